@@ -1,0 +1,207 @@
+// Stand-in for the Kingdee Cosmic platform class of this name: a data object whose values are kept by property name.
+package kd.bos.dataentity.entity;
+
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BiFunction;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public class DynamicObject {
+    /** Loads a referenced object by id when a reference is read that was set by id only (set by the stand-in's store). */
+    public static BiFunction<DynamicObjectType, Object, DynamicObject> refLoader;
+
+    private final DynamicObjectType type;
+    private final Map<String, Object> values = new HashMap<>();
+    private Object parent;
+
+    public DynamicObject(DynamicObjectType type) {
+        this.type = type;
+    }
+
+    public DynamicObjectType getDataEntityType() {
+        return type;
+    }
+
+    public Object getParent() {
+        return parent;
+    }
+
+    public void setParent(Object parent) {
+        this.parent = parent;
+    }
+
+    private IDataEntityProperty prop(String name) {
+        IDataEntityProperty p = type.getProperty(name);
+        if (p == null) {
+            throw new IllegalArgumentException("Property \"" + name + "\" is not in entity " + type.getName());
+        }
+        return p;
+    }
+
+    public boolean containsProperty(String name) {
+        return type.getProperty(name) != null;
+    }
+
+    public Object get(int index) {
+        return get(type.getProperties().get(index).getName());
+    }
+
+    public Object get(IDataEntityProperty p) {
+        return get(p.getName());
+    }
+
+    public Object get(String name) {
+        IDataEntityProperty p = prop(name);
+        String key = p.getName();
+        if (p instanceof DynamicCollectionProperty) {
+            Object v = values.get(key);
+            if (v == null) {
+                v = new DynamicObjectCollection(((DynamicCollectionProperty) p).getItemType(), this);
+                values.put(key, v);
+            }
+            return v;
+        }
+        if (p instanceof DynamicComplexProperty) {
+            Object v = values.get(key);
+            Object id = values.get(key + "_id");
+            if (v == null && !isEmptyId(id) && refLoader != null) {
+                v = refLoader.apply(((DynamicComplexProperty) p).getComplexType(), id);
+                values.put(key, v);
+            }
+            return v;
+        }
+        if (!values.containsKey(key) && p instanceof DynamicProperty) {
+            return ((DynamicProperty) p).getDefaultValue();
+        }
+        return values.get(key);
+    }
+
+    public void set(int index, Object value) {
+        set(type.getProperties().get(index).getName(), value);
+    }
+
+    public void set(IDataEntityProperty p, Object value) {
+        set(p.getName(), value);
+    }
+
+    public void set(String name, Object value) {
+        IDataEntityProperty p = prop(name);
+        String key = p.getName();
+        if (p instanceof DynamicComplexProperty) {
+            if (value == null || value instanceof DynamicObject) {
+                values.put(key, value);
+                values.put(key + "_id", value == null ? null : ((DynamicObject) value).getPkValue());
+            } else {
+                values.remove(key);
+                values.put(key + "_id", value);
+            }
+            return;
+        }
+        if (p instanceof DynamicCollectionProperty) {
+            DynamicObjectCollection rows = (DynamicObjectCollection) get(key);
+            if (rows != value) {
+                rows.clear();
+                if (value != null) {
+                    rows.addAll((DynamicObjectCollection) value);
+                }
+            }
+            return;
+        }
+        Object v = p instanceof DynamicProperty ? ((DynamicProperty) p).convert(value) : value;
+        values.put(key, v);
+        if (key.endsWith("_id")) {
+            String refKey = key.substring(0, key.length() - 3);
+            Object ref = values.get(refKey);
+            if (ref instanceof DynamicObject && !String.valueOf(((DynamicObject) ref).getPkValue()).equals(String.valueOf(v))) {
+                values.remove(refKey);
+            }
+        }
+    }
+
+    static boolean isEmptyId(Object id) {
+        return id == null || "".equals(id) || "0".equals(id.toString());
+    }
+
+    public Object getPkValue() {
+        return type.getPrimaryKey() == null ? null : get(type.getPrimaryKey().getName());
+    }
+
+    public String getString(String name) {
+        Object v = get(name);
+        return v == null ? null : v.toString();
+    }
+
+    public long getLong(String name) {
+        return toLong(get(name));
+    }
+
+    public int getInt(String name) {
+        Object v = get(name);
+        return (int) toLong(v);
+    }
+
+    static long toLong(Object v) {
+        if (v instanceof DynamicObject) {
+            v = ((DynamicObject) v).getPkValue();
+        }
+        if (v == null) {
+            return 0L;
+        }
+        if (v instanceof Number) {
+            return ((Number) v).longValue();
+        }
+        if (v instanceof Boolean) {
+            return ((Boolean) v) ? 1L : 0L;
+        }
+        String s = v.toString().trim();
+        return s.isEmpty() ? 0L : new BigDecimal(s).longValue();
+    }
+
+    public boolean getBoolean(String name) {
+        Object v = get(name);
+        if (v instanceof Boolean) {
+            return (Boolean) v;
+        }
+        if (v instanceof Number) {
+            return ((Number) v).intValue() != 0;
+        }
+        return v != null && ("1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString()));
+    }
+
+    public BigDecimal getBigDecimal(String name) {
+        Object v = get(name);
+        if (v == null || "".equals(v)) {
+            return BigDecimal.ZERO;
+        }
+        return v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
+    }
+
+    public Date getDate(String name) {
+        return (Date) get(name);
+    }
+
+    public DynamicObject getDynamicObject(String name) {
+        return (DynamicObject) get(name);
+    }
+
+    public DynamicObjectCollection getDynamicObjectCollection(String name) {
+        return (DynamicObjectCollection) get(name);
+    }
+
+    public ILocaleString getLocaleString(String name) {
+        Object v = get(name);
+        return v instanceof ILocaleString ? (ILocaleString) v : new LocaleString(v == null ? null : v.toString());
+    }
+
+    public String toString() {
+        Object pk = type.getPrimaryKey() == null ? null : values.get(type.getPrimaryKey().getName());
+        return type.getName() + (pk == null ? values.toString() : "[" + pk + "]");
+    }
+}

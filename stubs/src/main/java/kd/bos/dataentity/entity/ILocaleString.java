@@ -1,0 +1,12 @@
+// Stand-in for the Kingdee Cosmic platform interface of this name: a text in several languages.
+package kd.bos.dataentity.entity;
+
+public interface ILocaleString {
+    String getLocaleValue();
+
+    String getLocaleValue_zh_CN();
+
+    void setLocaleValue(String value);
+
+    String getDefaultItem();
+}

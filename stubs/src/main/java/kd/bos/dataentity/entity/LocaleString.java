@@ -1,0 +1,59 @@
+// Stand-in for the Kingdee Cosmic platform class of this name: a text in several languages (one language here, zh_CN).
+package kd.bos.dataentity.entity;
+
+import java.util.HashMap;
+
+public class LocaleString extends HashMap<String, String> implements ILocaleString {
+    private static final long serialVersionUID = 1L;
+
+    public LocaleString() {
+    }
+
+    public LocaleString(String value) {
+        setLocaleValue(value);
+    }
+
+    public static LocaleString fromMap(java.util.Map<String, String> map) {
+        LocaleString s = new LocaleString();
+        s.putAll(map);
+        return s;
+    }
+
+    @Override
+    public String getLocaleValue() {
+        return get("zh_CN");
+    }
+
+    @Override
+    public String getLocaleValue_zh_CN() {
+        return get("zh_CN");
+    }
+
+    public String getLocaleValue_en() {
+        return containsKey("en") ? get("en") : get("zh_CN");
+    }
+
+    @Override
+    public void setLocaleValue(String value) {
+        put("zh_CN", value);
+    }
+
+    public void setItem(String lang, String value) {
+        put(lang, value);
+    }
+
+    public String getItem(String lang) {
+        return get(lang);
+    }
+
+    @Override
+    public String getDefaultItem() {
+        return get("zh_CN");
+    }
+
+    @Override
+    public String toString() {
+        String v = get("zh_CN");
+        return v == null ? "" : v;
+    }
+}

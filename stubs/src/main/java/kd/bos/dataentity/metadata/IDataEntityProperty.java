@@ -1,0 +1,20 @@
+// Stand-in for the Kingdee Cosmic platform interface of this name (a plain replacement written from msplan's callers).
+package kd.bos.dataentity.metadata;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public interface IDataEntityProperty {
+    String getName();
+
+    Class<?> getPropertyType();
+
+    String getAlias();
+
+    LocaleString getDisplayName();
+
+    IDataEntityType getParent();
+
+    Object getValue(Object dataEntity);
+
+    void setValue(Object dataEntity, Object value);
+}

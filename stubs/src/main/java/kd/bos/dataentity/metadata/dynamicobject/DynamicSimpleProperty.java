@@ -1,0 +1,11 @@
+// Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
+package kd.bos.dataentity.metadata.dynamicobject;
+
+public class DynamicSimpleProperty extends DynamicProperty {
+    public DynamicSimpleProperty() {
+    }
+
+    public DynamicSimpleProperty(String name, Class<?> propertyType) {
+        super(name, propertyType);
+    }
+}

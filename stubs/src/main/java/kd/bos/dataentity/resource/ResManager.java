@@ -1,0 +1,19 @@
+// Stand-in for the Kingdee Cosmic platform class of this name: returns the default (Chinese) text, formatted with its arguments.
+package kd.bos.dataentity.resource;
+
+public class ResManager {
+    public static String loadKDString(String text, String resourceId, String project, Object... args) {
+        if (args == null || args.length == 0) {
+            return text;
+        }
+        try {
+            return String.format(text, args);
+        } catch (RuntimeException e) {
+            return text;
+        }
+    }
+
+    public static String getLanguage() {
+        return "zh_CN";
+    }
+}

@@ -1,0 +1,236 @@
+// Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
+package kd.bos.entity.datamodel;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.orm.query.QFilter;
+import kd.bos.standin.Query;
+import kd.bos.standin.Store;
+
+/** The data of a form: one object of its main entity; setValue raises propertyChanged unless unchanged or initialising. */
+public abstract class AbstractFormDataModel implements IDataModel {
+    private final MainEntityType type;
+    private DynamicObject dataEntity;
+    private int initLevel;
+    private boolean dataChanged;
+    private final Map<String, Integer> currentRows = new HashMap<>();
+    private IDataModelChangeListener listener;
+
+    protected AbstractFormDataModel(MainEntityType type) {
+        this.type = type;
+    }
+
+    public void setChangeListener(IDataModelChangeListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public MainEntityType getDataEntityType() {
+        return type;
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return dataEntity;
+    }
+
+    @Override
+    public void createNewData() {
+        createNewData(new DynamicObject(type));
+    }
+
+    @Override
+    public void createNewData(Object data) {
+        dataEntity = (DynamicObject) data;
+        currentRows.clear();
+        dataChanged = false;
+    }
+
+    @Override
+    public void beginInit() {
+        initLevel++;
+    }
+
+    @Override
+    public void endInit() {
+        initLevel = Math.max(0, initLevel - 1);
+    }
+
+    /** The entry (by key) whose rows hold this property, or null for the header. */
+    private String entryOf(IDataEntityProperty p) {
+        return p.getParent() instanceof EntryType ? ((EntryType) p.getParent()).getName() : null;
+    }
+
+    private IDataEntityProperty property(String key) {
+        IDataEntityProperty p = type.findProperty(key);
+        if (p == null) {
+            throw new IllegalArgumentException("Field \"" + key + "\" is not on form " + type.getName());
+        }
+        return p;
+    }
+
+    private DynamicObject owner(IDataEntityProperty p, int row) {
+        String entry = entryOf(p);
+        if (entry == null) {
+            return dataEntity;
+        }
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        int r = row < 0 ? getEntryCurrentRowIndex(entry) : row;
+        return r >= 0 && r < rows.size() ? rows.get(r) : null;
+    }
+
+    @Override
+    public Object getValue(String key) {
+        return getValue(key, -1);
+    }
+
+    @Override
+    public Object getValue(String key, int row) {
+        IDataEntityProperty p = property(key);
+        DynamicObject o = owner(p, row);
+        return o == null ? null : o.get(key);
+    }
+
+    @Override
+    public void setValue(String key, Object value) {
+        setValue(key, value, -1);
+    }
+
+    @Override
+    public void setValue(String key, Object value, int row) {
+        IDataEntityProperty p = property(key);
+        DynamicObject o = owner(p, row);
+        if (o == null) {
+            throw new IllegalArgumentException("No row " + row + " in the entry of " + key);
+        }
+        Object newValue = p instanceof BasedataProp ? reference((BasedataProp) p, value) : value;
+        Object oldValue = o.get(key);
+        o.set(key, newValue);
+        Object stored = o.get(key);
+        if (same(oldValue, stored)) {
+            return;
+        }
+        dataChanged = true;
+        if (initLevel == 0 && listener != null) {
+            int r = entryOf(p) == null ? 0 : getEntryEntity(entryOf(p)).indexOf(o);
+            listener.propertyChanged(new PropertyChangedArgs(p, new ChangeData[]{new ChangeData(o, r, oldValue, stored)}));
+        }
+    }
+
+    private static boolean same(Object a, Object b) {
+        if (a instanceof DynamicObject || b instanceof DynamicObject) {
+            return a != null && b != null && String.valueOf(((DynamicObject) a).getPkValue()).equals(String.valueOf(((DynamicObject) b).getPkValue()));
+        }
+        if (a instanceof java.math.BigDecimal && b instanceof java.math.BigDecimal) {
+            return ((java.math.BigDecimal) a).compareTo((java.math.BigDecimal) b) == 0;
+        }
+        return a == null ? b == null : a.equals(b);
+    }
+
+    /** A reference set by object, id or number becomes the loaded record (null when there is none). */
+    public static DynamicObject reference(BasedataProp p, Object value) {
+        if (value == null || value instanceof DynamicObject || "".equals(value) || "0".equals(value.toString())) {
+            return (DynamicObject) (value instanceof DynamicObject ? value : null);
+        }
+        MainEntityType ref = (MainEntityType) p.getComplexType();
+        DynamicObject o = value instanceof Number || value.toString().matches("\\d{6,18}") ? Store.load(ref, value) : null;
+        if (o == null) {
+            List<DynamicObject> found = Query.objects(ref.getName(), new QFilter[]{new QFilter(ref.isStringPk() ? "id" : "number", "=", value.toString())}, null);
+            o = found.isEmpty() ? null : found.get(0);
+        }
+        return o;
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+        currentRows.remove(entryKey);
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        rows.addNew();
+        currentRows.put(entryKey, rows.size() - 1);
+        return rows.size() - 1;
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int count) {
+        int[] rows = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows[i] = createNewEntryRow(entryKey);
+        }
+        return rows;
+    }
+
+    @Override
+    public void deleteEntryRow(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        if (row >= 0 && row < rows.size()) {
+            rows.remove(row);
+        }
+        currentRows.put(entryKey, Math.min(getEntryCurrentRowIndex(entryKey), rows.size() - 1));
+    }
+
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        IDataEntityProperty p = property(entryKey);
+        if (!(p instanceof EntryProp)) {
+            throw new IllegalArgumentException(entryKey + " is not an entry");
+        }
+        if (p.getParent() instanceof EntryType) {
+            String parentEntry = ((EntryType) p.getParent()).getName();
+            DynamicObject parentRow = getEntryRowEntity(parentEntry, getEntryCurrentRowIndex(parentEntry));
+            return parentRow == null ? new DynamicObjectCollection() : parentRow.getDynamicObjectCollection(entryKey);
+        }
+        return dataEntity.getDynamicObjectCollection(entryKey);
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        return currentRows.getOrDefault(entryKey, getEntryEntity(entryKey).isEmpty() ? -1 : 0);
+    }
+
+    @Override
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        currentRows.put(entryKey, row);
+    }
+
+    @Override
+    public void setDataChanged(boolean changed) {
+        dataChanged = changed;
+    }
+
+    @Override
+    public boolean getDataChanged() {
+        return dataChanged;
+    }
+}

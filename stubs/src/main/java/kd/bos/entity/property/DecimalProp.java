@@ -1,0 +1,8 @@
+// Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
+package kd.bos.entity.property;
+
+public class DecimalProp extends FieldProp {
+    public DecimalProp() {
+        setPropertyType(java.math.BigDecimal.class);
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Kingdee Cosmic platform class of this name: an entry (rows) of a form.
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+
+public class EntryProp extends DynamicCollectionProperty {
+}

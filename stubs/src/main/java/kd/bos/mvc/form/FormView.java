@@ -1,0 +1,688 @@
+// Stand-in for the Kingdee Cosmic platform class of this name: a dynamic form's view. It builds the controls and the
+// plug-ins that the form's metadata names, raises the platform's events in order, runs operations, confirms, F7s,
+// child forms, and shows messages (printed, and kept for tests).
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.datamodel.IDataModelChangeListener;
+import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.DefaultEntityOperate;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.operate.AbstractOperate;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.standin.FormMeta;
+import kd.bos.standin.PageCache;
+import kd.bos.standin.Query;
+import kd.bos.standin.Session;
+import kd.bos.standin.Store;
+
+public class FormView implements IFormView, IDataModelChangeListener {
+    protected final FormShowParameter parameter;
+    protected final FormMeta meta;
+    protected final List<IFormPlugin> plugins = new ArrayList<>();
+    protected FormDataModel model;
+    private final PageCache pageCache = new PageCache();
+    protected final Map<String, Control> controls = new LinkedHashMap<>();
+    private final Map<String, Boolean> visible = new HashMap<>();
+    private final Map<String, Boolean> enabled = new HashMap<>();
+    private final List<String> messages = new ArrayList<>();
+    private final List<Object[]> clientActions = new ArrayList<>();
+    private Object[] confirm;
+    private Object returnData;
+    private boolean closed;
+
+    public FormView(FormShowParameter parameter, FormMeta meta) {
+        this.parameter = parameter;
+        this.meta = meta;
+    }
+
+    // ---- opening -------------------------------------------------------------------------------------------------
+
+    protected List<String> pluginNames() {
+        return meta.plugins;
+    }
+
+    protected void buildControls() {
+        for (Map.Entry<String, JSONObject> e : meta.controls.entrySet()) {
+            addControl(e.getKey(), e.getValue());
+        }
+    }
+
+    protected Control addControl(String key, JSONObject c) {
+        Control control;
+        switch (c.getString("type")) {
+            case "basedataedit": control = new BasedataEdit(); break;
+            case "fieldedit": control = new FieldEdit(); break;
+            case "entrygrid": control = new EntryGrid(); break;
+            case "billlist": control = new BillList(); break;
+            case "toolbar": {
+                Toolbar bar = new Toolbar();
+                JSONObject items = c.getJSONObject("items");
+                if (items != null) {
+                    items.forEach((k, v) -> bar.getItems().put(k, v == null ? "" : v.toString()));
+                }
+                control = bar;
+                break;
+            }
+            default: control = new Control();
+        }
+        control.setKey(key);
+        control.setView(this);
+        if (c.containsKey("visible")) {
+            visible.put(key, c.getBoolean("visible"));
+        }
+        controls.put(key, control);
+        return control;
+    }
+
+    public void open() {
+        model = new FormDataModel(meta.getEntityType());
+        model.setChangeListener(this);
+        buildControls();
+        for (String name : pluginNames()) {
+            try {
+                IFormPlugin plugin = (IFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
+                plugin.setView(this);
+                plugins.add(plugin);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("Plug-in " + name + " of " + meta.number + " cannot be made", e);
+            }
+        }
+        fire(IFormPlugin::initialize);
+        EventObject e = new EventObject(this);
+        fire(p -> p.registerListener(e));
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(parameter);
+        fire(p -> p.preOpenForm(pre));
+        if (pre.isCancel()) {
+            if (pre.getCancelMessage() != null) {
+                notify("error", pre.getCancelMessage());
+            }
+            closed = true;
+            Session.closed(this);
+            return;
+        }
+        loadData();
+        bind();
+    }
+
+    protected void bind() {
+        EventObject e = new EventObject(this);
+        fire(p -> p.beforeBindData(e));
+        fire(p -> p.afterBindData(e));
+    }
+
+    protected void loadData() {
+        Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+        if (pk != null) {
+            model.createNewData(BusinessDataServiceHelper.loadSingle(pk, meta.number));
+            EventObject e = new EventObject(model);
+            fire(p -> p.afterLoadData(e));
+        } else {
+            newData();
+        }
+    }
+
+    protected void newData() {
+        BizDataEventArgs args = new BizDataEventArgs(model);
+        fire(p -> p.createNewData(args));
+        model.beginInit();
+        model.createNewData(args.getDataEntity() != null ? args.getDataEntity() : new DynamicObject(meta.getEntityType()));
+        model.endInit();
+        EventObject e = new EventObject(model);
+        fire(p -> p.afterCreateNewData(e));
+    }
+
+    protected void fire(Consumer<IFormPlugin> event) {
+        for (IFormPlugin p : new ArrayList<>(plugins)) {
+            event.accept(p);
+        }
+    }
+
+    public List<IFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    public FormMeta getMeta() {
+        return meta;
+    }
+
+    @Override
+    public void propertyChanged(PropertyChangedArgs e) {
+        fire(p -> p.propertyChanged(e));
+    }
+
+    // ---- IFormView -----------------------------------------------------------------------------------------------
+
+    @Override
+    public String getPageId() {
+        return parameter.getPageId();
+    }
+
+    @Override
+    public String getEntityId() {
+        return meta.number;
+    }
+
+    @Override
+    public String getFormId() {
+        return parameter.getFormId();
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return parameter;
+    }
+
+    @Override
+    public FormDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        return (T) controls.get(key);
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return Session.view(parameter.getParentPageId());
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        return Session.view(pageId);
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return Session.view(pageId);
+    }
+
+    @Override
+    public void setVisible(Boolean show, String... keys) {
+        for (String k : keys) {
+            visible.put(k, show);
+        }
+    }
+
+    public boolean isVisible(String key) {
+        return visible.getOrDefault(key, Boolean.TRUE);
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        for (String k : keys) {
+            enabled.put(k, enable);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        setEnable(enable, keys);
+    }
+
+    public boolean isEnabled(String key) {
+        return enabled.getOrDefault(key, Boolean.TRUE);
+    }
+
+    protected void notify(String kind, String message) {
+        messages.add(message);
+        Session.print("  [" + kind + "] " + message);
+    }
+
+    /** Every message shown on this view, in order. */
+    public List<String> getMessages() {
+        return messages;
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        notify("tip", message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        notify("success", message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        notify("error", message);
+    }
+
+    @Override
+    public void showMessage(String message) {
+        notify("message", message);
+    }
+
+    @Override
+    public void showErrMessage(String message, String title) {
+        notify("error", title == null ? message : title + ": " + message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        confirm = new Object[]{message, options, listener};
+        notify("confirm " + options, message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        showConfirm(message, options, listener);
+    }
+
+    public boolean hasConfirm() {
+        return confirm != null;
+    }
+
+    /** The user answers the open confirm: yes/ok, no, cancel (OK of OKCancel gives Yes). */
+    public void answerConfirm(String answer) {
+        if (confirm == null) {
+            throw new IllegalStateException("No confirm is open on " + this);
+        }
+        ConfirmCallBackListener listener = (ConfirmCallBackListener) confirm[2];
+        MessageBoxOptions options = (MessageBoxOptions) confirm[1];
+        confirm = null;
+        MessageBoxResult result;
+        switch (answer.toLowerCase()) {
+            case "yes":
+            case "ok": result = MessageBoxResult.Yes; break;
+            case "no": result = options == MessageBoxOptions.OKCancel ? MessageBoxResult.Cancel : MessageBoxResult.No; break;
+            default: result = MessageBoxResult.Cancel;
+        }
+        if (listener == null) {
+            return;
+        }
+        MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
+        if (listener.getPlugin() != null) {
+            listener.getPlugin().confirmCallBack(e);
+        } else {
+            fire(p -> p.confirmCallBack(e));
+        }
+    }
+
+    @Override
+    public void showForm(FormShowParameter child) {
+        child.setParentPageId(getPageId());
+        child.setParentFormId(meta.number);
+        if (child.getAppId() == null) {
+            child.setAppId(parameter.getAppId());
+        }
+        Session.open(child);
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        returnData = data;
+    }
+
+    @Override
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    @Override
+    public void close() {
+        if (closed) {
+            return;
+        }
+        BeforeClosedEvent before = new BeforeClosedEvent(this);
+        fire(p -> p.beforeClosed(before));
+        if (before.isCancel()) {
+            return;
+        }
+        closed = true;
+        EventObject e = new EventObject(this);
+        fire(p -> p.pageRelease(e));
+        Session.closed(this);
+        Session.print("closed " + this);
+        FormView parent = (FormView) getParentView();
+        if (parent != null && parameter.getCloseCallBack() != null) {
+            ClosedCallBackEvent cb = new ClosedCallBackEvent(parent, parameter.getCloseCallBack().getActionId(), returnData);
+            if (parameter.getCloseCallBack().getPlugin() != null) {
+                parameter.getCloseCallBack().getPlugin().closedCallBack(cb);
+            } else {
+                parent.fire(p -> {
+                    if (p.getClass().getName().equals(parameter.getCloseCallBack().getClassName())) {
+                        p.closedCallBack(cb);
+                    }
+                });
+            }
+        }
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void updateView(String key, int row) {
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        if (type == IClientViewProxy.class) {
+            return (T) (IClientViewProxy) (name, param) -> clientActions.add(new Object[]{name, param});
+        }
+        throw new IllegalArgumentException("The stand-in host has no view service " + type.getName());
+    }
+
+    /** Actions sent to the client (name, parameter). */
+    public List<Object[]> getClientActions() {
+        return clientActions;
+    }
+
+    @Override
+    public void cacheFormShowParameter() {
+    }
+
+    // ---- operations ----------------------------------------------------------------------------------------------
+
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        return invokeOperation(operateKey, OperateOption.create());
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        String type = meta.operations.get(operateKey);
+        if (type == null) {
+            throw new IllegalArgumentException("Form " + meta.number + " has no operation " + operateKey);
+        }
+        FormOperate op = DefaultEntityOperate.create(type);
+        op.setOperateKey(operateKey);
+        op.setType(type);
+        op.setView(this);
+        op.setOption(option);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
+        fire(p -> p.beforeDoOperation(before));
+        OperationResult result;
+        if (before.isCancel()) {
+            if (before.getCancelMessage() != null) {
+                notify("error", before.getCancelMessage());
+            }
+            Session.print("  operation " + operateKey + " cancelled");
+            result = new OperationResult();
+            result.setSuccess(false);
+            return result;
+        }
+        result = execute(op);
+        for (OperateErrorInfo err : result.getAllErrorOrValidateInfo()) {
+            notify("error", err.getMessage());
+        }
+        Session.print("  operation " + operateKey + (result.isSuccess() ? " done" : " failed"));
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, operateKey, result);
+        fire(p -> p.afterDoOperation(after));
+        return result;
+    }
+
+    /** Does the work of an operation of this view's data, by its type. */
+    public OperationResult execute(AbstractOperate op) {
+        OperationResult r = new OperationResult();
+        DynamicObject data = model.getDataEntity();
+        String status = data != null && data.containsProperty("billstatus") ? "billstatus" : "status";
+        switch (op.getType()) {
+            case "save":
+            case "submit":
+            case "audit":
+            case "unaudit":
+            case "unsubmit":
+            case "enable":
+            case "disable":
+                if (!validate(r)) {
+                    return r;
+                }
+                String newStatus = Map.of("submit", "B", "audit", "C", "unaudit", "A", "unsubmit", "A").get(op.getType());
+                if (newStatus != null && data.containsProperty(status)) {
+                    data.set(status, newStatus);
+                }
+                if (op.getType().endsWith("able") && data.containsProperty("enable")) {
+                    data.set("enable", "enable".equals(op.getType()) ? "1" : "0");
+                }
+                Store.save(data);
+                r.getSuccessPkIds().add(data.getPkValue());
+                model.setDataChanged(false);
+                break;
+            case "delete":
+                Store.delete(meta.getEntityType(), data.getPkValue());
+                r.getSuccessPkIds().add(data.getPkValue());
+                break;
+            case "new":
+                newData();
+                bind();
+                break;
+            case "refresh":
+                if (data != null && data.getLong("id") != 0L && Store.load(meta.getEntityType(), data.getPkValue()) != null) {
+                    model.createNewData(Store.load(meta.getEntityType(), data.getPkValue()));
+                    bind();
+                }
+                break;
+            case "close":
+                close();
+                break;
+            default:
+                break;
+        }
+        return r;
+    }
+
+    private boolean validate(OperationResult r) {
+        check(meta.getEntityType(), model.getDataEntity(), r);
+        return r.isSuccess();
+    }
+
+    private void check(EntityType t, DynamicObject o, OperationResult r) {
+        for (IDataEntityProperty p : t.getProperties()) {
+            if (p instanceof EntryProp) {
+                for (DynamicObject row : o.getDynamicObjectCollection(p.getName())) {
+                    check((EntryType) ((EntryProp) p).getItemType(), row, r);
+                }
+                continue;
+            }
+            Control c = controls.get(p.getName());
+            Boolean setting = c instanceof FieldEdit ? ((FieldEdit) c).getMustInputSetting() : null;
+            boolean must = setting != null ? setting
+                    : p instanceof FieldProp ? ((FieldProp) p).isMustInput() : p instanceof BasedataProp && ((BasedataProp) p).isMustInput();
+            Object v = o.get(p.getName());
+            if (must && (v == null || "".equals(v.toString().trim()))) {
+                r.addErrorInfo(new OperateErrorInfo("请填写“" + p.getDisplayName() + "”。", o.getPkValue()));
+            }
+        }
+    }
+
+    // ---- what the user does (the host's commands) ----------------------------------------------------------------
+
+    /** Clicks a toolbar item: beforeItemClick, itemClick, then the operation the item is bound to. */
+    public void clickItem(String itemKey) {
+        Toolbar bar = null;
+        for (Control c : controls.values()) {
+            if (c instanceof Toolbar && ((Toolbar) c).getItems().containsKey(itemKey)) {
+                bar = (Toolbar) c;
+            }
+        }
+        if (bar == null) {
+            throw new IllegalArgumentException("No toolbar item " + itemKey + " on " + meta.number);
+        }
+        if (!isVisible(itemKey) || !isVisible(bar.getKey())) {
+            throw new IllegalStateException("Toolbar item " + itemKey + " is hidden");
+        }
+        String opKey = bar.getItems().get(itemKey);
+        BeforeItemClickEvent before = new BeforeItemClickEvent(bar, itemKey, opKey);
+        for (ItemClickListener l : new ArrayList<>(bar.getItemClickListeners())) {
+            l.beforeItemClick(before);
+        }
+        if (before.isCancel()) {
+            return;
+        }
+        ItemClickEvent click = new ItemClickEvent(bar, itemKey, opKey);
+        for (ItemClickListener l : new ArrayList<>(bar.getItemClickListeners())) {
+            l.itemClick(click);
+        }
+        if (opKey != null && !opKey.isEmpty()) {
+            invokeOperation(opKey);
+        }
+    }
+
+    /** Clicks a button or another control. */
+    public void click(String key) {
+        Control c = controls.get(key);
+        if (c == null) {
+            throw new IllegalArgumentException("No control " + key + " on " + meta.number);
+        }
+        if (!isVisible(key)) {
+            throw new IllegalStateException("Control " + key + " is hidden");
+        }
+        EventObject e = new EventObject(c);
+        for (ClickListener l : new ArrayList<>(c.getClickListeners())) {
+            l.click(e);
+        }
+    }
+
+    public void customEvent(String key, String eventName, String eventArgs) {
+        CustomEventArgs e = new CustomEventArgs(this, key, eventName, eventArgs);
+        fire(p -> p.customEvent(e));
+    }
+
+    /** Opens the F7 of a base-data field: beforeF7Select, then the candidates; null when a plug-in cancels it. */
+    public List<DynamicObject> f7(String field, int row) {
+        Control c = controls.get(field);
+        if (!(c instanceof BasedataEdit)) {
+            throw new IllegalArgumentException(field + " is not a base-data field of " + meta.number);
+        }
+        if (!isEnabled(field)) {
+            throw new IllegalStateException("Field " + field + " is locked");
+        }
+        BasedataProp prop = (BasedataProp) meta.getEntityType().findProperty(field);
+        if (row >= 0 && prop.getParent() instanceof EntryType) {
+            model.setEntryCurrentRowIndex(prop.getParent().getName(), row);
+        }
+        ListShowParameter sp = new ListShowParameter();
+        sp.setFormId("bos_listf7");
+        sp.setBillFormId(prop.getBaseEntityId());
+        sp.setParentPageId(getPageId());
+        sp.setAppId(parameter.getAppId());
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(c, prop, row, sp);
+        for (BeforeF7SelectListener l : new ArrayList<>(((BasedataEdit) c).getBeforeF7SelectListeners())) {
+            l.beforeF7Select(e);
+        }
+        if (e.isCancel()) {
+            Session.print("  F7 of " + field + " cancelled");
+            return null;
+        }
+        List<QFilter> filters = new ArrayList<>(sp.getListFilterParameter().getQFilters());
+        filters.addAll(e.getCustomQFilters());
+        filters.removeIf(f -> f == null);
+        return Query.objects(prop.getBaseEntityId(), filters.toArray(new QFilter[0]), "number");
+    }
+
+    /** Picks a value in a base-data field's F7: only one of the F7's candidates may be taken. */
+    public boolean pick(String field, String value, int row) {
+        List<DynamicObject> candidates = f7(field, row);
+        if (candidates == null) {
+            return false;
+        }
+        for (DynamicObject o : candidates) {
+            if (value.equals(String.valueOf(o.getPkValue())) || (o.containsProperty("number") && value.equals(o.getString("number")))) {
+                model.setValue(field, o, row);
+                return true;
+            }
+        }
+        notify("error", value + " is not among the F7 candidates of " + field);
+        return false;
+    }
+
+    /** Imports one record into this form's entity: beforeImportData, then the values (base data by number) are saved. */
+    public DynamicObject importData(Map<String, Object> source) {
+        BeforeImportDataEventArgs e = new BeforeImportDataEventArgs(this, source);
+        fire(p -> p.beforeImportData(e));
+        if (e.isCancel()) {
+            notify("error", e.getCancelMessage());
+            return null;
+        }
+        DynamicObject o = new DynamicObject(meta.getEntityType());
+        for (Map.Entry<String, Object> v : source.entrySet()) {
+            IDataEntityProperty p = meta.getEntityType().getProperty(v.getKey());
+            o.set(v.getKey(), p instanceof BasedataProp ? kd.bos.entity.datamodel.AbstractFormDataModel.reference((BasedataProp) p, v.getValue()) : v.getValue());
+        }
+        Store.save(o);
+        Session.print("  imported " + o);
+        return o;
+    }
+
+    public DynamicObjectCollection entry(String key) {
+        return model.getEntryEntity(key);
+    }
+
+    @Override
+    public String toString() {
+        return meta.number + " (" + getClass().getSimpleName() + " " + getPageId() + ")";
+    }
+}

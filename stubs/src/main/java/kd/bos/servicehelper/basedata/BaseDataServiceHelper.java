@@ -1,0 +1,18 @@
+// Stand-in for the Kingdee Cosmic platform class of this name: which base data an org may use, i.e. the records it
+// created, and those shared with every org (control strategy "5") where the entity has a control strategy.
+package kd.bos.servicehelper.basedata;
+
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.orm.query.QFilter;
+
+public class BaseDataServiceHelper {
+    public static QFilter getBaseDataFilter(String entityNumber, Long orgId) {
+        MainEntityType t = EntityMetadataCache.getDataEntityType(entityNumber);
+        QFilter f = new QFilter("createorg", "=", orgId);
+        if (t.getProperty("ctrlstrategy") != null) {
+            f.or(new QFilter("ctrlstrategy", "=", "5"));
+        }
+        return f;
+    }
+}

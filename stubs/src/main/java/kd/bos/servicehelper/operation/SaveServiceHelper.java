@@ -1,0 +1,20 @@
+// Stand-in for the Kingdee Cosmic platform class of this name: writes objects to the stand-in's database.
+package kd.bos.servicehelper.operation;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.standin.Store;
+
+public class SaveServiceHelper {
+    public static Object[] save(DynamicObject[] objs) {
+        Store.save(objs);
+        return objs;
+    }
+
+    public static Object[] update(DynamicObject[] objs) {
+        return save(objs);
+    }
+
+    public static void update(DynamicObject obj) {
+        save(new DynamicObject[]{obj});
+    }
+}

@@ -1,0 +1,39 @@
+// Stand-in host: what metadata/<number>.json says of one form and its entity.
+package kd.bos.standin;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.entity.MainEntityType;
+
+public class FormMeta {
+    public String number;
+    public String name;
+    /** bill, basedata, dynamic, parameter, report, list. */
+    public String kind;
+    public String appId;
+    public MainEntityType entityType;
+    public final List<String> plugins = new ArrayList<>();
+    public final List<String> listPlugins = new ArrayList<>();
+    /** control key → {type, items …}; fields and entries are controls too. */
+    public final Map<String, JSONObject> controls = new LinkedHashMap<>();
+    /** operation key → type (save, submit, audit, unaudit, delete, new, refresh, donothing, close …). */
+    public final Map<String, String> operations = new LinkedHashMap<>();
+    /** the list's common filter columns, e.g. "createorg.id". */
+    public final List<String> listFilters = new ArrayList<>();
+    /** the list's columns (paths of the entity). */
+    public final List<String> listColumns = new ArrayList<>();
+    public JSONObject json;
+
+    public MainEntityType getEntityType() {
+        return entityType;
+    }
+
+    public boolean isBill() {
+        return "bill".equals(kind) || "basedata".equals(kind);
+    }
+}

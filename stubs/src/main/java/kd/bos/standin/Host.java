@@ -1,0 +1,401 @@
+// Stand-in host: the start of the program. It plays the Kingdee Cosmic web client: reads commands, one a line, from a
+// script file (or standard input) and prints what a user would see. See README.md for the commands.
+package kd.bos.standin;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.io.Reader;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.RefIdProp;
+import kd.bos.form.FormShowParameter;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+public class Host {
+    public static void main(String[] args) throws IOException {
+        Host host = start();
+        if (args.length == 0) {
+            host.run(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        } else {
+            for (String file : args) {
+                try (Reader r = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
+                    host.run(r);
+                }
+            }
+        }
+    }
+
+    /** A new start: an empty database with the application's preset records, no open page. */
+    public static Host start() {
+        Store.reset();
+        Session.reset();
+        try (InputStream index = Host.class.getResourceAsStream("/preset/index.txt")) {
+            if (index != null) {
+                for (String file : new String(index.readAllBytes(), StandardCharsets.UTF_8).split("\\s+")) {
+                    if (!file.isEmpty()) {
+                        try (InputStream in = Host.class.getResourceAsStream("/preset/" + file)) {
+                            Data.load(in);
+                        }
+                    }
+                }
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return new Host();
+    }
+
+    /** Runs commands and returns what was printed (also for tests). */
+    public String run(String script) {
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        PrintStream old = Session.out;
+        Session.out = new PrintStream(buf, true, StandardCharsets.UTF_8);
+        try {
+            run(new StringReader(script));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            Session.out = old;
+        }
+        String text = buf.toString(StandardCharsets.UTF_8);
+        old.print(text);
+        return text;
+    }
+
+    public void run(Reader reader) throws IOException {
+        BufferedReader in = new BufferedReader(reader);
+        String line;
+        while ((line = in.readLine()) != null) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            Session.print("> " + line);
+            try {
+                command(tokens(line));
+            } catch (RuntimeException e) {
+                Throwable t = e;
+                while (t.getCause() != null && t.getMessage() == null) {
+                    t = t.getCause();
+                }
+                Session.print("  ! " + t.getClass().getSimpleName() + ": " + t.getMessage());
+            }
+        }
+    }
+
+    static List<String> tokens(String line) {
+        List<String> list = new ArrayList<>();
+        StringBuilder cur = null;
+        boolean quoted = false;
+        for (char c : line.toCharArray()) {
+            if (c == '"') {
+                quoted = !quoted;
+                if (cur == null) {
+                    cur = new StringBuilder();
+                }
+            } else if (Character.isWhitespace(c) && !quoted) {
+                if (cur != null) {
+                    list.add(cur.toString());
+                    cur = null;
+                }
+            } else {
+                if (cur == null) {
+                    cur = new StringBuilder();
+                }
+                cur.append(c);
+            }
+        }
+        if (cur != null) {
+            list.add(cur.toString());
+        }
+        return list;
+    }
+
+    private static Map<String, String> options(List<String> t, int from) {
+        Map<String, String> m = new HashMap<>();
+        for (int i = from; i < t.size(); i++) {
+            int eq = t.get(i).indexOf('=');
+            if (eq > 0) {
+                m.put(t.get(i).substring(0, eq), t.get(i).substring(eq + 1));
+            }
+        }
+        return m;
+    }
+
+    private static FormView view() {
+        FormView v = Session.current();
+        if (v == null) {
+            throw new IllegalStateException("No page is open");
+        }
+        return v;
+    }
+
+    private static ListView list() {
+        if (!(view() instanceof ListView)) {
+            throw new IllegalStateException("The current page is not a list");
+        }
+        return (ListView) view();
+    }
+
+    private static Object value(String s) {
+        return "null".equals(s) ? null : s;
+    }
+
+    private void command(List<String> t) throws IOException {
+        String cmd = t.get(0);
+        Map<String, String> opt = options(t, 1);
+        int row = opt.containsKey("row") ? Integer.parseInt(opt.get("row")) : -1;
+        switch (cmd) {
+            case "load":
+                try (InputStream in = new FileInputStream(t.get(1))) {
+                    Session.print("  loaded " + Data.load(in) + " records");
+                }
+                break;
+            case "org":
+                RequestContext.get().setOrgId(ref("bos_org", t.get(1)));
+                break;
+            case "open": {
+                FormShowParameter p = opt.containsKey("pk") ? new BillShowParameter() : new FormShowParameter();
+                p.setFormId(t.get(1));
+                p.setAppId(opt.get("app"));
+                p.setParentFormId(opt.get("parent"));
+                if (opt.containsKey("pk")) {
+                    ((BillShowParameter) p).setPkId(ref(t.get(1), opt.get("pk")));
+                }
+                Session.open(p);
+                break;
+            }
+            case "list": {
+                ListShowParameter p = new ListShowParameter();
+                p.setFormId("bos_list");
+                p.setBillFormId(t.get(1));
+                p.setAppId(opt.get("app"));
+                p.setParentFormId(opt.get("parent"));
+                Session.open(p);
+                printRows(list());
+                break;
+            }
+            case "set":
+                view().getModel().setValue(t.get(1), value(t.get(2)), row);
+                break;
+            case "show":
+                show(view(), t.subList(1, t.size()));
+                break;
+            case "entry":
+                printEntry(view().entry(t.get(1)));
+                break;
+            case "addrow":
+                view().getModel().batchCreateNewEntryRow(t.get(1), t.size() > 2 ? Integer.parseInt(t.get(2)) : 1);
+                break;
+            case "delrow":
+                view().getModel().deleteEntryRow(t.get(1), Integer.parseInt(t.get(2)));
+                break;
+            case "op":
+                view().invokeOperation(t.get(1));
+                break;
+            case "item":
+                view().clickItem(t.get(1));
+                break;
+            case "click":
+                view().click(t.get(1));
+                break;
+            case "f7": {
+                if (t.size() > 2 && !t.get(2).startsWith("row=")) {
+                    if (view().pick(t.get(1), t.get(2), row)) {
+                        Session.print("  " + t.get(1) + " = " + text(view().getModel().getValue(t.get(1), row)));
+                    }
+                } else {
+                    printCandidates(view().f7(t.get(1), row));
+                }
+                break;
+            }
+            case "filterf7":
+                printCandidates(list().filterF7(t.get(1)));
+                break;
+            case "search": {
+                Map<String, List<Object>> values = new LinkedHashMap<>();
+                for (String s : t.subList(1, t.size())) {
+                    String[] kv = s.split("=", 2);
+                    String field = kv[0];
+                    List<Object> vals = new ArrayList<>();
+                    for (String v : kv[1].split(",")) {
+                        vals.add(field.endsWith(".id") ? (Object) ref(refEntity(list(), field), v) : v);
+                    }
+                    values.put(field, vals);
+                }
+                list().search(values);
+                printRows(list());
+                break;
+            }
+            case "rows":
+                printRows(list());
+                break;
+            case "select":
+                list().selectRows(t.subList(1, t.size()).stream().mapToInt(Integer::parseInt).toArray());
+                break;
+            case "edit":
+                list().openBill(list().getRows().get(Integer.parseInt(t.get(1))).get("id"));
+                break;
+            case "confirm":
+                view().answerConfirm(t.get(1));
+                break;
+            case "event":
+                view().customEvent(t.get(1), t.get(2), String.join(" ", t.subList(3, t.size())));
+                break;
+            case "import": {
+                Map<String, Object> src = new LinkedHashMap<>();
+                opt.forEach(src::put);
+                view().importData(src);
+                break;
+            }
+            case "cache":
+                Session.print("  " + view().getPageCache().getAll());
+                break;
+            case "close":
+                view().close();
+                break;
+            case "views":
+                for (FormView v : Session.views()) {
+                    Session.print("  " + v);
+                }
+                break;
+            case "query": {
+                List<QFilter> filters = new ArrayList<>();
+                for (String s : t.subList(3, t.size())) {
+                    String[] kv = s.split("=", 2);
+                    filters.add(new QFilter(kv[0], "=", kv[1]));
+                }
+                DynamicObjectCollection rows = QueryServiceHelper.query(t.get(1), t.get(2), filters.toArray(new QFilter[0]), "id");
+                for (DynamicObject r : rows) {
+                    StringBuilder sb = new StringBuilder(" ");
+                    for (IDataEntityProperty p : r.getDataEntityType().getProperties()) {
+                        sb.append(' ').append(p.getName()).append('=').append(text(r.get(p.getName())));
+                    }
+                    Session.print(sb.toString());
+                }
+                Session.print("  (" + rows.size() + " rows)");
+                break;
+            }
+            case "echo":
+                Session.print("  " + String.join(" ", t.subList(1, t.size())));
+                break;
+            default:
+                throw new IllegalArgumentException("Unknown command " + cmd);
+        }
+    }
+
+    private static String refEntity(ListView list, String field) {
+        IDataEntityProperty p = list.getMeta().getEntityType().getProperty(field.split("\\.")[0]);
+        return ((kd.bos.entity.property.BasedataProp) p).getBaseEntityId();
+    }
+
+    /** The id of a record given by id or number. */
+    private static long ref(String entity, String idOrNumber) {
+        if (idOrNumber.matches("\\d{6,18}")) {
+            return Long.parseLong(idOrNumber);
+        }
+        DynamicObject o = QueryServiceHelper.queryOne(entity, "id", new QFilter[]{new QFilter("number", "=", idOrNumber)});
+        if (o == null) {
+            throw new IllegalArgumentException("No " + entity + " numbered " + idOrNumber);
+        }
+        return o.getLong("id");
+    }
+
+    static String text(Object v) {
+        if (v instanceof DynamicObject) {
+            DynamicObject o = (DynamicObject) v;
+            return o.containsProperty("number") && o.getString("number") != null && !o.getString("number").isEmpty()
+                    ? o.getString("number") : String.valueOf(o.getPkValue());
+        }
+        if (v instanceof Date) {
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v);
+        }
+        if (v instanceof DynamicObjectCollection) {
+            return ((DynamicObjectCollection) v).size() + " rows";
+        }
+        return String.valueOf(v);
+    }
+
+    private static void show(FormView v, List<String> keys) {
+        MainEntityType t = v.getModel().getDataEntityType();
+        List<String> fields = new ArrayList<>(keys);
+        if (fields.isEmpty()) {
+            for (IDataEntityProperty p : t.getProperties()) {
+                if (!(p instanceof EntryProp) && !(p instanceof RefIdProp)) {
+                    fields.add(p.getName());
+                }
+            }
+        }
+        for (String f : fields) {
+            Session.print("  " + f + " = " + text(v.getModel().getValue(f)));
+        }
+    }
+
+    private static void printEntry(DynamicObjectCollection rows) {
+        int i = 0;
+        for (DynamicObject r : rows) {
+            StringBuilder sb = new StringBuilder("  [" + i++ + "]");
+            for (IDataEntityProperty p : r.getDataEntityType().getProperties()) {
+                if (!(p instanceof RefIdProp) && !"id".equals(p.getName())) {
+                    sb.append(' ').append(p.getName()).append('=').append(text(r.get(p.getName())));
+                }
+            }
+            Session.print(sb.toString());
+        }
+        Session.print("  (" + rows.size() + " rows)");
+    }
+
+    private static void printRows(ListView list) {
+        int i = 0;
+        for (Map<String, Object> r : list.getRows()) {
+            StringBuilder sb = new StringBuilder("  [" + i++ + "]");
+            r.forEach((k, val) -> {
+                if (!"id".equals(k)) {
+                    sb.append(' ').append(k).append('=').append(text(val));
+                }
+            });
+            Session.print(sb.toString());
+        }
+        Session.print("  (" + list.getRows().size() + " rows)");
+    }
+
+    private static void printCandidates(List<DynamicObject> list) {
+        if (list == null) {
+            return;
+        }
+        List<String> names = new ArrayList<>();
+        for (DynamicObject o : list) {
+            names.add(text(o));
+        }
+        Session.print("  candidates: " + (names.isEmpty() ? "(none)" : String.join(", ", names)));
+    }
+
+    static List<String> split(String s) {
+        return Arrays.asList(s.split(","));
+    }
+}

@@ -1,0 +1,243 @@
+// Stand-in host: reads metadata/<number>.json from the classpath into entity types and form descriptions.
+package kd.bos.standin;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.ValueMapItem;
+import kd.bos.entity.property.*;
+
+public final class Meta {
+    private static final Map<String, FormMeta> FORMS = new ConcurrentHashMap<>();
+
+    private Meta() {
+    }
+
+    public static boolean exists(String number) {
+        return number != null && Meta.class.getResource("/metadata/" + number + ".json") != null;
+    }
+
+    public static FormMeta form(String number) {
+        FormMeta m = FORMS.get(number);
+        if (m == null) {
+            m = build(number);
+            FORMS.put(number, m);
+        }
+        return m;
+    }
+
+    static JSONObject raw(String number) {
+        try (InputStream in = Meta.class.getResourceAsStream("/metadata/" + number + ".json")) {
+            if (in == null) {
+                throw new IllegalArgumentException("No metadata for form/entity " + number);
+            }
+            JSONObject own = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            String parent = own.getString("parent");
+            if (parent == null) {
+                return own;
+            }
+            JSONObject merged = raw(parent);
+            for (String key : own.keySet()) {
+                Object v = own.get(key);
+                Object pv = merged.get(key);
+                if (v instanceof JSONObject && pv instanceof JSONObject) {
+                    ((JSONObject) pv).putAll((JSONObject) v);
+                } else if (v instanceof JSONArray && pv instanceof JSONArray && key.endsWith("plugins")) {
+                    ((JSONArray) pv).addAll((JSONArray) v);
+                } else {
+                    merged.put(key, v);
+                }
+            }
+            merged.put("inheritpath", (merged.containsKey("inheritpath") ? merged.getString("inheritpath") + "," : "") + parent);
+            return merged;
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static FormMeta build(String number) {
+        JSONObject j = raw(number);
+        FormMeta m = new FormMeta();
+        m.json = j;
+        m.number = number;
+        m.name = j.getString("name");
+        m.kind = j.getString("kind");
+        m.appId = j.getString("app");
+        MainEntityType t = new MainEntityType(number);
+        t.setDisplayName(m.name);
+        t.setKind(m.kind);
+        t.setAppId(m.appId);
+        t.setAlias(j.containsKey("table") ? j.getString("table") : "t_" + number);
+        t.setInheritPath(j.getString("inheritpath") == null ? "" : j.getString("inheritpath"));
+        t.setStringPk("string".equals(j.getString("pktype")));
+        m.entityType = t;
+        FORMS.put(number, m);
+        DynamicProperty pk = t.isStringPk() ? new TextProp() : new LongProp();
+        pk.setName("id");
+        pk.setAlias("fid");
+        t.addProperty(pk);
+        addFields(m, t, j);
+        addList(m.plugins, j.getJSONArray("plugins"));
+        JSONObject list = j.getJSONObject("list");
+        if (list != null) {
+            addList(m.listPlugins, list.getJSONArray("plugins"));
+            addList(m.listFilters, list.getJSONArray("filters"));
+            addList(m.listColumns, list.getJSONArray("columns"));
+        }
+        JSONObject controls = j.getJSONObject("controls");
+        if (controls != null) {
+            for (String key : controls.keySet()) {
+                Object c = controls.get(key);
+                m.controls.put(key, c instanceof JSONObject ? (JSONObject) c : new JSONObject().fluentPut("type", c));
+            }
+        }
+        JSONObject ops = j.getJSONObject("operations");
+        if (ops != null) {
+            for (String key : ops.keySet()) {
+                m.operations.put(key, ops.getString(key));
+            }
+        }
+        return m;
+    }
+
+    private static void addList(java.util.List<String> to, JSONArray from) {
+        if (from != null) {
+            for (Object o : from) {
+                to.add(o.toString());
+            }
+        }
+    }
+
+    private static void addFields(FormMeta m, EntityType t, JSONObject j) {
+        JSONObject fields = j.getJSONObject("fields");
+        if (fields != null) {
+            for (String key : fields.keySet()) {
+                Object f = fields.get(key);
+                JSONObject fj = f instanceof JSONObject ? (JSONObject) f : new JSONObject().fluentPut("type", f);
+                addField(m, t, key, fj);
+            }
+        }
+        JSONObject entries = j.getJSONObject("entries");
+        if (entries != null) {
+            for (String key : entries.keySet()) {
+                JSONObject ej = entries.getJSONObject(key);
+                EntryType et = new EntryType(key);
+                et.setAlias(ej.containsKey("table") ? ej.getString("table") : t.getAlias() + "_" + key);
+                LongProp id = new LongProp();
+                id.setName("id");
+                id.setAlias(t instanceof EntryType ? "fdetailid" : "fentryid");
+                et.addProperty(id);
+                IntegerProp seq = new IntegerProp();
+                seq.setName("seq");
+                seq.setAlias("fseq");
+                et.addProperty(seq);
+                addFields(m, et, ej);
+                EntryProp p = t instanceof EntryType ? new SubEntryProp() : new EntryProp();
+                p.setName(key);
+                p.setItemType(et);
+                t.addProperty(p);
+                m.controls.put(key, new JSONObject().fluentPut("type", "entrygrid"));
+            }
+        }
+    }
+
+    private static void addField(FormMeta m, EntityType t, String key, JSONObject fj) {
+        String type = fj.getString("type");
+        String ref = null;
+        int colon = type.indexOf(':');
+        if (colon > 0) {
+            ref = type.substring(colon + 1);
+            type = type.substring(0, colon);
+        }
+        DynamicProperty p;
+        switch (type) {
+            case "org":
+            case "user":
+            case "basedata": {
+                BasedataProp b = "org".equals(type) ? new OrgProp() : "user".equals(type) ? new UserProp() : new BasedataProp();
+                b.setBaseEntityId(ref != null ? ref : "org".equals(type) ? "bos_org" : "bos_user");
+                b.setMustInput(fj.getBooleanValue("mustinput"));
+                p = b;
+                RefIdProp id = new RefIdProp();
+                id.setName(key + "_id");
+                id.setDbIgnore(true);
+                t.addProperty(id);
+                break;
+            }
+            case "mulbasedata": {
+                MulBasedataProp mb = new MulBasedataProp();
+                mb.setBaseEntityId(ref);
+                EntryType item = new EntryType(key);
+                item.setAlias(t.getAlias() + "_" + key);
+                LongProp pk = new LongProp();
+                pk.setName("pkid");
+                pk.setAlias("fpkid");
+                item.addProperty(pk);
+                BasedataProp b = new BasedataProp();
+                b.setName("fbasedataid");
+                b.setAlias("fbasedataid");
+                b.setBaseEntityId(ref);
+                RefIdProp id = new RefIdProp();
+                id.setName("fbasedataid_id");
+                id.setDbIgnore(true);
+                item.addProperty(id);
+                item.addProperty(b);
+                mb.setItemType(item);
+                p = mb;
+                break;
+            }
+            default:
+                p = simple(type, fj);
+        }
+        p.setName(key);
+        p.setAlias(fj.containsKey("column") ? fj.getString("column") : "f" + key);
+        if (fj.containsKey("caption")) {
+            p.setDisplayName(new LocaleString(fj.getString("caption")));
+        }
+        t.addProperty(p);
+        JSONObject c = new JSONObject().fluentPut("type", p instanceof BasedataProp ? "basedataedit" : "fieldedit");
+        m.controls.put(key, c);
+    }
+
+    private static FieldProp simple(String type, JSONObject fj) {
+        FieldProp p;
+        switch (type) {
+            case "text": p = new TextProp(); break;
+            case "largetext": p = new LargeTextProp(); break;
+            case "multitext": p = new MuliLangTextProp(); break;
+            case "integer": p = new IntegerProp(); break;
+            case "long": p = new LongProp(); break;
+            case "decimal": p = new DecimalProp(); break;
+            case "qty": p = new QtyProp(); break;
+            case "amount": p = new AmountProp(); break;
+            case "price": p = new PriceProp(); break;
+            case "date": p = new DateProp(); break;
+            case "datetime": p = new DateTimeProp(); break;
+            case "boolean": p = new BooleanProp(); break;
+            case "billstatus": p = new BillStatusProp(); break;
+            case "combo": p = new ComboProp(); break;
+            default: throw new IllegalArgumentException("Unknown field type " + type);
+        }
+        if (p instanceof ComboProp && fj.get("items") != null) {
+            JSONObject items = fj.getJSONObject("items");
+            for (String v : items.keySet()) {
+                ((ComboProp) p).getComboItems().add(new ValueMapItem("", v, new LocaleString(items.getString(v))));
+            }
+        }
+        p.setDefValue(fj.get("default"));
+        p.setMustInput(fj.getBooleanValue("mustinput"));
+        return p;
+    }
+}

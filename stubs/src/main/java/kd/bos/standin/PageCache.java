@@ -1,0 +1,40 @@
+// Stand-in host: a view's page cache (text values by key; putting null removes the key).
+package kd.bos.standin;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.form.IPageCache;
+
+public class PageCache implements IPageCache {
+    private final Map<String, String> values = new LinkedHashMap<>();
+
+    @Override
+    public String get(String key) {
+        return values.get(key);
+    }
+
+    @Override
+    public void put(String key, String value) {
+        if (value == null) {
+            values.remove(key);
+        } else {
+            values.put(key, value);
+        }
+    }
+
+    @Override
+    public void put(Map<String, String> map) {
+        map.forEach(this::put);
+    }
+
+    @Override
+    public void remove(String key) {
+        values.remove(key);
+    }
+
+    @Override
+    public Map<String, String> getAll() {
+        return values;
+    }
+}

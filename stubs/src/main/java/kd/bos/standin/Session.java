@@ -1,0 +1,69 @@
+// Stand-in host: the open views (pages) of the one user, by page id, and where what a user would see is printed.
+package kd.bos.standin;
+
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.form.FormShowParameter;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.base.BaseView;
+import kd.bos.mvc.bill.BillView;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+
+public final class Session {
+    public static PrintStream out = System.out;
+    private static final Map<String, FormView> VIEWS = new LinkedHashMap<>();
+    private static int pages;
+
+    private Session() {
+    }
+
+    public static void print(String line) {
+        out.println(line);
+    }
+
+    /** Opens a form, a bill, a base-data form or a list as its parameter says; the new view is the current one. */
+    public static FormView open(FormShowParameter p) {
+        FormView view;
+        if (p instanceof ListShowParameter && !"bos_listf7".equals(p.getFormId())) {
+            view = new ListView((ListShowParameter) p, Meta.form(((ListShowParameter) p).getBillFormId()));
+        } else {
+            FormMeta meta = Meta.form(p.getFormId());
+            view = "bill".equals(meta.kind) ? new BillView(p, meta) : "basedata".equals(meta.kind) ? new BaseView(p, meta) : new FormView(p, meta);
+        }
+        p.setPageId("page" + (++pages));
+        VIEWS.put(p.getPageId(), view);
+        print("opened " + view);
+        view.open();
+        return view;
+    }
+
+    public static FormView view(String pageId) {
+        return pageId == null ? null : VIEWS.get(pageId);
+    }
+
+    public static void closed(FormView view) {
+        VIEWS.remove(view.getPageId());
+    }
+
+    /** The view the user looks at: the last one opened that is still open. */
+    public static FormView current() {
+        FormView last = null;
+        for (FormView v : VIEWS.values()) {
+            last = v;
+        }
+        return last;
+    }
+
+    public static List<FormView> views() {
+        return new ArrayList<>(VIEWS.values());
+    }
+
+    public static void reset() {
+        VIEWS.clear();
+    }
+}
