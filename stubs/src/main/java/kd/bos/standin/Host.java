@@ -253,6 +253,7 @@ public class Host {
                 break;
             }
             case "rows":
+                list().refresh();
                 printRows(list());
                 break;
             case "select":

@@ -141,6 +141,9 @@ public final class Query {
                 }
                 throw new IllegalArgumentException("Field \"" + String.join(".", seg) + "\" is not in " + cur.getDataEntityType().getName());
             }
+            if (p instanceof kd.bos.entity.property.BasedataProp && i + 1 == seg.length) {
+                return cur.get(seg[i] + "_id");
+            }
             v = cur.get(seg[i]);
             if (p instanceof MulBasedataProp) {
                 List<Object> ids = new ArrayList<>();

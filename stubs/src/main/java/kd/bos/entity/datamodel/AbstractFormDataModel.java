@@ -166,7 +166,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public int createNewEntryRow(String entryKey) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
-        rows.addNew();
+        rows.addNew().set("seq", rows.size());
         currentRows.put(entryKey, rows.size() - 1);
         return rows.size() - 1;
     }
