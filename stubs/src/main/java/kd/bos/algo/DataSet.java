@@ -6,11 +6,4 @@ import java.util.Iterator;
 public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
     @Override
     void close();
-
-    DataSet copy();
-
-    @Override
-    Iterator<Row> iterator();
-
-    boolean isEmpty();
 }

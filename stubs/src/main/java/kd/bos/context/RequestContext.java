@@ -10,7 +10,6 @@ public class RequestContext {
     private static RequestContext current;
     private long currUserId;
     private long orgId;
-    private String userName;
 
     public static synchronized RequestContext get() {
         if (current == null) {
@@ -25,17 +24,12 @@ public class RequestContext {
             current = new RequestContext();
             current.currUserId = Long.parseLong(System.getProperty("standin.user.id", p.getProperty("user.id", "1")));
             current.orgId = Long.parseLong(System.getProperty("standin.org.id", p.getProperty("org.id", "1")));
-            current.userName = p.getProperty("user.name", "administrator");
         }
         return current;
     }
 
     public long getCurrUserId() {
         return currUserId;
-    }
-
-    public String getUserId() {
-        return String.valueOf(currUserId);
     }
 
     public long getOrgId() {
@@ -45,17 +39,5 @@ public class RequestContext {
     /** The stand-in host sets the org the user works in ("org" script command). */
     public void setOrgId(long orgId) {
         this.orgId = orgId;
-    }
-
-    public String getUserName() {
-        return userName;
-    }
-
-    public String getTenantId() {
-        return "standin";
-    }
-
-    public String getAccountId() {
-        return "standin";
     }
 }

@@ -4,7 +4,7 @@ package kd.bos.dlock;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class DLock implements AutoCloseable {
+public class DLock {
     private static final Set<String> HELD = ConcurrentHashMap.newKeySet();
     private final String key;
     private boolean mine;
@@ -17,10 +17,6 @@ public class DLock implements AutoCloseable {
         return new DLock(key);
     }
 
-    public static DLock create(String key, String desc) {
-        return new DLock(key);
-    }
-
     public DLock fastMode() {
         return this;
     }
@@ -30,25 +26,10 @@ public class DLock implements AutoCloseable {
         return mine;
     }
 
-    public boolean tryLock(long waitMillis) {
-        return tryLock();
-    }
-
-    public void lock() {
-        while (!tryLock()) {
-            Thread.onSpinWait();
-        }
-    }
-
     public void unlock() {
         if (mine) {
             HELD.remove(key);
             mine = false;
         }
-    }
-
-    @Override
-    public void close() {
-        unlock();
     }
 }

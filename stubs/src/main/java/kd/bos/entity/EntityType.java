@@ -4,20 +4,7 @@ package kd.bos.entity;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class EntityType extends DynamicObjectType {
-    private String displayName;
-
-    public EntityType() {
-    }
-
     public EntityType(String name) {
         super(name);
-    }
-
-    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
-        return new kd.bos.dataentity.entity.LocaleString(displayName == null ? getName() : displayName);
-    }
-
-    public void setDisplayName(String displayName) {
-        this.displayName = displayName;
     }
 }

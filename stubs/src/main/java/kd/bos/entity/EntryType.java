@@ -1,4 +1,4 @@
-// Stand-in for the Kingdee Cosmic platform class of this name: the type of an entry's (or sub-entry's) rows.
+// Stand-in for the Kingdee Cosmic platform class of this name: the type of an entry's rows.
 package kd.bos.entity;
 
 public class EntryType extends EntityType {

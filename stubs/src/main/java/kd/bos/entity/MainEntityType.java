@@ -8,21 +8,11 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.EntryProp;
 
 public class MainEntityType extends EntityType {
-    private String appId;
     private String inheritPath = "";
-    private String kind;
     private boolean stringPk;
 
     public MainEntityType(String name) {
         super(name);
-    }
-
-    public String getAppId() {
-        return appId;
-    }
-
-    public void setAppId(String appId) {
-        this.appId = appId;
     }
 
     public String getInheritPath() {
@@ -33,15 +23,6 @@ public class MainEntityType extends EntityType {
         this.inheritPath = inheritPath;
     }
 
-    /** bill, basedata, dynamic, parameter, report (the stand-in metadata's "kind"). */
-    public String getKind() {
-        return kind;
-    }
-
-    public void setKind(String kind) {
-        this.kind = kind;
-    }
-
     public boolean isStringPk() {
         return stringPk;
     }
@@ -50,25 +31,19 @@ public class MainEntityType extends EntityType {
         this.stringPk = stringPk;
     }
 
-    /** Every entity of this form: the header by its own number, each entry and sub-entry by its key. */
+    /** Every entity of this form: the header by its own number, each entry by its key. */
     public Map<String, EntityType> getAllEntities() {
         Map<String, EntityType> all = new LinkedHashMap<>();
         all.put(getName(), this);
-        collect(this, all);
+        for (IDataEntityProperty p : getProperties()) {
+            if (p instanceof EntryProp) {
+                all.put(p.getName(), (EntityType) ((EntryProp) p).getItemType());
+            }
+        }
         return all;
     }
 
-    private static void collect(EntityType type, Map<String, EntityType> all) {
-        for (IDataEntityProperty p : type.getProperties()) {
-            if (p instanceof EntryProp) {
-                EntityType item = (EntityType) ((EntryProp) p).getItemType();
-                all.put(p.getName(), item);
-                collect(item, all);
-            }
-        }
-    }
-
-    /** Finds a field of the header, an entry or a sub-entry. */
+    /** Finds a field of the header or of an entry. */
     public IDataEntityProperty findProperty(String key) {
         for (EntityType t : getAllEntities().values()) {
             IDataEntityProperty p = t.getProperty(key);

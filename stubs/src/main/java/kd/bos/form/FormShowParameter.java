@@ -1,21 +1,12 @@
 // Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
 package kd.bos.form;
 
-import java.util.HashMap;
-import java.util.Map;
-
-import kd.bos.bill.OperationStatus;
-
 public class FormShowParameter {
     private String formId;
     private String appId;
     private String pageId;
     private String parentPageId;
     private String parentFormId;
-    private String caption;
-    private OperationStatus status = OperationStatus.ADDNEW;
-    private Map<String, Object> customParams = new HashMap<>();
-    private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
 
     public String getFormId() {
@@ -56,43 +47,6 @@ public class FormShowParameter {
 
     public void setParentFormId(String parentFormId) {
         this.parentFormId = parentFormId;
-    }
-
-    public String getCaption() {
-        return caption;
-    }
-
-    public void setCaption(String caption) {
-        this.caption = caption;
-    }
-
-    public OperationStatus getStatus() {
-        return status;
-    }
-
-    public void setStatus(OperationStatus status) {
-        this.status = status;
-    }
-
-    @SuppressWarnings("unchecked")
-    public <T> T getCustomParam(String key) {
-        return (T) customParams.get(key);
-    }
-
-    public void setCustomParam(String key, Object value) {
-        customParams.put(key, value);
-    }
-
-    public Map<String, Object> getCustomParams() {
-        return customParams;
-    }
-
-    public void setCustomParams(Map<String, Object> customParams) {
-        this.customParams = customParams;
-    }
-
-    public OpenStyle getOpenStyle() {
-        return openStyle;
     }
 
     public CloseCallBack getCloseCallBack() {

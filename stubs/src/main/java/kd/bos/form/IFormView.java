@@ -9,10 +9,6 @@ import kd.bos.form.control.Control;
 public interface IFormView {
     String getPageId();
 
-    String getEntityId();
-
-    String getFormId();
-
     FormShowParameter getFormShowParameter();
 
     IDataModel getModel();
@@ -23,15 +19,11 @@ public interface IFormView {
 
     IFormView getParentView();
 
-    IFormView getView(String pageId);
-
     IFormView getViewNoPlugin(String pageId);
 
     void setVisible(Boolean visible, String... keys);
 
     void setEnable(Boolean enable, String... keys);
-
-    void setEnable(Boolean enable, int row, String... keys);
 
     void showTipNotification(String message);
 
@@ -41,11 +33,7 @@ public interface IFormView {
 
     void showMessage(String message);
 
-    void showErrMessage(String message, String title);
-
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
-
-    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
 
     void showForm(FormShowParameter parameter);
 
@@ -57,15 +45,9 @@ public interface IFormView {
 
     void updateView();
 
-    void updateView(String key);
-
-    void updateView(String key, int row);
-
     OperationResult invokeOperation(String operateKey);
 
     OperationResult invokeOperation(String operateKey, OperateOption option);
 
     <T> T getService(Class<T> type);
-
-    void cacheFormShowParameter();
 }

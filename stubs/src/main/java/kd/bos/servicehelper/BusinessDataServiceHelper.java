@@ -26,29 +26,8 @@ public class BusinessDataServiceHelper {
         return o;
     }
 
-    public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
-        return loadSingle(pk, entityName);
-    }
-
-    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
-        return loadSingle(pk, type.getName());
-    }
-
-    public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
-        List<DynamicObject> list = Query.objects(entityName, filters, null);
-        return list.isEmpty() ? null : list.get(0);
-    }
-
-    public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
-        return loadSingle(pk, entityName);
-    }
-
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
         return Query.objects(entityName, filters, null).toArray(new DynamicObject[0]);
-    }
-
-    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
-        return Query.objects(entityName, filters, orderBy).toArray(new DynamicObject[0]);
     }
 
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
@@ -58,14 +37,6 @@ public class BusinessDataServiceHelper {
     public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
         Map<Object, DynamicObject> map = new LinkedHashMap<>();
         for (DynamicObject o : load(pks, Store.typeOf(entityName))) {
-            map.put(o.getPkValue(), o);
-        }
-        return map;
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
-        Map<Object, DynamicObject> map = new LinkedHashMap<>();
-        for (DynamicObject o : load(entityName, null, filters)) {
             map.put(o.getPkValue(), o);
         }
         return map;

@@ -34,15 +34,7 @@ public class QueryServiceHelper {
         return !Query.objects(entityName, filters, null).isEmpty();
     }
 
-    public static boolean exists(String entityName, Object pk) {
-        return exists(entityName, new QFilter[]{new QFilter("id", "=", pk)});
-    }
-
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
         return new RowSet(Query.rows(entityName, selectFields, filters, orderBys, -1));
-    }
-
-    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys, int top) {
-        return new RowSet(Query.rows(entityName, selectFields, filters, orderBys, top));
     }
 }

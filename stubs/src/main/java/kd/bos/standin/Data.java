@@ -21,7 +21,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
-import kd.bos.entity.property.MulBasedataProp;
 
 public final class Data {
     private Data() {
@@ -55,12 +54,6 @@ public final class Data {
                 DynamicObjectCollection rows = o.getDynamicObjectCollection(key);
                 for (Object row : (JSONArray) v) {
                     fill(rows.addNew(), (JSONObject) row);
-                }
-            } else if (p instanceof MulBasedataProp) {
-                DynamicObjectCollection rows = o.getDynamicObjectCollection(key);
-                BasedataProp ref = (BasedataProp) ((MulBasedataProp) p).getItemType().getProperty("fbasedataid");
-                for (Object item : (JSONArray) v) {
-                    rows.addNew().set("fbasedataid", required(ref, item));
                 }
             } else if (p instanceof BasedataProp) {
                 o.set(key, v == null ? null : required((BasedataProp) p, v));

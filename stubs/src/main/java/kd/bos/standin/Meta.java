@@ -76,9 +76,6 @@ public final class Meta {
         m.kind = j.getString("kind");
         m.appId = j.getString("app");
         MainEntityType t = new MainEntityType(number);
-        t.setDisplayName(m.name);
-        t.setKind(m.kind);
-        t.setAppId(m.appId);
         t.setAlias(j.containsKey("table") ? j.getString("table") : "t_" + number);
         t.setInheritPath(j.getString("inheritpath") == null ? "" : j.getString("inheritpath"));
         t.setStringPk("string".equals(j.getString("pktype")));
@@ -130,21 +127,21 @@ public final class Meta {
             }
         }
         JSONObject entries = j.getJSONObject("entries");
-        if (entries != null) {
+        if (entries != null && t instanceof MainEntityType) {
             for (String key : entries.keySet()) {
                 JSONObject ej = entries.getJSONObject(key);
                 EntryType et = new EntryType(key);
                 et.setAlias(ej.containsKey("table") ? ej.getString("table") : t.getAlias() + "_" + key);
                 LongProp id = new LongProp();
                 id.setName("id");
-                id.setAlias(t instanceof EntryType ? "fdetailid" : "fentryid");
+                id.setAlias("fentryid");
                 et.addProperty(id);
                 IntegerProp seq = new IntegerProp();
                 seq.setName("seq");
                 seq.setAlias("fseq");
                 et.addProperty(seq);
                 addFields(m, et, ej);
-                EntryProp p = t instanceof EntryType ? new SubEntryProp() : new EntryProp();
+                EntryProp p = new EntryProp();
                 p.setName(key);
                 p.setItemType(et);
                 t.addProperty(p);
@@ -176,28 +173,6 @@ public final class Meta {
                 t.addProperty(id);
                 break;
             }
-            case "mulbasedata": {
-                MulBasedataProp mb = new MulBasedataProp();
-                mb.setBaseEntityId(ref);
-                EntryType item = new EntryType(key);
-                item.setAlias(t.getAlias() + "_" + key);
-                LongProp pk = new LongProp();
-                pk.setName("pkid");
-                pk.setAlias("fpkid");
-                item.addProperty(pk);
-                BasedataProp b = new BasedataProp();
-                b.setName("fbasedataid");
-                b.setAlias("fbasedataid");
-                b.setBaseEntityId(ref);
-                RefIdProp id = new RefIdProp();
-                id.setName("fbasedataid_id");
-                id.setDbIgnore(true);
-                item.addProperty(id);
-                item.addProperty(b);
-                mb.setItemType(item);
-                p = mb;
-                break;
-            }
             default:
                 p = simple(type, fj);
         }
@@ -215,14 +190,9 @@ public final class Meta {
         FieldProp p;
         switch (type) {
             case "text": p = new TextProp(); break;
-            case "largetext": p = new LargeTextProp(); break;
-            case "multitext": p = new MuliLangTextProp(); break;
             case "integer": p = new IntegerProp(); break;
             case "long": p = new LongProp(); break;
             case "decimal": p = new DecimalProp(); break;
-            case "qty": p = new QtyProp(); break;
-            case "amount": p = new AmountProp(); break;
-            case "price": p = new PriceProp(); break;
             case "date": p = new DateProp(); break;
             case "datetime": p = new DateTimeProp(); break;
             case "boolean": p = new BooleanProp(); break;

@@ -1,4 +1,4 @@
-// Stand-in host: the query engine. Loads an entity's rows, flattens them over the entry (and sub-entry) that the
+// Stand-in host: the query engine. Loads an entity's rows, flattens them over the entry that the
 // select list or the filters name, evaluates QFilters in Java (dotted paths through references) and picks columns.
 package kd.bos.standin;
 
@@ -20,23 +20,20 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.EntryProp;
-import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.orm.query.QFilter;
 
 public final class Query {
     private Query() {
     }
 
-    /** One row of the flattened view: the header, and the entry and sub-entry row when those are named. */
+    /** One row of the flattened view: the header, and the entry row when an entry is named. */
     static final class Ctx {
         final DynamicObject head;
         final DynamicObject entry;
-        final DynamicObject sub;
 
-        Ctx(DynamicObject head, DynamicObject entry, DynamicObject sub) {
+        Ctx(DynamicObject head, DynamicObject entry) {
             this.head = head;
             this.entry = entry;
-            this.sub = sub;
         }
     }
 
@@ -70,41 +67,23 @@ public final class Query {
 
     private static List<Ctx> contexts(MainEntityType t, List<DynamicObject> objs, List<String> paths) {
         String entry = null;
-        String sub = null;
         for (String p : paths) {
-            if (p == null) {
-                continue;
-            }
-            String[] seg = p.split("\\.");
-            IDataEntityProperty ep = t.getProperty(seg[0]);
-            if (ep instanceof EntryProp) {
-                entry = seg[0];
-                if (seg.length > 1) {
-                    IDataEntityProperty sp = ((EntryProp) ep).getItemType().getProperty(seg[1]);
-                    if (sp instanceof EntryProp) {
-                        sub = seg[1];
-                    }
-                }
+            if (p != null && t.getProperty(p.split("\\.")[0]) instanceof EntryProp) {
+                entry = p.split("\\.")[0];
             }
         }
         List<Ctx> list = new ArrayList<>();
         for (DynamicObject o : objs) {
             if (entry == null) {
-                list.add(new Ctx(o, null, null));
+                list.add(new Ctx(o, null));
                 continue;
             }
             DynamicObjectCollection rows = o.getDynamicObjectCollection(entry);
             if (rows.isEmpty()) {
-                list.add(new Ctx(o, null, null));
+                list.add(new Ctx(o, null));
             }
             for (DynamicObject row : rows) {
-                if (sub == null || row.getDynamicObjectCollection(sub).isEmpty()) {
-                    list.add(new Ctx(o, row, null));
-                } else {
-                    for (DynamicObject s : row.getDynamicObjectCollection(sub)) {
-                        list.add(new Ctx(o, row, s));
-                    }
-                }
+                list.add(new Ctx(o, row));
             }
         }
         return list;
@@ -117,10 +96,6 @@ public final class Query {
         if (cur.getDataEntityType().getProperty(seg[0]) instanceof EntryProp) {
             cur = c.entry;
             i = 1;
-            if (cur != null && seg.length > 1 && cur.getDataEntityType().getProperty(seg[1]) instanceof EntryProp) {
-                cur = c.sub;
-                i = 2;
-            }
             if (i == seg.length) {
                 return cur == null ? null : cur.getPkValue();
             }
@@ -136,23 +111,12 @@ public final class Query {
             }
             IDataEntityProperty p = cur.getDataEntityType().getProperty(seg[i]);
             if (p == null) {
-                if ("fbasedataid".equalsIgnoreCase(seg[i])) {
-                    continue;
-                }
                 throw new IllegalArgumentException("Field \"" + String.join(".", seg) + "\" is not in " + cur.getDataEntityType().getName());
             }
             if (p instanceof kd.bos.entity.property.BasedataProp && i + 1 == seg.length) {
                 return cur.get(seg[i] + "_id");
             }
             v = cur.get(seg[i]);
-            if (p instanceof MulBasedataProp) {
-                List<Object> ids = new ArrayList<>();
-                for (DynamicObject row : (DynamicObjectCollection) v) {
-                    ids.add(i + 1 < seg.length ? walk(row.getDynamicObject("fbasedataid"), seg, seg[i + 1].equalsIgnoreCase("fbasedataid") ? i + 2 : i + 1)
-                            : row.get("fbasedataid_id"));
-                }
-                return ids;
-            }
             if (i + 1 < seg.length) {
                 cur = v instanceof DynamicObject ? (DynamicObject) v : null;
             }
@@ -342,7 +306,7 @@ public final class Query {
         if (orderBy != null && !orderBy.trim().isEmpty()) {
             List<Ctx> ctx = new ArrayList<>();
             for (DynamicObject o : result) {
-                ctx.add(new Ctx(o, null, null));
+                ctx.add(new Ctx(o, null));
             }
             sort(ctx, orderBy);
             result.clear();

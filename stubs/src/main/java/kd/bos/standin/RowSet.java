@@ -1,9 +1,6 @@
 // Stand-in host: the in-memory DataSet and its rows.
 package kd.bos.standin;
 
-import java.math.BigDecimal;
-import java.util.ArrayList;
-import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -21,16 +18,6 @@ public class RowSet implements DataSet {
 
     @Override
     public void close() {
-    }
-
-    @Override
-    public DataSet copy() {
-        return new RowSet(new ArrayList<>(rows.subList(pos, rows.size())));
-    }
-
-    @Override
-    public boolean isEmpty() {
-        return pos >= rows.size();
     }
 
     @Override
@@ -69,43 +56,10 @@ public class RowSet implements DataSet {
         }
 
         @Override
-        public Object get(int index) {
-            return new ArrayList<>(values.values()).get(index);
-        }
-
-        @Override
-        public String getString(String field) {
-            Object v = get(field);
-            return v == null ? null : v.toString();
-        }
-
-        @Override
         public Long getLong(String field) {
             Object v = get(field);
             return v == null ? null : v instanceof Number ? ((Number) v).longValue() : Long.valueOf(v.toString());
         }
 
-        @Override
-        public Integer getInteger(String field) {
-            Object v = get(field);
-            return v == null ? null : v instanceof Number ? ((Number) v).intValue() : Integer.valueOf(v.toString());
-        }
-
-        @Override
-        public BigDecimal getBigDecimal(String field) {
-            Object v = get(field);
-            return v == null ? null : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
-        }
-
-        @Override
-        public Boolean getBoolean(String field) {
-            Object v = get(field);
-            return v == null ? null : v instanceof Boolean ? (Boolean) v : "1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString());
-        }
-
-        @Override
-        public Date getDate(String field) {
-            return (Date) get(field);
-        }
     }
 }

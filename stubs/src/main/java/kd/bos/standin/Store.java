@@ -1,5 +1,5 @@
 // Stand-in host: the database. One in-memory H2 database per JVM; each entity's tables are made from its metadata
-// on first use (header fid; entries fentryid/fid/fseq; sub-entries fdetailid/fentryid/fseq; multi-basedata links).
+// on first use (header fid; entries fentryid/fid/fseq).
 package kd.bos.standin;
 
 import java.math.BigDecimal;
@@ -29,7 +29,6 @@ import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
-import kd.bos.entity.property.MulBasedataProp;
 
 public final class Store {
     private static Connection conn;
@@ -74,7 +73,7 @@ public final class Store {
 
     static boolean stored(IDataEntityProperty p) {
         return p instanceof DynamicProperty && !((DynamicProperty) p).isDbIgnore()
-                && !(p instanceof EntryProp) && !(p instanceof MulBasedataProp);
+                && !(p instanceof EntryProp);
     }
 
     private static String sqlType(IDataEntityProperty p) {
@@ -127,10 +126,6 @@ public final class Store {
         for (IDataEntityProperty p : t.getProperties()) {
             if (p instanceof EntryProp) {
                 create((EntityType) ((EntryProp) p).getItemType(), column(t.getPrimaryKey()));
-            } else if (p instanceof MulBasedataProp) {
-                EntityType item = (EntityType) ((MulBasedataProp) p).getItemType();
-                exec("CREATE TABLE IF NOT EXISTS " + item.getAlias() + " (fpkid BIGINT PRIMARY KEY, fid BIGINT, fbasedataid "
-                        + sqlType(item.getProperty("fbasedataid")) + ")");
             }
         }
     }
@@ -188,15 +183,6 @@ public final class Store {
                     }
                     insert((EntityType) ((EntryProp) p).getItemType(), row, column(t.getPrimaryKey()), o.getPkValue());
                 }
-            } else if (p instanceof MulBasedataProp) {
-                String table = ((EntityType) ((MulBasedataProp) p).getItemType()).getAlias();
-                for (DynamicObject row : o.getDynamicObjectCollection(p.getName())) {
-                    if (row.getLong("pkid") == 0L) {
-                        row.set("pkid", genId());
-                    }
-                    update("INSERT INTO " + table + " (fpkid, fid, fbasedataid) VALUES (?,?,?)",
-                            row.get("pkid"), o.getPkValue(), row.get("fbasedataid_id"));
-                }
             }
         }
     }
@@ -231,8 +217,6 @@ public final class Store {
                         + column(t.getPrimaryKey()) + "=?", id)) {
                     deleteRows(et, column(et.getPrimaryKey()), r.values().iterator().next());
                 }
-            } else if (p instanceof MulBasedataProp && t instanceof MainEntityType) {
-                update("DELETE FROM " + ((EntityType) ((MulBasedataProp) p).getItemType()).getAlias() + " WHERE fid=?", id);
             }
         }
         update("DELETE FROM " + t.getAlias() + " WHERE " + key + "=?", id);
@@ -261,14 +245,6 @@ public final class Store {
                     EntityType et = (EntityType) ((EntryProp) p).getItemType();
                     DynamicObjectCollection rows = o.getDynamicObjectCollection(p.getName());
                     rows.addAll(read(et, "WHERE " + column(t.getPrimaryKey()) + "=? ORDER BY fseq", r.get(column(t.getPrimaryKey()).toUpperCase())));
-                } else if (p instanceof MulBasedataProp) {
-                    DynamicObjectCollection rows = o.getDynamicObjectCollection(p.getName());
-                    for (Map<String, Object> link : rows("SELECT * FROM " + ((EntityType) ((MulBasedataProp) p).getItemType()).getAlias()
-                            + " WHERE fid=? ORDER BY fpkid", r.get("FID"))) {
-                        DynamicObject row = rows.addNew();
-                        row.set("pkid", link.get("FPKID"));
-                        row.set("fbasedataid_id", link.get("FBASEDATAID"));
-                    }
                 } else if (stored(p)) {
                     Object v = r.get(column(p).toUpperCase());
                     if (p instanceof BasedataProp) {

@@ -49,14 +49,6 @@ public class DynamicObject {
         return type.getProperty(name) != null;
     }
 
-    public Object get(int index) {
-        return get(type.getProperties().get(index).getName());
-    }
-
-    public Object get(IDataEntityProperty p) {
-        return get(p.getName());
-    }
-
     public Object get(String name) {
         IDataEntityProperty p = prop(name);
         String key = p.getName();
@@ -81,14 +73,6 @@ public class DynamicObject {
             return ((DynamicProperty) p).getDefaultValue();
         }
         return values.get(key);
-    }
-
-    public void set(int index, Object value) {
-        set(type.getProperties().get(index).getName(), value);
-    }
-
-    public void set(IDataEntityProperty p, Object value) {
-        set(p.getName(), value);
     }
 
     public void set(String name, Object value) {
@@ -193,11 +177,6 @@ public class DynamicObject {
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         return (DynamicObjectCollection) get(name);
-    }
-
-    public ILocaleString getLocaleString(String name) {
-        Object v = get(name);
-        return v instanceof ILocaleString ? (ILocaleString) v : new LocaleString(v == null ? null : v.toString());
     }
 
     public String toString() {

@@ -13,12 +13,6 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         setLocaleValue(value);
     }
 
-    public static LocaleString fromMap(java.util.Map<String, String> map) {
-        LocaleString s = new LocaleString();
-        s.putAll(map);
-        return s;
-    }
-
     @Override
     public String getLocaleValue() {
         return get("zh_CN");
@@ -29,21 +23,9 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         return get("zh_CN");
     }
 
-    public String getLocaleValue_en() {
-        return containsKey("en") ? get("en") : get("zh_CN");
-    }
-
     @Override
     public void setLocaleValue(String value) {
         put("zh_CN", value);
-    }
-
-    public void setItem(String lang, String value) {
-        put(lang, value);
-    }
-
-    public String getItem(String lang) {
-        return get(lang);
     }
 
     @Override

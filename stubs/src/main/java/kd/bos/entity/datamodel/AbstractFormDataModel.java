@@ -200,11 +200,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (!(p instanceof EntryProp)) {
             throw new IllegalArgumentException(entryKey + " is not an entry");
         }
-        if (p.getParent() instanceof EntryType) {
-            String parentEntry = ((EntryType) p.getParent()).getName();
-            DynamicObject parentRow = getEntryRowEntity(parentEntry, getEntryCurrentRowIndex(parentEntry));
-            return parentRow == null ? new DynamicObjectCollection() : parentRow.getDynamicObjectCollection(entryKey);
-        }
         return dataEntity.getDynamicObjectCollection(entryKey);
     }
 

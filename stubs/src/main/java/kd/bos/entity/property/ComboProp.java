@@ -16,13 +16,4 @@ public class ComboProp extends FieldProp {
     public List<ValueMapItem> getComboItems() {
         return comboItems;
     }
-
-    public String getItemByName(String value) {
-        for (ValueMapItem item : comboItems) {
-            if (item.getValue().equals(value)) {
-                return item.getName().getLocaleValue();
-            }
-        }
-        return "";
-    }
 }

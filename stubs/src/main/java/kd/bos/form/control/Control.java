@@ -35,8 +35,4 @@ public class Control {
     public List<ClickListener> getClickListeners() {
         return clickListeners;
     }
-
-    public void setVisible(String key, boolean visible) {
-        view.setVisible(visible, key);
-    }
 }

@@ -2,8 +2,4 @@
 package kd.bos.form.control;
 
 public class EntryGrid extends Control {
-    public int[] getSelectRows() {
-        int row = view.getModel().getEntryCurrentRowIndex(key);
-        return row < 0 ? new int[0] : new int[]{row};
-    }
 }

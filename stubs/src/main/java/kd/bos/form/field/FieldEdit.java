@@ -1,12 +1,10 @@
 // Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
 package kd.bos.form.field;
 
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.control.Control;
 
 public class FieldEdit extends Control {
     private Boolean mustInput;
-    private LocaleString caption;
 
     /** null when the form's metadata decides. */
     public Boolean getMustInputSetting() {
@@ -15,17 +13,5 @@ public class FieldEdit extends Control {
 
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
-    }
-
-    public void setCaption(LocaleString caption) {
-        this.caption = caption;
-    }
-
-    public LocaleString getCaption() {
-        return caption;
-    }
-
-    public String getFieldKey() {
-        return key;
     }
 }

@@ -42,9 +42,4 @@ public abstract class AbstractOperate {
     public void setOption(OperateOption option) {
         this.option = option == null ? OperateOption.create() : option;
     }
-
-    /** Runs the operation on its view (the stand-in's views do the work of each type). */
-    public OperationResult invokeOperation() {
-        return ((kd.bos.mvc.form.FormView) view).execute(this);
-    }
 }

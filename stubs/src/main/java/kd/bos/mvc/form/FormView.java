@@ -31,7 +31,6 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.form.ConfirmCallBackListener;
-import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
@@ -212,16 +211,6 @@ public class FormView implements IFormView, IDataModelChangeListener {
     }
 
     @Override
-    public String getEntityId() {
-        return meta.number;
-    }
-
-    @Override
-    public String getFormId() {
-        return parameter.getFormId();
-    }
-
-    @Override
     public FormShowParameter getFormShowParameter() {
         return parameter;
     }
@@ -248,11 +237,6 @@ public class FormView implements IFormView, IDataModelChangeListener {
     }
 
     @Override
-    public IFormView getView(String pageId) {
-        return Session.view(pageId);
-    }
-
-    @Override
     public IFormView getViewNoPlugin(String pageId) {
         return Session.view(pageId);
     }
@@ -273,11 +257,6 @@ public class FormView implements IFormView, IDataModelChangeListener {
         for (String k : keys) {
             enabled.put(k, enable);
         }
-    }
-
-    @Override
-    public void setEnable(Boolean enable, int row, String... keys) {
-        setEnable(enable, keys);
     }
 
     public boolean isEnabled(String key) {
@@ -315,19 +294,9 @@ public class FormView implements IFormView, IDataModelChangeListener {
     }
 
     @Override
-    public void showErrMessage(String message, String title) {
-        notify("error", title == null ? message : title + ": " + message);
-    }
-
-    @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         confirm = new Object[]{message, options, listener};
         notify("confirm " + options, message);
-    }
-
-    @Override
-    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
-        showConfirm(message, options, listener);
     }
 
     public boolean hasConfirm() {
@@ -419,14 +388,6 @@ public class FormView implements IFormView, IDataModelChangeListener {
     }
 
     @Override
-    public void updateView(String key) {
-    }
-
-    @Override
-    public void updateView(String key, int row) {
-    }
-
-    @Override
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
         if (type == IClientViewProxy.class) {
@@ -438,10 +399,6 @@ public class FormView implements IFormView, IDataModelChangeListener {
     /** Actions sent to the client (name, parameter). */
     public List<Object[]> getClientActions() {
         return clientActions;
-    }
-
-    @Override
-    public void cacheFormShowParameter() {
     }
 
     // ---- operations ----------------------------------------------------------------------------------------------

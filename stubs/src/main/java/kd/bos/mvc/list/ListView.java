@@ -11,7 +11,6 @@ import java.util.Map;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
-import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
@@ -136,12 +135,7 @@ public class ListView extends FormView {
         selectedRows.clear();
         for (int i : indexes) {
             Map<String, Object> r = rows.get(i);
-            ListSelectedRow row = new ListSelectedRow(r.get("id"));
-            row.setRowKey(i);
-            if (r.containsKey("number")) {
-                row.setNumber(String.valueOf(r.get("number")));
-            }
-            selectedRows.add(row);
+            selectedRows.add(new ListSelectedRow(r.get("id")));
         }
     }
 
@@ -173,7 +167,6 @@ public class ListView extends FormView {
         BillShowParameter p = new BillShowParameter();
         p.setFormId(meta.number);
         p.setPkId(pk);
-        p.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
         showForm(p);
         return Session.current();
     }
@@ -223,12 +216,5 @@ public class ListView extends FormView {
                 break;
         }
         return r;
-    }
-
-    @Override
-    protected void bind() {
-        EventObject e = new EventObject(this);
-        fire(p -> p.beforeBindData(e));
-        fire(p -> p.afterBindData(e));
     }
 }

@@ -9,12 +9,4 @@ public class SaveServiceHelper {
         Store.save(objs);
         return objs;
     }
-
-    public static Object[] update(DynamicObject[] objs) {
-        return save(objs);
-    }
-
-    public static void update(DynamicObject obj) {
-        save(new DynamicObject[]{obj});
-    }
 }

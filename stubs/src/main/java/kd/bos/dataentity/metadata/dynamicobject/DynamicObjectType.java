@@ -1,7 +1,6 @@
 // Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
@@ -51,10 +50,6 @@ public class DynamicObjectType implements IDataEntityType {
 
     public IDataEntityProperty getPrimaryKey() {
         return properties.get("id");
-    }
-
-    public Object createInstance() {
-        return new DynamicObject(this);
     }
 
     @Override

@@ -1,7 +1,6 @@
 // Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
@@ -83,16 +82,6 @@ public class DynamicProperty implements IDataEntityProperty {
     /** The value as this property keeps it (conversion of what a caller sets). */
     public Object convert(Object value) {
         return value;
-    }
-
-    @Override
-    public Object getValue(Object dataEntity) {
-        return ((DynamicObject) dataEntity).get(name);
-    }
-
-    @Override
-    public void setValue(Object dataEntity, Object value) {
-        ((DynamicObject) dataEntity).set(name, value);
     }
 
     @Override

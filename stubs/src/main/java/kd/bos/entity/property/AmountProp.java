@@ -1,8 +1,0 @@
-// Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
-package kd.bos.entity.property;
-
-public class AmountProp extends DecimalProp {
-    public AmountProp() {
-        setPropertyType(java.math.BigDecimal.class);
-    }
-}
