@@ -30,8 +30,8 @@ class FieldTypePluginTest {
         assertTrue(!out.contains("FT-SFC") && !out.contains("FT-1 "), out);
         out = host.run("list mrp_fieldtype app=sfc\nop new\nshow fieldtype\nset number N2\nop save\nclose\nrows");
         assertTrue(out.contains("fieldtype = sfc") && out.contains("FT-SFC") && out.contains("N2") && !out.contains("FT-MRP"), out);
-        out = host.run("open mrp_fieldtype app=msplan\nshow fieldtype");
-        assertTrue(out.contains("fieldtype = 1"), out);
+        out = host.run("open mrp_fieldtype app=msplan\nshow fieldtype\nclose\nlist mrp_fieldtype app=mrp\nedit 1\nshow fieldtype\nop copy\nshow fieldtype name");
+        assertTrue(out.contains("fieldtype = 1") && out.contains("fieldtype = mrp\n") && out.contains("fieldtype = 0\n  name = 计算引擎字段"), out);
     }
 
     @Test

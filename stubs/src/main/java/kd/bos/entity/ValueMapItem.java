@@ -4,36 +4,19 @@ package kd.bos.entity;
 import kd.bos.dataentity.entity.LocaleString;
 
 public class ValueMapItem {
-    private String imageKey;
-    private String value;
-    private LocaleString name;
+    private final String value;
+    private final LocaleString name;
 
-    public ValueMapItem() {
-    }
-
-    public ValueMapItem(String imageKey, String value, LocaleString name) {
-        this.imageKey = imageKey;
+    public ValueMapItem(String value, LocaleString name) {
         this.value = value;
         this.name = name;
-    }
-
-    public String getImageKey() {
-        return imageKey;
     }
 
     public String getValue() {
         return value;
     }
 
-    public void setValue(String value) {
-        this.value = value;
-    }
-
     public LocaleString getName() {
         return name;
-    }
-
-    public void setName(LocaleString name) {
-        this.name = name;
     }
 }

@@ -7,7 +7,6 @@ public class FormShowParameter {
     private String pageId;
     private String parentPageId;
     private String parentFormId;
-    private CloseCallBack closeCallBack;
 
     public String getFormId() {
         return formId;
@@ -47,13 +46,5 @@ public class FormShowParameter {
 
     public void setParentFormId(String parentFormId) {
         this.parentFormId = parentFormId;
-    }
-
-    public CloseCallBack getCloseCallBack() {
-        return closeCallBack;
-    }
-
-    public void setCloseCallBack(CloseCallBack closeCallBack) {
-        this.closeCallBack = closeCallBack;
     }
 }

@@ -17,9 +17,6 @@ public interface IListPlugin extends IFormPlugin {
     default void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {
     }
 
-    default void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
-    }
-
     default void filterContainerAfterSearchClick(FilterContainerSearchClickArgs args) {
     }
 }

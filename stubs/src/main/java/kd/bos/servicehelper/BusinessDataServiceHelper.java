@@ -2,7 +2,6 @@
 package kd.bos.servicehelper;
 
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;

@@ -1,5 +1,5 @@
 // Stand-in host: loads a JSON data file (entity number → records; fields by key, base data by number or id,
-// entries as lists of rows, multi-base data as lists) into the database.
+// entries as lists of rows) into the database.
 package kd.bos.standin;
 
 import java.io.IOException;

@@ -203,7 +203,7 @@ public final class Meta {
         if (p instanceof ComboProp && fj.get("items") != null) {
             JSONObject items = fj.getJSONObject("items");
             for (String v : items.keySet()) {
-                ((ComboProp) p).getComboItems().add(new ValueMapItem("", v, new LocaleString(items.getString(v))));
+                ((ComboProp) p).getComboItems().add(new ValueMapItem(v, new LocaleString(items.getString(v))));
             }
         }
         p.setDefValue(fj.get("default"));

@@ -409,7 +409,7 @@ public final class Query {
                 }
             }
         }
-        DynamicObjectCollection list = new DynamicObjectCollection(type, null);
+        DynamicObjectCollection list = new DynamicObjectCollection(type);
         for (Map<String, Object> r : rows) {
             DynamicObject o = new DynamicObject(type);
             for (Map.Entry<String, Object> e : r.entrySet()) {

@@ -71,7 +71,7 @@ public final class Store {
         return p.getAlias() != null ? p.getAlias() : "f" + p.getName();
     }
 
-    static boolean stored(IDataEntityProperty p) {
+    public static boolean stored(IDataEntityProperty p) {
         return p instanceof DynamicProperty && !((DynamicProperty) p).isDbIgnore()
                 && !(p instanceof EntryProp);
     }

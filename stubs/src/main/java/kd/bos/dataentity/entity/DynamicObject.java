@@ -2,7 +2,6 @@
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BiFunction;
@@ -19,7 +18,6 @@ public class DynamicObject {
 
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
-    private Object parent;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -27,14 +25,6 @@ public class DynamicObject {
 
     public DynamicObjectType getDataEntityType() {
         return type;
-    }
-
-    public Object getParent() {
-        return parent;
-    }
-
-    public void setParent(Object parent) {
-        this.parent = parent;
     }
 
     private IDataEntityProperty prop(String name) {
@@ -55,7 +45,7 @@ public class DynamicObject {
         if (p instanceof DynamicCollectionProperty) {
             Object v = values.get(key);
             if (v == null) {
-                v = new DynamicObjectCollection(((DynamicCollectionProperty) p).getItemType(), this);
+                v = new DynamicObjectCollection(((DynamicCollectionProperty) p).getItemType());
                 values.put(key, v);
             }
             return v;
@@ -157,18 +147,6 @@ public class DynamicObject {
             return ((Number) v).intValue() != 0;
         }
         return v != null && ("1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString()));
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        Object v = get(name);
-        if (v == null || "".equals(v)) {
-            return BigDecimal.ZERO;
-        }
-        return v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
-    }
-
-    public Date getDate(String name) {
-        return (Date) get(name);
     }
 
     public DynamicObject getDynamicObject(String name) {

@@ -2,53 +2,19 @@
 package kd.bos.dataentity.entity;
 
 import java.util.ArrayList;
-import java.util.Collection;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private static final long serialVersionUID = 1L;
-    private transient DynamicObjectType type;
-    private transient Object parent;
+    private final transient DynamicObjectType type;
 
-    public DynamicObjectCollection() {
-    }
-
-    public DynamicObjectCollection(DynamicObjectType type, Object parent) {
+    public DynamicObjectCollection(DynamicObjectType type) {
         this.type = type;
-        this.parent = parent;
     }
 
     public DynamicObjectType getDynamicObjectType() {
         return type;
-    }
-
-    public Object getParent() {
-        return parent;
-    }
-
-    @Override
-    public boolean add(DynamicObject row) {
-        if (parent != null) {
-            row.setParent(parent);
-        }
-        return super.add(row);
-    }
-
-    @Override
-    public void add(int index, DynamicObject row) {
-        if (parent != null) {
-            row.setParent(parent);
-        }
-        super.add(index, row);
-    }
-
-    @Override
-    public boolean addAll(Collection<? extends DynamicObject> rows) {
-        for (DynamicObject row : rows) {
-            add(row);
-        }
-        return !rows.isEmpty();
     }
 
     public DynamicObject addNew() {

@@ -3,10 +3,4 @@ package kd.bos.dataentity.entity;
 
 public interface ILocaleString {
     String getLocaleValue();
-
-    String getLocaleValue_zh_CN();
-
-    void setLocaleValue(String value);
-
-    String getDefaultItem();
 }

@@ -18,19 +18,8 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         return get("zh_CN");
     }
 
-    @Override
-    public String getLocaleValue_zh_CN() {
-        return get("zh_CN");
-    }
-
-    @Override
     public void setLocaleValue(String value) {
         put("zh_CN", value);
-    }
-
-    @Override
-    public String getDefaultItem() {
-        return get("zh_CN");
     }
 
     @Override

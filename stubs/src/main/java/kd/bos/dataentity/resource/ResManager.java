@@ -12,8 +12,4 @@ public class ResManager {
             return text;
         }
     }
-
-    public static String getLanguage() {
-        return "zh_CN";
-    }
 }

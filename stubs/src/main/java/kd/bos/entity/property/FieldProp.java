@@ -22,10 +22,6 @@ public class FieldProp extends DynamicSimpleProperty {
         this.mustInput = mustInput;
     }
 
-    public Object getDefValue() {
-        return defValue;
-    }
-
     public void setDefValue(Object defValue) {
         this.defValue = defValue;
     }

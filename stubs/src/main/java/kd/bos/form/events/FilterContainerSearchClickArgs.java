@@ -22,8 +22,4 @@ public class FilterContainerSearchClickArgs extends EventObject {
         }
         return values.size() == 1 ? values.get(0) : values;
     }
-
-    public Map<String, List<Object>> getFilterValues() {
-        return filterValues;
-    }
 }

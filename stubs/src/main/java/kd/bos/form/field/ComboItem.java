@@ -4,11 +4,8 @@ package kd.bos.form.field;
 import kd.bos.dataentity.entity.LocaleString;
 
 public class ComboItem {
-    private LocaleString caption;
-    private String value;
-
-    public ComboItem() {
-    }
+    private final LocaleString caption;
+    private final String value;
 
     public ComboItem(LocaleString caption, String value) {
         this.caption = caption;
@@ -19,15 +16,7 @@ public class ComboItem {
         return caption;
     }
 
-    public void setCaption(LocaleString caption) {
-        this.caption = caption;
-    }
-
     public String getValue() {
         return value;
-    }
-
-    public void setValue(String value) {
-        this.value = value;
     }
 }

@@ -6,10 +6,9 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Toolbar;
-import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickListener;
 
-public abstract class AbstractFormPlugin implements IFormPlugin, ItemClickListener, ClickListener {
+public abstract class AbstractFormPlugin implements IFormPlugin, ItemClickListener {
     private IFormView view;
 
     @Override
@@ -38,15 +37,6 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ItemClickListen
             Control c = view.getControl(key);
             if (c instanceof Toolbar) {
                 ((Toolbar) c).addItemClickListener(this);
-            }
-        }
-    }
-
-    public void addClickListeners(String... keys) {
-        for (String key : keys) {
-            Control c = view.getControl(key);
-            if (c != null) {
-                c.addClickListener(this);
             }
         }
     }

@@ -8,24 +8,15 @@ import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
-import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
-import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
-import kd.bos.form.events.PreOpenFormEventArgs;
 
 /** The events of a form, in the order the platform raises them; every one does nothing unless a plug-in overrides it. */
 public interface IFormPlugin {
     void setView(IFormView view);
 
-    default void initialize() {
-    }
-
     default void registerListener(EventObject e) {
-    }
-
-    default void preOpenForm(PreOpenFormEventArgs e) {
     }
 
     default void createNewData(BizDataEventArgs e) {
@@ -35,9 +26,6 @@ public interface IFormPlugin {
     }
 
     default void afterCopyData(EventObject e) {
-    }
-
-    default void afterLoadData(EventObject e) {
     }
 
     default void beforeBindData(EventObject e) {
@@ -58,18 +46,9 @@ public interface IFormPlugin {
     default void confirmCallBack(MessageBoxClosedEvent e) {
     }
 
-    default void closedCallBack(ClosedCallBackEvent e) {
-    }
-
     default void customEvent(CustomEventArgs e) {
     }
 
     default void beforeImportData(BeforeImportDataEventArgs e) {
-    }
-
-    default void beforeClosed(BeforeClosedEvent e) {
-    }
-
-    default void pageRelease(EventObject e) {
     }
 }

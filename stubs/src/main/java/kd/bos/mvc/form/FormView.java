@@ -40,17 +40,12 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
-import kd.bos.form.control.events.BeforeItemClickEvent;
-import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
-import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
-import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
-import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -77,10 +72,7 @@ public class FormView implements IFormView, IDataModelChangeListener {
     protected final Map<String, Control> controls = new LinkedHashMap<>();
     private final Map<String, Boolean> visible = new HashMap<>();
     private final Map<String, Boolean> enabled = new HashMap<>();
-    private final List<String> messages = new ArrayList<>();
-    private final List<Object[]> clientActions = new ArrayList<>();
     private Object[] confirm;
-    private Object returnData;
     private boolean closed;
 
     public FormView(FormShowParameter parameter, FormMeta meta) {
@@ -140,19 +132,8 @@ public class FormView implements IFormView, IDataModelChangeListener {
                 throw new IllegalStateException("Plug-in " + name + " of " + meta.number + " cannot be made", e);
             }
         }
-        fire(IFormPlugin::initialize);
         EventObject e = new EventObject(this);
         fire(p -> p.registerListener(e));
-        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(parameter);
-        fire(p -> p.preOpenForm(pre));
-        if (pre.isCancel()) {
-            if (pre.getCancelMessage() != null) {
-                notify("error", pre.getCancelMessage());
-            }
-            closed = true;
-            Session.closed(this);
-            return;
-        }
         loadData();
         bind();
     }
@@ -167,8 +148,6 @@ public class FormView implements IFormView, IDataModelChangeListener {
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         if (pk != null) {
             model.createNewData(BusinessDataServiceHelper.loadSingle(pk, meta.number));
-            EventObject e = new EventObject(model);
-            fire(p -> p.afterLoadData(e));
         } else {
             newData();
         }
@@ -190,10 +169,6 @@ public class FormView implements IFormView, IDataModelChangeListener {
         }
     }
 
-    public List<IFormPlugin> getPlugins() {
-        return plugins;
-    }
-
     public FormMeta getMeta() {
         return meta;
     }
@@ -205,7 +180,6 @@ public class FormView implements IFormView, IDataModelChangeListener {
 
     // ---- IFormView -----------------------------------------------------------------------------------------------
 
-    @Override
     public String getPageId() {
         return parameter.getPageId();
     }
@@ -264,13 +238,7 @@ public class FormView implements IFormView, IDataModelChangeListener {
     }
 
     protected void notify(String kind, String message) {
-        messages.add(message);
         Session.print("  [" + kind + "] " + message);
-    }
-
-    /** Every message shown on this view, in order. */
-    public List<String> getMessages() {
-        return messages;
     }
 
     @Override
@@ -289,18 +257,9 @@ public class FormView implements IFormView, IDataModelChangeListener {
     }
 
     @Override
-    public void showMessage(String message) {
-        notify("message", message);
-    }
-
-    @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         confirm = new Object[]{message, options, listener};
         notify("confirm " + options, message);
-    }
-
-    public boolean hasConfirm() {
-        return confirm != null;
     }
 
     /** The user answers the open confirm: yes/ok, no, cancel (OK of OKCancel gives Yes). */
@@ -329,7 +288,6 @@ public class FormView implements IFormView, IDataModelChangeListener {
         }
     }
 
-    @Override
     public void showForm(FormShowParameter child) {
         child.setParentPageId(getPageId());
         child.setParentFormId(meta.number);
@@ -339,48 +297,13 @@ public class FormView implements IFormView, IDataModelChangeListener {
         Session.open(child);
     }
 
-    @Override
-    public void returnDataToParent(Object data) {
-        returnData = data;
-    }
-
-    @Override
-    public Object getReturnData() {
-        return returnData;
-    }
-
-    @Override
     public void close() {
         if (closed) {
             return;
         }
-        BeforeClosedEvent before = new BeforeClosedEvent(this);
-        fire(p -> p.beforeClosed(before));
-        if (before.isCancel()) {
-            return;
-        }
         closed = true;
-        EventObject e = new EventObject(this);
-        fire(p -> p.pageRelease(e));
         Session.closed(this);
         Session.print("closed " + this);
-        FormView parent = (FormView) getParentView();
-        if (parent != null && parameter.getCloseCallBack() != null) {
-            ClosedCallBackEvent cb = new ClosedCallBackEvent(parent, parameter.getCloseCallBack().getActionId(), returnData);
-            if (parameter.getCloseCallBack().getPlugin() != null) {
-                parameter.getCloseCallBack().getPlugin().closedCallBack(cb);
-            } else {
-                parent.fire(p -> {
-                    if (p.getClass().getName().equals(parameter.getCloseCallBack().getClassName())) {
-                        p.closedCallBack(cb);
-                    }
-                });
-            }
-        }
-    }
-
-    public boolean isClosed() {
-        return closed;
     }
 
     @Override
@@ -391,24 +314,17 @@ public class FormView implements IFormView, IDataModelChangeListener {
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
         if (type == IClientViewProxy.class) {
-            return (T) (IClientViewProxy) (name, param) -> clientActions.add(new Object[]{name, param});
+            return (T) (IClientViewProxy) (name, param) -> { };
         }
         throw new IllegalArgumentException("The stand-in host has no view service " + type.getName());
     }
 
-    /** Actions sent to the client (name, parameter). */
-    public List<Object[]> getClientActions() {
-        return clientActions;
-    }
-
     // ---- operations ----------------------------------------------------------------------------------------------
 
-    @Override
     public OperationResult invokeOperation(String operateKey) {
         return invokeOperation(operateKey, OperateOption.create());
     }
 
-    @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         String type = meta.operations.get(operateKey);
         if (type == null) {
@@ -423,9 +339,6 @@ public class FormView implements IFormView, IDataModelChangeListener {
         fire(p -> p.beforeDoOperation(before));
         OperationResult result;
         if (before.isCancel()) {
-            if (before.getCancelMessage() != null) {
-                notify("error", before.getCancelMessage());
-            }
             Session.print("  operation " + operateKey + " cancelled");
             result = new OperationResult();
             result.setSuccess(false);
@@ -476,6 +389,9 @@ public class FormView implements IFormView, IDataModelChangeListener {
                 newData();
                 bind();
                 break;
+            case "copy":
+                copyData(data);
+                break;
             case "refresh":
                 if (data != null && data.getLong("id") != 0L && Store.load(meta.getEntityType(), data.getPkValue()) != null) {
                     model.createNewData(Store.load(meta.getEntityType(), data.getPkValue()));
@@ -489,6 +405,22 @@ public class FormView implements IFormView, IDataModelChangeListener {
                 break;
         }
         return r;
+    }
+
+    /** The copy of a record as new data (no id, number or status), then afterCopyData. */
+    private void copyData(DynamicObject data) {
+        DynamicObject copy = new DynamicObject(meta.getEntityType());
+        for (IDataEntityProperty p : meta.getEntityType().getProperties()) {
+            if (!List.of("id", "masterid", "number", "status").contains(p.getName()) && Store.stored(p)) {
+                copy.set(p.getName(), p instanceof BasedataProp ? data.get(p.getName() + "_id") : data.get(p.getName()));
+            }
+        }
+        model.beginInit();
+        model.createNewData(copy);
+        model.endInit();
+        EventObject e = new EventObject(model);
+        fire(p -> p.afterCopyData(e));
+        bind();
     }
 
     private boolean validate(OperationResult r) {
@@ -510,14 +442,14 @@ public class FormView implements IFormView, IDataModelChangeListener {
                     : p instanceof FieldProp ? ((FieldProp) p).isMustInput() : p instanceof BasedataProp && ((BasedataProp) p).isMustInput();
             Object v = o.get(p.getName());
             if (must && (v == null || "".equals(v.toString().trim()))) {
-                r.addErrorInfo(new OperateErrorInfo("请填写“" + p.getDisplayName() + "”。", o.getPkValue()));
+                r.addErrorInfo(new OperateErrorInfo("请填写“" + p.getDisplayName() + "”。"));
             }
         }
     }
 
     // ---- what the user does (the host's commands) ----------------------------------------------------------------
 
-    /** Clicks a toolbar item: beforeItemClick, itemClick, then the operation the item is bound to. */
+    /** Clicks a toolbar item: itemClick, then the operation the item is bound to. */
     public void clickItem(String itemKey) {
         Toolbar bar = null;
         for (Control c : controls.values()) {
@@ -532,34 +464,12 @@ public class FormView implements IFormView, IDataModelChangeListener {
             throw new IllegalStateException("Toolbar item " + itemKey + " is hidden");
         }
         String opKey = bar.getItems().get(itemKey);
-        BeforeItemClickEvent before = new BeforeItemClickEvent(bar, itemKey, opKey);
-        for (ItemClickListener l : new ArrayList<>(bar.getItemClickListeners())) {
-            l.beforeItemClick(before);
-        }
-        if (before.isCancel()) {
-            return;
-        }
-        ItemClickEvent click = new ItemClickEvent(bar, itemKey, opKey);
+        ItemClickEvent click = new ItemClickEvent(bar, itemKey);
         for (ItemClickListener l : new ArrayList<>(bar.getItemClickListeners())) {
             l.itemClick(click);
         }
         if (opKey != null && !opKey.isEmpty()) {
             invokeOperation(opKey);
-        }
-    }
-
-    /** Clicks a button or another control. */
-    public void click(String key) {
-        Control c = controls.get(key);
-        if (c == null) {
-            throw new IllegalArgumentException("No control " + key + " on " + meta.number);
-        }
-        if (!isVisible(key)) {
-            throw new IllegalStateException("Control " + key + " is hidden");
-        }
-        EventObject e = new EventObject(c);
-        for (ClickListener l : new ArrayList<>(c.getClickListeners())) {
-            l.click(e);
         }
     }
 

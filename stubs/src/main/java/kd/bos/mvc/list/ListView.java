@@ -3,7 +3,6 @@
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
-import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -99,10 +98,6 @@ public class ListView extends FormView {
         });
     }
 
-    public Map<String, List<Object>> getFilterValues() {
-        return filterValues;
-    }
-
     /** Runs the list's query again: the filter columns' values and what setFilter adds. */
     public List<Map<String, Object>> refresh() {
         List<QFilter> filters = new ArrayList<>();
@@ -143,7 +138,6 @@ public class ListView extends FormView {
     public void search(Map<String, List<Object>> values) {
         values.forEach((k, v) -> filterValues.put(k, values(v)));
         FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(this, filterValues);
-        listFire(p -> p.filterContainerSearchClick(args));
         listFire(p -> p.filterContainerAfterSearchClick(args));
         refresh();
     }

@@ -21,8 +21,4 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
     public IDataEntityProperty get(String name) {
         return name == null ? null : byName.get(name.toLowerCase(Locale.ROOT));
     }
-
-    public boolean containsKey(String name) {
-        return get(name) != null;
-    }
 }

@@ -4,10 +4,6 @@ package kd.bos.dataentity.metadata.dynamicobject;
 public class DynamicCollectionProperty extends DynamicProperty {
     private DynamicObjectType itemType;
 
-    public DynamicObjectType getDynamicCollectionItemPropertyType() {
-        return itemType;
-    }
-
     public DynamicObjectType getItemType() {
         return itemType;
     }

@@ -2,10 +2,4 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
 public class DynamicSimpleProperty extends DynamicProperty {
-    public DynamicSimpleProperty() {
-    }
-
-    public DynamicSimpleProperty(String name, Class<?> propertyType) {
-        super(name, propertyType);
-    }
 }

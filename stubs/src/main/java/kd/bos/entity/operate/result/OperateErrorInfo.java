@@ -2,30 +2,13 @@
 package kd.bos.entity.operate.result;
 
 public class OperateErrorInfo {
-    private String message;
-    private Object pkValue;
+    private final String message;
 
-    public OperateErrorInfo() {
-    }
-
-    public OperateErrorInfo(String message, Object pkValue) {
+    public OperateErrorInfo(String message) {
         this.message = message;
-        this.pkValue = pkValue;
     }
 
     public String getMessage() {
         return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
-    }
-
-    public Object getPkValue() {
-        return pkValue;
-    }
-
-    public void setPkValue(Object pkValue) {
-        this.pkValue = pkValue;
     }
 }
