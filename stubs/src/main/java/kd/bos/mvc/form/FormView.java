@@ -112,9 +112,6 @@ public class FormView implements IFormView, IDataModelChangeListener {
         }
         control.setKey(key);
         control.setView(this);
-        if (c.containsKey("visible")) {
-            visible.put(key, c.getBoolean("visible"));
-        }
         controls.put(key, control);
         return control;
     }
@@ -156,9 +153,7 @@ public class FormView implements IFormView, IDataModelChangeListener {
     protected void newData() {
         BizDataEventArgs args = new BizDataEventArgs(model);
         fire(p -> p.createNewData(args));
-        model.beginInit();
         model.createNewData(args.getDataEntity() != null ? args.getDataEntity() : new DynamicObject(meta.getEntityType()));
-        model.endInit();
         EventObject e = new EventObject(model);
         fire(p -> p.afterCreateNewData(e));
     }
@@ -415,9 +410,7 @@ public class FormView implements IFormView, IDataModelChangeListener {
                 copy.set(p.getName(), p instanceof BasedataProp ? data.get(p.getName() + "_id") : data.get(p.getName()));
             }
         }
-        model.beginInit();
         model.createNewData(copy);
-        model.endInit();
         EventObject e = new EventObject(model);
         fire(p -> p.afterCopyData(e));
         bind();
