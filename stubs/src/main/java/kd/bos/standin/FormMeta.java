@@ -12,10 +12,8 @@ import kd.bos.entity.MainEntityType;
 
 public class FormMeta {
     public String number;
-    public String name;
     /** bill, basedata, dynamic, parameter, report, list. */
     public String kind;
-    public String appId;
     public MainEntityType entityType;
     public final List<String> plugins = new ArrayList<>();
     public final List<String> listPlugins = new ArrayList<>();
@@ -27,13 +25,8 @@ public class FormMeta {
     public final List<String> listFilters = new ArrayList<>();
     /** the list's columns (paths of the entity). */
     public final List<String> listColumns = new ArrayList<>();
-    public JSONObject json;
 
     public MainEntityType getEntityType() {
         return entityType;
-    }
-
-    public boolean isBill() {
-        return "bill".equals(kind) || "basedata".equals(kind);
     }
 }

@@ -25,10 +25,6 @@ public final class Meta {
     private Meta() {
     }
 
-    public static boolean exists(String number) {
-        return number != null && Meta.class.getResource("/metadata/" + number + ".json") != null;
-    }
-
     public static FormMeta form(String number) {
         FormMeta m = FORMS.get(number);
         if (m == null) {
@@ -70,11 +66,8 @@ public final class Meta {
     private static FormMeta build(String number) {
         JSONObject j = raw(number);
         FormMeta m = new FormMeta();
-        m.json = j;
         m.number = number;
-        m.name = j.getString("name");
         m.kind = j.getString("kind");
-        m.appId = j.getString("app");
         MainEntityType t = new MainEntityType(number);
         t.setAlias(j.containsKey("table") ? j.getString("table") : "t_" + number);
         t.setInheritPath(j.getString("inheritpath") == null ? "" : j.getString("inheritpath"));
