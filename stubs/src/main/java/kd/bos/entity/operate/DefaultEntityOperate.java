@@ -10,6 +10,7 @@ public class DefaultEntityOperate extends FormOperate {
             case "donothing": return new Donothing();
             case "save": return new Save();
             case "submit": return new Submit();
+            case "audit": return new Audit();
             default: return new DefaultEntityOperate();
         }
     }

@@ -1,0 +1,7 @@
+// Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
+package kd.bos.form.control;
+
+public class SplitContainer extends Control {
+    public void hidePanel(SplitDirection direction, boolean hide) {
+    }
+}
