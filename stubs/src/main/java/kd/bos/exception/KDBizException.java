@@ -7,4 +7,12 @@ public class KDBizException extends RuntimeException {
     public KDBizException(String message) {
         super(message);
     }
+
+    public KDBizException(ErrorCode code, Object... args) {
+        super(code.getMessage());
+    }
+
+    public KDBizException(Throwable cause, ErrorCode code, Object... args) {
+        super(code.getMessage(), cause);
+    }
 }

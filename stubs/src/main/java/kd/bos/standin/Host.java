@@ -270,6 +270,13 @@ public class Host {
                 view().importData(src);
                 break;
             }
+            case "return": {
+                // the user's choice in a child form: one value, or KEY=VALUE pairs as a map; then the page closes
+                Object data = t.size() == 2 && !t.get(1).contains("=") ? t.get(1) : new LinkedHashMap<String, Object>(opt);
+                view().returnDataToParent(data);
+                view().close();
+                break;
+            }
             case "cache":
                 Session.print("  " + view().getPageCache().getAll());
                 break;

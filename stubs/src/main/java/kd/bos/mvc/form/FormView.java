@@ -30,13 +30,16 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
@@ -44,6 +47,7 @@ import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
@@ -74,6 +78,7 @@ public class FormView implements IFormView, IDataModelChangeListener {
     private final Map<String, Boolean> enabled = new HashMap<>();
     private Object[] confirm;
     private boolean closed;
+    private Object returnData;
 
     public FormView(FormShowParameter parameter, FormMeta meta) {
         this.parameter = parameter;
@@ -175,6 +180,7 @@ public class FormView implements IFormView, IDataModelChangeListener {
 
     // ---- IFormView -----------------------------------------------------------------------------------------------
 
+    @Override
     public String getPageId() {
         return parameter.getPageId();
     }
@@ -257,6 +263,32 @@ public class FormView implements IFormView, IDataModelChangeListener {
         notify("confirm " + options, message);
     }
 
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        showConfirm(message, options, listener);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        showConfirm(detail == null || detail.isEmpty() ? message : message + " " + detail, options, listener);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener,
+            Map<Integer, String> buttonNames) {
+        showConfirm(message, detail, options, types, listener);
+    }
+
+    @Override
+    public void showMessage(String message) {
+        notify("message", message);
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        notify("message", detail == null || detail.isEmpty() ? message : message + " " + detail);
+    }
+
     /** The user answers the open confirm: yes/ok, no, cancel (OK of OKCancel gives Yes). */
     public void answerConfirm(String answer) {
         if (confirm == null) {
@@ -283,6 +315,7 @@ public class FormView implements IFormView, IDataModelChangeListener {
         }
     }
 
+    @Override
     public void showForm(FormShowParameter child) {
         child.setParentPageId(getPageId());
         child.setParentFormId(meta.number);
@@ -292,6 +325,13 @@ public class FormView implements IFormView, IDataModelChangeListener {
         Session.open(child);
     }
 
+    @Override
+    public void returnDataToParent(Object data) {
+        returnData = data;
+    }
+
+    /** Closes the page; the parent's closedCallBack gets the returned data when the page was shown with a CloseCallBack. */
+    @Override
     public void close() {
         if (closed) {
             return;
@@ -299,10 +339,24 @@ public class FormView implements IFormView, IDataModelChangeListener {
         closed = true;
         Session.closed(this);
         Session.print("closed " + this);
+        CloseCallBack cb = parameter.getCloseCallBack();
+        FormView parent = Session.view(parameter.getParentPageId());
+        if (cb != null && parent != null) {
+            ClosedCallBackEvent e = new ClosedCallBackEvent(this, cb.getActionId(), returnData);
+            parent.fire(p -> {
+                if (cb.getPlugin() == p || p.getClass().getName().equals(cb.getPlugin())) {
+                    p.closedCallBack(e);
+                }
+            });
+        }
     }
 
     @Override
     public void updateView() {
+    }
+
+    @Override
+    public void updateView(String key) {
     }
 
     @Override
@@ -316,10 +370,12 @@ public class FormView implements IFormView, IDataModelChangeListener {
 
     // ---- operations ----------------------------------------------------------------------------------------------
 
+    @Override
     public OperationResult invokeOperation(String operateKey) {
         return invokeOperation(operateKey, OperateOption.create());
     }
 
+    @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         String type = meta.operations.get(operateKey);
         if (type == null) {
