@@ -58,6 +58,8 @@ public interface IFormView {
 
     void updateView(String key);
 
+    void download(String url);
+
     void updateView();
 
     <T> T getService(Class<T> type);

@@ -220,6 +220,9 @@ public class Host {
             case "item":
                 view().clickItem(t.get(1));
                 break;
+            case "click":
+                view().click(t.get(1));
+                break;
             case "f7": {
                 if (t.size() > 2 && !t.get(2).startsWith("row=")) {
                     if (view().pick(t.get(1), t.get(2), row)) {

@@ -17,6 +17,9 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 public interface IFormPlugin {
     void setView(IFormView view);
 
+    default void initialize() {
+    }
+
     default void registerListener(EventObject e) {
     }
 

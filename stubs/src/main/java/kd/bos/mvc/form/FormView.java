@@ -43,6 +43,7 @@ import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -134,6 +135,7 @@ public class FormView implements IFormView, IDataModelChangeListener {
                 throw new IllegalStateException("Plug-in " + name + " of " + meta.number + " cannot be made", e);
             }
         }
+        fire(IFormPlugin::initialize);
         EventObject e = new EventObject(this);
         fire(p -> p.registerListener(e));
         loadData();
@@ -360,6 +362,11 @@ public class FormView implements IFormView, IDataModelChangeListener {
     }
 
     @Override
+    public void download(String url) {
+        notify("download", url);
+    }
+
+    @Override
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
         if (type == IClientViewProxy.class) {
@@ -519,6 +526,21 @@ public class FormView implements IFormView, IDataModelChangeListener {
         }
         if (opKey != null && !opKey.isEmpty()) {
             invokeOperation(opKey);
+        }
+    }
+
+    /** Clicks a control (button, label …): its click listeners get the event with the control as source. */
+    public void click(String key) {
+        Control c = controls.get(key);
+        if (c == null) {
+            throw new IllegalArgumentException("No control " + key + " on " + meta.number);
+        }
+        if (!isVisible(key) || !isEnabled(key)) {
+            throw new IllegalStateException("Control " + key + " is hidden or locked");
+        }
+        EventObject e = new EventObject(c);
+        for (ClickListener l : new ArrayList<>(c.getClickListeners())) {
+            l.click(e);
         }
     }
 
