@@ -1,16 +1,6 @@
-// Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
+// Stand-in for the Kingdee Cosmic platform class of this name: the status a form is opened in.
 package kd.bos.bill;
 
 public enum OperationStatus {
-    ADDNEW(0), EDIT(1), VIEW(2);
-
-    private final int value;
-
-    OperationStatus(int value) {
-        this.value = value;
-    }
-
-    public int getValue() {
-        return value;
-    }
+    ADDNEW, EDIT, VIEW
 }

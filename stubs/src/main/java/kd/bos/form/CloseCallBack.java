@@ -1,14 +1,11 @@
-// Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
+// Stand-in for the Kingdee Cosmic platform class of this name: whom a child form's closing is reported to, with which
+// action id (a plug-in instance, or a plug-in class of the parent form by name).
 package kd.bos.form;
-
-import java.io.Serializable;
 
 import kd.bos.form.plugin.IFormPlugin;
 
-/** Which plug-in of the parent hears the child's closing, and with which action id. */
-public class CloseCallBack implements Serializable {
-    private static final long serialVersionUID = 1L;
-    private final transient IFormPlugin plugin;
+public class CloseCallBack {
+    private final Object plugin;
     private final String actionId;
 
     public CloseCallBack(IFormPlugin plugin, String actionId) {
@@ -17,10 +14,12 @@ public class CloseCallBack implements Serializable {
     }
 
     public CloseCallBack(String className, String actionId) {
-        this((IFormPlugin) null, actionId);
+        this.plugin = className;
+        this.actionId = actionId;
     }
 
-    public IFormPlugin getPlugin() {
+    /** The plug-in instance, or the class name of the parent's plug-in. */
+    public Object getPlugin() {
         return plugin;
     }
 

@@ -1,6 +1,6 @@
-// Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
+// Stand-in for the Kingdee Cosmic platform class of this name: the kind of a message box.
 package kd.bos.form;
 
 public enum MessageTypes {
-    Default, Commit, Save, Delete
+    Default, Commit
 }

@@ -9,12 +9,16 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 
 /** The events of a form, in the order the platform raises them; every one does nothing unless a plug-in overrides it. */
 public interface IFormPlugin {
     void setView(IFormView view);
+
+    default void initialize() {
+    }
 
     default void registerListener(EventObject e) {
     }
@@ -47,6 +51,9 @@ public interface IFormPlugin {
     }
 
     default void customEvent(CustomEventArgs e) {
+    }
+
+    default void closedCallBack(ClosedCallBackEvent e) {
     }
 
     default void beforeImportData(BeforeImportDataEventArgs e) {

@@ -1,9 +1,9 @@
-// Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
+// Stand-in for the Kingdee Cosmic platform class of this name: listens to clicks on a control (button, label, calendar …).
 package kd.bos.form.control.events;
 
 import java.util.EventObject;
 
 public interface ClickListener {
-    default void click(EventObject e) {
+    default void click(EventObject evt) {
     }
 }
