@@ -5,4 +5,8 @@ public interface Row {
     Object get(String field);
 
     Long getLong(String field);
+
+    Long getLong(int index);
+
+    String getString(String field);
 }

@@ -28,6 +28,18 @@ public class RequestContext {
         return current;
     }
 
+    public static RequestContext getOrCreate() {
+        return get();
+    }
+
+    public long getUid() {
+        return currUserId;
+    }
+
+    public String getUserId() {
+        return String.valueOf(currUserId);
+    }
+
     public long getCurrUserId() {
         return currUserId;
     }

@@ -4,36 +4,26 @@ package kd.bos.entity;
 import java.util.ArrayList;
 import java.util.List;
 
+/** One anchor of an anchor control: its caption and the panel it jumps to. */
 public class AnchorItems {
-    private String key;
-    private String text;
+    private String caption;
+    private String target;
     private final List<AnchorItems> children = new ArrayList<>();
 
-    public AnchorItems() {
+    public String getCaption() {
+        return caption;
     }
 
-    public AnchorItems(String key, String text, List<AnchorItems> children) {
-        this.key = key;
-        this.text = text;
-        if (children != null) {
-            this.children.addAll(children);
-        }
+    public void setCaption(String caption) {
+        this.caption = caption;
     }
 
-    public String getKey() {
-        return key;
+    public String getTarget() {
+        return target;
     }
 
-    public void setKey(String key) {
-        this.key = key;
-    }
-
-    public String getText() {
-        return text;
-    }
-
-    public void setText(String text) {
-        this.text = text;
+    public void setTarget(String target) {
+        this.target = target;
     }
 
     public List<AnchorItems> getChildren() {

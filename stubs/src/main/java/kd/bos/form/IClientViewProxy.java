@@ -3,4 +3,7 @@ package kd.bos.form;
 
 public interface IClientViewProxy {
     void addAction(String actionName, Object param);
+
+    default void invokeControlMethod(String key, String methodName, Object... args) {
+    }
 }

@@ -33,6 +33,15 @@ public class BusinessDataServiceHelper {
         return Query.objects(type.getName(), new QFilter[]{new QFilter("id", "in", pks)}, null).toArray(new DynamicObject[0]);
     }
 
+    /** The records that pass the filters, keyed by their pk (a Long, or the String of a string-pk entity). */
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
+        Map<Object, DynamicObject> map = new LinkedHashMap<>();
+        for (DynamicObject o : load(entityName, "id", filters)) {
+            map.put(o.getPkValue(), o);
+        }
+        return map;
+    }
+
     public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
         Map<Object, DynamicObject> map = new LinkedHashMap<>();
         for (DynamicObject o : load(pks, Store.typeOf(entityName))) {

@@ -34,6 +34,10 @@ public class QueryServiceHelper {
         return !Query.objects(entityName, filters, null).isEmpty();
     }
 
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys, int top) {
+        return new RowSet(Query.rows(entityName, selectFields, filters, orderBys, top));
+    }
+
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
         return new RowSet(Query.rows(entityName, selectFields, filters, orderBys, -1));
     }

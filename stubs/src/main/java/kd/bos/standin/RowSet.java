@@ -56,6 +56,17 @@ public class RowSet implements DataSet {
         }
 
         @Override
+        public Long getLong(int index) {
+            return getLong(new java.util.ArrayList<>(values.keySet()).get(index));
+        }
+
+        @Override
+        public String getString(String field) {
+            Object v = get(field);
+            return v == null ? null : v.toString();
+        }
+
+        @Override
         public Long getLong(String field) {
             Object v = get(field);
             return v == null ? null : v instanceof Number ? ((Number) v).longValue() : Long.valueOf(v.toString());

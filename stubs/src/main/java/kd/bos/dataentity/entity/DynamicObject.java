@@ -23,6 +23,16 @@ public class DynamicObject {
         this.type = type;
     }
 
+    private final DataEntityState dataEntityState = new DataEntityState();
+
+    public DataEntityState getDataEntityState() {
+        return dataEntityState;
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
     public DynamicObjectType getDataEntityType() {
         return type;
     }

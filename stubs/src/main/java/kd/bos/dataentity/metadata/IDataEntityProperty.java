@@ -13,4 +13,9 @@ public interface IDataEntityProperty {
     LocaleString getDisplayName();
 
     IDataEntityType getParent();
+
+    /** The position of this property in its type. */
+    default int getOrdinal() {
+        return getParent() == null ? -1 : getParent().getProperties().indexOf(this);
+    }
 }

@@ -26,11 +26,11 @@ public class TreeView extends Control {
         }
 
         /** The checked nodes as the client sends them: id, parentid, text. */
-        public List<Map<String, String>> getCheckedNodes() {
-            List<Map<String, String>> list = new ArrayList<>();
+        public List<Map<String, Object>> getCheckedNodes() {
+            List<Map<String, Object>> list = new ArrayList<>();
             for (String id : checked) {
                 TreeNode n = find(id);
-                Map<String, String> m = new LinkedHashMap<>();
+                Map<String, Object> m = new LinkedHashMap<>();
                 m.put("id", id);
                 m.put("parentid", n == null ? null : n.getParentid());
                 m.put("text", n == null ? null : n.getText());
@@ -118,8 +118,10 @@ public class TreeView extends Control {
         state.checked.remove(nodeId);
     }
 
-    public void checkNodes(List<String> nodeIds) {
-        state.checked.addAll(nodeIds);
+    public void checkNodes(List<TreeNode> nodes) {
+        for (TreeNode n : nodes) {
+            state.checked.add(n.getId());
+        }
     }
 
     public void uncheckNode(String nodeId) {

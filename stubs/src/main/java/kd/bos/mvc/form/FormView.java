@@ -575,7 +575,7 @@ public class FormView implements IFormView, IDataModelChangeListener {
             Session.print("  F7 of " + field + " cancelled");
             return null;
         }
-        List<QFilter> filters = new ArrayList<>(sp.getListFilterParameter().getQFilters());
+        List<QFilter> filters = new ArrayList<>(((ListShowParameter) e.getFormShowParameter()).getListFilterParameter().getQFilters());
         filters.addAll(e.getCustomQFilters());
         filters.removeIf(f -> f == null);
         return Query.objects(prop.getBaseEntityId(), filters.toArray(new QFilter[0]), "number");

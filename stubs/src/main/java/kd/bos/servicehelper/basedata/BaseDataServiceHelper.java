@@ -7,6 +7,10 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 
 public class BaseDataServiceHelper {
+    /** Refreshes the orgs' use range of a base data: the stand-in computes it on each query, so nothing is kept. */
+    public static void refreshBaseDataUseRange(String entityNumber, java.util.List<Long> orgIds) {
+    }
+
     public static QFilter getBaseDataFilter(String entityNumber, Long orgId) {
         MainEntityType t = EntityMetadataCache.getDataEntityType(entityNumber);
         QFilter f = new QFilter("createorg", "=", orgId);

@@ -18,6 +18,10 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
         return super.add(p);
     }
 
+    public boolean containsKey(String name) {
+        return get(name) != null;
+    }
+
     public IDataEntityProperty get(String name) {
         return name == null ? null : byName.get(name.toLowerCase(Locale.ROOT));
     }

@@ -4,10 +4,14 @@ package kd.bos.entity.operate.result;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.entity.validate.ValidateResult;
+import kd.bos.entity.validate.ValidateResultCollection;
+
 public class OperationResult {
     private boolean success = true;
     private final List<Object> successPkIds = new ArrayList<>();
     private final List<OperateErrorInfo> errors = new ArrayList<>();
+    private final ValidateResultCollection validateResult = new ValidateResultCollection();
 
     public boolean isSuccess() {
         return success;
@@ -25,8 +29,17 @@ public class OperationResult {
         return errors;
     }
 
+    /** The validation errors, one ValidateResult holding them all (null when there are none). */
+    public ValidateResultCollection getValidateResult() {
+        return errors.isEmpty() ? null : validateResult;
+    }
+
     public void addErrorInfo(OperateErrorInfo info) {
         errors.add(info);
+        if (validateResult.getValidateErrors().isEmpty()) {
+            validateResult.getValidateErrors().add(new ValidateResult());
+        }
+        validateResult.getValidateErrors().get(0).getAllErrorInfo().add(info);
         success = false;
     }
 }

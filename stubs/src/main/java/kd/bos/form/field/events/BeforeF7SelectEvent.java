@@ -13,7 +13,7 @@ public class BeforeF7SelectEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private final IDataEntityProperty property;
     private final int row;
-    private final FormShowParameter formShowParameter;
+    private FormShowParameter formShowParameter;
     private final List<QFilter> customQFilters = new ArrayList<>();
     private boolean cancel;
 
@@ -34,6 +34,10 @@ public class BeforeF7SelectEvent extends EventObject {
 
     public FormShowParameter getFormShowParameter() {
         return formShowParameter;
+    }
+
+    public void setFormShowParameter(FormShowParameter formShowParameter) {
+        this.formShowParameter = formShowParameter;
     }
 
     public void addCustomQFilter(QFilter filter) {
