@@ -3,12 +3,34 @@ package kd.bos.entity.datamodel;
 
 public class ListSelectedRow {
     private final Object primaryKeyValue;
+    private String entryEntityKey;
+    private Object entryPrimaryKeyValue;
+    private int rowKey;
 
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
     }
 
+    public ListSelectedRow(Object primaryKeyValue, String entryEntityKey, Object entryPrimaryKeyValue, int rowKey) {
+        this(primaryKeyValue);
+        this.entryEntityKey = entryEntityKey;
+        this.entryPrimaryKeyValue = entryPrimaryKeyValue;
+        this.rowKey = rowKey;
+    }
+
     public Object getPrimaryKeyValue() {
         return primaryKeyValue;
+    }
+
+    public String getEntryEntityKey() {
+        return entryEntityKey;
+    }
+
+    public Object getEntryPrimaryKeyValue() {
+        return entryPrimaryKeyValue;
+    }
+
+    public int getRowKey() {
+        return rowKey;
     }
 }

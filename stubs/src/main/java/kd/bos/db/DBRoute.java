@@ -1,0 +1,18 @@
+// Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
+package kd.bos.db;
+
+public class DBRoute {
+    private final String route;
+
+    private DBRoute(String route) {
+        this.route = route;
+    }
+
+    public static DBRoute of(String route) {
+        return new DBRoute(route);
+    }
+
+    public String getRoute() {
+        return route;
+    }
+}

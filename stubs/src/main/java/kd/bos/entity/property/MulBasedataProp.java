@@ -1,0 +1,15 @@
+// Stand-in for the Kingdee Cosmic platform class of this name: a multi-select reference, held as rows
+// (pkid, fbasedataid) in a link table.
+package kd.bos.entity.property;
+
+public class MulBasedataProp extends EntryProp {
+    private String baseEntityId;
+
+    public String getBaseEntityId() {
+        return baseEntityId;
+    }
+
+    public void setBaseEntityId(String baseEntityId) {
+        this.baseEntityId = baseEntityId;
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
+package kd.bos.form;
+
+import java.util.List;
+
+import kd.bos.entity.plugin.Plugin;
+
+public class FormConfig {
+    private final List<Plugin> plugins;
+
+    public FormConfig(List<Plugin> plugins) {
+        this.plugins = plugins;
+    }
+
+    public List<Plugin> getPlugins() {
+        return plugins;
+    }
+}

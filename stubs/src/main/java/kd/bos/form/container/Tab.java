@@ -1,0 +1,26 @@
+// Stand-in for the Kingdee Cosmic platform class of this name: a tab whose pages carry toolbars; a click on a page's
+// toolbar reaches the tab's item listeners with the page as item key and the button's operation key.
+package kd.bos.form.container;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.control.events.TabSelectListener;
+
+public class Tab extends Container {
+    private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
+    private final List<TabSelectListener> tabSelectListeners = new ArrayList<>();
+
+    public void addItemClickListener(ItemClickListener listener) {
+        itemClickListeners.add(listener);
+    }
+
+    public List<ItemClickListener> getItemClickListeners() {
+        return itemClickListeners;
+    }
+
+    public void addTabSelectListener(TabSelectListener listener) {
+        tabSelectListeners.add(listener);
+    }
+}
