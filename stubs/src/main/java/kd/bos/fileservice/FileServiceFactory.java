@@ -1,10 +1,11 @@
-// Stand-in for the Kingdee Cosmic platform class of this name: the file service on a local folder (kd.bos.standin.Files).
+// Stand-in for the Kingdee Cosmic platform class of this name: the file service on the local folder of the temp files
+// (an uploaded file's url is its path there).
 package kd.bos.fileservice;
 
-import kd.bos.standin.Files;
+import kd.bos.cache.CacheFactory;
 
 public class FileServiceFactory {
     public static FileService getAttachmentFileService() {
-        return Files::open;
+        return url -> CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url);
     }
 }
