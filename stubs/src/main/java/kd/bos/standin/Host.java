@@ -223,6 +223,9 @@ public class Host {
             case "click":
                 view().click(t.get(1));
                 break;
+            case "treeclick":
+                ((kd.bos.form.control.TreeView) view().getControl(t.get(1))).click(t.get(2));
+                break;
             case "f7": {
                 if (t.size() > 2 && !t.get(2).startsWith("row=")) {
                     if (view().pick(t.get(1), t.get(2), row)) {

@@ -105,6 +105,7 @@ public class FormView implements IFormView, IDataModelChangeListener {
             case "fieldedit": control = new FieldEdit(); break;
             case "entrygrid": control = new EntryGrid(); break;
             case "billlist": control = new BillList(); break;
+            case "treeview": control = new kd.bos.form.control.TreeView(); break;
             case "toolbar": {
                 Toolbar bar = new Toolbar();
                 JSONObject items = c.getJSONObject("items");
