@@ -1,22 +1,16 @@
 package kd.mpscmm.common.multiorgsupdem;
 
 /**
- * 多组织供需关系图的节点：id、名称、类型（demand/supply）、指向的节点、被指向的节点、坐标
+ * A node of the multi-org supply/demand relation graph, sent as JSON to the relation view: a demand org points to
+ * the orgs it is supplied by (beDirectedId), a supply org to the orgs it supplies (pointId); x, y is a saved position.
  */
 public class OrgNode {
-
     private String id;
-
     private String name;
-
-    private String type;
-
+    private final String type;
     private String[] pointId = new String[0];
-
     private String[] beDirectedId = new String[0];
-
     private int x;
-
     private int y;
 
     public OrgNode(String type) {

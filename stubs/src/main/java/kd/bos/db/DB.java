@@ -1,5 +1,8 @@
-// Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
+// Stand-in for the Kingdee Cosmic platform class of this name: raw SQL on the stand-in's one H2 database (all routes).
 package kd.bos.db;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -12,54 +15,40 @@ import kd.bos.algo.DataSet;
 import kd.bos.standin.RowSet;
 import kd.bos.standin.Store;
 
-/** Raw SQL on the stand-in's database; the KSQL/T-SQL forms msplan writes are translated for it. */
 public class DB {
-    private static final Pattern IF_EXISTS = Pattern.compile("(?is)^\\s*IF\\s+(NOT\\s+)?EXISTS\\s*\\((.*?)\\)\\s*(\\b(?:INSERT|DELETE|UPDATE)\\b.*)$");
+    private static final Pattern T_SQL = Pattern.compile("(?i)\\bIF\\s+(NOT\\s+)?EXISTS\\b|^\\s*DELETE\\s+(?!FROM\\b)");
+    private static final Pattern IF_EXISTS = Pattern.compile("(?is)^IF\\s+(NOT\\s+)?EXISTS\\s*\\((.*?)\\)\\s*(\\b(?:INSERT|DELETE|UPDATE)\\b.*)$");
 
     public static boolean execute(DBRoute route, String sql) {
         return execute(route, sql, new Object[0]);
     }
 
     public static boolean execute(DBRoute route, String sql, Object[] params) {
-        for (String stmt : statements(sql)) {
-            run(translate(stmt), params);
+        if (!T_SQL.matcher(sql).find()) {
+            Store.update(sql, params);
+            return true;
+        }
+        // T-SQL that msplan writes: "IF [NOT] EXISTS (query) statement", several in one text, and "DELETE table WHERE"
+        for (String stmt : sql.split("(?i)(?=\\bIF\\s+(NOT\\s+)?EXISTS\\b)|;")) {
+            String one = stmt.trim().replaceAll("\\{ts\\s*'([^']*)'\\}", "TIMESTAMP '$1'")
+                    .replaceAll("(?i)\\bDELETE\\s+(?!FROM\\b)(\\w+)\\s+WHERE", "DELETE FROM $1 WHERE");
+            Matcher m = IF_EXISTS.matcher(one);
+            if (m.matches()) {
+                if (Store.rows(m.group(2)).isEmpty() == (m.group(1) != null)) {
+                    Store.update(m.group(3).trim(), params);
+                }
+            } else if (!one.isEmpty()) {
+                Store.update(one, params);
+            }
         }
         return true;
-    }
-
-    /** One statement per "IF …" and per ";"-ended statement. */
-    static List<String> statements(String sql) {
-        List<String> list = new ArrayList<>();
-        for (String part : sql.split("(?i)(?=\\bIF\\s+(NOT\\s+)?EXISTS\\b)|;")) {
-            if (!part.trim().isEmpty()) {
-                list.add(part.trim());
-            }
-        }
-        return list;
-    }
-
-    static String translate(String sql) {
-        return sql.replaceAll("\\{ts\\s*'([^']*)'\\}", "TIMESTAMP '$1'").replaceAll("  +", " ")
-                .replaceAll("(?i)^\\s*DELETE\\s+(?!FROM\\b)(\\w+)\\s+WHERE", "DELETE FROM $1 WHERE")
-                .replaceAll("(?i)(IF\\s+(NOT\\s+)?EXISTS\\s*\\(.*?\\)\\s*)DELETE\\s+(?!FROM\\b)(\\w+)\\s+WHERE", "$1DELETE FROM $3 WHERE");
-    }
-
-    private static void run(String sql, Object[] params) {
-        Matcher m = IF_EXISTS.matcher(sql);
-        if (m.matches()) {
-            boolean exists = !Store.rows(m.group(2)).isEmpty();
-            if (exists == (m.group(1) == null)) {
-                Store.update(m.group(3).trim(), params);
-            }
-            return;
-        }
-        Store.update(sql, params);
     }
 
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
         return queryDataSet(algoKey, route, sql, new Object[0]);
     }
 
+    /** Rows of a raw query, the columns by their lower-case labels. */
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
         List<Map<String, Object>> rows = new ArrayList<>();
         for (Map<String, Object> r : Store.rows(sql, params)) {
@@ -70,8 +59,23 @@ public class DB {
         return new RowSet(rows);
     }
 
-    public static long[] genLongIds(String table, int count) {
-        return genGlobalLongIds(count);
+    public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
+        return query(route, sql, new Object[0], handler);
+    }
+
+    public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
+        synchronized (Store.class) {
+            try (PreparedStatement ps = Store.connection().prepareStatement(sql)) {
+                for (int i = 0; i < params.length; i++) {
+                    ps.setObject(i + 1, params[i]);
+                }
+                try (ResultSet rs = ps.executeQuery()) {
+                    return handler.handle(rs);
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException(sql + ": " + e.getMessage(), e);
+            }
+        }
     }
 
     public static long[] genGlobalLongIds(int count) {

@@ -1,23 +1,20 @@
 // Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
 package kd.bos.entity;
 
-import java.io.Serializable;
-
-public class ListboxItem implements Serializable {
-    private static final long serialVersionUID = 1L;
+public class ListboxItem {
     private final String id;
-    private final String text;
+    private final String name;
 
-    public ListboxItem(String id, String text) {
+    public ListboxItem(String id, String name) {
         this.id = id;
-        this.text = text;
+        this.name = name;
     }
 
     public String getId() {
         return id;
     }
 
-    public String getText() {
-        return text;
+    public String getName() {
+        return name;
     }
 }

@@ -1,15 +1,22 @@
-// Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
+// Stand-in for the Kingdee Cosmic platform class of this name: the user's language (JVM property standin.lang, zh-CN by default).
 package kd.bos.lang;
 
-public enum Lang {
-    zh_CN, zh_TW, en_US;
+public class Lang {
+    public static final Lang zh_CN = new Lang("zh-CN");
+    public static final Lang zh_TW = new Lang("zh-TW");
+    public static final Lang en_US = new Lang("en-US");
 
-    public String getLangTag() {
-        return name().replace('_', '-');
+    private final String tag;
+
+    private Lang(String tag) {
+        this.tag = tag;
     }
 
-    /** The current user's language: the stand-in's users work in zh_CN. */
     public static Lang get() {
-        return zh_CN;
+        return new Lang(System.getProperty("standin.lang", "zh-CN"));
+    }
+
+    public String getLangTag() {
+        return tag;
     }
 }

@@ -3,7 +3,6 @@ package kd.bos.dataentity.entity;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
-/** The values of a multi-select base-data field: rows with pkid, fbasedataid (the record) and fbasedataid_id. */
 public class MulBasedataDynamicObjectCollection extends DynamicObjectCollection {
     private static final long serialVersionUID = 1L;
 

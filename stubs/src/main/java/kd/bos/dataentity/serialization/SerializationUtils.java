@@ -1,4 +1,4 @@
-// Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
+// Stand-in for the Kingdee Cosmic platform class of this name: Java serialisation in Base64 text.
 package kd.bos.dataentity.serialization;
 
 import java.io.ByteArrayInputStream;
@@ -6,17 +6,21 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.Serializable;
 import java.util.Base64;
 
-import com.alibaba.fastjson.JSON;
-
-/** Java serialisation as Base64 text (page cache, *_tag fields), and JSON of beans. */
 public class SerializationUtils {
-    public static String serializeToBase64(Object obj) {
+    public static String toJsonString(Object obj) {
+        return com.alibaba.fastjson.JSON.toJSONString(obj);
+    }
+
+    public static <T> T fromJsonString(String json, Class<T> type) {
+        return com.alibaba.fastjson.JSON.parseObject(json, type);
+    }
+
+    public static String serializeToBase64(Object o) {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         try (ObjectOutputStream out = new ObjectOutputStream(buf)) {
-            out.writeObject((Serializable) obj);
+            out.writeObject(o);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
@@ -24,22 +28,14 @@ public class SerializationUtils {
     }
 
     @SuppressWarnings("unchecked")
-    public static <T> T deSerializeFromBase64(String text) {
-        if (text == null || text.isEmpty()) {
+    public static <T> T deSerializeFromBase64(String s) {
+        if (s == null) {
             return null;
         }
-        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(text)))) {
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(s)))) {
             return (T) in.readObject();
         } catch (IOException | ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    public static String toJsonString(Object obj) {
-        return JSON.toJSONString(obj);
-    }
-
-    public static <T> T fromJsonString(String json, Class<T> type) {
-        return JSON.parseObject(json, type);
     }
 }

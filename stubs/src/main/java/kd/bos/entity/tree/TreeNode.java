@@ -1,11 +1,10 @@
-// Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
+// Stand-in for the Kingdee Cosmic platform class of this name: a node of a tree control, with its children.
 package kd.bos.entity.tree;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-public class TreeNode implements Serializable {
+public class TreeNode implements java.io.Serializable {
     private static final long serialVersionUID = 1L;
     private String parentid;
     private String id;
@@ -15,6 +14,7 @@ public class TreeNode implements Serializable {
     private boolean disabled;
     private boolean checkable = true;
     private String color;
+    private Object data;
 
     public TreeNode() {
     }
@@ -23,13 +23,6 @@ public class TreeNode implements Serializable {
         this.parentid = parentid;
         this.id = id;
         this.text = text;
-    }
-
-    public TreeNode(String parentid, String id, String text, boolean hasChildren) {
-        this(parentid, id, text);
-        if (hasChildren) {
-            children = new ArrayList<>();
-        }
     }
 
     public String getParentid() {
@@ -68,10 +61,17 @@ public class TreeNode implements Serializable {
         if (children == null) {
             children = new ArrayList<>();
         }
+        child.setParentid(id);
         children.add(child);
     }
 
-    public boolean getIsOpened() {
+    public void addChildren(List<TreeNode> nodes) {
+        for (TreeNode n : nodes) {
+            addChild(n);
+        }
+    }
+
+    public boolean isIsOpened() {
         return isOpened;
     }
 
@@ -103,28 +103,50 @@ public class TreeNode implements Serializable {
         this.color = color;
     }
 
-    /** This node or one below it with that id, or null. */
-    public TreeNode getTreeNode(String nodeId) {
+    public Object getData() {
+        return data;
+    }
+
+    public void setData(Object data) {
+        this.data = data;
+    }
+
+    /** This node or a descendant (down to depth levels) with the id; null when there is none. */
+    public TreeNode getTreeNode(String nodeId, int depth) {
         if (nodeId != null && nodeId.equals(id)) {
             return this;
         }
-        if (children != null) {
-            for (TreeNode c : children) {
-                TreeNode found = c.getTreeNode(nodeId);
-                if (found != null) {
-                    return found;
-                }
+        if (depth <= 0 || children == null) {
+            return null;
+        }
+        for (TreeNode c : children) {
+            TreeNode found = c.getTreeNode(nodeId, depth - 1);
+            if (found != null) {
+                return found;
             }
         }
         return null;
     }
 
-    public void deleteChildNode(String nodeId) {
-        if (children != null) {
-            children.removeIf(c -> nodeId.equals(c.getId()));
+    public TreeNode getTreeNode(String nodeId) {
+        return getTreeNode(nodeId, Integer.MAX_VALUE);
+    }
+
+    /** Adds to the list this node and its descendants (down to depth levels) whose text contains the text. */
+    public List<TreeNode> getTreeNodeListByText(List<TreeNode> found, String searchText, int depth) {
+        if (text != null && searchText != null && text.contains(searchText)) {
+            found.add(this);
+        }
+        if (depth > 0 && children != null) {
             for (TreeNode c : children) {
-                c.deleteChildNode(nodeId);
+                c.getTreeNodeListByText(found, searchText, depth - 1);
             }
         }
+        return found;
+    }
+
+    @Override
+    public String toString() {
+        return id + " " + text;
     }
 }

@@ -6,11 +6,11 @@ import kd.bos.form.control.Control;
 public class Container extends Control {
     private boolean collapse;
 
-    public void setCollapse(boolean collapse) {
-        this.collapse = collapse;
-    }
-
     public boolean isCollapse() {
         return collapse;
+    }
+
+    public void setCollapse(boolean collapse) {
+        this.collapse = collapse;
     }
 }

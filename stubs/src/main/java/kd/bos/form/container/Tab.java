@@ -1,13 +1,29 @@
-// Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
+// Stand-in for the Kingdee Cosmic platform class of this name: a tab whose pages carry toolbars; a click on a page's
+// toolbar reaches the tab's item listeners with the page as item key and the button's operation key.
 package kd.bos.form.container;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.control.events.TabSelectListener;
 
 public class Tab extends Container {
+    private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
+    private final List<TabSelectListener> tabSelectListeners = new ArrayList<>();
+
+    public void addItemClickListener(ItemClickListener listener) {
+        itemClickListeners.add(listener);
+    }
+
+    public List<ItemClickListener> getItemClickListeners() {
+        return itemClickListeners;
+    }
+
     private String currentTab;
 
     public void addTabSelectListener(TabSelectListener listener) {
-        addListener(listener);
+        tabSelectListeners.add(listener);
     }
 
     public void activeTab(String tabKey) {
@@ -16,5 +32,14 @@ public class Tab extends Container {
 
     public String getCurrentTab() {
         return currentTab;
+    }
+
+    /** The user selects a page: it becomes the current one and the listeners hear it. */
+    public void select(String tabKey) {
+        currentTab = tabKey;
+        kd.bos.form.control.events.TabSelectEvent e = new kd.bos.form.control.events.TabSelectEvent(this, tabKey);
+        for (TabSelectListener l : new ArrayList<>(tabSelectListeners)) {
+            l.tabSelected(e);
+        }
     }
 }

@@ -1,142 +1,172 @@
-// Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
+// Stand-in for the Kingdee Cosmic platform class of this name: a tree control holding its nodes; a click on a node
+// (the host's treeclick command) reaches the tree-node click listeners.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.events.TreeNodeCheckEvent;
 import kd.bos.form.control.events.TreeNodeCheckListener;
 import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeEvent;
 
-/** A tree of nodes with checked ids and a focused node, as the client keeps them. */
 public class TreeView extends Control {
-    private final List<TreeNode> roots = new ArrayList<>();
-    private final TreeState state = new TreeState();
+    private final List<TreeNode> nodes = new ArrayList<>();
+    private final List<TreeNodeClickListener> treeNodeClickListeners = new ArrayList<>();
+    private final List<TreeNodeCheckListener> treeNodeCheckListeners = new ArrayList<>();
+    private final TreeState treeState = new TreeState();
 
-    public class TreeState {
-        private final Set<String> checked = new LinkedHashSet<>();
-        private String focusNodeId;
+    public void addTreeNodeClickListener(TreeNodeClickListener listener) {
+        treeNodeClickListeners.add(listener);
+    }
 
-        public List<String> getCheckedNodeIds() {
-            return new ArrayList<>(checked);
+    public void addTreeNodeCheckListener(TreeNodeCheckListener listener) {
+        treeNodeCheckListeners.add(listener);
+    }
+
+    public void addNode(TreeNode node) {
+        nodes.add(node);
+    }
+
+    public void addNodes(List<TreeNode> list) {
+        nodes.addAll(list);
+    }
+
+    public void deleteAllNodes() {
+        nodes.clear();
+        treeState.checkedNodeIds.clear();
+    }
+
+    public void deleteNode(String nodeId) {
+        nodes.removeIf(n -> nodeId.equals(n.getId()));
+        for (TreeNode n : nodes) {
+            removeChild(n, nodeId);
         }
+        treeState.checkedNodeIds.remove(nodeId);
+    }
 
-        /** The checked nodes as the client sends them: id, parentid, text. */
-        public List<Map<String, Object>> getCheckedNodes() {
-            List<Map<String, Object>> list = new ArrayList<>();
-            for (String id : checked) {
-                TreeNode n = find(id);
-                Map<String, Object> m = new LinkedHashMap<>();
-                m.put("id", id);
-                m.put("parentid", n == null ? null : n.getParentid());
-                m.put("text", n == null ? null : n.getText());
-                list.add(m);
+    private static void removeChild(TreeNode parent, String nodeId) {
+        if (parent.getChildren() != null) {
+            parent.getChildren().removeIf(c -> nodeId.equals(c.getId()));
+            for (TreeNode c : parent.getChildren()) {
+                removeChild(c, nodeId);
             }
-            return list;
         }
+    }
 
-        public String getFocusNodeId() {
-            return focusNodeId;
-        }
-
-        public Map<String, Object> getFocusNode() {
-            TreeNode n = find(focusNodeId);
-            Map<String, Object> m = new LinkedHashMap<>();
-            if (n != null) {
-                m.put("id", n.getId());
-                m.put("parentid", n.getParentid());
-                m.put("text", n.getText());
+    public void checkNodes(List<TreeNode> list) {
+        for (TreeNode n : list) {
+            if (!treeState.checkedNodeIds.contains(n.getId())) {
+                treeState.checkedNodeIds.add(n.getId());
             }
-            return m;
         }
     }
 
-    public TreeState getTreeState() {
-        return state;
+    public void uncheckNode(String nodeId) {
+        treeState.checkedNodeIds.remove(nodeId);
     }
 
-    public List<TreeNode> getRoots() {
-        return roots;
+    /** The node shown at the top, and the other nodes added. */
+    public List<TreeNode> getNodes() {
+        return nodes;
     }
 
-    public TreeNode find(String id) {
-        for (TreeNode r : roots) {
-            TreeNode n = r.getTreeNode(id);
-            if (n != null) {
-                return n;
+    /** The node with this id, among the nodes added and their children. */
+    public TreeNode findNode(String id) {
+        for (TreeNode n : nodes) {
+            TreeNode found = n.getTreeNode(id);
+            if (found != null) {
+                return found;
             }
         }
         return null;
     }
 
-    public void addTreeNodeClickListener(TreeNodeClickListener listener) {
-        addListener(listener);
-    }
-
-    public void addTreeNodeCheckListener(TreeNodeCheckListener listener) {
-        addListener(listener);
-    }
-
-    public void addNode(TreeNode node) {
-        roots.add(node);
-    }
-
-    public void addNodes(List<TreeNode> nodes) {
-        roots.addAll(nodes);
-    }
-
-    public void deleteAllNodes() {
-        roots.clear();
-        state.checked.clear();
-        state.focusNodeId = null;
-    }
-
+    /** The node of that id takes the given node's text, state and children. */
     public void updateNode(TreeNode node) {
-        for (int i = 0; i < roots.size(); i++) {
-            if (roots.get(i).getId().equals(node.getId())) {
-                roots.set(i, node);
-                return;
-            }
-        }
-        TreeNode old = find(node.getId());
-        if (old != null) {
+        TreeNode old = findNode(node.getId());
+        if (old != null && old != node) {
             old.setText(node.getText());
-            old.setChildren(node.getChildren());
             old.setDisabled(node.isDisabled());
+            old.setCheckable(node.isCheckable());
+            old.setColor(node.getColor());
+            old.setChildren(node.getChildren());
         }
     }
 
-    public void deleteNode(String nodeId) {
-        roots.removeIf(r -> nodeId.equals(r.getId()));
-        for (TreeNode r : roots) {
-            r.deleteChildNode(nodeId);
-        }
-        state.checked.remove(nodeId);
-    }
-
-    public void checkNodes(List<TreeNode> nodes) {
-        for (TreeNode n : nodes) {
-            state.checked.add(n.getId());
-        }
-    }
-
-    public void uncheckNode(String nodeId) {
-        state.checked.remove(nodeId);
-    }
-
-    public void uncheckNodes(List<String> nodeIds) {
-        state.checked.removeAll(nodeIds);
+    public void showNode(String nodeId) {
     }
 
     public void focusNode(TreeNode node) {
-        state.focusNodeId = node == null ? null : node.getId();
+        treeState.focusNodeId = node == null ? null : node.getId();
     }
 
-    public void setFocusNodeId(String nodeId) {
-        state.focusNodeId = nodeId;
+    public TreeState getTreeState() {
+        return treeState;
+    }
+
+    /** The user clicks a node: it gets the focus and the listeners are told. */
+    public void click(String nodeId) {
+        treeState.focusNodeId = nodeId;
+        TreeNodeEvent e = new TreeNodeEvent(this, findNode(nodeId) == null ? null : findNode(nodeId).getParentid(), nodeId);
+        for (TreeNodeClickListener l : new ArrayList<>(treeNodeClickListeners)) {
+            l.treeNodeClick(e);
+        }
+    }
+
+    /** The user checks or unchecks a node: the listeners are told (and may cancel); then the node is (un)checked. */
+    public void check(String nodeId, boolean checked) {
+        TreeNode n = findNode(nodeId);
+        TreeNodeCheckEvent e = new TreeNodeCheckEvent(this, n == null ? null : n.getParentid(), nodeId, checked);
+        if (checked && !treeState.checkedNodeIds.contains(nodeId)) {
+            treeState.checkedNodeIds.add(nodeId);
+        } else if (!checked) {
+            treeState.checkedNodeIds.remove(nodeId);
+        }
+        for (TreeNodeCheckListener l : new ArrayList<>(treeNodeCheckListeners)) {
+            l.treeNodeCheck(e);
+        }
+        if (e.isCancel()) {
+            if (checked) {
+                treeState.checkedNodeIds.remove(nodeId);
+            } else {
+                treeState.checkedNodeIds.add(nodeId);
+            }
+        }
+    }
+
+    /** The checked nodes as the client sends them: id, parentid, text. */
+    public List<Map<String, Object>> checkedNodes() {
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (String id : treeState.checkedNodeIds) {
+            TreeNode n = findNode(id);
+            Map<String, Object> m = new LinkedHashMap<>();
+            m.put("id", id);
+            m.put("parentid", n == null ? null : n.getParentid());
+            m.put("text", n == null ? null : n.getText());
+            list.add(m);
+        }
+        return list;
+    }
+
+    /** What the user has focused and checked in the tree. */
+    public class TreeState {
+        private String focusNodeId;
+        private final List<String> checkedNodeIds = new ArrayList<>();
+
+        public String getFocusNodeId() {
+            return focusNodeId;
+        }
+
+        public List<String> getCheckedNodeIds() {
+            return new ArrayList<>(checkedNodeIds);
+        }
+
+        public List<Map<String, Object>> getCheckedNodes() {
+            return checkedNodes();
+        }
     }
 }

@@ -7,6 +7,11 @@ public class BillListHyperLinkClickEvent extends HyperLinkClickEvent {
     private static final long serialVersionUID = 1L;
     private final ListSelectedRow currentRow;
 
+    public BillListHyperLinkClickEvent(Object source, ListSelectedRow currentRow) {
+        super(source);
+        this.currentRow = currentRow;
+    }
+
     public BillListHyperLinkClickEvent(Object source, String fieldName, ListSelectedRow currentRow) {
         super(source, fieldName, -1);
         this.currentRow = currentRow;

@@ -5,8 +5,13 @@ import java.util.EventObject;
 
 public class HyperLinkClickEvent extends EventObject {
     private static final long serialVersionUID = 1L;
-    private final String fieldName;
-    private final int rowIndex;
+
+    private String fieldName;
+    private int rowIndex = -1;
+
+    public HyperLinkClickEvent(Object source) {
+        super(source);
+    }
 
     public HyperLinkClickEvent(Object source, String fieldName, int rowIndex) {
         super(source);

@@ -53,13 +53,13 @@ public class OrgViewMainTainFormPlugin extends AbstractFormPlugin implements Tre
     }
 
     private TreeNode buildTree() {
-        TreeNode root = new TreeNode("", "root", "组织视图方案", true);
+        TreeNode root = new TreeNode("", "root", "组织视图方案");
         QFilter typeFilter = getTreeTypeFilter();
         String where = typeFilter == null ? "" : " WHERE " + typeFilter.getProperty() + " = ?";
         Object[] args = typeFilter == null ? new Object[0] : new Object[]{typeFilter.getValue()};
         for (Map<String, Object> type : Store.rows("SELECT FID, FNUMBER, FNAME FROM t_org_viewtreetype" + where + " ORDER BY FNUMBER", args)) {
             String typeNumber = String.valueOf(type.get("FNUMBER"));
-            TreeNode typeNode = new TreeNode(root.getId(), type.get("FID") + "\\" + typeNumber, String.valueOf(type.get("FNAME")), true);
+            TreeNode typeNode = new TreeNode(root.getId(), type.get("FID") + "\\" + typeNumber, String.valueOf(type.get("FNAME")));
             List<QFilter> filters = new ArrayList<>();
             filters.add(new QFilter("treetype", "=", typeNumber));
             filters.add(getViewSchemaFilter());

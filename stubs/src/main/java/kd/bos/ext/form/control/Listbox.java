@@ -7,23 +7,24 @@ import java.util.List;
 import kd.bos.entity.ListboxItem;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ListboxClickListener;
-import kd.bos.form.control.events.ListboxEvent;
 
 public class Listbox extends Control {
+    private final List<ListboxClickListener> listeners = new ArrayList<>();
     private final List<ListboxItem> items = new ArrayList<>();
-    private String activeItem;
 
     public void addListboxClickListener(ListboxClickListener listener) {
-        addListener(listener);
+        listeners.add(listener);
+    }
+
+    public List<ListboxClickListener> getListboxClickListeners() {
+        return listeners;
     }
 
     public void addItems(List<ListboxItem> list) {
         items.addAll(list);
     }
 
-    public List<ListboxItem> getItems() {
-        return items;
-    }
+    private String activeItem;
 
     public void activeItem(String itemId) {
         activeItem = itemId;
@@ -36,9 +37,13 @@ public class Listbox extends Control {
     /** The item is clicked: it becomes active and the listeners hear it. */
     public void listboxClick(String itemId) {
         activeItem = itemId;
-        ListboxEvent e = new ListboxEvent(this, itemId);
-        for (ListboxClickListener l : getListeners(ListboxClickListener.class)) {
+        kd.bos.form.control.events.ListboxEvent e = new kd.bos.form.control.events.ListboxEvent(this, itemId);
+        for (ListboxClickListener l : new ArrayList<>(listeners)) {
             l.listboxClick(e);
         }
+    }
+
+    public List<ListboxItem> getItems() {
+        return items;
     }
 }

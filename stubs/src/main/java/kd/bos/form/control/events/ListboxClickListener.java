@@ -2,6 +2,5 @@
 package kd.bos.form.control.events;
 
 public interface ListboxClickListener {
-    default void listboxClick(ListboxEvent e) {
-    }
+    void listboxClick(ListboxEvent event);
 }

@@ -1,12 +1,16 @@
-// Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
+// Stand-in for the Kingdee Cosmic platform class of this name: a node of a tree was clicked.
 package kd.bos.form.control.events;
 
 import java.util.EventObject;
 
 public class TreeNodeEvent extends EventObject {
     private static final long serialVersionUID = 1L;
-    private final Object parentNodeId;
-    private final Object nodeId;
+    private Object parentNodeId;
+    private Object nodeId;
+
+    public TreeNodeEvent(Object source) {
+        super(source);
+    }
 
     public TreeNodeEvent(Object source, Object parentNodeId, Object nodeId) {
         super(source);
@@ -20,5 +24,9 @@ public class TreeNodeEvent extends EventObject {
 
     public Object getNodeId() {
         return nodeId;
+    }
+
+    public void setNodeId(Object nodeId) {
+        this.nodeId = nodeId;
     }
 }
