@@ -11,6 +11,16 @@ public class MainEntityType extends EntityType {
     private String inheritPath = "";
     private boolean stringPk;
 
+    private kd.bos.dataentity.entity.LocaleString displayName;
+
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return displayName;
+    }
+
+    public void setDisplayName(kd.bos.dataentity.entity.LocaleString displayName) {
+        this.displayName = displayName;
+    }
+
     public MainEntityType(String name) {
         super(name);
     }

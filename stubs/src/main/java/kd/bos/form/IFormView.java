@@ -63,4 +63,21 @@ public interface IFormView {
     void updateView();
 
     <T> T getService(Class<T> type);
+
+    /** The number of the form's main entity. */
+    String getEntityId();
+
+    void setEnable(Boolean enable, int row, String... keys);
+
+    void updateView(String key, int row);
+
+    void updateControlMetadata(String key, java.util.Map<String, Object> config);
+
+    /** An open page by its id (with its plug-ins). */
+    IFormView getView(String pageId);
+
+    /** Brings the page to the front. */
+    void activate();
+
+    void sendFormAction(IFormView view);
 }

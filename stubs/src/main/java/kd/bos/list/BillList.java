@@ -44,6 +44,30 @@ public class BillList extends Control {
         filters.addAll(list);
     }
 
+    private Object focusRowPkId;
+
+    public String getEntityId() {
+        return billFormId;
+    }
+
+    public Object getFocusRowPkId() {
+        return focusRowPkId;
+    }
+
+    public void setFocusRowPkId(Object pk) {
+        focusRowPkId = pk;
+    }
+
+    public void clearSelection() {
+        selectedRows.clear();
+    }
+
+    public void setClearSelection(boolean clear) {
+        if (clear) {
+            selectedRows.clear();
+        }
+    }
+
     public void addHyperClickListener(HyperLinkClickListener listener) {
         hyperListeners.add(listener);
     }
@@ -84,7 +108,13 @@ public class BillList extends Control {
 
     /** The user clicks the hyperlink of row i. */
     public void clickHyperLink(int i) {
-        BillListHyperLinkClickEvent e = new BillListHyperLinkClickEvent(this, row(i));
+        clickHyperLink(i, null);
+    }
+
+    /** The user clicks the hyperlink in column fieldName of row i. */
+    public void clickHyperLink(int i, String fieldName) {
+        focusRowPkId = rows.get(i).get("id");
+        BillListHyperLinkClickEvent e = new BillListHyperLinkClickEvent(this, fieldName, row(i));
         for (HyperLinkClickListener l : new ArrayList<>(hyperListeners)) {
             l.hyperLinkClick(e);
         }

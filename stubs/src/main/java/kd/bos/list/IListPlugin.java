@@ -8,6 +8,12 @@ import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.IFormPlugin;
 
 public interface IListPlugin extends IFormPlugin {
+    default void billListHyperLinkClick(kd.bos.form.events.HyperLinkClickArgs args) {
+    }
+
+    default void beforeShowBill(kd.bos.list.events.BeforeShowBillFormEvent e) {
+    }
+
     default void setFilter(SetFilterEvent e) {
     }
 

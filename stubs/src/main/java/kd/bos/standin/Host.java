@@ -287,7 +287,7 @@ public class Host {
                 Session.print("  " + view().getPageCache().getAll());
                 break;
             case "close":
-                view().close();
+                view().userClose();
                 break;
             case "views":
                 for (FormView v : Session.views()) {

@@ -72,6 +72,7 @@ public final class Meta {
         t.setAlias(j.containsKey("table") ? j.getString("table") : "t_" + number);
         t.setInheritPath(j.getString("inheritpath") == null ? "" : j.getString("inheritpath"));
         t.setStringPk("string".equals(j.getString("pktype")));
+        t.setDisplayName(new LocaleString(j.getString("name") == null ? number : j.getString("name")));
         m.entityType = t;
         FORMS.put(number, m);
         DynamicProperty pk = t.isStringPk() ? new TextProp() : new LongProp();
@@ -166,6 +167,25 @@ public final class Meta {
                 t.addProperty(id);
                 break;
             }
+            case "mulbasedata": {
+                // the values are rows (pkid, fbasedataid) of a link table
+                MulBasedataProp mul = new MulBasedataProp();
+                mul.setBaseEntityId(ref);
+                EntryType et = new EntryType(key);
+                et.setAlias(t.getAlias() + "_" + key);
+                LongProp pkid = new LongProp();
+                pkid.setName("pkid");
+                pkid.setAlias("fpkid");
+                et.addProperty(pkid);
+                IntegerProp seq = new IntegerProp();
+                seq.setName("seq");
+                seq.setAlias("fseq");
+                et.addProperty(seq);
+                addField(m, et, "fbasedataid", new JSONObject().fluentPut("type", "basedata:" + ref));
+                mul.setItemType(et);
+                p = mul;
+                break;
+            }
             default:
                 p = simple(type, fj);
         }
@@ -183,6 +203,8 @@ public final class Meta {
         FieldProp p;
         switch (type) {
             case "text": p = new TextProp(); break;
+            case "multilang": p = new MuliLangTextProp(); break;
+            case "qty": p = new QtyProp(); break;
             case "integer": p = new IntegerProp(); break;
             case "long": p = new LongProp(); break;
             case "decimal": p = new DecimalProp(); break;

@@ -42,6 +42,14 @@ public final class Session {
         return view;
     }
 
+    /** The page comes to the front: it becomes the current one. */
+    public static void activate(FormView view) {
+        if (VIEWS.remove(view.getPageId()) != null) {
+            VIEWS.put(view.getPageId(), view);
+            print("activated " + view);
+        }
+    }
+
     public static FormView view(String pageId) {
         return pageId == null ? null : VIEWS.get(pageId);
     }

@@ -159,8 +159,9 @@ public final class Store {
         List<String> cols = new ArrayList<>();
         List<Object> vals = new ArrayList<>();
         if (parentKey != null) {
-            if (o.getLong("id") == 0L) {
-                o.set("id", genId());
+            String pk = t.getPrimaryKey().getName();
+            if (o.getLong(pk) == 0L) {
+                o.set(pk, genId());
             }
             cols.add(parentKey);
             vals.add(parentId);

@@ -55,7 +55,9 @@ public class DynamicObject {
         if (p instanceof DynamicCollectionProperty) {
             Object v = values.get(key);
             if (v == null) {
-                v = new DynamicObjectCollection(((DynamicCollectionProperty) p).getItemType());
+                v = p instanceof kd.bos.entity.property.MulBasedataProp
+                        ? new MulBasedataDynamicObjectCollection(((DynamicCollectionProperty) p).getItemType())
+                        : new DynamicObjectCollection(((DynamicCollectionProperty) p).getItemType());
                 values.put(key, v);
             }
             return v;

@@ -14,6 +14,7 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Query;
 import kd.bos.standin.Store;
@@ -58,6 +59,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public void createNewData(Object data) {
         dataEntity = (DynamicObject) data;
+        clearChanges(dataEntity);
         currentRows.clear();
         dataChanged = false;
     }
@@ -121,16 +123,42 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         Object newValue = p instanceof BasedataProp ? reference((BasedataProp) p, value) : value;
         Object oldValue = o.get(key);
+        if (p instanceof MulBasedataProp) {
+            oldValue = new java.util.ArrayList<>((DynamicObjectCollection) oldValue);
+            newValue = mulValue((MulBasedataProp) p, value);
+        }
         o.set(key, newValue);
         Object stored = o.get(key);
         if (same(oldValue, stored)) {
             return;
         }
         dataChanged = true;
+        o.getDataEntityState().setBizChanged(p.getOrdinal(), true);
         if (initLevel == 0 && listener != null) {
             int r = entryOf(p) == null ? 0 : getEntryEntity(entryOf(p)).indexOf(o);
             listener.propertyChanged(new PropertyChangedArgs(p, new ChangeData[]{new ChangeData(o, r, oldValue, stored)}));
         }
+    }
+
+    /** The rows of a multi-select base data set by records, ids or numbers (a list, an array or "A,B"). */
+    private static DynamicObjectCollection mulValue(MulBasedataProp p, Object value) {
+        if (value instanceof DynamicObjectCollection) {
+            return (DynamicObjectCollection) value;
+        }
+        DynamicObjectCollection rows = new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection(p.getItemType());
+        java.util.List<Object> items = value == null ? java.util.List.of() : value instanceof java.util.Collection
+                ? new java.util.ArrayList<>((java.util.Collection<?>) value) : value instanceof Object[] ? java.util.Arrays.asList((Object[]) value)
+                : new java.util.ArrayList<>(java.util.Arrays.asList(value.toString().split(",")));
+        BasedataProp ref = (BasedataProp) p.getItemType().getProperty("fbasedataid");
+        for (Object item : items) {
+            DynamicObject target = reference(ref, item);
+            if (target != null) {
+                DynamicObject row = rows.addNew();
+                row.set("pkid", Store.genId());
+                row.set("fbasedataid", target);
+            }
+        }
+        return rows;
     }
 
     private static boolean same(Object a, Object b) {
@@ -155,6 +183,74 @@ public abstract class AbstractFormDataModel implements IDataModel {
             o = found.isEmpty() ? null : found.get(0);
         }
         return o;
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
+        int[] rows = new int[setter.getRows().size()];
+        String[] fields = setter.getFields();
+        beginInit();
+        try {
+            for (int i = 0; i < rows.length; i++) {
+                rows[i] = createNewEntryRow(entryKey);
+                Object[] values = setter.getRows().get(i);
+                for (int f = 0; f < fields.length && f < values.length; f++) {
+                    setValue(fields[f], values[f], rows[i]);
+                }
+            }
+        } finally {
+            endInit();
+        }
+        return rows;
+    }
+
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rows) {
+        int[] sorted = rows.clone();
+        java.util.Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            deleteEntryRow(entryKey, sorted[i]);
+        }
+    }
+
+    /** True when the user changed a field whose change is still counted (see DataEntityState.setBizChanged). */
+    private static boolean bizChanged(DynamicObject o, List<String> desc) {
+        boolean changed = false;
+        for (IDataEntityProperty p : o.getDataEntityType().getProperties()) {
+            if (o.getDataEntityState().isBizChanged(p.getOrdinal())) {
+                changed = true;
+                if (desc != null) {
+                    desc.add(p.getDisplayName().toString());
+                }
+            }
+            if (p instanceof EntryProp) {
+                for (DynamicObject row : o.getDynamicObjectCollection(p.getName())) {
+                    changed |= bizChanged(row, desc);
+                }
+            }
+        }
+        return changed;
+    }
+
+    private static void clearChanges(DynamicObject o) {
+        if (o == null) {
+            return;
+        }
+        o.getDataEntityState().clear();
+        for (IDataEntityProperty p : o.getDataEntityType().getProperties()) {
+            if (p instanceof EntryProp) {
+                for (DynamicObject row : o.getDynamicObjectCollection(p.getName())) {
+                    clearChanges(row);
+                }
+            }
+        }
+    }
+
+    @Override
+    public String getChangeDesc() {
+        List<String> desc = new java.util.ArrayList<>();
+        bizChanged(dataEntity, desc);
+        return String.join("，", desc);
     }
 
     @Override
@@ -222,10 +318,13 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public void setDataChanged(boolean changed) {
         dataChanged = changed;
+        if (!changed) {
+            clearChanges(dataEntity);
+        }
     }
 
     @Override
     public boolean getDataChanged() {
-        return dataChanged;
+        return dataChanged && bizChanged(dataEntity, null);
     }
 }

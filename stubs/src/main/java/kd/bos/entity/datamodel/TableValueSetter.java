@@ -5,11 +5,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class TableValueSetter {
-    private final String[] fields;
+    private final List<String> fields = new ArrayList<>();
     private final List<Object[]> rows = new ArrayList<>();
 
     public TableValueSetter(String... fields) {
-        this.fields = fields;
+        this.fields.addAll(java.util.Arrays.asList(fields));
     }
 
     public TableValueSetter addRow(Object... values) {
@@ -17,8 +17,12 @@ public class TableValueSetter {
         return this;
     }
 
+    public void addField(String field) {
+        fields.add(field);
+    }
+
     public String[] getFields() {
-        return fields;
+        return fields.toArray(new String[0]);
     }
 
     public List<Object[]> getRows() {

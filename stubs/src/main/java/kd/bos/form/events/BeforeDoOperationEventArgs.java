@@ -11,6 +11,12 @@ public class BeforeDoOperationEventArgs extends EventObject {
         super(source);
     }
 
+    /** The rows selected in the list the operation runs on (none on a form). */
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getListSelectedData() {
+        Object v = getSource() instanceof kd.bos.form.operate.AbstractOperate ? ((kd.bos.form.operate.AbstractOperate) getSource()).getView() : null;
+        return v instanceof kd.bos.mvc.list.ListView ? ((kd.bos.mvc.list.ListView) v).getSelectedRows() : new kd.bos.entity.datamodel.ListSelectedRowCollection();
+    }
+
     public boolean isCancel() {
         return cancel;
     }

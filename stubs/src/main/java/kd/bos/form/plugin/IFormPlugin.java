@@ -21,6 +21,12 @@ public interface IFormPlugin {
     default void initialize() {
     }
 
+    default void preOpenForm(kd.bos.form.events.PreOpenFormEventArgs e) {
+    }
+
+    default void afterLoadData(EventObject e) {
+    }
+
     default void registerListener(EventObject e) {
     }
 

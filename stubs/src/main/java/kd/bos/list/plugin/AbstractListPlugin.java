@@ -5,4 +5,8 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListPlugin;
 
 public abstract class AbstractListPlugin extends AbstractFormPlugin implements IListPlugin {
+    /** Queries the list again. */
+    public void reload() {
+        ((kd.bos.mvc.list.ListView) getView()).refresh();
+    }
 }

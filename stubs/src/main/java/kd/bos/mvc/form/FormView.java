@@ -104,7 +104,25 @@ public class FormView implements IFormView, IDataModelChangeListener {
             case "basedataedit": control = new BasedataEdit(); break;
             case "fieldedit": control = new FieldEdit(); break;
             case "entrygrid": control = new EntryGrid(); break;
-            case "billlist": control = new BillList(); break;
+            case "billlist": {
+                BillList list = new BillList();
+                list.setBillFormId(c.getString("entity"));
+                if (c.getJSONArray("columns") != null) {
+                    c.getJSONArray("columns").forEach(col -> list.getColumns().add(col.toString()));
+                }
+                control = list;
+                break;
+            }
+            case "decimaledit": control = new kd.bos.form.field.DecimalEdit(); break;
+            case "cardentry": control = new kd.bos.form.cardentry.CardEntry(); break;
+            case "label": control = new kd.bos.form.control.Label(); break;
+            case "listbox": control = new kd.bos.ext.form.control.Listbox(); break;
+            case "customcontrol": control = new kd.bos.ext.form.control.CustomControl(); break;
+            case "anchorcontrol": control = new kd.bos.ext.form.control.AnchorControl(); break;
+            case "splitcontainer": control = new kd.bos.form.control.SplitContainer(); break;
+            case "container": control = new kd.bos.form.container.Container(); break;
+            case "tab": control = new kd.bos.form.container.Tab(); break;
+            case "filtercontainer": control = new kd.bos.filter.FilterContainer(); break;
             case "treeview": control = new kd.bos.form.control.TreeView(); break;
             case "toolbar": {
                 Toolbar bar = new Toolbar();
@@ -137,6 +155,8 @@ public class FormView implements IFormView, IDataModelChangeListener {
             }
         }
         fire(IFormPlugin::initialize);
+        kd.bos.form.events.PreOpenFormEventArgs pre = new kd.bos.form.events.PreOpenFormEventArgs(parameter);
+        fire(p -> p.preOpenForm(pre));
         EventObject e = new EventObject(this);
         fire(p -> p.registerListener(e));
         loadData();
@@ -153,6 +173,8 @@ public class FormView implements IFormView, IDataModelChangeListener {
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         if (pk != null) {
             model.createNewData(BusinessDataServiceHelper.loadSingle(pk, meta.number));
+            EventObject e = new EventObject(model);
+            fire(p -> p.afterLoadData(e));
         } else {
             newData();
         }
@@ -333,6 +355,17 @@ public class FormView implements IFormView, IDataModelChangeListener {
         returnData = data;
     }
 
+    /** The user closes the page: beforeClosed (a plug-in may cancel it, e.g. to ask first), then the page closes. */
+    public void userClose() {
+        kd.bos.form.events.BeforeClosedEvent e = new kd.bos.form.events.BeforeClosedEvent(this);
+        fire(p -> p.beforeClosed(e));
+        if (e.isCancel()) {
+            Session.print("  closing cancelled");
+        } else {
+            close();
+        }
+    }
+
     /** Closes the page; the parent's closedCallBack gets the returned data when the page was shown with a CloseCallBack. */
     @Override
     public void close() {
@@ -340,6 +373,8 @@ public class FormView implements IFormView, IDataModelChangeListener {
             return;
         }
         closed = true;
+        EventObject release = new EventObject(this);
+        fire(p -> p.pageRelease(release));
         Session.closed(this);
         Session.print("closed " + this);
         CloseCallBack cb = parameter.getCloseCallBack();
@@ -356,6 +391,40 @@ public class FormView implements IFormView, IDataModelChangeListener {
 
     @Override
     public void updateView() {
+    }
+
+    @Override
+    public void updateView(String key, int row) {
+    }
+
+    @Override
+    public String getEntityId() {
+        return meta.number;
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String k : keys) {
+            enabled.put(k + "#" + row, enable);
+        }
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> config) {
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        return Session.view(pageId);
+    }
+
+    @Override
+    public void activate() {
+        Session.activate(this);
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
     }
 
     @Override

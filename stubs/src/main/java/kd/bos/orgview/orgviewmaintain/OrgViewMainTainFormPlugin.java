@@ -76,7 +76,6 @@ public class OrgViewMainTainFormPlugin extends AbstractFormPlugin implements Tre
     public void treeNodeClick(TreeNodeEvent e) {
         TreeView tree = getControl(TREE);
         String nodeId = String.valueOf(e.getNodeId());
-        tree.setFocusNodeId(nodeId);
         if (nodeId.matches("\\d+")) {
             load(nodeId);
         }
@@ -107,7 +106,7 @@ public class OrgViewMainTainFormPlugin extends AbstractFormPlugin implements Tre
                 schema.set("id", Store.genId());
                 schema.set("treetype", "16");
                 getModel().createNewData(schema);
-                tree.setFocusNodeId(schema.getString("id"));
+                tree.focusNode(new TreeNode(null, schema.getString("id"), null));
                 break;
             }
             case "save":
@@ -135,6 +134,6 @@ public class OrgViewMainTainFormPlugin extends AbstractFormPlugin implements Tre
         tree.deleteAllNodes();
         tree.addNode(root);
         getPageCache().put("CACHE_SCHEMA_TREE_ROOTNODE", JsonUtil.encodeToString(root));
-        tree.setFocusNodeId(focusId);
+        tree.focusNode(new TreeNode(null, focusId, null));
     }
 }
