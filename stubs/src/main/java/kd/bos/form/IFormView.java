@@ -31,5 +31,13 @@ public interface IFormView {
 
     void updateView();
 
+    void updateView(String key);
+
+    void updateView(String key, int row);
+
+    void setEnable(Boolean enable, int row, String... keys);
+
+    void setStatus(kd.bos.bill.OperationStatus status);
+
     <T> T getService(Class<T> type);
 }

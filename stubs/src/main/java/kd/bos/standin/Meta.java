@@ -175,7 +175,7 @@ public final class Meta {
             p.setDisplayName(new LocaleString(fj.getString("caption")));
         }
         t.addProperty(p);
-        JSONObject c = new JSONObject().fluentPut("type", p instanceof BasedataProp ? "basedataedit" : "fieldedit");
+        JSONObject c = new JSONObject().fluentPut("type", p instanceof OrgProp ? "orgedit" : p instanceof BasedataProp ? "basedataedit" : "fieldedit");
         m.controls.put(key, c);
     }
 

@@ -149,6 +149,26 @@ public class DynamicObject {
         return v != null && ("1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString()));
     }
 
+    public BigDecimal getBigDecimal(String name) {
+        Object v = get(name);
+        if (v instanceof DynamicObject) {
+            v = ((DynamicObject) v).getPkValue();
+        }
+        if (v == null || "".equals(v)) {
+            return BigDecimal.ZERO;
+        }
+        return v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
+    }
+
+    public java.util.Date getDate(String name) {
+        return (java.util.Date) get(name);
+    }
+
+    public ILocaleString getLocaleString(String name) {
+        Object v = get(name);
+        return v instanceof ILocaleString ? (ILocaleString) v : new LocaleString(v == null ? null : v.toString());
+    }
+
     public DynamicObject getDynamicObject(String name) {
         return (DynamicObject) get(name);
     }

@@ -165,19 +165,43 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public int createNewEntryRow(String entryKey) {
-        DynamicObjectCollection rows = getEntryEntity(entryKey);
-        rows.addNew().set("seq", rows.size());
-        currentRows.put(entryKey, rows.size() - 1);
-        return rows.size() - 1;
+        return batchCreateNewEntryRow(entryKey, 1)[0];
     }
 
     @Override
     public int[] batchCreateNewEntryRow(String entryKey, int count) {
-        int[] rows = new int[count];
+        TableValueSetter vs = new TableValueSetter();
         for (int i = 0; i < count; i++) {
-            rows[i] = createNewEntryRow(entryKey);
+            vs.addRow();
         }
-        return rows;
+        return batchCreateNewEntryRow(entryKey, vs);
+    }
+
+    /** Appends rows with the setter's values (base data by id), then afterAddRow; the new rows are numbered on. */
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter vs) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        EntryProp entry = (EntryProp) property(entryKey);
+        int[] indexes = new int[vs.getRows().size()];
+        RowDataEntity[] added = new RowDataEntity[indexes.length];
+        for (int i = 0; i < indexes.length; i++) {
+            DynamicObject row = rows.addNew();
+            Object[] values = vs.getRows().get(i);
+            for (int f = 0; f < values.length && f < vs.getFields().size(); f++) {
+                IDataEntityProperty p = property(vs.getFields().get(f));
+                row.set(p.getName(), p instanceof BasedataProp ? reference((BasedataProp) p, values[f]) : values[f]);
+            }
+            row.set("seq", rows.size());
+            indexes[i] = rows.size() - 1;
+            added[i] = new RowDataEntity(indexes[i], row);
+        }
+        if (indexes.length > 0) {
+            currentRows.put(entryKey, indexes[indexes.length - 1]);
+            dataChanged = true;
+        }
+        if (initLevel == 0 && listener != null && indexes.length > 0) {
+            listener.afterAddRow(new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(entry, added));
+        }
+        return indexes;
     }
 
     @Override
@@ -187,6 +211,15 @@ public abstract class AbstractFormDataModel implements IDataModel {
             rows.remove(row);
         }
         currentRows.put(entryKey, Math.min(getEntryCurrentRowIndex(entryKey), rows.size() - 1));
+    }
+
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rows) {
+        int[] sorted = rows.clone();
+        java.util.Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            deleteEntryRow(entryKey, sorted[i]);
+        }
     }
 
     @Override

@@ -1,6 +1,9 @@
 // Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
 package kd.bos.form.plugin;
 
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.form.events.PreOpenFormEventArgs;
+
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
@@ -19,6 +22,9 @@ public interface IFormPlugin {
     default void registerListener(EventObject e) {
     }
 
+    default void preOpenForm(PreOpenFormEventArgs e) {
+    }
+
     default void createNewData(BizDataEventArgs e) {
     }
 
@@ -35,6 +41,9 @@ public interface IFormPlugin {
     }
 
     default void propertyChanged(PropertyChangedArgs e) {
+    }
+
+    default void afterAddRow(AfterAddRowEventArgs e) {
     }
 
     default void beforeDoOperation(BeforeDoOperationEventArgs args) {

@@ -73,6 +73,7 @@ public class FormView implements IFormView, IDataModelChangeListener {
     private final Map<String, Boolean> visible = new HashMap<>();
     private final Map<String, Boolean> enabled = new HashMap<>();
     private Object[] confirm;
+    private kd.bos.bill.OperationStatus status = kd.bos.bill.OperationStatus.EDIT;
     private boolean closed;
 
     public FormView(FormShowParameter parameter, FormMeta meta) {
@@ -96,6 +97,8 @@ public class FormView implements IFormView, IDataModelChangeListener {
         Control control;
         switch (c.getString("type")) {
             case "basedataedit": control = new BasedataEdit(); break;
+            case "orgedit": control = new kd.bos.form.field.OrgEdit(); break;
+            case "tab": control = new kd.bos.form.container.Tab(); break;
             case "fieldedit": control = new FieldEdit(); break;
             case "entrygrid": control = new EntryGrid(); break;
             case "billlist": control = new BillList(); break;
@@ -131,6 +134,8 @@ public class FormView implements IFormView, IDataModelChangeListener {
         }
         EventObject e = new EventObject(this);
         fire(p -> p.registerListener(e));
+        kd.bos.form.events.PreOpenFormEventArgs pre = new kd.bos.form.events.PreOpenFormEventArgs(parameter);
+        fire(p -> p.preOpenForm(pre));
         loadData();
         bind();
     }
@@ -171,6 +176,11 @@ public class FormView implements IFormView, IDataModelChangeListener {
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
         fire(p -> p.propertyChanged(e));
+    }
+
+    @Override
+    public void afterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
+        fire(p -> p.afterAddRow(e));
     }
 
     // ---- IFormView -----------------------------------------------------------------------------------------------
@@ -230,6 +240,27 @@ public class FormView implements IFormView, IDataModelChangeListener {
 
     public boolean isEnabled(String key) {
         return enabled.getOrDefault(key, Boolean.TRUE);
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String k : keys) {
+            enabled.put(row < 0 ? k : k + "#" + row, enable);
+        }
+    }
+
+    /** Whether a field of an entry row may be edited (the field's and the row's lock). */
+    public boolean isEnabled(String key, int row) {
+        return isEnabled(key) && enabled.getOrDefault(key + "#" + row, Boolean.TRUE);
+    }
+
+    @Override
+    public void setStatus(kd.bos.bill.OperationStatus status) {
+        this.status = status;
+    }
+
+    public kd.bos.bill.OperationStatus getStatus() {
+        return status;
     }
 
     protected void notify(String kind, String message) {
@@ -303,6 +334,14 @@ public class FormView implements IFormView, IDataModelChangeListener {
 
     @Override
     public void updateView() {
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void updateView(String key, int row) {
     }
 
     @Override
@@ -386,6 +425,14 @@ public class FormView implements IFormView, IDataModelChangeListener {
                 break;
             case "copy":
                 copyData(data);
+                break;
+            case "newentry":
+                for (IDataEntityProperty p : meta.getEntityType().getProperties()) {
+                    if (p instanceof EntryProp) {
+                        model.createNewEntryRow(p.getName());
+                        break;
+                    }
+                }
                 break;
             case "refresh":
                 if (data != null && data.getLong("id") != 0L && Store.load(meta.getEntityType(), data.getPkValue()) != null) {

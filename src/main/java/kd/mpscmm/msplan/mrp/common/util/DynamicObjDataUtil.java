@@ -1,0 +1,43 @@
+package kd.mpscmm.msplan.mrp.common.util;
+
+import java.math.BigDecimal;
+import java.util.Date;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+
+/**
+ * 取值帮助类：类型不符或为空时返回 null，不抛异常
+ */
+public class DynamicObjDataUtil {
+
+    private DynamicObjDataUtil() {
+    }
+
+    public static DynamicObject getDataModelDynamicObjectData(IDataModel model, String key) {
+        Object value = model.getValue(key);
+        return value instanceof DynamicObject ? (DynamicObject) value : null;
+    }
+
+    public static String getDataModelStringData(IDataModel model, String key) {
+        Object value = model.getValue(key);
+        return value == null ? null : value.toString();
+    }
+
+    public static Date getDataModelDateData(IDataModel model, String key) {
+        Object value = model.getValue(key);
+        return value instanceof Date ? (Date) value : null;
+    }
+
+    public static BigDecimal getDataModelBigDecimalData(IDataModel model, String key) {
+        Object value = model.getValue(key);
+        return value instanceof BigDecimal ? (BigDecimal) value : null;
+    }
+
+    public static String getDynamicObjectStringData(DynamicObject object, String key) {
+        if (object == null || !object.containsProperty(key)) {
+            return null;
+        }
+        return object.getString(key);
+    }
+}
