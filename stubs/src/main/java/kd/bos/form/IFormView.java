@@ -60,6 +60,8 @@ public interface IFormView {
 
     void download(String url);
 
+    void cacheFormShowParameter();
+
     void updateView();
 
     <T> T getService(Class<T> type);

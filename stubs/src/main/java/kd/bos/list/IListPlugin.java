@@ -1,6 +1,9 @@
 // Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
 package kd.bos.list;
 
+import kd.bos.form.events.AfterQueryOfExportEvent;
+import kd.bos.form.events.BeforeQueryOfExportEvent;
+import kd.bos.form.events.ExportFileEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.SetFilterEvent;
@@ -18,5 +21,14 @@ public interface IListPlugin extends IFormPlugin {
     }
 
     default void filterContainerAfterSearchClick(FilterContainerSearchClickArgs args) {
+    }
+
+    default void beforeQueryOfExport(BeforeQueryOfExportEvent e) {
+    }
+
+    default void afterQueryOfExport(AfterQueryOfExportEvent e) {
+    }
+
+    default void afterExportFile(ExportFileEvent e) {
     }
 }

@@ -25,6 +25,10 @@ public class BusinessDataServiceHelper {
         return o;
     }
 
+    public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
+        return loadSingle(pk, entityName);
+    }
+
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
         return Query.objects(entityName, filters, null).toArray(new DynamicObject[0]);
     }

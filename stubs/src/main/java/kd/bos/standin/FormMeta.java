@@ -23,6 +23,8 @@ public class FormMeta {
     public final Map<String, String> operations = new LinkedHashMap<>();
     /** the list's common filter columns, e.g. "createorg.id". */
     public final List<String> listFilters = new ArrayList<>();
+    /** the list form's own fields and controls (model fields such as a year, trees, calendars …), or null. */
+    public FormMeta listForm;
     /** the list's columns (paths of the entity). */
     public final List<String> listColumns = new ArrayList<>();
 

@@ -261,6 +261,15 @@ public class Host {
             case "select":
                 list().selectRows(t.subList(1, t.size()).stream().mapToInt(Integer::parseInt).toArray());
                 break;
+            case "dblclick":
+                list().doubleClick(Integer.parseInt(t.get(1)));
+                break;
+            case "calendar": {
+                kd.bos.form.control.WorkCalendar c = view().getControl(t.get(1));
+                c.select(t.subList(3, t.size()), t.get(2));
+                view().click(t.get(1));
+                break;
+            }
             case "edit":
                 list().openBill(list().getRows().get(Integer.parseInt(t.get(1))).get("id"));
                 break;

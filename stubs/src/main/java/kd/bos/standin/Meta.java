@@ -85,14 +85,15 @@ public final class Meta {
             addList(m.listPlugins, list.getJSONArray("plugins"));
             addList(m.listFilters, list.getJSONArray("filters"));
             addList(m.listColumns, list.getJSONArray("columns"));
-        }
-        JSONObject controls = j.getJSONObject("controls");
-        if (controls != null) {
-            for (String key : controls.keySet()) {
-                Object c = controls.get(key);
-                m.controls.put(key, c instanceof JSONObject ? (JSONObject) c : new JSONObject().fluentPut("type", c));
+            if (list.containsKey("fields") || list.containsKey("controls")) {
+                m.listForm = new FormMeta();
+                m.listForm.number = "bos_list";
+                m.listForm.entityType = new MainEntityType("bos_list");
+                addFields(m.listForm, m.listForm.entityType, list);
+                addControls(m.listForm, list);
             }
         }
+        addControls(m, j);
         JSONObject ops = j.getJSONObject("operations");
         if (ops != null) {
             for (String key : ops.keySet()) {
@@ -100,6 +101,16 @@ public final class Meta {
             }
         }
         return m;
+    }
+
+    private static void addControls(FormMeta m, JSONObject j) {
+        JSONObject controls = j.getJSONObject("controls");
+        if (controls != null) {
+            for (String key : controls.keySet()) {
+                Object c = controls.get(key);
+                m.controls.put(key, c instanceof JSONObject ? (JSONObject) c : new JSONObject().fluentPut("type", c));
+            }
+        }
     }
 
     private static void addList(java.util.List<String> to, JSONArray from) {

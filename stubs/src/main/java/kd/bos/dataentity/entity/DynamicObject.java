@@ -149,6 +149,29 @@ public class DynamicObject {
         return v != null && ("1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString()));
     }
 
+    /** A text as a multi-language text (the stand-in keeps one language). */
+    public LocaleString getLocaleString(String name) {
+        Object v = get(name);
+        return v instanceof LocaleString ? (LocaleString) v : new LocaleString(v == null ? null : v.toString());
+    }
+
+    public java.util.Date getDate(String name) {
+        return (java.util.Date) get(name);
+    }
+
+    /** The value of the property at this index (query rows: the select list's order). */
+    public Object get(int index) {
+        return get(type.getProperties().get(index).getName());
+    }
+
+    public java.util.Date getDate(int index) {
+        return (java.util.Date) get(index);
+    }
+
+    public int getInt(int index) {
+        return (int) toLong(get(index));
+    }
+
     public DynamicObject getDynamicObject(String name) {
         return (DynamicObject) get(name);
     }

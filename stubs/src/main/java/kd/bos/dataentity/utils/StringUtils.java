@@ -10,6 +10,11 @@ public class StringUtils {
         return !isBlank(s);
     }
 
+    public static String substringBeforeLast(String s, String separator) {
+        int i = s == null || separator == null ? -1 : s.lastIndexOf(separator);
+        return i < 0 ? s : s.substring(0, i);
+    }
+
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);
     }

@@ -5,6 +5,15 @@ import kd.bos.form.control.Control;
 
 public class FieldEdit extends Control {
     private Boolean mustInput;
+    private kd.bos.dataentity.entity.LocaleString caption;
+
+    public kd.bos.dataentity.entity.LocaleString getCaption() {
+        return caption;
+    }
+
+    public void setCaption(kd.bos.dataentity.entity.LocaleString caption) {
+        this.caption = caption;
+    }
 
     /** null when the form's metadata decides. */
     public Boolean getMustInputSetting() {

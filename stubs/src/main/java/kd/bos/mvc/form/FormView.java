@@ -106,6 +106,9 @@ public class FormView implements IFormView, IDataModelChangeListener {
             case "entrygrid": control = new EntryGrid(); break;
             case "billlist": control = new BillList(); break;
             case "treeview": control = new kd.bos.form.control.TreeView(); break;
+            case "filtercontainer": control = new kd.bos.filter.FilterContainer(); break;
+            case "label": control = new kd.bos.form.control.Label(); break;
+            case "workcalendar": control = new kd.bos.form.control.WorkCalendar(); break;
             case "toolbar": {
                 Toolbar bar = new Toolbar();
                 JSONObject items = c.getJSONObject("items");
@@ -360,6 +363,10 @@ public class FormView implements IFormView, IDataModelChangeListener {
 
     @Override
     public void updateView(String key) {
+    }
+
+    @Override
+    public void cacheFormShowParameter() {
     }
 
     @Override

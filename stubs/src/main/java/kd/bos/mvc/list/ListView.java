@@ -3,6 +3,7 @@
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
+import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -15,10 +16,16 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.filter.FilterParameter;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
+import kd.bos.form.control.events.SelectRowsEvent;
+import kd.bos.form.control.events.SelectRowsEventListener;
+import kd.bos.form.events.AfterQueryOfExportEvent;
+import kd.bos.form.events.BeforeQueryOfExportEvent;
+import kd.bos.form.events.ExportFileEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerInitEvent;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
@@ -28,6 +35,8 @@ import kd.bos.form.operate.AbstractOperate;
 import kd.bos.list.BillList;
 import kd.bos.list.IListPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.ListRowClickEvent;
+import kd.bos.list.events.ListRowClickListener;
 import kd.bos.mvc.form.FormDataModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
@@ -40,6 +49,7 @@ public class ListView extends FormView {
     private final Map<String, List<Object>> filterValues = new LinkedHashMap<>();
     private final List<Map<String, Object>> rows = new ArrayList<>();
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+    private FilterParameter queryFilterParameter;
 
     public ListView(ListShowParameter parameter, FormMeta meta) {
         super(parameter, meta);
@@ -55,6 +65,9 @@ public class ListView extends FormView {
         BillList list = (BillList) addControl("billlistap", new JSONObject().fluentPut("type", "billlist"));
         list.setBillFormId(meta.number);
         addControl("filtercontainerap", new JSONObject().fluentPut("type", "filtercontainer"));
+        if (meta.listForm != null) {
+            meta.listForm.controls.forEach(this::addControl);
+        }
     }
 
     @Override
@@ -65,9 +78,11 @@ public class ListView extends FormView {
 
     @Override
     protected void loadData() {
-        model = new FormDataModel(new MainEntityType("bos_list"));
+        model = new FormDataModel(meta.listForm != null ? meta.listForm.getEntityType() : new MainEntityType("bos_list"));
         model.setChangeListener(this);
         model.createNewData();
+        EventObject created = new EventObject(model);
+        fire(p -> p.afterCreateNewData(created));
         List<FilterColumn> columns = new ArrayList<>();
         for (String f : meta.listFilters) {
             columns.add(new CommonFilterColumn(f));
@@ -102,6 +117,9 @@ public class ListView extends FormView {
     public List<Map<String, Object>> refresh() {
         List<QFilter> filters = new ArrayList<>();
         filterValues.forEach((field, vals) -> filters.add(new QFilter(field, "in", vals)));
+        if (queryFilterParameter != null) {
+            filters.add(queryFilterParameter.getFilter());
+        }
         SetFilterEvent e = new SetFilterEvent(this, filters);
         listFire(p -> p.setFilter(e));
         List<QFilter> all = new ArrayList<>(e.getQFilters());
@@ -125,12 +143,84 @@ public class ListView extends FormView {
         return selectedRows;
     }
 
-    /** Selects list rows by their index (from 0). */
+    public void setQueryFilterParameter(FilterParameter parameter) {
+        queryFilterParameter = parameter;
+    }
+
+    /** Selects list rows by their index (from 0); the select-rows listeners of the grid are told. */
     public void selectRows(int... indexes) {
         selectedRows.clear();
+        List<Object> pks = new ArrayList<>();
         for (int i : indexes) {
-            Map<String, Object> r = rows.get(i);
-            selectedRows.add(new ListSelectedRow(r.get("id")));
+            selectedRows.add(selectedRow(rows.get(i).get("id")));
+            pks.add(rows.get(i).get("id"));
+        }
+        BillList grid = getControl("billlistap");
+        SelectRowsEvent e = new SelectRowsEvent(grid, pks);
+        for (SelectRowsEventListener l : new ArrayList<>(grid.getSelectRowsListeners())) {
+            l.selectRowsChange(e);
+        }
+    }
+
+    /** The user double-clicks row i (from 0): it is selected, and the row double-click listeners are told. */
+    public void doubleClick(int i) {
+        selectRows(i);
+        BillList grid = getControl("billlistap");
+        ListRowClickEvent e = new ListRowClickEvent(grid, selectedRows.get(0));
+        for (ListRowClickListener l : new ArrayList<>(grid.getListRowClickListeners())) {
+            l.listRowDoubleClick(e);
+        }
+    }
+
+    /** A selected row with its record's number, status and main (create) org. */
+    private ListSelectedRow selectedRow(Object pk) {
+        ListSelectedRow row = new ListSelectedRow(pk);
+        DynamicObject o = Store.load(meta.getEntityType(), pk);
+        if (o != null) {
+            row.setNumber(o.containsProperty("number") ? o.getString("number") : null);
+            String status = o.containsProperty("billstatus") ? "billstatus" : o.containsProperty("status") ? "status" : null;
+            row.setBillStatus(status == null ? null : o.getString(status));
+            String org = o.containsProperty("createorg") ? "createorg" : o.containsProperty("org") ? "org" : null;
+            row.setMainOrgId(org == null ? null : o.getLong(org));
+        }
+        return row;
+    }
+
+    /** Exports the selected rows (all rows when none is selected) to an Excel file that the user downloads. */
+    private void export() {
+        StringBuilder columns = new StringBuilder("id");
+        meta.listColumns.forEach(c -> columns.append(',').append(c));
+        BeforeQueryOfExportEvent before = new BeforeQueryOfExportEvent(this, columns.toString());
+        listFire(p -> p.beforeQueryOfExport(before));
+        List<Object> pks = new ArrayList<>();
+        (selectedRows.isEmpty() ? rows.stream().map(r -> r.get("id")) : selectedRows.stream().map(ListSelectedRow::getPrimaryKeyValue)).forEach(pks::add);
+        DynamicObject[] data = Query.objects(meta.number, new QFilter[]{new QFilter("id", "in", pks)}, "id").toArray(new DynamicObject[0]);
+        AfterQueryOfExportEvent after = new AfterQueryOfExportEvent(this, data);
+        listFire(p -> p.afterQueryOfExport(after));
+        List<String[]> fields = Query.parseSelect(before.getSelectFields());
+        List<Map<String, Object>> values = Query.rows(meta.number, before.getSelectFields(), new QFilter[]{new QFilter("id", "in", pks)}, "id", -1);
+        try (org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook()) {
+            org.apache.poi.ss.usermodel.Sheet sheet = book.createSheet();
+            org.apache.poi.ss.usermodel.Row head = sheet.createRow(0);
+            for (int c = 0; c < fields.size(); c++) {
+                head.createCell(c).setCellValue(fields.get(c)[1]);
+            }
+            for (Map<String, Object> v : values) {
+                org.apache.poi.ss.usermodel.Row row = sheet.createRow(sheet.getLastRowNum() + 1);
+                for (int c = 0; c < fields.size(); c++) {
+                    Object cell = v.get(fields.get(c)[1]);
+                    row.createCell(c).setCellValue(cell instanceof DynamicObject ? String.valueOf(((DynamicObject) cell).getPkValue()) : cell == null ? "" : cell.toString());
+                }
+            }
+            java.io.File file = java.io.File.createTempFile(meta.number + "_", ".xlsx");
+            try (java.io.OutputStream out = new java.io.FileOutputStream(file)) {
+                book.write(out);
+            }
+            ExportFileEvent written = new ExportFileEvent(this, file);
+            listFire(p -> p.afterExportFile(written));
+            download(file.getPath());
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
         }
     }
 
@@ -177,6 +267,9 @@ public class ListView extends FormView {
                 break;
             case "refresh":
                 refresh();
+                break;
+            case "export":
+                export();
                 break;
             case "delete":
                 for (ListSelectedRow row : getSelectedRows()) {

@@ -9,4 +9,8 @@ public class SaveServiceHelper {
         Store.save(objs);
         return objs;
     }
+
+    public static void update(DynamicObject obj) {
+        Store.save(obj);
+    }
 }
