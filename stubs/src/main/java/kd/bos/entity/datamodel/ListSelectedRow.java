@@ -7,9 +7,19 @@ public class ListSelectedRow {
     private String number;
     private String billStatus;
     private Long mainOrgId;
+    private String entryEntityKey;
+    private Object entryPrimaryKeyValue;
+    private int rowKey;
 
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
+    }
+
+    public ListSelectedRow(Object primaryKeyValue, String entryEntityKey, Object entryPrimaryKeyValue, int rowKey) {
+        this(primaryKeyValue);
+        this.entryEntityKey = entryEntityKey;
+        this.entryPrimaryKeyValue = entryPrimaryKeyValue;
+        this.rowKey = rowKey;
     }
 
     public Object getPrimaryKeyValue() {
@@ -38,5 +48,17 @@ public class ListSelectedRow {
 
     public void setMainOrgId(Long mainOrgId) {
         this.mainOrgId = mainOrgId;
+    }
+
+    public String getEntryEntityKey() {
+        return entryEntityKey;
+    }
+
+    public Object getEntryPrimaryKeyValue() {
+        return entryPrimaryKeyValue;
+    }
+
+    public int getRowKey() {
+        return rowKey;
     }
 }

@@ -378,7 +378,11 @@ public class FormView implements IFormView, IDataModelChangeListener {
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
         if (type == IClientViewProxy.class) {
-            return (T) (IClientViewProxy) (name, param) -> { };
+            return (T) (IClientViewProxy) (name, param) -> {
+                if ("download".equals(name)) {
+                    download(String.valueOf(param));
+                }
+            };
         }
         throw new IllegalArgumentException("The stand-in host has no view service " + type.getName());
     }
