@@ -1,10 +1,35 @@
-// Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
+// Stand-in for the Kingdee Cosmic platform class of this name: a list of an entity's records. The grid of a list form
+// ("billlistap" of a list view) keeps its rows, selection and query in that view; a bill list embedded in a form (one row
+// per row of its entry, when the metadata names one) keeps its own, with filters, selected rows and hyperlink clicks.
 package kd.bos.list;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.filter.FilterParameter;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.SelectRowsEventListener;
+import kd.bos.form.events.BillListHyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.list.events.ListRowClickListener;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.standin.Query;
 
 public class BillList extends Control {
     private String billFormId;
+    private String entryKey;
+    private final List<String> columns = new ArrayList<>();
+    private final List<QFilter> filters = new ArrayList<>();
+    private FilterParameter queryFilterParameter;
+    private final List<Map<String, Object>> rows = new ArrayList<>();
+    private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+    private final List<HyperLinkClickListener> hyperListeners = new ArrayList<>();
+    private final List<ListRowClickListener> listRowClickListeners = new ArrayList<>();
+    private final List<SelectRowsEventListener> selectRowsListeners = new ArrayList<>();
 
     public String getBillFormId() {
         return billFormId;
@@ -12,5 +37,115 @@ public class BillList extends Control {
 
     public void setBillFormId(String billFormId) {
         this.billFormId = billFormId;
+    }
+
+    /** The grid of a list form: its rows, selection and query are the list view's. */
+    private ListView list() {
+        return view instanceof ListView && "billlistap".equals(key) ? (ListView) view : null;
+    }
+
+    public void setEntryKey(String entryKey) {
+        this.entryKey = entryKey;
+    }
+
+    public List<String> getColumns() {
+        return columns;
+    }
+
+    public void setDataPermQFilters(List<QFilter> list) {
+        filters.clear();
+        filters.addAll(list);
+    }
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperListeners.add(listener);
+    }
+
+    public void addListRowDoubleClickListener(ListRowClickListener listener) {
+        listRowClickListeners.add(listener);
+    }
+
+    public List<ListRowClickListener> getListRowClickListeners() {
+        return listRowClickListeners;
+    }
+
+    public void addSelectRowsListener(SelectRowsEventListener listener) {
+        selectRowsListeners.add(listener);
+    }
+
+    public List<SelectRowsEventListener> getSelectRowsListeners() {
+        return selectRowsListeners;
+    }
+
+    public void setQueryFilterParameter(FilterParameter parameter) {
+        if (list() != null) {
+            list().setQueryFilterParameter(parameter);
+        } else {
+            queryFilterParameter = parameter;
+        }
+    }
+
+    /** Queries the rows again (the selection is cleared). */
+    public void refresh() {
+        if (list() != null) {
+            list().refresh();
+            return;
+        }
+        StringBuilder select = new StringBuilder("id");
+        if (entryKey != null) {
+            select.append(',').append(entryKey).append(".id entryid");
+        }
+        for (String c : columns) {
+            select.append(',').append(c);
+        }
+        List<QFilter> all = new ArrayList<>(filters);
+        if (queryFilterParameter != null) {
+            all.add(queryFilterParameter.getFilter());
+        }
+        rows.clear();
+        rows.addAll(Query.rows(billFormId, select.toString(), all.toArray(new QFilter[0]), "id", -1));
+        selectedRows.clear();
+    }
+
+    public List<Map<String, Object>> getRows() {
+        return list() != null ? list().getRows() : rows;
+    }
+
+    public ListSelectedRowCollection getSelectedRows() {
+        return list() != null ? list().getSelectedRows() : selectedRows;
+    }
+
+    /** The primary key of the row with the focus (the last one selected), or null. */
+    public Object getFocusRowPkId() {
+        ListSelectedRowCollection selected = getSelectedRows();
+        return selected.isEmpty() ? null : selected.get(selected.size() - 1).getPrimaryKeyValue();
+    }
+
+    public void clearSelection() {
+        getSelectedRows().clear();
+    }
+
+    private ListSelectedRow row(int i) {
+        Map<String, Object> r = getRows().get(i);
+        return new ListSelectedRow(r.get("id"), entryKey, r.get("entryid"), i);
+    }
+
+    public void selectRows(int... indexes) {
+        if (list() != null) {
+            list().selectRows(indexes);
+            return;
+        }
+        selectedRows.clear();
+        for (int i : indexes) {
+            selectedRows.add(row(i));
+        }
+    }
+
+    /** The user clicks the hyperlink of row i. */
+    public void clickHyperLink(int i) {
+        BillListHyperLinkClickEvent e = new BillListHyperLinkClickEvent(this, row(i));
+        for (HyperLinkClickListener l : new ArrayList<>(hyperListeners)) {
+            l.hyperLinkClick(e);
+        }
     }
 }

@@ -186,8 +186,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
         for (int i = 0; i < indexes.length; i++) {
             DynamicObject row = rows.addNew();
             Object[] values = vs.getRows().get(i);
-            for (int f = 0; f < values.length && f < vs.getFields().size(); f++) {
-                IDataEntityProperty p = property(vs.getFields().get(f));
+            String[] fields = vs.getFields();
+            for (int f = 0; f < values.length && f < fields.length; f++) {
+                IDataEntityProperty p = property(fields[f]);
                 row.set(p.getName(), p instanceof BasedataProp ? reference((BasedataProp) p, values[f]) : values[f]);
             }
             row.set("seq", rows.size());

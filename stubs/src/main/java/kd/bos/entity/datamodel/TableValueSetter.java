@@ -2,23 +2,29 @@
 package kd.bos.entity.datamodel;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
-/** Rows of values for batchCreateNewEntryRow, in the order of the fields added. */
+/** Rows of values for batchCreateNewEntryRow, in the order of the fields. */
 public class TableValueSetter {
     private final List<String> fields = new ArrayList<>();
     private final List<Object[]> rows = new ArrayList<>();
+
+    public TableValueSetter(String... fields) {
+        this.fields.addAll(Arrays.asList(fields));
+    }
 
     public void addField(String field) {
         fields.add(field);
     }
 
-    public void addRow(Object... values) {
+    public TableValueSetter addRow(Object... values) {
         rows.add(values);
+        return this;
     }
 
-    public List<String> getFields() {
-        return fields;
+    public String[] getFields() {
+        return fields.toArray(new String[0]);
     }
 
     public List<Object[]> getRows() {

@@ -1,19 +1,29 @@
-// Stand-in for the Kingdee Cosmic platform class of this name: a tab container; activating a page tells the listeners.
+// Stand-in for the Kingdee Cosmic platform class of this name: a tab whose pages carry toolbars; a click on a page's
+// toolbar reaches the tab's item listeners with the page as item key and the button's operation key.
 package kd.bos.form.container;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.control.events.TabSelectListener;
 
-public class Tab extends Control {
-    private final List<TabSelectListener> listeners = new ArrayList<>();
+public class Tab extends Container {
+    private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
+    private final List<TabSelectListener> tabSelectListeners = new ArrayList<>();
     private String current;
 
+    public void addItemClickListener(ItemClickListener listener) {
+        itemClickListeners.add(listener);
+    }
+
+    public List<ItemClickListener> getItemClickListeners() {
+        return itemClickListeners;
+    }
+
     public void addTabSelectListener(TabSelectListener listener) {
-        listeners.add(listener);
+        tabSelectListeners.add(listener);
     }
 
     /** The plug-in shows a page (no event). */
@@ -29,7 +39,7 @@ public class Tab extends Control {
     public void select(String tabKey) {
         current = tabKey;
         TabSelectEvent e = new TabSelectEvent(this, tabKey);
-        for (TabSelectListener l : new ArrayList<>(listeners)) {
+        for (TabSelectListener l : new ArrayList<>(tabSelectListeners)) {
             l.tabSelected(e);
         }
     }

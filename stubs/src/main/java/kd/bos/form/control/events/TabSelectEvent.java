@@ -4,6 +4,7 @@ package kd.bos.form.control.events;
 import java.util.EventObject;
 
 public class TabSelectEvent extends EventObject {
+    private static final long serialVersionUID = 1L;
     private final String tabKey;
 
     public TabSelectEvent(Object source, String tabKey) {
