@@ -78,6 +78,10 @@ public class DB {
         }
     }
 
+    public static long[] genLongIds(String table, int count) {
+        return genGlobalLongIds(count);
+    }
+
     public static long[] genGlobalLongIds(int count) {
         long[] ids = new long[count];
         for (int i = 0; i < count; i++) {

@@ -1,15 +1,22 @@
-// Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
+// Stand-in for the Kingdee Cosmic platform class of this name: the filter panel of a list.
 package kd.bos.filter;
-
-import java.util.HashMap;
-import java.util.Map;
 
 import kd.bos.form.control.Control;
 
 public class FilterContainer extends Control {
-    private final Map<String, Object> selectedValues = new HashMap<>();
+    private String billFormId;
 
-    public Map<String, Object> getSelectedValues() {
+    private final java.util.Map<String, Object> selectedValues = new java.util.HashMap<>();
+
+    public java.util.Map<String, Object> getSelectedValues() {
         return selectedValues;
+    }
+
+    public String getBillFormId() {
+        return billFormId;
+    }
+
+    public void setBillFormId(String billFormId) {
+        this.billFormId = billFormId;
     }
 }

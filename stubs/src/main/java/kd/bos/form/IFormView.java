@@ -60,7 +60,15 @@ public interface IFormView {
 
     void download(String url);
 
+    void cacheFormShowParameter();
+
     void updateView();
+
+    void updateView(String key, int row);
+
+    void setEnable(Boolean enable, int row, String... keys);
+
+    void setStatus(kd.bos.bill.OperationStatus status);
 
     <T> T getService(Class<T> type);
 

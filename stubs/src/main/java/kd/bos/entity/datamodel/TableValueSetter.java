@@ -2,14 +2,20 @@
 package kd.bos.entity.datamodel;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+/** Rows of values for batchCreateNewEntryRow, in the order of the fields. */
 public class TableValueSetter {
     private final List<String> fields = new ArrayList<>();
     private final List<Object[]> rows = new ArrayList<>();
 
     public TableValueSetter(String... fields) {
-        this.fields.addAll(java.util.Arrays.asList(fields));
+        this.fields.addAll(Arrays.asList(fields));
+    }
+
+    public void addField(String field) {
+        fields.add(field);
     }
 
     public TableValueSetter addRow(Object... values) {
