@@ -75,10 +75,6 @@ public interface IFormView {
     /** The number of the form's main entity. */
     String getEntityId();
 
-    void setEnable(Boolean enable, int row, String... keys);
-
-    void updateView(String key, int row);
-
     void updateControlMetadata(String key, java.util.Map<String, Object> config);
 
     /** An open page by its id (with its plug-ins). */

@@ -63,16 +63,8 @@ public class BillList extends Control {
         return billFormId;
     }
 
-    public Object getFocusRowPkId() {
-        return focusRowPkId;
-    }
-
     public void setFocusRowPkId(Object pk) {
         focusRowPkId = pk;
-    }
-
-    public void clearSelection() {
-        selectedRows.clear();
     }
 
     public void setClearSelection(boolean clear) {

@@ -185,34 +185,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return o;
     }
 
-    @Override
-    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
-        int[] rows = new int[setter.getRows().size()];
-        String[] fields = setter.getFields();
-        beginInit();
-        try {
-            for (int i = 0; i < rows.length; i++) {
-                rows[i] = createNewEntryRow(entryKey);
-                Object[] values = setter.getRows().get(i);
-                for (int f = 0; f < fields.length && f < values.length; f++) {
-                    setValue(fields[f], values[f], rows[i]);
-                }
-            }
-        } finally {
-            endInit();
-        }
-        return rows;
-    }
-
-    @Override
-    public void deleteEntryRows(String entryKey, int[] rows) {
-        int[] sorted = rows.clone();
-        java.util.Arrays.sort(sorted);
-        for (int i = sorted.length - 1; i >= 0; i--) {
-            deleteEntryRow(entryKey, sorted[i]);
-        }
-    }
-
     /** True when the user changed a field whose change is still counted (see DataEntityState.setBizChanged). */
     private static boolean bizChanged(DynamicObject o, List<String> desc) {
         boolean changed = false;

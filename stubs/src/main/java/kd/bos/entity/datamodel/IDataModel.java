@@ -34,10 +34,6 @@ public interface IDataModel {
 
     int[] batchCreateNewEntryRow(String entryKey, int count);
 
-    int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter);
-
-    void deleteEntryRows(String entryKey, int[] rows);
-
     /** The captions of the fields the user changed, joined by "，". */
     String getChangeDesc();
 

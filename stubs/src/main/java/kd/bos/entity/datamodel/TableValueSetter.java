@@ -14,10 +14,6 @@ public class TableValueSetter {
         this.fields.addAll(Arrays.asList(fields));
     }
 
-    public void addField(String field) {
-        fields.add(field);
-    }
-
     public TableValueSetter addRow(Object... values) {
         rows.add(values);
         return this;

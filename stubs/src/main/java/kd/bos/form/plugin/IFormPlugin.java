@@ -24,9 +24,6 @@ public interface IFormPlugin {
     default void initialize() {
     }
 
-    default void preOpenForm(kd.bos.form.events.PreOpenFormEventArgs e) {
-    }
-
     default void afterLoadData(EventObject e) {
     }
 

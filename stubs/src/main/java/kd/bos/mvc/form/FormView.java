@@ -104,7 +104,6 @@ public class FormView implements IFormView, IDataModelChangeListener {
         switch (c.getString("type")) {
             case "basedataedit": control = new BasedataEdit(); break;
             case "orgedit": control = new kd.bos.form.field.OrgEdit(); break;
-            case "tab": control = new kd.bos.form.container.Tab(); break;
             case "fieldedit": control = new FieldEdit(); break;
             case "entrygrid": control = new EntryGrid(); break;
             case "billlist": {
@@ -118,14 +117,12 @@ public class FormView implements IFormView, IDataModelChangeListener {
             }
             case "decimaledit": control = new kd.bos.form.field.DecimalEdit(); break;
             case "cardentry": control = new kd.bos.form.cardentry.CardEntry(); break;
-            case "label": control = new kd.bos.form.control.Label(); break;
             case "listbox": control = new kd.bos.ext.form.control.Listbox(); break;
             case "customcontrol": control = new kd.bos.ext.form.control.CustomControl(); break;
             case "anchorcontrol": control = new kd.bos.ext.form.control.AnchorControl(); break;
             case "splitcontainer": control = new kd.bos.form.control.SplitContainer(); break;
             case "container": control = new kd.bos.form.container.Container(); break;
             case "tab": control = new kd.bos.form.container.Tab(); break;
-            case "filtercontainer": control = new kd.bos.filter.FilterContainer(); break;
             case "treeview": control = new kd.bos.form.control.TreeView(); break;
             case "filtercontainer": control = new kd.bos.filter.FilterContainer(); break;
             case "label": control = new kd.bos.form.control.Label(); break;
@@ -161,8 +158,6 @@ public class FormView implements IFormView, IDataModelChangeListener {
             }
         }
         fire(IFormPlugin::initialize);
-        kd.bos.form.events.PreOpenFormEventArgs pre = new kd.bos.form.events.PreOpenFormEventArgs(parameter);
-        fire(p -> p.preOpenForm(pre));
         EventObject e = new EventObject(this);
         fire(p -> p.registerListener(e));
         kd.bos.form.events.PreOpenFormEventArgs pre = new kd.bos.form.events.PreOpenFormEventArgs(parameter);
@@ -428,19 +423,8 @@ public class FormView implements IFormView, IDataModelChangeListener {
     }
 
     @Override
-    public void updateView(String key, int row) {
-    }
-
-    @Override
     public String getEntityId() {
         return meta.number;
-    }
-
-    @Override
-    public void setEnable(Boolean enable, int row, String... keys) {
-        for (String k : keys) {
-            enabled.put(k + "#" + row, enable);
-        }
     }
 
     @Override
