@@ -10,6 +10,7 @@ public class RequestContext {
     private static RequestContext current;
     private long currUserId;
     private long orgId;
+    private String userName;
 
     public static synchronized RequestContext get() {
         if (current == null) {
@@ -23,9 +24,23 @@ public class RequestContext {
             }
             current = new RequestContext();
             current.currUserId = Long.parseLong(System.getProperty("standin.user.id", p.getProperty("user.id", "1")));
+            current.userName = p.getProperty("user.name", "administrator");
             current.orgId = Long.parseLong(System.getProperty("standin.org.id", p.getProperty("org.id", "1")));
         }
         return current;
+    }
+
+    public static RequestContext getOrCreate() {
+        return get();
+    }
+
+    /** Carries the context over to another thread (one user here: the same context). */
+    public static synchronized void set(RequestContext rc) {
+        current = rc;
+    }
+
+    public String getUserName() {
+        return userName;
     }
 
     public long getCurrUserId() {

@@ -5,4 +5,10 @@ public class RefEntityType extends MainEntityType {
     public RefEntityType(String name) {
         super(name);
     }
+
+    /** The app of the entity: the metadata's "app", else the part of its number before the first "_". */
+    public String getAppId() {
+        String app = kd.bos.standin.Meta.form(getName()).app;
+        return app != null ? app : getName().split("_")[0];
+    }
 }

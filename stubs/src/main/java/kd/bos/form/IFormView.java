@@ -4,6 +4,7 @@ package kd.bos.form;
 import java.util.Map;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
@@ -59,6 +60,12 @@ public interface IFormView {
     void updateView(String key);
 
     void download(String url);
+
+    void showLoading(LocaleString text);
+
+    void hideLoading();
+
+    void updateControlMetadata(String key, Map<String, Object> metadata);
 
     void updateView();
 

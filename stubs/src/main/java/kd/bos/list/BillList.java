@@ -44,6 +44,16 @@ public class BillList extends Control {
         filters.addAll(list);
     }
 
+    public void clearSelection() {
+        selectedRows.clear();
+    }
+
+    public void setClearSelection(Boolean clear) {
+        if (Boolean.TRUE.equals(clear)) {
+            selectedRows.clear();
+        }
+    }
+
     public void addHyperClickListener(HyperLinkClickListener listener) {
         hyperListeners.add(listener);
     }

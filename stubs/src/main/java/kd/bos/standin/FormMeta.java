@@ -14,6 +14,8 @@ public class FormMeta {
     public String number;
     /** bill, basedata, dynamic, parameter, report, list. */
     public String kind;
+    /** the app the form belongs to ("app" in its metadata). */
+    public String app;
     public MainEntityType entityType;
     public final List<String> plugins = new ArrayList<>();
     public final List<String> listPlugins = new ArrayList<>();
@@ -21,6 +23,8 @@ public class FormMeta {
     public final Map<String, JSONObject> controls = new LinkedHashMap<>();
     /** operation key → type (save, submit, audit, unaudit, delete, new, refresh, donothing, close …). */
     public final Map<String, String> operations = new LinkedHashMap<>();
+    /** operation key → its operation plug-ins ({className}), where the metadata gives an operation as {type, plugins}. */
+    public final Map<String, List<Map<String, String>>> opPlugins = new LinkedHashMap<>();
     /** the list's common filter columns, e.g. "createorg.id". */
     public final List<String> listFilters = new ArrayList<>();
     /** the list's columns (paths of the entity). */

@@ -1,21 +1,24 @@
 // Stand-in host: reads metadata/<number>.json from the classpath into entity types and form descriptions.
 package kd.bos.standin;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.RefEntityType;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.property.*;
 
@@ -68,7 +71,8 @@ public final class Meta {
         FormMeta m = new FormMeta();
         m.number = number;
         m.kind = j.getString("kind");
-        MainEntityType t = new MainEntityType(number);
+        m.app = j.getString("app");
+        MainEntityType t = "basedata".equals(m.kind) ? new RefEntityType(number) : new MainEntityType(number);
         t.setAlias(j.containsKey("table") ? j.getString("table") : "t_" + number);
         t.setInheritPath(j.getString("inheritpath") == null ? "" : j.getString("inheritpath"));
         t.setStringPk("string".equals(j.getString("pktype")));
@@ -96,13 +100,23 @@ public final class Meta {
         JSONObject ops = j.getJSONObject("operations");
         if (ops != null) {
             for (String key : ops.keySet()) {
-                m.operations.put(key, ops.getString(key));
+                Object op = ops.get(key);
+                if (op instanceof JSONObject) {
+                    m.operations.put(key, ((JSONObject) op).getString("type"));
+                    List<Map<String, String>> plugins = new ArrayList<>();
+                    for (Object cls : ((JSONObject) op).getJSONArray("plugins")) {
+                        plugins.add(Map.of("className", cls.toString()));
+                    }
+                    m.opPlugins.put(key, plugins);
+                } else {
+                    m.operations.put(key, ops.getString(key));
+                }
             }
         }
         return m;
     }
 
-    private static void addList(java.util.List<String> to, JSONArray from) {
+    private static void addList(List<String> to, JSONArray from) {
         if (from != null) {
             for (Object o : from) {
                 to.add(o.toString());
@@ -153,6 +167,24 @@ public final class Meta {
         }
         DynamicProperty p;
         switch (type) {
+            case "mulbasedata": {
+                MulBasedataProp mp = new MulBasedataProp();
+                mp.setBaseEntityId(ref);
+                EntryType et = new EntryType(key);
+                et.setAlias(t.getAlias() + "_" + key);
+                LongProp pk = new LongProp();
+                pk.setName("pkid");
+                pk.setAlias("fpkid");
+                et.addProperty(pk);
+                IntegerProp seq = new IntegerProp();
+                seq.setName("seq");
+                seq.setAlias("fseq");
+                et.addProperty(seq);
+                addField(m, et, "fbasedataid", new JSONObject().fluentPut("type", "basedata:" + ref).fluentPut("column", "fbasedataid"));
+                mp.setItemType(et);
+                p = mp;
+                break;
+            }
             case "org":
             case "user":
             case "basedata": {

@@ -159,8 +159,9 @@ public final class Store {
         List<String> cols = new ArrayList<>();
         List<Object> vals = new ArrayList<>();
         if (parentKey != null) {
-            if (o.getLong("id") == 0L) {
-                o.set("id", genId());
+            String pk = t.getPrimaryKey().getName();
+            if (o.getLong(pk) == 0L) {
+                o.set(pk, genId());
             }
             cols.add(parentKey);
             vals.add(parentId);
@@ -207,6 +208,11 @@ public final class Store {
     public static synchronized void delete(MainEntityType t, Object id) {
         ensure(t);
         deleteRows(t, "fid", id);
+    }
+
+    /** Deletes one row of an entry (with its sub-entry rows) by its primary key. */
+    public static synchronized void deleteRow(EntityType t, Object id) {
+        deleteRows(t, column(t.getPrimaryKey()), id);
     }
 
     private static void deleteRows(EntityType t, String key, Object id) {

@@ -11,6 +11,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.MulBasedataProp;
 
 public class DynamicObject {
     /** Loads a referenced object by id when a reference is read that was set by id only (set by the stand-in's store). */
@@ -45,7 +46,8 @@ public class DynamicObject {
         if (p instanceof DynamicCollectionProperty) {
             Object v = values.get(key);
             if (v == null) {
-                v = new DynamicObjectCollection(((DynamicCollectionProperty) p).getItemType());
+                DynamicObjectType itemType = ((DynamicCollectionProperty) p).getItemType();
+                v = p instanceof MulBasedataProp ? new MulBasedataDynamicObjectCollection(itemType) : new DynamicObjectCollection(itemType);
                 values.put(key, v);
             }
             return v;
@@ -147,6 +149,15 @@ public class DynamicObject {
             return ((Number) v).intValue() != 0;
         }
         return v != null && ("1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString()));
+    }
+
+    public BigDecimal getBigDecimal(String name) {
+        Object v = get(name);
+        return v == null ? BigDecimal.ZERO : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
     }
 
     public DynamicObject getDynamicObject(String name) {

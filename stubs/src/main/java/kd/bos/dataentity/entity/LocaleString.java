@@ -13,6 +13,10 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         setLocaleValue(value);
     }
 
+    public String getLocaleValue_zh_CN() {
+        return getLocaleValue();
+    }
+
     @Override
     public String getLocaleValue() {
         return get("zh_CN");

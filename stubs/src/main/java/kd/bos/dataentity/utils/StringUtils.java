@@ -10,6 +10,14 @@ public class StringUtils {
         return !isBlank(s);
     }
 
+    public static String join(Object[] values, String separator) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < values.length; i++) {
+            sb.append(i == 0 ? "" : separator).append(values[i]);
+        }
+        return sb.toString();
+    }
+
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);
     }

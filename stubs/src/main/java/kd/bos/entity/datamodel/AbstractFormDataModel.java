@@ -180,6 +180,19 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return rows;
     }
 
+    /** New entry rows with the setter's values (base data by id or number). */
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
+        int[] rows = new int[setter.getRows().size()];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = createNewEntryRow(entryKey);
+            Object[] values = setter.getRows().get(i);
+            for (int j = 0; j < values.length && j < setter.getFields().length; j++) {
+                setValue(setter.getFields()[j], values[j], rows[i]);
+            }
+        }
+        return rows;
+    }
+
     @Override
     public void deleteEntryRow(String entryKey, int row) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);

@@ -2,4 +2,13 @@
 package kd.bos.form.control;
 
 public class EntryGrid extends Control {
+    private int pageIndex = 1;
+
+    public int getPageIndex() {
+        return pageIndex;
+    }
+
+    public void setPageIndex(int pageIndex) {
+        this.pageIndex = pageIndex;
+    }
 }

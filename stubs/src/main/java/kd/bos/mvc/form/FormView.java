@@ -3,6 +3,8 @@
 // child forms, and shows messages (printed, and kept for tests).
 package kd.bos.mvc.form;
 
+import com.alibaba.fastjson.JSONObject;
+
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -11,12 +13,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
-import com.alibaba.fastjson.JSONObject;
-
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.EntryType;
@@ -360,6 +361,18 @@ public class FormView implements IFormView, IDataModelChangeListener {
 
     @Override
     public void updateView(String key) {
+    }
+
+    @Override
+    public void showLoading(LocaleString text) {
+    }
+
+    @Override
+    public void hideLoading() {
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
     }
 
     @Override

@@ -5,6 +5,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.standin.Store;
 
 public class SaveServiceHelper {
+    public static void update(DynamicObject[] objs) {
+        Store.save(objs);
+    }
+
     public static Object[] save(DynamicObject[] objs) {
         Store.save(objs);
         return objs;

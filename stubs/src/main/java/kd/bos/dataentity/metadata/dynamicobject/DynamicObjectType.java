@@ -42,7 +42,8 @@ public class DynamicObjectType implements IDataEntityType {
     }
 
     public IDataEntityProperty getPrimaryKey() {
-        return properties.get("id");
+        IDataEntityProperty id = properties.get("id");
+        return id != null ? id : properties.get("pkid");
     }
 
     @Override
