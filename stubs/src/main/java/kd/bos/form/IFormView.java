@@ -67,6 +67,8 @@ public interface IFormView {
 
     void updateControlMetadata(String key, Map<String, Object> metadata);
 
+    void cacheFormShowParameter();
+
     void updateView();
 
     <T> T getService(Class<T> type);

@@ -9,11 +9,13 @@ import kd.bos.orm.query.QFilter;
 public class ListFilterParameter {
     private final List<QFilter> qFilters = new ArrayList<>();
 
-    public void setFilter(QFilter filter) {
-        qFilters.add(filter);
-    }
-
     public List<QFilter> getQFilters() {
         return qFilters;
+    }
+
+    /** Replaces the filters by this one. */
+    public void setFilter(QFilter filter) {
+        qFilters.clear();
+        qFilters.add(filter);
     }
 }

@@ -107,6 +107,9 @@ public class FormView implements IFormView, IDataModelChangeListener {
             case "entrygrid": control = new EntryGrid(); break;
             case "billlist": control = new BillList(); break;
             case "treeview": control = new kd.bos.form.control.TreeView(); break;
+            case "filtercontainer": control = new kd.bos.filter.FilterContainer(); break;
+            case "label": control = new kd.bos.form.control.Label(); break;
+            case "workcalendar": control = new kd.bos.form.control.WorkCalendar(); break;
             case "toolbar": {
                 Toolbar bar = new Toolbar();
                 JSONObject items = c.getJSONObject("items");
@@ -373,6 +376,10 @@ public class FormView implements IFormView, IDataModelChangeListener {
 
     @Override
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
+    }
+
+    @Override
+    public void cacheFormShowParameter() {
     }
 
     @Override
