@@ -153,7 +153,13 @@ public class DynamicObject {
 
     public BigDecimal getBigDecimal(String name) {
         Object v = get(name);
-        return v == null ? BigDecimal.ZERO : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
+        if (v instanceof DynamicObject) {
+            v = ((DynamicObject) v).getPkValue();
+        }
+        if (v == null || "".equals(v)) {
+            return BigDecimal.ZERO;
+        }
+        return v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
     }
 
     public DynamicObjectType getDynamicObjectType() {
