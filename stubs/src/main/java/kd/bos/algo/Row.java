@@ -8,5 +8,8 @@ public interface Row {
 
     Long getLong(int index);
 
-    String getString(String field);
+    default String getString(String field) {
+        Object v = get(field);
+        return v == null ? null : v.toString();
+    }
 }

@@ -4,6 +4,7 @@ package kd.bos.form;
 import java.util.Map;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
@@ -60,6 +61,12 @@ public interface IFormView {
 
     void download(String url);
 
+    void showLoading(LocaleString text);
+
+    void hideLoading();
+
+    void updateControlMetadata(String key, Map<String, Object> metadata);
+
     void cacheFormShowParameter();
 
     void updateView();
@@ -74,8 +81,6 @@ public interface IFormView {
 
     /** The number of the form's main entity. */
     String getEntityId();
-
-    void updateControlMetadata(String key, java.util.Map<String, Object> config);
 
     /** An open page by its id (with its plug-ins). */
     IFormView getView(String pageId);

@@ -67,8 +67,8 @@ public class BillList extends Control {
         focusRowPkId = pk;
     }
 
-    public void setClearSelection(boolean clear) {
-        if (clear) {
+    public void setClearSelection(Boolean clear) {
+        if (Boolean.TRUE.equals(clear)) {
             selectedRows.clear();
         }
     }
@@ -133,6 +133,9 @@ public class BillList extends Control {
 
     /** The primary key of the row with the focus (the last one selected), or null. */
     public Object getFocusRowPkId() {
+        if (focusRowPkId != null) {
+            return focusRowPkId;
+        }
         ListSelectedRowCollection selected = getSelectedRows();
         return selected.isEmpty() ? null : selected.get(selected.size() - 1).getPrimaryKeyValue();
     }

@@ -58,7 +58,12 @@ public class BusinessDataServiceHelper {
     /** The records that pass the filters, keyed by their pk (a Long, or the String of a string-pk entity). */
     public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
         Map<Object, DynamicObject> map = new LinkedHashMap<>();
-        for (DynamicObject o : load(entityName, "id", filters)) {
+        return loadFromCache(entityName, "id", filters);
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        Map<Object, DynamicObject> map = new LinkedHashMap<>();
+        for (DynamicObject o : load(entityName, selectProperties, filters)) {
             map.put(o.getPkValue(), o);
         }
         return map;

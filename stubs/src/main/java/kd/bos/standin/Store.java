@@ -210,6 +210,11 @@ public final class Store {
         deleteRows(t, "fid", id);
     }
 
+    /** Deletes one row of an entry (with its sub-entry rows) by its primary key. */
+    public static synchronized void deleteRow(EntityType t, Object id) {
+        deleteRows(t, column(t.getPrimaryKey()), id);
+    }
+
     private static void deleteRows(EntityType t, String key, Object id) {
         for (IDataEntityProperty p : t.getProperties()) {
             if (p instanceof EntryProp) {

@@ -28,4 +28,14 @@ public class EntryGrid extends Control {
 
     public void setMustInput(String fieldKey, boolean mustInput) {
     }
+
+    private int pageIndex = 1;
+
+    public int getPageIndex() {
+        return pageIndex;
+    }
+
+    public void setPageIndex(int pageIndex) {
+        this.pageIndex = pageIndex;
+    }
 }
