@@ -15,6 +15,12 @@ public class OperateOption {
         variables.put(name, value);
     }
 
+    /** True when the variable is set; its value goes into the reference. */
+    public boolean tryGetVariableValue(String name, RefObject<String> value) {
+        value.setValue(variables.get(name));
+        return variables.containsKey(name);
+    }
+
     public String getVariableValue(String name) {
         return variables.get(name);
     }

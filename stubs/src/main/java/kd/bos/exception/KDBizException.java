@@ -7,4 +7,12 @@ public class KDBizException extends RuntimeException {
     public KDBizException(String message) {
         super(message);
     }
+
+    public KDBizException(ErrorCode code, Object... args) {
+        super(args.length == 0 ? code.getMessage() : String.format(code.getMessage(), args));
+    }
+
+    public KDBizException(Throwable cause, ErrorCode code, Object... args) {
+        super(args.length == 0 ? code.getMessage() : String.format(code.getMessage(), args), cause);
+    }
 }

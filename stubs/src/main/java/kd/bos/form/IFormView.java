@@ -31,5 +31,25 @@ public interface IFormView {
 
     void updateView();
 
+    void updateView(String key);
+
+    void updateView(String key, int row);
+
+    String getPageId();
+
+    void showForm(FormShowParameter parameter);
+
+    void returnDataToParent(Object data);
+
+    void close();
+
+    kd.bos.entity.operate.result.OperationResult invokeOperation(String operateKey);
+
+    kd.bos.entity.operate.result.OperationResult invokeOperation(String operateKey, kd.bos.dataentity.OperateOption option);
+
+    void showMessage(String message);
+
+    void showSuccessNotification(String message, Integer showTime);
+
     <T> T getService(Class<T> type);
 }

@@ -19,4 +19,7 @@ public interface IListPlugin extends IFormPlugin {
 
     default void filterContainerAfterSearchClick(FilterContainerSearchClickArgs args) {
     }
+
+    default void billListHyperLinkClick(kd.bos.form.events.HyperLinkClickArgs args) {
+    }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
 package kd.bos.list;
 
+import java.util.List;
+
 import kd.bos.form.FormShowParameter;
 
 public class ListShowParameter extends FormShowParameter {
@@ -16,8 +18,47 @@ public class ListShowParameter extends FormShowParameter {
         this.billFormId = billFormId;
     }
 
+    private boolean lookUp;
+    private List<Long> useOrgIds;
+
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
+    }
+
+    public void setListFilterParameter(ListFilterParameter listFilterParameter) {
+        this.listFilterParameter = listFilterParameter;
+    }
+
+    /** A list opened to pick rows that are returned to the parent. */
+    public boolean isLookUp() {
+        return lookUp;
+    }
+
+    public void setLookUp(boolean lookUp) {
+        this.lookUp = lookUp;
+    }
+
+    public List<Long> getUseOrgIds() {
+        return useOrgIds;
+    }
+
+    public void setUseOrgIds(List<Long> useOrgIds) {
+        this.useOrgIds = useOrgIds;
+    }
+
+    public void setShowFilter(boolean showFilter) {
+    }
+
+    public void setShowQuickFilter(boolean showQuickFilter) {
+    }
+
+    public void setShowFullScreen(boolean showFullScreen) {
+    }
+
+    public void setHasRight(boolean hasRight) {
+    }
+
+    public void setF7Style(int f7Style) {
     }
 
     public boolean isMultiSelect() {

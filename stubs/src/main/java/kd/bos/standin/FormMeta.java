@@ -14,6 +14,8 @@ public class FormMeta {
     public String number;
     /** bill, basedata, dynamic, parameter, report, list. */
     public String kind;
+    /** the application the form belongs to. */
+    public String app;
     public MainEntityType entityType;
     public final List<String> plugins = new ArrayList<>();
     public final List<String> listPlugins = new ArrayList<>();

@@ -45,6 +45,7 @@ public final class Meta {
                 return own;
             }
             JSONObject merged = raw(parent);
+            String parentId = merged.containsKey("id") ? merged.getString("id") : parent;
             for (String key : own.keySet()) {
                 Object v = own.get(key);
                 Object pv = merged.get(key);
@@ -56,7 +57,7 @@ public final class Meta {
                     merged.put(key, v);
                 }
             }
-            merged.put("inheritpath", (merged.containsKey("inheritpath") ? merged.getString("inheritpath") + "," : "") + parent);
+            merged.put("inheritpath", (merged.containsKey("inheritpath") ? merged.getString("inheritpath") + "," : "") + parentId);
             return merged;
         } catch (IOException e) {
             throw new IllegalStateException(e);
@@ -68,10 +69,12 @@ public final class Meta {
         FormMeta m = new FormMeta();
         m.number = number;
         m.kind = j.getString("kind");
+        m.app = j.getString("app");
         MainEntityType t = new MainEntityType(number);
         t.setAlias(j.containsKey("table") ? j.getString("table") : "t_" + number);
         t.setInheritPath(j.getString("inheritpath") == null ? "" : j.getString("inheritpath"));
         t.setStringPk("string".equals(j.getString("pktype")));
+        t.setDisplayName(new LocaleString(j.containsKey("name") ? j.getString("name") : number));
         m.entityType = t;
         FORMS.put(number, m);
         DynamicProperty pk = t.isStringPk() ? new TextProp() : new LongProp();
@@ -175,7 +178,7 @@ public final class Meta {
             p.setDisplayName(new LocaleString(fj.getString("caption")));
         }
         t.addProperty(p);
-        JSONObject c = new JSONObject().fluentPut("type", p instanceof BasedataProp ? "basedataedit" : "fieldedit");
+        JSONObject c = new JSONObject().fluentPut("type", p instanceof BasedataProp ? "basedataedit" : p instanceof ComboProp ? "comboedit" : "fieldedit");
         m.controls.put(key, c);
     }
 

@@ -29,7 +29,7 @@ public final class Session {
     /** Opens a form, a bill, a base-data form or a list as its parameter says; the new view is the current one. */
     public static FormView open(FormShowParameter p) {
         FormView view;
-        if (p instanceof ListShowParameter && !"bos_listf7".equals(p.getFormId())) {
+        if (p instanceof ListShowParameter && (!"bos_listf7".equals(p.getFormId()) || ((ListShowParameter) p).isLookUp())) {
             view = new ListView((ListShowParameter) p, Meta.form(((ListShowParameter) p).getBillFormId()));
         } else {
             FormMeta meta = Meta.form(p.getFormId());

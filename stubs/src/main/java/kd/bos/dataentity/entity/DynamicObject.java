@@ -27,6 +27,12 @@ public class DynamicObject {
         return type;
     }
 
+    private final DataEntityState state = new DataEntityState();
+
+    public DataEntityState getDataEntityState() {
+        return state;
+    }
+
     private IDataEntityProperty prop(String name) {
         IDataEntityProperty p = type.getProperty(name);
         if (p == null) {

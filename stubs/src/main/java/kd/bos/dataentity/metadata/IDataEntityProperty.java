@@ -13,4 +13,10 @@ public interface IDataEntityProperty {
     LocaleString getDisplayName();
 
     IDataEntityType getParent();
+
+    /** The position of the property in its entity. */
+    int getOrdinal();
+
+    /** The split table group its column is in; null for the entity's own table. */
+    String getTableGroup();
 }

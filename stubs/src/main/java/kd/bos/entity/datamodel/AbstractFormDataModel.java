@@ -165,19 +165,30 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public int createNewEntryRow(String entryKey) {
-        DynamicObjectCollection rows = getEntryEntity(entryKey);
-        rows.addNew().set("seq", rows.size());
-        currentRows.put(entryKey, rows.size() - 1);
-        return rows.size() - 1;
+        return batchCreateNewEntryRow(entryKey, 1)[0];
     }
 
+    /** Appends rows, then afterAddRow with them. */
     @Override
     public int[] batchCreateNewEntryRow(String entryKey, int count) {
-        int[] rows = new int[count];
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int[] added = new int[count];
+        kd.bos.entity.datamodel.RowDataEntity[] data = new kd.bos.entity.datamodel.RowDataEntity[count];
         for (int i = 0; i < count; i++) {
-            rows[i] = createNewEntryRow(entryKey);
+            DynamicObject row = rows.addNew();
+            row.set("seq", rows.size());
+            added[i] = rows.size() - 1;
+            data[i] = new kd.bos.entity.datamodel.RowDataEntity(added[i], row);
         }
-        return rows;
+        currentRows.put(entryKey, rows.size() - 1);
+        if (listener != null && count > 0) {
+            listener.afterAddRow(new kd.bos.entity.datamodel.events.AfterAddRowEventArgs((EntryProp) property(entryKey), data));
+        }
+        return added;
+    }
+
+    /** Rows changed by the plug-in directly (no events). */
+    public void updateEntryCache(DynamicObjectCollection rows) {
     }
 
     @Override

@@ -40,6 +40,8 @@ public interface IDataModel {
 
     DynamicObjectCollection getEntryEntity(String entryKey);
 
+    void updateEntryCache(DynamicObjectCollection rows);
+
     DynamicObject getEntryRowEntity(String entryKey, int row);
 
     int getEntryCurrentRowIndex(String entryKey);

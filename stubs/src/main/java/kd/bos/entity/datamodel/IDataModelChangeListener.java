@@ -5,4 +5,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 
 public interface IDataModelChangeListener {
     void propertyChanged(PropertyChangedArgs e);
+
+    default void afterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
+    }
 }

@@ -2,6 +2,10 @@
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class EntryProp extends DynamicCollectionProperty {
+    public DynamicObjectType getDynamicCollectionItemPropertyType() {
+        return getItemType();
+    }
 }

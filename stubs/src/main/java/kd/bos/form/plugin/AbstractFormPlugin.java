@@ -8,7 +8,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.ItemClickListener;
 
-public abstract class AbstractFormPlugin implements IFormPlugin, ItemClickListener {
+public abstract class AbstractFormPlugin implements IFormPlugin, ItemClickListener, kd.bos.form.control.events.ClickListener {
     private IFormView view;
 
     @Override
@@ -30,6 +30,15 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ItemClickListen
 
     public <T extends Control> T getControl(String key) {
         return view.getControl(key);
+    }
+
+    public void addClickListeners(String... keys) {
+        for (String key : keys) {
+            Control c = view.getControl(key);
+            if (c != null) {
+                c.addClickListener(this);
+            }
+        }
     }
 
     public void addItemClickListeners(String... keys) {

@@ -28,6 +28,15 @@ public interface IFormPlugin {
     default void afterCopyData(EventObject e) {
     }
 
+    default void afterLoadData(EventObject e) {
+    }
+
+    default void afterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
+    }
+
+    default void closedCallBack(kd.bos.form.events.ClosedCallBackEvent e) {
+    }
+
     default void beforeBindData(EventObject e) {
     }
 

@@ -74,6 +74,7 @@ public class FormView implements IFormView, IDataModelChangeListener {
     private final Map<String, Boolean> enabled = new HashMap<>();
     private Object[] confirm;
     private boolean closed;
+    private Object returnData;
 
     public FormView(FormShowParameter parameter, FormMeta meta) {
         this.parameter = parameter;
@@ -98,7 +99,15 @@ public class FormView implements IFormView, IDataModelChangeListener {
             case "basedataedit": control = new BasedataEdit(); break;
             case "fieldedit": control = new FieldEdit(); break;
             case "entrygrid": control = new EntryGrid(); break;
-            case "billlist": control = new BillList(); break;
+            case "billlist": {
+                BillList list = new BillList();
+                list.setBillFormId(c.getString("entity"));
+                control = list;
+                break;
+            }
+            case "comboedit": control = new kd.bos.form.field.ComboEdit(); break;
+            case "codeedit": control = new kd.bos.form.control.CodeEdit(); break;
+            case "filtergrid": control = new kd.bos.form.control.FilterGrid(); break;
             case "toolbar": {
                 Toolbar bar = new Toolbar();
                 JSONObject items = c.getJSONObject("items");
@@ -145,6 +154,8 @@ public class FormView implements IFormView, IDataModelChangeListener {
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         if (pk != null) {
             model.createNewData(BusinessDataServiceHelper.loadSingle(pk, meta.number));
+            EventObject e = new EventObject(this);
+            fire(p -> p.afterLoadData(e));
         } else {
             newData();
         }
@@ -171,6 +182,11 @@ public class FormView implements IFormView, IDataModelChangeListener {
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
         fire(p -> p.propertyChanged(e));
+    }
+
+    @Override
+    public void afterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
+        fire(p -> p.afterAddRow(e));
     }
 
     // ---- IFormView -----------------------------------------------------------------------------------------------
@@ -252,6 +268,16 @@ public class FormView implements IFormView, IDataModelChangeListener {
     }
 
     @Override
+    public void showSuccessNotification(String message, Integer showTime) {
+        notify("success", message);
+    }
+
+    @Override
+    public void showMessage(String message) {
+        notify("message", message);
+    }
+
+    @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         confirm = new Object[]{message, options, listener};
         notify("confirm " + options, message);
@@ -292,6 +318,12 @@ public class FormView implements IFormView, IDataModelChangeListener {
         Session.open(child);
     }
 
+    @Override
+    public void returnDataToParent(Object data) {
+        returnData = data;
+    }
+
+    /** Closes the page; the parent's closedCallBack gets the data returned, when the page was opened with a CloseCallBack. */
     public void close() {
         if (closed) {
             return;
@@ -299,10 +331,28 @@ public class FormView implements IFormView, IDataModelChangeListener {
         closed = true;
         Session.closed(this);
         Session.print("closed " + this);
+        kd.bos.form.CloseCallBack callBack = parameter.getCloseCallBack();
+        FormView parent = Session.view(parameter.getParentPageId());
+        if (callBack != null && parent != null) {
+            kd.bos.form.events.ClosedCallBackEvent e = new kd.bos.form.events.ClosedCallBackEvent(parent, callBack.getActionId(), returnData);
+            if (callBack.getPlugin() != null) {
+                callBack.getPlugin().closedCallBack(e);
+            } else {
+                parent.fire(p -> p.closedCallBack(e));
+            }
+        }
     }
 
     @Override
     public void updateView() {
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void updateView(String key, int row) {
     }
 
     @Override
@@ -354,7 +404,7 @@ public class FormView implements IFormView, IDataModelChangeListener {
         OperationResult r = new OperationResult();
         DynamicObject data = model.getDataEntity();
         String status = data != null && data.containsProperty("billstatus") ? "billstatus" : "status";
-        switch (op.getType()) {
+        switch (op.getType().split(":")[0]) {
             case "save":
             case "submit":
             case "audit":
@@ -383,6 +433,9 @@ public class FormView implements IFormView, IDataModelChangeListener {
             case "new":
                 newData();
                 bind();
+                break;
+            case "newentry":
+                model.createNewEntryRow(op.getType().substring(op.getType().indexOf(':') + 1));
                 break;
             case "copy":
                 copyData(data);
@@ -464,6 +517,25 @@ public class FormView implements IFormView, IDataModelChangeListener {
         if (opKey != null && !opKey.isEmpty()) {
             invokeOperation(opKey);
         }
+    }
+
+    /** The user clicks a control (a button or a field that listens to clicks), on a row of its entry when given. */
+    public void click(String key, int row) {
+        Control c = controls.get(key);
+        if (c == null || !isVisible(key)) {
+            throw new IllegalArgumentException("No visible control " + key + " on " + meta.number);
+        }
+        IDataEntityProperty p = meta.getEntityType().findProperty(key);
+        if (row >= 0 && p != null && p.getParent() instanceof EntryType) {
+            model.setEntryCurrentRowIndex(p.getParent().getName(), row);
+        }
+        c.click();
+    }
+
+    /** The user clicks a cell of an entry grid. */
+    public void cellClick(String entry, String field, int row) {
+        model.setEntryCurrentRowIndex(entry, row);
+        ((EntryGrid) controls.get(entry)).cellClick(field, row);
     }
 
     public void customEvent(String key, String eventName, String eventArgs) {

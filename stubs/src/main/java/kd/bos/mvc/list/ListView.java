@@ -106,6 +106,12 @@ public class ListView extends FormView {
         listFire(p -> p.setFilter(e));
         List<QFilter> all = new ArrayList<>(e.getQFilters());
         all.addAll(e.getCustomQFilters());
+        ListShowParameter sp = (ListShowParameter) parameter;
+        all.addAll(sp.getListFilterParameter().getQFilters());
+        all.add(sp.getListFilterParameter().getFilter());
+        if (sp.getUseOrgIds() != null && meta.getEntityType().getProperty("org") != null) {
+            all.add(new QFilter("org", "in", sp.getUseOrgIds()));
+        }
         all.removeIf(f -> f == null);
         StringBuilder select = new StringBuilder("id");
         for (String c : meta.listColumns) {
@@ -115,6 +121,18 @@ public class ListView extends FormView {
         rows.addAll(Query.rows(meta.number, select.toString(), all.toArray(new QFilter[0]), e.getOrderBy() == null ? "id" : e.getOrderBy(), -1));
         selectedRows.clear();
         return rows;
+    }
+
+    public String getBillFormId() {
+        return meta.number;
+    }
+
+    /** The user clicks a hyperlink column of row i; the list's plug-ins get billListHyperLinkClick. */
+    public void hyperLinkClick(String fieldName, int i) {
+        ListSelectedRow row = new ListSelectedRow(rows.get(i).get("id"));
+        kd.bos.form.events.HyperLinkClickArgs args = new kd.bos.form.events.HyperLinkClickArgs(fieldName,
+                new kd.bos.form.events.BillListHyperLinkClickEvent(getControl("billlistap"), row));
+        listFire(p -> p.billListHyperLinkClick(args));
     }
 
     public List<Map<String, Object>> getRows() {

@@ -66,6 +66,16 @@ public class DynamicProperty implements IDataEntityProperty {
         this.parent = parent;
     }
 
+    @Override
+    public int getOrdinal() {
+        return parent == null ? -1 : parent.getProperties().indexOf(this);
+    }
+
+    @Override
+    public String getTableGroup() {
+        return null;
+    }
+
     public boolean isDbIgnore() {
         return dbIgnore;
     }
