@@ -1,4 +1,4 @@
-// Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
+// Stand-in for the Kingdee Cosmic platform class of this name: the status a form is opened in.
 package kd.bos.bill;
 
 public enum OperationStatus {

@@ -1,4 +1,4 @@
-// Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
+// Stand-in for the Kingdee Cosmic platform class of this name: the code and message of a platform error.
 package kd.bos.exception;
 
 public class ErrorCode {

@@ -9,10 +9,10 @@ public class KDBizException extends RuntimeException {
     }
 
     public KDBizException(ErrorCode code, Object... args) {
-        super(args.length == 0 ? code.getMessage() : String.format(code.getMessage(), args));
+        super(code.getMessage());
     }
 
     public KDBizException(Throwable cause, ErrorCode code, Object... args) {
-        super(args.length == 0 ? code.getMessage() : String.format(code.getMessage(), args), cause);
+        super(code.getMessage(), cause);
     }
 }

@@ -1,9 +1,10 @@
-// Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
+// Stand-in for the Kingdee Cosmic platform class of this name: the style a form opens in.
 package kd.bos.form;
 
 public class OpenStyle {
-    private ShowType showType;
-    private StyleCss inlineStyleCss;
+    private ShowType showType = ShowType.MainNewTabPage;
+    private String targetKey;
+    private String inlineStyleCss;
 
     public ShowType getShowType() {
         return showType;
@@ -13,7 +14,19 @@ public class OpenStyle {
         this.showType = showType;
     }
 
+    public String getTargetKey() {
+        return targetKey;
+    }
+
+    public void setTargetKey(String targetKey) {
+        this.targetKey = targetKey;
+    }
+
+    public void setInlineStyleCss(String inlineStyleCss) {
+        this.inlineStyleCss = inlineStyleCss;
+    }
+
     public void setInlineStyleCss(StyleCss css) {
-        this.inlineStyleCss = css;
+        this.inlineStyleCss = String.valueOf(css);
     }
 }

@@ -1,27 +1,14 @@
-// Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
+// Stand-in for the Kingdee Cosmic platform class of this name: the application's log.
 package kd.bos.logging;
 
-/** A logger that writes to standard error. */
-public class Log {
-    private final String name;
+public interface Log {
+    void debug(String message, Object... args);
 
-    Log(String name) {
-        this.name = name;
-    }
+    void info(String message, Object... args);
 
-    public void info(String message) {
-        System.err.println("INFO " + name + ": " + message);
-    }
+    void warn(String message, Object... args);
 
-    public void warn(String message, Throwable e) {
-        System.err.println("WARN " + name + ": " + message + " " + e);
-    }
+    void error(String message, Object... args);
 
-    public void error(Throwable e) {
-        System.err.println("ERROR " + name + ": " + e);
-    }
-
-    public void error(String message, Throwable e) {
-        System.err.println("ERROR " + name + ": " + message + " " + e);
-    }
+    void error(Throwable t);
 }

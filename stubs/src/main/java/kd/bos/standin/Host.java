@@ -220,6 +220,9 @@ public class Host {
             case "item":
                 view().clickItem(t.get(1));
                 break;
+            case "click":
+                view().click(t.get(1));
+                break;
             case "f7": {
                 if (t.size() > 2 && !t.get(2).startsWith("row=")) {
                     if (view().pick(t.get(1), t.get(2), row)) {
@@ -268,6 +271,13 @@ public class Host {
                 Map<String, Object> src = new LinkedHashMap<>();
                 opt.forEach(src::put);
                 view().importData(src);
+                break;
+            }
+            case "return": {
+                // the user's choice in a child form: one value, or KEY=VALUE pairs as a map; then the page closes
+                Object data = t.size() == 2 && !t.get(1).contains("=") ? t.get(1) : new LinkedHashMap<String, Object>(opt);
+                view().returnDataToParent(data);
+                view().close();
                 break;
             }
             case "cache":

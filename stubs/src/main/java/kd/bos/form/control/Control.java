@@ -1,23 +1,24 @@
 // Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
 package kd.bos.form.control;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.events.ClickListener;
+
 import kd.bos.form.IFormView;
 
 public class Control {
     protected String key;
     protected IFormView view;
-    private final java.util.List<kd.bos.form.control.events.ClickListener> clickListeners = new java.util.ArrayList<>();
+    private final List<ClickListener> clickListeners = new ArrayList<>();
 
-    public void addClickListener(kd.bos.form.control.events.ClickListener l) {
-        clickListeners.add(l);
+    public void addClickListener(ClickListener listener) {
+        clickListeners.add(listener);
     }
 
-    /** The user clicks the control. */
-    public void click() {
-        java.util.EventObject e = new java.util.EventObject(this);
-        for (kd.bos.form.control.events.ClickListener l : new java.util.ArrayList<>(clickListeners)) {
-            l.click(e);
-        }
+    public List<ClickListener> getClickListeners() {
+        return clickListeners;
     }
 
     public String getKey() {

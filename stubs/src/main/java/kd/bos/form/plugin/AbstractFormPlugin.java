@@ -6,9 +6,10 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickListener;
 
-public abstract class AbstractFormPlugin implements IFormPlugin, ItemClickListener, kd.bos.form.control.events.ClickListener {
+public abstract class AbstractFormPlugin implements IFormPlugin, ItemClickListener, ClickListener {
     private IFormView view;
 
     @Override

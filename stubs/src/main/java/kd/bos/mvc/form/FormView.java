@@ -30,20 +30,25 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
@@ -138,6 +143,7 @@ public class FormView implements IFormView, IDataModelChangeListener {
                 throw new IllegalStateException("Plug-in " + name + " of " + meta.number + " cannot be made", e);
             }
         }
+        fire(IFormPlugin::initialize);
         EventObject e = new EventObject(this);
         fire(p -> p.registerListener(e));
         loadData();
@@ -191,6 +197,7 @@ public class FormView implements IFormView, IDataModelChangeListener {
 
     // ---- IFormView -----------------------------------------------------------------------------------------------
 
+    @Override
     public String getPageId() {
         return parameter.getPageId();
     }
@@ -272,15 +279,37 @@ public class FormView implements IFormView, IDataModelChangeListener {
         notify("success", message);
     }
 
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        confirm = new Object[]{message, options, listener};
+        notify("confirm " + options, message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        showConfirm(message, options, listener);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        showConfirm(detail == null || detail.isEmpty() ? message : message + " " + detail, options, listener);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener,
+            Map<Integer, String> buttonNames) {
+        showConfirm(message, detail, options, types, listener);
+    }
+
     @Override
     public void showMessage(String message) {
         notify("message", message);
     }
 
     @Override
-    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
-        confirm = new Object[]{message, options, listener};
-        notify("confirm " + options, message);
+    public void showMessage(String message, String detail, MessageTypes type) {
+        notify("message", detail == null || detail.isEmpty() ? message : message + " " + detail);
     }
 
     /** The user answers the open confirm: yes/ok, no, cancel (OK of OKCancel gives Yes). */
@@ -309,6 +338,7 @@ public class FormView implements IFormView, IDataModelChangeListener {
         }
     }
 
+    @Override
     public void showForm(FormShowParameter child) {
         child.setParentPageId(getPageId());
         child.setParentFormId(meta.number);
@@ -323,7 +353,8 @@ public class FormView implements IFormView, IDataModelChangeListener {
         returnData = data;
     }
 
-    /** Closes the page; the parent's closedCallBack gets the data returned, when the page was opened with a CloseCallBack. */
+    /** Closes the page; the parent's closedCallBack gets the returned data when the page was shown with a CloseCallBack. */
+    @Override
     public void close() {
         if (closed) {
             return;
@@ -331,15 +362,15 @@ public class FormView implements IFormView, IDataModelChangeListener {
         closed = true;
         Session.closed(this);
         Session.print("closed " + this);
-        kd.bos.form.CloseCallBack callBack = parameter.getCloseCallBack();
+        CloseCallBack cb = parameter.getCloseCallBack();
         FormView parent = Session.view(parameter.getParentPageId());
-        if (callBack != null && parent != null) {
-            kd.bos.form.events.ClosedCallBackEvent e = new kd.bos.form.events.ClosedCallBackEvent(parent, callBack.getActionId(), returnData);
-            if (callBack.getPlugin() != null) {
-                callBack.getPlugin().closedCallBack(e);
-            } else {
-                parent.fire(p -> p.closedCallBack(e));
-            }
+        if (cb != null && parent != null) {
+            ClosedCallBackEvent e = new ClosedCallBackEvent(this, cb.getActionId(), returnData);
+            parent.fire(p -> {
+                if (cb.getPlugin() == p || p.getClass().getName().equals(cb.getPlugin())) {
+                    p.closedCallBack(e);
+                }
+            });
         }
     }
 
@@ -356,6 +387,11 @@ public class FormView implements IFormView, IDataModelChangeListener {
     }
 
     @Override
+    public void download(String url) {
+        notify("download", url);
+    }
+
+    @Override
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
         if (type == IClientViewProxy.class) {
@@ -366,10 +402,12 @@ public class FormView implements IFormView, IDataModelChangeListener {
 
     // ---- operations ----------------------------------------------------------------------------------------------
 
+    @Override
     public OperationResult invokeOperation(String operateKey) {
         return invokeOperation(operateKey, OperateOption.create());
     }
 
+    @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         String type = meta.operations.get(operateKey);
         if (type == null) {
@@ -519,17 +557,28 @@ public class FormView implements IFormView, IDataModelChangeListener {
         }
     }
 
-    /** The user clicks a control (a button or a field that listens to clicks), on a row of its entry when given. */
-    public void click(String key, int row) {
+    /** Clicks a control (button, label …): its click listeners get the event with the control as source. */
+    public void click(String key) {
         Control c = controls.get(key);
-        if (c == null || !isVisible(key)) {
-            throw new IllegalArgumentException("No visible control " + key + " on " + meta.number);
+        if (c == null) {
+            throw new IllegalArgumentException("No control " + key + " on " + meta.number);
         }
+        if (!isVisible(key) || !isEnabled(key)) {
+            throw new IllegalStateException("Control " + key + " is hidden or locked");
+        }
+        EventObject e = new EventObject(c);
+        for (ClickListener l : new ArrayList<>(c.getClickListeners())) {
+            l.click(e);
+        }
+    }
+
+    /** The user clicks a control on a row of the entry that holds it. */
+    public void click(String key, int row) {
         IDataEntityProperty p = meta.getEntityType().findProperty(key);
         if (row >= 0 && p != null && p.getParent() instanceof EntryType) {
             model.setEntryCurrentRowIndex(p.getParent().getName(), row);
         }
-        c.click();
+        click(key);
     }
 
     /** The user clicks a cell of an entry grid. */
