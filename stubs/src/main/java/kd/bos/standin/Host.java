@@ -165,6 +165,7 @@ public class Host {
         return "null".equals(s) ? null : s;
     }
 
+    @SuppressWarnings("unchecked")
     private void command(List<String> t) throws IOException {
         String cmd = t.get(0);
         Map<String, String> opt = options(t, 1);
@@ -221,7 +222,35 @@ public class Host {
                 view().clickItem(t.get(1));
                 break;
             case "click":
-                view().click(t.get(1));
+                view().click(t.get(1), row);
+                break;
+            case "cell":
+                view().cellClick(t.get(1), t.get(2), Integer.parseInt(t.get(3)));
+                break;
+            case "code":
+                ((kd.bos.form.control.CodeEdit) view().getControl(t.get(1))).setText(String.join(" ", t.subList(2, t.size())));
+                break;
+            case "filter": {
+                // a row of a filter grid: FIELD OPERATOR [VALUE[,VALUE…]] [or]
+                boolean or = "or".equals(t.get(t.size() - 1));
+                List<String> args = t.subList(2, or ? t.size() - 1 : t.size());
+                List<Object> vals = new ArrayList<>();
+                if (args.size() > 2) {
+                    vals.addAll(java.util.Arrays.asList(args.get(2).split(",")));
+                }
+                ((kd.bos.form.control.FilterGrid) view().getControl(t.get(1))).addRow(args.get(0), args.get(1), vals, or);
+                break;
+            }
+            case "billlist": {
+                kd.bos.list.BillList bl = view().getControl(t.get(1));
+                printRows(bl.getRows());
+                break;
+            }
+            case "rowclick":
+                ((kd.bos.list.BillList) view().getControl(t.get(1))).rowClick(Integer.parseInt(t.get(2)));
+                break;
+            case "link":
+                list().hyperLinkClick(t.get(1), Integer.parseInt(t.get(2)));
                 break;
             case "f7": {
                 if (t.size() > 2 && !t.get(2).startsWith("row=")) {
@@ -276,6 +305,11 @@ public class Host {
             case "return": {
                 // the user's choice in a child form: one value, or KEY=VALUE pairs as a map; then the page closes
                 Object data = t.size() == 2 && !t.get(1).contains("=") ? t.get(1) : new LinkedHashMap<String, Object>(opt);
+                if (t.size() == 1 && view() instanceof ListView) {
+                    // a lookup list returns the rows the user selected
+                    data = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+                    ((List<Object>) data).addAll(list().getSelectedRows());
+                }
                 view().returnDataToParent(data);
                 view().close();
                 break;
@@ -378,8 +412,12 @@ public class Host {
     }
 
     private static void printRows(ListView list) {
+        printRows(list.getRows());
+    }
+
+    private static void printRows(List<Map<String, Object>> rows) {
         int i = 0;
-        for (Map<String, Object> r : list.getRows()) {
+        for (Map<String, Object> r : rows) {
             StringBuilder sb = new StringBuilder("  [" + i++ + "]");
             r.forEach((k, val) -> {
                 if (!"id".equals(k)) {
@@ -388,7 +426,7 @@ public class Host {
             });
             Session.print(sb.toString());
         }
-        Session.print("  (" + list.getRows().size() + " rows)");
+        Session.print("  (" + rows.size() + " rows)");
     }
 
     private static void printCandidates(List<DynamicObject> list) {
