@@ -2,17 +2,17 @@
 package kd.bos.db;
 
 public class DBRoute {
-    private final String routeKey;
+    private final String route;
 
-    private DBRoute(String routeKey) {
-        this.routeKey = routeKey;
+    private DBRoute(String route) {
+        this.route = route;
     }
 
-    public static DBRoute of(String routeKey) {
-        return new DBRoute(routeKey);
+    public static DBRoute of(String route) {
+        return new DBRoute(route);
     }
 
-    public String getRouteKey() {
-        return routeKey;
+    public String getRoute() {
+        return route;
     }
 }

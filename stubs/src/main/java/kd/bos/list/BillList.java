@@ -1,4 +1,6 @@
-// Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
+// Stand-in for the Kingdee Cosmic platform class of this name: a list of an entity's records (one row per row of its
+// entry, when the metadata names one) embedded in a form, with filters, selected rows, row and hyperlink clicks. The list
+// page's own list (billlistap of a ListView) hands on to that view.
 package kd.bos.list;
 
 import java.util.ArrayList;
@@ -9,6 +11,8 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.FilterParameter;
 import kd.bos.form.control.Control;
+import kd.bos.form.events.BillListHyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.events.ListRowClickListener;
 import kd.bos.mvc.list.ListView;
@@ -16,13 +20,16 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Meta;
 import kd.bos.standin.Query;
 
-/** A list of an entity's rows: the list page's own (billlistap), or one embedded in a form with its filter. */
 public class BillList extends Control {
     private String billFormId;
-    private QFilter filter;
+    private String entryKey;
+    private final List<String> columns = new ArrayList<>();
+    private final List<QFilter> filters = new ArrayList<>();
     private final List<Map<String, Object>> rows = new ArrayList<>();
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+    private final List<HyperLinkClickListener> hyperListeners = new ArrayList<>();
     private final List<ListRowClickListener> rowClickListeners = new ArrayList<>();
+    private QFilter filter;
 
     public String getBillFormId() {
         return billFormId;
@@ -32,16 +39,30 @@ public class BillList extends Control {
         this.billFormId = billFormId;
     }
 
+    public void setEntryKey(String entryKey) {
+        this.entryKey = entryKey;
+    }
+
+    public List<String> getColumns() {
+        return columns;
+    }
+
+    public void setDataPermQFilters(List<QFilter> list) {
+        filters.clear();
+        filters.addAll(list);
+    }
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperListeners.add(listener);
+    }
+
     private boolean isPageList() {
         return view instanceof ListView && "billlistap".equals(key);
     }
 
+    /** The key of the list control. */
     public String getEntryKey() {
         return key;
-    }
-
-    public ListSelectedRowCollection getSelectedRows() {
-        return isPageList() ? ((ListView) view).getSelectedRows() : selectedRows;
     }
 
     public void setFilter(QFilter filter) {
@@ -56,26 +77,40 @@ public class BillList extends Control {
         rowClickListeners.add(l);
     }
 
-    public void refresh() {
-        if (isPageList()) {
-            ((ListView) view).refresh();
-        } else {
-            refreshData();
+    public void refreshData() {
+        refresh();
+    }
+
+    /** The user clicks row i: it is selected, then listRowClick. */
+    public void rowClick(int i) {
+        selectRows(i);
+        ListRowClickEvent e = new ListRowClickEvent(this, i);
+        for (ListRowClickListener l : new ArrayList<>(rowClickListeners)) {
+            l.listRowClick(e);
         }
     }
 
-    /** Queries the rows again with the list's filter (the columns of the entity's list). */
-    public void refreshData() {
+    /** Queries the rows again (the selection is cleared). */
+    public void refresh() {
         if (isPageList()) {
             ((ListView) view).refresh();
             return;
         }
+        if (columns.isEmpty()) {
+            columns.addAll(Meta.form(billFormId).listColumns);
+        }
         StringBuilder select = new StringBuilder("id");
-        for (String c : Meta.form(billFormId).listColumns) {
+        if (entryKey != null) {
+            select.append(',').append(entryKey).append(".id entryid");
+        }
+        for (String c : columns) {
             select.append(',').append(c);
         }
         rows.clear();
-        rows.addAll(Query.rows(billFormId, select.toString(), filter == null ? new QFilter[0] : new QFilter[]{filter}, "id", -1));
+        List<QFilter> all = new ArrayList<>(filters);
+        all.add(filter);
+        all.removeIf(f -> f == null);
+        rows.addAll(Query.rows(billFormId, select.toString(), all.toArray(new QFilter[0]), "id", -1));
         selectedRows.clear();
     }
 
@@ -83,13 +118,27 @@ public class BillList extends Control {
         return isPageList() ? ((ListView) view).getRows() : rows;
     }
 
-    /** The user clicks row i: it is selected, then listRowClick. */
-    public void rowClick(int i) {
+    public ListSelectedRowCollection getSelectedRows() {
+        return isPageList() ? ((ListView) view).getSelectedRows() : selectedRows;
+    }
+
+    private ListSelectedRow row(int i) {
+        Map<String, Object> r = rows.get(i);
+        return new ListSelectedRow(r.get("id"), entryKey, r.get("entryid"), i);
+    }
+
+    public void selectRows(int... indexes) {
         selectedRows.clear();
-        selectedRows.add(new ListSelectedRow(rows.get(i).get("id")));
-        ListRowClickEvent e = new ListRowClickEvent(this, i);
-        for (ListRowClickListener l : new ArrayList<>(rowClickListeners)) {
-            l.listRowClick(e);
+        for (int i : indexes) {
+            selectedRows.add(row(i));
+        }
+    }
+
+    /** The user clicks the hyperlink of row i. */
+    public void clickHyperLink(int i) {
+        BillListHyperLinkClickEvent e = new BillListHyperLinkClickEvent(this, row(i));
+        for (HyperLinkClickListener l : new ArrayList<>(hyperListeners)) {
+            l.hyperLinkClick(e);
         }
     }
 }

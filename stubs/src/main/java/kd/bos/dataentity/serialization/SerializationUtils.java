@@ -1,15 +1,39 @@
-// Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
+// Stand-in for the Kingdee Cosmic platform class of this name: Java serialisation in Base64 text, and JSON.
 package kd.bos.dataentity.serialization;
 
-import com.alibaba.fastjson.JSON;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.Base64;
 
-/** JSON (de)serialisation of beans and maps, by fastjson. */
 public class SerializationUtils {
+    /** JSON of a bean, list or map (fastjson). */
     public static String toJsonString(Object o) {
-        return JSON.toJSONString(o);
+        return com.alibaba.fastjson.JSON.toJSONString(o);
     }
 
     public static <T> T fromJsonString(String json, Class<T> type) {
-        return JSON.parseObject(json, type);
+        return com.alibaba.fastjson.JSON.parseObject(json, type);
+    }
+
+    public static String serializeToBase64(Object o) {
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(buf)) {
+            out.writeObject(o);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return Base64.getEncoder().encodeToString(buf.toByteArray());
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> T deSerializeFromBase64(String s) {
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(s)))) {
+            return (T) in.readObject();
+        } catch (IOException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -113,6 +113,7 @@ public class FormView implements IFormView, IDataModelChangeListener {
             case "comboedit": control = new kd.bos.form.field.ComboEdit(); break;
             case "codeedit": control = new kd.bos.form.control.CodeEdit(); break;
             case "filtergrid": control = new kd.bos.form.control.FilterGrid(); break;
+            case "treeview": control = new kd.bos.form.control.TreeView(); break;
             case "toolbar": {
                 Toolbar bar = new Toolbar();
                 JSONObject items = c.getJSONObject("items");
@@ -395,7 +396,11 @@ public class FormView implements IFormView, IDataModelChangeListener {
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
         if (type == IClientViewProxy.class) {
-            return (T) (IClientViewProxy) (name, param) -> { };
+            return (T) (IClientViewProxy) (name, param) -> {
+                if ("download".equals(name)) {
+                    download(String.valueOf(param));
+                }
+            };
         }
         throw new IllegalArgumentException("The stand-in host has no view service " + type.getName());
     }
