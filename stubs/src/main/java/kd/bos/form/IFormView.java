@@ -60,6 +60,8 @@ public interface IFormView {
 
     void download(String url);
 
+    void cacheFormShowParameter();
+
     void updateView();
 
     void updateView(String key, int row);

@@ -1,6 +1,6 @@
-// Stand-in for the Kingdee Cosmic platform class of this name: a list of an entity's records (one row per row of its
-// entry, when the metadata names one) embedded in a form, with filters, selected rows, row and hyperlink clicks. The list
-// page's own list (billlistap of a ListView) hands on to that view.
+// Stand-in for the Kingdee Cosmic platform class of this name: a list of an entity's records. The grid of a list form
+// ("billlistap" of a list view) keeps its rows, selection and query in that view; a bill list embedded in a form (one row
+// per row of its entry, when the metadata names one) keeps its own, with filters, selected rows and hyperlink clicks.
 package kd.bos.list;
 
 import java.util.ArrayList;
@@ -11,13 +11,13 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.FilterParameter;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.SelectRowsEventListener;
 import kd.bos.form.events.BillListHyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.events.ListRowClickListener;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
-import kd.bos.standin.Meta;
 import kd.bos.standin.Query;
 
 public class BillList extends Control {
@@ -25,11 +25,12 @@ public class BillList extends Control {
     private String entryKey;
     private final List<String> columns = new ArrayList<>();
     private final List<QFilter> filters = new ArrayList<>();
+    private FilterParameter queryFilterParameter;
     private final List<Map<String, Object>> rows = new ArrayList<>();
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private final List<HyperLinkClickListener> hyperListeners = new ArrayList<>();
-    private final List<ListRowClickListener> rowClickListeners = new ArrayList<>();
-    private QFilter filter;
+    private final List<ListRowClickListener> listRowClickListeners = new ArrayList<>();
+    private final List<SelectRowsEventListener> selectRowsListeners = new ArrayList<>();
 
     public String getBillFormId() {
         return billFormId;
@@ -37,6 +38,11 @@ public class BillList extends Control {
 
     public void setBillFormId(String billFormId) {
         this.billFormId = billFormId;
+    }
+
+    /** The grid of a list form: its rows, selection and query are the list view's. */
+    private ListView list() {
+        return view instanceof ListView && "billlistap".equals(key) ? (ListView) view : null;
     }
 
     public void setEntryKey(String entryKey) {
@@ -56,48 +62,68 @@ public class BillList extends Control {
         hyperListeners.add(listener);
     }
 
-    private boolean isPageList() {
-        return view instanceof ListView && "billlistap".equals(key);
-    }
-
     /** The key of the list control. */
     public String getEntryKey() {
         return key;
     }
 
     public void setFilter(QFilter filter) {
-        this.filter = filter;
+        setQueryFilterParameter(new FilterParameter(filter, null));
     }
 
     public void setFilterParameter(FilterParameter parameter) {
-        this.filter = parameter.getFilter();
-    }
-
-    public void addListRowClickListener(ListRowClickListener l) {
-        rowClickListeners.add(l);
+        setQueryFilterParameter(parameter);
     }
 
     public void refreshData() {
         refresh();
     }
 
-    /** The user clicks row i: it is selected, then listRowClick. */
+    public void addListRowClickListener(ListRowClickListener listener) {
+        listRowClickListeners.add(listener);
+    }
+
+    /** The user clicks row i: it is selected, and the row click listeners are told. */
     public void rowClick(int i) {
         selectRows(i);
-        ListRowClickEvent e = new ListRowClickEvent(this, i);
-        for (ListRowClickListener l : new ArrayList<>(rowClickListeners)) {
+        ListRowClickEvent e = new ListRowClickEvent(this, row(i));
+        for (ListRowClickListener l : new ArrayList<>(listRowClickListeners)) {
             l.listRowClick(e);
+        }
+    }
+
+    public void addListRowDoubleClickListener(ListRowClickListener listener) {
+        listRowClickListeners.add(listener);
+    }
+
+    public List<ListRowClickListener> getListRowClickListeners() {
+        return listRowClickListeners;
+    }
+
+    public void addSelectRowsListener(SelectRowsEventListener listener) {
+        selectRowsListeners.add(listener);
+    }
+
+    public List<SelectRowsEventListener> getSelectRowsListeners() {
+        return selectRowsListeners;
+    }
+
+    public void setQueryFilterParameter(FilterParameter parameter) {
+        if (list() != null) {
+            list().setQueryFilterParameter(parameter);
+        } else {
+            queryFilterParameter = parameter;
         }
     }
 
     /** Queries the rows again (the selection is cleared). */
     public void refresh() {
-        if (isPageList()) {
-            ((ListView) view).refresh();
+        if (list() != null) {
+            list().refresh();
             return;
         }
-        if (columns.isEmpty()) {
-            columns.addAll(Meta.form(billFormId).listColumns);
+        if (columns.isEmpty() && billFormId != null) {
+            columns.addAll(kd.bos.standin.Meta.form(billFormId).listColumns);
         }
         StringBuilder select = new StringBuilder("id");
         if (entryKey != null) {
@@ -106,28 +132,43 @@ public class BillList extends Control {
         for (String c : columns) {
             select.append(',').append(c);
         }
-        rows.clear();
         List<QFilter> all = new ArrayList<>(filters);
-        all.add(filter);
-        all.removeIf(f -> f == null);
+        if (queryFilterParameter != null) {
+            all.add(queryFilterParameter.getFilter());
+        }
+        rows.clear();
         rows.addAll(Query.rows(billFormId, select.toString(), all.toArray(new QFilter[0]), "id", -1));
         selectedRows.clear();
     }
 
     public List<Map<String, Object>> getRows() {
-        return isPageList() ? ((ListView) view).getRows() : rows;
+        return list() != null ? list().getRows() : rows;
     }
 
     public ListSelectedRowCollection getSelectedRows() {
-        return isPageList() ? ((ListView) view).getSelectedRows() : selectedRows;
+        return list() != null ? list().getSelectedRows() : selectedRows;
+    }
+
+    /** The primary key of the row with the focus (the last one selected), or null. */
+    public Object getFocusRowPkId() {
+        ListSelectedRowCollection selected = getSelectedRows();
+        return selected.isEmpty() ? null : selected.get(selected.size() - 1).getPrimaryKeyValue();
+    }
+
+    public void clearSelection() {
+        getSelectedRows().clear();
     }
 
     private ListSelectedRow row(int i) {
-        Map<String, Object> r = rows.get(i);
+        Map<String, Object> r = getRows().get(i);
         return new ListSelectedRow(r.get("id"), entryKey, r.get("entryid"), i);
     }
 
     public void selectRows(int... indexes) {
+        if (list() != null) {
+            list().selectRows(indexes);
+            return;
+        }
         selectedRows.clear();
         for (int i : indexes) {
             selectedRows.add(row(i));

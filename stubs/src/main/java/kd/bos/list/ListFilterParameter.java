@@ -7,22 +7,15 @@ import java.util.List;
 import kd.bos.orm.query.QFilter;
 
 public class ListFilterParameter {
-    private List<QFilter> qFilters = new ArrayList<>();
-    private QFilter filter;
+    private final List<QFilter> qFilters = new ArrayList<>();
 
     public List<QFilter> getQFilters() {
         return qFilters;
     }
 
-    public void setQFilters(List<QFilter> qFilters) {
-        this.qFilters = qFilters == null ? new ArrayList<>() : qFilters;
-    }
-
-    public QFilter getFilter() {
-        return filter;
-    }
-
+    /** Replaces the filters by this one. */
     public void setFilter(QFilter filter) {
-        this.filter = filter;
+        qFilters.clear();
+        qFilters.add(filter);
     }
 }

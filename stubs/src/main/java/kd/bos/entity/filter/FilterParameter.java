@@ -1,10 +1,19 @@
-// Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
+// Stand-in for the Kingdee Cosmic platform class of this name: a filter and an order for a list's query.
 package kd.bos.entity.filter;
 
 import kd.bos.orm.query.QFilter;
 
 public class FilterParameter {
     private QFilter filter;
+    private String orderBy;
+
+    public FilterParameter() {
+    }
+
+    public FilterParameter(QFilter filter, String orderBy) {
+        this.filter = filter;
+        this.orderBy = orderBy;
+    }
 
     public QFilter getFilter() {
         return filter;
@@ -12,5 +21,9 @@ public class FilterParameter {
 
     public void setFilter(QFilter filter) {
         this.filter = filter;
+    }
+
+    public String getOrderBy() {
+        return orderBy;
     }
 }

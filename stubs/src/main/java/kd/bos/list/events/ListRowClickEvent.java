@@ -1,18 +1,25 @@
-// Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
+// Stand-in for the Kingdee Cosmic platform class of this name: a row of a list was clicked.
 package kd.bos.list.events;
 
 import java.util.EventObject;
 
+import kd.bos.entity.datamodel.ListSelectedRow;
+
 public class ListRowClickEvent extends EventObject {
     private static final long serialVersionUID = 1L;
-    private final int row;
+    private final ListSelectedRow currentListSelectedRow;
 
-    public ListRowClickEvent(Object source, int row) {
+    public ListRowClickEvent(Object source, ListSelectedRow currentListSelectedRow) {
         super(source);
-        this.row = row;
+        this.currentListSelectedRow = currentListSelectedRow;
     }
 
+    /** The index of the row clicked. */
     public int getRow() {
-        return row;
+        return currentListSelectedRow.getRowKey();
+    }
+
+    public ListSelectedRow getCurrentListSelectedRow() {
+        return currentListSelectedRow;
     }
 }

@@ -8,6 +8,6 @@ import kd.bos.list.IListPlugin;
 
 public abstract class AbstractListPlugin extends AbstractFormPlugin implements IListPlugin {
     public ListSelectedRowCollection getSelectedRows() {
-        return ((BillList) getView().getControl("billlistap")).getSelectedRows();
+        return ((BillList) getControl("billlistap")).getSelectedRows();
     }
 }

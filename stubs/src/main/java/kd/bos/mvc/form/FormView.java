@@ -114,6 +114,9 @@ public class FormView implements IFormView, IDataModelChangeListener {
             case "codeedit": control = new kd.bos.form.control.CodeEdit(); break;
             case "filtergrid": control = new kd.bos.form.control.FilterGrid(); break;
             case "treeview": control = new kd.bos.form.control.TreeView(); break;
+            case "filtercontainer": control = new kd.bos.filter.FilterContainer(); break;
+            case "label": control = new kd.bos.form.control.Label(); break;
+            case "workcalendar": control = new kd.bos.form.control.WorkCalendar(); break;
             case "toolbar": {
                 Toolbar bar = new Toolbar();
                 JSONObject items = c.getJSONObject("items");
@@ -161,8 +164,8 @@ public class FormView implements IFormView, IDataModelChangeListener {
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         if (pk != null) {
             model.createNewData(BusinessDataServiceHelper.loadSingle(pk, meta.number));
-            EventObject e = new EventObject(this);
-            fire(p -> p.afterLoadData(e));
+            EventObject loaded = new EventObject(this);
+            fire(p -> p.afterLoadData(loaded));
         } else {
             newData();
         }
@@ -276,12 +279,6 @@ public class FormView implements IFormView, IDataModelChangeListener {
     }
 
     @Override
-    public void showSuccessNotification(String message, Integer showTime) {
-        notify("success", message);
-    }
-
-
-    @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         confirm = new Object[]{message, options, listener};
         notify("confirm " + options, message);
@@ -301,6 +298,11 @@ public class FormView implements IFormView, IDataModelChangeListener {
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener,
             Map<Integer, String> buttonNames) {
         showConfirm(message, detail, options, types, listener);
+    }
+
+    @Override
+    public void showSuccessNotification(String message, Integer showTime) {
+        notify("success", message);
     }
 
     @Override
@@ -380,11 +382,15 @@ public class FormView implements IFormView, IDataModelChangeListener {
     }
 
     @Override
+    public void updateView(String key, int row) {
+    }
+
+    @Override
     public void updateView(String key) {
     }
 
     @Override
-    public void updateView(String key, int row) {
+    public void cacheFormShowParameter() {
     }
 
     @Override
@@ -473,12 +479,12 @@ public class FormView implements IFormView, IDataModelChangeListener {
                 Store.delete(meta.getEntityType(), data.getPkValue());
                 r.getSuccessPkIds().add(data.getPkValue());
                 break;
+            case "newentry":
+                model.createNewEntryRow(op.getType().substring(op.getType().indexOf(':') + 1));
+                break;
             case "new":
                 newData();
                 bind();
-                break;
-            case "newentry":
-                model.createNewEntryRow(op.getType().substring(op.getType().indexOf(':') + 1));
                 break;
             case "copy":
                 copyData(data);
