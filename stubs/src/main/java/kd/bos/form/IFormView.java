@@ -68,5 +68,9 @@ public interface IFormView {
 
     void showSuccessNotification(String message, Integer showTime);
 
+    void setEnable(Boolean enable, int row, String... keys);
+
+    void setStatus(kd.bos.bill.OperationStatus status);
+
     <T> T getService(Class<T> type);
 }

@@ -9,6 +9,7 @@ public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
     private boolean multiSelect = true;
+    private Long useOrgId;
 
     public String getBillFormId() {
         return billFormId;
@@ -59,6 +60,14 @@ public class ListShowParameter extends FormShowParameter {
     }
 
     public void setF7Style(int f7Style) {
+    }
+
+    public Long getUseOrgId() {
+        return useOrgId;
+    }
+
+    public void setUseOrgId(long useOrgId) {
+        this.useOrgId = useOrgId;
     }
 
     public boolean isMultiSelect() {

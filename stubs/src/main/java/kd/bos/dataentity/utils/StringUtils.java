@@ -10,6 +10,14 @@ public class StringUtils {
         return !isBlank(s);
     }
 
+    public static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+
+    public static boolean equalsIgnoreCase(String a, String b) {
+        return a == null ? b == null : a.equalsIgnoreCase(b);
+    }
+
     public static String substringBeforeLast(String s, String separator) {
         int i = s == null || separator == null ? -1 : s.lastIndexOf(separator);
         return i < 0 ? s : s.substring(0, i);

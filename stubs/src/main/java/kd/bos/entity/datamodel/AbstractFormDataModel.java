@@ -171,20 +171,39 @@ public abstract class AbstractFormDataModel implements IDataModel {
     /** Appends rows, then afterAddRow with them. */
     @Override
     public int[] batchCreateNewEntryRow(String entryKey, int count) {
-        DynamicObjectCollection rows = getEntryEntity(entryKey);
-        int[] added = new int[count];
-        kd.bos.entity.datamodel.RowDataEntity[] data = new kd.bos.entity.datamodel.RowDataEntity[count];
+        TableValueSetter vs = new TableValueSetter();
         for (int i = 0; i < count; i++) {
+            vs.addRow();
+        }
+        return batchCreateNewEntryRow(entryKey, vs);
+    }
+
+    /** Appends rows with the setter's values (base data by id), then afterAddRow; the new rows are numbered on. */
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter vs) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        EntryProp entry = (EntryProp) property(entryKey);
+        int[] indexes = new int[vs.getRows().size()];
+        RowDataEntity[] added = new RowDataEntity[indexes.length];
+        for (int i = 0; i < indexes.length; i++) {
             DynamicObject row = rows.addNew();
+            Object[] values = vs.getRows().get(i);
+            String[] fields = vs.getFields();
+            for (int f = 0; f < values.length && f < fields.length; f++) {
+                IDataEntityProperty p = property(fields[f]);
+                row.set(p.getName(), p instanceof BasedataProp ? reference((BasedataProp) p, values[f]) : values[f]);
+            }
             row.set("seq", rows.size());
-            added[i] = rows.size() - 1;
-            data[i] = new kd.bos.entity.datamodel.RowDataEntity(added[i], row);
+            indexes[i] = rows.size() - 1;
+            added[i] = new RowDataEntity(indexes[i], row);
         }
-        currentRows.put(entryKey, rows.size() - 1);
-        if (listener != null && count > 0) {
-            listener.afterAddRow(new kd.bos.entity.datamodel.events.AfterAddRowEventArgs((EntryProp) property(entryKey), data));
+        if (indexes.length > 0) {
+            currentRows.put(entryKey, indexes[indexes.length - 1]);
+            dataChanged = true;
         }
-        return added;
+        if (initLevel == 0 && listener != null && indexes.length > 0) {
+            listener.afterAddRow(new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(entry, added));
+        }
+        return indexes;
     }
 
     /** Rows changed by the plug-in directly (no events). */
@@ -198,6 +217,15 @@ public abstract class AbstractFormDataModel implements IDataModel {
             rows.remove(row);
         }
         currentRows.put(entryKey, Math.min(getEntryCurrentRowIndex(entryKey), rows.size() - 1));
+    }
+
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rows) {
+        int[] sorted = rows.clone();
+        java.util.Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            deleteEntryRow(entryKey, sorted[i]);
+        }
     }
 
     @Override

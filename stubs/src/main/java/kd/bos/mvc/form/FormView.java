@@ -78,6 +78,7 @@ public class FormView implements IFormView, IDataModelChangeListener {
     private final Map<String, Boolean> visible = new HashMap<>();
     private final Map<String, Boolean> enabled = new HashMap<>();
     private Object[] confirm;
+    private kd.bos.bill.OperationStatus status = kd.bos.bill.OperationStatus.EDIT;
     private boolean closed;
     private Object returnData;
 
@@ -102,6 +103,8 @@ public class FormView implements IFormView, IDataModelChangeListener {
         Control control;
         switch (c.getString("type")) {
             case "basedataedit": control = new BasedataEdit(); break;
+            case "orgedit": control = new kd.bos.form.field.OrgEdit(); break;
+            case "tab": control = new kd.bos.form.container.Tab(); break;
             case "fieldedit": control = new FieldEdit(); break;
             case "entrygrid": control = new EntryGrid(); break;
             case "billlist": {
@@ -150,6 +153,8 @@ public class FormView implements IFormView, IDataModelChangeListener {
         fire(IFormPlugin::initialize);
         EventObject e = new EventObject(this);
         fire(p -> p.registerListener(e));
+        kd.bos.form.events.PreOpenFormEventArgs pre = new kd.bos.form.events.PreOpenFormEventArgs(parameter);
+        fire(p -> p.preOpenForm(pre));
         loadData();
         bind();
     }
@@ -257,6 +262,27 @@ public class FormView implements IFormView, IDataModelChangeListener {
 
     public boolean isEnabled(String key) {
         return enabled.getOrDefault(key, Boolean.TRUE);
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String k : keys) {
+            enabled.put(row < 0 ? k : k + "#" + row, enable);
+        }
+    }
+
+    /** Whether a field of an entry row may be edited (the field's and the row's lock). */
+    public boolean isEnabled(String key, int row) {
+        return isEnabled(key) && enabled.getOrDefault(key + "#" + row, Boolean.TRUE);
+    }
+
+    @Override
+    public void setStatus(kd.bos.bill.OperationStatus status) {
+        this.status = status;
+    }
+
+    public kd.bos.bill.OperationStatus getStatus() {
+        return status;
     }
 
     protected void notify(String kind, String message) {
@@ -381,12 +407,13 @@ public class FormView implements IFormView, IDataModelChangeListener {
     public void updateView() {
     }
 
-    @Override
-    public void updateView(String key, int row) {
-    }
 
     @Override
     public void updateView(String key) {
+    }
+
+    @Override
+    public void updateView(String key, int row) {
     }
 
     @Override
@@ -479,15 +506,25 @@ public class FormView implements IFormView, IDataModelChangeListener {
                 Store.delete(meta.getEntityType(), data.getPkValue());
                 r.getSuccessPkIds().add(data.getPkValue());
                 break;
-            case "newentry":
-                model.createNewEntryRow(op.getType().substring(op.getType().indexOf(':') + 1));
-                break;
             case "new":
                 newData();
                 bind();
                 break;
             case "copy":
                 copyData(data);
+                break;
+            case "newentry":
+                if (op.getType().contains(":")) {
+                    // "newentry:ENTRY" adds a row to that entry
+                    model.createNewEntryRow(op.getType().substring(op.getType().indexOf(':') + 1));
+                    break;
+                }
+                for (IDataEntityProperty p : meta.getEntityType().getProperties()) {
+                    if (p instanceof EntryProp) {
+                        model.createNewEntryRow(p.getName());
+                        break;
+                    }
+                }
                 break;
             case "refresh":
                 if (data != null && data.getLong("id") != 0L && Store.load(meta.getEntityType(), data.getPkValue()) != null) {
