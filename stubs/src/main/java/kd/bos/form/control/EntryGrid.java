@@ -21,4 +21,14 @@ public class EntryGrid extends Control {
             l.cellClick(e);
         }
     }
+
+    private int pageIndex = 1;
+
+    public int getPageIndex() {
+        return pageIndex;
+    }
+
+    public void setPageIndex(int pageIndex) {
+        this.pageIndex = pageIndex;
+    }
 }
