@@ -4,17 +4,21 @@ package kd.bos.form;
 import kd.bos.list.ListShowParameter;
 
 public class ShowFormHelper {
-    public static ListShowParameter createShowListForm(String formId, boolean isMultiSelect) {
-        return createShowListForm(formId, isMultiSelect, 0, false);
-    }
-
-    /** A list of the entity (F7 style when selecting rows), opened modal. */
-    public static ListShowParameter createShowListForm(String formId, boolean isMultiSelect, int f7Style, boolean isShowUsed) {
+    /** The parameter of a lookup list of an entity, returning the rows the user selects. */
+    public static ListShowParameter createShowListForm(String entityNumber, boolean multiSelect) {
         ListShowParameter p = new ListShowParameter();
         p.setFormId("bos_listf7");
-        p.setBillFormId(formId);
-        p.setMultiSelect(isMultiSelect);
-        p.getOpenStyle().setShowType(ShowType.Modal);
+        p.setBillFormId(entityNumber);
+        p.setLookUp(true);
+        p.setMultiSelect(multiSelect);
         return p;
+    }
+
+    public static ListShowParameter createShowListForm(String entityNumber, boolean multiSelect, int f7Style, boolean isShowUsed) {
+        return createShowListForm(entityNumber, multiSelect);
+    }
+
+    public static String getBizAppId(FormShowParameter parameter) {
+        return parameter.getAppId();
     }
 }

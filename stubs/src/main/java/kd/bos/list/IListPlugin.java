@@ -11,9 +11,6 @@ import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.IFormPlugin;
 
 public interface IListPlugin extends IFormPlugin {
-    default void billListHyperLinkClick(kd.bos.form.events.HyperLinkClickArgs args) {
-    }
-
     default void beforeShowBill(kd.bos.list.events.BeforeShowBillFormEvent e) {
     }
 
@@ -36,5 +33,8 @@ public interface IListPlugin extends IFormPlugin {
     }
 
     default void afterExportFile(ExportFileEvent e) {
+    }
+
+    default void billListHyperLinkClick(kd.bos.form.events.HyperLinkClickArgs args) {
     }
 }

@@ -5,7 +5,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 
 public class MetadataServiceHelper {
-    public static MainEntityType getDataEntityType(String entityNumber) {
-        return EntityMetadataCache.getDataEntityType(entityNumber);
+    public static MainEntityType getDataEntityType(String number) {
+        return EntityMetadataCache.getDataEntityType(number);
     }
 }

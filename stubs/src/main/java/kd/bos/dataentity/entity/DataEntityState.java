@@ -1,22 +1,23 @@
 // Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
 package kd.bos.dataentity.entity;
 
-import java.util.BitSet;
+import java.util.HashSet;
+import java.util.Set;
 
-/** Which properties of one object the user changed (by ordinal): what makes a form ask before closing. */
+/** Which properties of an object the user changed (by ordinal). */
 public class DataEntityState {
-    private final BitSet bizChanged = new BitSet();
+    private final Set<Integer> bizChanged = new HashSet<>();
 
     public void setBizChanged(int ordinal, boolean changed) {
-        bizChanged.set(ordinal, changed);
+        if (changed) {
+            bizChanged.add(ordinal);
+        } else {
+            bizChanged.remove(ordinal);
+        }
     }
 
     public boolean isBizChanged(int ordinal) {
-        return bizChanged.get(ordinal);
-    }
-
-    public boolean isBizChanged() {
-        return !bizChanged.isEmpty();
+        return bizChanged.contains(ordinal);
     }
 
     public void clear() {

@@ -14,8 +14,9 @@ public interface IDataEntityProperty {
 
     IDataEntityType getParent();
 
-    /** The position of this property in its type. */
-    default int getOrdinal() {
-        return getParent() == null ? -1 : getParent().getProperties().indexOf(this);
-    }
+    /** The position of the property in its entity. */
+    int getOrdinal();
+
+    /** The split table group its column is in; null for the entity's own table. */
+    String getTableGroup();
 }

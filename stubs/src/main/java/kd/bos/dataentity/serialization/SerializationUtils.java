@@ -1,4 +1,4 @@
-// Stand-in for the Kingdee Cosmic platform class of this name: Java serialisation in Base64 text.
+// Stand-in for the Kingdee Cosmic platform class of this name: Java serialisation in Base64 text, and JSON.
 package kd.bos.dataentity.serialization;
 
 import java.io.ByteArrayInputStream;
@@ -9,8 +9,9 @@ import java.io.ObjectOutputStream;
 import java.util.Base64;
 
 public class SerializationUtils {
-    public static String toJsonString(Object obj) {
-        return com.alibaba.fastjson.JSON.toJSONString(obj);
+    /** JSON of a bean, list or map (fastjson). */
+    public static String toJsonString(Object o) {
+        return com.alibaba.fastjson.JSON.toJSONString(o);
     }
 
     public static <T> T fromJsonString(String json, Class<T> type) {

@@ -1,16 +1,15 @@
-// Stand-in for the Kingdee Cosmic platform class of this name: a text in several languages, held as an OrmLocaleValue
-// (the database keeps the user's language only).
+// Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
 package kd.bos.entity.property;
 
-import kd.bos.dataentity.entity.ILocaleString;
-import kd.bos.dataentity.entity.OrmLocaleValue;
-
+/** A text field with one value per language (kept in the entity's "_l" table). */
 public class MuliLangTextProp extends TextProp {
+    /** The value is held as an OrmLocaleValue (the user's language, zh_CN here). */
     @Override
     public Object convert(Object v) {
-        if (v == null || v instanceof OrmLocaleValue) {
+        if (v == null || v instanceof kd.bos.dataentity.entity.OrmLocaleValue) {
             return v;
         }
-        return new OrmLocaleValue(v instanceof ILocaleString ? ((ILocaleString) v).getLocaleValue() : v.toString());
+        return new kd.bos.dataentity.entity.OrmLocaleValue(v instanceof kd.bos.dataentity.entity.ILocaleString
+                ? ((kd.bos.dataentity.entity.ILocaleString) v).getLocaleValue() : v.toString());
     }
 }

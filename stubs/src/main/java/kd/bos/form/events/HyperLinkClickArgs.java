@@ -1,24 +1,22 @@
 // Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
 package kd.bos.form.events;
 
-import java.util.EventObject;
-
-public class HyperLinkClickArgs extends EventObject {
-    private static final long serialVersionUID = 1L;
-    private final HyperLinkClickEvent event;
+public class HyperLinkClickArgs {
+    private final String fieldName;
+    private final HyperLinkClickEvent hyperLinkClickEvent;
     private boolean cancel;
 
-    public HyperLinkClickArgs(HyperLinkClickEvent event) {
-        super(event.getSource());
-        this.event = event;
-    }
-
-    public HyperLinkClickEvent getHyperLinkClickEvent() {
-        return event;
+    public HyperLinkClickArgs(String fieldName, HyperLinkClickEvent hyperLinkClickEvent) {
+        this.fieldName = fieldName;
+        this.hyperLinkClickEvent = hyperLinkClickEvent;
     }
 
     public String getFieldName() {
-        return event.getFieldName();
+        return fieldName;
+    }
+
+    public HyperLinkClickEvent getHyperLinkClickEvent() {
+        return hyperLinkClickEvent;
     }
 
     public boolean isCancel() {

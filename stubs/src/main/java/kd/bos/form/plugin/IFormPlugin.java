@@ -24,9 +24,6 @@ public interface IFormPlugin {
     default void initialize() {
     }
 
-    default void afterLoadData(EventObject e) {
-    }
-
     default void registerListener(EventObject e) {
     }
 
@@ -41,6 +38,10 @@ public interface IFormPlugin {
 
     default void afterCopyData(EventObject e) {
     }
+
+    default void afterLoadData(EventObject e) {
+    }
+
 
     default void beforeBindData(EventObject e) {
     }
