@@ -249,6 +249,9 @@ public class Host {
             case "rowclick":
                 ((kd.bos.list.BillList) view().getControl(t.get(1))).rowClick(Integer.parseInt(t.get(2)));
                 break;
+            case "notice":
+                kd.bos.schedule.form.JobForm.clickNotice();
+                break;
             case "link":
                 list().hyperLinkClick(t.get(1), Integer.parseInt(t.get(2)));
                 break;
