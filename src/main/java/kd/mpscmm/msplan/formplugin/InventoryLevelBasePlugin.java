@@ -215,7 +215,7 @@ public class InventoryLevelBasePlugin extends AbstractBillPlugIn implements Befo
         this.getView().setVisible(Boolean.FALSE, this.hideSpecialFields());
         DynamicObject value = (DynamicObject)this.getModel().getValue("dimension");
         List<InventoryDimensionEntry> entryList = InventoryUtil.getInventoryDimension(value);
-
+        this.getPageCache().put(CACHE_HASMATERIALGROUP,"false");
         for(InventoryDimensionEntry entry : entryList) {
             String entityNumber = entry.getAssociationobject();
             String fieldName = entry.getDimensionname();
@@ -230,7 +230,6 @@ public class InventoryLevelBasePlugin extends AbstractBillPlugIn implements Befo
                 }
 
                 basedataEdit.setMustInput(true);
-                this.getPageCache().put(CACHE_HASMATERIALGROUP,"false");
                 if ("bd_materialgroup".equals(entityNumber)) {
                     // 维度含物料组时，选物料前需先选物料组
                     this.getPageCache().put(CACHE_HASMATERIALGROUP,"true");

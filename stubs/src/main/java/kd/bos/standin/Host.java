@@ -102,7 +102,7 @@ public class Host {
                 while (t.getCause() != null && t.getMessage() == null) {
                     t = t.getCause();
                 }
-                Session.print("  ! " + t.getClass().getSimpleName() + ": " + t.getMessage());
+                Session.print("  ! " + t.getClass().getSimpleName() + ": " + t.getMessage()); if (System.getenv("TRACE") != null) { t.printStackTrace(); }
             }
         }
     }

@@ -114,7 +114,10 @@ public final class Query {
                 throw new IllegalArgumentException("Field \"" + String.join(".", seg) + "\" is not in " + cur.getDataEntityType().getName());
             }
             if (p instanceof kd.bos.entity.property.BasedataProp && i + 1 == seg.length) {
-                return cur.get(seg[i] + "_id");
+                // an empty reference is stored as id 0, as in the platform's tables
+                Object id = cur.get(seg[i] + "_id");
+                boolean longPk = !((MainEntityType) ((kd.bos.entity.property.BasedataProp) p).getComplexType()).isStringPk();
+                return id == null && longPk ? Long.valueOf(0L) : id;
             }
             v = cur.get(seg[i]);
             if (i + 1 < seg.length) {

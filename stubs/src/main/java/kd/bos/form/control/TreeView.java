@@ -20,10 +20,34 @@ public class TreeView extends Control {
 
     public void addNode(TreeNode node) {
         nodes.add(node);
+        print();
     }
 
     public void addNodes(List<TreeNode> list) {
         nodes.addAll(list);
+        print();
+    }
+
+    /** Shows the tree: each node as id:text, its children in brackets. */
+    private void print() {
+        StringBuilder sb = new StringBuilder("  " + key + ":");
+        for (TreeNode n : nodes) {
+            sb.append(' ');
+            print(n, sb);
+        }
+        kd.bos.standin.Session.print(sb.toString());
+    }
+
+    private static void print(TreeNode n, StringBuilder sb) {
+        sb.append(n.getId()).append(':').append(n.getText());
+        if (n.getChildren() != null && !n.getChildren().isEmpty()) {
+            sb.append(" [");
+            for (int i = 0; i < n.getChildren().size(); i++) {
+                sb.append(i == 0 ? "" : ", ");
+                print(n.getChildren().get(i), sb);
+            }
+            sb.append(']');
+        }
     }
 
     public void deleteAllNodes() {
