@@ -10,6 +10,22 @@ public class StringUtils {
         return !isBlank(s);
     }
 
+    public static String join(Object[] values, String separator) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < values.length; i++) {
+            sb.append(i == 0 ? "" : separator).append(values[i]);
+        }
+        return sb.toString();
+    }
+
+    public static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+
+    public static boolean equalsIgnoreCase(String a, String b) {
+        return a == null ? b == null : a.equalsIgnoreCase(b);
+    }
+
     public static String substringBeforeLast(String s, String separator) {
         int i = s == null || separator == null ? -1 : s.lastIndexOf(separator);
         return i < 0 ? s : s.substring(0, i);

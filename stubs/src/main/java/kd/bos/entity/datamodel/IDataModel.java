@@ -36,9 +36,13 @@ public interface IDataModel {
 
     void deleteEntryRow(String entryKey, int row);
 
+    void deleteEntryRows(String entryKey, int[] rows);
+
     int getEntryRowCount(String entryKey);
 
     DynamicObjectCollection getEntryEntity(String entryKey);
+
+    void updateEntryCache(DynamicObjectCollection rows);
 
     DynamicObject getEntryRowEntity(String entryKey, int row);
 

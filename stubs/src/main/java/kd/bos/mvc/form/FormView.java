@@ -3,6 +3,8 @@
 // child forms, and shows messages (printed, and kept for tests).
 package kd.bos.mvc.form;
 
+import com.alibaba.fastjson.JSONObject;
+
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -11,12 +13,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
-import com.alibaba.fastjson.JSONObject;
-
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.EntryType;
@@ -78,6 +79,7 @@ public class FormView implements IFormView, IDataModelChangeListener {
     private final Map<String, Boolean> visible = new HashMap<>();
     private final Map<String, Boolean> enabled = new HashMap<>();
     private Object[] confirm;
+    private kd.bos.bill.OperationStatus status = kd.bos.bill.OperationStatus.EDIT;
     private boolean closed;
     private Object returnData;
 
@@ -102,9 +104,19 @@ public class FormView implements IFormView, IDataModelChangeListener {
         Control control;
         switch (c.getString("type")) {
             case "basedataedit": control = new BasedataEdit(); break;
+            case "orgedit": control = new kd.bos.form.field.OrgEdit(); break;
+            case "tab": control = new kd.bos.form.container.Tab(); break;
             case "fieldedit": control = new FieldEdit(); break;
             case "entrygrid": control = new EntryGrid(); break;
-            case "billlist": control = new BillList(); break;
+            case "billlist": {
+                BillList list = new BillList();
+                list.setBillFormId(c.getString("entity"));
+                control = list;
+                break;
+            }
+            case "comboedit": control = new kd.bos.form.field.ComboEdit(); break;
+            case "codeedit": control = new kd.bos.form.control.CodeEdit(); break;
+            case "filtergrid": control = new kd.bos.form.control.FilterGrid(); break;
             case "treeview": control = new kd.bos.form.control.TreeView(); break;
             case "filtercontainer": control = new kd.bos.filter.FilterContainer(); break;
             case "label": control = new kd.bos.form.control.Label(); break;
@@ -142,6 +154,8 @@ public class FormView implements IFormView, IDataModelChangeListener {
         fire(IFormPlugin::initialize);
         EventObject e = new EventObject(this);
         fire(p -> p.registerListener(e));
+        kd.bos.form.events.PreOpenFormEventArgs pre = new kd.bos.form.events.PreOpenFormEventArgs(parameter);
+        fire(p -> p.preOpenForm(pre));
         loadData();
         bind();
     }
@@ -156,6 +170,8 @@ public class FormView implements IFormView, IDataModelChangeListener {
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         if (pk != null) {
             model.createNewData(BusinessDataServiceHelper.loadSingle(pk, meta.number));
+            EventObject loaded = new EventObject(this);
+            fire(p -> p.afterLoadData(loaded));
         } else {
             newData();
         }
@@ -182,6 +198,11 @@ public class FormView implements IFormView, IDataModelChangeListener {
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
         fire(p -> p.propertyChanged(e));
+    }
+
+    @Override
+    public void afterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
+        fire(p -> p.afterAddRow(e));
     }
 
     // ---- IFormView -----------------------------------------------------------------------------------------------
@@ -244,6 +265,27 @@ public class FormView implements IFormView, IDataModelChangeListener {
         return enabled.getOrDefault(key, Boolean.TRUE);
     }
 
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String k : keys) {
+            enabled.put(row < 0 ? k : k + "#" + row, enable);
+        }
+    }
+
+    /** Whether a field of an entry row may be edited (the field's and the row's lock). */
+    public boolean isEnabled(String key, int row) {
+        return isEnabled(key) && enabled.getOrDefault(key + "#" + row, Boolean.TRUE);
+    }
+
+    @Override
+    public void setStatus(kd.bos.bill.OperationStatus status) {
+        this.status = status;
+    }
+
+    public kd.bos.bill.OperationStatus getStatus() {
+        return status;
+    }
+
     protected void notify(String kind, String message) {
         Session.print("  [" + kind + "] " + message);
     }
@@ -283,6 +325,11 @@ public class FormView implements IFormView, IDataModelChangeListener {
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener,
             Map<Integer, String> buttonNames) {
         showConfirm(message, detail, options, types, listener);
+    }
+
+    @Override
+    public void showSuccessNotification(String message, Integer showTime) {
+        notify("success", message);
     }
 
     @Override
@@ -361,8 +408,24 @@ public class FormView implements IFormView, IDataModelChangeListener {
     public void updateView() {
     }
 
+
     @Override
     public void updateView(String key) {
+    }
+
+    @Override
+    public void showLoading(LocaleString text) {
+    }
+
+    @Override
+    public void hideLoading() {
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+    }
+
+    public void updateView(String key, int row) {
     }
 
     @Override
@@ -429,7 +492,7 @@ public class FormView implements IFormView, IDataModelChangeListener {
         OperationResult r = new OperationResult();
         DynamicObject data = model.getDataEntity();
         String status = data != null && data.containsProperty("billstatus") ? "billstatus" : "status";
-        switch (op.getType()) {
+        switch (op.getType().split(":")[0]) {
             case "save":
             case "submit":
             case "audit":
@@ -461,6 +524,19 @@ public class FormView implements IFormView, IDataModelChangeListener {
                 break;
             case "copy":
                 copyData(data);
+                break;
+            case "newentry":
+                if (op.getType().contains(":")) {
+                    // "newentry:ENTRY" adds a row to that entry
+                    model.createNewEntryRow(op.getType().substring(op.getType().indexOf(':') + 1));
+                    break;
+                }
+                for (IDataEntityProperty p : meta.getEntityType().getProperties()) {
+                    if (p instanceof EntryProp) {
+                        model.createNewEntryRow(p.getName());
+                        break;
+                    }
+                }
                 break;
             case "refresh":
                 if (data != null && data.getLong("id") != 0L && Store.load(meta.getEntityType(), data.getPkValue()) != null) {
@@ -554,6 +630,21 @@ public class FormView implements IFormView, IDataModelChangeListener {
         for (ClickListener l : new ArrayList<>(c.getClickListeners())) {
             l.click(e);
         }
+    }
+
+    /** The user clicks a control on a row of the entry that holds it. */
+    public void click(String key, int row) {
+        IDataEntityProperty p = meta.getEntityType().findProperty(key);
+        if (row >= 0 && p != null && p.getParent() instanceof EntryType) {
+            model.setEntryCurrentRowIndex(p.getParent().getName(), row);
+        }
+        click(key);
+    }
+
+    /** The user clicks a cell of an entry grid. */
+    public void cellClick(String entry, String field, int row) {
+        model.setEntryCurrentRowIndex(entry, row);
+        ((EntryGrid) controls.get(entry)).cellClick(field, row);
     }
 
     public void customEvent(String key, String eventName, String eventArgs) {
