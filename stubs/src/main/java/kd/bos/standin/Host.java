@@ -102,7 +102,7 @@ public class Host {
                 while (t.getCause() != null && t.getMessage() == null) {
                     t = t.getCause();
                 }
-                Session.print("  ! " + t.getClass().getSimpleName() + ": " + t.getMessage());
+                Session.print("  ! " + t.getClass().getSimpleName() + ": " + t.getMessage()); if (System.getenv("TRACE") != null) { t.printStackTrace(); }
             }
         }
     }
@@ -248,6 +248,9 @@ public class Host {
             }
             case "rowclick":
                 ((kd.bos.list.BillList) view().getControl(t.get(1))).rowClick(Integer.parseInt(t.get(2)));
+                break;
+            case "notice":
+                kd.bos.schedule.form.JobForm.clickNotice();
                 break;
             case "link":
                 list().hyperLinkClick(t.get(1), Integer.parseInt(t.get(2)));
