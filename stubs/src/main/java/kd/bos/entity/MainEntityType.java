@@ -21,6 +21,17 @@ public class MainEntityType extends EntityType {
         this.displayName = displayName;
     }
 
+    private String tableOf;
+
+    /** The entity whose (entry) table this entity reads, or null when it has its own table. */
+    public String getTableOf() {
+        return tableOf;
+    }
+
+    public void setTableOf(String tableOf) {
+        this.tableOf = tableOf;
+    }
+
     public MainEntityType(String name) {
         super(name);
     }

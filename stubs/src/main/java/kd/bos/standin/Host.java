@@ -180,7 +180,8 @@ public class Host {
                 RequestContext.get().setOrgId(ref("bos_org", t.get(1)));
                 break;
             case "open": {
-                FormShowParameter p = opt.containsKey("pk") ? new BillShowParameter() : new FormShowParameter();
+                FormShowParameter p = "basedata".equals(Meta.form(t.get(1)).kind) ? new kd.bos.base.BaseShowParameter()
+                        : opt.containsKey("pk") ? new BillShowParameter() : new FormShowParameter();
                 p.setFormId(t.get(1));
                 p.setAppId(opt.get("app"));
                 p.setParentFormId(opt.get("parent"));
@@ -255,6 +256,28 @@ public class Host {
             case "link":
                 list().hyperLinkClick(t.get(1), Integer.parseInt(t.get(2)));
                 break;
+            case "hyperlink":
+                ((kd.bos.list.BillList) view().getControl(t.get(1))).clickHyperLink(Integer.parseInt(t.get(2)), t.size() > 3 ? t.get(3) : null);
+                break;
+            case "check":
+                ((kd.bos.form.control.TreeView) view().getControl(t.get(1))).check(t.get(2), !(t.size() > 3 && "off".equals(t.get(3))));
+                break;
+            case "listbox":
+                ((kd.bos.ext.form.control.Listbox) view().getControl(t.get(1))).listboxClick(t.get(2));
+                break;
+            case "tab":
+                ((kd.bos.form.container.Tab) view().getControl(t.get(1))).select(t.get(2));
+                break;
+            case "entryrow": {
+                kd.bos.form.control.EntryGrid grid = view().getControl(t.get(1));
+                grid.selectRows(Integer.parseInt(t.get(2)));
+                view().getModel().setEntryCurrentRowIndex(t.get(1), Integer.parseInt(t.get(2)));
+                kd.bos.form.control.events.RowClickEvent e = new kd.bos.form.control.events.RowClickEvent(grid, Integer.parseInt(t.get(2)));
+                for (kd.bos.form.control.events.RowClickEventListener l : grid.getListeners(kd.bos.form.control.events.RowClickEventListener.class)) {
+                    l.entryRowClick(e);
+                }
+                break;
+            }
             case "treeclick":
                 ((kd.bos.form.control.TreeView) view().getControl(t.get(1))).click(t.get(2));
                 break;

@@ -82,7 +82,8 @@ public final class Meta {
         FORMS.put(number, m);
         DynamicProperty pk = t.isStringPk() ? new TextProp() : new LongProp();
         pk.setName("id");
-        pk.setAlias("fid");
+        pk.setAlias(j.containsKey("pkcolumn") ? j.getString("pkcolumn") : "fid");
+        t.setTableOf(j.getString("tableof"));
         t.addProperty(pk);
         addFields(m, t, j);
         addList(m.plugins, j.getJSONArray("plugins"));

@@ -57,7 +57,20 @@ public final class Store {
     public static synchronized void reset() {
         try (Statement st = connection().createStatement()) {
             st.execute("DROP ALL OBJECTS");
-        } catch (SQLException e) {
+            // tables that no entity's metadata describes: the platform's, then the application's (preset/tables.sql)
+            for (String script : new String[]{"/standin-tables.sql", "/preset/tables.sql"}) {
+                try (java.io.InputStream in = Store.class.getResourceAsStream(script)) {
+                    if (in == null) {
+                        continue;
+                    }
+                    for (String sql : new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).split(";")) {
+                        if (!sql.trim().isEmpty()) {
+                            st.execute(sql);
+                        }
+                    }
+                }
+            }
+        } catch (SQLException | java.io.IOException e) {
             throw new IllegalStateException(e);
         }
         CREATED.clear();
@@ -106,6 +119,11 @@ public final class Store {
             return;
         }
         CREATED.add(t.getName());
+        if (t.getTableOf() != null) {
+            // the rows of another entity's entry, read as records: that entity makes the table
+            ensure(Meta.form(t.getTableOf()).getEntityType());
+            return;
+        }
         create(t, null);
     }
 
@@ -117,7 +135,7 @@ public final class Store {
             sql.append(column(t.getPrimaryKey())).append(" BIGINT PRIMARY KEY, ").append(parentKey).append(" BIGINT, fseq INT");
         }
         for (IDataEntityProperty p : t.getProperties()) {
-            if (stored(p) && !"id".equals(p.getName()) && !"seq".equals(p.getName())) {
+            if (stored(p) && p != t.getPrimaryKey() && !"seq".equals(p.getName())) {
                 sql.append(", ").append(column(p)).append(' ').append(sqlType(p));
             }
         }
@@ -207,7 +225,7 @@ public final class Store {
 
     public static synchronized void delete(MainEntityType t, Object id) {
         ensure(t);
-        deleteRows(t, "fid", id);
+        deleteRows(t, column(t.getPrimaryKey()), id);
     }
 
     /** Deletes one row of an entry (with its sub-entry rows) by its primary key. */
@@ -233,7 +251,7 @@ public final class Store {
         if (id instanceof DynamicObject) {
             id = ((DynamicObject) id).getPkValue();
         }
-        List<DynamicObject> list = read(t, "WHERE fid=?", t.isStringPk() ? String.valueOf(id) : Long.valueOf(id.toString()));
+        List<DynamicObject> list = read(t, "WHERE " + column(t.getPrimaryKey()) + "=?", t.isStringPk() ? String.valueOf(id) : Long.valueOf(id.toString()));
         return list.isEmpty() ? null : list.get(0);
     }
 

@@ -149,7 +149,11 @@ public class ListView extends FormView {
         ListSelectedRow row = new ListSelectedRow(rows.get(i).get("id"), null, null, i);
         kd.bos.form.events.HyperLinkClickArgs args = new kd.bos.form.events.HyperLinkClickArgs(fieldName,
                 new kd.bos.form.events.BillListHyperLinkClickEvent(getControl("billlistap"), row));
+        ((BillList) getControl("billlistap")).setFocusRowPkId(row.getPrimaryKeyValue());
         listFire(p -> p.billListHyperLinkClick(args));
+        if (!args.isCancel()) {
+            openBill(row.getPrimaryKeyValue());
+        }
     }
 
     public List<Map<String, Object>> getRows() {
@@ -265,9 +269,15 @@ public class ListView extends FormView {
 
     /** Opens the edit form of a list row (by index) or of a new record. */
     public FormView openBill(Object pk) {
-        BillShowParameter p = new BillShowParameter();
+        BillShowParameter p = "basedata".equals(meta.kind) ? new kd.bos.base.BaseShowParameter() : new BillShowParameter();
         p.setFormId(meta.number);
         p.setPkId(pk);
+        p.setStatus(pk == null ? kd.bos.bill.OperationStatus.ADDNEW : kd.bos.bill.OperationStatus.EDIT);
+        kd.bos.list.events.BeforeShowBillFormEvent e = new kd.bos.list.events.BeforeShowBillFormEvent(this, p);
+        listFire(l -> l.beforeShowBill(e));
+        if (e.isCancel()) {
+            return null;
+        }
         showForm(p);
         return Session.current();
     }

@@ -83,8 +83,20 @@ public class OrgViewMainTainFormPlugin extends AbstractFormPlugin implements Tre
 
     /** Shows a schema in the form. */
     protected void load(String schemaId) {
-        getModel().createNewData(BusinessDataServiceHelper.loadSingle(Long.valueOf(schemaId), SCHEMA));
+        DynamicObject shown = new DynamicObject(getModel().getDataEntityType());
+        copy(BusinessDataServiceHelper.loadSingle(Long.valueOf(schemaId), SCHEMA), shown);
+        shown.set("id", Long.valueOf(schemaId));
+        getModel().createNewData(shown);
         getModel().setDataChanged(false);
+    }
+
+    /** The values of the properties both objects have. */
+    private static void copy(DynamicObject from, DynamicObject to) {
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : to.getDataEntityType().getProperties()) {
+            if (from.containsProperty(p.getName()) && !(p instanceof kd.bos.entity.property.EntryProp)) {
+                to.set(p.getName(), from.get(p.getName()));
+            }
+        }
     }
 
     protected void afterDeleteViewSchema() {
@@ -102,7 +114,7 @@ public class OrgViewMainTainFormPlugin extends AbstractFormPlugin implements Tre
         String nodeId = tree.getTreeState().getFocusNodeId();
         switch (e.getOperateKey()) {
             case "addnew": {
-                DynamicObject schema = BusinessDataServiceHelper.newDynamicObject(SCHEMA);
+                DynamicObject schema = new DynamicObject(getModel().getDataEntityType());
                 schema.set("id", Store.genId());
                 schema.set("treetype", "16");
                 getModel().createNewData(schema);
@@ -111,14 +123,18 @@ public class OrgViewMainTainFormPlugin extends AbstractFormPlugin implements Tre
             }
             case "save":
                 if (e.getOperationResult() == null || e.getOperationResult().isSuccess()) {
-                    Store.save(getModel().getDataEntity());
+                    DynamicObject shown = getModel().getDataEntity();
+                    DynamicObject schema = QueryServiceHelper.exists(SCHEMA, new QFilter[]{new QFilter("id", "=", shown.getPkValue())})
+                            ? BusinessDataServiceHelper.loadSingle(shown.getPkValue(), SCHEMA) : BusinessDataServiceHelper.newDynamicObject(SCHEMA);
+                    copy(shown, schema);
+                    Store.save(schema);
                     getView().showSuccessNotification("保存成功。");
                     refreshTree(getModel().getDataEntity().getString("id"));
                 }
                 break;
             case "delete":
                 if (nodeId != null && nodeId.matches("\\d+")) {
-                    Store.delete(getModel().getDataEntityType(), Long.valueOf(nodeId));
+                    Store.delete((kd.bos.entity.MainEntityType) Store.typeOf(SCHEMA), Long.valueOf(nodeId));
                     getView().showSuccessNotification("删除成功。");
                     afterDeleteViewSchema();
                 }
