@@ -35,12 +35,19 @@ public class MainEntityType extends EntityType {
     public Map<String, EntityType> getAllEntities() {
         Map<String, EntityType> all = new LinkedHashMap<>();
         all.put(getName(), this);
-        for (IDataEntityProperty p : getProperties()) {
-            if (p instanceof EntryProp) {
-                all.put(p.getName(), (EntityType) ((EntryProp) p).getItemType());
+        addEntries(this, all);
+        return all;
+    }
+
+    /** Entries and their sub-entries (not the rows of multi-select base-data fields). */
+    private static void addEntries(EntityType t, Map<String, EntityType> all) {
+        for (IDataEntityProperty p : t.getProperties()) {
+            if (p instanceof EntryProp && !(p instanceof kd.bos.entity.property.MulBasedataProp)) {
+                EntityType et = (EntityType) ((EntryProp) p).getItemType();
+                all.put(p.getName(), et);
+                addEntries(et, all);
             }
         }
-        return all;
     }
 
     /** Finds a field of the header or of an entry. */

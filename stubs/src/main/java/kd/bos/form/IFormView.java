@@ -1,7 +1,10 @@
 // Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
 package kd.bos.form;
 
+import java.util.Map;
+
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
 
 public interface IFormView {
@@ -30,6 +33,29 @@ public interface IFormView {
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
     void updateView();
+
+    void updateView(String key);
+
+    void updateView(String key, int row);
+
+    String getPageId();
+
+    void showForm(FormShowParameter parameter);
+
+    void close();
+
+    void returnDataToParent(Object data);
+
+    OperationResult invokeOperation(String operateKey);
+
+    void setEnable(Boolean enable, int row, String... keys);
+
+    void showMessage(String message);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames);
+
+    void updateControlMetadata(String key, Map<String, Object> config);
 
     <T> T getService(Class<T> type);
 }

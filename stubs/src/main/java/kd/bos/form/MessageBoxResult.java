@@ -2,5 +2,9 @@
 package kd.bos.form;
 
 public enum MessageBoxResult {
-    None, Yes, No, Cancel, OK, Abort, Retry, Ignore
+    None, Yes, No, Cancel, OK, Abort, Retry, Ignore;
+
+    public int getValue() {
+        return ordinal();
+    }
 }

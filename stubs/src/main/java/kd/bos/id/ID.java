@@ -4,6 +4,10 @@ package kd.bos.id;
 import kd.bos.standin.Store;
 
 public class ID {
+    public static long genLongId() {
+        return Store.genId();
+    }
+
     public static long[] genLongIds(int count) {
         long[] ids = new long[count];
         for (int i = 0; i < count; i++) {

@@ -9,6 +9,16 @@ import kd.bos.orm.query.QFilter;
 public class ListFilterParameter {
     private final List<QFilter> qFilters = new ArrayList<>();
 
+    private QFilter filter;
+
+    public QFilter getFilter() {
+        return filter;
+    }
+
+    public void setFilter(QFilter filter) {
+        this.filter = filter;
+    }
+
     public List<QFilter> getQFilters() {
         return qFilters;
     }

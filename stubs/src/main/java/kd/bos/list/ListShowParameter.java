@@ -20,6 +20,25 @@ public class ListShowParameter extends FormShowParameter {
         return listFilterParameter;
     }
 
+    private final java.util.List<String> custPlugins = new java.util.ArrayList<>();
+    private boolean showApproved = true;
+
+    public void addCustPlugin(String className) {
+        custPlugins.add(className);
+    }
+
+    public java.util.List<String> getCustPlugins() {
+        return custPlugins;
+    }
+
+    public boolean isShowApproved() {
+        return showApproved;
+    }
+
+    public void setShowApproved(boolean showApproved) {
+        this.showApproved = showApproved;
+    }
+
     public boolean isMultiSelect() {
         return multiSelect;
     }

@@ -25,6 +25,10 @@ public class FormMeta {
     public final List<String> listFilters = new ArrayList<>();
     /** the list's columns (paths of the entity). */
     public final List<String> listColumns = new ArrayList<>();
+    /** what a child form without plug-ins returns (host's "return" command): string, map, data, list:CLASS. */
+    public String returns;
+    /** a report's rows: {"entity": ENTITY, "columns": [...]}; its filter items are fields of the entity. */
+    public JSONObject report;
 
     public MainEntityType getEntityType() {
         return entityType;

@@ -34,6 +34,28 @@ public final class Meta {
         return m;
     }
 
+    /** The merged JSON of a form or entity (its parent's fields, controls and plug-ins included). */
+    public static JSONObject json(String number) {
+        return raw(number);
+    }
+
+    /** Every field of the header, its entries and their sub-entries: key and JSON. */
+    public static void eachField(JSONObject j, java.util.function.BiConsumer<String, JSONObject> action) {
+        JSONObject fields = j.getJSONObject("fields");
+        if (fields != null) {
+            for (String key : fields.keySet()) {
+                Object f = fields.get(key);
+                action.accept(key, f instanceof JSONObject ? (JSONObject) f : new JSONObject().fluentPut("type", f));
+            }
+        }
+        JSONObject entries = j.getJSONObject("entries");
+        if (entries != null) {
+            for (String key : entries.keySet()) {
+                eachField(entries.getJSONObject(key), action);
+            }
+        }
+    }
+
     static JSONObject raw(String number) {
         try (InputStream in = Meta.class.getResourceAsStream("/metadata/" + number + ".json")) {
             if (in == null) {
@@ -80,6 +102,8 @@ public final class Meta {
         t.addProperty(pk);
         addFields(m, t, j);
         addList(m.plugins, j.getJSONArray("plugins"));
+        m.returns = j.getString("returns");
+        m.report = j.getJSONObject("report");
         JSONObject list = j.getJSONObject("list");
         if (list != null) {
             addList(m.listPlugins, list.getJSONArray("plugins"));
@@ -120,14 +144,14 @@ public final class Meta {
             }
         }
         JSONObject entries = j.getJSONObject("entries");
-        if (entries != null && t instanceof MainEntityType) {
+        if (entries != null) {
             for (String key : entries.keySet()) {
                 JSONObject ej = entries.getJSONObject(key);
                 EntryType et = new EntryType(key);
                 et.setAlias(ej.containsKey("table") ? ej.getString("table") : t.getAlias() + "_" + key);
                 LongProp id = new LongProp();
                 id.setName("id");
-                id.setAlias("fentryid");
+                id.setAlias(t instanceof MainEntityType ? "fentryid" : "fdetailid");
                 et.addProperty(id);
                 IntegerProp seq = new IntegerProp();
                 seq.setName("seq");
@@ -136,9 +160,12 @@ public final class Meta {
                 addFields(m, et, ej);
                 EntryProp p = new EntryProp();
                 p.setName(key);
+                if (ej.containsKey("caption")) {
+                    p.setDisplayName(new LocaleString(ej.getString("caption")));
+                }
                 p.setItemType(et);
                 t.addProperty(p);
-                m.controls.put(key, new JSONObject().fluentPut("type", "entrygrid"));
+                m.controls.put(key, new JSONObject().fluentPut("type", t instanceof MainEntityType ? "entrygrid" : "subentrygrid"));
             }
         }
     }
@@ -166,6 +193,31 @@ public final class Meta {
                 t.addProperty(id);
                 break;
             }
+            case "mulbasedata": {
+                MulBasedataProp mb = new MulBasedataProp();
+                EntryType item = new EntryType(key);
+                item.setAlias(t.getAlias() + "_" + key);
+                LongProp id = new LongProp();
+                id.setName("id");
+                id.setAlias("fpkid");
+                item.addProperty(id);
+                IntegerProp seq = new IntegerProp();
+                seq.setName("seq");
+                seq.setAlias("fseq");
+                item.addProperty(seq);
+                BasedataProp target = new BasedataProp();
+                target.setBaseEntityId(ref);
+                target.setName("fbasedataid");
+                target.setAlias("fbasedataid");
+                RefIdProp refId = new RefIdProp();
+                refId.setName("fbasedataid_id");
+                refId.setDbIgnore(true);
+                item.addProperty(refId);
+                item.addProperty(target);
+                mb.setItemType(item);
+                p = mb;
+                break;
+            }
             default:
                 p = simple(type, fj);
         }
@@ -175,7 +227,7 @@ public final class Meta {
             p.setDisplayName(new LocaleString(fj.getString("caption")));
         }
         t.addProperty(p);
-        JSONObject c = new JSONObject().fluentPut("type", p instanceof BasedataProp ? "basedataedit" : "fieldedit");
+        JSONObject c = new JSONObject().fluentPut("type", p instanceof BasedataProp || p instanceof MulBasedataProp ? "basedataedit" : "fieldedit");
         m.controls.put(key, c);
     }
 
@@ -183,6 +235,7 @@ public final class Meta {
         FieldProp p;
         switch (type) {
             case "text": p = new TextProp(); break;
+            case "multilang": p = new MuliLangTextProp(); break;
             case "integer": p = new IntegerProp(); break;
             case "long": p = new LongProp(); break;
             case "decimal": p = new DecimalProp(); break;

@@ -18,6 +18,8 @@ public class DynamicObject {
 
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
+    private Object parent;
+    private final DataEntityState state = new DataEntityState();
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -45,7 +47,7 @@ public class DynamicObject {
         if (p instanceof DynamicCollectionProperty) {
             Object v = values.get(key);
             if (v == null) {
-                v = new DynamicObjectCollection(((DynamicCollectionProperty) p).getItemType());
+                v = ((DynamicCollectionProperty) p).newCollection(this);
                 values.put(key, v);
             }
             return v;
@@ -147,6 +149,28 @@ public class DynamicObject {
             return ((Number) v).intValue() != 0;
         }
         return v != null && ("1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString()));
+    }
+
+    public java.util.Date getDate(String name) {
+        return (java.util.Date) get(name);
+    }
+
+    public ILocaleString getLocaleString(String name) {
+        Object v = get(name);
+        return v instanceof ILocaleString ? (ILocaleString) v : new LocaleString(v == null ? null : v.toString());
+    }
+
+    /** The object holding this row (an entry row's header or parent row); set by its collection. */
+    public Object getParent() {
+        return parent;
+    }
+
+    public void setParent(Object parent) {
+        this.parent = parent;
+    }
+
+    public DataEntityState getDataEntityState() {
+        return state;
     }
 
     public DynamicObject getDynamicObject(String name) {

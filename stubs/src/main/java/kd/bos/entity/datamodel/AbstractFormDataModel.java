@@ -7,13 +7,18 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleDynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MuliLangTextProp;
+import kd.bos.entity.property.TextProp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Query;
 import kd.bos.standin.Store;
@@ -102,6 +107,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public Object getValue(String key, int row) {
+        int dot = key.indexOf('.');
+        if (dot > 0 && type.findProperty(key) == null) {
+            DynamicObject o = owner(((EntryType) ((EntryProp) property(key.substring(0, dot))).getItemType()).getPrimaryKey(), row);
+            return o == null ? null : o.get(key.substring(dot + 1));
+        }
         IDataEntityProperty p = property(key);
         DynamicObject o = owner(p, row);
         return o == null ? null : o.get(key);
@@ -119,6 +129,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (o == null) {
             throw new IllegalArgumentException("No row " + row + " in the entry of " + key);
         }
+        if (value instanceof LocaleDynamicObjectCollection) {
+            value = ((LocaleDynamicObjectCollection) value).isEmpty() ? null : ((LocaleDynamicObjectCollection) value).get(0).get(key);
+        }
         Object newValue = p instanceof BasedataProp ? reference((BasedataProp) p, value) : value;
         Object oldValue = o.get(key);
         o.set(key, newValue);
@@ -129,8 +142,29 @@ public abstract class AbstractFormDataModel implements IDataModel {
         dataChanged = true;
         if (initLevel == 0 && listener != null) {
             int r = entryOf(p) == null ? 0 : getEntryEntity(entryOf(p)).indexOf(o);
-            listener.propertyChanged(new PropertyChangedArgs(p, new ChangeData[]{new ChangeData(o, r, oldValue, stored)}));
+            boolean locale = p instanceof MuliLangTextProp;
+            listener.propertyChanged(new PropertyChangedArgs(p, new ChangeData[]{new ChangeData(o, r,
+                    locale ? locales(key, oldValue) : oldValue, locale ? locales(key, stored) : stored)}));
         }
+    }
+
+    /** A multi-language value as the platform hands it to plug-ins: one row holding the text under the field key. */
+    private static LocaleDynamicObjectCollection locales(String key, Object value) {
+        DynamicObjectType t = new DynamicObjectType(key);
+        TextProp text = new TextProp();
+        text.setName(key);
+        t.addProperty(text);
+        LocaleDynamicObjectCollection rows = new LocaleDynamicObjectCollection(t);
+        rows.addNew().set(key, value);
+        return rows;
+    }
+
+    public void setItemValueByID(String key, Object id, int row) {
+        setValue(key, id, row);
+    }
+
+    /** Keeps the data for the next request; the stand-in's model is always current. */
+    public void updateCache() {
     }
 
     private static boolean same(Object a, Object b) {
@@ -166,8 +200,13 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public int createNewEntryRow(String entryKey) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
-        rows.addNew().set("seq", rows.size());
+        DynamicObject row = rows.addNew();
+        row.set("seq", rows.size());
         currentRows.put(entryKey, rows.size() - 1);
+        if (initLevel == 0 && listener != null) {
+            listener.afterAddRow(new AfterAddRowEventArgs((EntryProp) property(entryKey),
+                    new RowDataEntity[]{new RowDataEntity(rows.size() - 1, row)}));
+        }
         return rows.size() - 1;
     }
 
@@ -199,6 +238,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
         IDataEntityProperty p = property(entryKey);
         if (!(p instanceof EntryProp)) {
             throw new IllegalArgumentException(entryKey + " is not an entry");
+        }
+        if (p.getParent() instanceof EntryType) {
+            String parent = ((EntryType) p.getParent()).getName();
+            DynamicObject parentRow = getEntryRowEntity(parent, getEntryCurrentRowIndex(parent));
+            return parentRow == null ? new DynamicObjectCollection(((EntryProp) p).getItemType()) : parentRow.getDynamicObjectCollection(entryKey);
         }
         return dataEntity.getDynamicObjectCollection(entryKey);
     }

@@ -49,4 +49,8 @@ public interface IDataModel {
     void setDataChanged(boolean changed);
 
     boolean getDataChanged();
+
+    void setItemValueByID(String key, Object id, int row);
+
+    void updateCache();
 }

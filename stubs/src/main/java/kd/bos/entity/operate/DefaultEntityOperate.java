@@ -10,6 +10,9 @@ public class DefaultEntityOperate extends FormOperate {
             case "donothing": return new Donothing();
             case "save": return new Save();
             case "submit": return new Submit();
+            case "audit": return new Audit();
+            case "unaudit": return new UnAudit();
+            case "unsubmit": return new UnSubmit();
             default: return new DefaultEntityOperate();
         }
     }

@@ -1,5 +1,58 @@
 // Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
 package kd.bos.form.control;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.form.CellStyle;
+import kd.bos.form.control.events.CellClickListener;
+import kd.bos.standin.Session;
+
+/** An entry's grid: the rows the user selected, cell-click listeners and column settings (headers). */
 public class EntryGrid extends Control {
+    private int[] selectRows = new int[0];
+    private final List<CellClickListener> cellClickListeners = new ArrayList<>();
+    private final Map<String, Map<String, Object>> columns = new LinkedHashMap<>();
+
+    public void selectRows(int... rows) {
+        selectRows = rows.clone();
+        if (rows.length > 0) {
+            view.getModel().setEntryCurrentRowIndex(key, rows[0]);
+        }
+    }
+
+    public void selectRows(int row) {
+        selectRows(new int[]{row});
+    }
+
+    public int[] getSelectRows() {
+        return selectRows.clone();
+    }
+
+    public void addCellClickListener(CellClickListener listener) {
+        cellClickListeners.add(listener);
+    }
+
+    public List<CellClickListener> getCellClickListeners() {
+        return cellClickListeners;
+    }
+
+    public void setColumnProperty(String column, String property, Object value) {
+        columns.computeIfAbsent(column, c -> new LinkedHashMap<>()).put(property, value);
+    }
+
+    /** Paints cells: the user sees each cell's colour. */
+    public void setCellStyle(List<CellStyle> styles) {
+        List<String> cells = new ArrayList<>();
+        for (CellStyle c : styles) {
+            cells.add(c.getFieldKey() + "[" + c.getRow() + "]=" + c.getBackColor());
+        }
+        Session.print("  [" + key + "] colours " + String.join(", ", cells));
+    }
+
+    public Map<String, Map<String, Object>> getColumns() {
+        return columns;
+    }
 }

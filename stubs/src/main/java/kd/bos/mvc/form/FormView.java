@@ -21,6 +21,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.datamodel.IDataModelChangeListener;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -30,6 +31,9 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
@@ -39,15 +43,28 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.ProgressBar;
+import kd.bos.form.control.SubEntryGrid;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.CellClickEvent;
+import kd.bos.form.control.events.CellClickListener;
+import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.TabSelectEvent;
+import kd.bos.form.control.events.TabSelectListener;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.events.AfterF7SelectEvent;
+import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.AbstractOperate;
@@ -74,6 +91,7 @@ public class FormView implements IFormView, IDataModelChangeListener {
     private final Map<String, Boolean> enabled = new HashMap<>();
     private Object[] confirm;
     private boolean closed;
+    private Object returnData;
 
     public FormView(FormShowParameter parameter, FormMeta meta) {
         this.parameter = parameter;
@@ -98,6 +116,9 @@ public class FormView implements IFormView, IDataModelChangeListener {
             case "basedataedit": control = new BasedataEdit(); break;
             case "fieldedit": control = new FieldEdit(); break;
             case "entrygrid": control = new EntryGrid(); break;
+            case "subentrygrid": control = new SubEntryGrid(); break;
+            case "tab": control = new Tab(); break;
+            case "progressbar": control = new ProgressBar(); break;
             case "billlist": control = new BillList(); break;
             case "toolbar": {
                 Toolbar bar = new Toolbar();
@@ -129,6 +150,7 @@ public class FormView implements IFormView, IDataModelChangeListener {
                 throw new IllegalStateException("Plug-in " + name + " of " + meta.number + " cannot be made", e);
             }
         }
+        fire(IFormPlugin::initialize);
         EventObject e = new EventObject(this);
         fire(p -> p.registerListener(e));
         loadData();
@@ -136,6 +158,11 @@ public class FormView implements IFormView, IDataModelChangeListener {
     }
 
     protected void bind() {
+        for (Control c : controls.values()) {
+            if (c instanceof SubEntryGrid) {
+                ((SubEntryGrid) c).redraw();
+            }
+        }
         EventObject e = new EventObject(this);
         fire(p -> p.beforeBindData(e));
         fire(p -> p.afterBindData(e));
@@ -171,6 +198,11 @@ public class FormView implements IFormView, IDataModelChangeListener {
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
         fire(p -> p.propertyChanged(e));
+    }
+
+    @Override
+    public void afterAddRow(AfterAddRowEventArgs e) {
+        fire(p -> p.afterAddRow(e));
     }
 
     // ---- IFormView -----------------------------------------------------------------------------------------------
@@ -232,6 +264,42 @@ public class FormView implements IFormView, IDataModelChangeListener {
         return enabled.getOrDefault(key, Boolean.TRUE);
     }
 
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String k : keys) {
+            enabled.put(k + "#" + row, enable);
+        }
+    }
+
+    /** Whether a cell of an entry row (or a header field, row -1) may be edited. */
+    public boolean isEnabled(String key, int row) {
+        return isEnabled(key) && enabled.getOrDefault(key + "#" + row, Boolean.TRUE);
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void updateView(String key, int row) {
+    }
+
+    @Override
+    public void showMessage(String message) {
+        notify("message", message);
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> config) {
+        Session.print("  [" + key + "] " + config);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
+        showConfirm(message, options, listener);
+    }
+
     protected void notify(String kind, String message) {
         Session.print("  [" + kind + "] " + message);
     }
@@ -283,6 +351,7 @@ public class FormView implements IFormView, IDataModelChangeListener {
         }
     }
 
+    @Override
     public void showForm(FormShowParameter child) {
         child.setParentPageId(getPageId());
         child.setParentFormId(meta.number);
@@ -292,13 +361,76 @@ public class FormView implements IFormView, IDataModelChangeListener {
         Session.open(child);
     }
 
+    @Override
+    public void returnDataToParent(Object data) {
+        returnData = data;
+    }
+
+    /** Closes the page unless a plug-in cancels it; the opener's close callback then gets the returned data. */
+    @Override
     public void close() {
         if (closed) {
+            return;
+        }
+        BeforeClosedEvent before = new BeforeClosedEvent(this);
+        fire(p -> p.beforeClosed(before));
+        if (before.isCancel()) {
+            Session.print("  close of " + this + " cancelled");
             return;
         }
         closed = true;
         Session.closed(this);
         Session.print("closed " + this);
+        CloseCallBack cb = parameter.getCloseCallBack();
+        FormView parent = Session.view(parameter.getParentPageId());
+        if (cb != null && parent != null) {
+            ClosedCallBackEvent e = new ClosedCallBackEvent(this, cb.getActionId(), returnData);
+            for (IFormPlugin p : new ArrayList<>(parent.plugins)) {
+                if (p == cb.plugin() || cb.plugin() == null && p.getClass().getName().equals(cb.getClassName())) {
+                    p.closedCallBack(e);
+                }
+            }
+        }
+    }
+
+    /** The user closes a child form that has no plug-in of its own, choosing data as its metadata says it returns. */
+    public void returnAndClose(List<String> args) {
+        String kind = meta.returns == null ? "string" : meta.returns;
+        Object data;
+        if (kind.startsWith("list:")) {
+            try {
+                data = com.alibaba.fastjson.JSON.parseArray(String.join(" ", args), Class.forName(kind.substring(5)));
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        } else if ("string".equals(kind)) {
+            data = args.isEmpty() ? null : String.join(" ", args);
+        } else {
+            Map<String, Object> map = new LinkedHashMap<>();
+            for (String a : args) {
+                String[] kv = a.split("=", 2);
+                map.put(kv[0], kv.length > 1 ? kv[1] : null);
+            }
+            if ("data".equals(kind)) {
+                DynamicObject o = new DynamicObject(meta.getEntityType());
+                map.forEach(o::set);
+                data = o;
+            } else {
+                data = map;
+            }
+        }
+        returnDataToParent(data);
+        close();
+    }
+
+    /** The client polls the started progress bars of this page. */
+    public void pollProgress() {
+        for (Control c : new ArrayList<>(controls.values())) {
+            if (c instanceof ProgressBar && ((ProgressBar) c).isStarted() && !closed) {
+                ((ProgressBar) c).poll();
+                Session.print("  " + this + " " + c.getKey() + ": " + ((ProgressBar) c).getPercent() + "%");
+            }
+        }
     }
 
     @Override
@@ -354,7 +486,18 @@ public class FormView implements IFormView, IDataModelChangeListener {
         OperationResult r = new OperationResult();
         DynamicObject data = model.getDataEntity();
         String status = data != null && data.containsProperty("billstatus") ? "billstatus" : "status";
-        switch (op.getType()) {
+        String[] typeAndEntry = op.getType().split(":");
+        switch (typeAndEntry[0]) {
+            case "newentry":
+                model.createNewEntryRow(typeAndEntry[1]);
+                break;
+            case "deleteentry": {
+                int[] sel = ((EntryGrid) controls.get(typeAndEntry[1])).getSelectRows();
+                for (int i = sel.length - 1; i >= 0; i--) {
+                    model.deleteEntryRow(typeAndEntry[1], sel[i]);
+                }
+                break;
+            }
             case "save":
             case "submit":
             case "audit":
@@ -457,12 +600,69 @@ public class FormView implements IFormView, IDataModelChangeListener {
             throw new IllegalStateException("Toolbar item " + itemKey + " is hidden");
         }
         String opKey = bar.getItems().get(itemKey);
+        BeforeItemClickEvent before = new BeforeItemClickEvent(bar, itemKey, opKey);
+        for (ItemClickListener l : new ArrayList<>(bar.getItemClickListeners())) {
+            l.beforeItemClick(before);
+        }
+        if (before.isCancel()) {
+            Session.print("  click of " + itemKey + " cancelled");
+            return;
+        }
         ItemClickEvent click = new ItemClickEvent(bar, itemKey);
         for (ItemClickListener l : new ArrayList<>(bar.getItemClickListeners())) {
             l.itemClick(click);
         }
         if (opKey != null && !opKey.isEmpty()) {
             invokeOperation(opKey);
+        }
+    }
+
+    /** Clicks a control (a button, or the cell of a field on an entry row). */
+    public void click(String key, int row) {
+        Control c = controls.get(key);
+        if (c == null) {
+            throw new IllegalArgumentException("No control " + key + " on " + meta.number);
+        }
+        IDataEntityProperty prop = meta.getEntityType().findProperty(key);
+        if (row >= 0 && prop != null && prop.getParent() instanceof EntryType) {
+            model.setEntryCurrentRowIndex(prop.getParent().getName(), row);
+        }
+        if (!isVisible(key) || !isEnabled(key, row)) {
+            throw new IllegalStateException(key + " is hidden or locked");
+        }
+        for (ClickListener l : new ArrayList<>(c.getClickListeners())) {
+            l.click(new EventObject(c));
+        }
+    }
+
+    /** Clicks a cell of an entry grid: the row is selected, then the grid's listeners; an operation column runs its operation. */
+    public void cellClick(String entry, String field, int row) {
+        EntryGrid grid = (EntryGrid) controls.get(entry);
+        grid.selectRows(row);
+        for (Control c : controls.values()) {
+            IDataEntityProperty p = meta.getEntityType().findProperty(c.getKey());
+            if (c instanceof SubEntryGrid && p != null && p.getParent() != null && entry.equals(p.getParent().getName())) {
+                ((SubEntryGrid) c).redraw();
+            }
+        }
+        CellClickEvent e = new CellClickEvent(grid, field, row);
+        for (CellClickListener l : new ArrayList<>(grid.getCellClickListeners())) {
+            l.cellClick(e);
+        }
+        if (meta.operations.containsKey(field)) {
+            if (grid instanceof SubEntryGrid && ((SubEntryGrid) grid).isItemHidden(row, field)) {
+                throw new IllegalStateException("Operation " + field + " is hidden on row " + row);
+            }
+            invokeOperation(field);
+        }
+    }
+
+    /** Selects a tab page. */
+    public void selectTab(String tabKey, String pageKey) {
+        Tab tab = (Tab) controls.get(tabKey);
+        TabSelectEvent e = new TabSelectEvent(tab, pageKey);
+        for (TabSelectListener l : new ArrayList<>(tab.getTabSelectListeners())) {
+            l.tabSelected(e);
         }
     }
 
@@ -477,19 +677,21 @@ public class FormView implements IFormView, IDataModelChangeListener {
         if (!(c instanceof BasedataEdit)) {
             throw new IllegalArgumentException(field + " is not a base-data field of " + meta.number);
         }
-        if (!isEnabled(field)) {
+        IDataEntityProperty fp = meta.getEntityType().findProperty(field);
+        if (row >= 0 && fp.getParent() instanceof EntryType) {
+            model.setEntryCurrentRowIndex(fp.getParent().getName(), row);
+        }
+        if (!isEnabled(field, row)) {
             throw new IllegalStateException("Field " + field + " is locked");
         }
-        BasedataProp prop = (BasedataProp) meta.getEntityType().findProperty(field);
-        if (row >= 0 && prop.getParent() instanceof EntryType) {
-            model.setEntryCurrentRowIndex(prop.getParent().getName(), row);
-        }
+        BasedataProp prop = fp instanceof MulBasedataProp
+                ? (BasedataProp) ((MulBasedataProp) fp).getItemType().getProperty("fbasedataid") : (BasedataProp) fp;
         ListShowParameter sp = new ListShowParameter();
         sp.setFormId("bos_listf7");
         sp.setBillFormId(prop.getBaseEntityId());
         sp.setParentPageId(getPageId());
         sp.setAppId(parameter.getAppId());
-        BeforeF7SelectEvent e = new BeforeF7SelectEvent(c, prop, row, sp);
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(c, fp, row, sp);
         for (BeforeF7SelectListener l : new ArrayList<>(((BasedataEdit) c).getBeforeF7SelectListeners())) {
             l.beforeF7Select(e);
         }
@@ -498,25 +700,63 @@ public class FormView implements IFormView, IDataModelChangeListener {
             return null;
         }
         List<QFilter> filters = new ArrayList<>(sp.getListFilterParameter().getQFilters());
+        filters.add(sp.getListFilterParameter().getFilter());
         filters.addAll(e.getCustomQFilters());
         filters.removeIf(f -> f == null);
         return Query.objects(prop.getBaseEntityId(), filters.toArray(new QFilter[0]), "number");
     }
 
-    /** Picks a value in a base-data field's F7: only one of the F7's candidates may be taken. */
+    /** Opens a base-data field's F7 and shows its candidates. */
+    public void showF7(String field, int row) {
+        List<DynamicObject> list = f7(field, row);
+        if (list != null) {
+            List<String> names = new ArrayList<>();
+            for (DynamicObject o : list) {
+                names.add(o.containsProperty("number") && o.getString("number") != null ? o.getString("number") : String.valueOf(o.getPkValue()));
+            }
+            Session.print("  candidates: " + (names.isEmpty() ? "(none)" : String.join(", ", names)));
+        }
+    }
+
+    /**
+     * Picks values in a base-data field's F7 (several, comma-separated, for a multi-select field): only the F7's
+     * candidates may be taken; then afterF7Select.
+     */
     public boolean pick(String field, String value, int row) {
         List<DynamicObject> candidates = f7(field, row);
         if (candidates == null) {
             return false;
         }
-        for (DynamicObject o : candidates) {
-            if (value.equals(String.valueOf(o.getPkValue())) || (o.containsProperty("number") && value.equals(o.getString("number")))) {
-                model.setValue(field, o, row);
-                return true;
+        List<DynamicObject> chosen = new ArrayList<>();
+        for (String v : value.split(",")) {
+            DynamicObject found = null;
+            for (DynamicObject o : candidates) {
+                if (v.equals(String.valueOf(o.getPkValue())) || (o.containsProperty("number") && v.equals(o.getString("number")))) {
+                    found = o;
+                }
             }
+            if (found == null) {
+                notify("error", v + " is not among the F7 candidates of " + field);
+                return false;
+            }
+            chosen.add(found);
         }
-        notify("error", value + " is not among the F7 candidates of " + field);
-        return false;
+        IDataEntityProperty fp = meta.getEntityType().findProperty(field);
+        if (fp instanceof MulBasedataProp) {
+            DynamicObjectCollection rows = (DynamicObjectCollection) model.getValue(field, row);
+            rows.clear();
+            for (DynamicObject o : chosen) {
+                rows.addNew().set("fbasedataid", o);
+            }
+        } else {
+            model.setValue(field, chosen.get(0), row);
+        }
+        Control c = controls.get(field);
+        AfterF7SelectEvent e = new AfterF7SelectEvent(c);
+        for (AfterF7SelectListener l : new ArrayList<>(((BasedataEdit) c).getAfterF7SelectListeners())) {
+            l.afterF7Select(e);
+        }
+        return true;
     }
 
     /** Imports one record into this form's entity: beforeImportData, then the values (base data by number) are saved. */

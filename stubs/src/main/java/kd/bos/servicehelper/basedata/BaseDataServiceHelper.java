@@ -7,6 +7,10 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 
 public class BaseDataServiceHelper {
+    /** Drops the cached copies of base data; the stand-in keeps none. */
+    public static void clearCache(kd.bos.dataentity.entity.DynamicObject data) {
+    }
+
     public static QFilter getBaseDataFilter(String entityNumber, Long orgId) {
         MainEntityType t = EntityMetadataCache.getDataEntityType(entityNumber);
         QFilter f = new QFilter("createorg", "=", orgId);

@@ -1,6 +1,9 @@
 // Stand-in for the Kingdee Cosmic platform class of this name: a property holding rows (entries).
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+
 public class DynamicCollectionProperty extends DynamicProperty {
     private DynamicObjectType itemType;
 
@@ -10,5 +13,10 @@ public class DynamicCollectionProperty extends DynamicProperty {
 
     public void setItemType(DynamicObjectType itemType) {
         this.itemType = itemType;
+    }
+
+    /** The empty rows of this property in an object. */
+    public DynamicObjectCollection newCollection(DynamicObject owner) {
+        return new DynamicObjectCollection(itemType, owner);
     }
 }

@@ -1,0 +1,19 @@
+// Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
+package kd.bos.metadata.entity;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.metadata.entity.commonfield.Field;
+
+public class EntityMetadata {
+    private final Map<String, Field<?>> fields = new LinkedHashMap<>();
+
+    public Map<String, Field<?>> fields() {
+        return fields;
+    }
+
+    public Field<?> getFieldById(String id) {
+        return fields.get(id);
+    }
+}
