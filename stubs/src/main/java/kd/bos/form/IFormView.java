@@ -3,6 +3,7 @@ package kd.bos.form;
 
 import java.util.Map;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
@@ -32,30 +33,42 @@ public interface IFormView {
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
-    void updateView();
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
 
-    void updateView(String key);
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
 
-    void updateView(String key, int row);
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener,
+            Map<Integer, String> buttonNames);
+
+    void showMessage(String message);
+
+    void showMessage(String message, String detail, MessageTypes type);
 
     String getPageId();
 
     void showForm(FormShowParameter parameter);
 
-    void close();
-
     void returnDataToParent(Object data);
+
+    void close();
 
     OperationResult invokeOperation(String operateKey);
 
+    OperationResult invokeOperation(String operateKey, OperateOption option);
+
+    void updateView(String key);
+
+    void updateView(String key, int row);
+
     void setEnable(Boolean enable, int row, String... keys);
 
-    void showMessage(String message);
-
-    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
-            ConfirmCallBackListener listener, Map<Integer, String> buttonNames);
-
     void updateControlMetadata(String key, Map<String, Object> config);
+
+    void download(String url);
+
+    void cacheFormShowParameter();
+
+    void updateView();
 
     <T> T getService(Class<T> type);
 }

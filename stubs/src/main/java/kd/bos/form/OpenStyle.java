@@ -1,8 +1,10 @@
-// Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
+// Stand-in for the Kingdee Cosmic platform class of this name: the style a form opens in.
 package kd.bos.form;
 
 public class OpenStyle {
-    private ShowType showType = ShowType.Modal;
+    private ShowType showType = ShowType.MainNewTabPage;
+    private String targetKey;
+    private String inlineStyleCss;
 
     public ShowType getShowType() {
         return showType;
@@ -10,5 +12,17 @@ public class OpenStyle {
 
     public void setShowType(ShowType showType) {
         this.showType = showType;
+    }
+
+    public String getTargetKey() {
+        return targetKey;
+    }
+
+    public void setTargetKey(String targetKey) {
+        this.targetKey = targetKey;
+    }
+
+    public void setInlineStyleCss(String inlineStyleCss) {
+        this.inlineStyleCss = inlineStyleCss;
     }
 }

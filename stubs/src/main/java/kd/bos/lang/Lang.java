@@ -1,10 +1,18 @@
-// Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
+// Stand-in for the Kingdee Cosmic platform class of this name: the user's language (JVM property standin.lang, zh-CN by default).
 package kd.bos.lang;
 
-public enum Lang {
-    zh_CN, en_US;
+public class Lang {
+    private final String tag;
+
+    private Lang(String tag) {
+        this.tag = tag;
+    }
 
     public static Lang get() {
-        return zh_CN;
+        return new Lang(System.getProperty("standin.lang", "zh-CN"));
+    }
+
+    public String getLangTag() {
+        return tag;
     }
 }

@@ -220,6 +220,12 @@ public class Host {
             case "item":
                 view().clickItem(t.get(1));
                 break;
+            case "click":
+                view().click(t.get(1));
+                break;
+            case "treeclick":
+                ((kd.bos.form.control.TreeView) view().getControl(t.get(1))).click(t.get(2));
+                break;
             case "f7": {
                 if (t.size() > 2 && !t.get(2).startsWith("row=")) {
                     if (view().pick(t.get(1), t.get(2), row)) {
@@ -255,6 +261,15 @@ public class Host {
             case "select":
                 list().selectRows(t.subList(1, t.size()).stream().mapToInt(Integer::parseInt).toArray());
                 break;
+            case "dblclick":
+                list().doubleClick(Integer.parseInt(t.get(1)));
+                break;
+            case "calendar": {
+                kd.bos.form.control.WorkCalendar c = view().getControl(t.get(1));
+                c.select(t.subList(3, t.size()), t.get(2));
+                view().click(t.get(1));
+                break;
+            }
             case "edit":
                 list().openBill(list().getRows().get(Integer.parseInt(t.get(1))).get("id"));
                 break;
@@ -268,6 +283,13 @@ public class Host {
                 Map<String, Object> src = new LinkedHashMap<>();
                 opt.forEach(src::put);
                 view().importData(src);
+                break;
+            }
+            case "return": {
+                // the user's choice in a child form: one value, or KEY=VALUE pairs as a map; then the page closes
+                Object data = t.size() == 2 && !t.get(1).contains("=") ? t.get(1) : new LinkedHashMap<String, Object>(opt);
+                view().returnDataToParent(data);
+                view().close();
                 break;
             }
             case "cache":

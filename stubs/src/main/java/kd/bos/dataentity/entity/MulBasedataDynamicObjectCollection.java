@@ -6,6 +6,10 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class MulBasedataDynamicObjectCollection extends DynamicObjectCollection {
     private static final long serialVersionUID = 1L;
 
+    public MulBasedataDynamicObjectCollection(DynamicObjectType type) {
+        super(type);
+    }
+
     public MulBasedataDynamicObjectCollection(DynamicObjectType type, DynamicObject owner) {
         super(type, owner);
     }

@@ -1,12 +1,22 @@
-// Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
+// Stand-in for the Kingdee Cosmic platform class of this name: a multi-select reference, held as rows
+// (pkid, fbasedataid) in a link table.
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 
-/** A multi-select base-data field: rows holding "fbasedataid", kept in a link table like an entry. */
 public class MulBasedataProp extends EntryProp {
+    private String baseEntityId;
+
+    public String getBaseEntityId() {
+        return baseEntityId;
+    }
+
+    public void setBaseEntityId(String baseEntityId) {
+        this.baseEntityId = baseEntityId;
+    }
+
     @Override
     public DynamicObjectCollection newCollection(DynamicObject owner) {
         return new MulBasedataDynamicObjectCollection(getItemType(), owner);

@@ -4,8 +4,9 @@ package kd.bos.form.control;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.form.IFormView;
 import kd.bos.form.control.events.ClickListener;
+
+import kd.bos.form.IFormView;
 
 public class Control {
     protected String key;

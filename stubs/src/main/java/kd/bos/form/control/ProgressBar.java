@@ -1,35 +1,38 @@
-// Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
+// Stand-in for the Kingdee Cosmic platform class of this name: while started, the host calls onProgress of its
+// listeners (the client's polling) until stop().
 package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.form.control.events.ProgressEvent;
 import kd.bos.form.control.events.ProgresssListener;
 
-/** A progress bar: once started, the client polls it (the host's "tick") and its listeners give the percentage. */
 public class ProgressBar extends Control {
     private final List<ProgresssListener> listeners = new ArrayList<>();
-    private boolean started;
+    private volatile boolean running;
     private int percent;
 
     public void addProgressListener(ProgresssListener listener) {
         listeners.add(listener);
     }
 
+    public List<ProgresssListener> getProgressListeners() {
+        return listeners;
+    }
+
     public void start() {
-        started = true;
+        running = true;
     }
 
     public void stop() {
-        started = false;
+        running = false;
     }
 
-    public boolean isStarted() {
-        return started;
+    public boolean isRunning() {
+        return running;
     }
 
-    public void setPercent(int percent) {
+    public void setPercent(int percent, String text) {
         this.percent = percent;
     }
 
@@ -37,13 +40,20 @@ public class ProgressBar extends Control {
         return percent;
     }
 
-    /** One poll of the client: every listener is asked for the progress. */
+    public void setPercent(int percent) {
+        this.percent = percent;
+    }
+
+    /** One poll of the client: every listener is asked for the progress; at 100% the client stops polling. */
     public void poll() {
         for (ProgresssListener l : new ArrayList<>(listeners)) {
-            ProgressEvent e = new ProgressEvent(this);
+            kd.bos.form.control.events.ProgressEvent e = new kd.bos.form.control.events.ProgressEvent(this);
             e.setProgress(percent);
             l.onProgress(e);
             percent = e.getProgress();
+        }
+        if (percent >= 100) {
+            running = false;
         }
     }
 }

@@ -46,12 +46,6 @@ public interface IFormPlugin {
     default void afterAddRow(AfterAddRowEventArgs e) {
     }
 
-    default void closedCallBack(ClosedCallBackEvent e) {
-    }
-
-    default void beforeClosed(BeforeClosedEvent e) {
-    }
-
     default void beforeDoOperation(BeforeDoOperationEventArgs args) {
     }
 
@@ -64,6 +58,15 @@ public interface IFormPlugin {
     default void customEvent(CustomEventArgs e) {
     }
 
+    default void closedCallBack(ClosedCallBackEvent e) {
+    }
+
     default void beforeImportData(BeforeImportDataEventArgs e) {
+    }
+
+    default void beforeClosed(BeforeClosedEvent e) {
+    }
+
+    default void pageRelease(EventObject e) {
     }
 }

@@ -33,14 +33,15 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.CloseCallBack;
-import kd.bos.form.ConfirmTypes;
 import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.container.Tab;
@@ -50,10 +51,10 @@ import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.CellClickEvent;
 import kd.bos.form.control.events.CellClickListener;
-import kd.bos.form.control.events.ClickListener;
-import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.control.events.TabSelectListener;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
@@ -120,6 +121,10 @@ public class FormView implements IFormView, IDataModelChangeListener {
             case "tab": control = new Tab(); break;
             case "progressbar": control = new ProgressBar(); break;
             case "billlist": control = new BillList(); break;
+            case "treeview": control = new kd.bos.form.control.TreeView(); break;
+            case "filtercontainer": control = new kd.bos.filter.FilterContainer(); break;
+            case "label": control = new kd.bos.form.control.Label(); break;
+            case "workcalendar": control = new kd.bos.form.control.WorkCalendar(); break;
             case "toolbar": {
                 Toolbar bar = new Toolbar();
                 JSONObject items = c.getJSONObject("items");
@@ -207,6 +212,7 @@ public class FormView implements IFormView, IDataModelChangeListener {
 
     // ---- IFormView -----------------------------------------------------------------------------------------------
 
+    @Override
     public String getPageId() {
         return parameter.getPageId();
     }
@@ -277,27 +283,12 @@ public class FormView implements IFormView, IDataModelChangeListener {
     }
 
     @Override
-    public void updateView(String key) {
-    }
-
-    @Override
     public void updateView(String key, int row) {
-    }
-
-    @Override
-    public void showMessage(String message) {
-        notify("message", message);
     }
 
     @Override
     public void updateControlMetadata(String key, Map<String, Object> config) {
         Session.print("  [" + key + "] " + config);
-    }
-
-    @Override
-    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
-            ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
-        showConfirm(message, options, listener);
     }
 
     protected void notify(String kind, String message) {
@@ -323,6 +314,32 @@ public class FormView implements IFormView, IDataModelChangeListener {
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         confirm = new Object[]{message, options, listener};
         notify("confirm " + options, message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        showConfirm(message, options, listener);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        showConfirm(detail == null || detail.isEmpty() ? message : message + " " + detail, options, listener);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener,
+            Map<Integer, String> buttonNames) {
+        showConfirm(message, detail, options, types, listener);
+    }
+
+    @Override
+    public void showMessage(String message) {
+        notify("message", message);
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        notify("message", detail == null || detail.isEmpty() ? message : message + " " + detail);
     }
 
     /** The user answers the open confirm: yes/ok, no, cancel (OK of OKCancel gives Yes). */
@@ -366,7 +383,7 @@ public class FormView implements IFormView, IDataModelChangeListener {
         returnData = data;
     }
 
-    /** Closes the page unless a plug-in cancels it; the opener's close callback then gets the returned data. */
+    /** Closes the page; the parent's closedCallBack gets the returned data when the page was shown with a CloseCallBack. */
     @Override
     public void close() {
         if (closed) {
@@ -385,15 +402,18 @@ public class FormView implements IFormView, IDataModelChangeListener {
         FormView parent = Session.view(parameter.getParentPageId());
         if (cb != null && parent != null) {
             ClosedCallBackEvent e = new ClosedCallBackEvent(this, cb.getActionId(), returnData);
-            for (IFormPlugin p : new ArrayList<>(parent.plugins)) {
-                if (p == cb.plugin() || cb.plugin() == null && p.getClass().getName().equals(cb.getClassName())) {
+            parent.fire(p -> {
+                if (cb.getPlugin() == p || p.getClass().getName().equals(cb.getPlugin())) {
                     p.closedCallBack(e);
                 }
-            }
+            });
         }
     }
 
-    /** The user closes a child form that has no plug-in of its own, choosing data as its metadata says it returns. */
+    /**
+     * The user closes a child form that has no plug-in of its own, with the data chosen there: as its metadata's
+     * "returns" says, one text, KEY=VALUE pairs as a map or as the form's data, or a JSON list of a class.
+     */
     public void returnAndClose(List<String> args) {
         String kind = meta.returns == null ? "string" : meta.returns;
         Object data;
@@ -426,9 +446,9 @@ public class FormView implements IFormView, IDataModelChangeListener {
     /** The client polls the started progress bars of this page. */
     public void pollProgress() {
         for (Control c : new ArrayList<>(controls.values())) {
-            if (c instanceof ProgressBar && ((ProgressBar) c).isStarted() && !closed) {
+            if (c instanceof ProgressBar && ((ProgressBar) c).isRunning() && !closed) {
                 ((ProgressBar) c).poll();
-                Session.print("  " + this + " " + c.getKey() + ": " + ((ProgressBar) c).getPercent() + "%");
+                Session.print("  " + meta.number + " " + c.getKey() + ": " + ((ProgressBar) c).getPercent() + "%");
             }
         }
     }
@@ -438,20 +458,39 @@ public class FormView implements IFormView, IDataModelChangeListener {
     }
 
     @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void cacheFormShowParameter() {
+    }
+
+    @Override
+    public void download(String url) {
+        notify("download", url);
+    }
+
+    @Override
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
         if (type == IClientViewProxy.class) {
-            return (T) (IClientViewProxy) (name, param) -> { };
+            return (T) (IClientViewProxy) (name, param) -> {
+                if ("download".equals(name)) {
+                    download(String.valueOf(param));
+                }
+            };
         }
         throw new IllegalArgumentException("The stand-in host has no view service " + type.getName());
     }
 
     // ---- operations ----------------------------------------------------------------------------------------------
 
+    @Override
     public OperationResult invokeOperation(String operateKey) {
         return invokeOperation(operateKey, OperateOption.create());
     }
 
+    @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         String type = meta.operations.get(operateKey);
         if (type == null) {
@@ -617,7 +656,12 @@ public class FormView implements IFormView, IDataModelChangeListener {
         }
     }
 
-    /** Clicks a control (a button, or the cell of a field on an entry row). */
+    /** Clicks a control (button, label …): its click listeners get the event with the control as source. */
+    public void click(String key) {
+        click(key, -1);
+    }
+
+    /** Clicks a control, or the cell of a field on an entry row (that row becomes the entry's current row). */
     public void click(String key, int row) {
         Control c = controls.get(key);
         if (c == null) {
@@ -628,10 +672,11 @@ public class FormView implements IFormView, IDataModelChangeListener {
             model.setEntryCurrentRowIndex(prop.getParent().getName(), row);
         }
         if (!isVisible(key) || !isEnabled(key, row)) {
-            throw new IllegalStateException(key + " is hidden or locked");
+            throw new IllegalStateException("Control " + key + " is hidden or locked");
         }
+        EventObject e = new EventObject(c);
         for (ClickListener l : new ArrayList<>(c.getClickListeners())) {
-            l.click(new EventObject(c));
+            l.click(e);
         }
     }
 
@@ -700,7 +745,6 @@ public class FormView implements IFormView, IDataModelChangeListener {
             return null;
         }
         List<QFilter> filters = new ArrayList<>(sp.getListFilterParameter().getQFilters());
-        filters.add(sp.getListFilterParameter().getFilter());
         filters.addAll(e.getCustomQFilters());
         filters.removeIf(f -> f == null);
         return Query.objects(prop.getBaseEntityId(), filters.toArray(new QFilter[0]), "number");

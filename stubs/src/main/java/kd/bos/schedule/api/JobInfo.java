@@ -4,6 +4,8 @@ package kd.bos.schedule.api;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.alibaba.fastjson.annotation.JSONField;
+
 import kd.bos.lang.Lang;
 
 public class JobInfo {
@@ -65,10 +67,12 @@ public class JobInfo {
         this.runByOrgId = runByOrgId;
     }
 
+    @JSONField(serialize = false, deserialize = false)
     public Lang getRunByLang() {
         return runByLang;
     }
 
+    @JSONField(serialize = false, deserialize = false)
     public void setRunByLang(Lang runByLang) {
         this.runByLang = runByLang;
     }

@@ -3,16 +3,10 @@ package kd.bos.form.control.events;
 
 public class BeforeItemClickEvent extends ItemClickEvent {
     private static final long serialVersionUID = 1L;
-    private final String operationKey;
     private boolean cancel;
 
     public BeforeItemClickEvent(Object source, String itemKey, String operationKey) {
-        super(source, itemKey);
-        this.operationKey = operationKey;
-    }
-
-    public String getOperationKey() {
-        return operationKey;
+        super(source, itemKey, operationKey);
     }
 
     public boolean isCancel() {

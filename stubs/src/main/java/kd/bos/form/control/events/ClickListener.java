@@ -1,4 +1,4 @@
-// Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
+// Stand-in for the Kingdee Cosmic platform class of this name: listens to clicks on a control (button, label, calendar …).
 package kd.bos.form.control.events;
 
 import java.util.EventObject;

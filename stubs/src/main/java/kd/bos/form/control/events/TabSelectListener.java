@@ -2,5 +2,5 @@
 package kd.bos.form.control.events;
 
 public interface TabSelectListener {
-    void tabSelected(TabSelectEvent evt);
+    void tabSelected(TabSelectEvent event);
 }
