@@ -4,6 +4,7 @@ package kd.bos.form;
 import java.util.Map;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
@@ -58,17 +59,23 @@ public interface IFormView {
 
     void updateView(String key);
 
-    void updateView(String key, int row);
-
-    void setEnable(Boolean enable, int row, String... keys);
-
-    void updateControlMetadata(String key, Map<String, Object> config);
-
     void download(String url);
+
+    void showLoading(LocaleString text);
+
+    void hideLoading();
+
+    void updateControlMetadata(String key, Map<String, Object> metadata);
 
     void cacheFormShowParameter();
 
     void updateView();
+
+    void updateView(String key, int row);
+
+    void setEnable(Boolean enable, int row, String... keys);
+
+    void setStatus(kd.bos.bill.OperationStatus status);
 
     <T> T getService(Class<T> type);
 }

@@ -7,6 +7,7 @@ public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
     private boolean multiSelect = true;
+    private Long useOrgId;
 
     public String getBillFormId() {
         return billFormId;
@@ -37,6 +38,14 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setShowApproved(boolean showApproved) {
         this.showApproved = showApproved;
+    }
+
+    public Long getUseOrgId() {
+        return useOrgId;
+    }
+
+    public void setUseOrgId(long useOrgId) {
+        this.useOrgId = useOrgId;
     }
 
     public boolean isMultiSelect() {

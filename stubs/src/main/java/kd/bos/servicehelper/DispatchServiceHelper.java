@@ -1,52 +1,49 @@
-// Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
+// Stand-in for the Kingdee Cosmic platform class of this name: calls a service by cloud, app and name. The services are
+// named in the classpath files service-registry.properties ("cloud.app.Service = class"); the method is called by name.
 package kd.bos.servicehelper;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.Properties;
 
-/**
- * Calls a service by cloud/app/name: the class registered for "cloud/app/Service" in a services.properties on the
- * classpath (msplan's own in its resources, other applications' stand-ins in stubs/), method by name and arity.
- */
 public class DispatchServiceHelper {
-    public static Object invokeBizService(String cloud, String app, String service, String method, Object... args) {
-        String key = cloud + "/" + app + "/" + service;
-        String className = registry().getProperty(key);
+    private static Properties registry;
+
+    private static synchronized Properties registry() {
+        if (registry == null) {
+            registry = new Properties();
+            try {
+                Enumeration<URL> files = DispatchServiceHelper.class.getClassLoader().getResources("service-registry.properties");
+                while (files.hasMoreElements()) {
+                    try (InputStream in = files.nextElement().openStream()) {
+                        registry.load(in);
+                    }
+                }
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return registry;
+    }
+
+    public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... params) {
+        String className = registry().getProperty(cloudId + "." + appId + "." + serviceName);
         if (className == null) {
-            throw new IllegalStateException("No service registered as " + key);
+            throw new IllegalStateException("No service " + cloudId + "/" + appId + "/" + serviceName + " is registered");
         }
         try {
-            Class<?> c = Class.forName(className);
-            for (Method m : c.getMethods()) {
-                if (m.getName().equals(method) && m.getParameterCount() == args.length) {
-                    return m.invoke(c.getDeclaredConstructor().newInstance(), args);
+            Object service = Class.forName(className).getDeclaredConstructor().newInstance();
+            for (Method m : service.getClass().getMethods()) {
+                if (m.getName().equals(methodName) && m.getParameterCount() == params.length) {
+                    return m.invoke(service, params);
                 }
             }
-            throw new IllegalStateException("Service " + key + " has no method " + method + "/" + args.length);
-        } catch (InvocationTargetException e) {
-            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+            throw new IllegalStateException("Service " + serviceName + " has no method " + methodName);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static Properties registry() {
-        Properties p = new Properties();
-        try {
-            Enumeration<URL> urls = DispatchServiceHelper.class.getClassLoader().getResources("services.properties");
-            while (urls.hasMoreElements()) {
-                try (InputStream in = urls.nextElement().openStream()) {
-                    p.load(in);
-                }
-            }
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        return p;
     }
 }

@@ -1,21 +1,24 @@
 // Stand-in host: reads metadata/<number>.json from the classpath into entity types and form descriptions.
 package kd.bos.standin;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.RefEntityType;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.property.*;
 
@@ -90,7 +93,8 @@ public final class Meta {
         FormMeta m = new FormMeta();
         m.number = number;
         m.kind = j.getString("kind");
-        MainEntityType t = new MainEntityType(number);
+        m.app = j.getString("app");
+        MainEntityType t = "basedata".equals(m.kind) ? new RefEntityType(number) : new MainEntityType(number);
         t.setAlias(j.containsKey("table") ? j.getString("table") : "t_" + number);
         t.setInheritPath(j.getString("inheritpath") == null ? "" : j.getString("inheritpath"));
         t.setStringPk("string".equals(j.getString("pktype")));
@@ -121,7 +125,17 @@ public final class Meta {
         JSONObject ops = j.getJSONObject("operations");
         if (ops != null) {
             for (String key : ops.keySet()) {
-                m.operations.put(key, ops.getString(key));
+                Object op = ops.get(key);
+                if (op instanceof JSONObject) {
+                    m.operations.put(key, ((JSONObject) op).getString("type"));
+                    List<Map<String, String>> plugins = new ArrayList<>();
+                    for (Object cls : ((JSONObject) op).getJSONArray("plugins")) {
+                        plugins.add(Map.of("className", cls.toString()));
+                    }
+                    m.opPlugins.put(key, plugins);
+                } else {
+                    m.operations.put(key, ops.getString(key));
+                }
             }
         }
         return m;
@@ -137,7 +151,7 @@ public final class Meta {
         }
     }
 
-    private static void addList(java.util.List<String> to, JSONArray from) {
+    private static void addList(List<String> to, JSONArray from) {
         if (from != null) {
             for (Object o : from) {
                 to.add(o.toString());
@@ -191,6 +205,24 @@ public final class Meta {
         }
         DynamicProperty p;
         switch (type) {
+            case "mulbasedata": {
+                MulBasedataProp mp = new MulBasedataProp();
+                mp.setBaseEntityId(ref);
+                EntryType et = new EntryType(key);
+                et.setAlias(t.getAlias() + "_" + key);
+                LongProp pk = new LongProp();
+                pk.setName("pkid");
+                pk.setAlias("fpkid");
+                et.addProperty(pk);
+                IntegerProp seq = new IntegerProp();
+                seq.setName("seq");
+                seq.setAlias("fseq");
+                et.addProperty(seq);
+                addField(m, et, "fbasedataid", new JSONObject().fluentPut("type", "basedata:" + ref).fluentPut("column", "fbasedataid"));
+                mp.setItemType(et);
+                p = mp;
+                break;
+            }
             case "org":
             case "user":
             case "basedata": {
@@ -204,32 +236,6 @@ public final class Meta {
                 t.addProperty(id);
                 break;
             }
-            case "mulbasedata": {
-                MulBasedataProp mb = new MulBasedataProp();
-                mb.setBaseEntityId(ref);
-                EntryType item = new EntryType(key);
-                item.setAlias(t.getAlias() + "_" + key);
-                LongProp id = new LongProp();
-                id.setName("id");
-                id.setAlias("fpkid");
-                item.addProperty(id);
-                IntegerProp seq = new IntegerProp();
-                seq.setName("seq");
-                seq.setAlias("fseq");
-                item.addProperty(seq);
-                BasedataProp target = new BasedataProp();
-                target.setBaseEntityId(ref);
-                target.setName("fbasedataid");
-                target.setAlias("fbasedataid");
-                RefIdProp refId = new RefIdProp();
-                refId.setName("fbasedataid_id");
-                refId.setDbIgnore(true);
-                item.addProperty(refId);
-                item.addProperty(target);
-                mb.setItemType(item);
-                p = mb;
-                break;
-            }
             default:
                 p = simple(type, fj);
         }
@@ -239,7 +245,8 @@ public final class Meta {
             p.setDisplayName(new LocaleString(fj.getString("caption")));
         }
         t.addProperty(p);
-        JSONObject c = new JSONObject().fluentPut("type", p instanceof BasedataProp || p instanceof MulBasedataProp ? "basedataedit" : "fieldedit");
+        JSONObject c = new JSONObject().fluentPut("type", p instanceof OrgProp ? "orgedit"
+                : p instanceof BasedataProp || p instanceof MulBasedataProp ? "basedataedit" : "fieldedit");
         m.controls.put(key, c);
     }
 

@@ -55,4 +55,14 @@ public class EntryGrid extends Control {
     public Map<String, Map<String, Object>> getColumns() {
         return columns;
     }
+
+    private int pageIndex = 1;
+
+    public int getPageIndex() {
+        return pageIndex;
+    }
+
+    public void setPageIndex(int pageIndex) {
+        this.pageIndex = pageIndex;
+    }
 }

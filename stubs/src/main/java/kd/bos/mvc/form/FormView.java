@@ -3,6 +3,8 @@
 // child forms, and shows messages (printed, and kept for tests).
 package kd.bos.mvc.form;
 
+import com.alibaba.fastjson.JSONObject;
+
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -11,12 +13,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
-import com.alibaba.fastjson.JSONObject;
-
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.EntryType;
@@ -91,6 +92,7 @@ public class FormView implements IFormView, IDataModelChangeListener {
     private final Map<String, Boolean> visible = new HashMap<>();
     private final Map<String, Boolean> enabled = new HashMap<>();
     private Object[] confirm;
+    private kd.bos.bill.OperationStatus status = kd.bos.bill.OperationStatus.EDIT;
     private boolean closed;
     private Object returnData;
 
@@ -115,10 +117,11 @@ public class FormView implements IFormView, IDataModelChangeListener {
         Control control;
         switch (c.getString("type")) {
             case "basedataedit": control = new BasedataEdit(); break;
+            case "orgedit": control = new kd.bos.form.field.OrgEdit(); break;
+            case "tab": control = new kd.bos.form.container.Tab(); break;
             case "fieldedit": control = new FieldEdit(); break;
             case "entrygrid": control = new EntryGrid(); break;
             case "subentrygrid": control = new SubEntryGrid(); break;
-            case "tab": control = new Tab(); break;
             case "progressbar": control = new ProgressBar(); break;
             case "billlist": control = new BillList(); break;
             case "treeview": control = new kd.bos.form.control.TreeView(); break;
@@ -158,6 +161,8 @@ public class FormView implements IFormView, IDataModelChangeListener {
         fire(IFormPlugin::initialize);
         EventObject e = new EventObject(this);
         fire(p -> p.registerListener(e));
+        kd.bos.form.events.PreOpenFormEventArgs pre = new kd.bos.form.events.PreOpenFormEventArgs(parameter);
+        fire(p -> p.preOpenForm(pre));
         loadData();
         bind();
     }
@@ -206,7 +211,7 @@ public class FormView implements IFormView, IDataModelChangeListener {
     }
 
     @Override
-    public void afterAddRow(AfterAddRowEventArgs e) {
+    public void afterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
         fire(p -> p.afterAddRow(e));
     }
 
@@ -273,22 +278,22 @@ public class FormView implements IFormView, IDataModelChangeListener {
     @Override
     public void setEnable(Boolean enable, int row, String... keys) {
         for (String k : keys) {
-            enabled.put(k + "#" + row, enable);
+            enabled.put(row < 0 ? k : k + "#" + row, enable);
         }
     }
 
-    /** Whether a cell of an entry row (or a header field, row -1) may be edited. */
+    /** Whether a field of an entry row may be edited (the field's and the row's lock). */
     public boolean isEnabled(String key, int row) {
         return isEnabled(key) && enabled.getOrDefault(key + "#" + row, Boolean.TRUE);
     }
 
     @Override
-    public void updateView(String key, int row) {
+    public void setStatus(kd.bos.bill.OperationStatus status) {
+        this.status = status;
     }
 
-    @Override
-    public void updateControlMetadata(String key, Map<String, Object> config) {
-        Session.print("  [" + key + "] " + config);
+    public kd.bos.bill.OperationStatus getStatus() {
+        return status;
     }
 
     protected void notify(String kind, String message) {
@@ -462,6 +467,21 @@ public class FormView implements IFormView, IDataModelChangeListener {
     }
 
     @Override
+    public void showLoading(LocaleString text) {
+    }
+
+    @Override
+    public void hideLoading() {
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+    }
+
+    public void updateView(String key, int row) {
+    }
+
+    @Override
     public void cacheFormShowParameter() {
     }
 
@@ -527,9 +547,6 @@ public class FormView implements IFormView, IDataModelChangeListener {
         String status = data != null && data.containsProperty("billstatus") ? "billstatus" : "status";
         String[] typeAndEntry = op.getType().split(":");
         switch (typeAndEntry[0]) {
-            case "newentry":
-                model.createNewEntryRow(typeAndEntry[1]);
-                break;
             case "deleteentry": {
                 int[] sel = ((EntryGrid) controls.get(typeAndEntry[1])).getSelectRows();
                 for (int i = sel.length - 1; i >= 0; i--) {
@@ -568,6 +585,18 @@ public class FormView implements IFormView, IDataModelChangeListener {
                 break;
             case "copy":
                 copyData(data);
+                break;
+            case "newentry":
+                if (typeAndEntry.length > 1) {
+                    model.createNewEntryRow(typeAndEntry[1]);
+                    break;
+                }
+                for (IDataEntityProperty p : meta.getEntityType().getProperties()) {
+                    if (p instanceof EntryProp) {
+                        model.createNewEntryRow(p.getName());
+                        break;
+                    }
+                }
                 break;
             case "refresh":
                 if (data != null && data.getLong("id") != 0L && Store.load(meta.getEntityType(), data.getPkValue()) != null) {
