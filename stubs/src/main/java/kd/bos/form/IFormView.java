@@ -73,6 +73,8 @@ public interface IFormView {
 
     void updateView(String key, int row);
 
+    void showSuccessNotification(String message, Integer showTime);
+
     void setEnable(Boolean enable, int row, String... keys);
 
     void setStatus(kd.bos.bill.OperationStatus status);

@@ -31,4 +31,7 @@ public interface IListPlugin extends IFormPlugin {
 
     default void afterExportFile(ExportFileEvent e) {
     }
+
+    default void billListHyperLinkClick(kd.bos.form.events.HyperLinkClickArgs args) {
+    }
 }

@@ -1,15 +1,27 @@
 // Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
 package kd.bos.dataentity.entity;
 
-/** Whether an object was changed by the user (kept, not otherwise used by the stand-in). */
-public class DataEntityState {
-    private boolean bizChanged;
+import java.util.HashSet;
+import java.util.Set;
 
-    public boolean isBizChanged() {
-        return bizChanged;
+/** Which properties of an object the user changed (by ordinal). */
+public class DataEntityState {
+    private final Set<Integer> bizChanged = new HashSet<>();
+
+    public void setBizChanged(int ordinal, boolean changed) {
+        if (changed) {
+            bizChanged.add(ordinal);
+        } else {
+            bizChanged.remove(ordinal);
+        }
     }
 
-    public void setBizChanged(boolean bizChanged) {
-        this.bizChanged = bizChanged;
+    /** The whole object changed or not. */
+    public void setBizChanged(boolean changed) {
+        setBizChanged(-1, changed);
+    }
+
+    public boolean isBizChanged(int ordinal) {
+        return bizChanged.contains(ordinal);
     }
 }

@@ -20,7 +20,6 @@ public class DynamicObject {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
     private Object parent;
-    private final DataEntityState state = new DataEntityState();
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -28,6 +27,12 @@ public class DynamicObject {
 
     public DynamicObjectType getDataEntityType() {
         return type;
+    }
+
+    private final DataEntityState state = new DataEntityState();
+
+    public DataEntityState getDataEntityState() {
+        return state;
     }
 
     private IDataEntityProperty prop(String name) {
@@ -186,9 +191,6 @@ public class DynamicObject {
         this.parent = parent;
     }
 
-    public DataEntityState getDataEntityState() {
-        return state;
-    }
 
     /** The value of the property at this index (query rows: the select list's order). */
     public Object get(int index) {

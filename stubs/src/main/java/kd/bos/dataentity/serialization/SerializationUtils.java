@@ -1,5 +1,4 @@
-// Stand-in for the Kingdee Cosmic platform class of this name: Java serialisation in Base64 text; beans as JSON
-// through fastjson.
+// Stand-in for the Kingdee Cosmic platform class of this name: Java serialisation in Base64 text, and JSON.
 package kd.bos.dataentity.serialization;
 
 import java.io.ByteArrayInputStream;
@@ -13,6 +12,15 @@ import java.util.List;
 import com.alibaba.fastjson.JSON;
 
 public class SerializationUtils {
+    /** JSON of a bean, list or map (fastjson). */
+    public static String toJsonString(Object o) {
+        return com.alibaba.fastjson.JSON.toJSONString(o);
+    }
+
+    public static <T> T fromJsonString(String json, Class<T> type) {
+        return com.alibaba.fastjson.JSON.parseObject(json, type);
+    }
+
     public static String serializeToBase64(Object o) {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         try (ObjectOutputStream out = new ObjectOutputStream(buf)) {
@@ -30,14 +38,6 @@ public class SerializationUtils {
         } catch (IOException | ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    public static String toJsonString(Object o) {
-        return JSON.toJSONString(o);
-    }
-
-    public static <T> T fromJsonString(String json, Class<T> type) {
-        return JSON.parseObject(json, type);
     }
 
     public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {

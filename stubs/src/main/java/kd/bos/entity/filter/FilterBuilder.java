@@ -3,56 +3,61 @@ package kd.bos.entity.filter;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
-import kd.bos.servicehelper.user.UserService;
+import kd.bos.orm.query.QFilter;
 
-/** Builds a filter's readable text: "caption compare value" per row, joined with 并且/或者 and brackets. */
+/** Turns a filter condition of an entity into a QFilter and a readable text (field captions, operator, values). */
 public class FilterBuilder {
-    private static final Map<String, String> COMPARES = Map.ofEntries(Map.entry("67", "等于"), Map.entry("83", "不等于"),
-            Map.entry("17", "大于"), Map.entry("19", "大于或等于"), Map.entry("37", "小于"), Map.entry("39", "小于或等于"),
-            Map.entry("59", "包含"), Map.entry("58", "不包含"), Map.entry("36", "为空"), Map.entry("105", "不为空"));
     private final MainEntityType type;
     private final FilterCondition condition;
+    private QFilter filter;
     private String filterString = "";
 
-    public FilterBuilder(MainEntityType type, FilterCondition condition, boolean onlyHead) {
+    public FilterBuilder(MainEntityType type, FilterCondition condition, boolean ignoreFieldNotExists) {
         this.type = type;
         this.condition = condition;
     }
 
-    public void setUserService(UserService userService) {
+    public void setUserService(Object userService) {
     }
 
-    public void buildFilter(boolean ignoreRight) {
-        StringBuilder sb = new StringBuilder();
-        List<SimpleFilterRow> rows = condition.getFilterRow();
-        for (int i = 0; i < rows.size(); i++) {
-            SimpleFilterRow r = rows.get(i);
-            if (i > 0) {
-                sb.append("1".equals(rows.get(i - 1).getLogic()) ? " 或者 " : " 并且 ");
+    public void buildFilter(boolean ignore) {
+        StringBuilder text = new StringBuilder();
+        filter = null;
+        for (SimpleFilterRow row : condition.getFilterRow()) {
+            List<Object> values = new ArrayList<>();
+            for (FilterValue v : row.getValue()) {
+                values.add(v.getValue());
             }
-            List<String> values = new ArrayList<>();
-            for (FilterValue v : r.getValue()) {
-                values.add(String.valueOf(v.getValue()));
+            String cp = row.getCompareType();
+            Object value = "in".equals(cp) || "not in".equals(cp) ? values : values.isEmpty() ? null : values.get(0);
+            if ("like".equals(cp) && value != null && !value.toString().contains("%")) {
+                value = "%" + value + "%";
             }
-            String compare = COMPARES.getOrDefault(r.getCompareType(), r.getCompareType());
-            sb.append(r.getLeftBracket() == null ? "" : r.getLeftBracket()).append(caption(r.getFieldName())).append(' ')
-                    .append(compare).append(values.isEmpty() ? "" : " " + String.join(",", values))
-                    .append(r.getRightBracket() == null ? "" : r.getRightBracket());
+            QFilter f = new QFilter(row.getFieldName(), cp, value);
+            boolean or = "1".equals(row.getLogic());
+            filter = filter == null ? f : or ? filter.or(f) : filter.and(f);
+            if (text.length() > 0) {
+                text.append(or ? " 或者 " : " 并且 ");
+            }
+            text.append(row.getLeftBracket()).append(caption(row.getFieldName())).append(' ').append(cp);
+            if (!values.isEmpty()) {
+                text.append(' ').append(values.size() == 1 ? values.get(0) : values);
+            }
+            text.append(row.getRightBracket());
         }
-        filterString = sb.toString();
+        filterString = text.toString();
     }
 
     private String caption(String path) {
-        String[] parts = path.split("\\.");
-        IDataEntityProperty p = type.findProperty(parts[0]);
-        if (p == null) {
-            return path;
-        }
-        return p.getDisplayName().toString() + (parts.length > 1 ? "." + path.substring(parts[0].length() + 1) : "");
+        IDataEntityProperty p = type.findProperty(path.split("\\.")[0]);
+        return p == null ? path : p.getDisplayName().toString() + (path.contains(".") ? path.substring(path.indexOf('.')) : "");
+    }
+
+    public QFilter getQFilter() {
+        return filter;
     }
 
     public String getFilterString() {

@@ -7,13 +7,14 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.form.CellStyle;
+import kd.bos.form.control.events.CellClickEvent;
 import kd.bos.form.control.events.CellClickListener;
 import kd.bos.standin.Session;
 
 /** An entry's grid: the rows the user selected, cell-click listeners and column settings (headers). */
 public class EntryGrid extends Control {
-    private int[] selectRows = new int[0];
     private final List<CellClickListener> cellClickListeners = new ArrayList<>();
+    private int[] selectRows = new int[0];
     private final Map<String, Map<String, Object>> columns = new LinkedHashMap<>();
 
     public void selectRows(int... rows) {
@@ -31,16 +32,16 @@ public class EntryGrid extends Control {
         return selectRows.clone();
     }
 
-    public void addCellClickListener(CellClickListener listener) {
-        cellClickListeners.add(listener);
-    }
-
     public List<CellClickListener> getCellClickListeners() {
         return cellClickListeners;
     }
 
     public void setColumnProperty(String column, String property, Object value) {
         columns.computeIfAbsent(column, c -> new LinkedHashMap<>()).put(property, value);
+    }
+
+    public Map<String, Map<String, Object>> getColumns() {
+        return columns;
     }
 
     /** Paints cells: the user sees each cell's colour. */
@@ -52,8 +53,16 @@ public class EntryGrid extends Control {
         Session.print("  [" + key + "] colours " + String.join(", ", cells));
     }
 
-    public Map<String, Map<String, Object>> getColumns() {
-        return columns;
+    public void addCellClickListener(CellClickListener l) {
+        cellClickListeners.add(l);
+    }
+
+    /** The user clicks a cell of the grid. */
+    public void cellClick(String fieldKey, int row) {
+        CellClickEvent e = new CellClickEvent(this, fieldKey, row);
+        for (CellClickListener l : new ArrayList<>(cellClickListeners)) {
+            l.cellClick(e);
+        }
     }
 
     private int pageIndex = 1;

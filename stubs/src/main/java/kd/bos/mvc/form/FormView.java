@@ -121,9 +121,17 @@ public class FormView implements IFormView, IDataModelChangeListener {
             case "tab": control = new kd.bos.form.container.Tab(); break;
             case "fieldedit": control = new FieldEdit(); break;
             case "entrygrid": control = new EntryGrid(); break;
+            case "billlist": {
+                BillList list = new BillList();
+                list.setBillFormId(c.getString("entity"));
+                control = list;
+                break;
+            }
+            case "comboedit": control = new kd.bos.form.field.ComboEdit(); break;
+            case "codeedit": control = new kd.bos.form.control.CodeEdit(); break;
+            case "filtergrid": control = new kd.bos.form.control.FilterGrid(); break;
             case "subentrygrid": control = new SubEntryGrid(); break;
             case "progressbar": control = new ProgressBar(); break;
-            case "billlist": control = new BillList(); break;
             case "treeview": control = new kd.bos.form.control.TreeView(); break;
             case "filtercontainer": control = new kd.bos.filter.FilterContainer(); break;
             case "label": control = new kd.bos.form.control.Label(); break;
@@ -182,6 +190,8 @@ public class FormView implements IFormView, IDataModelChangeListener {
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         if (pk != null) {
             model.createNewData(BusinessDataServiceHelper.loadSingle(pk, meta.number));
+            EventObject loaded = new EventObject(this);
+            fire(p -> p.afterLoadData(loaded));
         } else {
             newData();
         }
@@ -338,6 +348,11 @@ public class FormView implements IFormView, IDataModelChangeListener {
     }
 
     @Override
+    public void showSuccessNotification(String message, Integer showTime) {
+        notify("success", message);
+    }
+
+    @Override
     public void showMessage(String message) {
         notify("message", message);
     }
@@ -461,6 +476,7 @@ public class FormView implements IFormView, IDataModelChangeListener {
     @Override
     public void updateView() {
     }
+
 
     @Override
     public void updateView(String key) {

@@ -2,9 +2,7 @@
 package kd.bos.form.control.events;
 
 public interface CellClickListener {
-    default void cellClick(CellClickEvent evt) {
-    }
+    void cellClick(CellClickEvent e);
 
-    default void cellDoubleClick(CellClickEvent evt) {
-    }
+    void cellDoubleClick(CellClickEvent e);
 }
