@@ -6,6 +6,8 @@ public interface Row {
 
     Long getLong(String field);
 
+    Long getLong(int index);
+
     default String getString(String field) {
         Object v = get(field);
         return v == null ? null : v.toString();

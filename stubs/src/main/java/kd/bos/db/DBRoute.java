@@ -4,7 +4,9 @@ package kd.bos.db;
 public class DBRoute {
     private final String route;
 
-    private DBRoute(String route) {
+    public static final DBRoute meta = new DBRoute("meta");
+
+    public DBRoute(String route) {
         this.route = route;
     }
 

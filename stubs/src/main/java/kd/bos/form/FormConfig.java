@@ -12,6 +12,17 @@ public class FormConfig {
         this.plugins = plugins;
     }
 
+    private String entityTypeId;
+
+    /** The number of the form's main entity. */
+    public String getEntityTypeId() {
+        return entityTypeId;
+    }
+
+    public void setEntityTypeId(String entityTypeId) {
+        this.entityTypeId = entityTypeId;
+    }
+
     public List<Plugin> getPlugins() {
         return plugins;
     }

@@ -58,6 +58,16 @@ public class BillList extends Control {
         filters.addAll(list);
     }
 
+    private Object focusRowPkId;
+
+    public String getEntityId() {
+        return billFormId;
+    }
+
+    public void setFocusRowPkId(Object pk) {
+        focusRowPkId = pk;
+    }
+
     public void setClearSelection(Boolean clear) {
         if (Boolean.TRUE.equals(clear)) {
             selectedRows.clear();
@@ -157,6 +167,9 @@ public class BillList extends Control {
 
     /** The primary key of the row with the focus (the last one selected), or null. */
     public Object getFocusRowPkId() {
+        if (focusRowPkId != null) {
+            return focusRowPkId;
+        }
         ListSelectedRowCollection selected = getSelectedRows();
         return selected.isEmpty() ? null : selected.get(selected.size() - 1).getPrimaryKeyValue();
     }
@@ -183,7 +196,13 @@ public class BillList extends Control {
 
     /** The user clicks the hyperlink of row i. */
     public void clickHyperLink(int i) {
-        BillListHyperLinkClickEvent e = new BillListHyperLinkClickEvent(this, row(i));
+        clickHyperLink(i, null);
+    }
+
+    /** The user clicks the hyperlink in column fieldName of row i. */
+    public void clickHyperLink(int i, String fieldName) {
+        focusRowPkId = rows.get(i).get("id");
+        BillListHyperLinkClickEvent e = new BillListHyperLinkClickEvent(this, fieldName, row(i));
         for (HyperLinkClickListener l : new ArrayList<>(hyperListeners)) {
             l.hyperLinkClick(e);
         }

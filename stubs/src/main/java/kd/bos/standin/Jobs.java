@@ -73,7 +73,7 @@ public final class Jobs {
 
     /** Called by a task that reported progress: waits for the host's next tick (or runs on freely). */
     public static void reached(String taskId) {
-        Run run = RUNS.get(taskId);
+        Run run = taskId == null ? null : RUNS.get(taskId);
         if (run == null || run.free) {
             return;
         }

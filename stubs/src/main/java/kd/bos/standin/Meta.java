@@ -256,6 +256,7 @@ public final class Meta {
         switch (type) {
             case "text": p = new TextProp(); break;
             case "multilang": p = new MuliLangTextProp(); break;
+            case "qty": p = new QtyProp(); break;
             case "integer": p = new IntegerProp(); break;
             case "long": p = new LongProp(); break;
             case "decimal": p = new DecimalProp(); break;

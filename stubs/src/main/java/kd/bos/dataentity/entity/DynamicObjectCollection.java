@@ -15,6 +15,10 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private final transient DynamicObjectType type;
     private final transient DynamicObject owner;
 
+    public DynamicObjectCollection() {
+        this(null);
+    }
+
     public DynamicObjectCollection(DynamicObjectType type) {
         this(type, null);
     }

@@ -4,7 +4,8 @@ package kd.bos.entity.tree;
 import java.util.ArrayList;
 import java.util.List;
 
-public class TreeNode {
+public class TreeNode implements java.io.Serializable {
+    private static final long serialVersionUID = 1L;
     private String parentid;
     private String id;
     private String text;

@@ -10,6 +10,7 @@ import kd.bos.form.CellStyle;
 import kd.bos.form.control.events.CellClickEvent;
 import kd.bos.form.control.events.CellClickListener;
 import kd.bos.standin.Session;
+import kd.bos.form.control.events.RowClickEventListener;
 
 /** An entry's grid: the rows the user selected, cell-click listeners and column settings (headers). */
 public class EntryGrid extends Control {
@@ -25,7 +26,7 @@ public class EntryGrid extends Control {
     }
 
     public void selectRows(int row) {
-        selectRows(new int[]{row});
+        selectRows(row < 0 ? new int[0] : new int[]{row});
     }
 
     public int[] getSelectRows() {
@@ -63,6 +64,21 @@ public class EntryGrid extends Control {
         for (CellClickListener l : new ArrayList<>(cellClickListeners)) {
             l.cellClick(e);
         }
+    }
+
+    public void addRowClickListener(RowClickEventListener listener) {
+        addListener(listener);
+    }
+
+    public void selectRows(int row, boolean focus) {
+        selectRows(row);
+    }
+
+    public void selectRows(int[] rows, int focusRow) {
+        selectRows = rows.clone();
+    }
+
+    public void setMustInput(String fieldKey, boolean mustInput) {
     }
 
     private int pageIndex = 1;

@@ -61,4 +61,8 @@ public class TaskInfo {
     public boolean isTaskEnd() {
         return !"RUNNING".equals(status);
     }
+
+    public void setTaskEnd(boolean taskEnd) {
+        status = taskEnd ? "COMPLETED" : "RUNNING";
+    }
 }

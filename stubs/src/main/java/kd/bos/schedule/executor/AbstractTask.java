@@ -2,6 +2,7 @@
 package kd.bos.schedule.executor;
 
 import java.util.Map;
+import java.util.function.BiConsumer;
 
 import com.alibaba.fastjson.JSON;
 
@@ -11,10 +12,17 @@ import kd.bos.standin.Jobs;
 
 /** A task run by the scheduler on its own thread; it reports progress and looks whether it was asked to stop. */
 public abstract class AbstractTask {
-    private TaskInfo taskInfo;
+    private TaskInfo taskInfo = new TaskInfo();
+    private BiConsumer<Integer, String> progressListener;
     private volatile boolean stop;
 
     public abstract void execute(RequestContext requestContext, Map<String, Object> map);
+
+    /** Used by the progress dialog (JobForm): the task's state and who is told of its progress. */
+    public void setUp(TaskInfo taskInfo, BiConsumer<Integer, String> progressListener) {
+        this.taskInfo = taskInfo;
+        this.progressListener = progressListener;
+    }
 
     public void setTaskInfo(TaskInfo taskInfo) {
         this.taskInfo = taskInfo;
@@ -29,9 +37,17 @@ public abstract class AbstractTask {
         taskInfo.setProgress(progress);
         taskInfo.setDesc(desc);
         if (data != null) {
-            taskInfo.setData(JSON.toJSONString(data));
+            feedbackCustomdata(data);
+        }
+        if (progressListener != null) {
+            progressListener.accept(progress, desc);
         }
         Jobs.reached(taskInfo.getId());
+    }
+
+    /** The task's result data, read by whoever waits for the job (TaskInfo.getData). */
+    public void feedbackCustomdata(Map<String, Object> data) {
+        taskInfo.setData(JSON.toJSONString(data));
     }
 
     public void stop() {
