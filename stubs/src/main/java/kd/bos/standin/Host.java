@@ -146,6 +146,15 @@ public class Host {
         return m;
     }
 
+    /** Options other than app, pk and parent are the form's custom (menu) parameters. */
+    private static void customParams(FormShowParameter p, Map<String, String> opt) {
+        opt.forEach((k, v) -> {
+            if (!List.of("app", "pk", "parent").contains(k)) {
+                p.setCustomParam(k, v);
+            }
+        });
+    }
+
     private static FormView view() {
         FormView v = Session.current();
         if (v == null) {
@@ -186,6 +195,7 @@ public class Host {
                 if (opt.containsKey("pk")) {
                     ((BillShowParameter) p).setPkId(ref(t.get(1), opt.get("pk")));
                 }
+                customParams(p, opt);
                 Session.open(p);
                 break;
             }
@@ -195,6 +205,7 @@ public class Host {
                 p.setBillFormId(t.get(1));
                 p.setAppId(opt.get("app"));
                 p.setParentFormId(opt.get("parent"));
+                customParams(p, opt);
                 Session.open(p);
                 printRows(list());
                 break;
@@ -206,7 +217,7 @@ public class Host {
                 show(view(), t.subList(1, t.size()));
                 break;
             case "entry":
-                printEntry(view().entry(t.get(1)));
+                printEntry(view().entry(t.get(1)), t.subList(2, t.size()));
                 break;
             case "addrow":
                 view().getModel().batchCreateNewEntryRow(t.get(1), t.size() > 2 ? Integer.parseInt(t.get(2)) : 1);
@@ -375,12 +386,12 @@ public class Host {
         }
     }
 
-    private static void printEntry(DynamicObjectCollection rows) {
+    private static void printEntry(DynamicObjectCollection rows, List<String> fields) {
         int i = 0;
         for (DynamicObject r : rows) {
             StringBuilder sb = new StringBuilder("  [" + i++ + "]");
             for (IDataEntityProperty p : r.getDataEntityType().getProperties()) {
-                if (!(p instanceof RefIdProp) && !"id".equals(p.getName())) {
+                if (!(p instanceof RefIdProp) && !"id".equals(p.getName()) && (fields.isEmpty() || fields.contains(p.getName()))) {
                     sb.append(' ').append(p.getName()).append('=').append(text(r.get(p.getName())));
                 }
             }

@@ -187,6 +187,9 @@ public final class Meta {
         }
         t.addProperty(p);
         JSONObject c = new JSONObject().fluentPut("type", p instanceof OrgProp ? "orgedit" : p instanceof BasedataProp ? "basedataedit" : "fieldedit");
+        if (p instanceof OrgProp && "currentorg".equals(fj.get("default"))) {
+            c.put("default", "currentorg");
+        }
         m.controls.put(key, c);
     }
 

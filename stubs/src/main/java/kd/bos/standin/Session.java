@@ -39,6 +39,9 @@ public final class Session {
         VIEWS.put(p.getPageId(), view);
         print("opened " + view);
         view.open();
+        if (p.getCaption() != null) {
+            print("  caption: " + p.getCaption());
+        }
         return view;
     }
 

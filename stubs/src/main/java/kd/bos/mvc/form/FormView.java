@@ -170,6 +170,13 @@ public class FormView implements IFormView, IDataModelChangeListener {
         BizDataEventArgs args = new BizDataEventArgs(model);
         fire(p -> p.createNewData(args));
         model.createNewData(args.getDataEntity() != null ? args.getDataEntity() : new DynamicObject(meta.getEntityType()));
+        // an org field whose metadata says "default": "currentorg" starts with the current org
+        meta.controls.forEach((key, c) -> {
+            if ("currentorg".equals(c.getString("default")) && model.getDataEntity().getDataEntityType().getProperty(key) != null) {
+                model.getDataEntity().set(key, kd.bos.entity.datamodel.AbstractFormDataModel.reference(
+                        (BasedataProp) meta.getEntityType().getProperty(key), kd.bos.context.RequestContext.get().getOrgId()));
+            }
+        });
         EventObject e = new EventObject(model);
         fire(p -> p.afterCreateNewData(e));
     }
@@ -453,7 +460,8 @@ public class FormView implements IFormView, IDataModelChangeListener {
         for (OperateErrorInfo err : result.getAllErrorOrValidateInfo()) {
             notify("error", err.getMessage());
         }
-        Session.print("  operation " + operateKey + (result.isSuccess() ? " done" : " failed"));
+        Session.print("  operation " + operateKey + (result.isSuccess() ? " done" : " failed")
+                + (op.getOption().getVariables().isEmpty() ? "" : " " + op.getOption().getVariables()));
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, operateKey, result);
         fire(p -> p.afterDoOperation(after));
         return result;
@@ -524,7 +532,7 @@ public class FormView implements IFormView, IDataModelChangeListener {
     private void copyData(DynamicObject data) {
         DynamicObject copy = new DynamicObject(meta.getEntityType());
         for (IDataEntityProperty p : meta.getEntityType().getProperties()) {
-            if (!List.of("id", "masterid", "number", "status").contains(p.getName()) && Store.stored(p)) {
+            if (!List.of("id", "masterid", "number", "status", "billno", "billstatus").contains(p.getName()) && Store.stored(p)) {
                 copy.set(p.getName(), p instanceof BasedataProp ? data.get(p.getName() + "_id") : data.get(p.getName()));
             }
         }
