@@ -4,6 +4,7 @@ package kd.bos.form;
 import java.util.Map;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
@@ -60,11 +61,19 @@ public interface IFormView {
 
     void download(String url);
 
+    void showLoading(LocaleString text);
+
+    void hideLoading();
+
+    void updateControlMetadata(String key, Map<String, Object> metadata);
+
     void cacheFormShowParameter();
 
     void updateView();
 
     void updateView(String key, int row);
+
+    void showSuccessNotification(String message, Integer showTime);
 
     void setEnable(Boolean enable, int row, String... keys);
 

@@ -1,4 +1,4 @@
-// Stand-in for the Kingdee Cosmic platform class of this name: Java serialisation in Base64 text.
+// Stand-in for the Kingdee Cosmic platform class of this name: Java serialisation in Base64 text, and JSON.
 package kd.bos.dataentity.serialization;
 
 import java.io.ByteArrayInputStream;
@@ -9,6 +9,15 @@ import java.io.ObjectOutputStream;
 import java.util.Base64;
 
 public class SerializationUtils {
+    /** JSON of a bean, list or map (fastjson). */
+    public static String toJsonString(Object o) {
+        return com.alibaba.fastjson.JSON.toJSONString(o);
+    }
+
+    public static <T> T fromJsonString(String json, Class<T> type) {
+        return com.alibaba.fastjson.JSON.parseObject(json, type);
+    }
+
     public static String serializeToBase64(Object o) {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         try (ObjectOutputStream out = new ObjectOutputStream(buf)) {
