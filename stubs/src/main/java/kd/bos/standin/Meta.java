@@ -231,6 +231,8 @@ public final class Meta {
         FieldProp p;
         switch (type) {
             case "text": p = new TextProp(); break;
+            case "multilang": p = new MuliLangTextProp(); break;
+            case "qty": p = new QtyProp(); break;
             case "integer": p = new IntegerProp(); break;
             case "long": p = new LongProp(); break;
             case "decimal": p = new DecimalProp(); break;

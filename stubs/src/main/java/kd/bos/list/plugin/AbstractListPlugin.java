@@ -7,6 +7,11 @@ import kd.bos.list.BillList;
 import kd.bos.list.IListPlugin;
 
 public abstract class AbstractListPlugin extends AbstractFormPlugin implements IListPlugin {
+    /** Queries the list again. */
+    public void reload() {
+        ((kd.bos.mvc.list.ListView) getView()).refresh();
+    }
+
     public ListSelectedRowCollection getSelectedRows() {
         return ((BillList) getControl("billlistap")).getSelectedRows();
     }

@@ -105,15 +105,25 @@ public class FormView implements IFormView, IDataModelChangeListener {
         switch (c.getString("type")) {
             case "basedataedit": control = new BasedataEdit(); break;
             case "orgedit": control = new kd.bos.form.field.OrgEdit(); break;
-            case "tab": control = new kd.bos.form.container.Tab(); break;
             case "fieldedit": control = new FieldEdit(); break;
             case "entrygrid": control = new EntryGrid(); break;
             case "billlist": {
                 BillList list = new BillList();
                 list.setBillFormId(c.getString("entity"));
+                if (c.getJSONArray("columns") != null) {
+                    c.getJSONArray("columns").forEach(col -> list.getColumns().add(col.toString()));
+                }
                 control = list;
                 break;
             }
+            case "decimaledit": control = new kd.bos.form.field.DecimalEdit(); break;
+            case "cardentry": control = new kd.bos.form.cardentry.CardEntry(); break;
+            case "listbox": control = new kd.bos.ext.form.control.Listbox(); break;
+            case "customcontrol": control = new kd.bos.ext.form.control.CustomControl(); break;
+            case "anchorcontrol": control = new kd.bos.ext.form.control.AnchorControl(); break;
+            case "splitcontainer": control = new kd.bos.form.control.SplitContainer(); break;
+            case "container": control = new kd.bos.form.container.Container(); break;
+            case "tab": control = new kd.bos.form.container.Tab(); break;
             case "comboedit": control = new kd.bos.form.field.ComboEdit(); break;
             case "codeedit": control = new kd.bos.form.control.CodeEdit(); break;
             case "filtergrid": control = new kd.bos.form.control.FilterGrid(); break;
@@ -390,6 +400,17 @@ public class FormView implements IFormView, IDataModelChangeListener {
         returnData = data;
     }
 
+    /** The user closes the page: beforeClosed (a plug-in may cancel it, e.g. to ask first), then the page closes. */
+    public void userClose() {
+        kd.bos.form.events.BeforeClosedEvent e = new kd.bos.form.events.BeforeClosedEvent(this);
+        fire(p -> p.beforeClosed(e));
+        if (e.isCancel()) {
+            Session.print("  closing cancelled");
+        } else {
+            close();
+        }
+    }
+
     /** Closes the page; the parent's closedCallBack gets the returned data when the page was shown with a CloseCallBack. */
     @Override
     public void close() {
@@ -397,6 +418,8 @@ public class FormView implements IFormView, IDataModelChangeListener {
             return;
         }
         closed = true;
+        EventObject release = new EventObject(this);
+        fire(p -> p.pageRelease(release));
         Session.closed(this);
         Session.print("closed " + this);
         CloseCallBack cb = parameter.getCloseCallBack();
@@ -415,6 +438,25 @@ public class FormView implements IFormView, IDataModelChangeListener {
     public void updateView() {
     }
 
+
+    @Override
+    public String getEntityId() {
+        return meta.number;
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        return Session.view(pageId);
+    }
+
+    @Override
+    public void activate() {
+        Session.activate(this);
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
 
     @Override
     public void updateView(String key) {
@@ -686,7 +728,7 @@ public class FormView implements IFormView, IDataModelChangeListener {
             Session.print("  F7 of " + field + " cancelled");
             return null;
         }
-        List<QFilter> filters = new ArrayList<>(sp.getListFilterParameter().getQFilters());
+        List<QFilter> filters = new ArrayList<>(((ListShowParameter) e.getFormShowParameter()).getListFilterParameter().getQFilters());
         filters.addAll(e.getCustomQFilters());
         filters.removeIf(f -> f == null);
         return Query.objects(prop.getBaseEntityId(), filters.toArray(new QFilter[0]), "number");
