@@ -248,6 +248,9 @@ public final class Meta {
         }
         t.addProperty(p);
         JSONObject c = new JSONObject().fluentPut("type", p instanceof OrgProp ? "orgedit" : p instanceof BasedataProp || p instanceof MulBasedataProp ? "basedataedit" : p instanceof ComboProp ? "comboedit" : "fieldedit");
+        if (p instanceof OrgProp && "currentorg".equals(fj.get("default"))) {
+            c.put("default", "currentorg");
+        }
         m.controls.put(key, c);
     }
 
