@@ -201,6 +201,7 @@ public class Host {
                 break;
             }
             case "set":
+                view().focusRow(t.get(1), row);
                 view().getModel().setValue(t.get(1), value(t.get(2)), row);
                 break;
             case "show":

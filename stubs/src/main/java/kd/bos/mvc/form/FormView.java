@@ -652,6 +652,14 @@ public class FormView implements IFormView, IDataModelChangeListener {
         fire(p -> p.customEvent(e));
     }
 
+    /** The user goes to row N (from 0) of the entry that holds the field: it becomes the entry's current row. */
+    public void focusRow(String field, int row) {
+        IDataEntityProperty prop = meta.getEntityType().findProperty(field);
+        if (row >= 0 && prop != null && prop.getParent() instanceof EntryType) {
+            model.setEntryCurrentRowIndex(prop.getParent().getName(), row);
+        }
+    }
+
     /** Opens the F7 of a base-data field: beforeF7Select, then the candidates; null when a plug-in cancels it. */
     public List<DynamicObject> f7(String field, int row) {
         Control c = controls.get(field);
@@ -662,9 +670,7 @@ public class FormView implements IFormView, IDataModelChangeListener {
             throw new IllegalStateException("Field " + field + " is locked");
         }
         BasedataProp prop = (BasedataProp) meta.getEntityType().findProperty(field);
-        if (row >= 0 && prop.getParent() instanceof EntryType) {
-            model.setEntryCurrentRowIndex(prop.getParent().getName(), row);
-        }
+        focusRow(field, row);
         ListShowParameter sp = new ListShowParameter();
         sp.setFormId("bos_listf7");
         sp.setBillFormId(prop.getBaseEntityId());
