@@ -80,4 +80,15 @@ public interface IFormView {
     void setStatus(kd.bos.bill.OperationStatus status);
 
     <T> T getService(Class<T> type);
+
+    /** The number of the form's main entity. */
+    String getEntityId();
+
+    /** An open page by its id (with its plug-ins). */
+    IFormView getView(String pageId);
+
+    /** Brings the page to the front. */
+    void activate();
+
+    void sendFormAction(IFormView view);
 }

@@ -14,6 +14,10 @@ public class ShowFormHelper {
         return p;
     }
 
+    public static ListShowParameter createShowListForm(String entityNumber, boolean multiSelect, int f7Style, boolean isShowUsed) {
+        return createShowListForm(entityNumber, multiSelect);
+    }
+
     public static String getBizAppId(FormShowParameter parameter) {
         return parameter.getAppId();
     }

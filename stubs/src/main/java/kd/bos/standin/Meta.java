@@ -221,6 +221,9 @@ public final class Meta {
         }
         t.addProperty(p);
         JSONObject c = new JSONObject().fluentPut("type", p instanceof OrgProp ? "orgedit" : p instanceof BasedataProp ? "basedataedit" : p instanceof ComboProp ? "comboedit" : "fieldedit");
+        if (p instanceof OrgProp && "currentorg".equals(fj.get("default"))) {
+            c.put("default", "currentorg");
+        }
         m.controls.put(key, c);
     }
 
@@ -228,6 +231,8 @@ public final class Meta {
         FieldProp p;
         switch (type) {
             case "text": p = new TextProp(); break;
+            case "multilang": p = new MuliLangTextProp(); break;
+            case "qty": p = new QtyProp(); break;
             case "integer": p = new IntegerProp(); break;
             case "long": p = new LongProp(); break;
             case "decimal": p = new DecimalProp(); break;

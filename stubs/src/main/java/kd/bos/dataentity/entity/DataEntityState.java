@@ -19,4 +19,8 @@ public class DataEntityState {
     public boolean isBizChanged(int ordinal) {
         return bizChanged.contains(ordinal);
     }
+
+    public void clear() {
+        bizChanged.clear();
+    }
 }

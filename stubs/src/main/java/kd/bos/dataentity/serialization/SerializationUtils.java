@@ -30,6 +30,9 @@ public class SerializationUtils {
 
     @SuppressWarnings("unchecked")
     public static <T> T deSerializeFromBase64(String s) {
+        if (s == null) {
+            return null;
+        }
         try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(s)))) {
             return (T) in.readObject();
         } catch (IOException | ClassNotFoundException e) {
