@@ -16,6 +16,11 @@ public class DataEntityState {
         }
     }
 
+    /** The whole object changed or not. */
+    public void setBizChanged(boolean changed) {
+        setBizChanged(-1, changed);
+    }
+
     public boolean isBizChanged(int ordinal) {
         return bizChanged.contains(ordinal);
     }

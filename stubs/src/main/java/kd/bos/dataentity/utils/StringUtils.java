@@ -18,6 +18,10 @@ public class StringUtils {
         return sb.toString();
     }
 
+    public static boolean isNotEmpty(String s) {
+        return !isEmpty(s);
+    }
+
     public static boolean isEmpty(String s) {
         return s == null || s.isEmpty();
     }
@@ -30,6 +34,7 @@ public class StringUtils {
         int i = s == null || separator == null ? -1 : s.lastIndexOf(separator);
         return i < 0 ? s : s.substring(0, i);
     }
+
 
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);

@@ -4,17 +4,18 @@ package kd.bos.schedule.api;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.alibaba.fastjson.annotation.JSONField;
+
 import kd.bos.lang.Lang;
 
-/** A job to run: its task class and parameters, and who runs it. */
 public class JobInfo {
     private String id;
     private String name;
     private String appId;
     private JobType jobType;
-    private Lang runByLang;
     private long runByUserId;
     private long runByOrgId;
+    private Lang runByLang;
     private String taskClassname;
     private Map<String, Object> params = new HashMap<>();
 
@@ -50,16 +51,30 @@ public class JobInfo {
         this.jobType = jobType;
     }
 
-    public void setRunByLang(Lang runByLang) {
-        this.runByLang = runByLang;
+    public long getRunByUserId() {
+        return runByUserId;
     }
 
     public void setRunByUserId(long runByUserId) {
         this.runByUserId = runByUserId;
     }
 
+    public long getRunByOrgId() {
+        return runByOrgId;
+    }
+
     public void setRunByOrgId(long runByOrgId) {
         this.runByOrgId = runByOrgId;
+    }
+
+    @JSONField(serialize = false, deserialize = false)
+    public Lang getRunByLang() {
+        return runByLang;
+    }
+
+    @JSONField(serialize = false, deserialize = false)
+    public void setRunByLang(Lang runByLang) {
+        this.runByLang = runByLang;
     }
 
     public String getTaskClassname() {

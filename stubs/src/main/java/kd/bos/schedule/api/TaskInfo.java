@@ -1,14 +1,13 @@
 // Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
 package kd.bos.schedule.api;
 
-/** The state of a running job as its progress dialog sees it: progress, description, whether it ended, and the data
- *  the task left (JSON). */
+/** The state of a dispatched task: status (RUNNING, COMPLETED, FAILED, STOPPED), progress, description, result data. */
 public class TaskInfo {
     private String id;
     private String jobId;
+    private String status = "RUNNING";
     private int progress;
     private String desc;
-    private boolean taskEnd;
     private String data;
 
     public String getId() {
@@ -27,6 +26,14 @@ public class TaskInfo {
         this.jobId = jobId;
     }
 
+    public String getStatus() {
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
     public int getProgress() {
         return progress;
     }
@@ -43,19 +50,19 @@ public class TaskInfo {
         this.desc = desc;
     }
 
-    public boolean isTaskEnd() {
-        return taskEnd;
-    }
-
-    public void setTaskEnd(boolean taskEnd) {
-        this.taskEnd = taskEnd;
-    }
-
     public String getData() {
         return data;
     }
 
     public void setData(String data) {
         this.data = data;
+    }
+
+    public boolean isTaskEnd() {
+        return !"RUNNING".equals(status);
+    }
+
+    public void setTaskEnd(boolean taskEnd) {
+        status = taskEnd ? "COMPLETED" : "RUNNING";
     }
 }
