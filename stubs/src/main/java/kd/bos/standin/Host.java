@@ -266,6 +266,9 @@ public class Host {
             case "link":
                 list().hyperLinkClick(t.get(1), Integer.parseInt(t.get(2)));
                 break;
+            case "tab":
+                ((kd.bos.form.container.Tab) view().getControl(t.get(1))).select(t.get(2));
+                break;
             case "treeclick":
                 ((kd.bos.form.control.TreeView) view().getControl(t.get(1))).click(t.get(2));
                 break;

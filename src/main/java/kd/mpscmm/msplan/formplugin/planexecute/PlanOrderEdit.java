@@ -1198,22 +1198,22 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
         Date endDate = DynamicObjDataUtil.getDataModelDateData(this.getModel(), "enddate");
         if (startDate == null) {
             ControlUtil.setOldValue(this.getView(), this.getModel(), propertyValueCDDE, "entryrequiredate", oldObject, rowIndex);
-            this.getView().showTipNotification(String.format(ResManager.loadKDString("订单物料第%s行，计划开始日期不能为空。", "PlanOrderEdit_6", "mpscmm-msplan-formplugin"), rowIndex));
+            this.getView().showTipNotification(String.format(ResManager.loadKDString("订单物料第%s行，计划开始日期不能为空。", "PlanOrderEdit_6", "mpscmm-msplan-formplugin"), rowIndex + 1));
         } else if (endDate == null) {
             ControlUtil.setOldValue(this.getView(), this.getModel(), propertyValueCDDE, "entryrequiredate", oldObject, rowIndex);
-            this.getView().showTipNotification(String.format(ResManager.loadKDString("订单物料第%s行，计划完成日期不能为空。", "PlanOrderEdit_7", "mpscmm-msplan-formplugin"), rowIndex));
+            this.getView().showTipNotification(String.format(ResManager.loadKDString("订单物料第%s行，计划完成日期不能为空。", "PlanOrderEdit_7", "mpscmm-msplan-formplugin"), rowIndex + 1));
         } else if (requireDate.compareTo(endDate) <= 0 && requireDate.compareTo(startDate) >= 0) {
             Date date = (Date)newObject;
             date = this.getRecentWorkDate(date);
             if (date == null) {
                 ControlUtil.setOldValue(this.getView(), this.getModel(), propertyValueCDDE, "entryrequiredate", newObject, rowIndex);
-                this.getView().showTipNotification(String.format(ResManager.loadKDString("订单物料第%s行，需求日期是默认计划日历范围之外的日期。", "PlanOrderEdit_9", "mpscmm-msplan-formplugin"), rowIndex));
+                this.getView().showTipNotification(String.format(ResManager.loadKDString("订单物料第%s行，需求日期是默认计划日历范围之外的日期。", "PlanOrderEdit_9", "mpscmm-msplan-formplugin"), rowIndex + 1));
             } else {
                 ControlUtil.setOldValue(this.getView(), this.getModel(), propertyValueCDDE, "entryrequiredate", date, rowIndex);
             }
         } else {
             ControlUtil.setOldValue(this.getView(), this.getModel(), propertyValueCDDE, "entryrequiredate", oldObject, rowIndex);
-            this.getView().showTipNotification(String.format(ResManager.loadKDString("订单物料第%s行，需求日期不在计划开始时间和计划完成时间之间。", "PlanOrderEdit_8", "mpscmm-msplan-formplugin"), rowIndex));
+            this.getView().showTipNotification(String.format(ResManager.loadKDString("订单物料第%s行，需求日期不在计划开始时间和计划完成时间之间。", "PlanOrderEdit_8", "mpscmm-msplan-formplugin"), rowIndex + 1));
         }
 
     }
@@ -1443,7 +1443,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
             attr = entryMaterialPlan.getString("materialattr");
             wastagerate = entryMaterialPlan.getBigDecimal("wastagerate");
             wastagerateformula = entryMaterialPlan.getString("wastagerateformula");
-            getModel().setValue("entrymaterialplanid", entryMaterialPlan.getPkValue());
+            getModel().setValue("entrymaterialplanid", entryMaterialPlan.getPkValue(), rowIndex);
             Long entrysupplyorgunitid = 0L;
             Long entrywarehouseId = 0L;
             Long entrylocationId = 0L;
@@ -3186,7 +3186,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
                 //变动提前期
                 BigDecimal orderqty = (BigDecimal) getModel().getValue("orderqty");
                 if (orderqty.compareTo(BigDecimal.ZERO) <= 0) {
-                    getView().showTipNotification(ResManager.loadKDString("", "PlanOrderEdit_17", "mpscmm-msplan-formplugin"));
+                    getView().showTipNotification(ResManager.loadKDString("当物料有变动提前期，请先录入订单数量。", "PlanOrderEdit_17", "mpscmm-msplan-formplugin"));
                     ControlUtil.setOldValue(this.getView(), this.getModel(), propertyValueCDDE, "startdate", oldObject);
                     return;
                 }
