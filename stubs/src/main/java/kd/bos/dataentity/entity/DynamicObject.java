@@ -19,6 +19,7 @@ public class DynamicObject {
 
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
+    private Object parent;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -52,8 +53,7 @@ public class DynamicObject {
         if (p instanceof DynamicCollectionProperty) {
             Object v = values.get(key);
             if (v == null) {
-                DynamicObjectType itemType = ((DynamicCollectionProperty) p).getItemType();
-                v = p instanceof MulBasedataProp ? new MulBasedataDynamicObjectCollection(itemType) : new DynamicObjectCollection(itemType);
+                v = ((DynamicCollectionProperty) p).newCollection(this);
                 values.put(key, v);
             }
             return v;
@@ -181,6 +181,16 @@ public class DynamicObject {
     public java.util.Date getDate(String name) {
         return (java.util.Date) get(name);
     }
+
+    /** The object holding this row (an entry row's header or parent row); set by its collection. */
+    public Object getParent() {
+        return parent;
+    }
+
+    public void setParent(Object parent) {
+        this.parent = parent;
+    }
+
 
     /** The value of the property at this index (query rows: the select list's order). */
     public Object get(int index) {

@@ -2,6 +2,10 @@
 // (pkid, fbasedataid) in a link table.
 package kd.bos.entity.property;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
+
 public class MulBasedataProp extends EntryProp {
     private String baseEntityId;
 
@@ -11,5 +15,10 @@ public class MulBasedataProp extends EntryProp {
 
     public void setBaseEntityId(String baseEntityId) {
         this.baseEntityId = baseEntityId;
+    }
+
+    @Override
+    public DynamicObjectCollection newCollection(DynamicObject owner) {
+        return new MulBasedataDynamicObjectCollection(getItemType(), owner);
     }
 }

@@ -8,34 +8,53 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.context.RequestContext;
 import kd.bos.schedule.api.TaskInfo;
+import kd.bos.standin.Jobs;
 
-/** The base of a job's task class: the scheduler makes it by name and calls execute on a background thread; the task
- *  reports its progress and leaves its result data in the job's TaskInfo. */
+/** A task run by the scheduler on its own thread; it reports progress and looks whether it was asked to stop. */
 public abstract class AbstractTask {
     private TaskInfo taskInfo = new TaskInfo();
     private BiConsumer<Integer, String> progressListener;
+    private volatile boolean stop;
 
-    public abstract void execute(RequestContext rc, Map<String, Object> params);
+    public abstract void execute(RequestContext requestContext, Map<String, Object> map);
 
-    /** Used by the scheduler. */
+    /** Used by the progress dialog (JobForm): the task's state and who is told of its progress. */
     public void setUp(TaskInfo taskInfo, BiConsumer<Integer, String> progressListener) {
         this.taskInfo = taskInfo;
         this.progressListener = progressListener;
     }
 
-    public void feedbackProgress(int percent, String desc, Map<String, Object> customData) {
-        taskInfo.setProgress(percent);
+    public void setTaskInfo(TaskInfo taskInfo) {
+        this.taskInfo = taskInfo;
+    }
+
+    public TaskInfo getTaskInfo() {
+        return taskInfo;
+    }
+
+    /** Reports progress (the stand-in's task then waits for the host's next tick, see Jobs). */
+    public void feedbackProgress(int progress, String desc, Map<String, Object> data) {
+        taskInfo.setProgress(progress);
         taskInfo.setDesc(desc);
-        if (customData != null) {
-            feedbackCustomdata(customData);
+        if (data != null) {
+            feedbackCustomdata(data);
         }
         if (progressListener != null) {
-            progressListener.accept(percent, desc);
+            progressListener.accept(progress, desc);
         }
+        Jobs.reached(taskInfo.getId());
     }
 
     /** The task's result data, read by whoever waits for the job (TaskInfo.getData). */
     public void feedbackCustomdata(Map<String, Object> data) {
         taskInfo.setData(JSON.toJSONString(data));
+    }
+
+    public void stop() {
+        stop = true;
+    }
+
+    public boolean isStop() {
+        return stop;
     }
 }
