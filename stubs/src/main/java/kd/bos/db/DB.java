@@ -4,6 +4,7 @@ package kd.bos.db;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
+import kd.bos.standin.Meta;
 import kd.bos.standin.Store;
 
 public class DB {
@@ -21,6 +22,9 @@ public class DB {
     }
 
     public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
+        if ("sys.meta".equals(route.getRoute())) {
+            Meta.metaTables();
+        }
         synchronized (Store.class) {
             try (PreparedStatement ps = Store.connection().prepareStatement(sql)) {
                 for (int i = 0; i < params.length; i++) {

@@ -21,6 +21,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 
 public final class Data {
     private Data() {
@@ -50,7 +51,9 @@ public final class Data {
                 throw new IllegalArgumentException("Field " + key + " is not in " + o.getDataEntityType().getName());
             }
             Object v = rec.get(key);
-            if (p instanceof EntryProp) {
+            if (p instanceof MulBasedataProp) {
+                o.set(key, AbstractFormDataModel.references((MulBasedataProp) p, v instanceof JSONArray ? ((JSONArray) v).toArray() : v));
+            } else if (p instanceof EntryProp) {
                 DynamicObjectCollection rows = o.getDynamicObjectCollection(key);
                 for (Object row : (JSONArray) v) {
                     fill(rows.addNew(), (JSONObject) row);

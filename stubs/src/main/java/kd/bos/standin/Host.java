@@ -218,8 +218,32 @@ public class Host {
                 view().invokeOperation(t.get(1));
                 break;
             case "item":
-                view().clickItem(t.get(1));
+                view().clickItem(t.get(1), t.size() > 2 ? t.get(2) : null);
                 break;
+            case "upload":
+                view().upload(t.get(1), java.nio.file.Paths.get(t.get(2)));
+                break;
+            case "listbox":
+                view().listboxClick(t.get(1), t.get(2));
+                break;
+            case "progress":
+                try {
+                    view().pollProgress(t.size() > 1 ? Integer.parseInt(t.get(1)) : 30);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                break;
+            case "billlist": {
+                kd.bos.list.BillList bl = view().getControl(t.get(1));
+                if (t.size() > 2 && "select".equals(t.get(2))) {
+                    bl.selectRows(t.subList(3, t.size()).stream().mapToInt(Integer::parseInt).toArray());
+                } else if (t.size() > 2 && "link".equals(t.get(2))) {
+                    bl.clickHyperLink(Integer.parseInt(t.get(3)));
+                } else {
+                    printRows(bl.getRows());
+                }
+                break;
+            }
             case "click":
                 view().click(t.get(1));
                 break;
@@ -371,6 +395,13 @@ public class Host {
             }
         }
         for (String f : fields) {
+            if (t.findProperty(f) == null && v.getControl(f) != null) {
+                // a control: a label's text, else whether it is shown
+                Object c = v.getControl(f);
+                Session.print("  " + f + (c instanceof kd.bos.form.control.Label ? " = " + ((kd.bos.form.control.Label) c).getText() : "")
+                        + (v.isVisible(f) ? "" : " (hidden)"));
+                continue;
+            }
             Session.print("  " + f + " = " + text(v.getModel().getValue(f)));
         }
     }
@@ -390,8 +421,12 @@ public class Host {
     }
 
     private static void printRows(ListView list) {
+        printRows(list.getRows());
+    }
+
+    private static void printRows(List<Map<String, Object>> rows) {
         int i = 0;
-        for (Map<String, Object> r : list.getRows()) {
+        for (Map<String, Object> r : rows) {
             StringBuilder sb = new StringBuilder("  [" + i++ + "]");
             r.forEach((k, val) -> {
                 if (!"id".equals(k)) {
@@ -400,7 +435,7 @@ public class Host {
             });
             Session.print(sb.toString());
         }
-        Session.print("  (" + list.getRows().size() + " rows)");
+        Session.print("  (" + rows.size() + " rows)");
     }
 
     private static void printCandidates(List<DynamicObject> list) {

@@ -37,6 +37,42 @@ public final class Meta {
         return m;
     }
 
+    /** The numbers of all forms and entities whose metadata is on the classpath. */
+    public static List<String> numbers() {
+        List<String> list = new ArrayList<>();
+        try {
+            java.util.Enumeration<java.net.URL> dirs = Meta.class.getClassLoader().getResources("metadata");
+            while (dirs.hasMoreElements()) {
+                java.net.URL dir = dirs.nextElement();
+                if ("file".equals(dir.getProtocol())) {
+                    for (java.io.File f : new java.io.File(dir.toURI()).listFiles((d, n) -> n.endsWith(".json"))) {
+                        list.add(f.getName().substring(0, f.getName().length() - 5));
+                    }
+                }
+            }
+        } catch (IOException | java.net.URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
+        java.util.Collections.sort(list);
+        return list;
+    }
+
+    /** The platform's metadata tables (t_meta_mainentityinfo and its names), filled from the metadata on first use:
+     * the page id and number are the form's number, its app is "app" or the part of its number before the first "_". */
+    public static synchronized void metaTables() {
+        if (!Store.rows("SELECT COUNT(*) N FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_NAME = 'T_META_MAINENTITYINFO'").get(0).get("N").toString().equals("0")) {
+            return;
+        }
+        Store.update("CREATE TABLE t_meta_mainentityinfo (fid VARCHAR(100) PRIMARY KEY, fdentityid VARCHAR(100), fbizappid VARCHAR(100))");
+        Store.update("CREATE TABLE t_meta_mainentityinfo_l (fid VARCHAR(100), flocaleid VARCHAR(20), fname VARCHAR(255))");
+        for (String number : numbers()) {
+            JSONObject j = raw(number);
+            String app = j.getString("app") != null ? j.getString("app") : number.split("_")[0];
+            Store.update("INSERT INTO t_meta_mainentityinfo VALUES (?, ?, ?)", number, number, app);
+            Store.update("INSERT INTO t_meta_mainentityinfo_l VALUES (?, 'zh_CN', ?)", number, j.getString("name"));
+        }
+    }
+
     static JSONObject raw(String number) {
         try (InputStream in = Meta.class.getResourceAsStream("/metadata/" + number + ".json")) {
             if (in == null) {
@@ -218,7 +254,8 @@ public final class Meta {
             p.setDisplayName(new LocaleString(fj.getString("caption")));
         }
         t.addProperty(p);
-        JSONObject c = new JSONObject().fluentPut("type", p instanceof OrgProp ? "orgedit" : p instanceof BasedataProp ? "basedataedit" : "fieldedit");
+        JSONObject c = new JSONObject().fluentPut("type", p instanceof OrgProp ? "orgedit" : p instanceof BasedataProp ? "basedataedit"
+                : p instanceof MulBasedataProp ? "mulbasedataedit" : "fieldedit");
         m.controls.put(key, c);
     }
 

@@ -203,7 +203,7 @@ public final class Query {
         return false;
     }
 
-    static List<Object> items(Object v) {
+    public static List<Object> items(Object v) {
         List<Object> list = new ArrayList<>();
         if (v instanceof Collection) {
             list.addAll((Collection<?>) v);

@@ -117,7 +117,7 @@ public final class Store {
             sql.append(column(t.getPrimaryKey())).append(" BIGINT PRIMARY KEY, ").append(parentKey).append(" BIGINT, fseq INT");
         }
         for (IDataEntityProperty p : t.getProperties()) {
-            if (stored(p) && !"id".equals(p.getName()) && !"seq".equals(p.getName())) {
+            if (stored(p) && p != t.getPrimaryKey() && !"seq".equals(p.getName())) {
                 sql.append(", ").append(column(p)).append(' ').append(sqlType(p));
             }
         }

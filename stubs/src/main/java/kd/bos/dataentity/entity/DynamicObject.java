@@ -110,6 +110,10 @@ public class DynamicObject {
     }
 
     public String getString(String name) {
+        if (prop(name) instanceof DynamicComplexProperty) {
+            Object id = values.get(prop(name).getName() + "_id");
+            return isEmptyId(id) ? null : id.toString();
+        }
         Object v = get(name);
         return v == null ? null : v.toString();
     }

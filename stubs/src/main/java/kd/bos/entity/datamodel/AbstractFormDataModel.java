@@ -1,12 +1,15 @@
 // Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
 package kd.bos.entity.datamodel;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
@@ -14,6 +17,7 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Query;
 import kd.bos.standin.Store;
@@ -119,8 +123,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (o == null) {
             throw new IllegalArgumentException("No row " + row + " in the entry of " + key);
         }
-        Object newValue = p instanceof BasedataProp ? reference((BasedataProp) p, value) : value;
-        Object oldValue = o.get(key);
+        Object newValue = p instanceof BasedataProp ? reference((BasedataProp) p, value)
+                : p instanceof MulBasedataProp && !(value instanceof DynamicObjectCollection) ? references((MulBasedataProp) p, value) : value;
+        Object oldValue = p instanceof MulBasedataProp ? new ArrayList<>(o.getDynamicObjectCollection(key)) : o.get(key);
         o.set(key, newValue);
         Object stored = o.get(key);
         if (same(oldValue, stored)) {
@@ -141,6 +146,19 @@ public abstract class AbstractFormDataModel implements IDataModel {
             return ((java.math.BigDecimal) a).compareTo((java.math.BigDecimal) b) == 0;
         }
         return a == null ? b == null : a.equals(b);
+    }
+
+    /** The rows of a multi-select reference set by ids or numbers (an array, a list or a text with commas). */
+    public static DynamicObjectCollection references(MulBasedataProp p, Object value) {
+        DynamicObjectCollection rows = new MulBasedataDynamicObjectCollection(p.getItemType());
+        List<Object> items = value instanceof String ? new ArrayList<>(Arrays.asList(((String) value).split(","))) : Query.items(value);
+        for (Object item : items) {
+            DynamicObject ref = reference((BasedataProp) p.getItemType().getProperty("fbasedataid"), item);
+            if (ref != null) {
+                rows.addNew().set("fbasedataid", ref);
+            }
+        }
+        return rows;
     }
 
     /** A reference set by object, id or number becomes the loaded record (null when there is none). */

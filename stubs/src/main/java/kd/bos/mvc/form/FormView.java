@@ -31,6 +31,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
@@ -108,7 +109,23 @@ public class FormView implements IFormView, IDataModelChangeListener {
             case "tab": control = new kd.bos.form.container.Tab(); break;
             case "fieldedit": control = new FieldEdit(); break;
             case "entrygrid": control = new EntryGrid(); break;
-            case "billlist": control = new BillList(); break;
+            case "billlist": {
+                BillList list = new BillList();
+                list.setBillFormId(c.getString("entity"));
+                list.setEntryKey(c.getString("entry"));
+                if (c.getJSONArray("columns") != null) {
+                    list.getColumns().addAll(c.getJSONArray("columns").toJavaList(String.class));
+                }
+                control = list;
+                break;
+            }
+            case "mulbasedataedit": control = new kd.bos.form.field.MulBasedataEdit(); break;
+            case "listbox": control = new kd.bos.ext.form.control.Listbox(); break;
+            case "customcontrol": control = new kd.bos.ext.form.control.CustomControl(); break;
+            case "image": control = new kd.bos.form.control.Image(); break;
+            case "button": control = new kd.bos.form.control.Button(); break;
+            case "progressbar": control = new kd.bos.form.control.ProgressBar(); break;
+            case "container": control = new kd.bos.form.container.Container(); break;
             case "treeview": control = new kd.bos.form.control.TreeView(); break;
             case "filtercontainer": control = new kd.bos.filter.FilterContainer(); break;
             case "label": control = new kd.bos.form.control.Label(); break;
@@ -374,9 +391,16 @@ public class FormView implements IFormView, IDataModelChangeListener {
         if (closed) {
             return;
         }
+        kd.bos.form.events.BeforeClosedEvent before = new kd.bos.form.events.BeforeClosedEvent(this);
+        fire(p -> p.beforeClosed(before));
+        if (before.isCancel()) {
+            return;
+        }
         closed = true;
         Session.closed(this);
         Session.print("closed " + this);
+        EventObject release = new EventObject(this);
+        fire(p -> p.pageRelease(release));
         CloseCallBack cb = parameter.getCloseCallBack();
         FormView parent = Session.view(parameter.getParentPageId());
         if (cb != null && parent != null) {
@@ -574,6 +598,26 @@ public class FormView implements IFormView, IDataModelChangeListener {
 
     /** Clicks a toolbar item: itemClick, then the operation the item is bound to. */
     public void clickItem(String itemKey) {
+        clickItem(itemKey, null);
+    }
+
+    /** Clicks a toolbar item, or the button (operation key) of a tab page's toolbar: beforeItemClick, itemClick, then
+     * the operation a toolbar item is bound to. */
+    public void clickItem(String itemKey, String pageOpKey) {
+        for (Control c : controls.values()) {
+            JSONObject pages = c instanceof kd.bos.form.container.Tab ? meta.controls.get(c.getKey()).getJSONObject("items") : null;
+            if (pages != null && pages.containsKey(itemKey)) {
+                kd.bos.form.control.events.BeforeItemClickEvent before = new kd.bos.form.control.events.BeforeItemClickEvent(c, itemKey, pageOpKey);
+                ItemClickEvent click = new ItemClickEvent(c, itemKey, pageOpKey);
+                for (ItemClickListener l : new ArrayList<>(((kd.bos.form.container.Tab) c).getItemClickListeners())) {
+                    l.beforeItemClick(before);
+                    if (!before.isCancel()) {
+                        l.itemClick(click);
+                    }
+                }
+                return;
+            }
+        }
         Toolbar bar = null;
         for (Control c : controls.values()) {
             if (c instanceof Toolbar && ((Toolbar) c).getItems().containsKey(itemKey)) {
@@ -587,12 +631,61 @@ public class FormView implements IFormView, IDataModelChangeListener {
             throw new IllegalStateException("Toolbar item " + itemKey + " is hidden");
         }
         String opKey = bar.getItems().get(itemKey);
-        ItemClickEvent click = new ItemClickEvent(bar, itemKey);
+        kd.bos.form.control.events.BeforeItemClickEvent before = new kd.bos.form.control.events.BeforeItemClickEvent(bar, itemKey, opKey);
+        for (ItemClickListener l : new ArrayList<>(bar.getItemClickListeners())) {
+            l.beforeItemClick(before);
+        }
+        if (before.isCancel()) {
+            return;
+        }
+        ItemClickEvent click = new ItemClickEvent(bar, itemKey, opKey);
         for (ItemClickListener l : new ArrayList<>(bar.getItemClickListeners())) {
             l.itemClick(click);
         }
         if (opKey != null && !opKey.isEmpty()) {
             invokeOperation(opKey);
+        }
+    }
+
+    /** The user uploads files to an upload control: they are kept as temp files, whose urls the listeners get. */
+    public void upload(String key, java.nio.file.Path... files) throws java.io.IOException {
+        Object[] urls = new Object[files.length];
+        for (int i = 0; i < files.length; i++) {
+            try (java.io.InputStream in = java.nio.file.Files.newInputStream(files[i])) {
+                urls[i] = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(files[i].getFileName().toString(), in, 3600);
+            }
+        }
+        kd.bos.form.control.events.UploadEvent e = new kd.bos.form.control.events.UploadEvent(controls.get(key), urls);
+        for (kd.bos.form.control.events.UploadListener l : new ArrayList<>(((kd.bos.form.control.Image) controls.get(key)).getUploadListeners())) {
+            l.upload(e);
+        }
+    }
+
+    /** The user picks an item of a list box. */
+    public void listboxClick(String key, String itemId) {
+        kd.bos.ext.form.control.Listbox box = (kd.bos.ext.form.control.Listbox) controls.get(key);
+        kd.bos.form.control.events.ListboxEvent e = new kd.bos.form.control.events.ListboxEvent(box, itemId);
+        for (kd.bos.form.control.events.ListboxClickListener l : new ArrayList<>(box.getListboxClickListeners())) {
+            l.listboxClick(e);
+        }
+    }
+
+    /** The client polls the started progress bars (onProgress) until they stop, for at most the given seconds. */
+    public void pollProgress(int seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        for (Control c : new ArrayList<>(controls.values())) {
+            if (!(c instanceof kd.bos.form.control.ProgressBar)) {
+                continue;
+            }
+            kd.bos.form.control.ProgressBar bar = (kd.bos.form.control.ProgressBar) c;
+            kd.bos.form.control.events.ProgressEvent e = new kd.bos.form.control.events.ProgressEvent(bar);
+            while (bar.isRunning() && System.currentTimeMillis() < end) {
+                for (kd.bos.form.control.events.ProgresssListener l : new ArrayList<>(bar.getProgressListeners())) {
+                    l.onProgress(e);
+                }
+                Thread.sleep(bar.isRunning() ? 100 : 0);
+            }
+            Session.print("  [" + c.getKey() + "] " + e.getProgress() + "%" + (bar.isRunning() ? " (still running)" : ""));
         }
     }
 
@@ -625,13 +718,14 @@ public class FormView implements IFormView, IDataModelChangeListener {
         if (!isEnabled(field)) {
             throw new IllegalStateException("Field " + field + " is locked");
         }
-        BasedataProp prop = (BasedataProp) meta.getEntityType().findProperty(field);
+        IDataEntityProperty prop = meta.getEntityType().findProperty(field);
+        String baseEntity = prop instanceof MulBasedataProp ? ((MulBasedataProp) prop).getBaseEntityId() : ((BasedataProp) prop).getBaseEntityId();
         if (row >= 0 && prop.getParent() instanceof EntryType) {
             model.setEntryCurrentRowIndex(prop.getParent().getName(), row);
         }
         ListShowParameter sp = new ListShowParameter();
         sp.setFormId("bos_listf7");
-        sp.setBillFormId(prop.getBaseEntityId());
+        sp.setBillFormId(baseEntity);
         sp.setParentPageId(getPageId());
         sp.setAppId(parameter.getAppId());
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(c, prop, row, sp);
@@ -645,13 +739,30 @@ public class FormView implements IFormView, IDataModelChangeListener {
         List<QFilter> filters = new ArrayList<>(sp.getListFilterParameter().getQFilters());
         filters.addAll(e.getCustomQFilters());
         filters.removeIf(f -> f == null);
-        return Query.objects(prop.getBaseEntityId(), filters.toArray(new QFilter[0]), "number");
+        return Query.objects(baseEntity, filters.toArray(new QFilter[0]), "number");
     }
 
     /** Picks a value in a base-data field's F7: only one of the F7's candidates may be taken. */
     public boolean pick(String field, String value, int row) {
         List<DynamicObject> candidates = f7(field, row);
         if (candidates == null) {
+            return false;
+        }
+        if (meta.getEntityType().findProperty(field) instanceof MulBasedataProp) {
+            // several values, with commas: each must be a candidate
+            List<Object> picked = new ArrayList<>();
+            for (String v : value.split(",")) {
+                for (DynamicObject o : candidates) {
+                    if (v.equals(String.valueOf(o.getPkValue())) || (o.containsProperty("number") && v.equals(o.getString("number")))) {
+                        picked.add(o);
+                    }
+                }
+            }
+            if (picked.size() == value.split(",").length) {
+                model.setValue(field, picked, row);
+                return true;
+            }
+            notify("error", value + " is not among the F7 candidates of " + field);
             return false;
         }
         for (DynamicObject o : candidates) {
