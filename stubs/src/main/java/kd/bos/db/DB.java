@@ -4,17 +4,60 @@ package kd.bos.db;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import kd.bos.algo.DataSet;
 import kd.bos.standin.Meta;
+import kd.bos.standin.RowSet;
 import kd.bos.standin.Store;
 
 public class DB {
+    private static final Pattern T_SQL = Pattern.compile("(?i)\\bIF\\s+(NOT\\s+)?EXISTS\\b|^\\s*DELETE\\s+(?!FROM\\b)");
+    private static final Pattern IF_EXISTS = Pattern.compile("(?is)^IF\\s+(NOT\\s+)?EXISTS\\s*\\((.*?)\\)\\s*(\\b(?:INSERT|DELETE|UPDATE)\\b.*)$");
+
     public static boolean execute(DBRoute route, String sql) {
         return execute(route, sql, new Object[0]);
     }
 
     public static boolean execute(DBRoute route, String sql, Object[] params) {
-        Store.update(sql, params);
+        if (!T_SQL.matcher(sql).find()) {
+            Store.update(sql, params);
+            return true;
+        }
+        // T-SQL that msplan writes: "IF [NOT] EXISTS (query) statement", several in one text, and "DELETE table WHERE"
+        for (String stmt : sql.split("(?i)(?=\\bIF\\s+(NOT\\s+)?EXISTS\\b)|;")) {
+            String one = stmt.trim().replaceAll("\\{ts\\s*'([^']*)'\\}", "TIMESTAMP '$1'")
+                    .replaceAll("(?i)\\bDELETE\\s+(?!FROM\\b)(\\w+)\\s+WHERE", "DELETE FROM $1 WHERE");
+            Matcher m = IF_EXISTS.matcher(one);
+            if (m.matches()) {
+                if (Store.rows(m.group(2)).isEmpty() == (m.group(1) != null)) {
+                    Store.update(m.group(3).trim(), params);
+                }
+            } else if (!one.isEmpty()) {
+                Store.update(one, params);
+            }
+        }
         return true;
+    }
+
+    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
+        return queryDataSet(algoKey, route, sql, new Object[0]);
+    }
+
+    /** Rows of a raw query, the columns by their lower-case labels. */
+    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (Map<String, Object> r : Store.rows(sql, params)) {
+            Map<String, Object> row = new LinkedHashMap<>();
+            r.forEach((k, v) -> row.put(k.toLowerCase(), v));
+            rows.add(row);
+        }
+        return new RowSet(rows);
     }
 
     public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {

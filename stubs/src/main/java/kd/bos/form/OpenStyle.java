@@ -25,4 +25,8 @@ public class OpenStyle {
     public void setInlineStyleCss(String inlineStyleCss) {
         this.inlineStyleCss = inlineStyleCss;
     }
+
+    public void setInlineStyleCss(StyleCss css) {
+        this.inlineStyleCss = String.valueOf(css);
+    }
 }

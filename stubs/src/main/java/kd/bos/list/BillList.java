@@ -14,6 +14,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.events.SelectRowsEventListener;
 import kd.bos.form.events.BillListHyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.events.ListRowClickListener;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
@@ -57,6 +58,16 @@ public class BillList extends Control {
         filters.addAll(list);
     }
 
+    private Object focusRowPkId;
+
+    public String getEntityId() {
+        return billFormId;
+    }
+
+    public void setFocusRowPkId(Object pk) {
+        focusRowPkId = pk;
+    }
+
     public void setClearSelection(Boolean clear) {
         if (Boolean.TRUE.equals(clear)) {
             selectedRows.clear();
@@ -65,6 +76,36 @@ public class BillList extends Control {
 
     public void addHyperClickListener(HyperLinkClickListener listener) {
         hyperListeners.add(listener);
+    }
+
+    /** The key of the list control. */
+    public String getEntryKey() {
+        return key;
+    }
+
+    public void setFilter(QFilter filter) {
+        setQueryFilterParameter(new FilterParameter(filter, null));
+    }
+
+    public void setFilterParameter(FilterParameter parameter) {
+        setQueryFilterParameter(parameter);
+    }
+
+    public void refreshData() {
+        refresh();
+    }
+
+    public void addListRowClickListener(ListRowClickListener listener) {
+        listRowClickListeners.add(listener);
+    }
+
+    /** The user clicks row i: it is selected, and the row click listeners are told. */
+    public void rowClick(int i) {
+        selectRows(i);
+        ListRowClickEvent e = new ListRowClickEvent(this, row(i));
+        for (ListRowClickListener l : new ArrayList<>(listRowClickListeners)) {
+            l.listRowClick(e);
+        }
     }
 
     public void addListRowDoubleClickListener(ListRowClickListener listener) {
@@ -97,6 +138,9 @@ public class BillList extends Control {
             list().refresh();
             return;
         }
+        if (columns.isEmpty() && billFormId != null) {
+            columns.addAll(kd.bos.standin.Meta.form(billFormId).listColumns);
+        }
         StringBuilder select = new StringBuilder("id");
         if (entryKey != null) {
             select.append(',').append(entryKey).append(".id entryid");
@@ -123,6 +167,9 @@ public class BillList extends Control {
 
     /** The primary key of the row with the focus (the last one selected), or null. */
     public Object getFocusRowPkId() {
+        if (focusRowPkId != null) {
+            return focusRowPkId;
+        }
         ListSelectedRowCollection selected = getSelectedRows();
         return selected.isEmpty() ? null : selected.get(selected.size() - 1).getPrimaryKeyValue();
     }
@@ -149,7 +196,13 @@ public class BillList extends Control {
 
     /** The user clicks the hyperlink of row i. */
     public void clickHyperLink(int i) {
-        BillListHyperLinkClickEvent e = new BillListHyperLinkClickEvent(this, row(i));
+        clickHyperLink(i, null);
+    }
+
+    /** The user clicks the hyperlink in column fieldName of row i. */
+    public void clickHyperLink(int i, String fieldName) {
+        focusRowPkId = rows.get(i).get("id");
+        BillListHyperLinkClickEvent e = new BillListHyperLinkClickEvent(this, fieldName, row(i));
         for (HyperLinkClickListener l : new ArrayList<>(hyperListeners)) {
             l.hyperLinkClick(e);
         }

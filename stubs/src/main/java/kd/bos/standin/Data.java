@@ -52,7 +52,7 @@ public final class Data {
             }
             Object v = rec.get(key);
             if (p instanceof MulBasedataProp) {
-                o.set(key, AbstractFormDataModel.references((MulBasedataProp) p, v instanceof JSONArray ? ((JSONArray) v).toArray() : v));
+                o.set(key, AbstractFormDataModel.mulValue((MulBasedataProp) p, v instanceof JSONArray ? ((JSONArray) v).toArray() : v));
             } else if (p instanceof EntryProp) {
                 DynamicObjectCollection rows = o.getDynamicObjectCollection(key);
                 for (Object row : (JSONArray) v) {

@@ -102,7 +102,7 @@ public class Host {
                 while (t.getCause() != null && t.getMessage() == null) {
                     t = t.getCause();
                 }
-                Session.print("  ! " + t.getClass().getSimpleName() + ": " + t.getMessage());
+                Session.print("  ! " + t.getClass().getSimpleName() + ": " + t.getMessage()); if (System.getenv("TRACE") != null) { t.printStackTrace(); }
             }
         }
     }
@@ -146,6 +146,15 @@ public class Host {
         return m;
     }
 
+    /** Options other than app, pk and parent are the form's custom (menu) parameters. */
+    private static void customParams(FormShowParameter p, Map<String, String> opt) {
+        opt.forEach((k, v) -> {
+            if (!List.of("app", "pk", "parent").contains(k)) {
+                p.setCustomParam(k, v);
+            }
+        });
+    }
+
     private static FormView view() {
         FormView v = Session.current();
         if (v == null) {
@@ -165,6 +174,7 @@ public class Host {
         return "null".equals(s) ? null : s;
     }
 
+    @SuppressWarnings("unchecked")
     private void command(List<String> t) throws IOException {
         String cmd = t.get(0);
         Map<String, String> opt = options(t, 1);
@@ -186,6 +196,7 @@ public class Host {
                 if (opt.containsKey("pk")) {
                     ((BillShowParameter) p).setPkId(ref(t.get(1), opt.get("pk")));
                 }
+                customParams(p, opt);
                 Session.open(p);
                 break;
             }
@@ -195,6 +206,7 @@ public class Host {
                 p.setBillFormId(t.get(1));
                 p.setAppId(opt.get("app"));
                 p.setParentFormId(opt.get("parent"));
+                customParams(p, opt);
                 Session.open(p);
                 printRows(list());
                 break;
@@ -206,7 +218,7 @@ public class Host {
                 show(view(), t.subList(1, t.size()));
                 break;
             case "entry":
-                printEntry(view().entry(t.get(1)));
+                printEntry(view().entry(t.get(1)), t.subList(2, t.size()));
                 break;
             case "addrow":
                 view().getModel().batchCreateNewEntryRow(t.get(1), t.size() > 2 ? Integer.parseInt(t.get(2)) : 1);
@@ -245,7 +257,33 @@ public class Host {
                 break;
             }
             case "click":
-                view().click(t.get(1));
+                view().click(t.get(1), row);
+                break;
+            case "cell":
+                view().cellClick(t.get(1), t.get(2), Integer.parseInt(t.get(3)));
+                break;
+            case "code":
+                ((kd.bos.form.control.CodeEdit) view().getControl(t.get(1))).setText(String.join(" ", t.subList(2, t.size())));
+                break;
+            case "filter": {
+                // a row of a filter grid: FIELD OPERATOR [VALUE[,VALUE…]] [or]
+                boolean or = "or".equals(t.get(t.size() - 1));
+                List<String> args = t.subList(2, or ? t.size() - 1 : t.size());
+                List<Object> vals = new ArrayList<>();
+                if (args.size() > 2) {
+                    vals.addAll(java.util.Arrays.asList(args.get(2).split(",")));
+                }
+                ((kd.bos.form.control.FilterGrid) view().getControl(t.get(1))).addRow(args.get(0), args.get(1), vals, or);
+                break;
+            }
+            case "rowclick":
+                ((kd.bos.list.BillList) view().getControl(t.get(1))).rowClick(Integer.parseInt(t.get(2)));
+                break;
+            case "notice":
+                kd.bos.schedule.form.JobForm.clickNotice();
+                break;
+            case "link":
+                list().hyperLinkClick(t.get(1), Integer.parseInt(t.get(2)));
                 break;
             case "treeclick":
                 ((kd.bos.form.control.TreeView) view().getControl(t.get(1))).click(t.get(2));
@@ -312,6 +350,11 @@ public class Host {
             case "return": {
                 // the user's choice in a child form: one value, or KEY=VALUE pairs as a map; then the page closes
                 Object data = t.size() == 2 && !t.get(1).contains("=") ? t.get(1) : new LinkedHashMap<String, Object>(opt);
+                if (t.size() == 1 && view() instanceof ListView) {
+                    // a lookup list returns the rows the user selected
+                    data = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+                    ((List<Object>) data).addAll(list().getSelectedRows());
+                }
                 view().returnDataToParent(data);
                 view().close();
                 break;
@@ -320,7 +363,7 @@ public class Host {
                 Session.print("  " + view().getPageCache().getAll());
                 break;
             case "close":
-                view().close();
+                view().userClose();
                 break;
             case "views":
                 for (FormView v : Session.views()) {
@@ -406,12 +449,12 @@ public class Host {
         }
     }
 
-    private static void printEntry(DynamicObjectCollection rows) {
+    private static void printEntry(DynamicObjectCollection rows, List<String> fields) {
         int i = 0;
         for (DynamicObject r : rows) {
             StringBuilder sb = new StringBuilder("  [" + i++ + "]");
             for (IDataEntityProperty p : r.getDataEntityType().getProperties()) {
-                if (!(p instanceof RefIdProp) && !"id".equals(p.getName())) {
+                if (!(p instanceof RefIdProp) && !"id".equals(p.getName()) && (fields.isEmpty() || fields.contains(p.getName()))) {
                     sb.append(' ').append(p.getName()).append('=').append(text(r.get(p.getName())));
                 }
             }

@@ -84,6 +84,7 @@ public final class Meta {
                 return own;
             }
             JSONObject merged = raw(parent);
+            String parentId = merged.containsKey("id") ? merged.getString("id") : parent;
             for (String key : own.keySet()) {
                 Object v = own.get(key);
                 Object pv = merged.get(key);
@@ -95,7 +96,7 @@ public final class Meta {
                     merged.put(key, v);
                 }
             }
-            merged.put("inheritpath", (merged.containsKey("inheritpath") ? merged.getString("inheritpath") + "," : "") + parent);
+            merged.put("inheritpath", (merged.containsKey("inheritpath") ? merged.getString("inheritpath") + "," : "") + parentId);
             return merged;
         } catch (IOException e) {
             throw new IllegalStateException(e);
@@ -112,6 +113,7 @@ public final class Meta {
         t.setAlias(j.containsKey("table") ? j.getString("table") : "t_" + number);
         t.setInheritPath(j.getString("inheritpath") == null ? "" : j.getString("inheritpath"));
         t.setStringPk("string".equals(j.getString("pktype")));
+        t.setDisplayName(new LocaleString(j.containsKey("name") ? j.getString("name") : number));
         m.entityType = t;
         FORMS.put(number, m);
         DynamicProperty pk = t.isStringPk() ? new TextProp() : new LongProp();
@@ -255,7 +257,10 @@ public final class Meta {
         }
         t.addProperty(p);
         JSONObject c = new JSONObject().fluentPut("type", p instanceof OrgProp ? "orgedit" : p instanceof BasedataProp ? "basedataedit"
-                : p instanceof MulBasedataProp ? "mulbasedataedit" : "fieldedit");
+                : p instanceof MulBasedataProp ? "mulbasedataedit" : p instanceof ComboProp ? "comboedit" : "fieldedit");
+        if (p instanceof OrgProp && "currentorg".equals(fj.get("default"))) {
+            c.put("default", "currentorg");
+        }
         m.controls.put(key, c);
     }
 
@@ -263,6 +268,8 @@ public final class Meta {
         FieldProp p;
         switch (type) {
             case "text": p = new TextProp(); break;
+            case "multilang": p = new MuliLangTextProp(); break;
+            case "qty": p = new QtyProp(); break;
             case "integer": p = new IntegerProp(); break;
             case "long": p = new LongProp(); break;
             case "decimal": p = new DecimalProp(); break;

@@ -62,6 +62,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public void createNewData(Object data) {
         dataEntity = (DynamicObject) data;
+        clearChanges(dataEntity);
         currentRows.clear();
         dataChanged = false;
     }
@@ -123,19 +124,44 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (o == null) {
             throw new IllegalArgumentException("No row " + row + " in the entry of " + key);
         }
-        Object newValue = p instanceof BasedataProp ? reference((BasedataProp) p, value)
-                : p instanceof MulBasedataProp && !(value instanceof DynamicObjectCollection) ? references((MulBasedataProp) p, value) : value;
-        Object oldValue = p instanceof MulBasedataProp ? new ArrayList<>(o.getDynamicObjectCollection(key)) : o.get(key);
+        Object newValue = p instanceof BasedataProp ? reference((BasedataProp) p, value) : value;
+        Object oldValue = o.get(key);
+        if (p instanceof MulBasedataProp) {
+            oldValue = new java.util.ArrayList<>((DynamicObjectCollection) oldValue);
+            newValue = mulValue((MulBasedataProp) p, value);
+        }
         o.set(key, newValue);
         Object stored = o.get(key);
         if (same(oldValue, stored)) {
             return;
         }
         dataChanged = true;
+        o.getDataEntityState().setBizChanged(p.getOrdinal(), true);
         if (initLevel == 0 && listener != null) {
             int r = entryOf(p) == null ? 0 : getEntryEntity(entryOf(p)).indexOf(o);
             listener.propertyChanged(new PropertyChangedArgs(p, new ChangeData[]{new ChangeData(o, r, oldValue, stored)}));
         }
+    }
+
+    /** The rows of a multi-select base data set by records, ids or numbers (a list, an array or "A,B"). */
+    public static DynamicObjectCollection mulValue(MulBasedataProp p, Object value) {
+        if (value instanceof DynamicObjectCollection) {
+            return (DynamicObjectCollection) value;
+        }
+        DynamicObjectCollection rows = new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection(p.getItemType());
+        java.util.List<Object> items = value == null ? java.util.List.of() : value instanceof java.util.Collection
+                ? new java.util.ArrayList<>((java.util.Collection<?>) value) : value instanceof Object[] ? java.util.Arrays.asList((Object[]) value)
+                : new java.util.ArrayList<>(java.util.Arrays.asList(value.toString().split(",")));
+        BasedataProp ref = (BasedataProp) p.getItemType().getProperty("fbasedataid");
+        for (Object item : items) {
+            DynamicObject target = reference(ref, item);
+            if (target != null) {
+                DynamicObject row = rows.addNew();
+                row.set("pkid", Store.genId());
+                row.set("fbasedataid", target);
+            }
+        }
+        return rows;
     }
 
     private static boolean same(Object a, Object b) {
@@ -146,19 +172,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
             return ((java.math.BigDecimal) a).compareTo((java.math.BigDecimal) b) == 0;
         }
         return a == null ? b == null : a.equals(b);
-    }
-
-    /** The rows of a multi-select reference set by ids or numbers (an array, a list or a text with commas). */
-    public static DynamicObjectCollection references(MulBasedataProp p, Object value) {
-        DynamicObjectCollection rows = new MulBasedataDynamicObjectCollection(p.getItemType());
-        List<Object> items = value instanceof String ? new ArrayList<>(Arrays.asList(((String) value).split(","))) : Query.items(value);
-        for (Object item : items) {
-            DynamicObject ref = reference((BasedataProp) p.getItemType().getProperty("fbasedataid"), item);
-            if (ref != null) {
-                rows.addNew().set("fbasedataid", ref);
-            }
-        }
-        return rows;
     }
 
     /** A reference set by object, id or number becomes the loaded record (null when there is none). */
@@ -175,6 +188,46 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return o;
     }
 
+    /** True when the user changed a field whose change is still counted (see DataEntityState.setBizChanged). */
+    private static boolean bizChanged(DynamicObject o, List<String> desc) {
+        boolean changed = false;
+        for (IDataEntityProperty p : o.getDataEntityType().getProperties()) {
+            if (o.getDataEntityState().isBizChanged(p.getOrdinal())) {
+                changed = true;
+                if (desc != null) {
+                    desc.add(p.getDisplayName().toString());
+                }
+            }
+            if (p instanceof EntryProp) {
+                for (DynamicObject row : o.getDynamicObjectCollection(p.getName())) {
+                    changed |= bizChanged(row, desc);
+                }
+            }
+        }
+        return changed;
+    }
+
+    private static void clearChanges(DynamicObject o) {
+        if (o == null) {
+            return;
+        }
+        o.getDataEntityState().clear();
+        for (IDataEntityProperty p : o.getDataEntityType().getProperties()) {
+            if (p instanceof EntryProp) {
+                for (DynamicObject row : o.getDynamicObjectCollection(p.getName())) {
+                    clearChanges(row);
+                }
+            }
+        }
+    }
+
+    @Override
+    public String getChangeDesc() {
+        List<String> desc = new java.util.ArrayList<>();
+        bizChanged(dataEntity, desc);
+        return String.join("，", desc);
+    }
+
     @Override
     public void deleteEntryData(String entryKey) {
         getEntryEntity(entryKey).clear();
@@ -186,6 +239,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return batchCreateNewEntryRow(entryKey, 1)[0];
     }
 
+    /** Appends rows, then afterAddRow with them. */
     @Override
     public int[] batchCreateNewEntryRow(String entryKey, int count) {
         TableValueSetter vs = new TableValueSetter();
@@ -221,6 +275,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
             listener.afterAddRow(new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(entry, added));
         }
         return indexes;
+    }
+
+    /** Rows changed by the plug-in directly (no events). */
+    public void updateEntryCache(DynamicObjectCollection rows) {
     }
 
     @Override
@@ -274,10 +332,13 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public void setDataChanged(boolean changed) {
         dataChanged = changed;
+        if (!changed) {
+            clearChanges(dataEntity);
+        }
     }
 
     @Override
     public boolean getDataChanged() {
-        return dataChanged;
+        return dataChanged && bizChanged(dataEntity, null);
     }
 }

@@ -34,6 +34,9 @@ public interface IDataModel {
 
     int[] batchCreateNewEntryRow(String entryKey, int count);
 
+    /** The captions of the fields the user changed, joined by "，". */
+    String getChangeDesc();
+
     void deleteEntryRow(String entryKey, int row);
 
     void deleteEntryRows(String entryKey, int[] rows);
@@ -41,6 +44,8 @@ public interface IDataModel {
     int getEntryRowCount(String entryKey);
 
     DynamicObjectCollection getEntryEntity(String entryKey);
+
+    void updateEntryCache(DynamicObjectCollection rows);
 
     DynamicObject getEntryRowEntity(String entryKey, int row);
 

@@ -12,6 +12,11 @@ public class BillListHyperLinkClickEvent extends HyperLinkClickEvent {
         this.currentRow = currentRow;
     }
 
+    public BillListHyperLinkClickEvent(Object source, String fieldName, ListSelectedRow currentRow) {
+        super(source, fieldName, -1);
+        this.currentRow = currentRow;
+    }
+
     public ListSelectedRow getCurrentRow() {
         return currentRow;
     }

@@ -39,6 +39,10 @@ public interface IFormPlugin {
     default void afterCopyData(EventObject e) {
     }
 
+    default void afterLoadData(EventObject e) {
+    }
+
+
     default void beforeBindData(EventObject e) {
     }
 

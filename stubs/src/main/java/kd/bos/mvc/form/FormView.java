@@ -106,7 +106,6 @@ public class FormView implements IFormView, IDataModelChangeListener {
         switch (c.getString("type")) {
             case "basedataedit": control = new BasedataEdit(); break;
             case "orgedit": control = new kd.bos.form.field.OrgEdit(); break;
-            case "tab": control = new kd.bos.form.container.Tab(); break;
             case "fieldedit": control = new FieldEdit(); break;
             case "entrygrid": control = new EntryGrid(); break;
             case "billlist": {
@@ -119,13 +118,21 @@ public class FormView implements IFormView, IDataModelChangeListener {
                 control = list;
                 break;
             }
-            case "mulbasedataedit": control = new kd.bos.form.field.MulBasedataEdit(); break;
+            case "decimaledit": control = new kd.bos.form.field.DecimalEdit(); break;
+            case "cardentry": control = new kd.bos.form.cardentry.CardEntry(); break;
             case "listbox": control = new kd.bos.ext.form.control.Listbox(); break;
             case "customcontrol": control = new kd.bos.ext.form.control.CustomControl(); break;
+            case "anchorcontrol": control = new kd.bos.ext.form.control.AnchorControl(); break;
+            case "splitcontainer": control = new kd.bos.form.control.SplitContainer(); break;
+            case "container": control = new kd.bos.form.container.Container(); break;
+            case "tab": control = new kd.bos.form.container.Tab(); break;
+            case "comboedit": control = new kd.bos.form.field.ComboEdit(); break;
+            case "codeedit": control = new kd.bos.form.control.CodeEdit(); break;
+            case "filtergrid": control = new kd.bos.form.control.FilterGrid(); break;
+            case "mulbasedataedit": control = new kd.bos.form.field.MulBasedataEdit(); break;
             case "image": control = new kd.bos.form.control.Image(); break;
             case "button": control = new kd.bos.form.control.Button(); break;
             case "progressbar": control = new kd.bos.form.control.ProgressBar(); break;
-            case "container": control = new kd.bos.form.container.Container(); break;
             case "treeview": control = new kd.bos.form.control.TreeView(); break;
             case "filtercontainer": control = new kd.bos.filter.FilterContainer(); break;
             case "label": control = new kd.bos.form.control.Label(); break;
@@ -179,6 +186,8 @@ public class FormView implements IFormView, IDataModelChangeListener {
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         if (pk != null) {
             model.createNewData(BusinessDataServiceHelper.loadSingle(pk, meta.number));
+            EventObject loaded = new EventObject(this);
+            fire(p -> p.afterLoadData(loaded));
         } else {
             newData();
         }
@@ -188,6 +197,13 @@ public class FormView implements IFormView, IDataModelChangeListener {
         BizDataEventArgs args = new BizDataEventArgs(model);
         fire(p -> p.createNewData(args));
         model.createNewData(args.getDataEntity() != null ? args.getDataEntity() : new DynamicObject(meta.getEntityType()));
+        // an org field whose metadata says "default": "currentorg" starts with the current org
+        meta.controls.forEach((key, c) -> {
+            if ("currentorg".equals(c.getString("default")) && model.getDataEntity().getDataEntityType().getProperty(key) != null) {
+                model.getDataEntity().set(key, kd.bos.entity.datamodel.AbstractFormDataModel.reference(
+                        (BasedataProp) meta.getEntityType().getProperty(key), kd.bos.context.RequestContext.get().getOrgId()));
+            }
+        });
         EventObject e = new EventObject(model);
         fire(p -> p.afterCreateNewData(e));
     }
@@ -335,6 +351,11 @@ public class FormView implements IFormView, IDataModelChangeListener {
     }
 
     @Override
+    public void showSuccessNotification(String message, Integer showTime) {
+        notify("success", message);
+    }
+
+    @Override
     public void showMessage(String message) {
         notify("message", message);
     }
@@ -385,6 +406,17 @@ public class FormView implements IFormView, IDataModelChangeListener {
         returnData = data;
     }
 
+    /** The user closes the page: beforeClosed (a plug-in may cancel it, e.g. to ask first), then the page closes. */
+    public void userClose() {
+        kd.bos.form.events.BeforeClosedEvent e = new kd.bos.form.events.BeforeClosedEvent(this);
+        fire(p -> p.beforeClosed(e));
+        if (e.isCancel()) {
+            Session.print("  closing cancelled");
+        } else {
+            close();
+        }
+    }
+
     /** Closes the page; the parent's closedCallBack gets the returned data when the page was shown with a CloseCallBack. */
     @Override
     public void close() {
@@ -397,10 +429,10 @@ public class FormView implements IFormView, IDataModelChangeListener {
             return;
         }
         closed = true;
-        Session.closed(this);
-        Session.print("closed " + this);
         EventObject release = new EventObject(this);
         fire(p -> p.pageRelease(release));
+        Session.closed(this);
+        Session.print("closed " + this);
         CloseCallBack cb = parameter.getCloseCallBack();
         FormView parent = Session.view(parameter.getParentPageId());
         if (cb != null && parent != null) {
@@ -415,6 +447,26 @@ public class FormView implements IFormView, IDataModelChangeListener {
 
     @Override
     public void updateView() {
+    }
+
+
+    @Override
+    public String getEntityId() {
+        return meta.number;
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        return Session.view(pageId);
+    }
+
+    @Override
+    public void activate() {
+        Session.activate(this);
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
     }
 
     @Override
@@ -489,7 +541,8 @@ public class FormView implements IFormView, IDataModelChangeListener {
         for (OperateErrorInfo err : result.getAllErrorOrValidateInfo()) {
             notify("error", err.getMessage());
         }
-        Session.print("  operation " + operateKey + (result.isSuccess() ? " done" : " failed"));
+        Session.print("  operation " + operateKey + (result.isSuccess() ? " done" : " failed")
+                + (op.getOption().getVariables().isEmpty() ? "" : " " + op.getOption().getVariables()));
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, operateKey, result);
         fire(p -> p.afterDoOperation(after));
         return result;
@@ -500,7 +553,7 @@ public class FormView implements IFormView, IDataModelChangeListener {
         OperationResult r = new OperationResult();
         DynamicObject data = model.getDataEntity();
         String status = data != null && data.containsProperty("billstatus") ? "billstatus" : "status";
-        switch (op.getType()) {
+        switch (op.getType().split(":")[0]) {
             case "save":
             case "submit":
             case "audit":
@@ -534,6 +587,11 @@ public class FormView implements IFormView, IDataModelChangeListener {
                 copyData(data);
                 break;
             case "newentry":
+                if (op.getType().contains(":")) {
+                    // "newentry:ENTRY" adds a row to that entry
+                    model.createNewEntryRow(op.getType().substring(op.getType().indexOf(':') + 1));
+                    break;
+                }
                 for (IDataEntityProperty p : meta.getEntityType().getProperties()) {
                     if (p instanceof EntryProp) {
                         model.createNewEntryRow(p.getName());
@@ -560,7 +618,7 @@ public class FormView implements IFormView, IDataModelChangeListener {
     private void copyData(DynamicObject data) {
         DynamicObject copy = new DynamicObject(meta.getEntityType());
         for (IDataEntityProperty p : meta.getEntityType().getProperties()) {
-            if (!List.of("id", "masterid", "number", "status").contains(p.getName()) && Store.stored(p)) {
+            if (!List.of("id", "masterid", "number", "status", "billno", "billstatus").contains(p.getName()) && Store.stored(p)) {
                 copy.set(p.getName(), p instanceof BasedataProp ? data.get(p.getName() + "_id") : data.get(p.getName()));
             }
         }
@@ -704,6 +762,21 @@ public class FormView implements IFormView, IDataModelChangeListener {
         }
     }
 
+    /** The user clicks a control on a row of the entry that holds it. */
+    public void click(String key, int row) {
+        IDataEntityProperty p = meta.getEntityType().findProperty(key);
+        if (row >= 0 && p != null && p.getParent() instanceof EntryType) {
+            model.setEntryCurrentRowIndex(p.getParent().getName(), row);
+        }
+        click(key);
+    }
+
+    /** The user clicks a cell of an entry grid. */
+    public void cellClick(String entry, String field, int row) {
+        model.setEntryCurrentRowIndex(entry, row);
+        ((EntryGrid) controls.get(entry)).cellClick(field, row);
+    }
+
     public void customEvent(String key, String eventName, String eventArgs) {
         CustomEventArgs e = new CustomEventArgs(this, key, eventName, eventArgs);
         fire(p -> p.customEvent(e));
@@ -736,7 +809,7 @@ public class FormView implements IFormView, IDataModelChangeListener {
             Session.print("  F7 of " + field + " cancelled");
             return null;
         }
-        List<QFilter> filters = new ArrayList<>(sp.getListFilterParameter().getQFilters());
+        List<QFilter> filters = new ArrayList<>(((ListShowParameter) e.getFormShowParameter()).getListFilterParameter().getQFilters());
         filters.addAll(e.getCustomQFilters());
         filters.removeIf(f -> f == null);
         return Query.objects(baseEntity, filters.toArray(new QFilter[0]), "number");
