@@ -73,6 +73,28 @@ public final class Meta {
         }
     }
 
+    /** The merged JSON of a form or entity (its parent's fields, controls and plug-ins included). */
+    public static JSONObject json(String number) {
+        return raw(number);
+    }
+
+    /** Every field of the header, its entries and their sub-entries: key and JSON. */
+    public static void eachField(JSONObject j, java.util.function.BiConsumer<String, JSONObject> action) {
+        JSONObject fields = j.getJSONObject("fields");
+        if (fields != null) {
+            for (String key : fields.keySet()) {
+                Object f = fields.get(key);
+                action.accept(key, f instanceof JSONObject ? (JSONObject) f : new JSONObject().fluentPut("type", f));
+            }
+        }
+        JSONObject entries = j.getJSONObject("entries");
+        if (entries != null) {
+            for (String key : entries.keySet()) {
+                eachField(entries.getJSONObject(key), action);
+            }
+        }
+    }
+
     static JSONObject raw(String number) {
         try (InputStream in = Meta.class.getResourceAsStream("/metadata/" + number + ".json")) {
             if (in == null) {
@@ -122,6 +144,8 @@ public final class Meta {
         t.addProperty(pk);
         addFields(m, t, j);
         addList(m.plugins, j.getJSONArray("plugins"));
+        m.returns = j.getString("returns");
+        m.report = j.getJSONObject("report");
         JSONObject list = j.getJSONObject("list");
         if (list != null) {
             addList(m.listPlugins, list.getJSONArray("plugins"));
@@ -183,14 +207,14 @@ public final class Meta {
             }
         }
         JSONObject entries = j.getJSONObject("entries");
-        if (entries != null && t instanceof MainEntityType) {
+        if (entries != null) {
             for (String key : entries.keySet()) {
                 JSONObject ej = entries.getJSONObject(key);
                 EntryType et = new EntryType(key);
                 et.setAlias(ej.containsKey("table") ? ej.getString("table") : t.getAlias() + "_" + key);
                 LongProp id = new LongProp();
                 id.setName("id");
-                id.setAlias("fentryid");
+                id.setAlias(t instanceof MainEntityType ? "fentryid" : "fdetailid");
                 et.addProperty(id);
                 IntegerProp seq = new IntegerProp();
                 seq.setName("seq");
@@ -199,9 +223,12 @@ public final class Meta {
                 addFields(m, et, ej);
                 EntryProp p = new EntryProp();
                 p.setName(key);
+                if (ej.containsKey("caption")) {
+                    p.setDisplayName(new LocaleString(ej.getString("caption")));
+                }
                 p.setItemType(et);
                 t.addProperty(p);
-                m.controls.put(key, new JSONObject().fluentPut("type", "entrygrid"));
+                m.controls.put(key, new JSONObject().fluentPut("type", t instanceof MainEntityType ? "entrygrid" : "subentrygrid"));
             }
         }
     }

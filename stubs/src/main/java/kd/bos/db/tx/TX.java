@@ -5,4 +5,8 @@ public class TX {
     public static TXHandle requiresNew() {
         return new TXHandle();
     }
+
+    public static TXHandle required(String name) {
+        return new TXHandle();
+    }
 }
