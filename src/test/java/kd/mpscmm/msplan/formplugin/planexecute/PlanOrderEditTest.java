@@ -49,6 +49,14 @@ class PlanOrderEditTest {
     }
 
     @Test
+    void configuredCodePicksTheBomOfItsConfiguration() {
+        String out = host.run(NEW_FABRICATED + "set orderqty 10\nset material FG-C\nshow bom\nset configuredcode CC-1\nshow bom\n"
+                + "entry entryentity entrymaterial entrystandqty\nset configuredcode null\nshow bom");
+        assertTrue(out.contains("bom = null\n> set configuredcode CC-1\n> show bom\n  bom = BOM-FG-C"), out);
+        assertTrue(out.contains("[0] entrymaterial=RM-1 entrystandqty=3.00\n  (1 rows)") && out.endsWith("bom = null\n"), out);
+    }
+
+    @Test
     void orderQuantityRecalculatesRowsLockedOrNot() {
         String out = newOrder("set orderqty 20\nentry entryentity entryrequireqty\nentry copentry copentryallqty\n"
                 + "set materiallock true\nset orderqty 30\nentry entryentity entryrequireqty\nentry copentry copentryallqty");
@@ -70,11 +78,13 @@ class PlanOrderEditTest {
     void orgAndSupplyRuleChangesAndComponentRowEdits() {
         String out = newOrder("set org ORG-I1\nshow supplyrule material inwarorg\nset supplyrule 1\nconfirm cancel\nshow supplyrule\n"
                 + "set supplyrule 1\nconfirm ok\nshow supplyrule inwarorg\nset material FG-1\naddrow entryentity\n"
-                + "set entryscraprate 1 row=2\nset entryrequiredate 2020-01-01 row=2");
+                + "set entryscraprate 1 row=2\nset entryrequiredate 2020-01-01 row=2\nset entrymaterial RM-2 row=2\n"
+                + "entry entryentity entrymaterial entrymaterialplanid entrysupplyorgunitid");
         assertTrue(out.contains("supplyrule = 3\n  material = null\n  inwarorg = ORG-I1"), out);
         assertTrue(out.contains("> confirm cancel\n> show supplyrule\n  supplyrule = 3") && out.contains("supplyrule = 1\n  inwarorg = ORG-P1"), out);
         assertTrue(out.contains("[tip] 变动损耗率超出大于等于0小于1的范围。"), out);
         assertTrue(out.contains("[tip] 订单物料第3行，需求日期不在计划开始时间和计划完成时间之间。"), out);
+        assertTrue(out.contains("[2] entrymaterialplanid=RM-2 entrymaterial=RM-2 entrysupplyorgunitid=ORG-P1"), out);
     }
 
     @Test
