@@ -12,6 +12,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import kd.bos.algo.DataSet;
+import kd.bos.standin.Meta;
 import kd.bos.standin.RowSet;
 import kd.bos.standin.Store;
 
@@ -64,6 +65,9 @@ public class DB {
     }
 
     public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
+        if ("sys.meta".equals(route.getRoute())) {
+            Meta.metaTables();
+        }
         synchronized (Store.class) {
             try (PreparedStatement ps = Store.connection().prepareStatement(sql)) {
                 for (int i = 0; i < params.length; i++) {

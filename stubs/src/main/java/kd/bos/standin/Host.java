@@ -231,8 +231,32 @@ public class Host {
                 view().invokeOperation(t.get(1));
                 break;
             case "item":
-                view().clickItem(t.get(1));
+                view().clickItem(t.get(1), t.size() > 2 ? t.get(2) : null);
                 break;
+            case "upload":
+                view().upload(t.get(1), java.nio.file.Paths.get(t.get(2)));
+                break;
+            case "listbox":
+                view().listboxClick(t.get(1), t.get(2));
+                break;
+            case "progress":
+                try {
+                    view().pollProgress(t.size() > 1 ? Integer.parseInt(t.get(1)) : 30);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                break;
+            case "billlist": {
+                kd.bos.list.BillList bl = view().getControl(t.get(1));
+                if (t.size() > 2 && "select".equals(t.get(2))) {
+                    bl.selectRows(t.subList(3, t.size()).stream().mapToInt(Integer::parseInt).toArray());
+                } else if (t.size() > 2 && "link".equals(t.get(2))) {
+                    bl.clickHyperLink(Integer.parseInt(t.get(3)));
+                } else {
+                    printRows(bl.getRows());
+                }
+                break;
+            }
             case "click":
                 view().click(t.get(1), row);
                 break;
@@ -251,11 +275,6 @@ public class Host {
                     vals.addAll(java.util.Arrays.asList(args.get(2).split(",")));
                 }
                 ((kd.bos.form.control.FilterGrid) view().getControl(t.get(1))).addRow(args.get(0), args.get(1), vals, or);
-                break;
-            }
-            case "billlist": {
-                kd.bos.list.BillList bl = view().getControl(t.get(1));
-                printRows(bl.getRows());
                 break;
             }
             case "rowclick":
@@ -423,6 +442,13 @@ public class Host {
             }
         }
         for (String f : fields) {
+            if (t.findProperty(f) == null && v.getControl(f) != null) {
+                // a control: a label's text, else whether it is shown
+                Object c = v.getControl(f);
+                Session.print("  " + f + (c instanceof kd.bos.form.control.Label ? " = " + ((kd.bos.form.control.Label) c).getText() : "")
+                        + (v.isVisible(f) ? "" : " (hidden)"));
+                continue;
+            }
             Session.print("  " + f + " = " + text(v.getModel().getValue(f)));
         }
     }
