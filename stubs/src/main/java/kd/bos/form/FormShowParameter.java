@@ -109,6 +109,9 @@ public class FormShowParameter {
         this.status = status;
     }
 
+    public void setShowTitle(boolean showTitle) {
+    }
+
     public String getCaption() {
         return caption;
     }

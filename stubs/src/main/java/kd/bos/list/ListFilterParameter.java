@@ -14,6 +14,13 @@ public class ListFilterParameter {
     }
 
     /** Replaces the filters by this one. */
+    public void setQFilters(List<QFilter> filters) {
+        qFilters.clear();
+        if (filters != null) {
+            qFilters.addAll(filters);
+        }
+    }
+
     public void setFilter(QFilter filter) {
         qFilters.clear();
         qFilters.add(filter);

@@ -7,6 +7,17 @@ import java.util.Map;
 import kd.bos.form.IPageCache;
 
 public class PageCache implements IPageCache {
+    private String pageId;
+
+    @Override
+    public String getPageId() {
+        return pageId;
+    }
+
+    public void setPageId(String pageId) {
+        this.pageId = pageId;
+    }
+
     private final Map<String, String> values = new LinkedHashMap<>();
 
     @Override

@@ -2,6 +2,10 @@
 package kd.bos.dataentity.resource;
 
 public class ResManager {
+    public static String loadKDStringExt(String text, String resourceId, String project, Object... args) {
+        return loadKDString(text, resourceId, project, args);
+    }
+
     public static String loadKDString(String text, String resourceId, String project, Object... args) {
         if (args == null || args.length == 0) {
             return text;

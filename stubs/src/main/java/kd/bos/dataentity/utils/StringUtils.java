@@ -18,6 +18,10 @@ public class StringUtils {
         return sb.toString();
     }
 
+    public static boolean isNotEmpty(String s) {
+        return !isEmpty(s);
+    }
+
     public static boolean isEmpty(String s) {
         return s == null || s.isEmpty();
     }

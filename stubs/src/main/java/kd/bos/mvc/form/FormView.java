@@ -139,6 +139,7 @@ public class FormView implements IFormView, IDataModelChangeListener {
     }
 
     public void open() {
+        pageCache.setPageId(getPageId());
         model = new FormDataModel(meta.getEntityType());
         model.setChangeListener(this);
         buildControls();
