@@ -34,6 +34,14 @@ public class RequestContext {
         return get();
     }
 
+    public long getUid() {
+        return currUserId;
+    }
+
+    public String getUserId() {
+        return String.valueOf(currUserId);
+    }
+
     /** Carries the context over to another thread (one user here: the same context). */
     public static synchronized void set(RequestContext rc) {
         current = rc;

@@ -11,6 +11,17 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 public class SystemParamServiceHelper {
+    /** A bill's parameters: the records of "sys_appparam" whose app is the form (org 0). */
+    public static Map<String, Object> loadBillParameterObjectFromCache(String formId) {
+        Map<String, Object> values = new HashMap<>();
+        for (DynamicObject row : QueryServiceHelper.query("sys_appparam", "org, key, value", new QFilter[]{new QFilter("app", "=", formId)}, "org")) {
+            if (row.getLong("org") == 0L) {
+                values.put(row.getString("key"), row.getString("value"));
+            }
+        }
+        return values;
+    }
+
     public static Map<String, Object> loadAppParameterFromCache(AppParam param) {
         Map<String, Object> values = new HashMap<>();
         QFilter app = new QFilter("app", "=", param.getAppId());
