@@ -9,16 +9,10 @@ import kd.bos.orm.query.QFilter;
 public class ListFilterParameter {
     private final List<QFilter> qFilters = new ArrayList<>();
 
-    public void setQFilters(List<QFilter> filters) {
-        qFilters.clear();
-        qFilters.addAll(filters);
-    }
-
     public List<QFilter> getQFilters() {
         return qFilters;
     }
 
-    /** Replaces the filters by this one. */
     public void setQFilters(List<QFilter> filters) {
         qFilters.clear();
         if (filters != null) {
@@ -26,6 +20,7 @@ public class ListFilterParameter {
         }
     }
 
+    /** Replaces the filters by this one. */
     public void setFilter(QFilter filter) {
         qFilters.clear();
         qFilters.add(filter);

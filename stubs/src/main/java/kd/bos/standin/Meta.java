@@ -37,6 +37,28 @@ public final class Meta {
         return m;
     }
 
+    /** The numbers of all forms and entities whose metadata is on the classpath (folders, not jars). */
+    public static java.util.Set<String> numbers() {
+        java.util.Set<String> numbers = new java.util.TreeSet<>();
+        try {
+            java.util.Enumeration<java.net.URL> dirs = Meta.class.getClassLoader().getResources("metadata");
+            while (dirs.hasMoreElements()) {
+                java.net.URL url = dirs.nextElement();
+                if ("file".equals(url.getProtocol())) {
+                    String[] files = new java.io.File(url.toURI()).list();
+                    for (String f : files == null ? new String[0] : files) {
+                        if (f.endsWith(".json")) {
+                            numbers.add(f.substring(0, f.length() - 5));
+                        }
+                    }
+                }
+            }
+        } catch (IOException | java.net.URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
+        return numbers;
+    }
+
     static JSONObject raw(String number) {
         try (InputStream in = Meta.class.getResourceAsStream("/metadata/" + number + ".json")) {
             if (in == null) {

@@ -19,6 +19,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
@@ -107,6 +109,20 @@ public final class Store {
         }
         CREATED.add(t.getName());
         create(t, null);
+        if ("bos_entityobject".equals(t.getName()) || "bos_entitymeta".equals(t.getName())) {
+            // the platform's catalogue of entities: every form/entity whose metadata is on the classpath
+            for (String number : Meta.numbers()) {
+                JSONObject raw = Meta.raw(number);
+                DynamicObject o = new DynamicObject(t);
+                o.set("id", number);
+                o.set("number", number);
+                o.set("name", raw.getString("name"));
+                if (t.getProperty("inheritpath") != null) {
+                    o.set("inheritpath", raw.getString("inheritpath"));
+                }
+                save(o);
+            }
+        }
     }
 
     private static void create(EntityType t, String parentKey) {

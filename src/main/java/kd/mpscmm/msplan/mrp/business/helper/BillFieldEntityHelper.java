@@ -1,0 +1,103 @@
+package kd.mpscmm.msplan.mrp.business.helper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.designer.botp.BillTreeBuildParameter;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.DateProp;
+import kd.bos.entity.property.DateTimeProp;
+import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.RefIdProp;
+import kd.bos.entity.tree.TreeNode;
+
+/**
+ * 单据字段元数据帮助类：字段树、字段类型
+ */
+public class BillFieldEntityHelper {
+
+	/**
+	 * The type label of a field (stored in the data-type columns of the configs).
+	 */
+	public static String getMetaDataFieldType(DynamicProperty prop) {
+		if (prop instanceof BasedataProp) {
+			return "基础资料";
+		}
+		if (prop instanceof DateTimeProp) {
+			return "日期时间";
+		}
+		if (prop instanceof DateProp) {
+			return "日期";
+		}
+		if (prop instanceof IntegerProp || prop instanceof LongProp) {
+			return "整数";
+		}
+		if (prop instanceof DecimalProp) {
+			return "小数";
+		}
+		if (prop instanceof BooleanProp) {
+			return "复选框";
+		}
+		if (prop instanceof ComboProp) {
+			return "下拉列表";
+		}
+		return "文本";
+	}
+
+	/**
+	 * The field nodes of a bill, flat: entry nodes (parent = the bill) and field nodes (id = "field" for header fields,
+	 * "entry.field" for entry fields, parent = the entry), honouring includePKField, onlyPhysicsField and
+	 * matchedProperty (same kind of field; base data of the same entity).
+	 */
+	public static List<TreeNode> buildFldTreeNodes(BillTreeBuildParameter p) {
+		return buildNodes(p, p.isIncludePKField());
+	}
+
+	/**
+	 * As buildFldTreeNodes, always with the id fields (for calculations and id mappings).
+	 */
+	public static List<TreeNode> buildFldCalTreeNodes(BillTreeBuildParameter p) {
+		return buildNodes(p, true);
+	}
+
+	private static List<TreeNode> buildNodes(BillTreeBuildParameter p, boolean includePK) {
+		List<TreeNode> nodes = new ArrayList<>(16);
+		addNodes(nodes, p, p.getMainType(), p.getMainType().getName(), "", includePK);
+		return nodes;
+	}
+
+	private static void addNodes(List<TreeNode> nodes, BillTreeBuildParameter p, EntityType type, String parentId, String prefix,
+			boolean includePK) {
+		for (IDataEntityProperty prop : type.getProperties()) {
+			if (prop instanceof EntryProp) {
+				nodes.add(new TreeNode(parentId, prop.getName(), prop.getDisplayName().toString()));
+				addNodes(nodes, p, (EntityType) ((EntryProp) prop).getItemType(), prop.getName(), prop.getName() + ".", includePK);
+				continue;
+			}
+			boolean pk = "id".equals(prop.getName());
+			if (prop instanceof RefIdProp || "seq".equals(prop.getName()) || (pk && !includePK)
+					|| (p.isOnlyPhysicsField() && ((DynamicProperty) prop).isDbIgnore()) || !matches(p.getMatchedProperty(), prop)) {
+				continue;
+			}
+			nodes.add(new TreeNode(parentId, prefix + prop.getName(), prop.getDisplayName().toString()));
+		}
+	}
+
+	private static boolean matches(IDataEntityProperty matched, IDataEntityProperty prop) {
+		if (matched == null) {
+			return true;
+		}
+		if (matched instanceof BasedataProp && prop instanceof BasedataProp) {
+			return ((BasedataProp) matched).getBaseEntityId().equals(((BasedataProp) prop).getBaseEntityId());
+		}
+		return matched.getClass() == prop.getClass();
+	}
+}
