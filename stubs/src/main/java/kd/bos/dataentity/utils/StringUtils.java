@@ -35,6 +35,7 @@ public class StringUtils {
         return i < 0 ? s : s.substring(0, i);
     }
 
+
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);
     }

@@ -27,6 +27,10 @@ public class Tab extends Container {
         tabSelectListeners.add(listener);
     }
 
+    public List<TabSelectListener> getTabSelectListeners() {
+        return tabSelectListeners;
+    }
+
     /** The plug-in shows a page (no event). */
     public void activeTab(String tabKey) {
         current = tabKey;

@@ -2,15 +2,57 @@
 package kd.bos.form.control;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
+import kd.bos.form.CellStyle;
 import kd.bos.form.control.events.CellClickEvent;
 import kd.bos.form.control.events.CellClickListener;
+import kd.bos.standin.Session;
 import kd.bos.form.control.events.RowClickEventListener;
 
+/** An entry's grid: the rows the user selected, cell-click listeners and column settings (headers). */
 public class EntryGrid extends Control {
     private final List<CellClickListener> cellClickListeners = new ArrayList<>();
     private int[] selectRows = new int[0];
+    private final Map<String, Map<String, Object>> columns = new LinkedHashMap<>();
+
+    public void selectRows(int... rows) {
+        selectRows = rows.clone();
+        if (rows.length > 0) {
+            view.getModel().setEntryCurrentRowIndex(key, rows[0]);
+        }
+    }
+
+    public void selectRows(int row) {
+        selectRows(row < 0 ? new int[0] : new int[]{row});
+    }
+
+    public int[] getSelectRows() {
+        return selectRows.clone();
+    }
+
+    public List<CellClickListener> getCellClickListeners() {
+        return cellClickListeners;
+    }
+
+    public void setColumnProperty(String column, String property, Object value) {
+        columns.computeIfAbsent(column, c -> new LinkedHashMap<>()).put(property, value);
+    }
+
+    public Map<String, Map<String, Object>> getColumns() {
+        return columns;
+    }
+
+    /** Paints cells: the user sees each cell's colour. */
+    public void setCellStyle(List<CellStyle> styles) {
+        List<String> cells = new ArrayList<>();
+        for (CellStyle c : styles) {
+            cells.add(c.getFieldKey() + "[" + c.getRow() + "]=" + c.getBackColor());
+        }
+        Session.print("  [" + key + "] colours " + String.join(", ", cells));
+    }
 
     public void addCellClickListener(CellClickListener l) {
         cellClickListeners.add(l);
@@ -26,14 +68,6 @@ public class EntryGrid extends Control {
 
     public void addRowClickListener(RowClickEventListener listener) {
         addListener(listener);
-    }
-
-    public int[] getSelectRows() {
-        return selectRows;
-    }
-
-    public void selectRows(int row) {
-        selectRows = row < 0 ? new int[0] : new int[]{row};
     }
 
     public void selectRows(int row, boolean focus) {

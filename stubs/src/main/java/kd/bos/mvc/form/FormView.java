@@ -22,6 +22,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.datamodel.IDataModelChangeListener;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -31,6 +32,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
@@ -43,17 +45,28 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.ProgressBar;
+import kd.bos.form.control.SubEntryGrid;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.CellClickEvent;
+import kd.bos.form.control.events.CellClickListener;
+import kd.bos.form.control.events.TabSelectEvent;
+import kd.bos.form.control.events.TabSelectListener;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.events.AfterF7SelectEvent;
+import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.AbstractOperate;
@@ -127,6 +140,8 @@ public class FormView implements IFormView, IDataModelChangeListener {
             case "comboedit": control = new kd.bos.form.field.ComboEdit(); break;
             case "codeedit": control = new kd.bos.form.control.CodeEdit(); break;
             case "filtergrid": control = new kd.bos.form.control.FilterGrid(); break;
+            case "subentrygrid": control = new SubEntryGrid(); break;
+            case "progressbar": control = new ProgressBar(); break;
             case "treeview": control = new kd.bos.form.control.TreeView(); break;
             case "filtercontainer": control = new kd.bos.filter.FilterContainer(); break;
             case "label": control = new kd.bos.form.control.Label(); break;
@@ -172,6 +187,11 @@ public class FormView implements IFormView, IDataModelChangeListener {
     }
 
     protected void bind() {
+        for (Control c : controls.values()) {
+            if (c instanceof SubEntryGrid) {
+                ((SubEntryGrid) c).redraw();
+            }
+        }
         EventObject e = new EventObject(this);
         fire(p -> p.beforeBindData(e));
         fire(p -> p.afterBindData(e));
@@ -418,6 +438,12 @@ public class FormView implements IFormView, IDataModelChangeListener {
         if (closed) {
             return;
         }
+        BeforeClosedEvent before = new BeforeClosedEvent(this);
+        fire(p -> p.beforeClosed(before));
+        if (before.isCancel()) {
+            Session.print("  close of " + this + " cancelled");
+            return;
+        }
         closed = true;
         EventObject release = new EventObject(this);
         fire(p -> p.pageRelease(release));
@@ -432,6 +458,49 @@ public class FormView implements IFormView, IDataModelChangeListener {
                     p.closedCallBack(e);
                 }
             });
+        }
+    }
+
+    /**
+     * The user closes a child form that has no plug-in of its own, with the data chosen there: as its metadata's
+     * "returns" says, one text, KEY=VALUE pairs as a map or as the form's data, or a JSON list of a class.
+     */
+    public void returnAndClose(List<String> args) {
+        String kind = meta.returns == null ? "string" : meta.returns;
+        Object data;
+        if (kind.startsWith("list:")) {
+            try {
+                data = com.alibaba.fastjson.JSON.parseArray(String.join(" ", args), Class.forName(kind.substring(5)));
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        } else if ("string".equals(kind)) {
+            data = args.isEmpty() ? null : String.join(" ", args);
+        } else {
+            Map<String, Object> map = new LinkedHashMap<>();
+            for (String a : args) {
+                String[] kv = a.split("=", 2);
+                map.put(kv[0], kv.length > 1 ? kv[1] : null);
+            }
+            if ("data".equals(kind)) {
+                DynamicObject o = new DynamicObject(meta.getEntityType());
+                map.forEach(o::set);
+                data = o;
+            } else {
+                data = map;
+            }
+        }
+        returnDataToParent(data);
+        close();
+    }
+
+    /** The client polls the started progress bars of this page. */
+    public void pollProgress() {
+        for (Control c : new ArrayList<>(controls.values())) {
+            if (c instanceof ProgressBar && ((ProgressBar) c).isRunning() && !closed) {
+                ((ProgressBar) c).poll();
+                Session.print("  " + meta.number + " " + c.getKey() + ": " + ((ProgressBar) c).getPercent() + "%");
+            }
         }
     }
 
@@ -543,7 +612,15 @@ public class FormView implements IFormView, IDataModelChangeListener {
         OperationResult r = new OperationResult();
         DynamicObject data = model.getDataEntity();
         String status = data != null && data.containsProperty("billstatus") ? "billstatus" : "status";
-        switch (op.getType().split(":")[0]) {
+        String[] typeAndEntry = op.getType().split(":");
+        switch (typeAndEntry[0]) {
+            case "deleteentry": {
+                int[] sel = ((EntryGrid) controls.get(typeAndEntry[1])).getSelectRows();
+                for (int i = sel.length - 1; i >= 0; i--) {
+                    model.deleteEntryRow(typeAndEntry[1], sel[i]);
+                }
+                break;
+            }
             case "save":
             case "submit":
             case "audit":
@@ -577,9 +654,8 @@ public class FormView implements IFormView, IDataModelChangeListener {
                 copyData(data);
                 break;
             case "newentry":
-                if (op.getType().contains(":")) {
-                    // "newentry:ENTRY" adds a row to that entry
-                    model.createNewEntryRow(op.getType().substring(op.getType().indexOf(':') + 1));
+                if (typeAndEntry.length > 1) {
+                    model.createNewEntryRow(typeAndEntry[1]);
                     break;
                 }
                 for (IDataEntityProperty p : meta.getEntityType().getProperties()) {
@@ -659,6 +735,14 @@ public class FormView implements IFormView, IDataModelChangeListener {
             throw new IllegalStateException("Toolbar item " + itemKey + " is hidden");
         }
         String opKey = bar.getItems().get(itemKey);
+        BeforeItemClickEvent before = new BeforeItemClickEvent(bar, itemKey, opKey);
+        for (ItemClickListener l : new ArrayList<>(bar.getItemClickListeners())) {
+            l.beforeItemClick(before);
+        }
+        if (before.isCancel()) {
+            Session.print("  click of " + itemKey + " cancelled");
+            return;
+        }
         ItemClickEvent click = new ItemClickEvent(bar, itemKey);
         for (ItemClickListener l : new ArrayList<>(bar.getItemClickListeners())) {
             l.itemClick(click);
@@ -670,11 +754,20 @@ public class FormView implements IFormView, IDataModelChangeListener {
 
     /** Clicks a control (button, label …): its click listeners get the event with the control as source. */
     public void click(String key) {
+        click(key, -1);
+    }
+
+    /** Clicks a control, or the cell of a field on an entry row (that row becomes the entry's current row). */
+    public void click(String key, int row) {
         Control c = controls.get(key);
         if (c == null) {
             throw new IllegalArgumentException("No control " + key + " on " + meta.number);
         }
-        if (!isVisible(key) || !isEnabled(key)) {
+        IDataEntityProperty prop = meta.getEntityType().findProperty(key);
+        if (row >= 0 && prop != null && prop.getParent() instanceof EntryType) {
+            model.setEntryCurrentRowIndex(prop.getParent().getName(), row);
+        }
+        if (!isVisible(key) || !isEnabled(key, row)) {
             throw new IllegalStateException("Control " + key + " is hidden or locked");
         }
         EventObject e = new EventObject(c);
@@ -683,24 +776,48 @@ public class FormView implements IFormView, IDataModelChangeListener {
         }
     }
 
-    /** The user clicks a control on a row of the entry that holds it. */
-    public void click(String key, int row) {
-        IDataEntityProperty p = meta.getEntityType().findProperty(key);
-        if (row >= 0 && p != null && p.getParent() instanceof EntryType) {
-            model.setEntryCurrentRowIndex(p.getParent().getName(), row);
+    /** Clicks a cell of an entry grid: the row is selected, then the grid's listeners; an operation column runs its operation. */
+    public void cellClick(String entry, String field, int row) {
+        EntryGrid grid = (EntryGrid) controls.get(entry);
+        grid.selectRows(row);
+        for (Control c : controls.values()) {
+            IDataEntityProperty p = meta.getEntityType().findProperty(c.getKey());
+            if (c instanceof SubEntryGrid && p != null && p.getParent() != null && entry.equals(p.getParent().getName())) {
+                ((SubEntryGrid) c).redraw();
+            }
         }
-        click(key);
+        CellClickEvent e = new CellClickEvent(grid, field, row);
+        for (CellClickListener l : new ArrayList<>(grid.getCellClickListeners())) {
+            l.cellClick(e);
+        }
+        if (meta.operations.containsKey(field)) {
+            if (grid instanceof SubEntryGrid && ((SubEntryGrid) grid).isItemHidden(row, field)) {
+                throw new IllegalStateException("Operation " + field + " is hidden on row " + row);
+            }
+            invokeOperation(field);
+        }
     }
 
-    /** The user clicks a cell of an entry grid. */
-    public void cellClick(String entry, String field, int row) {
-        model.setEntryCurrentRowIndex(entry, row);
-        ((EntryGrid) controls.get(entry)).cellClick(field, row);
+    /** Selects a tab page. */
+    public void selectTab(String tabKey, String pageKey) {
+        Tab tab = (Tab) controls.get(tabKey);
+        TabSelectEvent e = new TabSelectEvent(tab, pageKey);
+        for (TabSelectListener l : new ArrayList<>(tab.getTabSelectListeners())) {
+            l.tabSelected(e);
+        }
     }
 
     public void customEvent(String key, String eventName, String eventArgs) {
         CustomEventArgs e = new CustomEventArgs(this, key, eventName, eventArgs);
         fire(p -> p.customEvent(e));
+    }
+
+    /** The user goes to row N (from 0) of the entry that holds the field: it becomes the entry's current row. */
+    public void focusRow(String field, int row) {
+        IDataEntityProperty prop = meta.getEntityType().findProperty(field);
+        if (row >= 0 && prop != null && prop.getParent() instanceof EntryType) {
+            model.setEntryCurrentRowIndex(prop.getParent().getName(), row);
+        }
     }
 
     /** Opens the F7 of a base-data field: beforeF7Select, then the candidates; null when a plug-in cancels it. */
@@ -709,19 +826,21 @@ public class FormView implements IFormView, IDataModelChangeListener {
         if (!(c instanceof BasedataEdit)) {
             throw new IllegalArgumentException(field + " is not a base-data field of " + meta.number);
         }
-        if (!isEnabled(field)) {
+        IDataEntityProperty fp = meta.getEntityType().findProperty(field);
+        if (row >= 0 && fp.getParent() instanceof EntryType) {
+            model.setEntryCurrentRowIndex(fp.getParent().getName(), row);
+        }
+        if (!isEnabled(field, row)) {
             throw new IllegalStateException("Field " + field + " is locked");
         }
-        BasedataProp prop = (BasedataProp) meta.getEntityType().findProperty(field);
-        if (row >= 0 && prop.getParent() instanceof EntryType) {
-            model.setEntryCurrentRowIndex(prop.getParent().getName(), row);
-        }
+        BasedataProp prop = fp instanceof MulBasedataProp
+                ? (BasedataProp) ((MulBasedataProp) fp).getItemType().getProperty("fbasedataid") : (BasedataProp) fp;
         ListShowParameter sp = new ListShowParameter();
         sp.setFormId("bos_listf7");
         sp.setBillFormId(prop.getBaseEntityId());
         sp.setParentPageId(getPageId());
         sp.setAppId(parameter.getAppId());
-        BeforeF7SelectEvent e = new BeforeF7SelectEvent(c, prop, row, sp);
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(c, fp, row, sp);
         for (BeforeF7SelectListener l : new ArrayList<>(((BasedataEdit) c).getBeforeF7SelectListeners())) {
             l.beforeF7Select(e);
         }
@@ -735,20 +854,57 @@ public class FormView implements IFormView, IDataModelChangeListener {
         return Query.objects(prop.getBaseEntityId(), filters.toArray(new QFilter[0]), "number");
     }
 
-    /** Picks a value in a base-data field's F7: only one of the F7's candidates may be taken. */
+    /** Opens a base-data field's F7 and shows its candidates. */
+    public void showF7(String field, int row) {
+        List<DynamicObject> list = f7(field, row);
+        if (list != null) {
+            List<String> names = new ArrayList<>();
+            for (DynamicObject o : list) {
+                names.add(o.containsProperty("number") && o.getString("number") != null ? o.getString("number") : String.valueOf(o.getPkValue()));
+            }
+            Session.print("  candidates: " + (names.isEmpty() ? "(none)" : String.join(", ", names)));
+        }
+    }
+
+    /**
+     * Picks values in a base-data field's F7 (several, comma-separated, for a multi-select field): only the F7's
+     * candidates may be taken; then afterF7Select.
+     */
     public boolean pick(String field, String value, int row) {
         List<DynamicObject> candidates = f7(field, row);
         if (candidates == null) {
             return false;
         }
-        for (DynamicObject o : candidates) {
-            if (value.equals(String.valueOf(o.getPkValue())) || (o.containsProperty("number") && value.equals(o.getString("number")))) {
-                model.setValue(field, o, row);
-                return true;
+        List<DynamicObject> chosen = new ArrayList<>();
+        for (String v : value.split(",")) {
+            DynamicObject found = null;
+            for (DynamicObject o : candidates) {
+                if (v.equals(String.valueOf(o.getPkValue())) || (o.containsProperty("number") && v.equals(o.getString("number")))) {
+                    found = o;
+                }
             }
+            if (found == null) {
+                notify("error", v + " is not among the F7 candidates of " + field);
+                return false;
+            }
+            chosen.add(found);
         }
-        notify("error", value + " is not among the F7 candidates of " + field);
-        return false;
+        IDataEntityProperty fp = meta.getEntityType().findProperty(field);
+        if (fp instanceof MulBasedataProp) {
+            DynamicObjectCollection rows = (DynamicObjectCollection) model.getValue(field, row);
+            rows.clear();
+            for (DynamicObject o : chosen) {
+                rows.addNew().set("fbasedataid", o);
+            }
+        } else {
+            model.setValue(field, chosen.get(0), row);
+        }
+        Control c = controls.get(field);
+        AfterF7SelectEvent e = new AfterF7SelectEvent(c);
+        for (AfterF7SelectListener l : new ArrayList<>(((BasedataEdit) c).getAfterF7SelectListeners())) {
+            l.afterF7Select(e);
+        }
+        return true;
     }
 
     /** Imports one record into this form's entity: beforeImportData, then the values (base data by number) are saved. */
