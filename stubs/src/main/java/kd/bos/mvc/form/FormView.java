@@ -123,8 +123,9 @@ public class FormView implements IFormView, IDataModelChangeListener {
             case "billlist": {
                 BillList list = new BillList();
                 list.setBillFormId(c.getString("entity"));
+                list.setEntryKey(c.getString("entry"));
                 if (c.getJSONArray("columns") != null) {
-                    c.getJSONArray("columns").forEach(col -> list.getColumns().add(col.toString()));
+                    list.getColumns().addAll(c.getJSONArray("columns").toJavaList(String.class));
                 }
                 control = list;
                 break;
@@ -140,6 +141,9 @@ public class FormView implements IFormView, IDataModelChangeListener {
             case "comboedit": control = new kd.bos.form.field.ComboEdit(); break;
             case "codeedit": control = new kd.bos.form.control.CodeEdit(); break;
             case "filtergrid": control = new kd.bos.form.control.FilterGrid(); break;
+            case "mulbasedataedit": control = new kd.bos.form.field.MulBasedataEdit(); break;
+            case "image": control = new kd.bos.form.control.Image(); break;
+            case "button": control = new kd.bos.form.control.Button(); break;
             case "subentrygrid": control = new SubEntryGrid(); break;
             case "progressbar": control = new ProgressBar(); break;
             case "treeview": control = new kd.bos.form.control.TreeView(); break;
@@ -722,6 +726,26 @@ public class FormView implements IFormView, IDataModelChangeListener {
 
     /** Clicks a toolbar item: itemClick, then the operation the item is bound to. */
     public void clickItem(String itemKey) {
+        clickItem(itemKey, null);
+    }
+
+    /** Clicks a toolbar item, or the button (operation key) of a tab page's toolbar: beforeItemClick, itemClick, then
+     * the operation a toolbar item is bound to. */
+    public void clickItem(String itemKey, String pageOpKey) {
+        for (Control c : controls.values()) {
+            JSONObject pages = c instanceof kd.bos.form.container.Tab ? meta.controls.get(c.getKey()).getJSONObject("items") : null;
+            if (pages != null && pages.containsKey(itemKey)) {
+                kd.bos.form.control.events.BeforeItemClickEvent before = new kd.bos.form.control.events.BeforeItemClickEvent(c, itemKey, pageOpKey);
+                ItemClickEvent click = new ItemClickEvent(c, itemKey, pageOpKey);
+                for (ItemClickListener l : new ArrayList<>(((kd.bos.form.container.Tab) c).getItemClickListeners())) {
+                    l.beforeItemClick(before);
+                    if (!before.isCancel()) {
+                        l.itemClick(click);
+                    }
+                }
+                return;
+            }
+        }
         Toolbar bar = null;
         for (Control c : controls.values()) {
             if (c instanceof Toolbar && ((Toolbar) c).getItems().containsKey(itemKey)) {
@@ -743,12 +767,54 @@ public class FormView implements IFormView, IDataModelChangeListener {
             Session.print("  click of " + itemKey + " cancelled");
             return;
         }
-        ItemClickEvent click = new ItemClickEvent(bar, itemKey);
+        ItemClickEvent click = new ItemClickEvent(bar, itemKey, opKey);
         for (ItemClickListener l : new ArrayList<>(bar.getItemClickListeners())) {
             l.itemClick(click);
         }
         if (opKey != null && !opKey.isEmpty()) {
             invokeOperation(opKey);
+        }
+    }
+
+    /** The user uploads files to an upload control: they are kept as temp files, whose urls the listeners get. */
+    public void upload(String key, java.nio.file.Path... files) throws java.io.IOException {
+        Object[] urls = new Object[files.length];
+        for (int i = 0; i < files.length; i++) {
+            try (java.io.InputStream in = java.nio.file.Files.newInputStream(files[i])) {
+                urls[i] = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(files[i].getFileName().toString(), in, 3600);
+            }
+        }
+        kd.bos.form.control.events.UploadEvent e = new kd.bos.form.control.events.UploadEvent(controls.get(key), urls);
+        for (kd.bos.form.control.events.UploadListener l : new ArrayList<>(((kd.bos.form.control.Image) controls.get(key)).getUploadListeners())) {
+            l.upload(e);
+        }
+    }
+
+    /** The user picks an item of a list box. */
+    public void listboxClick(String key, String itemId) {
+        kd.bos.ext.form.control.Listbox box = (kd.bos.ext.form.control.Listbox) controls.get(key);
+        kd.bos.form.control.events.ListboxEvent e = new kd.bos.form.control.events.ListboxEvent(box, itemId);
+        for (kd.bos.form.control.events.ListboxClickListener l : new ArrayList<>(box.getListboxClickListeners())) {
+            l.listboxClick(e);
+        }
+    }
+
+    /** The client polls the started progress bars (onProgress) until they stop, for at most the given seconds. */
+    public void pollProgress(int seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        for (Control c : new ArrayList<>(controls.values())) {
+            if (!(c instanceof kd.bos.form.control.ProgressBar)) {
+                continue;
+            }
+            kd.bos.form.control.ProgressBar bar = (kd.bos.form.control.ProgressBar) c;
+            kd.bos.form.control.events.ProgressEvent e = new kd.bos.form.control.events.ProgressEvent(bar);
+            while (bar.isRunning() && System.currentTimeMillis() < end) {
+                for (kd.bos.form.control.events.ProgresssListener l : new ArrayList<>(bar.getProgressListeners())) {
+                    l.onProgress(e);
+                }
+                Thread.sleep(bar.isRunning() ? 100 : 0);
+            }
+            Session.print("  [" + c.getKey() + "] " + e.getProgress() + "%" + (bar.isRunning() ? " (still running)" : ""));
         }
     }
 
@@ -835,9 +901,10 @@ public class FormView implements IFormView, IDataModelChangeListener {
         }
         BasedataProp prop = fp instanceof MulBasedataProp
                 ? (BasedataProp) ((MulBasedataProp) fp).getItemType().getProperty("fbasedataid") : (BasedataProp) fp;
+        String baseEntity = prop.getBaseEntityId();
         ListShowParameter sp = new ListShowParameter();
         sp.setFormId("bos_listf7");
-        sp.setBillFormId(prop.getBaseEntityId());
+        sp.setBillFormId(baseEntity);
         sp.setParentPageId(getPageId());
         sp.setAppId(parameter.getAppId());
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(c, fp, row, sp);
@@ -851,7 +918,7 @@ public class FormView implements IFormView, IDataModelChangeListener {
         List<QFilter> filters = new ArrayList<>(((ListShowParameter) e.getFormShowParameter()).getListFilterParameter().getQFilters());
         filters.addAll(e.getCustomQFilters());
         filters.removeIf(f -> f == null);
-        return Query.objects(prop.getBaseEntityId(), filters.toArray(new QFilter[0]), "number");
+        return Query.objects(baseEntity, filters.toArray(new QFilter[0]), "number");
     }
 
     /** Opens a base-data field's F7 and shows its candidates. */
