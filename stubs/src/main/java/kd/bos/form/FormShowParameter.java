@@ -109,6 +109,9 @@ public class FormShowParameter {
         this.status = status;
     }
 
+    public void setShowTitle(boolean showTitle) {
+    }
+
     /** The application whose services the form calls: a "ServiceAppId" parameter, else the form's app. */
     public String getServiceAppId() {
         Object s = customParams.get("ServiceAppId");
