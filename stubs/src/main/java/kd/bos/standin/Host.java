@@ -102,7 +102,10 @@ public class Host {
                 while (t.getCause() != null && t.getMessage() == null) {
                     t = t.getCause();
                 }
-                Session.print("  ! " + t.getClass().getSimpleName() + ": " + t.getMessage()); if (System.getenv("TRACE") != null) { t.printStackTrace(); }
+                Session.print("  ! " + t.getClass().getSimpleName() + ": " + t.getMessage());
+                if (System.getProperty("standin.trace") != null) {
+                    e.printStackTrace();
+                } if (System.getenv("TRACE") != null) { t.printStackTrace(); }
             }
         }
     }

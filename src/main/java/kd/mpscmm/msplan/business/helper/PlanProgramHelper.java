@@ -10,13 +10,10 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class PlanProgramHelper {
 
     /**
-     * 组织可用的需求优先级元素（优先级类型分录），按顺序号排序：id、elementname、elementtype
+     * 可用（已审核、启用）的需求优先级元素（优先级类型分录），按顺序号排序：id、elementname、elementtype
      */
     public static DynamicObjectCollection getPriorityType(String orgId) {
         QFilter filter = new QFilter("enable", "=", "1").and(new QFilter("status", "=", "C"));
-        if (orgId != null && !orgId.isEmpty()) {
-            filter.and(new QFilter("createorg", "=", Long.valueOf(orgId)).or(new QFilter("ctrlstrategy", "=", "5")));
-        }
         return QueryServiceHelper.query("mrp_priority_type",
                 "entryentity.id id, entryentity.elementname elementname, entryentity.elementtype elementtype, entryentity.sort sort",
                 new QFilter[]{filter}, "entryentity.sort");

@@ -1353,7 +1353,7 @@ public class PlanProgramBaseNewPlugin extends AbstractFormPlugin implements
         option.setVariableValue("isnew", "1");
         DynamicObject saveDynamicObject1 = getSaveDynamicObject();
         MutexHelper.release("mrp_planprogram", "modify", saveDynamicObject1.getString("id"));
-        OperationResult operationResult = OperationServiceHelper.executeOperate("submit", "mrp_planprogram", new DynamicObject[0], option);
+        OperationResult operationResult = OperationServiceHelper.executeOperate("submit", "mrp_planprogram", new DynamicObject[]{saveDynamicObject1}, option);
         if (operationResult.isSuccess()) {
             this.getView().showSuccessNotification(ResManager.loadKDString("提交成功。", "PlanProgramBaseNewPlugin_10", "mpscmm-msplan-formplugin"));
             if (isEdit) {
@@ -1494,6 +1494,16 @@ public class PlanProgramBaseNewPlugin extends AbstractFormPlugin implements
   }
 
   public void checkDay(List<String> errorMessage, boolean isTip) {
+    //拖期方式为指定期间时，必须填写指定拖期期间
+    if (("2".equals(this.getModel().getValue("outofdate")) && this.getModel().getValue("day") == null)
+        || ("2".equals(this.getModel().getValue("scoutofdate")) && this.getModel().getValue("scday") == null)) {
+      String message = ResManager.loadKDString("请填写指定拖期期间的值。",
+          "PlanProgramBaseNewPlugin_14", "mpscmm-msplan-formplugin", new Object[0]);
+      errorMessage.add(message);
+      if (!isTip) {
+        this.getView().showTipNotification(message);
+      }
+    }
   }
 
   public void saveStepThreeValue(DynamicObject dyn) {

@@ -145,19 +145,33 @@ public class TreeView extends Control {
     public void check(String nodeId, boolean checked) {
         TreeNode n = findNode(nodeId);
         TreeNodeCheckEvent e = new TreeNodeCheckEvent(this, n == null ? null : n.getParentid(), nodeId, checked);
-        if (checked && !treeState.checkedNodeIds.contains(nodeId)) {
-            treeState.checkedNodeIds.add(nodeId);
-        } else if (!checked) {
-            treeState.checkedNodeIds.remove(nodeId);
+        // the client (un)checks the node with the nodes below it that may be checked
+        List<String> ids = new ArrayList<>();
+        collect(n, nodeId, ids);
+        List<String> before = new ArrayList<>(treeState.checkedNodeIds);
+        for (String id : ids) {
+            if (checked && !treeState.checkedNodeIds.contains(id)) {
+                treeState.checkedNodeIds.add(id);
+            } else if (!checked) {
+                treeState.checkedNodeIds.remove(id);
+            }
         }
         for (TreeNodeCheckListener l : new ArrayList<>(treeNodeCheckListeners)) {
             l.treeNodeCheck(e);
         }
         if (e.isCancel()) {
-            if (checked) {
-                treeState.checkedNodeIds.remove(nodeId);
-            } else {
-                treeState.checkedNodeIds.add(nodeId);
+            treeState.checkedNodeIds.clear();
+            treeState.checkedNodeIds.addAll(before);
+        }
+    }
+
+    private static void collect(TreeNode n, String id, List<String> ids) {
+        ids.add(id);
+        if (n != null && n.getChildren() != null) {
+            for (TreeNode c : n.getChildren()) {
+                if (c.isCheckable() && !c.isDisabled()) {
+                    collect(c, c.getId(), ids);
+                }
             }
         }
     }
