@@ -1,0 +1,59 @@
+package kd.mpscmm.msplan.mrp.formplugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.standin.Host;
+
+/** The plan program list and the three-step wizard (msplan_planprogramnew), driven as a user would. */
+class PlanProgramWizardTest {
+    /** Opens PP-1 (a new-style plan) from the new-style list: the wizard. */
+    static final String OPEN = "list mrp_planprogram app=mrp isNew=1\nlink number 0\n";
+    /** Step 1: the whole org range; step 2: demand and supply models and the matching dimension. */
+    static final String MODELS = "check treeviewap -1\nclick next\n"
+            + "event customcontrolap3 setDemand {}\nselect 0\nreturn\nevent customcontrolap3 setSupply {}\nselect 0\nreturn\n"
+            + "event customcontrolap3 MatchingOne {}\nreturn 200105\nclick next\n";
+
+    private Host host;
+
+    @BeforeEach
+    void start() {
+        host = Host.start();
+        host.run("load src/test/resources/planprogram-data.json");
+    }
+
+    static DynamicObject plan(String number) {
+        return QueryServiceHelper.queryOne("mrp_planprogram", "status,step,mul.number,demandmodel.number,supplymodel.number,relativetransfer.number,day",
+                new QFilter[]{new QFilter("number", "=", number)});
+    }
+
+    @Test
+    void listHidesOtherPlansAndOpensNewStylePlansInTheWizardAndOldOnesInTheBill() {
+        String out = host.run("list mrp_planprogram app=mrp isNew=1");
+        assertTrue(out.contains("PP-1") && out.contains("PP-2") && !out.contains("PP-3"), out);
+        out = host.run("link number 0\nviews");
+        assertTrue(out.contains("msplan_planprogramnew (FormView") && out.contains("locked mrp_planprogram 400001"), out);
+        out = host.run("close\nlink number 1\nviews");
+        assertTrue(out.contains("mrp_planprogram (BaseView"), out);
+    }
+
+    @Test
+    void wizardRunsItsThreeStepsAndSubmitsThePlan() {
+        String out = host.run(OPEN + MODELS + "set outofdate 2\nset day 3\nclick submit\nviews");
+        assertTrue(out.contains("提交成功") && out.contains("msplan_planprogramsu (FormView"), out);
+        DynamicObject plan = plan("PP-1");
+        assertEquals("B", plan.getString("status"));
+        assertEquals("-2", plan.getString("step"));
+        assertEquals("MUL-1", plan.getString("mul.number"));
+        assertEquals("DM-1", plan.getString("demandmodel.number"));
+        assertEquals("SM-1", plan.getString("supplymodel.number"));
+        assertEquals("BFT-M", plan.getString("relativetransfer.number"));
+        assertEquals(3, plan.getInt("day"));
+    }
+}
