@@ -67,7 +67,7 @@ public class ResourceCheckExportSqlFormPlugin extends AbstractListPlugin {
             if (selects != null && !selects.isEmpty()) {
                 return selects.getPrimaryKeyValues();
             } else {
-                return new Object[]{0L};
+                return new Object[0];
             }
         } else {
             Long id = (Long) this.getModel().getDataEntity().getPkValue();

@@ -212,6 +212,9 @@ public class Host {
                 break;
             }
             case "set":
+                if (!view().isEnabled(t.get(1))) {
+                    throw new IllegalStateException("Field " + t.get(1) + " is locked");
+                }
                 view().focusRow(t.get(1), row);
                 view().getModel().setValue(t.get(1), value(t.get(2)), row);
                 break;

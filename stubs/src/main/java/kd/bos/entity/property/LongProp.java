@@ -5,4 +5,10 @@ public class LongProp extends FieldProp {
     public LongProp() {
         setPropertyType(Long.class);
     }
+
+    /** A long field (a new record's id too) is 0 until set. */
+    @Override
+    public Object getDefaultValue() {
+        return 0L;
+    }
 }

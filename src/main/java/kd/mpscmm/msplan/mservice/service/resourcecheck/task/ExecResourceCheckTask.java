@@ -41,6 +41,8 @@ public class ExecResourceCheckTask extends AbstractTask {
 
 	private static final String APPPARAM = "mpscmm-msplan-mservice";
 	public static final String ENTITY_BIZRESULT = "msplan_bizcheckresult";
+	private static final Map<String, String> CONDITIONS = Map.of("A", "=", "B", "<>", "C", ">", "D", ">=", "E", "<", "F", "<=",
+			"G", "为空", "H", "不为空");
 
 	/** The outcome of one checked row of the business bill. */
 	public static class Outcome {
@@ -210,7 +212,7 @@ public class ExecResourceCheckTask extends AbstractTask {
 					rv = right == null ? null : right.get(l.getString("entryrightfieldnumber"));
 				}
 				holds = holds(lv, cond, rv);
-				desc = l.getString("entryleftfieldname") + " " + cond + " "
+				desc = l.getString("entryleftfieldname") + " " + CONDITIONS.getOrDefault(cond, String.valueOf(cond)) + " "
 						+ (l.getString("entryrightfieldname") == null ? "" : l.getString("entryrightfieldname"));
 			} else {
 				QFilter filter = filterOf(leftEntity, l.getString("entryfiltervalue_tag"));
