@@ -125,7 +125,7 @@ public class ImportPagePulgin extends AbstractFormPlugin implements UploadListen
 	    }
 
 	    finally {
-		if (throwable!=null||rowNums[0]) {// 解析到有效数据
+		if (rowNums[0]) {// 解析到有效数据
 		    view.setVisible(Boolean.TRUE, new String[] { FILEPANEL});
 		    view.setVisible(Boolean.FALSE, new String[] { UPLOADPANEL });
 		    getPageCache().put("cellValue",SerializationUtils.serializeToBase64(cellValue));
