@@ -180,6 +180,7 @@ public class ImportingPlugin extends AbstractFormPlugin implements ProgresssList
         try {
             this.setBillName();
             progressBar.start();
+            this.getPageCache().put("nodeMessage", (String) getView().getFormShowParameter().getCustomParam("nodeMessage"));
             Dealdata myTask = new Dealdata(RequestContext.get(), this.getView());
             threadPool.execute(myTask);
         } catch (Exception exception) {
@@ -536,12 +537,12 @@ public class ImportingPlugin extends AbstractFormPlugin implements ProgresssList
                         setMaterialsetup(dynamicObject, isNew, multiorgsupdemPojo);
                     }
                     list.add(dynamicObject);
-                    this.view.getPageCache().put("progress", saveData.size() / list.size() + "");
                 }
                 if (dynList.size() != 0) {
                     Object[] savedCopies = SaveServiceHelper.save(dynList.toArray(new DynamicObject[dynList.size()]));
-                    Long copy = (Long) ((DynamicObject) savedCopies[0]).getPkValue();
-                    copyid.add(copy);
+                    for (Object savedCopy : savedCopies) {
+                        copyid.add((Long) ((DynamicObject) savedCopy).getPkValue());
+                    }
                     map.put("copyid", copyid);
                 }
                 if (list.size() != 0) {
@@ -563,9 +564,8 @@ public class ImportingPlugin extends AbstractFormPlugin implements ProgresssList
                         }
                         SaveServiceHelper.save(dynamicObjects);
                     }
-                } else {
-                    this.setProgress(1);
                 }
+                this.setProgress(1);
             } catch (Exception ex) {
                 logger.error(ex);
                 this.view.getPageCache().put("errorMessage", SerializationUtils.serializeToBase64(ImportingPlugin.this.errorMessageMap));

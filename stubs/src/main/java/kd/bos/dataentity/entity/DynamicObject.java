@@ -48,6 +48,12 @@ public class DynamicObject {
     }
 
     public Object get(String name) {
+        if (type.getProperty(name) == null && name.contains(".")) {
+            // a path through references, e.g. "demandorg.number"
+            int dot = name.indexOf('.');
+            Object ref = get(name.substring(0, dot));
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).get(name.substring(dot + 1)) : null;
+        }
         IDataEntityProperty p = prop(name);
         String key = p.getName();
         if (p instanceof DynamicCollectionProperty) {
@@ -116,6 +122,10 @@ public class DynamicObject {
     }
 
     public String getString(String name) {
+        if (type.getProperty(name) == null && name.contains(".")) {
+            Object v = get(name);
+            return v == null ? null : v.toString();
+        }
         if (prop(name) instanceof DynamicComplexProperty) {
             Object id = values.get(prop(name).getName() + "_id");
             return isEmptyId(id) ? null : id.toString();
