@@ -212,6 +212,7 @@ public class Host {
                 break;
             }
             case "set":
+                view().checkEditable(t.get(1), row);
                 view().focusRow(t.get(1), row);
                 view().getModel().setValue(t.get(1), value(t.get(2)), row);
                 break;

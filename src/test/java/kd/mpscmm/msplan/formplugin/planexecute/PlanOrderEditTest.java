@@ -57,6 +57,15 @@ class PlanOrderEditTest {
     }
 
     @Test
+    void keyPartFlagComesFromTheMaterialOrFromTheBomAsTheAppParameterSays() {
+        String fromMaterial = newOrder("entry entryentity entrymaterial iskeypart");
+        assertTrue(fromMaterial.contains("[0] iskeypart=true entrymaterial=RM-1"), fromMaterial);
+        host.run("close\nclose\nload src/test/resources/planorder-keypart.json");
+        String fromBom = newOrder("entry entryentity entrymaterial iskeypart");
+        assertTrue(fromBom.contains("[0] iskeypart=false entrymaterial=RM-1"), fromBom);
+    }
+
+    @Test
     void orderQuantityRecalculatesRowsLockedOrNot() {
         String out = newOrder("set orderqty 20\nentry entryentity entryrequireqty\nentry copentry copentryallqty\n"
                 + "set materiallock true\nset orderqty 30\nentry entryentity entryrequireqty\nentry copentry copentryallqty");
@@ -79,12 +88,13 @@ class PlanOrderEditTest {
         String out = newOrder("set org ORG-I1\nshow supplyrule material inwarorg\nset supplyrule 1\nconfirm cancel\nshow supplyrule\n"
                 + "set supplyrule 1\nconfirm ok\nshow supplyrule inwarorg\nset material FG-1\naddrow entryentity\n"
                 + "set entryscraprate 1 row=2\nset entryrequiredate 2020-01-01 row=2\nset entrymaterial RM-2 row=2\n"
-                + "entry entryentity entrymaterial entrymaterialplanid entrysupplyorgunitid");
+                + "entry entryentity entrymaterial entrymaterialplanid entrysupplyorgunitid\nset entrymaterial RM-2 row=0");
         assertTrue(out.contains("supplyrule = 3\n  material = null\n  inwarorg = ORG-I1"), out);
         assertTrue(out.contains("> confirm cancel\n> show supplyrule\n  supplyrule = 3") && out.contains("supplyrule = 1\n  inwarorg = ORG-P1"), out);
         assertTrue(out.contains("[tip] 变动损耗率超出大于等于0小于1的范围。"), out);
         assertTrue(out.contains("[tip] 订单物料第3行，需求日期不在计划开始时间和计划完成时间之间。"), out);
         assertTrue(out.contains("[2] entrymaterialplanid=RM-2 entrymaterial=RM-2 entrysupplyorgunitid=ORG-P1"), out);
+        assertTrue(out.contains("Field entrymaterial is locked on row 0"), out);
     }
 
     @Test
@@ -97,11 +107,11 @@ class PlanOrderEditTest {
     @Test
     void savedSubmittedClosedAndCopiedOrders() {
         String out = newOrder("set billno PO-1\nop save\nop submit\nclose\nrows\nedit 1\nop copy\nshow billno billstatus\n"
-                + "entry entryentity entryrequireqty\nclose\nopen mrp_planorder pk=200001\nitem bar_save");
+                + "entry entryentity entryrequireqty\nclose\nopen mrp_planorder pk=200001\nitem bar_save\nset orderqty 5");
         assertTrue(out.contains("operation save done {islog=islog}") && out.contains("operation submit done {islog=islog}"), out);
         assertTrue(out.contains("billno=PO-1 ordertype=10030 material.number=FG-1 orderqty=10.0000000000 proorpurorg.number=ORG-P1 billstatus=B"), out);
         assertTrue(out.contains("billno = null\n  billstatus = A") && out.contains("[1] entryrequireqty=42.00"), out);
-        assertTrue(out.contains("Toolbar item bar_save is hidden"), out);
+        assertTrue(out.contains("Toolbar item bar_save is hidden") && out.contains("mrp_planorder is open for viewing only"), out);
     }
 
     @Test

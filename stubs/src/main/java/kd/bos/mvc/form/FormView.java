@@ -879,6 +879,16 @@ public class FormView implements IFormView, IDataModelChangeListener {
     }
 
     /** The user goes to row N (from 0) of the entry that holds the field: it becomes the entry's current row. */
+    /** The user cannot type into a form opened for viewing, nor into a field that a plug-in locked on an entry row. */
+    public void checkEditable(String field, int row) {
+        if (status == kd.bos.bill.OperationStatus.VIEW) {
+            throw new IllegalStateException(meta.number + " is open for viewing only");
+        }
+        if (row >= 0 && !enabled.getOrDefault(field + "#" + row, Boolean.TRUE)) {
+            throw new IllegalStateException("Field " + field + " is locked on row " + row);
+        }
+    }
+
     public void focusRow(String field, int row) {
         IDataEntityProperty prop = meta.getEntityType().findProperty(field);
         if (row >= 0 && prop != null && prop.getParent() instanceof EntryType) {
