@@ -213,9 +213,7 @@ public class Host {
                 break;
             }
             case "set":
-                if (!view().isEnabled(t.get(1))) {
-                    throw new IllegalStateException("Field " + t.get(1) + " is locked");
-                }
+                view().checkEditable(t.get(1), row);
                 view().focusRow(t.get(1), row);
                 view().getModel().setValue(t.get(1), value(t.get(2)), row);
                 break;
