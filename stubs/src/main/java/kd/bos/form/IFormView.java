@@ -31,5 +31,21 @@ public interface IFormView {
 
     void updateView();
 
+    void updateView(String key);
+
+    void updateView(String key, int row);
+
+    void setEnable(Boolean enable, int row, String... keys);
+
+    void showMessage(String message);
+
+    void showMessage(String message, String detail, MessageTypes type);
+
+    void showForm(FormShowParameter parameter);
+
+    void returnDataToParent(Object data);
+
+    void close();
+
     <T> T getService(Class<T> type);
 }

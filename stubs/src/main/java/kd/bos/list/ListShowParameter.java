@@ -20,6 +20,10 @@ public class ListShowParameter extends FormShowParameter {
         return listFilterParameter;
     }
 
+    public void setListFilterParameter(ListFilterParameter listFilterParameter) {
+        this.listFilterParameter = listFilterParameter;
+    }
+
     public boolean isMultiSelect() {
         return multiSelect;
     }

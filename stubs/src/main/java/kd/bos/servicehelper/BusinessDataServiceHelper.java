@@ -33,6 +33,14 @@ public class BusinessDataServiceHelper {
         return Query.objects(type.getName(), new QFilter[]{new QFilter("id", "in", pks)}, null).toArray(new DynamicObject[0]);
     }
 
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        Map<Object, DynamicObject> map = new LinkedHashMap<>();
+        for (DynamicObject o : load(entityName, selectProperties, filters)) {
+            map.put(o.getPkValue(), o);
+        }
+        return map;
+    }
+
     public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
         Map<Object, DynamicObject> map = new LinkedHashMap<>();
         for (DynamicObject o : load(pks, Store.typeOf(entityName))) {

@@ -13,6 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
@@ -32,6 +33,28 @@ public final class Meta {
             FORMS.put(number, m);
         }
         return m;
+    }
+
+    /** The numbers of all forms and entities that have metadata (on the class path's folders). */
+    public static java.util.List<String> numbers() {
+        java.util.Set<String> numbers = new java.util.TreeSet<>();
+        try {
+            java.util.Enumeration<java.net.URL> dirs = Meta.class.getClassLoader().getResources("metadata");
+            while (dirs.hasMoreElements()) {
+                java.net.URL url = dirs.nextElement();
+                if ("file".equals(url.getProtocol())) {
+                    String[] files = new java.io.File(url.toURI()).list();
+                    for (String f : files == null ? new String[0] : files) {
+                        if (f.endsWith(".json")) {
+                            numbers.add(f.substring(0, f.length() - 5));
+                        }
+                    }
+                }
+            }
+        } catch (IOException | java.net.URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
+        return new java.util.ArrayList<>(numbers);
     }
 
     static JSONObject raw(String number) {
@@ -68,7 +91,8 @@ public final class Meta {
         FormMeta m = new FormMeta();
         m.number = number;
         m.kind = j.getString("kind");
-        MainEntityType t = new MainEntityType(number);
+        MainEntityType t = "basedata".equals(m.kind) ? new BasedataEntityType(number) : new MainEntityType(number);
+        t.setDisplayName(new LocaleString(j.containsKey("name") ? j.getString("name") : number));
         t.setAlias(j.containsKey("table") ? j.getString("table") : "t_" + number);
         t.setInheritPath(j.getString("inheritpath") == null ? "" : j.getString("inheritpath"));
         t.setStringPk("string".equals(j.getString("pktype")));
@@ -136,6 +160,11 @@ public final class Meta {
                 addFields(m, et, ej);
                 EntryProp p = new EntryProp();
                 p.setName(key);
+                p.setDbIgnore(ej.getBooleanValue("dbignore"));
+                if (ej.containsKey("caption")) {
+                    p.setDisplayName(new LocaleString(ej.getString("caption")));
+                    et.setDisplayName(p.getDisplayName());
+                }
                 p.setItemType(et);
                 t.addProperty(p);
                 m.controls.put(key, new JSONObject().fluentPut("type", "entrygrid"));
@@ -175,7 +204,7 @@ public final class Meta {
             p.setDisplayName(new LocaleString(fj.getString("caption")));
         }
         t.addProperty(p);
-        JSONObject c = new JSONObject().fluentPut("type", p instanceof BasedataProp ? "basedataedit" : "fieldedit");
+        JSONObject c = new JSONObject().fluentPut("type", p instanceof BasedataProp ? "basedataedit" : p instanceof ComboProp ? "comboedit" : "fieldedit");
         m.controls.put(key, c);
     }
 

@@ -76,6 +76,11 @@ public final class Store {
                 && !(p instanceof EntryProp);
     }
 
+    /** Rows of an entry that is kept in the database (an entry can be a form's own, "dbignore"). */
+    private static boolean storedEntry(IDataEntityProperty p) {
+        return p instanceof EntryProp && !((EntryProp) p).isDbIgnore();
+    }
+
     private static String sqlType(IDataEntityProperty p) {
         if (p instanceof BasedataProp) {
             MainEntityType ref = (MainEntityType) ((BasedataProp) p).getComplexType();
@@ -98,6 +103,11 @@ public final class Store {
             return "CHAR(1)";
         }
         return "VARCHAR(4000)";
+    }
+
+    /** Whether the entity's tables were made (by a save, load or query since the start). */
+    public static synchronized boolean exists(MainEntityType t) {
+        return CREATED.contains(t.getName());
     }
 
     /** Creates the tables of an entity if they do not exist yet. */
@@ -124,7 +134,7 @@ public final class Store {
         sql.append(')');
         exec(sql.toString());
         for (IDataEntityProperty p : t.getProperties()) {
-            if (p instanceof EntryProp) {
+            if (storedEntry(p)) {
                 create((EntityType) ((EntryProp) p).getItemType(), column(t.getPrimaryKey()));
             }
         }
@@ -176,7 +186,7 @@ public final class Store {
         update(sql.toString(), vals.toArray());
         int seq = 0;
         for (IDataEntityProperty p : t.getProperties()) {
-            if (p instanceof EntryProp) {
+            if (storedEntry(p)) {
                 for (DynamicObject row : o.getDynamicObjectCollection(p.getName())) {
                     if (row.getInt("seq") == 0) {
                         row.set("seq", ++seq);
@@ -211,7 +221,7 @@ public final class Store {
 
     private static void deleteRows(EntityType t, String key, Object id) {
         for (IDataEntityProperty p : t.getProperties()) {
-            if (p instanceof EntryProp) {
+            if (storedEntry(p)) {
                 EntityType et = (EntityType) ((EntryProp) p).getItemType();
                 for (Map<String, Object> r : rows("SELECT " + column(et.getPrimaryKey()) + " FROM " + et.getAlias() + " WHERE "
                         + column(t.getPrimaryKey()) + "=?", id)) {
@@ -241,7 +251,7 @@ public final class Store {
         for (Map<String, Object> r : rows("SELECT * FROM " + t.getAlias() + " " + where, args)) {
             DynamicObject o = new DynamicObject(t);
             for (IDataEntityProperty p : t.getProperties()) {
-                if (p instanceof EntryProp) {
+                if (storedEntry(p)) {
                     EntityType et = (EntityType) ((EntryProp) p).getItemType();
                     DynamicObjectCollection rows = o.getDynamicObjectCollection(p.getName());
                     rows.addAll(read(et, "WHERE " + column(t.getPrimaryKey()) + "=? ORDER BY fseq", r.get(column(t.getPrimaryKey()).toUpperCase())));

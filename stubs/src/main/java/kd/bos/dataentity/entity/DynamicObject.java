@@ -18,6 +18,7 @@ public class DynamicObject {
 
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
+    private final DataEntityState state = new DataEntityState();
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -40,6 +41,11 @@ public class DynamicObject {
     }
 
     public Object get(String name) {
+        int dot = name.indexOf('.');
+        if (dot > 0 && type.getProperty(name) == null) {
+            Object ref = get(name.substring(0, dot));
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).get(name.substring(dot + 1)) : null;
+        }
         IDataEntityProperty p = prop(name);
         String key = p.getName();
         if (p instanceof DynamicCollectionProperty) {
@@ -147,6 +153,14 @@ public class DynamicObject {
             return ((Number) v).intValue() != 0;
         }
         return v != null && ("1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString()));
+    }
+
+    public java.util.Date getDate(String name) {
+        return (java.util.Date) get(name);
+    }
+
+    public DataEntityState getDataEntityState() {
+        return state;
     }
 
     public DynamicObject getDynamicObject(String name) {

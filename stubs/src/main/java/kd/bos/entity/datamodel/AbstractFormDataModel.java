@@ -10,6 +10,8 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
@@ -75,6 +77,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
     /** The entry (by key) whose rows hold this property, or null for the header. */
     private String entryOf(IDataEntityProperty p) {
         return p.getParent() instanceof EntryType ? ((EntryType) p.getParent()).getName() : null;
+    }
+
+    @Override
+    public IDataEntityProperty getProperty(String key) {
+        return property(key);
     }
 
     private IDataEntityProperty property(String key) {
@@ -163,29 +170,81 @@ public abstract class AbstractFormDataModel implements IDataModel {
         currentRows.remove(entryKey);
     }
 
-    @Override
-    public int createNewEntryRow(String entryKey) {
+    private int addRow(String entryKey) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         rows.addNew().set("seq", rows.size());
         currentRows.put(entryKey, rows.size() - 1);
         return rows.size() - 1;
     }
 
+    /** afterAddRow for the new rows. */
+    private void added(String entryKey, int[] rows) {
+        dataChanged = true;
+        if (listener != null) {
+            RowDataEntity[] data = new RowDataEntity[rows.length];
+            for (int i = 0; i < rows.length; i++) {
+                data[i] = new RowDataEntity(rows[i], getEntryRowEntity(entryKey, rows[i]));
+            }
+            listener.afterAddRow(new AfterAddRowEventArgs((EntryProp) property(entryKey), data));
+        }
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        int row = addRow(entryKey);
+        added(entryKey, new int[]{row});
+        return row;
+    }
+
     @Override
     public int[] batchCreateNewEntryRow(String entryKey, int count) {
         int[] rows = new int[count];
         for (int i = 0; i < count; i++) {
-            rows[i] = createNewEntryRow(entryKey);
+            rows[i] = addRow(entryKey);
         }
+        added(entryKey, rows);
+        return rows;
+    }
+
+    /** New rows with the setter's values, set without propertyChanged. */
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter values) {
+        int[] rows = new int[values.getRows().size()];
+        beginInit();
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = addRow(entryKey);
+            for (Map.Entry<String, Object> v : values.getRows().get(i).entrySet()) {
+                setValue(v.getKey(), v.getValue(), rows[i]);
+            }
+        }
+        endInit();
+        added(entryKey, rows);
         return rows;
     }
 
     @Override
     public void deleteEntryRow(String entryKey, int row) {
-        DynamicObjectCollection rows = getEntryEntity(entryKey);
-        if (row >= 0 && row < rows.size()) {
-            rows.remove(row);
+        deleteEntryRows(entryKey, new int[]{row});
+    }
+
+    /** beforeDeleteRow (a plug-in may refuse), then the rows go. */
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rowIndexes) {
+        BeforeDeleteRowEventArgs e = new BeforeDeleteRowEventArgs((EntryProp) property(entryKey), rowIndexes);
+        if (listener != null) {
+            listener.beforeDeleteRow(e);
         }
+        if (e.isCancel()) {
+            return;
+        }
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int[] sorted = rowIndexes.clone();
+        java.util.Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            if (sorted[i] >= 0 && sorted[i] < rows.size()) {
+                rows.remove(sorted[i]);
+            }
+        }
+        dataChanged = true;
         currentRows.put(entryKey, Math.min(getEntryCurrentRowIndex(entryKey), rows.size() - 1));
     }
 

@@ -3,6 +3,7 @@ package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 
 public interface IDataModel {
@@ -15,6 +16,10 @@ public interface IDataModel {
     void setValue(String key, Object value, int row);
 
     DynamicObject getDataEntity();
+
+    IDataEntityProperty getProperty(String key);
+
+    void deleteEntryRows(String entryKey, int[] rows);
 
     DynamicObject getDataEntity(boolean includeEntry);
 

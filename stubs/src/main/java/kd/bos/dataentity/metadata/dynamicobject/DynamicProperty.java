@@ -66,6 +66,11 @@ public class DynamicProperty implements IDataEntityProperty {
         this.parent = parent;
     }
 
+    @Override
+    public int getOrdinal() {
+        return parent == null ? -1 : parent.getProperties().indexOf(this);
+    }
+
     public boolean isDbIgnore() {
         return dbIgnore;
     }

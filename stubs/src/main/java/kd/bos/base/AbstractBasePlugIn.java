@@ -1,0 +1,8 @@
+// Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
+package kd.bos.base;
+
+import kd.bos.bill.AbstractBillPlugIn;
+
+/** The edit plug-in base of a base-data form. */
+public abstract class AbstractBasePlugIn extends AbstractBillPlugIn {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
+package kd.bos.entity.operate;
+
+public class Delete extends DefaultEntityOperate {
+}
