@@ -4,6 +4,7 @@ package kd.bos.form;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 
 public class FormShowParameter {
@@ -11,7 +12,7 @@ public class FormShowParameter {
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
     private OperationStatus status = OperationStatus.ADDNEW;
-
+    private String caption;
     private String formId;
     private String appId;
     private String pageId;
@@ -58,12 +59,21 @@ public class FormShowParameter {
         this.parentFormId = parentFormId;
     }
 
-    public Map<String, Object> getCustomParams() {
-        return customParams;
+    /** A show parameter from a map: formId, pkId (then a bill's), status. */
+    public static FormShowParameter createFormShowParameter(Map<String, Object> map) {
+        FormShowParameter p = map.get("pkId") != null ? new BillShowParameter() : new FormShowParameter();
+        p.setFormId((String) map.get("formId"));
+        if (map.get("pkId") != null) {
+            ((BillShowParameter) p).setPkId(map.get("pkId"));
+        }
+        if (map.get("status") instanceof OperationStatus) {
+            p.setStatus((OperationStatus) map.get("status"));
+        }
+        return p;
     }
 
-    public void setCustomParams(Map<String, Object> params) {
-        customParams.putAll(params);
+    public Map<String, Object> getCustomParams() {
+        return customParams;
     }
 
     @SuppressWarnings("unchecked")
@@ -73,6 +83,10 @@ public class FormShowParameter {
 
     public void setCustomParam(String key, Object value) {
         customParams.put(key, value);
+    }
+
+    public void setCustomParams(Map<String, Object> params) {
+        customParams.putAll(params);
     }
 
     public OpenStyle getOpenStyle() {
@@ -93,5 +107,13 @@ public class FormShowParameter {
 
     public void setStatus(OperationStatus status) {
         this.status = status;
+    }
+
+    public String getCaption() {
+        return caption;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
+// Stand-in for the Kingdee Cosmic platform class of this name: the kind of a message box.
 package kd.bos.form;
 
 public enum MessageTypes {

@@ -19,6 +19,9 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 public interface IFormPlugin {
     void setView(IFormView view);
 
+    default void initialize() {
+    }
+
     default void registerListener(EventObject e) {
     }
 
@@ -63,6 +66,7 @@ public interface IFormPlugin {
 
     default void customEvent(CustomEventArgs e) {
     }
+
 
     default void beforeImportData(BeforeImportDataEventArgs e) {
     }

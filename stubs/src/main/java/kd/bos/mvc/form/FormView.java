@@ -35,6 +35,7 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
@@ -45,6 +46,7 @@ import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -80,8 +82,8 @@ public class FormView implements IFormView, IDataModelChangeListener {
     private final Map<String, Boolean> visible = new HashMap<>();
     private final Map<String, Boolean> enabled = new HashMap<>();
     private Object[] confirm;
-    private Object returnData;
     private boolean closed;
+    private Object returnData;
 
     public FormView(FormShowParameter parameter, FormMeta meta) {
         this.parameter = parameter;
@@ -138,6 +140,7 @@ public class FormView implements IFormView, IDataModelChangeListener {
                 throw new IllegalStateException("Plug-in " + name + " of " + meta.number + " cannot be made", e);
             }
         }
+        fire(IFormPlugin::initialize);
         EventObject e = new EventObject(this);
         fire(p -> p.registerListener(e));
         loadData();
@@ -200,6 +203,7 @@ public class FormView implements IFormView, IDataModelChangeListener {
 
     // ---- IFormView -----------------------------------------------------------------------------------------------
 
+    @Override
     public String getPageId() {
         return parameter.getPageId();
     }
@@ -270,26 +274,7 @@ public class FormView implements IFormView, IDataModelChangeListener {
     }
 
     @Override
-    public void updateView(String key) {
-    }
-
-    @Override
     public void updateView(String key, int row) {
-    }
-
-    @Override
-    public void showMessage(String message) {
-        notify("message", message);
-    }
-
-    @Override
-    public void showMessage(String message, String detail, MessageTypes type) {
-        notify("message", message + (detail == null || detail.isEmpty() ? "" : " / " + detail.trim()));
-    }
-
-    @Override
-    public void returnDataToParent(Object data) {
-        returnData = data;
     }
 
     protected void notify(String kind, String message) {
@@ -315,6 +300,32 @@ public class FormView implements IFormView, IDataModelChangeListener {
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         confirm = new Object[]{message, options, listener};
         notify("confirm " + options, message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        showConfirm(message, options, listener);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        showConfirm(detail == null || detail.isEmpty() ? message : message + " " + detail, options, listener);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener,
+            Map<Integer, String> buttonNames) {
+        showConfirm(message, detail, options, types, listener);
+    }
+
+    @Override
+    public void showMessage(String message) {
+        notify("message", message);
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        notify("message", detail == null || detail.isEmpty() ? message : message + " " + detail);
     }
 
     /** The user answers the open confirm: yes/ok, no, cancel (OK of OKCancel gives Yes). */
@@ -354,6 +365,12 @@ public class FormView implements IFormView, IDataModelChangeListener {
     }
 
     @Override
+    public void returnDataToParent(Object data) {
+        returnData = data;
+    }
+
+    /** Closes the page; the parent's closedCallBack gets the returned data when the page was shown with a CloseCallBack. */
+    @Override
     public void close() {
         if (closed) {
             return;
@@ -362,13 +379,28 @@ public class FormView implements IFormView, IDataModelChangeListener {
         Session.closed(this);
         Session.print("closed " + this);
         CloseCallBack cb = parameter.getCloseCallBack();
-        if (cb != null && cb.getPlugin() != null) {
-            cb.getPlugin().closedCallBack(new ClosedCallBackEvent(this, cb.getActionId(), returnData));
+        FormView parent = Session.view(parameter.getParentPageId());
+        if (cb != null && parent != null) {
+            ClosedCallBackEvent e = new ClosedCallBackEvent(this, cb.getActionId(), returnData);
+            parent.fire(p -> {
+                if (cb.getPlugin() == p || p.getClass().getName().equals(cb.getPlugin())) {
+                    p.closedCallBack(e);
+                }
+            });
         }
     }
 
     @Override
     public void updateView() {
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void download(String url) {
+        notify("download", url);
     }
 
     @Override
@@ -382,10 +414,12 @@ public class FormView implements IFormView, IDataModelChangeListener {
 
     // ---- operations ----------------------------------------------------------------------------------------------
 
+    @Override
     public OperationResult invokeOperation(String operateKey) {
         return invokeOperation(operateKey, OperateOption.create());
     }
 
+    @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         String type = meta.operations.get(operateKey);
         if (type == null) {
@@ -529,6 +563,21 @@ public class FormView implements IFormView, IDataModelChangeListener {
         }
         if (opKey != null && !opKey.isEmpty()) {
             invokeOperation(opKey);
+        }
+    }
+
+    /** Clicks a control (button, label …): its click listeners get the event with the control as source. */
+    public void click(String key) {
+        Control c = controls.get(key);
+        if (c == null) {
+            throw new IllegalArgumentException("No control " + key + " on " + meta.number);
+        }
+        if (!isVisible(key) || !isEnabled(key)) {
+            throw new IllegalStateException("Control " + key + " is hidden or locked");
+        }
+        EventObject e = new EventObject(c);
+        for (ClickListener l : new ArrayList<>(c.getClickListeners())) {
+            l.click(e);
         }
     }
 
