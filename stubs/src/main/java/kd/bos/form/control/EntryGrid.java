@@ -1,5 +1,29 @@
 // Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
 package kd.bos.form.control;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.control.events.CellClickEvent;
+import kd.bos.form.control.events.CellClickListener;
+
+/** An entry's grid; it shows the form's model. A click on a cell reaches the cell-click listeners. */
 public class EntryGrid extends Control {
+    private final List<CellClickListener> cellClickListeners = new ArrayList<>();
+
+    public IDataModel getModel() {
+        return view.getModel();
+    }
+
+    public void addCellClickListener(CellClickListener listener) {
+        cellClickListeners.add(listener);
+    }
+
+    public void cellClick(String fieldKey, int row) {
+        CellClickEvent e = new CellClickEvent(this, fieldKey, row);
+        for (CellClickListener l : new ArrayList<>(cellClickListeners)) {
+            l.cellClick(e);
+        }
+    }
 }
