@@ -1,21 +1,57 @@
-// Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
+// Stand-in for the Kingdee Cosmic platform class of this name: raw SQL on the stand-in's one H2 database (all routes).
 package kd.bos.db;
 
 import kd.bos.algo.DataSet;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.standin.RowSet;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+
 import kd.bos.standin.Store;
 
-/** Raw SQL on the stand-in's one database. The platform's T_META_ENTITYDESIGN (entity number, design parent) is a
- *  view of the bos_entityobject records. */
 public class DB {
-    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
-        platformTables();
-        return new RowSet(Store.rows(sql));
+    public static boolean execute(DBRoute route, String sql) {
+        return execute(route, sql, new Object[0]);
     }
 
-    private static void platformTables() {
+    public static boolean execute(DBRoute route, String sql, Object[] params) {
+        Store.update(sql, params);
+        return true;
+    }
+
+    public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
+        return query(route, sql, new Object[0], handler);
+    }
+
+    public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
+        synchronized (Store.class) {
+            try (PreparedStatement ps = Store.connection().prepareStatement(sql)) {
+                for (int i = 0; i < params.length; i++) {
+                    ps.setObject(i + 1, params[i]);
+                }
+                try (ResultSet rs = ps.executeQuery()) {
+                    return handler.handle(rs);
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException(sql + ": " + e.getMessage(), e);
+            }
+        }
+    }
+
+    public static long[] genGlobalLongIds(int count) {
+        long[] ids = new long[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = Store.genId();
+        }
+        return ids;
+    }
+
+    /** Rows of a query, read at once. The platform's T_META_ENTITYDESIGN (entity number, design parent) is a view of
+     *  the bos_entityobject records. */
+    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
         Store.ensure(EntityMetadataCache.getDataEntityType("bos_entityobject"));
         Store.update("CREATE VIEW IF NOT EXISTS T_META_ENTITYDESIGN AS SELECT fid AS fnumber, fparentid FROM t_meta_entityobject");
+        return new RowSet(Store.rows(sql));
     }
 }

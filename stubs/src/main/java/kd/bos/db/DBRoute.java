@@ -1,17 +1,20 @@
 // Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
 package kd.bos.db;
 
-/** The database a statement runs on; the stand-in has one database for all routes. */
 public class DBRoute {
-    public static final DBRoute meta = new DBRoute("meta");
-    public static final DBRoute basedata = new DBRoute("sys");
-    private final String routeKey;
+    private final String route;
 
-    public DBRoute(String routeKey) {
-        this.routeKey = routeKey;
+    private DBRoute(String route) {
+        this.route = route;
     }
 
-    public String getRouteKey() {
-        return routeKey;
+    public static final DBRoute meta = new DBRoute("meta");
+
+    public static DBRoute of(String route) {
+        return new DBRoute(route);
+    }
+
+    public String getRoute() {
+        return route;
     }
 }

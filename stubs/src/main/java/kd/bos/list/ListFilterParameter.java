@@ -18,7 +18,7 @@ public class ListFilterParameter {
         qFilters.addAll(filters);
     }
 
-    /** One filter in place of those set before. */
+    /** Replaces the filters by this one. */
     public void setFilter(QFilter filter) {
         qFilters.clear();
         qFilters.add(filter);

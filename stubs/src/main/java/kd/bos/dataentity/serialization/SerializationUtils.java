@@ -1,4 +1,4 @@
-// Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
+// Stand-in for the Kingdee Cosmic platform class of this name: Java serialisation in Base64 text.
 package kd.bos.dataentity.serialization;
 
 import java.io.ByteArrayInputStream;
@@ -7,32 +7,16 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.Base64;
-import java.util.List;
 
-import com.alibaba.fastjson.JSON;
-
-/** JSON (fastjson beans) and Java-serialisation round trips. */
 public class SerializationUtils {
-    public static String toJsonString(Object o) {
-        return JSON.toJSONString(o);
-    }
-
-    public static <T> T fromJsonString(String json, Class<T> type) {
-        return JSON.parseObject(json, type);
-    }
-
-    public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {
-        return JSON.parseArray(json, type);
-    }
-
     public static String serializeToBase64(Object o) {
-        try (ByteArrayOutputStream buf = new ByteArrayOutputStream(); ObjectOutputStream out = new ObjectOutputStream(buf)) {
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(buf)) {
             out.writeObject(o);
-            out.flush();
-            return Base64.getEncoder().encodeToString(buf.toByteArray());
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+        return Base64.getEncoder().encodeToString(buf.toByteArray());
     }
 
     @SuppressWarnings("unchecked")
@@ -42,5 +26,17 @@ public class SerializationUtils {
         } catch (IOException | ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    public static String toJsonString(Object o) {
+        return com.alibaba.fastjson.JSON.toJSONString(o);
+    }
+
+    public static <T> T fromJsonString(String json, Class<T> type) {
+        return com.alibaba.fastjson.JSON.parseObject(json, type);
+    }
+
+    public static <T> java.util.List<T> fromJsonStringToList(String json, Class<T> type) {
+        return com.alibaba.fastjson.JSON.parseArray(json, type);
     }
 }

@@ -22,6 +22,11 @@ public class StringUtils {
         return a == null ? b == null : a.equalsIgnoreCase(b);
     }
 
+    public static String substringBeforeLast(String s, String separator) {
+        int i = s == null || separator == null ? -1 : s.lastIndexOf(separator);
+        return i < 0 ? s : s.substring(0, i);
+    }
+
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);
     }

@@ -212,8 +212,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
         beginInit();
         for (int i = 0; i < rows.length; i++) {
             rows[i] = addRow(entryKey);
-            for (Map.Entry<String, Object> v : values.getRows().get(i).entrySet()) {
-                setValue(v.getKey(), v.getValue(), rows[i]);
+            Object[] row = values.getRows().get(i);
+            for (int f = 0; f < row.length && f < values.getFields().length; f++) {
+                setValue(values.getFields()[f], row[f], rows[i]);
             }
         }
         endInit();

@@ -2,36 +2,46 @@
 package kd.bos.entity.datamodel;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
+import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
-/** Values of new entry rows, given as rows of the named fields (addRow) or field by field (set). */
+/** Values of new entry rows: rows of the named fields (addRow), or field by field (set, naming fields as it goes). */
 public class TableValueSetter {
-    private final String[] fields;
-    private final List<Map<String, Object>> rows = new ArrayList<>();
+    private String[] fields;
+    private final List<Object[]> rows = new ArrayList<>();
 
     public TableValueSetter(String... fields) {
         this.fields = fields;
     }
 
     public TableValueSetter addRow(Object... values) {
-        Map<String, Object> row = new LinkedHashMap<>();
-        for (int i = 0; i < fields.length && i < values.length; i++) {
-            row.put(fields[i], values[i]);
-        }
-        rows.add(row);
+        rows.add(values);
         return this;
     }
 
     public void set(String field, Object value, int row) {
-        while (rows.size() <= row) {
-            rows.add(new LinkedHashMap<>());
+        int col = Arrays.asList(fields).indexOf(field);
+        if (col < 0) {
+            fields = Arrays.copyOf(fields, fields.length + 1);
+            col = fields.length - 1;
+            fields[col] = field;
         }
-        rows.get(row).put(field, value);
+        while (rows.size() <= row) {
+            rows.add(new Object[0]);
+        }
+        Object[] values = rows.get(row);
+        if (values.length <= col) {
+            values = Arrays.copyOf(values, col + 1);
+            rows.set(row, values);
+        }
+        values[col] = value;
     }
 
-    public List<Map<String, Object>> getRows() {
+    public String[] getFields() {
+        return fields;
+    }
+
+    public List<Object[]> getRows() {
         return rows;
     }
 }

@@ -1,7 +1,15 @@
-// Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
+// Stand-in for the Kingdee Cosmic platform class of this name: a multi-select reference, held as rows
+// (pkid, fbasedataid) in a link table.
 package kd.bos.entity.property;
 
-import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+public class MulBasedataProp extends EntryProp {
+    private String baseEntityId;
 
-public class MulBasedataProp extends DynamicCollectionProperty {
+    public String getBaseEntityId() {
+        return baseEntityId;
+    }
+
+    public void setBaseEntityId(String baseEntityId) {
+        this.baseEntityId = baseEntityId;
+    }
 }

@@ -1,19 +1,19 @@
-// Stand-in for the Kingdee Cosmic platform class of this name: a node of a tree control or of a field tree (JSON bean).
+// Stand-in for the Kingdee Cosmic platform class of this name: a node of a tree control, with its children.
 package kd.bos.entity.tree;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
-public class TreeNode implements Serializable {
-    private static final long serialVersionUID = 1L;
+public class TreeNode {
     private String parentid;
     private String id;
     private String text;
     private List<TreeNode> children;
     private boolean isOpened;
-    private Map<String, Object> data;
+    private boolean disabled;
+    private boolean checkable = true;
+    private String color;
+    private Object data;
 
     public TreeNode() {
     }
@@ -56,21 +56,29 @@ public class TreeNode implements Serializable {
         this.children = children;
     }
 
-    public void addChild(TreeNode node) {
+    public void addChild(TreeNode child) {
         if (children == null) {
             children = new ArrayList<>();
         }
-        children.add(node);
+        child.setParentid(id);
+        children.add(child);
     }
 
-    public void addChild(int index, TreeNode node) {
+    public void addChild(int index, TreeNode child) {
         if (children == null) {
             children = new ArrayList<>();
         }
-        children.add(index, node);
+        child.setParentid(id);
+        children.add(index, child);
     }
 
-    public boolean getIsOpened() {
+    public void addChildren(List<TreeNode> nodes) {
+        for (TreeNode n : nodes) {
+            addChild(n);
+        }
+    }
+
+    public boolean isIsOpened() {
         return isOpened;
     }
 
@@ -78,38 +86,67 @@ public class TreeNode implements Serializable {
         this.isOpened = isOpened;
     }
 
-    public Map<String, Object> getData() {
+    public boolean isDisabled() {
+        return disabled;
+    }
+
+    public void setDisabled(boolean disabled) {
+        this.disabled = disabled;
+    }
+
+    public boolean isCheckable() {
+        return checkable;
+    }
+
+    public void setCheckable(boolean checkable) {
+        this.checkable = checkable;
+    }
+
+    public String getColor() {
+        return color;
+    }
+
+    public void setColor(String color) {
+        this.color = color;
+    }
+
+    public Object getData() {
         return data;
     }
 
-    public void setData(Map<String, Object> data) {
+    public void setData(Object data) {
         this.data = data;
     }
 
-    /** This node or a node below it with the id, or null. */
-    public TreeNode getTreeNode(String nodeId) {
+    /** This node or a descendant (down to depth levels) with the id; null when there is none. */
+    public TreeNode getTreeNode(String nodeId, int depth) {
         if (nodeId != null && nodeId.equals(id)) {
             return this;
         }
-        if (children != null) {
-            for (TreeNode c : children) {
-                TreeNode found = c.getTreeNode(nodeId);
-                if (found != null) {
-                    return found;
-                }
+        if (depth <= 0 || children == null) {
+            return null;
+        }
+        for (TreeNode c : children) {
+            TreeNode found = c.getTreeNode(nodeId, depth - 1);
+            if (found != null) {
+                return found;
             }
         }
         return null;
     }
 
-    /** The nodes of this tree (this node first, depth first) whose text contains the text, at most max of them. */
-    public List<TreeNode> getTreeNodeListByText(List<TreeNode> found, String searchText, int max) {
-        if (text != null && text.contains(searchText) && found.size() < max) {
+    public TreeNode getTreeNode(String nodeId) {
+        return getTreeNode(nodeId, Integer.MAX_VALUE);
+    }
+
+    /** Adds to the list this node and its descendants (down to depth levels) whose text contains the text. */
+    public List<TreeNode> getTreeNodeListByText(List<TreeNode> found, String searchText, int depth) {
+        if (text != null && searchText != null && text.contains(searchText)) {
             found.add(this);
         }
-        if (children != null) {
+        if (depth > 0 && children != null) {
             for (TreeNode c : children) {
-                c.getTreeNodeListByText(found, searchText, max);
+                c.getTreeNodeListByText(found, searchText, depth - 1);
             }
         }
         return found;

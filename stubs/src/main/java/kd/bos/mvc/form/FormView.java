@@ -110,6 +110,10 @@ public class FormView implements IFormView, IDataModelChangeListener {
             case "fieldedit": control = new FieldEdit(); break;
             case "entrygrid": control = new EntryGrid(); break;
             case "billlist": control = new BillList(); break;
+            case "treeview": control = new kd.bos.form.control.TreeView(); break;
+            case "filtercontainer": control = new kd.bos.filter.FilterContainer(); break;
+            case "label": control = new kd.bos.form.control.Label(); break;
+            case "workcalendar": control = new kd.bos.form.control.WorkCalendar(); break;
             case "toolbar": {
                 Toolbar bar = new Toolbar();
                 JSONObject items = c.getJSONObject("items");
@@ -399,6 +403,10 @@ public class FormView implements IFormView, IDataModelChangeListener {
     }
 
     @Override
+    public void cacheFormShowParameter() {
+    }
+
+    @Override
     public void download(String url) {
         notify("download", url);
     }
@@ -407,7 +415,11 @@ public class FormView implements IFormView, IDataModelChangeListener {
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
         if (type == IClientViewProxy.class) {
-            return (T) (IClientViewProxy) (name, param) -> { };
+            return (T) (IClientViewProxy) (name, param) -> {
+                if ("download".equals(name)) {
+                    download(String.valueOf(param));
+                }
+            };
         }
         throw new IllegalArgumentException("The stand-in host has no view service " + type.getName());
     }

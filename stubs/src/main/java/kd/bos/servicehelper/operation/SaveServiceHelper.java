@@ -23,4 +23,8 @@ public class SaveServiceHelper {
     public static void update(DynamicObject[] objs) {
         Store.save(objs);
     }
+
+    public static void update(DynamicObject obj) {
+        Store.save(obj);
+    }
 }
