@@ -68,5 +68,7 @@ public interface IFormView {
 
     void setEnable(Boolean enable, int row, String... keys);
 
+    void setStatus(kd.bos.bill.OperationStatus status);
+
     <T> T getService(Class<T> type);
 }

@@ -10,8 +10,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
-import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
@@ -170,56 +168,46 @@ public abstract class AbstractFormDataModel implements IDataModel {
         currentRows.remove(entryKey);
     }
 
-    private int addRow(String entryKey) {
-        DynamicObjectCollection rows = getEntryEntity(entryKey);
-        rows.addNew().set("seq", rows.size());
-        currentRows.put(entryKey, rows.size() - 1);
-        return rows.size() - 1;
-    }
-
-    /** afterAddRow for the new rows. */
-    private void added(String entryKey, int[] rows) {
-        dataChanged = true;
-        if (listener != null) {
-            RowDataEntity[] data = new RowDataEntity[rows.length];
-            for (int i = 0; i < rows.length; i++) {
-                data[i] = new RowDataEntity(rows[i], getEntryRowEntity(entryKey, rows[i]));
-            }
-            listener.afterAddRow(new AfterAddRowEventArgs((EntryProp) property(entryKey), data));
-        }
-    }
-
     @Override
     public int createNewEntryRow(String entryKey) {
-        int row = addRow(entryKey);
-        added(entryKey, new int[]{row});
-        return row;
+        return batchCreateNewEntryRow(entryKey, 1)[0];
     }
 
     @Override
     public int[] batchCreateNewEntryRow(String entryKey, int count) {
-        int[] rows = new int[count];
+        TableValueSetter vs = new TableValueSetter();
         for (int i = 0; i < count; i++) {
-            rows[i] = addRow(entryKey);
+            vs.addRow();
         }
-        added(entryKey, rows);
-        return rows;
+        return batchCreateNewEntryRow(entryKey, vs);
     }
 
-    /** New rows with the setter's values, set without propertyChanged. */
-    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter values) {
-        int[] rows = new int[values.getRows().size()];
-        beginInit();
-        for (int i = 0; i < rows.length; i++) {
-            rows[i] = addRow(entryKey);
-            Object[] row = values.getRows().get(i);
-            for (int f = 0; f < row.length && f < values.getFields().length; f++) {
-                setValue(values.getFields()[f], row[f], rows[i]);
+    /** Appends rows with the setter's values (base data by id), then afterAddRow; the new rows are numbered on. */
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter vs) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        EntryProp entry = (EntryProp) property(entryKey);
+        int[] indexes = new int[vs.getRows().size()];
+        RowDataEntity[] added = new RowDataEntity[indexes.length];
+        for (int i = 0; i < indexes.length; i++) {
+            DynamicObject row = rows.addNew();
+            Object[] values = vs.getRows().get(i);
+            String[] fields = vs.getFields();
+            for (int f = 0; f < values.length && f < fields.length; f++) {
+                IDataEntityProperty p = property(fields[f]);
+                row.set(p.getName(), p instanceof BasedataProp ? reference((BasedataProp) p, values[f]) : values[f]);
             }
+            row.set("seq", rows.size());
+            indexes[i] = rows.size() - 1;
+            added[i] = new RowDataEntity(indexes[i], row);
         }
-        endInit();
-        added(entryKey, rows);
-        return rows;
+        if (indexes.length > 0) {
+            currentRows.put(entryKey, indexes[indexes.length - 1]);
+            dataChanged = true;
+        }
+        if (initLevel == 0 && listener != null && indexes.length > 0) {
+            listener.afterAddRow(new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(entry, added));
+        }
+        return indexes;
     }
 
     @Override
@@ -229,24 +217,24 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     /** beforeDeleteRow (a plug-in may refuse), then the rows go. */
     @Override
-    public void deleteEntryRows(String entryKey, int[] rowIndexes) {
-        BeforeDeleteRowEventArgs e = new BeforeDeleteRowEventArgs((EntryProp) property(entryKey), rowIndexes);
+    public void deleteEntryRows(String entryKey, int[] rows) {
         if (listener != null) {
+            kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs e =
+                    new kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs((EntryProp) property(entryKey), rows);
             listener.beforeDeleteRow(e);
-        }
-        if (e.isCancel()) {
-            return;
-        }
-        DynamicObjectCollection rows = getEntryEntity(entryKey);
-        int[] sorted = rowIndexes.clone();
-        java.util.Arrays.sort(sorted);
-        for (int i = sorted.length - 1; i >= 0; i--) {
-            if (sorted[i] >= 0 && sorted[i] < rows.size()) {
-                rows.remove(sorted[i]);
+            if (e.isCancel()) {
+                return;
             }
         }
-        dataChanged = true;
-        currentRows.put(entryKey, Math.min(getEntryCurrentRowIndex(entryKey), rows.size() - 1));
+        DynamicObjectCollection entry = getEntryEntity(entryKey);
+        int[] sorted = rows.clone();
+        java.util.Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            if (sorted[i] >= 0 && sorted[i] < entry.size()) {
+                entry.remove(sorted[i]);
+            }
+        }
+        currentRows.put(entryKey, Math.min(getEntryCurrentRowIndex(entryKey), entry.size() - 1));
     }
 
     @Override

@@ -19,7 +19,6 @@ public interface IDataModel {
 
     IDataEntityProperty getProperty(String key);
 
-    void deleteEntryRows(String entryKey, int[] rows);
 
     DynamicObject getDataEntity(boolean includeEntry);
 
@@ -40,6 +39,8 @@ public interface IDataModel {
     int[] batchCreateNewEntryRow(String entryKey, int count);
 
     void deleteEntryRow(String entryKey, int row);
+
+    void deleteEntryRows(String entryKey, int[] rows);
 
     int getEntryRowCount(String entryKey);
 

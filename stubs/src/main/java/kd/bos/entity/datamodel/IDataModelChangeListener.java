@@ -8,9 +8,9 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 public interface IDataModelChangeListener {
     void propertyChanged(PropertyChangedArgs e);
 
-    default void afterAddRow(AfterAddRowEventArgs e) {
+    default void afterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
     }
 
-    default void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
+    default void beforeDeleteRow(kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs e) {
     }
 }

@@ -5,13 +5,17 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Values of new entry rows: rows of the named fields (addRow), or field by field (set, naming fields as it goes). */
+/** Rows of values for batchCreateNewEntryRow, in the order of the fields. */
 public class TableValueSetter {
-    private String[] fields;
+    private final List<String> fields = new ArrayList<>();
     private final List<Object[]> rows = new ArrayList<>();
 
     public TableValueSetter(String... fields) {
-        this.fields = fields;
+        this.fields.addAll(Arrays.asList(fields));
+    }
+
+    public void addField(String field) {
+        fields.add(field);
     }
 
     public TableValueSetter addRow(Object... values) {
@@ -19,26 +23,23 @@ public class TableValueSetter {
         return this;
     }
 
+    /** One value of a row, naming the field if it is new. */
     public void set(String field, Object value, int row) {
-        int col = Arrays.asList(fields).indexOf(field);
-        if (col < 0) {
-            fields = Arrays.copyOf(fields, fields.length + 1);
-            col = fields.length - 1;
-            fields[col] = field;
+        if (!fields.contains(field)) {
+            fields.add(field);
         }
+        int col = fields.indexOf(field);
         while (rows.size() <= row) {
             rows.add(new Object[0]);
         }
-        Object[] values = rows.get(row);
-        if (values.length <= col) {
-            values = Arrays.copyOf(values, col + 1);
-            rows.set(row, values);
+        if (rows.get(row).length <= col) {
+            rows.set(row, Arrays.copyOf(rows.get(row), col + 1));
         }
-        values[col] = value;
+        rows.get(row)[col] = value;
     }
 
     public String[] getFields() {
-        return fields;
+        return fields.toArray(new String[0]);
     }
 
     public List<Object[]> getRows() {

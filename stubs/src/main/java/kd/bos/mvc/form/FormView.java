@@ -82,6 +82,7 @@ public class FormView implements IFormView, IDataModelChangeListener {
     private final Map<String, Boolean> visible = new HashMap<>();
     private final Map<String, Boolean> enabled = new HashMap<>();
     private Object[] confirm;
+    private kd.bos.bill.OperationStatus status = kd.bos.bill.OperationStatus.EDIT;
     private boolean closed;
     private Object returnData;
 
@@ -107,6 +108,8 @@ public class FormView implements IFormView, IDataModelChangeListener {
         switch (c.getString("type")) {
             case "basedataedit": control = new BasedataEdit(); break;
             case "comboedit": control = new ComboEdit(); break;
+            case "orgedit": control = new kd.bos.form.field.OrgEdit(); break;
+            case "tab": control = new kd.bos.form.container.Tab(); break;
             case "fieldedit": control = new FieldEdit(); break;
             case "entrygrid": control = new EntryGrid(); break;
             case "billlist": control = new BillList(); break;
@@ -147,6 +150,8 @@ public class FormView implements IFormView, IDataModelChangeListener {
         fire(IFormPlugin::initialize);
         EventObject e = new EventObject(this);
         fire(p -> p.registerListener(e));
+        kd.bos.form.events.PreOpenFormEventArgs pre = new kd.bos.form.events.PreOpenFormEventArgs(parameter);
+        fire(p -> p.preOpenForm(pre));
         loadData();
         bind();
     }
@@ -193,7 +198,7 @@ public class FormView implements IFormView, IDataModelChangeListener {
     }
 
     @Override
-    public void afterAddRow(AfterAddRowEventArgs e) {
+    public void afterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
         fire(p -> p.afterAddRow(e));
     }
 
@@ -265,20 +270,25 @@ public class FormView implements IFormView, IDataModelChangeListener {
         return enabled.getOrDefault(key, Boolean.TRUE);
     }
 
-    /** Locks or unlocks cells of one entry row ("key#row"). */
     @Override
     public void setEnable(Boolean enable, int row, String... keys) {
         for (String k : keys) {
-            enabled.put(k + "#" + row, enable);
+            enabled.put(row < 0 ? k : k + "#" + row, enable);
         }
     }
 
+    /** Whether a field of an entry row may be edited (the field's and the row's lock). */
     public boolean isEnabled(String key, int row) {
-        return enabled.getOrDefault(key + "#" + row, Boolean.TRUE) && isEnabled(key);
+        return isEnabled(key) && enabled.getOrDefault(key + "#" + row, Boolean.TRUE);
     }
 
     @Override
-    public void updateView(String key, int row) {
+    public void setStatus(kd.bos.bill.OperationStatus status) {
+        this.status = status;
+    }
+
+    public kd.bos.bill.OperationStatus getStatus() {
+        return status;
     }
 
     protected void notify(String kind, String message) {
@@ -403,6 +413,10 @@ public class FormView implements IFormView, IDataModelChangeListener {
     }
 
     @Override
+    public void updateView(String key, int row) {
+    }
+
+    @Override
     public void cacheFormShowParameter() {
     }
 
@@ -498,6 +512,14 @@ public class FormView implements IFormView, IDataModelChangeListener {
                 break;
             case "copy":
                 copyData(data);
+                break;
+            case "newentry":
+                for (IDataEntityProperty p : meta.getEntityType().getProperties()) {
+                    if (p instanceof EntryProp) {
+                        model.createNewEntryRow(p.getName());
+                        break;
+                    }
+                }
                 break;
             case "refresh":
                 if (data != null && data.getLong("id") != 0L && Store.load(meta.getEntityType(), data.getPkValue()) != null) {
