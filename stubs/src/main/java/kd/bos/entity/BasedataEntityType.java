@@ -2,7 +2,7 @@
 package kd.bos.entity;
 
 /** The main entity of a base-data form. */
-public class BasedataEntityType extends MainEntityType {
+public class BasedataEntityType extends RefEntityType {
     public BasedataEntityType(String name) {
         super(name);
     }

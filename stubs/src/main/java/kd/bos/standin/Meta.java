@@ -1,15 +1,17 @@
 // Stand-in host: reads metadata/<number>.json from the classpath into entity types and form descriptions.
 package kd.bos.standin;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -91,6 +93,7 @@ public final class Meta {
         FormMeta m = new FormMeta();
         m.number = number;
         m.kind = j.getString("kind");
+        m.app = j.getString("app");
         MainEntityType t = "basedata".equals(m.kind) ? new BasedataEntityType(number) : new MainEntityType(number);
         t.setDisplayName(new LocaleString(j.containsKey("name") ? j.getString("name") : number));
         t.setAlias(j.containsKey("table") ? j.getString("table") : "t_" + number);
@@ -121,7 +124,17 @@ public final class Meta {
         JSONObject ops = j.getJSONObject("operations");
         if (ops != null) {
             for (String key : ops.keySet()) {
-                m.operations.put(key, ops.getString(key));
+                Object op = ops.get(key);
+                if (op instanceof JSONObject) {
+                    m.operations.put(key, ((JSONObject) op).getString("type"));
+                    List<Map<String, String>> plugins = new ArrayList<>();
+                    for (Object cls : ((JSONObject) op).getJSONArray("plugins")) {
+                        plugins.add(Map.of("className", cls.toString()));
+                    }
+                    m.opPlugins.put(key, plugins);
+                } else {
+                    m.operations.put(key, ops.getString(key));
+                }
             }
         }
         return m;
@@ -137,7 +150,7 @@ public final class Meta {
         }
     }
 
-    private static void addList(java.util.List<String> to, JSONArray from) {
+    private static void addList(List<String> to, JSONArray from) {
         if (from != null) {
             for (Object o : from) {
                 to.add(o.toString());
@@ -193,6 +206,24 @@ public final class Meta {
         }
         DynamicProperty p;
         switch (type) {
+            case "mulbasedata": {
+                MulBasedataProp mp = new MulBasedataProp();
+                mp.setBaseEntityId(ref);
+                EntryType et = new EntryType(key);
+                et.setAlias(t.getAlias() + "_" + key);
+                LongProp pk = new LongProp();
+                pk.setName("pkid");
+                pk.setAlias("fpkid");
+                et.addProperty(pk);
+                IntegerProp seq = new IntegerProp();
+                seq.setName("seq");
+                seq.setAlias("fseq");
+                et.addProperty(seq);
+                addField(m, et, "fbasedataid", new JSONObject().fluentPut("type", "basedata:" + ref).fluentPut("column", "fbasedataid"));
+                mp.setItemType(et);
+                p = mp;
+                break;
+            }
             case "org":
             case "user":
             case "basedata": {

@@ -10,7 +10,16 @@ import kd.bos.form.control.events.CellClickListener;
 
 /** An entry's grid; it shows the form's model. A click on a cell reaches the cell-click listeners. */
 public class EntryGrid extends Control {
+    private int pageIndex = 1;
     private final List<CellClickListener> cellClickListeners = new ArrayList<>();
+
+    public int getPageIndex() {
+        return pageIndex;
+    }
+
+    public void setPageIndex(int pageIndex) {
+        this.pageIndex = pageIndex;
+    }
 
     public IDataModel getModel() {
         return view.getModel();
