@@ -4,15 +4,19 @@ package kd.bos.dataentity.entity;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Which properties of an object count as changed by the user (by ordinal). */
+/** Which properties of an object the user changed (by ordinal). */
 public class DataEntityState {
-    private final Set<Integer> notChanged = new HashSet<>();
+    private final Set<Integer> bizChanged = new HashSet<>();
 
     public void setBizChanged(int ordinal, boolean changed) {
         if (changed) {
-            notChanged.remove(ordinal);
+            bizChanged.add(ordinal);
         } else {
-            notChanged.add(ordinal);
+            bizChanged.remove(ordinal);
         }
+    }
+
+    public boolean isBizChanged(int ordinal) {
+        return bizChanged.contains(ordinal);
     }
 }

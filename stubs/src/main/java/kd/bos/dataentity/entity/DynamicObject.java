@@ -19,7 +19,6 @@ public class DynamicObject {
 
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
-    private final DataEntityState state = new DataEntityState();
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -27,6 +26,12 @@ public class DynamicObject {
 
     public DynamicObjectType getDataEntityType() {
         return type;
+    }
+
+    private final DataEntityState state = new DataEntityState();
+
+    public DataEntityState getDataEntityState() {
+        return state;
     }
 
     private IDataEntityProperty prop(String name) {
@@ -180,10 +185,6 @@ public class DynamicObject {
 
     public java.util.Date getDate(String name) {
         return (java.util.Date) get(name);
-    }
-
-    public DataEntityState getDataEntityState() {
-        return state;
     }
 
     /** The value of the property at this index (query rows: the select list's order). */

@@ -14,6 +14,9 @@ public interface IDataEntityProperty {
 
     IDataEntityType getParent();
 
-    /** The position of the property in its type. */
+    /** The position of the property in its entity. */
     int getOrdinal();
+
+    /** The split table group its column is in; null for the entity's own table. */
+    String getTableGroup();
 }

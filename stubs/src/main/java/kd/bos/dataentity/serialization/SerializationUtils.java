@@ -1,4 +1,4 @@
-// Stand-in for the Kingdee Cosmic platform class of this name: Java serialisation in Base64 text.
+// Stand-in for the Kingdee Cosmic platform class of this name: Java serialisation in Base64 text, and JSON.
 package kd.bos.dataentity.serialization;
 
 import java.io.ByteArrayInputStream;
@@ -9,6 +9,11 @@ import java.io.ObjectOutputStream;
 import java.util.Base64;
 
 public class SerializationUtils {
+    /** JSON of a bean, list or map (fastjson). */
+    public static String toJsonString(Object o) {
+        return com.alibaba.fastjson.JSON.toJSONString(o);
+    }
+
     public static String serializeToBase64(Object o) {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         try (ObjectOutputStream out = new ObjectOutputStream(buf)) {
@@ -26,10 +31,6 @@ public class SerializationUtils {
         } catch (IOException | ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    public static String toJsonString(Object o) {
-        return com.alibaba.fastjson.JSON.toJSONString(o);
     }
 
     public static <T> T fromJsonString(String json, Class<T> type) {

@@ -1,9 +1,10 @@
-// Stand-in for the Kingdee Cosmic platform class of this name: what a field tree of an entity is built with.
+// Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
 package kd.bos.designer.botp;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 
+/** What a field tree of a bill shows. */
 public class BillTreeBuildParameter {
     private final MainEntityType mainType;
     private boolean includePKField;

@@ -4,7 +4,6 @@ package kd.bos.entity.filter;
 import java.util.ArrayList;
 import java.util.List;
 
-/** What a filter grid holds: its rows (JSON bean). */
 public class FilterCondition {
     private List<SimpleFilterRow> filterRow = new ArrayList<>();
 

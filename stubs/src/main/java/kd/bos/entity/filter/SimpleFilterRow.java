@@ -4,14 +4,15 @@ package kd.bos.entity.filter;
 import java.util.ArrayList;
 import java.util.List;
 
-/** One row of a filter grid: ( field compare values ) and/or. Logic "1" is or, anything else and. */
+/** One row of a filter grid: field, compare type (here the operator: =, <>, >, >=, <, <=, like, in, is null, is not null), values,
+ *  brackets, and the logic joining it to the row before ("0" and, "1" or). */
 public class SimpleFilterRow {
     private String fieldName;
     private String compareType;
     private List<FilterValue> value = new ArrayList<>();
-    private String logic = "0";
     private String leftBracket = "";
     private String rightBracket = "";
+    private String logic = "0";
 
     public String getFieldName() {
         return fieldName;
@@ -37,14 +38,6 @@ public class SimpleFilterRow {
         this.value = value;
     }
 
-    public String getLogic() {
-        return logic;
-    }
-
-    public void setLogic(String logic) {
-        this.logic = logic;
-    }
-
     public String getLeftBracket() {
         return leftBracket;
     }
@@ -59,5 +52,13 @@ public class SimpleFilterRow {
 
     public void setRightBracket(String rightBracket) {
         this.rightBracket = rightBracket;
+    }
+
+    public String getLogic() {
+        return logic;
+    }
+
+    public void setLogic(String logic) {
+        this.logic = logic;
     }
 }

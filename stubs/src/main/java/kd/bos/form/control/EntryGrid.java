@@ -10,8 +10,21 @@ import kd.bos.form.control.events.CellClickListener;
 
 /** An entry's grid; it shows the form's model. A click on a cell reaches the cell-click listeners. */
 public class EntryGrid extends Control {
-    private int pageIndex = 1;
     private final List<CellClickListener> cellClickListeners = new ArrayList<>();
+
+    public void addCellClickListener(CellClickListener l) {
+        cellClickListeners.add(l);
+    }
+
+    /** The user clicks a cell of the grid. */
+    public void cellClick(String fieldKey, int row) {
+        CellClickEvent e = new CellClickEvent(this, fieldKey, row);
+        for (CellClickListener l : new ArrayList<>(cellClickListeners)) {
+            l.cellClick(e);
+        }
+    }
+
+    private int pageIndex = 1;
 
     public int getPageIndex() {
         return pageIndex;
@@ -23,16 +36,5 @@ public class EntryGrid extends Control {
 
     public IDataModel getModel() {
         return view.getModel();
-    }
-
-    public void addCellClickListener(CellClickListener listener) {
-        cellClickListeners.add(listener);
-    }
-
-    public void cellClick(String fieldKey, int row) {
-        CellClickEvent e = new CellClickEvent(this, fieldKey, row);
-        for (CellClickListener l : new ArrayList<>(cellClickListeners)) {
-            l.cellClick(e);
-        }
     }
 }

@@ -41,13 +41,14 @@ public interface IFormPlugin {
     default void afterCopyData(EventObject e) {
     }
 
+    default void afterLoadData(EventObject e) {
+    }
+
+
     default void beforeBindData(EventObject e) {
     }
 
     default void afterBindData(EventObject e) {
-    }
-
-    default void afterLoadData(EventObject e) {
     }
 
     default void beforeDeleteRow(BeforeDeleteRowEventArgs e) {

@@ -24,10 +24,6 @@ public class SaveServiceHelper {
         Store.save(objs);
     }
 
-    public static void update(DynamicObject[] objs) {
-        Store.save(objs);
-    }
-
     public static void update(DynamicObject obj) {
         Store.save(obj);
     }

@@ -71,6 +71,11 @@ public class DynamicProperty implements IDataEntityProperty {
         return parent == null ? -1 : parent.getProperties().indexOf(this);
     }
 
+    @Override
+    public String getTableGroup() {
+        return null;
+    }
+
     public boolean isDbIgnore() {
         return dbIgnore;
     }
