@@ -39,7 +39,18 @@ public final class Session {
         VIEWS.put(p.getPageId(), view);
         print("opened " + view);
         view.open();
+        if (p.getCaption() != null) {
+            print("  caption: " + p.getCaption());
+        }
         return view;
+    }
+
+    /** The page comes to the front: it becomes the current one. */
+    public static void activate(FormView view) {
+        if (VIEWS.remove(view.getPageId()) != null) {
+            VIEWS.put(view.getPageId(), view);
+            print("activated " + view);
+        }
     }
 
     public static FormView view(String pageId) {

@@ -38,6 +38,9 @@ public interface IDataModel {
 
     int[] batchCreateNewEntryRow(String entryKey, int count);
 
+    /** The captions of the fields the user changed, joined by "，". */
+    String getChangeDesc();
+
     void deleteEntryRow(String entryKey, int row);
 
     void deleteEntryRows(String entryKey, int[] rows);

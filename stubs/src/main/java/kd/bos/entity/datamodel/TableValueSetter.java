@@ -14,28 +14,13 @@ public class TableValueSetter {
         this.fields.addAll(Arrays.asList(fields));
     }
 
-    public void addField(String field) {
-        fields.add(field);
-    }
-
     public TableValueSetter addRow(Object... values) {
         rows.add(values);
         return this;
     }
 
-    /** One value of a row, naming the field if it is new. */
-    public void set(String field, Object value, int row) {
-        if (!fields.contains(field)) {
-            fields.add(field);
-        }
-        int col = fields.indexOf(field);
-        while (rows.size() <= row) {
-            rows.add(new Object[0]);
-        }
-        if (rows.get(row).length <= col) {
-            rows.set(row, Arrays.copyOf(rows.get(row), col + 1));
-        }
-        rows.get(row)[col] = value;
+    public void addField(String field) {
+        fields.add(field);
     }
 
     public String[] getFields() {

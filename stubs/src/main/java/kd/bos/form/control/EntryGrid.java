@@ -7,10 +7,12 @@ import java.util.List;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.events.CellClickEvent;
 import kd.bos.form.control.events.CellClickListener;
+import kd.bos.form.control.events.RowClickEventListener;
 
 /** An entry's grid; it shows the form's model. A click on a cell reaches the cell-click listeners. */
 public class EntryGrid extends Control {
     private final List<CellClickListener> cellClickListeners = new ArrayList<>();
+    private int[] selectRows = new int[0];
 
     public void addCellClickListener(CellClickListener l) {
         cellClickListeners.add(l);
@@ -22,6 +24,29 @@ public class EntryGrid extends Control {
         for (CellClickListener l : new ArrayList<>(cellClickListeners)) {
             l.cellClick(e);
         }
+    }
+
+    public void addRowClickListener(RowClickEventListener listener) {
+        addListener(listener);
+    }
+
+    public int[] getSelectRows() {
+        return selectRows;
+    }
+
+    public void selectRows(int row) {
+        selectRows = row < 0 ? new int[0] : new int[]{row};
+    }
+
+    public void selectRows(int row, boolean focus) {
+        selectRows(row);
+    }
+
+    public void selectRows(int[] rows, int focusRow) {
+        selectRows = rows.clone();
+    }
+
+    public void setMustInput(String fieldKey, boolean mustInput) {
     }
 
     private int pageIndex = 1;

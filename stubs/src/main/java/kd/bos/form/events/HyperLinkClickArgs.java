@@ -3,10 +3,10 @@ package kd.bos.form.events;
 
 public class HyperLinkClickArgs {
     private final String fieldName;
-    private final Object hyperLinkClickEvent;
+    private final HyperLinkClickEvent hyperLinkClickEvent;
     private boolean cancel;
 
-    public HyperLinkClickArgs(String fieldName, Object hyperLinkClickEvent) {
+    public HyperLinkClickArgs(String fieldName, HyperLinkClickEvent hyperLinkClickEvent) {
         this.fieldName = fieldName;
         this.hyperLinkClickEvent = hyperLinkClickEvent;
     }
@@ -15,7 +15,7 @@ public class HyperLinkClickArgs {
         return fieldName;
     }
 
-    public Object getHyperLinkClickEvent() {
+    public HyperLinkClickEvent getHyperLinkClickEvent() {
         return hyperLinkClickEvent;
     }
 

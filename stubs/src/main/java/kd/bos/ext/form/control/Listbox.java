@@ -24,6 +24,25 @@ public class Listbox extends Control {
         items.addAll(list);
     }
 
+    private String activeItem;
+
+    public void activeItem(String itemId) {
+        activeItem = itemId;
+    }
+
+    public String getActiveItem() {
+        return activeItem;
+    }
+
+    /** The item is clicked: it becomes active and the listeners hear it. */
+    public void listboxClick(String itemId) {
+        activeItem = itemId;
+        kd.bos.form.control.events.ListboxEvent e = new kd.bos.form.control.events.ListboxEvent(this, itemId);
+        for (ListboxClickListener l : new ArrayList<>(listeners)) {
+            l.listboxClick(e);
+        }
+    }
+
     public List<ListboxItem> getItems() {
         return items;
     }
