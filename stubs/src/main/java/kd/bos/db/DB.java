@@ -1,9 +1,6 @@
 // Stand-in for the Kingdee Cosmic platform class of this name: raw SQL on the stand-in's one H2 database (all routes).
 package kd.bos.db;
 
-import kd.bos.algo.DataSet;
-import kd.bos.entity.EntityMetadataCache;
-import kd.bos.standin.RowSet;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -16,6 +13,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import kd.bos.algo.DataSet;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.standin.RowSet;
 import kd.bos.standin.Store;
 
@@ -52,8 +50,11 @@ public class DB {
         return queryDataSet(algoKey, route, sql, new Object[0]);
     }
 
-    /** Rows of a raw query, the columns by their lower-case labels. */
+    /** Rows of a raw query, the columns by their lower-case labels. The platform's T_META_ENTITYDESIGN (entity number,
+     *  design parent) is a view of the bos_entityobject records. */
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
+        Store.ensure(EntityMetadataCache.getDataEntityType("bos_entityobject"));
+        Store.update("CREATE VIEW IF NOT EXISTS T_META_ENTITYDESIGN AS SELECT fid AS fnumber, fparentid FROM t_meta_entityobject");
         List<Map<String, Object>> rows = new ArrayList<>();
         for (Map<String, Object> r : Store.rows(sql, params)) {
             Map<String, Object> row = new LinkedHashMap<>();
@@ -92,13 +93,5 @@ public class DB {
             ids[i] = Store.genId();
         }
         return ids;
-    }
-
-    /** Rows of a query, read at once. The platform's T_META_ENTITYDESIGN (entity number, design parent) is a view of
-     *  the bos_entityobject records. */
-    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
-        Store.ensure(EntityMetadataCache.getDataEntityType("bos_entityobject"));
-        Store.update("CREATE VIEW IF NOT EXISTS T_META_ENTITYDESIGN AS SELECT fid AS fnumber, fparentid FROM t_meta_entityobject");
-        return new RowSet(Store.rows(sql));
     }
 }

@@ -10,7 +10,6 @@ public class DBRoute {
         this.route = route;
     }
 
-    public static final DBRoute meta = new DBRoute("meta");
 
     public static DBRoute of(String route) {
         return new DBRoute(route);

@@ -18,11 +18,6 @@ public class ListFilterParameter {
         return qFilters;
     }
 
-    public void setQFilters(List<QFilter> filters) {
-        qFilters.clear();
-        qFilters.addAll(filters);
-    }
-
     /** Replaces the filters by this one. */
     public void setFilter(QFilter filter) {
         qFilters.clear();
