@@ -3,6 +3,5 @@ package kd.bos.base;
 
 import kd.bos.bill.AbstractBillPlugIn;
 
-/** The edit plug-in base of a base-data form. */
 public abstract class AbstractBasePlugIn extends AbstractBillPlugIn {
 }

@@ -9,4 +9,8 @@ public class MulBasedataDynamicObjectCollection extends DynamicObjectCollection 
     public MulBasedataDynamicObjectCollection(DynamicObjectType type) {
         super(type);
     }
+
+    public MulBasedataDynamicObjectCollection(DynamicObjectType type, DynamicObject owner) {
+        super(type, owner);
+    }
 }

@@ -7,11 +7,18 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.Base64;
+import java.util.List;
+
+import com.alibaba.fastjson.JSON;
 
 public class SerializationUtils {
     /** JSON of a bean, list or map (fastjson). */
     public static String toJsonString(Object o) {
         return com.alibaba.fastjson.JSON.toJSONString(o);
+    }
+
+    public static <T> T fromJsonString(String json, Class<T> type) {
+        return com.alibaba.fastjson.JSON.parseObject(json, type);
     }
 
     public static String serializeToBase64(Object o) {
@@ -36,11 +43,7 @@ public class SerializationUtils {
         }
     }
 
-    public static <T> T fromJsonString(String json, Class<T> type) {
-        return com.alibaba.fastjson.JSON.parseObject(json, type);
-    }
-
-    public static <T> java.util.List<T> fromJsonStringToList(String json, Class<T> type) {
-        return com.alibaba.fastjson.JSON.parseArray(json, type);
+    public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {
+        return JSON.parseArray(json, type);
     }
 }
