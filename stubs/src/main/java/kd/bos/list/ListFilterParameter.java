@@ -9,13 +9,15 @@ import kd.bos.orm.query.QFilter;
 public class ListFilterParameter {
     private final List<QFilter> qFilters = new ArrayList<>();
 
-    public void setQFilters(List<QFilter> filters) {
-        qFilters.clear();
-        qFilters.addAll(filters);
-    }
-
     public List<QFilter> getQFilters() {
         return qFilters;
+    }
+
+    public void setQFilters(List<QFilter> filters) {
+        qFilters.clear();
+        if (filters != null) {
+            qFilters.addAll(filters);
+        }
     }
 
     /** Replaces the filters by this one. */

@@ -28,198 +28,91 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LongProp;
-import kd.bos.entity.property.OrgProp;
 import kd.bos.entity.property.RefIdProp;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * 实体元数据工具：字段树、必录字段、字段标题、字段类型
+ * 单据字段元数据帮助类：字段树、字段类型
  */
 public class BillFieldEntityHelper {
 
-	/** 供应单模型、需求单模型、BOM展开模型的设计父模板 */
-	private static final List<String> MODEL_PARENTS = Arrays.asList("0P88ZX8KL8P3", "0P89LIWGDWP7", "0P89=T3YXR6K");
-	private static final String REPORT_INHERITPATH = "3H565I47ZN/P";
-
 	/**
-	 * 实体（bos_entityobject，主键为实体编码）是否都是计划模型
+	 * The type label of a field (stored in the data-type columns of the configs).
 	 */
-	public static boolean isAllMsplanModel(DynamicObject[] entityObjs) {
-		if (entityObjs == null || entityObjs.length == 0) {
-			return false;
+	public static String getMetaDataFieldType(DynamicProperty prop) {
+		if (prop instanceof BasedataProp) {
+			return "基础资料";
 		}
-		List<String> models = new ArrayList<>();
-		String sql = "select fnumber from T_META_ENTITYDESIGN where fparentid in ('" + String.join("','", MODEL_PARENTS) + "')";
-		try (DataSet dataSet = DB.queryDataSet(BillFieldEntityHelper.class.getName(), DBRoute.meta, sql)) {
-			while (dataSet.hasNext()) {
-				models.add((String) dataSet.next().get("fnumber"));
-			}
+		if (prop instanceof DateTimeProp) {
+			return "日期时间";
 		}
-		for (DynamicObject entityObj : entityObjs) {
-			if (entityObj == null || !models.contains(String.valueOf(entityObj.getPkValue()))) {
-				return false;
-			}
+		if (prop instanceof DateProp) {
+			return "日期";
 		}
-		return true;
-	}
-
-	/**
-	 * 实体中是否有报表模型（继承报表模板）
-	 */
-	public static boolean isReportExtModel(DynamicObject[] entityObjs) {
-		if (entityObjs == null) {
-			return false;
+		if (prop instanceof IntegerProp || prop instanceof LongProp) {
+			return "整数";
 		}
-		for (DynamicObject entityObj : entityObjs) {
-			if (entityObj != null && QueryServiceHelper.exists("bos_entitymeta", new QFilter[]{
-					new QFilter("number", "=", entityObj.getPkValue()), new QFilter("inheritpath", "like", "%" + REPORT_INHERITPATH + "%")})) {
-				return true;
-			}
+		if (prop instanceof DecimalProp) {
+			return "小数";
 		}
-		return false;
+		if (prop instanceof BooleanProp) {
+			return "复选框";
+		}
+		if (prop instanceof ComboProp) {
+			return "下拉列表";
+		}
+		return "文本";
 	}
 
 	/**
-	 * 必录字段，分录字段的键为“分录.字段”
+	 * The field nodes of a bill, flat: entry nodes (parent = the bill) and field nodes (id = "field" for header fields,
+	 * "entry.field" for entry fields, parent = the entry), honouring includePKField, onlyPhysicsField and
+	 * matchedProperty (same kind of field; base data of the same entity).
 	 */
-	public static Map<String, IDataEntityProperty> getMustInputFields(MainEntityType type) {
-		Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
-		for (IDataEntityProperty prop : type.getAllFields().values()) {
-			boolean must = prop instanceof FieldProp ? ((FieldProp) prop).isMustInput() : prop instanceof BasedataProp && ((BasedataProp) prop).isMustInput();
-			if (must) {
-				fields.put(fullKey(prop), prop);
-			}
-		}
-		return fields;
-	}
-
-	private static String fullKey(IDataEntityProperty prop) {
-		return prop.getParent() instanceof EntryType ? prop.getParent().getName() + "." + prop.getName() : prop.getName();
+	public static List<TreeNode> buildFldTreeNodes(BillTreeBuildParameter p) {
+		return buildNodes(p, p.isIncludePKField());
 	}
 
 	/**
-	 * 字段标题，分录字段前加分录标题（不含空格）
+	 * As buildFldTreeNodes, always with the id fields (for calculations and id mappings).
 	 */
-	public static String getAbsoluteDisplayPropertyName(IDataEntityProperty prop) {
-		String caption = prop.getDisplayName().toString();
-		if (prop.getParent() instanceof EntryType) {
-			caption = ((EntryType) prop.getParent()).getDisplayName() + "." + caption;
-		}
-		return caption.replace(" ", "");
+	public static List<TreeNode> buildFldCalTreeNodes(BillTreeBuildParameter p) {
+		return buildNodes(p, true);
 	}
 
-	/**
-	 * 字段路径（如 entryentity.material.number）各段的标题
-	 */
-	public static String buildPropFullCaption(MainEntityType type, String fullPropName) {
-		List<String> captions = new ArrayList<>();
-		EntityType current = type;
-		for (String name : fullPropName.split("\\.")) {
-			IDataEntityProperty prop = current == null ? null : current instanceof MainEntityType ? ((MainEntityType) current).findProperty(name) : current.getProperty(name);
-			if (prop == null) {
-				captions.add(name);
-				current = null;
-			} else if (prop instanceof EntryProp) {
-				current = (EntityType) ((EntryProp) prop).getItemType();
-				captions.add(((EntityType) current).getDisplayName().toString());
-			} else {
-				captions.add(prop.getDisplayName().toString());
-				current = prop instanceof BasedataProp ? (EntityType) ((BasedataProp) prop).getComplexType() : null;
-			}
-		}
-		return String.join(".", captions);
-	}
-
-	/**
-	 * 实体的字段树（平铺）：分录、基础资料结点及其下的字段结点，结点 id 为字段的全路径
-	 */
-	public static List<TreeNode> buildFldTreeNodes(BillTreeBuildParameter parameter) {
-		return buildNodes(parameter, false);
-	}
-
-	/**
-	 * 可作弹性维度的字段树（基础资料字段）
-	 */
-	public static List<TreeNode> buildFlexFldTreeNodes(BillTreeBuildParameter parameter) {
-		return buildNodes(parameter, true);
-	}
-
-	private static List<TreeNode> buildNodes(BillTreeBuildParameter parameter, boolean onlyFlex) {
-		MainEntityType mainType = parameter.getMainType();
-		List<TreeNode> nodes = new ArrayList<>();
-		addFieldNodes(nodes, mainType, "", mainType.getName(), parameter, onlyFlex);
-		for (IDataEntityProperty prop : mainType.getProperties()) {
-			if (prop instanceof EntryProp) {
-				EntityType entry = (EntityType) ((EntryProp) prop).getItemType();
-				List<TreeNode> children = new ArrayList<>();
-				addFieldNodes(children, entry, prop.getName() + ".", prop.getName(), parameter, onlyFlex);
-				if (!children.isEmpty()) {
-					nodes.add(new TreeNode(mainType.getName(), prop.getName(), entry.getDisplayName().toString()));
-					nodes.addAll(children);
-				}
-			}
-		}
+	private static List<TreeNode> buildNodes(BillTreeBuildParameter p, boolean includePK) {
+		List<TreeNode> nodes = new ArrayList<>(16);
+		addNodes(nodes, p, p.getMainType(), p.getMainType().getName(), "", includePK);
 		return nodes;
 	}
 
-	private static void addFieldNodes(List<TreeNode> nodes, EntityType type, String prefix, String parentId, BillTreeBuildParameter parameter, boolean onlyFlex) {
-		IDataEntityProperty matched = parameter.getMatchedProperty();
+	private static void addNodes(List<TreeNode> nodes, BillTreeBuildParameter p, EntityType type, String parentId, String prefix,
+			boolean includePK) {
 		for (IDataEntityProperty prop : type.getProperties()) {
-			if (prop instanceof EntryProp || prop instanceof RefIdProp || "seq".equals(prop.getName())
-					|| (prop == type.getPrimaryKey() && !parameter.isIncludePKField())
-					|| (parameter.isOnlyPhysicsField() && ((DynamicProperty) prop).isDbIgnore())) {
+			if (prop instanceof EntryProp) {
+				nodes.add(new TreeNode(parentId, prop.getName(), prop.getDisplayName().toString()));
+				addNodes(nodes, p, (EntityType) ((EntryProp) prop).getItemType(), prop.getName(), prop.getName() + ".", includePK);
 				continue;
 			}
-			String id = prefix + prop.getName();
-			if (prop instanceof BasedataProp) {
-				List<TreeNode> subNodes = new ArrayList<>();
-				EntityType ref = (EntityType) ((BasedataProp) prop).getComplexType();
-				for (IDataEntityProperty sub : ref.getProperties()) {
-					if (!onlyFlex && (sub instanceof FieldProp) && (matched == null || matches(sub, matched))) {
-						subNodes.add(new TreeNode(id, id + "." + sub.getName(), prop.getDisplayName() + "." + sub.getDisplayName()));
-					}
-				}
-				if (matched == null || matches(prop, matched) || !subNodes.isEmpty()) {
-					nodes.add(new TreeNode(parentId, id, prop.getDisplayName().toString()));
-					nodes.addAll(subNodes);
-				}
-			} else if (!onlyFlex && (matched == null || matches(prop, matched))) {
-				nodes.add(new TreeNode(parentId, id, prop.getDisplayName().toString()));
+			boolean pk = "id".equals(prop.getName());
+			if (prop instanceof RefIdProp || "seq".equals(prop.getName()) || (pk && !includePK)
+					|| (p.isOnlyPhysicsField() && ((DynamicProperty) prop).isDbIgnore()) || !matches(p.getMatchedProperty(), prop)) {
+				continue;
 			}
+			nodes.add(new TreeNode(parentId, prefix + prop.getName(), prop.getDisplayName().toString()));
 		}
 	}
 
-	/** 字段可以对应：同一类字段，基础资料须是同一基础资料 */
-	private static boolean matches(IDataEntityProperty prop, IDataEntityProperty matched) {
-		if (prop instanceof BasedataProp || matched instanceof BasedataProp) {
-			return prop instanceof BasedataProp && matched instanceof BasedataProp
-					&& ((BasedataProp) prop).getBaseEntityId().equals(((BasedataProp) matched).getBaseEntityId());
+	private static boolean matches(IDataEntityProperty matched, IDataEntityProperty prop) {
+		if (matched == null) {
+			return true;
 		}
-		return prop.getClass() == matched.getClass();
-	}
-
-	/**
-	 * 字段的数据类型
-	 */
-	public static String getMetaDataFieldType(DynamicProperty prop) {
-		if (prop instanceof OrgProp) {
-			return "组织";
-		} else if (prop instanceof BasedataProp) {
-			return "基础资料";
-		} else if (prop instanceof ComboProp) {
-			return "下拉列表";
-		} else if (prop instanceof BooleanProp) {
-			return "复选框";
-		} else if (prop instanceof DateTimeProp || prop instanceof DateProp) {
-			return "日期";
-		} else if (prop instanceof DecimalProp) {
-			return "小数";
-		} else if (prop instanceof IntegerProp || prop instanceof LongProp) {
-			return "整数";
+		if (matched instanceof BasedataProp && prop instanceof BasedataProp) {
+			return ((BasedataProp) matched).getBaseEntityId().equals(((BasedataProp) prop).getBaseEntityId());
 		}
-		return "文本";
+		return matched.getClass() == prop.getClass();
 	}
 
 	/**
@@ -245,5 +138,94 @@ public class BillFieldEntityHelper {
 			}
 		}
 		return props;
+	}
+
+	/** 供应单模型、需求单模型、BOM展开模型的设计父模板 */
+	private static final List<String> MODEL_PARENTS = Arrays.asList("0P88ZX8KL8P3", "0P89LIWGDWP7", "0P89=T3YXR6K");
+
+	/**
+	 * 实体（bos_entityobject，主键为实体编码）是否都是计划模型
+	 */
+	public static boolean isAllMsplanModel(DynamicObject[] entityObjs) {
+		if (entityObjs == null || entityObjs.length == 0) {
+			return false;
+		}
+		List<String> models = new ArrayList<>();
+		String sql = "select fnumber from T_META_ENTITYDESIGN where fparentid in ('" + String.join("','", MODEL_PARENTS) + "')";
+		try (DataSet dataSet = DB.queryDataSet(BillFieldEntityHelper.class.getName(), DBRoute.meta, sql)) {
+			while (dataSet.hasNext()) {
+				models.add((String) dataSet.next().get("fnumber"));
+			}
+		}
+		for (DynamicObject entityObj : entityObjs) {
+			if (entityObj == null || !models.contains(String.valueOf(entityObj.getPkValue()))) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * 实体中是否有报表模型（继承报表模板 3H565I47ZN/P）
+	 */
+	public static boolean isReportExtModel(DynamicObject[] entityObjs) {
+		if (entityObjs == null) {
+			return false;
+		}
+		for (DynamicObject entityObj : entityObjs) {
+			if (entityObj != null && QueryServiceHelper.exists("bos_entitymeta", new QFilter[]{
+					new QFilter("number", "=", entityObj.getPkValue()), new QFilter("inheritpath", "like", "%3H565I47ZN/P%")})) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * 必录字段，分录字段的键为“分录.字段”
+	 */
+	public static Map<String, IDataEntityProperty> getMustInputFields(MainEntityType type) {
+		Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+		for (IDataEntityProperty prop : type.getAllFields().values()) {
+			boolean must = prop instanceof FieldProp ? ((FieldProp) prop).isMustInput() : prop instanceof BasedataProp && ((BasedataProp) prop).isMustInput();
+			if (must) {
+				fields.put(prop.getParent() instanceof EntryType ? prop.getParent().getName() + "." + prop.getName() : prop.getName(), prop);
+			}
+		}
+		return fields;
+	}
+
+	/**
+	 * 字段标题，分录字段前加分录标题（不含空格）
+	 */
+	public static String getAbsoluteDisplayPropertyName(IDataEntityProperty prop) {
+		String caption = prop.getDisplayName().toString();
+		if (prop.getParent() instanceof EntryType) {
+			caption = ((EntryType) prop.getParent()).getDisplayName() + "." + caption;
+		}
+		return caption.replace(" ", "");
+	}
+
+	/**
+	 * 字段路径（如 entryentity.material.number）各段的标题，以“.”相连
+	 */
+	public static String buildPropFullCaption(MainEntityType type, String fullPropName) {
+		List<String> captions = new ArrayList<>();
+		for (Map.Entry<String, IDataEntityProperty> segment : findPropertys(type, fullPropName).entrySet()) {
+			captions.add(segment.getValue() == null ? segment.getKey() : segment.getValue().getDisplayName().toString());
+		}
+		return String.join(".", captions);
+	}
+
+	/**
+	 * 可作弹性维度的字段（基础资料字段）及其所在分录的结点
+	 */
+	public static List<TreeNode> buildFlexFldTreeNodes(BillTreeBuildParameter p) {
+		List<TreeNode> nodes = buildFldTreeNodes(p);
+		nodes.removeIf(n -> !(p.getMainType().findProperty(n.getId().substring(n.getId().lastIndexOf('.') + 1)) instanceof BasedataProp)
+				&& !(p.getMainType().findProperty(n.getId()) instanceof EntryProp));
+		nodes.removeIf(n -> p.getMainType().findProperty(n.getId()) instanceof EntryProp
+				&& nodes.stream().noneMatch(c -> n.getId().equals(c.getParentid())));
+		return nodes;
 	}
 }

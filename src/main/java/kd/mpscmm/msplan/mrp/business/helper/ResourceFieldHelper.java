@@ -9,42 +9,39 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.tree.TreeNode;
 
 /**
- * 计算公式用的字段树与函数列表
+ * 资源字段帮助类：公式设计器的字段树与函数
  */
 public class ResourceFieldHelper {
 
 	/**
-	 * 实体结点（id 为实体编码）及其下可用于公式的字段结点；结点 id 即公式中的字段
+	 * The whole field tree of a bill for the formula designer: the bill node, its header fields and entries, the entries'
+	 * fields under them.
 	 */
-	public static TreeNode buildCalTreeNodes(BillTreeBuildParameter parameter) {
-		MainEntityType mainType = parameter.getMainType();
-		TreeNode billNode = new TreeNode("", mainType.getName(), mainType.getDisplayName().toString());
-		billNode.setIsOpened(true);
-		List<TreeNode> fldNodes = BillFieldEntityHelper.buildFldTreeNodes(parameter);
-		Map<String, TreeNode> nodeMap = new HashMap<>(16);
-		for (TreeNode node : fldNodes) {
-			nodeMap.put(node.getId(), node);
+	public static TreeNode buildCalTreeNodes(BillTreeBuildParameter p) {
+		MainEntityType type = p.getMainType();
+		TreeNode bill = new TreeNode("", type.getName(), type.getDisplayName().toString());
+		bill.setIsOpened(true);
+		List<TreeNode> nodes = p.isIncludePKField() ? BillFieldEntityHelper.buildFldCalTreeNodes(p)
+				: BillFieldEntityHelper.buildFldTreeNodes(p);
+		Map<String, TreeNode> byId = new HashMap<>(16);
+		for (TreeNode n : nodes) {
+			byId.put(n.getId(), n);
 		}
-		for (TreeNode node : fldNodes) {
-			TreeNode parentNode = nodeMap.get(node.getParentid());
-			if (parentNode == null) {
-				node.setParentid(billNode.getId());
-				billNode.addChild(node);
-			} else {
-				parentNode.addChild(node);
-			}
+		for (TreeNode n : nodes) {
+			TreeNode parent = byId.get(n.getParentid());
+			(parent == null ? bill : parent).addChild(n);
 		}
-		return billNode;
+		return bill;
 	}
 
 	/**
-	 * 公式界面可用的函数（functiontypes 参数）
+	 * The function list of the formula designer (its custom parameter functiontypes).
 	 */
 	public static String getFuncsXML(String[] functionNames) {
-		StringBuilder xml = new StringBuilder("<functions>");
+		StringBuilder xml = new StringBuilder("<FunctionTypes>");
 		for (String name : functionNames) {
-			xml.append("<function name=\"").append(name).append("\"/>");
+			xml.append("<FunctionType Id=\"").append(name).append("\"/>");
 		}
-		return xml.append("</functions>").toString();
+		return xml.append("</FunctionTypes>").toString();
 	}
 }
