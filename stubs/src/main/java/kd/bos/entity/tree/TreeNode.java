@@ -65,6 +65,14 @@ public class TreeNode implements java.io.Serializable {
         children.add(child);
     }
 
+    public void addChild(int index, TreeNode child) {
+        if (children == null) {
+            children = new ArrayList<>();
+        }
+        child.setParentid(id);
+        children.add(index, child);
+    }
+
     public void addChildren(List<TreeNode> nodes) {
         for (TreeNode n : nodes) {
             addChild(n);
