@@ -321,6 +321,29 @@ public final class Query {
     }
 
     /** Flat rows: column alias → value (a reference gives its id). */
+    /** "path.*" selects the stored fields of the entry or referenced entity at the path. */
+    private static List<String[]> expandStars(MainEntityType t, List<String[]> items) {
+        List<String[]> list = new ArrayList<>();
+        for (String[] it : items) {
+            if (!it[0].endsWith(".*")) {
+                list.add(it);
+                continue;
+            }
+            String path = it[0].substring(0, it[0].length() - 2);
+            DynamicObjectType type = t;
+            for (String seg : path.split("\\.")) {
+                IDataEntityProperty p = type.getProperty(seg);
+                type = p instanceof EntryProp ? ((EntryProp) p).getItemType() : ((kd.bos.entity.property.BasedataProp) p).getComplexType();
+            }
+            for (IDataEntityProperty p : type.getProperties()) {
+                if (Store.stored(p)) {
+                    list.add(new String[]{path + "." + p.getName(), path + "." + p.getName()});
+                }
+            }
+        }
+        return list;
+    }
+
     public static List<Map<String, Object>> rows(String entity, String select, QFilter[] filters, String orderBy, int top) {
         MainEntityType t = (MainEntityType) Store.typeOf(entity);
         List<String[]> items = parseSelect(select);
@@ -332,6 +355,7 @@ public final class Query {
                 }
             }
         }
+        items = expandStars(t, items);
         List<String> paths = new ArrayList<>();
         for (String[] it : items) {
             paths.add(it[0]);
