@@ -1,16 +1,22 @@
 package kd.mpscmm.msplan.mrp.business.helper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.algo.DataSet;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.designer.botp.BillTreeBuildParameter;
 import kd.bos.entity.EntityType;
+import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
@@ -19,10 +25,13 @@ import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.RefIdProp;
 import kd.bos.entity.tree.TreeNode;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * 单据字段元数据帮助类：字段树、字段类型
@@ -129,5 +138,94 @@ public class BillFieldEntityHelper {
 			}
 		}
 		return props;
+	}
+
+	/** 供应单模型、需求单模型、BOM展开模型的设计父模板 */
+	private static final List<String> MODEL_PARENTS = Arrays.asList("0P88ZX8KL8P3", "0P89LIWGDWP7", "0P89=T3YXR6K");
+
+	/**
+	 * 实体（bos_entityobject，主键为实体编码）是否都是计划模型
+	 */
+	public static boolean isAllMsplanModel(DynamicObject[] entityObjs) {
+		if (entityObjs == null || entityObjs.length == 0) {
+			return false;
+		}
+		List<String> models = new ArrayList<>();
+		String sql = "select fnumber from T_META_ENTITYDESIGN where fparentid in ('" + String.join("','", MODEL_PARENTS) + "')";
+		try (DataSet dataSet = DB.queryDataSet(BillFieldEntityHelper.class.getName(), DBRoute.meta, sql)) {
+			while (dataSet.hasNext()) {
+				models.add((String) dataSet.next().get("fnumber"));
+			}
+		}
+		for (DynamicObject entityObj : entityObjs) {
+			if (entityObj == null || !models.contains(String.valueOf(entityObj.getPkValue()))) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * 实体中是否有报表模型（继承报表模板 3H565I47ZN/P）
+	 */
+	public static boolean isReportExtModel(DynamicObject[] entityObjs) {
+		if (entityObjs == null) {
+			return false;
+		}
+		for (DynamicObject entityObj : entityObjs) {
+			if (entityObj != null && QueryServiceHelper.exists("bos_entitymeta", new QFilter[]{
+					new QFilter("number", "=", entityObj.getPkValue()), new QFilter("inheritpath", "like", "%3H565I47ZN/P%")})) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * 必录字段，分录字段的键为“分录.字段”
+	 */
+	public static Map<String, IDataEntityProperty> getMustInputFields(MainEntityType type) {
+		Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+		for (IDataEntityProperty prop : type.getAllFields().values()) {
+			boolean must = prop instanceof FieldProp ? ((FieldProp) prop).isMustInput() : prop instanceof BasedataProp && ((BasedataProp) prop).isMustInput();
+			if (must) {
+				fields.put(prop.getParent() instanceof EntryType ? prop.getParent().getName() + "." + prop.getName() : prop.getName(), prop);
+			}
+		}
+		return fields;
+	}
+
+	/**
+	 * 字段标题，分录字段前加分录标题（不含空格）
+	 */
+	public static String getAbsoluteDisplayPropertyName(IDataEntityProperty prop) {
+		String caption = prop.getDisplayName().toString();
+		if (prop.getParent() instanceof EntryType) {
+			caption = ((EntryType) prop.getParent()).getDisplayName() + "." + caption;
+		}
+		return caption.replace(" ", "");
+	}
+
+	/**
+	 * 字段路径（如 entryentity.material.number）各段的标题，以“.”相连
+	 */
+	public static String buildPropFullCaption(MainEntityType type, String fullPropName) {
+		List<String> captions = new ArrayList<>();
+		for (Map.Entry<String, IDataEntityProperty> segment : findPropertys(type, fullPropName).entrySet()) {
+			captions.add(segment.getValue() == null ? segment.getKey() : segment.getValue().getDisplayName().toString());
+		}
+		return String.join(".", captions);
+	}
+
+	/**
+	 * 可作弹性维度的字段（基础资料字段）及其所在分录的结点
+	 */
+	public static List<TreeNode> buildFlexFldTreeNodes(BillTreeBuildParameter p) {
+		List<TreeNode> nodes = buildFldTreeNodes(p);
+		nodes.removeIf(n -> !(p.getMainType().findProperty(n.getId().substring(n.getId().lastIndexOf('.') + 1)) instanceof BasedataProp)
+				&& !(p.getMainType().findProperty(n.getId()) instanceof EntryProp));
+		nodes.removeIf(n -> p.getMainType().findProperty(n.getId()) instanceof EntryProp
+				&& nodes.stream().noneMatch(c -> n.getId().equals(c.getParentid())));
+		return nodes;
 	}
 }
