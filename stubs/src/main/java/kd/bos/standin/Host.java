@@ -51,6 +51,9 @@ public class Host {
 
     /** A new start: an empty database with the application's preset records, no open page. */
     public static Host start() {
+        Jobs.reset();
+        kd.bos.cache.CacheFactory.getCommonCacheFactory().clear();
+        kd.bos.schedule.form.TaskClientProxy.reset();
         Store.reset();
         Session.reset();
         try (InputStream index = Host.class.getResourceAsStream("/preset/index.txt")) {
@@ -329,7 +332,29 @@ public class Host {
                 view().importData(src);
                 break;
             }
+            case "tick":
+                // time passes: running jobs go on one step, then the client polls the started progress bars
+                for (int i = 0; i < (t.size() > 1 ? Integer.parseInt(t.get(1)) : 1); i++) {
+                    Jobs.tick();
+                    for (FormView v : Session.views()) {
+                        v.pollProgress();
+                    }
+                }
+                break;
+            case "wait":
+                Jobs.waitAll();
+                break;
+            case "tab":
+                view().selectTab(t.get(1), t.get(2));
+                break;
+            case "params":
+                Session.print("  " + view().getFormShowParameter().getCustomParams());
+                break;
             case "return": {
+                if (view().getMeta().returns != null) {
+                    view().returnAndClose(t.subList(1, t.size()));
+                    break;
+                }
                 // the user's choice in a child form: one value, or KEY=VALUE pairs as a map; then the page closes
                 Object data = t.size() == 2 && !t.get(1).contains("=") ? t.get(1) : new LinkedHashMap<String, Object>(opt);
                 if (t.size() == 1 && view() instanceof ListView) {
@@ -387,7 +412,8 @@ public class Host {
         if (idOrNumber.matches("\\d{6,18}")) {
             return Long.parseLong(idOrNumber);
         }
-        DynamicObject o = QueryServiceHelper.queryOne(entity, "id", new QFilter[]{new QFilter("number", "=", idOrNumber)});
+        String numberField = Meta.form(entity).getEntityType().getProperty("number") == null ? "billno" : "number";
+        DynamicObject o = QueryServiceHelper.queryOne(entity, "id", new QFilter[]{new QFilter(numberField, "=", idOrNumber)});
         if (o == null) {
             throw new IllegalArgumentException("No " + entity + " numbered " + idOrNumber);
         }

@@ -33,7 +33,8 @@ public final class Session {
             view = new ListView((ListShowParameter) p, Meta.form(((ListShowParameter) p).getBillFormId()));
         } else {
             FormMeta meta = Meta.form(p.getFormId());
-            view = "bill".equals(meta.kind) ? new BillView(p, meta) : "basedata".equals(meta.kind) ? new BaseView(p, meta) : new FormView(p, meta);
+            view = "bill".equals(meta.kind) ? new BillView(p, meta) : "basedata".equals(meta.kind) ? new BaseView(p, meta)
+                    : "report".equals(meta.kind) ? new kd.bos.mvc.report.ReportView(p, meta) : new FormView(p, meta);
         }
         p.setPageId("page" + (++pages));
         VIEWS.put(p.getPageId(), view);

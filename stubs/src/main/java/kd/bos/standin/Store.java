@@ -117,7 +117,7 @@ public final class Store {
             sql.append(column(t.getPrimaryKey())).append(" BIGINT PRIMARY KEY, ").append(parentKey).append(" BIGINT, fseq INT");
         }
         for (IDataEntityProperty p : t.getProperties()) {
-            if (stored(p) && !"id".equals(p.getName()) && !"seq".equals(p.getName())) {
+            if (stored(p) && p != t.getPrimaryKey() && !"seq".equals(p.getName())) {
                 sql.append(", ").append(column(p)).append(' ').append(sqlType(p));
             }
         }
@@ -178,8 +178,9 @@ public final class Store {
         int seq = 0;
         for (IDataEntityProperty p : t.getProperties()) {
             if (p instanceof EntryProp) {
+                seq = 0;
                 for (DynamicObject row : o.getDynamicObjectCollection(p.getName())) {
-                    if (row.getInt("seq") == 0) {
+                    if (row.containsProperty("seq")) {
                         row.set("seq", ++seq);
                     }
                     insert((EntityType) ((EntryProp) p).getItemType(), row, column(t.getPrimaryKey()), o.getPkValue());

@@ -252,7 +252,7 @@ public class DataVersionFormPlugin extends AbstractFormPlugin
             DynamicObject his = (DynamicObject) hisEntrys.get(i);
             String status = his.getString("activestatus");
             String syncstatus = his.getString("syncstatus");
-            if ("S".equals(status) && "A".equals(syncstatus)) {
+            if ("A".equals(status) && "S".equals(syncstatus)) {
                 isEnableRow = true;
             }
         }

@@ -60,6 +60,11 @@ public class JobForm {
         }
     }
 
+    /** A job that ran in the background ended: its notice is the one the user may click. */
+    public static void noticed(JobFormInfo info, TaskInfo taskInfo, IFormView view) {
+        lastJob = new Object[]{info, taskInfo, view};
+    }
+
     /** The user clicks the notice of the last job: its click class handles it. */
     public static void clickNotice() {
         if (lastJob == null || ((JobFormInfo) lastJob[0]).getClickClassName() == null) {

@@ -12,6 +12,7 @@ import kd.bos.standin.Session;
 public class TaskClientProxy {
     private static final Map<String, JobFormInfo> TASKS = new ConcurrentHashMap<>();
     private static final Map<String, String> PAGES = new ConcurrentHashMap<>();
+    private static final Map<String, IFormView> VIEWS = new ConcurrentHashMap<>();
 
     public static void setProgressPageId(String taskId, String pageId) {
         if (taskId != null && pageId != null) {
@@ -25,6 +26,7 @@ public class TaskClientProxy {
 
     public static void addTask(IFormView view, JobFormInfo jobFormInfo, TaskInfo taskInfo) {
         TASKS.put(taskInfo.getId(), jobFormInfo);
+        VIEWS.put(taskInfo.getId(), view.getParentView() != null ? view.getParentView() : view);
         Session.print("  [background] " + jobFormInfo.getCaption() + " runs in background (" + taskInfo.getProgress() + "%)");
     }
 
@@ -35,12 +37,14 @@ public class TaskClientProxy {
         }
         JobFormInfo info = TASKS.remove(taskInfo.getId());
         if (info != null) {
+            JobForm.noticed(info, taskInfo, VIEWS.remove(taskInfo.getId()));
             Session.print("  [background] " + info.getCaption() + " ended: " + taskInfo.getStatus() + " " + taskInfo.getDesc());
         }
     }
 
     public static void reset() {
         TASKS.clear();
+        VIEWS.clear();
         PAGES.clear();
     }
 }
