@@ -1,12 +1,15 @@
 // Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
 package kd.bos.entity.datamodel;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleDynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -175,7 +178,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     /** The rows of a multi-select base data set by records, ids or numbers (a list, an array or "A,B"). */
-    private static DynamicObjectCollection mulValue(MulBasedataProp p, Object value) {
+    public static DynamicObjectCollection mulValue(MulBasedataProp p, Object value) {
         if (value instanceof DynamicObjectCollection) {
             return (DynamicObjectCollection) value;
         }
