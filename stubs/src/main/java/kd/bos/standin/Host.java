@@ -366,9 +366,6 @@ public class Host {
             case "wait":
                 Jobs.waitAll();
                 break;
-            case "tab":
-                view().selectTab(t.get(1), t.get(2));
-                break;
             case "params":
                 Session.print("  " + view().getFormShowParameter().getCustomParams());
                 break;

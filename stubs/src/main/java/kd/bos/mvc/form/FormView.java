@@ -864,15 +864,6 @@ public class FormView implements IFormView, IDataModelChangeListener {
         }
     }
 
-    /** Selects a tab page. */
-    public void selectTab(String tabKey, String pageKey) {
-        Tab tab = (Tab) controls.get(tabKey);
-        TabSelectEvent e = new TabSelectEvent(tab, pageKey);
-        for (TabSelectListener l : new ArrayList<>(tab.getTabSelectListeners())) {
-            l.tabSelected(e);
-        }
-    }
-
     public void customEvent(String key, String eventName, String eventArgs) {
         CustomEventArgs e = new CustomEventArgs(this, key, eventName, eventArgs);
         fire(p -> p.customEvent(e));
