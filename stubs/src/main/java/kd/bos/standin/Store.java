@@ -194,9 +194,8 @@ public final class Store {
         int seq = 0;
         for (IDataEntityProperty p : t.getProperties()) {
             if (p instanceof EntryProp) {
-                seq = 0;
                 for (DynamicObject row : o.getDynamicObjectCollection(p.getName())) {
-                    if (row.containsProperty("seq")) {
+                    if (row.getInt("seq") == 0) {
                         row.set("seq", ++seq);
                     }
                     insert((EntityType) ((EntryProp) p).getItemType(), row, column(t.getPrimaryKey()), o.getPkValue());
