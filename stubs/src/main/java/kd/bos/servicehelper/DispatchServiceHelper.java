@@ -1,5 +1,7 @@
 // Stand-in for the Kingdee Cosmic platform class of this name: calls a service by cloud, app and name. The services are
-// named in the classpath files service-registry.properties ("cloud.app.Service = class"); the method is called by name.
+// named in the classpath files service-registry.properties (msplan's own, in its resources) and
+// standin-service-registry.properties (other applications' stand-ins in stubs/), as "cloud.app.Service = class"; the
+// method is called by name.
 package kd.bos.servicehelper;
 
 import java.io.IOException;
@@ -16,10 +18,12 @@ public class DispatchServiceHelper {
         if (registry == null) {
             registry = new Properties();
             try {
-                Enumeration<URL> files = DispatchServiceHelper.class.getClassLoader().getResources("service-registry.properties");
-                while (files.hasMoreElements()) {
-                    try (InputStream in = files.nextElement().openStream()) {
-                        registry.load(in);
+                for (String name : new String[]{"service-registry.properties", "standin-service-registry.properties"}) {
+                    Enumeration<URL> files = DispatchServiceHelper.class.getClassLoader().getResources(name);
+                    while (files.hasMoreElements()) {
+                        try (InputStream in = files.nextElement().openStream()) {
+                            registry.load(in);
+                        }
                     }
                 }
             } catch (IOException e) {
@@ -38,7 +42,11 @@ public class DispatchServiceHelper {
             Object service = Class.forName(className).getDeclaredConstructor().newInstance();
             for (Method m : service.getClass().getMethods()) {
                 if (m.getName().equals(methodName) && m.getParameterCount() == params.length) {
-                    return m.invoke(service, params);
+                    try {
+                        return m.invoke(service, params);
+                    } catch (java.lang.reflect.InvocationTargetException e) {
+                        throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+                    }
                 }
             }
             throw new IllegalStateException("Service " + serviceName + " has no method " + methodName);
