@@ -410,7 +410,7 @@ public class Host {
                 Session.print("  " + view().getPageCache().getAll());
                 break;
             case "close":
-                view().userClose();
+                view().close();
                 break;
             case "views":
                 for (FormView v : Session.views()) {

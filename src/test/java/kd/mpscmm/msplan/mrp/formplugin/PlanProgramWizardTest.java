@@ -56,4 +56,23 @@ class PlanProgramWizardTest {
         assertEquals("BFT-M", plan.getString("relativetransfer.number"));
         assertEquals(3, plan.getInt("day"));
     }
+
+    @Test
+    void summaryPageMovesTheStatusChecksTheDaySettingAndDeletes() {
+        host.run(OPEN + MODELS + "click submit");
+        String out = host.run("item audit\nitem disable\nitem enable\nitem unaudit");
+        assertTrue(out.contains("审核成功") && out.contains("禁用成功") && out.contains("启用成功") && out.contains("反审核成功"), out);
+        assertEquals("A", plan("PP-1").getString("status"));
+        out = host.run("set outofdate 2\nitem submit");
+        assertTrue(out.contains("提交失败") && out.contains("请填写指定拖期期间的值"), out);
+        assertEquals("A", plan("PP-1").getString("status"));
+        out = host.run("set day 5\nitem submit\nitem unsubmit\nitem submit");
+        assertEquals("B", plan("PP-1").getString("status"));
+        assertEquals(5, plan("PP-1").getInt("day"));
+        out = host.run("item unsubmit\nitem delete\nconfirm yes");
+        assertTrue(out.contains("删除成功"), out);
+        out = host.run("views");
+        assertTrue(!out.contains("msplan_planprogramsu"), out);
+        assertEquals(null, plan("PP-1"));
+    }
 }

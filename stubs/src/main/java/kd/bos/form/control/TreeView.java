@@ -81,10 +81,15 @@ public class TreeView extends Control {
         }
     }
 
+    /** Checks the nodes, each with the nodes below it that may be checked (the client's cascading check). */
     public void checkNodes(List<TreeNode> list) {
         for (TreeNode n : list) {
-            if (!treeState.checkedNodeIds.contains(n.getId())) {
-                treeState.checkedNodeIds.add(n.getId());
+            List<String> ids = new ArrayList<>();
+            collect(findNode(n.getId()) == null ? n : findNode(n.getId()), n.getId(), ids);
+            for (String id : ids) {
+                if (!treeState.checkedNodeIds.contains(id)) {
+                    treeState.checkedNodeIds.add(id);
+                }
             }
         }
     }

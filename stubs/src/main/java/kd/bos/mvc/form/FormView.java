@@ -436,17 +436,6 @@ public class FormView implements IFormView, IDataModelChangeListener {
         returnData = data;
     }
 
-    /** The user closes the page: beforeClosed (a plug-in may cancel it, e.g. to ask first), then the page closes. */
-    public void userClose() {
-        kd.bos.form.events.BeforeClosedEvent e = new kd.bos.form.events.BeforeClosedEvent(this);
-        fire(p -> p.beforeClosed(e));
-        if (e.isCancel()) {
-            Session.print("  closing cancelled");
-        } else {
-            close();
-        }
-    }
-
     /** Closes the page; the parent's closedCallBack gets the returned data when the page was shown with a CloseCallBack. */
     @Override
     public void close() {
@@ -457,6 +446,10 @@ public class FormView implements IFormView, IDataModelChangeListener {
         fire(p -> p.beforeClosed(before));
         if (before.isCancel()) {
             Session.print("  close of " + this + " cancelled");
+            return;
+        }
+        if (closed) {
+            // a plug-in closed the page itself in beforeClosed
             return;
         }
         closed = true;
