@@ -31,5 +31,15 @@ public interface IFormView {
 
     void updateView();
 
+    void updateView(String key);
+
+    void updateView(String key, int row);
+
+    void showForm(FormShowParameter parameter);
+
+    void returnDataToParent(Object data);
+
+    void close();
+
     <T> T getService(Class<T> type);
 }

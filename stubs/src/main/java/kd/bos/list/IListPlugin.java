@@ -11,6 +11,9 @@ public interface IListPlugin extends IFormPlugin {
     default void setFilter(SetFilterEvent e) {
     }
 
+    default void beforeShowBill(kd.bos.list.events.BeforeShowBillFormEvent e) {
+    }
+
     default void filterContainerInit(FilterContainerInitArgs args) {
     }
 

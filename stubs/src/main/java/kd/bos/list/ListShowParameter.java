@@ -20,6 +20,26 @@ public class ListShowParameter extends FormShowParameter {
         return listFilterParameter;
     }
 
+    private boolean showTitle = true;
+    private Object[] selectedRows = new Object[0];
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
+    /** The pks shown as selected when the list opens. */
+    public Object[] getSelectedRows() {
+        return selectedRows;
+    }
+
+    public void setSelectedRows(Object[] selectedRows) {
+        this.selectedRows = selectedRows;
+    }
+
     public boolean isMultiSelect() {
         return multiSelect;
     }

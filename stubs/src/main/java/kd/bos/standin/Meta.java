@@ -4,7 +4,10 @@ package kd.bos.standin;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.JSON;
@@ -18,6 +21,9 @@ import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.property.*;
+import kd.bos.metadata.entity.EntityItem;
+import kd.bos.metadata.entity.EntityMetadata;
+import kd.bos.metadata.entity.commonfield.BasedataPropField;
 
 public final class Meta {
     private static final Map<String, FormMeta> FORMS = new ConcurrentHashMap<>();
@@ -34,6 +40,18 @@ public final class Meta {
         return m;
     }
 
+    /** The metadata file of a form or entity as it is written, without what it inherits. */
+    static JSONObject own(String number) {
+        try (InputStream in = Meta.class.getResourceAsStream("/metadata/" + number + ".json")) {
+            if (in == null) {
+                throw new IllegalArgumentException("No metadata for form/entity " + number);
+            }
+            return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     static JSONObject raw(String number) {
         try (InputStream in = Meta.class.getResourceAsStream("/metadata/" + number + ".json")) {
             if (in == null) {
@@ -45,6 +63,8 @@ public final class Meta {
                 return own;
             }
             JSONObject merged = raw(parent);
+            String parentId = merged.containsKey("id") ? merged.getString("id") : parent;
+            merged.remove("id");
             for (String key : own.keySet()) {
                 Object v = own.get(key);
                 Object pv = merged.get(key);
@@ -56,7 +76,7 @@ public final class Meta {
                     merged.put(key, v);
                 }
             }
-            merged.put("inheritpath", (merged.containsKey("inheritpath") ? merged.getString("inheritpath") + "," : "") + parent);
+            merged.put("inheritpath", (merged.containsKey("inheritpath") ? merged.getString("inheritpath") + "," : "") + parentId);
             return merged;
         } catch (IOException e) {
             throw new IllegalStateException(e);
@@ -72,6 +92,7 @@ public final class Meta {
         t.setAlias(j.containsKey("table") ? j.getString("table") : "t_" + number);
         t.setInheritPath(j.getString("inheritpath") == null ? "" : j.getString("inheritpath"));
         t.setStringPk("string".equals(j.getString("pktype")));
+        t.setDisplayName(new LocaleString(j.containsKey("name") ? j.getString("name") : number));
         m.entityType = t;
         FORMS.put(number, m);
         DynamicProperty pk = t.isStringPk() ? new TextProp() : new LongProp();
@@ -155,9 +176,10 @@ public final class Meta {
         switch (type) {
             case "org":
             case "user":
+            case "unit":
             case "basedata": {
-                BasedataProp b = "org".equals(type) ? new OrgProp() : "user".equals(type) ? new UserProp() : new BasedataProp();
-                b.setBaseEntityId(ref != null ? ref : "org".equals(type) ? "bos_org" : "bos_user");
+                BasedataProp b = "org".equals(type) ? new OrgProp() : "user".equals(type) ? new UserProp() : "unit".equals(type) ? new UnitProp() : new BasedataProp();
+                b.setBaseEntityId(ref != null ? ref : Map.of("org", "bos_org", "user", "bos_user", "unit", "bd_measureunits").get(type));
                 b.setMustInput(fj.getBooleanValue("mustinput"));
                 p = b;
                 RefIdProp id = new RefIdProp();
@@ -186,6 +208,7 @@ public final class Meta {
             case "integer": p = new IntegerProp(); break;
             case "long": p = new LongProp(); break;
             case "decimal": p = new DecimalProp(); break;
+            case "qty": p = new QtyProp(); break;
             case "date": p = new DateProp(); break;
             case "datetime": p = new DateTimeProp(); break;
             case "boolean": p = new BooleanProp(); break;
@@ -202,5 +225,55 @@ public final class Meta {
         p.setDefValue(fj.get("default"));
         p.setMustInput(fj.getBooleanValue("mustinput"));
         return p;
+    }
+
+    /** The designer metadata of an entity: an item per field (id = key) and per base-data property field ("propfields"). */
+    public static EntityMetadata entityMetadata(String number) {
+        JSONObject j = raw(number);
+        EntityMetadata md = new EntityMetadata();
+        md.setKey(number);
+        List<JSONObject> owners = new ArrayList<>(List.of(j));
+        JSONObject entries = j.getJSONObject("entries");
+        if (entries != null) {
+            entries.values().forEach(e -> owners.add((JSONObject) e));
+        }
+        for (JSONObject o : owners) {
+            JSONObject fields = o.getJSONObject("fields");
+            for (String key : fields == null ? Set.<String>of() : fields.keySet()) {
+                EntityItem<Object> item = new EntityItem<>();
+                item.setId(key);
+                item.setKey(key);
+                Object f = fields.get(key);
+                item.setName(new LocaleString(f instanceof JSONObject && ((JSONObject) f).containsKey("caption") ? ((JSONObject) f).getString("caption") : key));
+                md.getItems().add(item);
+            }
+        }
+        JSONObject props = j.getJSONObject("propfields");
+        for (String key : props == null ? Set.<String>of() : props.keySet()) {
+            JSONObject pj = props.getJSONObject(key);
+            BasedataPropField f = new BasedataPropField();
+            f.setId(key);
+            f.setKey(key);
+            f.setName(new LocaleString(pj.getString("caption")));
+            f.setRefBaseFieldId(pj.getString("ref"));
+            f.setRefDisplayProp(pj.getString("prop"));
+            md.getItems().add(f);
+        }
+        return md;
+    }
+
+    /** The numbers of all forms and entities whose metadata is on the classpath. */
+    public static List<String> numbers() {
+        List<String> list = new ArrayList<>();
+        try {
+            java.net.URL url = Meta.class.getResource("/metadata");
+            try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.list(java.nio.file.Paths.get(url.toURI()))) {
+                files.map(f -> f.getFileName().toString()).filter(f -> f.endsWith(".json")).sorted()
+                        .forEach(f -> list.add(f.substring(0, f.length() - 5)));
+            }
+        } catch (IOException | java.net.URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
+        return list;
     }
 }

@@ -296,4 +296,29 @@ public final class Store {
     public static DynamicObjectType typeOf(String entity) {
         return Meta.form(entity).getEntityType();
     }
+
+    /**
+     * The platform's own tables of metadata, filled from the metadata on the classpath: bos_entityobject (pk = number),
+     * bos_entitymeta (with the inheritpath of parent ids) and T_META_ENTITYDESIGN (fnumber, fparentid = parent's id).
+     */
+    public static synchronized void metaTables() {
+        exec("CREATE TABLE IF NOT EXISTS T_META_ENTITYDESIGN (fid VARCHAR(255) PRIMARY KEY, fnumber VARCHAR(255), fparentid VARCHAR(255))");
+        for (String number : Meta.numbers()) {
+            com.alibaba.fastjson.JSONObject own = Meta.own(number);
+            com.alibaba.fastjson.JSONObject j = Meta.raw(number);
+            String parent = own.getString("parent");
+            String parentId = parent == null ? "" : Meta.own(parent).containsKey("id") ? Meta.own(parent).getString("id") : parent;
+            update("INSERT INTO T_META_ENTITYDESIGN VALUES (?, ?, ?)", own.containsKey("id") ? own.getString("id") : number, number, parentId);
+            for (String entity : new String[]{"bos_entityobject", "bos_entitymeta"}) {
+                DynamicObject o = new DynamicObject(typeOf(entity));
+                o.set("id", number);
+                o.set("number", number);
+                o.set("name", j.getString("name"));
+                if (o.containsProperty("inheritpath")) {
+                    o.set("inheritpath", j.getString("inheritpath"));
+                }
+                save(o);
+            }
+        }
+    }
 }

@@ -23,6 +23,12 @@ public class DynamicObject {
         this.type = type;
     }
 
+    private final DataEntityState dataEntityState = new DataEntityState();
+
+    public DataEntityState getDataEntityState() {
+        return dataEntityState;
+    }
+
     public DynamicObjectType getDataEntityType() {
         return type;
     }

@@ -13,4 +13,7 @@ public interface IDataEntityProperty {
     LocaleString getDisplayName();
 
     IDataEntityType getParent();
+
+    /** The position of the property in its type. */
+    int getOrdinal();
 }

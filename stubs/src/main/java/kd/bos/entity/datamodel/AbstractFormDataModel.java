@@ -10,6 +10,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
@@ -165,19 +166,52 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public int createNewEntryRow(String entryKey) {
-        DynamicObjectCollection rows = getEntryEntity(entryKey);
-        rows.addNew().set("seq", rows.size());
-        currentRows.put(entryKey, rows.size() - 1);
-        return rows.size() - 1;
+        return batchCreateNewEntryRow(entryKey, 1)[0];
     }
 
     @Override
     public int[] batchCreateNewEntryRow(String entryKey, int count) {
-        int[] rows = new int[count];
+        return batchCreateNewEntryRow(entryKey, new TableValueSetter(), count);
+    }
+
+    /** Appends rows holding the setter's values (set quietly: no propertyChanged), then afterAddRow. */
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
+        return batchCreateNewEntryRow(entryKey, setter, setter.getCount());
+    }
+
+    private int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter, int count) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int[] indexes = new int[count];
+        RowDataEntity[] added = new RowDataEntity[count];
         for (int i = 0; i < count; i++) {
-            rows[i] = createNewEntryRow(entryKey);
+            DynamicObject row = rows.addNew();
+            row.set("seq", rows.size());
+            if (i < setter.getCount()) {
+                for (Map.Entry<String, Object> v : setter.getRow(i).entrySet()) {
+                    IDataEntityProperty p = row.getDataEntityType().getProperty(v.getKey());
+                    row.set(v.getKey(), p instanceof BasedataProp ? reference((BasedataProp) p, v.getValue()) : v.getValue());
+                }
+            }
+            indexes[i] = rows.size() - 1;
+            added[i] = new RowDataEntity(indexes[i], row);
         }
-        return rows;
+        if (count > 0) {
+            currentRows.put(entryKey, indexes[count - 1]);
+            dataChanged = true;
+            if (listener != null) {
+                listener.afterAddRow(new AfterAddRowEventArgs((EntryProp) property(entryKey), added));
+            }
+        }
+        return indexes;
+    }
+
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rowIndexes) {
+        int[] sorted = rowIndexes.clone();
+        java.util.Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            deleteEntryRow(entryKey, sorted[i]);
+        }
     }
 
     @Override
@@ -185,6 +219,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         if (row >= 0 && row < rows.size()) {
             rows.remove(row);
+            for (int i = row; i < rows.size(); i++) {
+                rows.get(i).set("seq", i + 1);
+            }
         }
         currentRows.put(entryKey, Math.min(getEntryCurrentRowIndex(entryKey), rows.size() - 1));
     }

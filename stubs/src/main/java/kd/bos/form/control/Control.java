@@ -1,11 +1,16 @@
 // Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
 package kd.bos.form.control;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.form.IFormView;
+import kd.bos.form.control.events.ClickListener;
 
 public class Control {
     protected String key;
     protected IFormView view;
+    private final List<ClickListener> clickListeners = new ArrayList<>();
 
     public String getKey() {
         return key;
@@ -21,5 +26,13 @@ public class Control {
 
     public void setView(IFormView view) {
         this.view = view;
+    }
+
+    public void addClickListener(ClickListener listener) {
+        clickListeners.add(listener);
+    }
+
+    public List<ClickListener> getClickListeners() {
+        return clickListeners;
     }
 }

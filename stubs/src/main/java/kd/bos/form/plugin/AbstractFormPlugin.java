@@ -6,9 +6,10 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickListener;
 
-public abstract class AbstractFormPlugin implements IFormPlugin, ItemClickListener {
+public abstract class AbstractFormPlugin implements IFormPlugin, ItemClickListener, ClickListener {
     private IFormView view;
 
     @Override
@@ -30,6 +31,15 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ItemClickListen
 
     public <T extends Control> T getControl(String key) {
         return view.getControl(key);
+    }
+
+    public void addClickListeners(String... keys) {
+        for (String key : keys) {
+            Control c = view.getControl(key);
+            if (c != null) {
+                c.addClickListener(this);
+            }
+        }
     }
 
     public void addItemClickListeners(String... keys) {

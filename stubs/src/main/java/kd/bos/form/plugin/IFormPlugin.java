@@ -4,19 +4,25 @@ package kd.bos.form.plugin;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
 
 /** The events of a form, in the order the platform raises them; every one does nothing unless a plug-in overrides it. */
 public interface IFormPlugin {
     void setView(IFormView view);
 
     default void registerListener(EventObject e) {
+    }
+
+    default void preOpenForm(PreOpenFormEventArgs e) {
     }
 
     default void createNewData(BizDataEventArgs e) {
@@ -37,6 +43,9 @@ public interface IFormPlugin {
     default void propertyChanged(PropertyChangedArgs e) {
     }
 
+    default void afterAddRow(AfterAddRowEventArgs e) {
+    }
+
     default void beforeDoOperation(BeforeDoOperationEventArgs args) {
     }
 
@@ -44,6 +53,9 @@ public interface IFormPlugin {
     }
 
     default void confirmCallBack(MessageBoxClosedEvent e) {
+    }
+
+    default void closedCallBack(ClosedCallBackEvent e) {
     }
 
     default void customEvent(CustomEventArgs e) {

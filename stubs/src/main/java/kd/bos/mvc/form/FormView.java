@@ -21,6 +21,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.datamodel.IDataModelChangeListener;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -30,6 +31,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
@@ -39,13 +41,18 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -54,6 +61,7 @@ import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.BillList;
+import kd.bos.list.F7SelectedList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -73,6 +81,7 @@ public class FormView implements IFormView, IDataModelChangeListener {
     private final Map<String, Boolean> visible = new HashMap<>();
     private final Map<String, Boolean> enabled = new HashMap<>();
     private Object[] confirm;
+    private Object returnData;
     private boolean closed;
 
     public FormView(FormShowParameter parameter, FormMeta meta) {
@@ -99,6 +108,9 @@ public class FormView implements IFormView, IDataModelChangeListener {
             case "fieldedit": control = new FieldEdit(); break;
             case "entrygrid": control = new EntryGrid(); break;
             case "billlist": control = new BillList(); break;
+            case "search": control = new Search(); break;
+            case "treeview": control = new TreeView(); break;
+            case "f7selectedlist": control = new F7SelectedList(); break;
             case "toolbar": {
                 Toolbar bar = new Toolbar();
                 JSONObject items = c.getJSONObject("items");
@@ -131,6 +143,11 @@ public class FormView implements IFormView, IDataModelChangeListener {
         }
         EventObject e = new EventObject(this);
         fire(p -> p.registerListener(e));
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(parameter);
+        fire(p -> p.preOpenForm(pre));
+        if (parameter.getCaption() != null) {
+            Session.print("  caption: " + parameter.getCaption());
+        }
         loadData();
         bind();
     }
@@ -171,6 +188,11 @@ public class FormView implements IFormView, IDataModelChangeListener {
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
         fire(p -> p.propertyChanged(e));
+    }
+
+    @Override
+    public void afterAddRow(AfterAddRowEventArgs e) {
+        fire(p -> p.afterAddRow(e));
     }
 
     // ---- IFormView -----------------------------------------------------------------------------------------------
@@ -292,6 +314,12 @@ public class FormView implements IFormView, IDataModelChangeListener {
         Session.open(child);
     }
 
+    @Override
+    public void returnDataToParent(Object data) {
+        returnData = data;
+    }
+
+    /** Closes the page; the parent's plug-in named by the close callback gets closedCallBack with the returned data. */
     public void close() {
         if (closed) {
             return;
@@ -299,10 +327,44 @@ public class FormView implements IFormView, IDataModelChangeListener {
         closed = true;
         Session.closed(this);
         Session.print("closed " + this);
+        CloseCallBack cb = parameter.getCloseCallBack();
+        FormView parent = Session.view(parameter.getParentPageId());
+        if (cb != null && parent != null) {
+            ClosedCallBackEvent e = new ClosedCallBackEvent(parent, cb.getActionId(), returnData);
+            parent.fire(p -> {
+                if (p == cb.getPlugin() || cb.getPlugin() == null) {
+                    p.closedCallBack(e);
+                }
+            });
+        }
     }
 
     @Override
     public void updateView() {
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void updateView(String key, int row) {
+    }
+
+    /** The user clicks a button or a field (of entry row row, when row >= 0): the click listeners hear it. */
+    public void click(String key, int row) {
+        Control c = controls.get(key);
+        if (c == null) {
+            throw new IllegalArgumentException("No control " + key + " on " + meta.number);
+        }
+        IDataEntityProperty p = meta.getEntityType().findProperty(key);
+        if (row >= 0 && p != null && p.getParent() instanceof EntryType) {
+            model.setEntryCurrentRowIndex(p.getParent().getName(), row);
+        }
+        EventObject e = new EventObject(c);
+        for (ClickListener l : new ArrayList<>(c.getClickListeners())) {
+            l.click(e);
+        }
     }
 
     @Override
@@ -397,6 +459,11 @@ public class FormView implements IFormView, IDataModelChangeListener {
                 close();
                 break;
             default:
+                if (op.getType().startsWith("deleteentry:")) {
+                    String entry = op.getType().substring("deleteentry:".length());
+                    model.deleteEntryRows(entry, ((EntryGrid) controls.get(entry)).getSelectRows());
+                    ((EntryGrid) controls.get(entry)).clearEntryState();
+                }
                 break;
         }
         return r;

@@ -58,6 +58,10 @@ public class DynamicProperty implements IDataEntityProperty {
     }
 
     @Override
+    public int getOrdinal() {
+        return parent == null ? -1 : parent.getProperties().indexOf(this);
+    }
+
     public IDataEntityType getParent() {
         return parent;
     }

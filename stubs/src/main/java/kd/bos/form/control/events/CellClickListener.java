@@ -1,0 +1,10 @@
+// Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
+package kd.bos.form.control.events;
+
+public interface CellClickListener {
+    default void cellClick(CellClickEvent e) {
+    }
+
+    default void cellDoubleClick(CellClickEvent e) {
+    }
+}
