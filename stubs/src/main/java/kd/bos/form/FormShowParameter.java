@@ -4,6 +4,7 @@ package kd.bos.form;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 
 public class FormShowParameter {
@@ -12,64 +13,6 @@ public class FormShowParameter {
     private CloseCallBack closeCallBack;
     private OperationStatus status = OperationStatus.ADDNEW;
     private String caption;
-
-    public Object getCustomParam(String key) {
-        return customParams.get(key);
-    }
-
-    public void setCustomParam(String key, Object value) {
-        customParams.put(key, value);
-    }
-
-    public Map<String, Object> getCustomParams() {
-        return customParams;
-    }
-
-    public void setCustomParams(Map<String, Object> params) {
-        customParams.clear();
-        customParams.putAll(params);
-    }
-
-    /** A parameter from a map: "formId" names the form, every other key becomes a custom parameter. */
-    public static FormShowParameter createFormShowParameter(Map<String, Object> params) {
-        FormShowParameter p = new FormShowParameter();
-        params.forEach((k, v) -> {
-            if ("formId".equals(k)) {
-                p.setFormId((String) v);
-            } else {
-                p.setCustomParam(k, v);
-            }
-        });
-        return p;
-    }
-
-    public OpenStyle getOpenStyle() {
-        return openStyle;
-    }
-
-    public CloseCallBack getCloseCallBack() {
-        return closeCallBack;
-    }
-
-    public void setCloseCallBack(CloseCallBack closeCallBack) {
-        this.closeCallBack = closeCallBack;
-    }
-
-    public OperationStatus getStatus() {
-        return status;
-    }
-
-    public void setStatus(OperationStatus status) {
-        this.status = status;
-    }
-
-    public String getCaption() {
-        return caption;
-    }
-
-    public void setCaption(String caption) {
-        this.caption = caption;
-    }
     private String formId;
     private String appId;
     private String pageId;
@@ -114,5 +57,68 @@ public class FormShowParameter {
 
     public void setParentFormId(String parentFormId) {
         this.parentFormId = parentFormId;
+    }
+
+    /** A show parameter from a map: formId, pkId (then a bill's), status; the other keys become custom parameters. */
+    public static FormShowParameter createFormShowParameter(Map<String, Object> map) {
+        FormShowParameter p = map.get("pkId") != null ? new BillShowParameter() : new FormShowParameter();
+        p.setFormId((String) map.get("formId"));
+        if (map.get("pkId") != null) {
+            ((BillShowParameter) p).setPkId(map.get("pkId"));
+        }
+        if (map.get("status") instanceof OperationStatus) {
+            p.setStatus((OperationStatus) map.get("status"));
+        }
+        map.forEach((k, v) -> {
+            if (!"formId".equals(k) && !"pkId".equals(k) && !"status".equals(k)) {
+                p.setCustomParam(k, v);
+            }
+        });
+        return p;
+    }
+
+    public Map<String, Object> getCustomParams() {
+        return customParams;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T getCustomParam(String key) {
+        return (T) customParams.get(key);
+    }
+
+    public void setCustomParam(String key, Object value) {
+        customParams.put(key, value);
+    }
+
+    public void setCustomParams(Map<String, Object> params) {
+        customParams.putAll(params);
+    }
+
+    public OpenStyle getOpenStyle() {
+        return openStyle;
+    }
+
+    public CloseCallBack getCloseCallBack() {
+        return closeCallBack;
+    }
+
+    public void setCloseCallBack(CloseCallBack closeCallBack) {
+        this.closeCallBack = closeCallBack;
+    }
+
+    public OperationStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(OperationStatus status) {
+        this.status = status;
+    }
+
+    public String getCaption() {
+        return caption;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
     }
 }

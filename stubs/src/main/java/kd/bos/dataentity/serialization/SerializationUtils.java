@@ -1,16 +1,40 @@
-// Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
+// Stand-in for the Kingdee Cosmic platform class of this name: Java serialisation in Base64 text.
 package kd.bos.dataentity.serialization;
 
-import com.alibaba.fastjson.JSON;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.Base64;
 
-/** Objects to JSON and back (fastjson does the work). */
 public class SerializationUtils {
+    public static String serializeToBase64(Object o) {
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(buf)) {
+            out.writeObject(o);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return Base64.getEncoder().encodeToString(buf.toByteArray());
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> T deSerializeFromBase64(String s) {
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(s)))) {
+            return (T) in.readObject();
+        } catch (IOException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** An object as JSON (fastjson does the work). */
     public static String toJsonString(Object o) {
-        return JSON.toJSONString(o);
+        return com.alibaba.fastjson.JSON.toJSONString(o);
     }
 
     @SuppressWarnings("unchecked")
     public static <T> T fromJsonString(String json, Class<T> type) {
-        return json == null ? null : (T) JSON.parseObject(json, type);
+        return json == null ? null : (T) com.alibaba.fastjson.JSON.parseObject(json, type);
     }
 }

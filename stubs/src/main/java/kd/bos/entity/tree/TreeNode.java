@@ -1,16 +1,19 @@
-// Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
+// Stand-in for the Kingdee Cosmic platform class of this name: a node of a tree control, with its children.
 package kd.bos.entity.tree;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** A node of a tree control: id, parent id, text and children (null for a leaf). */
 public class TreeNode {
     private String parentid;
     private String id;
     private String text;
-    private boolean isOpened;
     private List<TreeNode> children;
+    private boolean isOpened;
+    private boolean disabled;
+    private boolean checkable = true;
+    private String color;
+    private Object data;
 
     public TreeNode() {
     }
@@ -45,14 +48,6 @@ public class TreeNode {
         this.text = text;
     }
 
-    public boolean getIsOpened() {
-        return isOpened;
-    }
-
-    public void setIsOpened(boolean isOpened) {
-        this.isOpened = isOpened;
-    }
-
     public List<TreeNode> getChildren() {
         return children;
     }
@@ -65,27 +60,92 @@ public class TreeNode {
         if (children == null) {
             children = new ArrayList<>();
         }
+        child.setParentid(id);
         children.add(child);
     }
 
-    /** This node or a descendant with this id, or null. */
-    public TreeNode getTreeNode(String nodeId) {
-        return getTreeNode(nodeId, Integer.MAX_VALUE);
+    public void addChildren(List<TreeNode> nodes) {
+        for (TreeNode n : nodes) {
+            addChild(n);
+        }
     }
 
-    /** This node or a descendant with this id, at most depth levels down, or null. */
+    public boolean isIsOpened() {
+        return isOpened;
+    }
+
+    public void setIsOpened(boolean isOpened) {
+        this.isOpened = isOpened;
+    }
+
+    public boolean isDisabled() {
+        return disabled;
+    }
+
+    public void setDisabled(boolean disabled) {
+        this.disabled = disabled;
+    }
+
+    public boolean isCheckable() {
+        return checkable;
+    }
+
+    public void setCheckable(boolean checkable) {
+        this.checkable = checkable;
+    }
+
+    public String getColor() {
+        return color;
+    }
+
+    public void setColor(String color) {
+        this.color = color;
+    }
+
+    public Object getData() {
+        return data;
+    }
+
+    public void setData(Object data) {
+        this.data = data;
+    }
+
+    /** This node or a descendant (down to depth levels) with the id; null when there is none. */
     public TreeNode getTreeNode(String nodeId, int depth) {
         if (nodeId != null && nodeId.equals(id)) {
             return this;
         }
-        if (children != null && depth > 0) {
-            for (TreeNode c : children) {
-                TreeNode found = c.getTreeNode(nodeId, depth - 1);
-                if (found != null) {
-                    return found;
-                }
+        if (depth <= 0 || children == null) {
+            return null;
+        }
+        for (TreeNode c : children) {
+            TreeNode found = c.getTreeNode(nodeId, depth - 1);
+            if (found != null) {
+                return found;
             }
         }
         return null;
+    }
+
+    public TreeNode getTreeNode(String nodeId) {
+        return getTreeNode(nodeId, Integer.MAX_VALUE);
+    }
+
+    /** Adds to the list this node and its descendants (down to depth levels) whose text contains the text. */
+    public List<TreeNode> getTreeNodeListByText(List<TreeNode> found, String searchText, int depth) {
+        if (text != null && searchText != null && text.contains(searchText)) {
+            found.add(this);
+        }
+        if (depth > 0 && children != null) {
+            for (TreeNode c : children) {
+                c.getTreeNodeListByText(found, searchText, depth - 1);
+            }
+        }
+        return found;
+    }
+
+    @Override
+    public String toString() {
+        return id + " " + text;
     }
 }

@@ -4,13 +4,22 @@ package kd.bos.form.control;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.form.IFormView;
 import kd.bos.form.control.events.ClickListener;
+
+import kd.bos.form.IFormView;
 
 public class Control {
     protected String key;
     protected IFormView view;
     private final List<ClickListener> clickListeners = new ArrayList<>();
+
+    public void addClickListener(ClickListener listener) {
+        clickListeners.add(listener);
+    }
+
+    public List<ClickListener> getClickListeners() {
+        return clickListeners;
+    }
 
     public String getKey() {
         return key;
@@ -26,13 +35,5 @@ public class Control {
 
     public void setView(IFormView view) {
         this.view = view;
-    }
-
-    public void addClickListener(ClickListener listener) {
-        clickListeners.add(listener);
-    }
-
-    public List<ClickListener> getClickListeners() {
-        return clickListeners;
     }
 }

@@ -1,60 +1,84 @@
-// Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
+// Stand-in for the Kingdee Cosmic platform class of this name: a tree control holding its nodes; a click on a node
+// (the host's treeclick command) reaches the tree-node click listeners.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Set;
 
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.events.TreeNodeCheckEvent;
 import kd.bos.form.control.events.TreeNodeCheckListener;
+import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeEvent;
 
-/** A tree with check boxes: its nodes, the checked node ids, and the check listeners. */
 public class TreeView extends Control {
-    private final List<TreeNode> roots = new ArrayList<>();
-    private final Set<String> checked = new LinkedHashSet<>();
-    private final List<TreeNodeCheckListener> listeners = new ArrayList<>();
+    private final List<TreeNode> nodes = new ArrayList<>();
+    private final List<TreeNodeClickListener> treeNodeClickListeners = new ArrayList<>();
+    private final TreeState treeState = new TreeState();
+    private final List<TreeNodeCheckListener> treeNodeCheckListeners = new ArrayList<>();
+
+    public void addTreeNodeClickListener(TreeNodeClickListener listener) {
+        treeNodeClickListeners.add(listener);
+    }
 
     public void addNode(TreeNode node) {
-        roots.add(node);
+        nodes.add(node);
     }
 
-    public void addTreeNodeCheckListener(TreeNodeCheckListener listener) {
-        listeners.add(listener);
+    public void addNodes(List<TreeNode> list) {
+        nodes.addAll(list);
     }
 
-    public void checkNodes(List<TreeNode> nodes) {
+    public void deleteAllNodes() {
+        nodes.clear();
+    }
+
+    /** The node shown at the top, and the other nodes added. */
+    public List<TreeNode> getNodes() {
+        return nodes;
+    }
+
+    /** The node with this id, among the nodes added and their children. */
+    public TreeNode findNode(String id) {
         for (TreeNode n : nodes) {
-            if (n != null) {
-                checked.add(n.getId());
-            }
-        }
-    }
-
-    public void uncheckNodes(List<String> nodeIds) {
-        checked.removeAll(nodeIds);
-    }
-
-    public TreeState getTreeState() {
-        return new TreeState(new ArrayList<>(checked));
-    }
-
-    private TreeNode find(String id) {
-        for (TreeNode r : roots) {
-            TreeNode n = r.getTreeNode(id);
-            if (n != null) {
-                return n;
+            TreeNode found = n.getTreeNode(id);
+            if (found != null) {
+                return found;
             }
         }
         return null;
     }
 
+    public void updateNode(TreeNode node) {
+    }
+
+    public void showNode(String nodeId) {
+    }
+
+    public void focusNode(TreeNode node) {
+        treeState.focusNodeId = node == null ? null : node.getId();
+    }
+
+    public void addTreeNodeCheckListener(TreeNodeCheckListener listener) {
+        treeNodeCheckListeners.add(listener);
+    }
+
+    public void checkNodes(List<TreeNode> list) {
+        for (TreeNode n : list) {
+            if (n != null && !treeState.checkedNodeIds.contains(n.getId())) {
+                treeState.checkedNodeIds.add(n.getId());
+            }
+        }
+    }
+
+    public void uncheckNodes(List<String> nodeIds) {
+        treeState.checkedNodeIds.removeAll(nodeIds);
+    }
+
     private void mark(TreeNode n, boolean on) {
+        treeState.checkedNodeIds.remove(n.getId());
         if (on) {
-            checked.add(n.getId());
-        } else {
-            checked.remove(n.getId());
+            treeState.checkedNodeIds.add(n.getId());
         }
         if (n.getChildren() != null) {
             for (TreeNode c : n.getChildren()) {
@@ -63,24 +87,39 @@ public class TreeView extends Control {
         }
     }
 
-    /** The user checks or unchecks a node (with its children); the listeners hear it. */
+    /** The user checks or unchecks a node (with its children): the check listeners are told. */
     public void check(String nodeId, boolean on) {
-        TreeNode n = find(nodeId);
+        TreeNode n = findNode(nodeId);
         if (n == null) {
             throw new IllegalArgumentException("No node " + nodeId + " in tree " + getKey());
         }
         mark(n, on);
         TreeNodeCheckEvent e = new TreeNodeCheckEvent(this, nodeId, on);
-        for (TreeNodeCheckListener l : new ArrayList<>(listeners)) {
+        for (TreeNodeCheckListener l : new ArrayList<>(treeNodeCheckListeners)) {
             l.treeNodeCheck(e);
         }
     }
 
-    public static class TreeState {
-        private final List<String> checkedNodeIds;
+    public TreeState getTreeState() {
+        return treeState;
+    }
 
-        TreeState(List<String> checkedNodeIds) {
-            this.checkedNodeIds = checkedNodeIds;
+    /** The user clicks a node: it gets the focus and the listeners are told. */
+    public void click(String nodeId) {
+        treeState.focusNodeId = nodeId;
+        TreeNodeEvent e = new TreeNodeEvent(this, findNode(nodeId) == null ? null : findNode(nodeId).getParentid(), nodeId);
+        for (TreeNodeClickListener l : new ArrayList<>(treeNodeClickListeners)) {
+            l.treeNodeClick(e);
+        }
+    }
+
+    /** What the user has focused and checked in the tree. */
+    public static class TreeState {
+        private String focusNodeId;
+        private final List<String> checkedNodeIds = new ArrayList<>();
+
+        public String getFocusNodeId() {
+            return focusNodeId;
         }
 
         public List<String> getCheckedNodeIds() {

@@ -9,6 +9,7 @@ import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
@@ -18,6 +19,9 @@ import kd.bos.form.events.PreOpenFormEventArgs;
 /** The events of a form, in the order the platform raises them; every one does nothing unless a plug-in overrides it. */
 public interface IFormPlugin {
     void setView(IFormView view);
+
+    default void initialize() {
+    }
 
     default void registerListener(EventObject e) {
     }
@@ -62,5 +66,11 @@ public interface IFormPlugin {
     }
 
     default void beforeImportData(BeforeImportDataEventArgs e) {
+    }
+
+    default void beforeClosed(BeforeClosedEvent e) {
+    }
+
+    default void pageRelease(EventObject e) {
     }
 }

@@ -33,12 +33,14 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Search;
@@ -81,8 +83,8 @@ public class FormView implements IFormView, IDataModelChangeListener {
     private final Map<String, Boolean> visible = new HashMap<>();
     private final Map<String, Boolean> enabled = new HashMap<>();
     private Object[] confirm;
-    private Object returnData;
     private boolean closed;
+    private Object returnData;
 
     public FormView(FormShowParameter parameter, FormMeta meta) {
         this.parameter = parameter;
@@ -141,6 +143,7 @@ public class FormView implements IFormView, IDataModelChangeListener {
                 throw new IllegalStateException("Plug-in " + name + " of " + meta.number + " cannot be made", e);
             }
         }
+        fire(IFormPlugin::initialize);
         EventObject e = new EventObject(this);
         fire(p -> p.registerListener(e));
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(parameter);
@@ -197,6 +200,7 @@ public class FormView implements IFormView, IDataModelChangeListener {
 
     // ---- IFormView -----------------------------------------------------------------------------------------------
 
+    @Override
     public String getPageId() {
         return parameter.getPageId();
     }
@@ -279,6 +283,32 @@ public class FormView implements IFormView, IDataModelChangeListener {
         notify("confirm " + options, message);
     }
 
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        showConfirm(message, options, listener);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        showConfirm(detail == null || detail.isEmpty() ? message : message + " " + detail, options, listener);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener,
+            Map<Integer, String> buttonNames) {
+        showConfirm(message, detail, options, types, listener);
+    }
+
+    @Override
+    public void showMessage(String message) {
+        notify("message", message);
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        notify("message", detail == null || detail.isEmpty() ? message : message + " " + detail);
+    }
+
     /** The user answers the open confirm: yes/ok, no, cancel (OK of OKCancel gives Yes). */
     public void answerConfirm(String answer) {
         if (confirm == null) {
@@ -305,6 +335,7 @@ public class FormView implements IFormView, IDataModelChangeListener {
         }
     }
 
+    @Override
     public void showForm(FormShowParameter child) {
         child.setParentPageId(getPageId());
         child.setParentFormId(meta.number);
@@ -319,7 +350,8 @@ public class FormView implements IFormView, IDataModelChangeListener {
         returnData = data;
     }
 
-    /** Closes the page; the parent's plug-in named by the close callback gets closedCallBack with the returned data. */
+    /** Closes the page; the parent's closedCallBack gets the returned data when the page was shown with a CloseCallBack. */
+    @Override
     public void close() {
         if (closed) {
             return;
@@ -330,9 +362,9 @@ public class FormView implements IFormView, IDataModelChangeListener {
         CloseCallBack cb = parameter.getCloseCallBack();
         FormView parent = Session.view(parameter.getParentPageId());
         if (cb != null && parent != null) {
-            ClosedCallBackEvent e = new ClosedCallBackEvent(parent, cb.getActionId(), returnData);
+            ClosedCallBackEvent e = new ClosedCallBackEvent(this, cb.getActionId(), returnData);
             parent.fire(p -> {
-                if (p == cb.getPlugin() || cb.getPlugin() == null) {
+                if (cb.getPlugin() == p || p.getClass().getName().equals(cb.getPlugin())) {
                     p.closedCallBack(e);
                 }
             });
@@ -351,37 +383,31 @@ public class FormView implements IFormView, IDataModelChangeListener {
     public void updateView(String key, int row) {
     }
 
-    /** The user clicks a button or a field (of entry row row, when row >= 0): the click listeners hear it. */
-    public void click(String key, int row) {
-        Control c = controls.get(key);
-        if (c == null) {
-            throw new IllegalArgumentException("No control " + key + " on " + meta.number);
-        }
-        IDataEntityProperty p = meta.getEntityType().findProperty(key);
-        if (row >= 0 && p != null && p.getParent() instanceof EntryType) {
-            model.setEntryCurrentRowIndex(p.getParent().getName(), row);
-        }
-        EventObject e = new EventObject(c);
-        for (ClickListener l : new ArrayList<>(c.getClickListeners())) {
-            l.click(e);
-        }
+    public void download(String url) {
+        notify("download", url);
     }
 
     @Override
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
         if (type == IClientViewProxy.class) {
-            return (T) (IClientViewProxy) (name, param) -> { };
+            return (T) (IClientViewProxy) (name, param) -> {
+                if ("download".equals(name)) {
+                    download(String.valueOf(param));
+                }
+            };
         }
         throw new IllegalArgumentException("The stand-in host has no view service " + type.getName());
     }
 
     // ---- operations ----------------------------------------------------------------------------------------------
 
+    @Override
     public OperationResult invokeOperation(String operateKey) {
         return invokeOperation(operateKey, OperateOption.create());
     }
 
+    @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         String type = meta.operations.get(operateKey);
         if (type == null) {
@@ -530,6 +556,30 @@ public class FormView implements IFormView, IDataModelChangeListener {
         }
         if (opKey != null && !opKey.isEmpty()) {
             invokeOperation(opKey);
+        }
+    }
+
+    /** Clicks a field of an entry row: the row becomes the entry's current row, then the field is clicked. */
+    public void click(String key, int row) {
+        IDataEntityProperty p = meta.getEntityType().findProperty(key);
+        if (row >= 0 && p != null && p.getParent() instanceof EntryType) {
+            model.setEntryCurrentRowIndex(p.getParent().getName(), row);
+        }
+        click(key);
+    }
+
+    /** Clicks a control (button, label …): its click listeners get the event with the control as source. */
+    public void click(String key) {
+        Control c = controls.get(key);
+        if (c == null) {
+            throw new IllegalArgumentException("No control " + key + " on " + meta.number);
+        }
+        if (!isVisible(key) || !isEnabled(key)) {
+            throw new IllegalStateException("Control " + key + " is hidden or locked");
+        }
+        EventObject e = new EventObject(c);
+        for (ClickListener l : new ArrayList<>(c.getClickListeners())) {
+            l.click(e);
         }
     }
 
