@@ -1,5 +1,7 @@
-// Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
+// Stand-in for the Kingdee Cosmic platform class of this name: a text on a form (what it shows is printed).
 package kd.bos.form.control;
+
+import kd.bos.standin.Session;
 
 public class Label extends Control {
     private String text;
@@ -10,5 +12,6 @@ public class Label extends Control {
 
     public void setText(String text) {
         this.text = text;
+        Session.print("  " + key + ": " + text);
     }
 }

@@ -113,6 +113,9 @@ public class FormView implements IFormView, IDataModelChangeListener {
             case "search": control = new Search(); break;
             case "treeview": control = new TreeView(); break;
             case "f7selectedlist": control = new F7SelectedList(); break;
+            case "filtercontainer": control = new kd.bos.filter.FilterContainer(); break;
+            case "label": control = new kd.bos.form.control.Label(); break;
+            case "workcalendar": control = new kd.bos.form.control.WorkCalendar(); break;
             case "toolbar": {
                 Toolbar bar = new Toolbar();
                 JSONObject items = c.getJSONObject("items");
@@ -383,6 +386,11 @@ public class FormView implements IFormView, IDataModelChangeListener {
     public void updateView(String key, int row) {
     }
 
+    @Override
+    public void cacheFormShowParameter() {
+    }
+
+    @Override
     public void download(String url) {
         notify("download", url);
     }
