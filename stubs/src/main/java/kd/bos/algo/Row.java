@@ -5,4 +5,9 @@ public interface Row {
     Object get(String field);
 
     Long getLong(String field);
+
+    default String getString(String field) {
+        Object v = get(field);
+        return v == null ? null : v.toString();
+    }
 }

@@ -52,6 +52,7 @@ public class Host {
     /** A new start: an empty database with the application's preset records, no open page. */
     public static Host start() {
         Store.reset();
+        Store.metaTables();
         Session.reset();
         try (InputStream index = Host.class.getResourceAsStream("/preset/index.txt")) {
             if (index != null) {
@@ -221,7 +222,27 @@ public class Host {
                 view().clickItem(t.get(1));
                 break;
             case "click":
-                view().click(t.get(1));
+                view().click(t.get(1), row);
+                break;
+            case "rowclick":
+            case "rowdblclick":
+                ((kd.bos.form.control.EntryGrid) view().getControl(t.get(1))).rowClick(
+                        t.subList(2, t.size()).stream().mapToInt(Integer::parseInt).toArray(), "rowdblclick".equals(cmd));
+                break;
+            case "cellclick":
+                ((kd.bos.form.control.EntryGrid) view().getControl(t.get(1))).cellClick(t.get(2), Integer.parseInt(t.get(3)));
+                break;
+            case "hyperlink":
+                ((kd.bos.form.control.EntryGrid) view().getControl(t.get(1))).hyperLinkClick(t.get(2), Integer.parseInt(t.get(3)));
+                break;
+            case "searchenter":
+                ((kd.bos.form.control.Search) view().getControl(t.get(1))).enter(t.size() > 2 ? t.get(2) : "");
+                break;
+            case "unselect":
+                ((kd.bos.list.F7SelectedList) view().getControl(t.get(1))).remove(t.size() > 2 ? t.get(2) : null);
+                break;
+            case "check":
+                ((kd.bos.form.control.TreeView) view().getControl(t.get(1))).check(t.get(2), !(t.size() > 3 && "off".equals(t.get(3))));
                 break;
             case "treeclick":
                 ((kd.bos.form.control.TreeView) view().getControl(t.get(1))).click(t.get(2));
@@ -288,6 +309,11 @@ public class Host {
             case "return": {
                 // the user's choice in a child form: one value, or KEY=VALUE pairs as a map; then the page closes
                 Object data = t.size() == 2 && !t.get(1).contains("=") ? t.get(1) : new LinkedHashMap<String, Object>(opt);
+                if (t.size() == 3 && "json".equals(t.get(1))) {
+                    data = com.alibaba.fastjson.JSON.parseObject(t.get(2));
+                } else if (t.size() == 1 && view() instanceof ListView) {
+                    data = list().getSelectedRows();
+                }
                 view().returnDataToParent(data);
                 view().close();
                 break;

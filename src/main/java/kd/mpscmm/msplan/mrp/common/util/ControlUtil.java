@@ -1,0 +1,40 @@
+package kd.mpscmm.msplan.mrp.common.util;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.servicehelper.MetadataServiceHelper;
+
+/**
+ * 界面控件工具
+ */
+public class ControlUtil {
+
+    /**
+     * 实体的元数据，实体为空时返回空
+     */
+    public static MainEntityType getMainEntityType(DynamicObject entity) {
+        if (entity == null) {
+            return null;
+        }
+        return MetadataServiceHelper.getDataEntityType(entity.getPkValue().toString());
+    }
+
+    /**
+     * 打开字段选择界面（模态），字段树以JSON传入，返回值回调到actionId
+     */
+    public static void showEntityFieldForm(TreeNode nodes, String formId, String paramKey, String actionId, IFormView view, IFormPlugin plugin) {
+        FormShowParameter showParameter = new FormShowParameter();
+        showParameter.setFormId(formId);
+        showParameter.getCustomParams().put(paramKey, SerializationUtils.toJsonString(nodes));
+        showParameter.setCloseCallBack(new CloseCallBack(plugin, actionId));
+        showParameter.getOpenStyle().setShowType(ShowType.Modal);
+        view.showForm(showParameter);
+    }
+}
