@@ -66,5 +66,9 @@ public interface IFormView {
 
     void updateView(String key, int row);
 
+    void setEnable(Boolean enable, int row, String... keys);
+
+    void setStatus(kd.bos.bill.OperationStatus status);
+
     <T> T getService(Class<T> type);
 }

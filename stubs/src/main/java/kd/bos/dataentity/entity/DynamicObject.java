@@ -155,6 +155,17 @@ public class DynamicObject {
         return v != null && ("1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString()));
     }
 
+    public BigDecimal getBigDecimal(String name) {
+        Object v = get(name);
+        if (v instanceof DynamicObject) {
+            v = ((DynamicObject) v).getPkValue();
+        }
+        if (v == null || "".equals(v)) {
+            return BigDecimal.ZERO;
+        }
+        return v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
+    }
+
     /** A text as a multi-language text (the stand-in keeps one language). */
     public LocaleString getLocaleString(String name) {
         Object v = get(name);

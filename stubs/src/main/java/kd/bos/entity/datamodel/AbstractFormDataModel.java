@@ -171,36 +171,37 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public int[] batchCreateNewEntryRow(String entryKey, int count) {
-        return batchCreateNewEntryRow(entryKey, new TableValueSetter(), count);
-    }
-
-    /** Appends rows holding the setter's values (set quietly: no propertyChanged), then afterAddRow. */
-    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
-        return batchCreateNewEntryRow(entryKey, setter, setter.getCount());
-    }
-
-    private int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter, int count) {
-        DynamicObjectCollection rows = getEntryEntity(entryKey);
-        int[] indexes = new int[count];
-        RowDataEntity[] added = new RowDataEntity[count];
+        TableValueSetter vs = new TableValueSetter();
         for (int i = 0; i < count; i++) {
+            vs.addRow();
+        }
+        return batchCreateNewEntryRow(entryKey, vs);
+    }
+
+    /** Appends rows with the setter's values (base data by id), then afterAddRow; the new rows are numbered on. */
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter vs) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        EntryProp entry = (EntryProp) property(entryKey);
+        int[] indexes = new int[vs.getRows().size()];
+        RowDataEntity[] added = new RowDataEntity[indexes.length];
+        for (int i = 0; i < indexes.length; i++) {
             DynamicObject row = rows.addNew();
-            row.set("seq", rows.size());
-            if (i < setter.getCount()) {
-                for (Map.Entry<String, Object> v : setter.getRow(i).entrySet()) {
-                    IDataEntityProperty p = row.getDataEntityType().getProperty(v.getKey());
-                    row.set(v.getKey(), p instanceof BasedataProp ? reference((BasedataProp) p, v.getValue()) : v.getValue());
-                }
+            Object[] values = vs.getRows().get(i);
+            String[] fields = vs.getFields();
+            for (int f = 0; f < values.length && f < fields.length; f++) {
+                IDataEntityProperty p = property(fields[f]);
+                row.set(p.getName(), p instanceof BasedataProp ? reference((BasedataProp) p, values[f]) : values[f]);
             }
+            row.set("seq", rows.size());
             indexes[i] = rows.size() - 1;
             added[i] = new RowDataEntity(indexes[i], row);
         }
-        if (count > 0) {
-            currentRows.put(entryKey, indexes[count - 1]);
+        if (indexes.length > 0) {
+            currentRows.put(entryKey, indexes[indexes.length - 1]);
             dataChanged = true;
-            if (listener != null) {
-                listener.afterAddRow(new AfterAddRowEventArgs((EntryProp) property(entryKey), added));
-            }
+        }
+        if (initLevel == 0 && listener != null && indexes.length > 0) {
+            listener.afterAddRow(new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(entry, added));
         }
         return indexes;
     }
@@ -224,6 +225,15 @@ public abstract class AbstractFormDataModel implements IDataModel {
             }
         }
         currentRows.put(entryKey, Math.min(getEntryCurrentRowIndex(entryKey), rows.size() - 1));
+    }
+
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rows) {
+        int[] sorted = rows.clone();
+        java.util.Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            deleteEntryRow(entryKey, sorted[i]);
+        }
     }
 
     @Override

@@ -3,7 +3,6 @@ package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-/** One entry row and its index. */
 public class RowDataEntity {
     private final int rowIndex;
     private final DynamicObject dataEntity;

@@ -2,63 +2,48 @@
 package kd.bos.entity.datamodel;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
+import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
-/** The values of new entry rows: added row by row in the order of the fields given, or set by field and row index. */
+/** Rows of values for batchCreateNewEntryRow, in the order of the fields. */
 public class TableValueSetter {
     private final List<String> fields = new ArrayList<>();
-    private final List<Map<String, Object>> rows = new ArrayList<>();
+    private final List<Object[]> rows = new ArrayList<>();
 
     public TableValueSetter(String... fields) {
-        this.fields.addAll(List.of(fields));
+        this.fields.addAll(Arrays.asList(fields));
     }
 
-    private Map<String, Object> row(int index) {
-        while (rows.size() <= index) {
-            rows.add(new LinkedHashMap<>());
-        }
-        return rows.get(index);
+    public void addField(String field) {
+        fields.add(field);
     }
 
     public TableValueSetter addRow(Object... values) {
-        Map<String, Object> r = row(rows.size());
-        for (int i = 0; i < values.length && i < fields.size(); i++) {
-            r.put(fields.get(i), values[i]);
-        }
+        rows.add(values);
         return this;
     }
 
+    /** Sets a field of a row (rows and fields are added as needed). */
     public void set(String field, Object value, int rowIndex) {
-        if (!fields.contains(field)) {
+        int f = fields.indexOf(field);
+        if (f < 0) {
             fields.add(field);
+            f = fields.size() - 1;
         }
-        row(rowIndex).put(field, value);
+        while (rows.size() <= rowIndex) {
+            rows.add(new Object[0]);
+        }
+        if (rows.get(rowIndex).length <= f) {
+            rows.set(rowIndex, Arrays.copyOf(rows.get(rowIndex), fields.size()));
+        }
+        rows.get(rowIndex)[f] = value;
     }
 
     public String[] getFields() {
         return fields.toArray(new String[0]);
     }
 
-    /** The rows' values in the order of getFields(). */
     public List<Object[]> getRows() {
-        List<Object[]> list = new ArrayList<>();
-        for (Map<String, Object> r : rows) {
-            Object[] values = new Object[fields.size()];
-            for (int i = 0; i < values.length; i++) {
-                values[i] = r.get(fields.get(i));
-            }
-            list.add(values);
-        }
-        return list;
-    }
-
-    public int getCount() {
-        return rows.size();
-    }
-
-    public Map<String, Object> getRow(int rowIndex) {
-        return rows.get(rowIndex);
+        return rows;
     }
 }

@@ -5,11 +5,18 @@ import java.util.EventObject;
 
 import kd.bos.form.FormShowParameter;
 
-/** Raised before a form opens; the source is its FormShowParameter. */
 public class PreOpenFormEventArgs extends EventObject {
-    private static final long serialVersionUID = 1L;
+    private boolean cancel;
 
     public PreOpenFormEventArgs(FormShowParameter source) {
         super(source);
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
     }
 }

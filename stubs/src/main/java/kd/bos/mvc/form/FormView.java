@@ -83,6 +83,7 @@ public class FormView implements IFormView, IDataModelChangeListener {
     private final Map<String, Boolean> visible = new HashMap<>();
     private final Map<String, Boolean> enabled = new HashMap<>();
     private Object[] confirm;
+    private kd.bos.bill.OperationStatus status = kd.bos.bill.OperationStatus.EDIT;
     private boolean closed;
     private Object returnData;
 
@@ -107,6 +108,8 @@ public class FormView implements IFormView, IDataModelChangeListener {
         Control control;
         switch (c.getString("type")) {
             case "basedataedit": control = new BasedataEdit(); break;
+            case "orgedit": control = new kd.bos.form.field.OrgEdit(); break;
+            case "tab": control = new kd.bos.form.container.Tab(); break;
             case "fieldedit": control = new FieldEdit(); break;
             case "entrygrid": control = new EntryGrid(); break;
             case "billlist": control = new BillList(); break;
@@ -259,6 +262,27 @@ public class FormView implements IFormView, IDataModelChangeListener {
 
     public boolean isEnabled(String key) {
         return enabled.getOrDefault(key, Boolean.TRUE);
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String k : keys) {
+            enabled.put(row < 0 ? k : k + "#" + row, enable);
+        }
+    }
+
+    /** Whether a field of an entry row may be edited (the field's and the row's lock). */
+    public boolean isEnabled(String key, int row) {
+        return isEnabled(key) && enabled.getOrDefault(key + "#" + row, Boolean.TRUE);
+    }
+
+    @Override
+    public void setStatus(kd.bos.bill.OperationStatus status) {
+        this.status = status;
+    }
+
+    public kd.bos.bill.OperationStatus getStatus() {
+        return status;
     }
 
     protected void notify(String kind, String message) {
@@ -482,6 +506,14 @@ public class FormView implements IFormView, IDataModelChangeListener {
                 break;
             case "copy":
                 copyData(data);
+                break;
+            case "newentry":
+                for (IDataEntityProperty p : meta.getEntityType().getProperties()) {
+                    if (p instanceof EntryProp) {
+                        model.createNewEntryRow(p.getName());
+                        break;
+                    }
+                }
                 break;
             case "refresh":
                 if (data != null && data.getLong("id") != 0L && Store.load(meta.getEntityType(), data.getPkValue()) != null) {
