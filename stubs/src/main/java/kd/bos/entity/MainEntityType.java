@@ -4,7 +4,6 @@ package kd.bos.entity;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.EntryProp;
 
@@ -14,25 +13,6 @@ public class MainEntityType extends EntityType {
 
     public MainEntityType(String name) {
         super(name);
-    }
-
-    private LocaleString displayName;
-
-    public LocaleString getDisplayName() {
-        return displayName;
-    }
-
-    public void setDisplayName(LocaleString displayName) {
-        this.displayName = displayName;
-    }
-
-    /** The fields of the header and of every entry, by key. */
-    public Map<String, IDataEntityProperty> getAllFields() {
-        Map<String, IDataEntityProperty> all = new LinkedHashMap<>();
-        for (EntityType t : getAllEntities().values()) {
-            all.putAll(t.getFields());
-        }
-        return all;
     }
 
     public String getInheritPath() {

@@ -27,15 +27,7 @@ public class StringUtils {
         return a == null ? b == null : a.equals(b);
     }
 
-    public static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
-    }
-
     public static boolean isNotEmpty(String s) {
         return !isEmpty(s);
-    }
-
-    public static boolean equalsIgnoreCase(String a, String b) {
-        return a == null ? b == null : a.equalsIgnoreCase(b);
     }
 }
