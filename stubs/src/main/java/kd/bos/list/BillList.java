@@ -57,6 +57,12 @@ public class BillList extends Control {
         filters.addAll(list);
     }
 
+    public void setClearSelection(Boolean clear) {
+        if (Boolean.TRUE.equals(clear)) {
+            selectedRows.clear();
+        }
+    }
+
     public void addHyperClickListener(HyperLinkClickListener listener) {
         hyperListeners.add(listener);
     }

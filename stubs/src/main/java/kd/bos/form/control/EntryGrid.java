@@ -95,5 +95,14 @@ public class EntryGrid extends Control {
         public int[] getSelectedRows() {
             return selectedRows;
         }
+
+    private int pageIndex = 1;
+
+    public int getPageIndex() {
+        return pageIndex;
+    }
+
+    public void setPageIndex(int pageIndex) {
+        this.pageIndex = pageIndex;
     }
 }
