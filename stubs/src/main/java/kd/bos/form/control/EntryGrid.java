@@ -95,6 +95,7 @@ public class EntryGrid extends Control {
         public int[] getSelectedRows() {
             return selectedRows;
         }
+    }
 
     private int pageIndex = 1;
 
