@@ -26,10 +26,6 @@ public class BusinessDataServiceHelper {
         return o;
     }
 
-    public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
-        return loadSingle(pk, entityName);
-    }
-
     public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
         return loadSingle(pk, entityName);
     }

@@ -115,6 +115,11 @@ public class DynamicObject {
         return type.getPrimaryKey() == null ? null : get(type.getPrimaryKey().getName());
     }
 
+    /** Stand-in: the collection property gets new, empty rows; a collection read before keeps its rows. */
+    public void detachCollection(String name) {
+        values.remove(prop(name).getName());
+    }
+
     public String getString(String name) {
         Object v = get(name);
         return v == null ? null : v.toString();

@@ -160,7 +160,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void deleteEntryData(String entryKey) {
-        getEntryEntity(entryKey).clear();
+        getEntryEntity(entryKey);
+        dataEntity.detachCollection(entryKey);
         currentRows.remove(entryKey);
     }
 
@@ -204,15 +205,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
             listener.afterAddRow(new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(entry, added));
         }
         return indexes;
-    }
-
-    @Override
-    public void deleteEntryRows(String entryKey, int[] rowIndexes) {
-        int[] sorted = rowIndexes.clone();
-        java.util.Arrays.sort(sorted);
-        for (int i = sorted.length - 1; i >= 0; i--) {
-            deleteEntryRow(entryKey, sorted[i]);
-        }
     }
 
     @Override
