@@ -4,4 +4,9 @@ package kd.bos.base;
 import kd.bos.bill.BillShowParameter;
 
 public class BaseShowParameter extends BillShowParameter {
+    public kd.bos.form.FormConfig getFormConfig() {
+        kd.bos.form.FormConfig config = kd.bos.form.FormMetadataCache.getFormConfig(getFormId());
+        config.setEntityTypeId(getFormId());
+        return config;
+    }
 }

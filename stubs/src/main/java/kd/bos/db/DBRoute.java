@@ -6,7 +6,8 @@ public class DBRoute {
 
     private final String route;
 
-    private DBRoute(String route) {
+
+    public DBRoute(String route) {
         this.route = route;
     }
 

@@ -2,6 +2,10 @@
 package kd.bos.lang;
 
 public class Lang {
+    public static final Lang zh_CN = new Lang("zh-CN");
+    public static final Lang zh_TW = new Lang("zh-TW");
+    public static final Lang en_US = new Lang("en-US");
+
     private final String tag;
 
     private Lang(String tag) {

@@ -55,6 +55,12 @@ public class BusinessDataServiceHelper {
         return Query.objects(type.getName(), new QFilter[]{new QFilter("id", "in", pks)}, null).toArray(new DynamicObject[0]);
     }
 
+    /** The records that pass the filters, keyed by their pk (a Long, or the String of a string-pk entity). */
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
+        Map<Object, DynamicObject> map = new LinkedHashMap<>();
+        return loadFromCache(entityName, "id", filters);
+    }
+
     public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
         Map<Object, DynamicObject> map = new LinkedHashMap<>();
         for (DynamicObject o : load(entityName, selectProperties, filters)) {

@@ -103,7 +103,7 @@ public class Host {
                 while (t.getCause() != null && t.getMessage() == null) {
                     t = t.getCause();
                 }
-                Session.print("  ! " + t.getClass().getSimpleName() + ": " + t.getMessage());
+                Session.print("  ! " + t.getClass().getSimpleName() + ": " + t.getMessage()); if (System.getenv("TRACE") != null) { t.printStackTrace(); }
             }
         }
     }
@@ -166,6 +166,7 @@ public class Host {
         return "null".equals(s) ? null : s;
     }
 
+    @SuppressWarnings("unchecked")
     private void command(List<String> t) throws IOException {
         String cmd = t.get(0);
         Map<String, String> opt = options(t, 1);
@@ -224,13 +225,42 @@ public class Host {
             case "click":
                 view().click(t.get(1), row);
                 break;
+            case "cell":
+                view().cellClick(t.get(1), t.get(2), Integer.parseInt(t.get(3)));
+                break;
+            case "code":
+                ((kd.bos.form.control.CodeEdit) view().getControl(t.get(1))).setText(String.join(" ", t.subList(2, t.size())));
+                break;
+            case "filter": {
+                // a row of a filter grid: FIELD OPERATOR [VALUE[,VALUE…]] [or]
+                boolean or = "or".equals(t.get(t.size() - 1));
+                List<String> args = t.subList(2, or ? t.size() - 1 : t.size());
+                List<Object> vals = new ArrayList<>();
+                if (args.size() > 2) {
+                    vals.addAll(java.util.Arrays.asList(args.get(2).split(",")));
+                }
+                ((kd.bos.form.control.FilterGrid) view().getControl(t.get(1))).addRow(args.get(0), args.get(1), vals, or);
+                break;
+            }
+            case "billlist": {
+                kd.bos.list.BillList bl = view().getControl(t.get(1));
+                printRows(bl.getRows());
+                break;
+            }
             case "rowclick":
             case "rowdblclick":
-                ((kd.bos.form.control.EntryGrid) view().getControl(t.get(1))).rowClick(
-                        t.subList(2, t.size()).stream().mapToInt(Integer::parseInt).toArray(), "rowdblclick".equals(cmd));
+                if (view().getControl(t.get(1)) instanceof kd.bos.list.BillList) {
+                    ((kd.bos.list.BillList) view().getControl(t.get(1))).rowClick(Integer.parseInt(t.get(2)));
+                } else {
+                    ((kd.bos.form.control.EntryGrid) view().getControl(t.get(1))).rowClick(
+                            t.subList(2, t.size()).stream().mapToInt(Integer::parseInt).toArray(), "rowdblclick".equals(cmd));
+                }
                 break;
-            case "cellclick":
-                ((kd.bos.form.control.EntryGrid) view().getControl(t.get(1))).cellClick(t.get(2), Integer.parseInt(t.get(3)));
+            case "notice":
+                kd.bos.schedule.form.JobForm.clickNotice();
+                break;
+            case "link":
+                list().hyperLinkClick(t.get(1), Integer.parseInt(t.get(2)));
                 break;
             case "hyperlink":
                 ((kd.bos.form.control.EntryGrid) view().getControl(t.get(1))).hyperLinkClick(t.get(2), Integer.parseInt(t.get(3)));
@@ -312,7 +342,9 @@ public class Host {
                 if (t.size() == 3 && "json".equals(t.get(1))) {
                     data = com.alibaba.fastjson.JSON.parseObject(t.get(2));
                 } else if (t.size() == 1 && view() instanceof ListView) {
-                    data = list().getSelectedRows();
+                    // a lookup list returns the rows the user selected
+                    data = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+                    ((List<Object>) data).addAll(list().getSelectedRows());
                 }
                 view().returnDataToParent(data);
                 view().close();
@@ -322,7 +354,7 @@ public class Host {
                 Session.print("  " + view().getPageCache().getAll());
                 break;
             case "close":
-                view().close();
+                view().userClose();
                 break;
             case "views":
                 for (FormView v : Session.views()) {
@@ -416,8 +448,12 @@ public class Host {
     }
 
     private static void printRows(ListView list) {
+        printRows(list.getRows());
+    }
+
+    private static void printRows(List<Map<String, Object>> rows) {
         int i = 0;
-        for (Map<String, Object> r : list.getRows()) {
+        for (Map<String, Object> r : rows) {
             StringBuilder sb = new StringBuilder("  [" + i++ + "]");
             r.forEach((k, val) -> {
                 if (!"id".equals(k)) {
@@ -426,7 +462,7 @@ public class Host {
             });
             Session.print(sb.toString());
         }
-        Session.print("  (" + list.getRows().size() + " rows)");
+        Session.print("  (" + rows.size() + " rows)");
     }
 
     private static void printCandidates(List<DynamicObject> list) {

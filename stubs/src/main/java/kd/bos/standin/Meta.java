@@ -238,7 +238,7 @@ public final class Meta {
             p.setDisplayName(new LocaleString(fj.getString("caption")));
         }
         t.addProperty(p);
-        JSONObject c = new JSONObject().fluentPut("type", p instanceof OrgProp ? "orgedit" : p instanceof BasedataProp ? "basedataedit" : "fieldedit");
+        JSONObject c = new JSONObject().fluentPut("type", p instanceof OrgProp ? "orgedit" : p instanceof BasedataProp ? "basedataedit" : p instanceof ComboProp ? "comboedit" : "fieldedit");
         m.controls.put(key, c);
     }
 
@@ -246,10 +246,11 @@ public final class Meta {
         FieldProp p;
         switch (type) {
             case "text": p = new TextProp(); break;
+            case "multilang": p = new MuliLangTextProp(); break;
+            case "qty": p = new QtyProp(); break;
             case "integer": p = new IntegerProp(); break;
             case "long": p = new LongProp(); break;
             case "decimal": p = new DecimalProp(); break;
-            case "qty": p = new QtyProp(); break;
             case "date": p = new DateProp(); break;
             case "datetime": p = new DateTimeProp(); break;
             case "boolean": p = new BooleanProp(); break;

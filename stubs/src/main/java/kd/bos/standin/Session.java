@@ -29,7 +29,7 @@ public final class Session {
     /** Opens a form, a bill, a base-data form or a list as its parameter says; the new view is the current one. */
     public static FormView open(FormShowParameter p) {
         FormView view;
-        if (p instanceof ListShowParameter && !"bos_listf7".equals(p.getFormId())) {
+        if (p instanceof ListShowParameter && (!"bos_listf7".equals(p.getFormId()) || ((ListShowParameter) p).isLookUp())) {
             view = new ListView((ListShowParameter) p, Meta.form(((ListShowParameter) p).getBillFormId()));
         } else {
             FormMeta meta = Meta.form(p.getFormId());
@@ -40,6 +40,14 @@ public final class Session {
         print("opened " + view);
         view.open();
         return view;
+    }
+
+    /** The page comes to the front: it becomes the current one. */
+    public static void activate(FormView view) {
+        if (VIEWS.remove(view.getPageId()) != null) {
+            VIEWS.put(view.getPageId(), view);
+            print("activated " + view);
+        }
     }
 
     public static FormView view(String pageId) {

@@ -4,27 +4,23 @@ package kd.bos.dataentity.entity;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Which properties of a data object the user changed. */
+/** Which properties of an object the user changed (by ordinal). */
 public class DataEntityState {
-    private final Set<Integer> changed = new HashSet<>();
-    private boolean bizChanged;
+    private final Set<Integer> bizChanged = new HashSet<>();
 
-    public void setBizChanged(boolean bizChanged) {
-        this.bizChanged = bizChanged;
-        if (!bizChanged) {
-            changed.clear();
-        }
-    }
-
-    public void setBizChanged(int ordinal, boolean value) {
-        if (value) {
-            changed.add(ordinal);
+    public void setBizChanged(int ordinal, boolean changed) {
+        if (changed) {
+            bizChanged.add(ordinal);
         } else {
-            changed.remove(ordinal);
+            bizChanged.remove(ordinal);
         }
     }
 
-    public boolean isBizChanged() {
-        return bizChanged || !changed.isEmpty();
+    public boolean isBizChanged(int ordinal) {
+        return bizChanged.contains(ordinal);
+    }
+
+    public void clear() {
+        bizChanged.clear();
     }
 }

@@ -24,14 +24,14 @@ public class DynamicObject {
         this.type = type;
     }
 
-    private final DataEntityState dataEntityState = new DataEntityState();
-
-    public DataEntityState getDataEntityState() {
-        return dataEntityState;
-    }
-
     public DynamicObjectType getDataEntityType() {
         return type;
+    }
+
+    private final DataEntityState state = new DataEntityState();
+
+    public DataEntityState getDataEntityState() {
+        return state;
     }
 
     private IDataEntityProperty prop(String name) {

@@ -1,4 +1,4 @@
-// Stand-in for the Kingdee Cosmic platform class of this name: Java serialisation in Base64 text.
+// Stand-in for the Kingdee Cosmic platform class of this name: Java serialisation in Base64 text, and JSON.
 package kd.bos.dataentity.serialization;
 
 import java.io.ByteArrayInputStream;
@@ -9,6 +9,15 @@ import java.io.ObjectOutputStream;
 import java.util.Base64;
 
 public class SerializationUtils {
+    /** JSON of a bean, list or map (fastjson). */
+    public static String toJsonString(Object o) {
+        return com.alibaba.fastjson.JSON.toJSONString(o);
+    }
+
+    public static <T> T fromJsonString(String json, Class<T> type) {
+        return com.alibaba.fastjson.JSON.parseObject(json, type);
+    }
+
     public static String serializeToBase64(Object o) {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         try (ObjectOutputStream out = new ObjectOutputStream(buf)) {
@@ -21,20 +30,13 @@ public class SerializationUtils {
 
     @SuppressWarnings("unchecked")
     public static <T> T deSerializeFromBase64(String s) {
+        if (s == null) {
+            return null;
+        }
         try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(s)))) {
             return (T) in.readObject();
         } catch (IOException | ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    /** An object as JSON (fastjson does the work). */
-    public static String toJsonString(Object o) {
-        return com.alibaba.fastjson.JSON.toJSONString(o);
-    }
-
-    @SuppressWarnings("unchecked")
-    public static <T> T fromJsonString(String json, Class<T> type) {
-        return json == null ? null : (T) com.alibaba.fastjson.JSON.parseObject(json, type);
     }
 }

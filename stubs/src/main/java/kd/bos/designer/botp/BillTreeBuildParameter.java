@@ -4,7 +4,7 @@ package kd.bos.designer.botp;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 
-/** What a field tree of an entity is built from: the entity and which fields to take. */
+/** What a field tree of a bill shows. */
 public class BillTreeBuildParameter {
     private final MainEntityType mainType;
     private boolean includePKField;

@@ -1,7 +1,7 @@
 // Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
 package kd.bos.entity.botp;
 
-/** A condition written in the condition editor: its expression and the readable description. */
+/** A condition set in botp_condition: its formula and the text shown for it. */
 public class CRCondition {
     private String expression;
     private String exprDesc;

@@ -1,10 +1,10 @@
 // Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
 package kd.bos.entity.botp;
 
-/** A formula written in the formula editor: its expression and the readable description. */
+/** A formula of the BOTP formula designer: the expression and its readable description. */
 public class CRFormula {
-    private String expression;
-    private String exprDesc;
+    private String expression = "";
+    private String exprDesc = "";
 
     public String getExpression() {
         return expression;

@@ -14,10 +14,6 @@ public class TableValueSetter {
         this.fields.addAll(Arrays.asList(fields));
     }
 
-    public void addField(String field) {
-        fields.add(field);
-    }
-
     public TableValueSetter addRow(Object... values) {
         rows.add(values);
         return this;
@@ -37,6 +33,10 @@ public class TableValueSetter {
             rows.set(rowIndex, Arrays.copyOf(rows.get(rowIndex), fields.size()));
         }
         rows.get(rowIndex)[f] = value;
+    }
+
+    public void addField(String field) {
+        fields.add(field);
     }
 
     public String[] getFields() {

@@ -3,60 +3,61 @@ package kd.bos.entity.filter;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
-import kd.bos.servicehelper.user.UserService;
+import kd.bos.orm.query.QFilter;
 
-/**
- * Builds a filter of an entity: here its readable text. The stand-in's compare types are the operators themselves
- * (=, <>, >, >=, <, <=, like, in, is null, is not null), shown in words.
- */
+/** Turns a filter condition of an entity into a QFilter and a readable text (field captions, operator, values). */
 public class FilterBuilder {
-    private static final Map<String, String> WORDS = Map.of("=", "等于", "<>", "不等于", ">", "大于", ">=", "大于等于",
-            "<", "小于", "<=", "小于等于", "like", "包含", "in", "属于", "is null", "为空", "is not null", "不为空");
     private final MainEntityType type;
     private final FilterCondition condition;
+    private QFilter filter;
     private String filterString = "";
 
-    public FilterBuilder(MainEntityType type, FilterCondition condition, boolean ignoreRight) {
+    public FilterBuilder(MainEntityType type, FilterCondition condition, boolean ignoreFieldNotExists) {
         this.type = type;
         this.condition = condition;
     }
 
-    public void setUserService(UserService userService) {
+    public void setUserService(Object userService) {
     }
 
     public void buildFilter(boolean ignore) {
-        StringBuilder sb = new StringBuilder();
-        List<SimpleFilterRow> rows = condition.getFilterRow();
-        for (int i = 0; i < rows.size(); i++) {
-            SimpleFilterRow r = rows.get(i);
-            List<String> values = new ArrayList<>();
-            if (r.getValue() != null) {
-                for (FilterValue v : r.getValue()) {
-                    values.add(String.valueOf(v.getValue()));
-                }
+        StringBuilder text = new StringBuilder();
+        filter = null;
+        for (SimpleFilterRow row : condition.getFilterRow()) {
+            List<Object> values = new ArrayList<>();
+            for (FilterValue v : row.getValue()) {
+                values.add(v.getValue());
             }
-            sb.append(r.getLeftBracket()).append(caption(r.getFieldName())).append(' ')
-                    .append(WORDS.getOrDefault(r.getCompareType(), r.getCompareType()));
+            String cp = row.getCompareType();
+            Object value = "in".equals(cp) || "not in".equals(cp) ? values : values.isEmpty() ? null : values.get(0);
+            if ("like".equals(cp) && value != null && !value.toString().contains("%")) {
+                value = "%" + value + "%";
+            }
+            QFilter f = new QFilter(row.getFieldName(), cp, value);
+            boolean or = "1".equals(row.getLogic());
+            filter = filter == null ? f : or ? filter.or(f) : filter.and(f);
+            if (text.length() > 0) {
+                text.append(or ? " 或者 " : " 并且 ");
+            }
+            text.append(row.getLeftBracket()).append(caption(row.getFieldName())).append(' ').append(cp);
             if (!values.isEmpty()) {
-                sb.append(' ').append(String.join(",", values));
+                text.append(' ').append(values.size() == 1 ? values.get(0) : values);
             }
-            sb.append(r.getRightBracket());
-            if (i < rows.size() - 1) {
-                sb.append("1".equals(r.getLogic()) ? " 或者 " : " 并且 ");
-            }
+            text.append(row.getRightBracket());
         }
-        filterString = sb.toString();
+        filterString = text.toString();
     }
 
     private String caption(String path) {
-        String[] seg = path.split("\\.", 2);
-        IDataEntityProperty p = type.findProperty(seg[0]);
-        String name = p != null && p.getDisplayName() != null ? p.getDisplayName().toString() : seg[0];
-        return seg.length > 1 ? name + "." + seg[1] : name;
+        IDataEntityProperty p = type.findProperty(path.split("\\.")[0]);
+        return p == null ? path : p.getDisplayName().toString() + (path.contains(".") ? path.substring(path.indexOf('.')) : "");
+    }
+
+    public QFilter getQFilter() {
+        return filter;
     }
 
     public String getFilterString() {

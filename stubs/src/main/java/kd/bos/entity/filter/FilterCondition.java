@@ -4,7 +4,6 @@ package kd.bos.entity.filter;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A filter as the filter editor writes it (stored as JSON). */
 public class FilterCondition {
     private List<SimpleFilterRow> filterRow = new ArrayList<>();
 

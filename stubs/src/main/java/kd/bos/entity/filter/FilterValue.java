@@ -1,7 +1,6 @@
 // Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
 package kd.bos.entity.filter;
 
-/** One value of a filter row. */
 public class FilterValue {
     private Object value;
 

@@ -4,38 +4,15 @@ package kd.bos.entity.filter;
 import java.util.ArrayList;
 import java.util.List;
 
-/** One row of a filter: brackets, the logic joining it to the next row ("1" or, else and), field, compare type, values. */
+/** One row of a filter grid: field, compare type (here the operator: =, <>, >, >=, <, <=, like, in, is null, is not null), values,
+ *  brackets, and the logic joining it to the row before ("0" and, "1" or). */
 public class SimpleFilterRow {
-    private String leftBracket = "";
-    private String rightBracket = "";
-    private String logic = "0";
     private String fieldName;
     private String compareType;
     private List<FilterValue> value = new ArrayList<>();
-
-    public String getLeftBracket() {
-        return leftBracket;
-    }
-
-    public void setLeftBracket(String leftBracket) {
-        this.leftBracket = leftBracket;
-    }
-
-    public String getRightBracket() {
-        return rightBracket;
-    }
-
-    public void setRightBracket(String rightBracket) {
-        this.rightBracket = rightBracket;
-    }
-
-    public String getLogic() {
-        return logic;
-    }
-
-    public void setLogic(String logic) {
-        this.logic = logic;
-    }
+    private String leftBracket = "";
+    private String rightBracket = "";
+    private String logic = "0";
 
     public String getFieldName() {
         return fieldName;
@@ -59,5 +36,29 @@ public class SimpleFilterRow {
 
     public void setValue(List<FilterValue> value) {
         this.value = value;
+    }
+
+    public String getLeftBracket() {
+        return leftBracket;
+    }
+
+    public void setLeftBracket(String leftBracket) {
+        this.leftBracket = leftBracket;
+    }
+
+    public String getRightBracket() {
+        return rightBracket;
+    }
+
+    public void setRightBracket(String rightBracket) {
+        this.rightBracket = rightBracket;
+    }
+
+    public String getLogic() {
+        return logic;
+    }
+
+    public void setLogic(String logic) {
+        this.logic = logic;
     }
 }

@@ -12,4 +12,8 @@ public class EntryProp extends DynamicCollectionProperty {
         super.setItemType(itemType);
         _collectionItemPropertyType = itemType;
     }
+
+    public DynamicObjectType getDynamicCollectionItemPropertyType() {
+        return getItemType();
+    }
 }

@@ -22,6 +22,7 @@ public class Tab extends Container {
         return itemClickListeners;
     }
 
+
     public void addTabSelectListener(TabSelectListener listener) {
         tabSelectListeners.add(listener);
     }

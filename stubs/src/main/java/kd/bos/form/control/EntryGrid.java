@@ -14,60 +14,18 @@ import kd.bos.form.events.HyperLinkClickListener;
 
 /** The grid of an entry: its selected rows and the row, cell and hyperlink listeners. */
 public class EntryGrid extends Control {
-    private int[] selectRows = new int[0];
-    private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     private final List<CellClickListener> cellClickListeners = new ArrayList<>();
-    private final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
+    private int[] selectRows = new int[0];
 
     public IDataModel getModel() {
         return view.getModel();
     }
 
-    public int[] getSelectRows() {
-        return selectRows.clone();
+    public void addCellClickListener(CellClickListener l) {
+        cellClickListeners.add(l);
     }
 
-    public void selectRows(int[] rows, int focusRow) {
-        selectRows = rows.clone();
-        if (rows.length > 0) {
-            getModel().setEntryCurrentRowIndex(key, focusRow < rows.length ? rows[focusRow] : rows[0]);
-        }
-    }
-
-    public void clearEntryState() {
-        selectRows = new int[0];
-    }
-
-    public EntryState getEntryState() {
-        return new EntryState(getSelectRows());
-    }
-
-    public void addRowClickListener(RowClickEventListener listener) {
-        rowClickListeners.add(listener);
-    }
-
-    public void addCellClickListener(CellClickListener listener) {
-        cellClickListeners.add(listener);
-    }
-
-    public void addHyperClickListener(HyperLinkClickListener listener) {
-        hyperClickListeners.add(listener);
-    }
-
-    /** The user clicks rows (the last one is the current row), or double-clicks one. */
-    public void rowClick(int[] rows, boolean doubleClick) {
-        selectRows(rows, rows.length - 1);
-        RowClickEvent e = new RowClickEvent(this, rows.length == 0 ? -1 : rows[rows.length - 1]);
-        for (RowClickEventListener l : new ArrayList<>(rowClickListeners)) {
-            if (doubleClick) {
-                l.entryRowDoubleClick(e);
-            } else {
-                l.entryRowClick(e);
-            }
-        }
-    }
-
-    /** The user clicks a cell of a row. */
+    /** The user clicks a cell of the grid (its row becomes the entry's current row). */
     public void cellClick(String fieldKey, int row) {
         getModel().setEntryCurrentRowIndex(key, row);
         CellClickEvent e = new CellClickEvent(this, fieldKey, row);
@@ -76,25 +34,64 @@ public class EntryGrid extends Control {
         }
     }
 
+    public void addRowClickListener(RowClickEventListener listener) {
+        addListener(listener);
+    }
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        addListener(listener);
+    }
+
+    /** The user clicks rows (the last one is the current row), or double-clicks one. */
+    public void rowClick(int[] rows, boolean doubleClick) {
+        selectRows(rows, rows.length - 1);
+        RowClickEvent e = new RowClickEvent(this, rows.length == 0 ? -1 : rows[rows.length - 1]);
+        for (RowClickEventListener l : getListeners(RowClickEventListener.class)) {
+            if (doubleClick) {
+                l.entryRowDoubleClick(e);
+            } else {
+                l.entryRowClick(e);
+            }
+        }
+    }
+
     /** The user clicks the hyperlink of a cell. */
     public void hyperLinkClick(String fieldName, int row) {
         getModel().setEntryCurrentRowIndex(key, row);
         HyperLinkClickEvent e = new HyperLinkClickEvent(this, fieldName, row);
-        for (HyperLinkClickListener l : new ArrayList<>(hyperClickListeners)) {
+        for (HyperLinkClickListener l : getListeners(HyperLinkClickListener.class)) {
             l.hyperLinkClick(e);
         }
     }
 
-    public static class EntryState {
-        private final int[] selectedRows;
+    public int[] getSelectRows() {
+        return selectRows;
+    }
 
-        EntryState(int[] selectedRows) {
-            this.selectedRows = selectedRows;
-        }
+    public void selectRows(int row) {
+        selectRows = row < 0 ? new int[0] : new int[]{row};
+    }
 
-        public int[] getSelectedRows() {
-            return selectedRows;
+    public void selectRows(int row, boolean focus) {
+        selectRows(row);
+    }
+
+    public void selectRows(int[] rows, int focusRow) {
+        selectRows = rows.clone();
+        if (rows.length > 0) {
+            getModel().setEntryCurrentRowIndex(key, focusRow >= 0 && focusRow < rows.length ? rows[focusRow] : rows[0]);
         }
+    }
+
+    public void clearEntryState() {
+        selectRows = new int[0];
+    }
+
+    public EntryState getEntryState() {
+        return new EntryState(selectRows.clone());
+    }
+
+    public void setMustInput(String fieldKey, boolean mustInput) {
     }
 
     private int pageIndex = 1;
@@ -105,5 +102,18 @@ public class EntryGrid extends Control {
 
     public void setPageIndex(int pageIndex) {
         this.pageIndex = pageIndex;
+    }
+
+    /** What the user has selected in the grid. */
+    public static class EntryState {
+        private final int[] selectedRows;
+
+        EntryState(int[] selectedRows) {
+            this.selectedRows = selectedRows;
+        }
+
+        public int[] getSelectedRows() {
+            return selectedRows;
+        }
     }
 }

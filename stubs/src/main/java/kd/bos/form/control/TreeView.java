@@ -3,7 +3,9 @@
 package kd.bos.form.control;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.events.TreeNodeCheckEvent;
@@ -14,23 +16,87 @@ import kd.bos.form.control.events.TreeNodeEvent;
 public class TreeView extends Control {
     private final List<TreeNode> nodes = new ArrayList<>();
     private final List<TreeNodeClickListener> treeNodeClickListeners = new ArrayList<>();
-    private final TreeState treeState = new TreeState();
     private final List<TreeNodeCheckListener> treeNodeCheckListeners = new ArrayList<>();
+    private final TreeState treeState = new TreeState();
 
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {
         treeNodeClickListeners.add(listener);
     }
 
+    public void addTreeNodeCheckListener(TreeNodeCheckListener listener) {
+        treeNodeCheckListeners.add(listener);
+    }
+
     public void addNode(TreeNode node) {
         nodes.add(node);
+        print();
     }
 
     public void addNodes(List<TreeNode> list) {
         nodes.addAll(list);
+        print();
+    }
+
+    /** Shows the tree: each node as id:text, its children in brackets. */
+    private void print() {
+        StringBuilder sb = new StringBuilder("  " + key + ":");
+        for (TreeNode n : nodes) {
+            sb.append(' ');
+            print(n, sb);
+        }
+        kd.bos.standin.Session.print(sb.toString());
+    }
+
+    private static void print(TreeNode n, StringBuilder sb) {
+        sb.append(n.getId()).append(':').append(n.getText());
+        if (n.getChildren() != null && !n.getChildren().isEmpty()) {
+            sb.append(" [");
+            for (int i = 0; i < n.getChildren().size(); i++) {
+                sb.append(i == 0 ? "" : ", ");
+                print(n.getChildren().get(i), sb);
+            }
+            sb.append(']');
+        }
     }
 
     public void deleteAllNodes() {
         nodes.clear();
+        treeState.checkedNodeIds.clear();
+    }
+
+    public void deleteNode(String nodeId) {
+        nodes.removeIf(n -> nodeId.equals(n.getId()));
+        for (TreeNode n : nodes) {
+            removeChild(n, nodeId);
+        }
+        treeState.checkedNodeIds.remove(nodeId);
+    }
+
+    private static void removeChild(TreeNode parent, String nodeId) {
+        if (parent.getChildren() != null) {
+            parent.getChildren().removeIf(c -> nodeId.equals(c.getId()));
+            for (TreeNode c : parent.getChildren()) {
+                removeChild(c, nodeId);
+            }
+        }
+    }
+
+    public void checkNodes(List<TreeNode> list) {
+        for (TreeNode n : list) {
+            if (!treeState.checkedNodeIds.contains(n.getId())) {
+                treeState.checkedNodeIds.add(n.getId());
+            }
+        }
+    }
+
+    public void uncheckNodes(List<String> nodeIds) {
+        for (String id : nodeIds) {
+            uncheckNode(id);
+        }
+    }
+
+    public void uncheckNode(String nodeId) {
+        treeState.checkedNodeIds.remove(nodeId);
     }
 
     /** The node shown at the top, and the other nodes added. */
@@ -49,7 +115,16 @@ public class TreeView extends Control {
         return null;
     }
 
+    /** The node of that id takes the given node's text, state and children. */
     public void updateNode(TreeNode node) {
+        TreeNode old = findNode(node.getId());
+        if (old != null && old != node) {
+            old.setText(node.getText());
+            old.setDisabled(node.isDisabled());
+            old.setCheckable(node.isCheckable());
+            old.setColor(node.getColor());
+            old.setChildren(node.getChildren());
+        }
     }
 
     public void showNode(String nodeId) {
@@ -57,47 +132,6 @@ public class TreeView extends Control {
 
     public void focusNode(TreeNode node) {
         treeState.focusNodeId = node == null ? null : node.getId();
-    }
-
-    public void addTreeNodeCheckListener(TreeNodeCheckListener listener) {
-        treeNodeCheckListeners.add(listener);
-    }
-
-    public void checkNodes(List<TreeNode> list) {
-        for (TreeNode n : list) {
-            if (n != null && !treeState.checkedNodeIds.contains(n.getId())) {
-                treeState.checkedNodeIds.add(n.getId());
-            }
-        }
-    }
-
-    public void uncheckNodes(List<String> nodeIds) {
-        treeState.checkedNodeIds.removeAll(nodeIds);
-    }
-
-    private void mark(TreeNode n, boolean on) {
-        treeState.checkedNodeIds.remove(n.getId());
-        if (on) {
-            treeState.checkedNodeIds.add(n.getId());
-        }
-        if (n.getChildren() != null) {
-            for (TreeNode c : n.getChildren()) {
-                mark(c, on);
-            }
-        }
-    }
-
-    /** The user checks or unchecks a node (with its children): the check listeners are told. */
-    public void check(String nodeId, boolean on) {
-        TreeNode n = findNode(nodeId);
-        if (n == null) {
-            throw new IllegalArgumentException("No node " + nodeId + " in tree " + getKey());
-        }
-        mark(n, on);
-        TreeNodeCheckEvent e = new TreeNodeCheckEvent(this, nodeId, on);
-        for (TreeNodeCheckListener l : new ArrayList<>(treeNodeCheckListeners)) {
-            l.treeNodeCheck(e);
-        }
     }
 
     public TreeState getTreeState() {
@@ -113,8 +147,43 @@ public class TreeView extends Control {
         }
     }
 
+    /** The user checks or unchecks a node: the listeners are told (and may cancel); then the node is (un)checked. */
+    public void check(String nodeId, boolean checked) {
+        TreeNode n = findNode(nodeId);
+        TreeNodeCheckEvent e = new TreeNodeCheckEvent(this, n == null ? null : n.getParentid(), nodeId, checked);
+        if (checked && !treeState.checkedNodeIds.contains(nodeId)) {
+            treeState.checkedNodeIds.add(nodeId);
+        } else if (!checked) {
+            treeState.checkedNodeIds.remove(nodeId);
+        }
+        for (TreeNodeCheckListener l : new ArrayList<>(treeNodeCheckListeners)) {
+            l.treeNodeCheck(e);
+        }
+        if (e.isCancel()) {
+            if (checked) {
+                treeState.checkedNodeIds.remove(nodeId);
+            } else {
+                treeState.checkedNodeIds.add(nodeId);
+            }
+        }
+    }
+
+    /** The checked nodes as the client sends them: id, parentid, text. */
+    public List<Map<String, Object>> checkedNodes() {
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (String id : treeState.checkedNodeIds) {
+            TreeNode n = findNode(id);
+            Map<String, Object> m = new LinkedHashMap<>();
+            m.put("id", id);
+            m.put("parentid", n == null ? null : n.getParentid());
+            m.put("text", n == null ? null : n.getText());
+            list.add(m);
+        }
+        return list;
+    }
+
     /** What the user has focused and checked in the tree. */
-    public static class TreeState {
+    public class TreeState {
         private String focusNodeId;
         private final List<String> checkedNodeIds = new ArrayList<>();
 
@@ -123,7 +192,11 @@ public class TreeView extends Control {
         }
 
         public List<String> getCheckedNodeIds() {
-            return checkedNodeIds;
+            return new ArrayList<>(checkedNodeIds);
+        }
+
+        public List<Map<String, Object>> getCheckedNodes() {
+            return checkedNodes();
         }
     }
 }

@@ -5,8 +5,9 @@ import java.util.EventObject;
 
 public class HyperLinkClickEvent extends EventObject {
     private static final long serialVersionUID = 1L;
+
     private String fieldName;
-    private int rowIndex;
+    private int rowIndex = -1;
 
     public HyperLinkClickEvent(Object source) {
         super(source);

@@ -12,6 +12,10 @@ public class PreOpenFormEventArgs extends EventObject {
         super(source);
     }
 
+    public FormShowParameter getFormShowParameter() {
+        return (FormShowParameter) getSource();
+    }
+
     public boolean isCancel() {
         return cancel;
     }

@@ -5,10 +5,10 @@ import java.util.EventObject;
 
 import kd.bos.bill.BillShowParameter;
 
-/** Raised by a list before it opens the edit form of a record. */
 public class BeforeShowBillFormEvent extends EventObject {
     private static final long serialVersionUID = 1L;
-    private final BillShowParameter parameter;
+    private BillShowParameter parameter;
+    private boolean cancel;
 
     public BeforeShowBillFormEvent(Object source, BillShowParameter parameter) {
         super(source);
@@ -17,5 +17,13 @@ public class BeforeShowBillFormEvent extends EventObject {
 
     public BillShowParameter getParameter() {
         return parameter;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
     }
 }

@@ -110,12 +110,30 @@ public class FormView implements IFormView, IDataModelChangeListener {
         switch (c.getString("type")) {
             case "basedataedit": control = new BasedataEdit(); break;
             case "orgedit": control = new kd.bos.form.field.OrgEdit(); break;
-            case "tab": control = new kd.bos.form.container.Tab(); break;
             case "fieldedit": control = new FieldEdit(); break;
             case "entrygrid": control = new EntryGrid(); break;
-            case "billlist": control = new BillList(); break;
-            case "search": control = new Search(); break;
+            case "billlist": {
+                BillList list = new BillList();
+                list.setBillFormId(c.getString("entity"));
+                if (c.getJSONArray("columns") != null) {
+                    c.getJSONArray("columns").forEach(col -> list.getColumns().add(col.toString()));
+                }
+                control = list;
+                break;
+            }
+            case "decimaledit": control = new kd.bos.form.field.DecimalEdit(); break;
+            case "cardentry": control = new kd.bos.form.cardentry.CardEntry(); break;
+            case "listbox": control = new kd.bos.ext.form.control.Listbox(); break;
+            case "customcontrol": control = new kd.bos.ext.form.control.CustomControl(); break;
+            case "anchorcontrol": control = new kd.bos.ext.form.control.AnchorControl(); break;
+            case "splitcontainer": control = new kd.bos.form.control.SplitContainer(); break;
+            case "container": control = new kd.bos.form.container.Container(); break;
+            case "tab": control = new kd.bos.form.container.Tab(); break;
+            case "comboedit": control = new kd.bos.form.field.ComboEdit(); break;
+            case "codeedit": control = new kd.bos.form.control.CodeEdit(); break;
+            case "filtergrid": control = new kd.bos.form.control.FilterGrid(); break;
             case "treeview": control = new TreeView(); break;
+            case "search": control = new Search(); break;
             case "f7selectedlist": control = new F7SelectedList(); break;
             case "filtercontainer": control = new kd.bos.filter.FilterContainer(); break;
             case "label": control = new kd.bos.form.control.Label(); break;
@@ -172,6 +190,8 @@ public class FormView implements IFormView, IDataModelChangeListener {
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         if (pk != null) {
             model.createNewData(BusinessDataServiceHelper.loadSingle(pk, meta.number));
+            EventObject loaded = new EventObject(this);
+            fire(p -> p.afterLoadData(loaded));
         } else {
             newData();
         }
@@ -328,6 +348,11 @@ public class FormView implements IFormView, IDataModelChangeListener {
     }
 
     @Override
+    public void showSuccessNotification(String message, Integer showTime) {
+        notify("success", message);
+    }
+
+    @Override
     public void showMessage(String message) {
         notify("message", message);
     }
@@ -378,6 +403,17 @@ public class FormView implements IFormView, IDataModelChangeListener {
         returnData = data;
     }
 
+    /** The user closes the page: beforeClosed (a plug-in may cancel it, e.g. to ask first), then the page closes. */
+    public void userClose() {
+        kd.bos.form.events.BeforeClosedEvent e = new kd.bos.form.events.BeforeClosedEvent(this);
+        fire(p -> p.beforeClosed(e));
+        if (e.isCancel()) {
+            Session.print("  closing cancelled");
+        } else {
+            close();
+        }
+    }
+
     /** Closes the page; the parent's closedCallBack gets the returned data when the page was shown with a CloseCallBack. */
     @Override
     public void close() {
@@ -385,6 +421,8 @@ public class FormView implements IFormView, IDataModelChangeListener {
             return;
         }
         closed = true;
+        EventObject release = new EventObject(this);
+        fire(p -> p.pageRelease(release));
         Session.closed(this);
         Session.print("closed " + this);
         CloseCallBack cb = parameter.getCloseCallBack();
@@ -401,6 +439,26 @@ public class FormView implements IFormView, IDataModelChangeListener {
 
     @Override
     public void updateView() {
+    }
+
+
+    @Override
+    public String getEntityId() {
+        return meta.number;
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        return Session.view(pageId);
+    }
+
+    @Override
+    public void activate() {
+        Session.activate(this);
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
     }
 
     @Override
@@ -486,7 +544,7 @@ public class FormView implements IFormView, IDataModelChangeListener {
         OperationResult r = new OperationResult();
         DynamicObject data = model.getDataEntity();
         String status = data != null && data.containsProperty("billstatus") ? "billstatus" : "status";
-        switch (op.getType()) {
+        switch (op.getType().split(":")[0]) {
             case "save":
             case "submit":
             case "audit":
@@ -520,6 +578,11 @@ public class FormView implements IFormView, IDataModelChangeListener {
                 copyData(data);
                 break;
             case "newentry":
+                if (op.getType().contains(":")) {
+                    // "newentry:ENTRY" adds a row to that entry
+                    model.createNewEntryRow(op.getType().substring(op.getType().indexOf(':') + 1));
+                    break;
+                }
                 for (IDataEntityProperty p : meta.getEntityType().getProperties()) {
                     if (p instanceof EntryProp) {
                         model.createNewEntryRow(p.getName());
@@ -611,15 +674,6 @@ public class FormView implements IFormView, IDataModelChangeListener {
         }
     }
 
-    /** Clicks a field of an entry row: the row becomes the entry's current row, then the field is clicked. */
-    public void click(String key, int row) {
-        IDataEntityProperty p = meta.getEntityType().findProperty(key);
-        if (row >= 0 && p != null && p.getParent() instanceof EntryType) {
-            model.setEntryCurrentRowIndex(p.getParent().getName(), row);
-        }
-        click(key);
-    }
-
     /** Clicks a control (button, label …): its click listeners get the event with the control as source. */
     public void click(String key) {
         Control c = controls.get(key);
@@ -633,6 +687,21 @@ public class FormView implements IFormView, IDataModelChangeListener {
         for (ClickListener l : new ArrayList<>(c.getClickListeners())) {
             l.click(e);
         }
+    }
+
+    /** The user clicks a control on a row of the entry that holds it. */
+    public void click(String key, int row) {
+        IDataEntityProperty p = meta.getEntityType().findProperty(key);
+        if (row >= 0 && p != null && p.getParent() instanceof EntryType) {
+            model.setEntryCurrentRowIndex(p.getParent().getName(), row);
+        }
+        click(key);
+    }
+
+    /** The user clicks a cell of an entry grid. */
+    public void cellClick(String entry, String field, int row) {
+        model.setEntryCurrentRowIndex(entry, row);
+        ((EntryGrid) controls.get(entry)).cellClick(field, row);
     }
 
     public void customEvent(String key, String eventName, String eventArgs) {
@@ -666,7 +735,7 @@ public class FormView implements IFormView, IDataModelChangeListener {
             Session.print("  F7 of " + field + " cancelled");
             return null;
         }
-        List<QFilter> filters = new ArrayList<>(sp.getListFilterParameter().getQFilters());
+        List<QFilter> filters = new ArrayList<>(((ListShowParameter) e.getFormShowParameter()).getListFilterParameter().getQFilters());
         filters.addAll(e.getCustomQFilters());
         filters.removeIf(f -> f == null);
         return Query.objects(prop.getBaseEntityId(), filters.toArray(new QFilter[0]), "number");

@@ -40,4 +40,33 @@ public class DynamicObjDataUtil {
         }
         return object.getString(key);
     }
+
+    public static DynamicObject getDataModelDynamicObjectData(IDataModel model, String key, int row) {
+        Object value = model.getValue(key, row);
+        return value instanceof DynamicObject ? (DynamicObject) value : null;
+    }
+
+    public static String getDataModelStringData(IDataModel model, String key, int row) {
+        Object value = model.getValue(key, row);
+        return value == null ? null : value.toString();
+    }
+
+    public static DynamicObject getDynamicObjectDynamicObjectData(DynamicObject object, String key) {
+        if (object == null) {
+            return null;
+        }
+        Object value = object.get(key);
+        return value instanceof DynamicObject ? (DynamicObject) value : null;
+    }
+
+    /**
+     * 主键，为空时返回0
+     */
+    public static Long getDynamicObjectPK(DynamicObject object) {
+        Object pk = object == null ? null : object.getPkValue();
+        if (pk == null || pk.toString().isEmpty()) {
+            return 0L;
+        }
+        return Long.valueOf(pk.toString());
+    }
 }

@@ -57,17 +57,22 @@ public class DynamicProperty implements IDataEntityProperty {
         this.displayName = displayName;
     }
 
-    @Override
-    public int getOrdinal() {
-        return parent == null ? -1 : parent.getProperties().indexOf(this);
-    }
-
     public IDataEntityType getParent() {
         return parent;
     }
 
     public void setParent(IDataEntityType parent) {
         this.parent = parent;
+    }
+
+    @Override
+    public int getOrdinal() {
+        return parent == null ? -1 : parent.getProperties().indexOf(this);
+    }
+
+    @Override
+    public String getTableGroup() {
+        return null;
     }
 
     public boolean isDbIgnore() {

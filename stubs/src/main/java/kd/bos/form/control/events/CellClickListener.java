@@ -2,9 +2,7 @@
 package kd.bos.form.control.events;
 
 public interface CellClickListener {
-    default void cellClick(CellClickEvent e) {
-    }
+    void cellClick(CellClickEvent e);
 
-    default void cellDoubleClick(CellClickEvent e) {
-    }
+    void cellDoubleClick(CellClickEvent e);
 }

@@ -2,9 +2,9 @@
 package kd.bos.form.control.events;
 
 public interface RowClickEventListener {
-    default void entryRowClick(RowClickEvent evt) {
+    default void entryRowClick(RowClickEvent e) {
     }
 
-    default void entryRowDoubleClick(RowClickEvent evt) {
+    default void entryRowDoubleClick(RowClickEvent e) {
     }
 }

@@ -1,24 +1,25 @@
 // Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
 package kd.bos.form.control.events;
 
-import java.util.EventObject;
-
-public class TreeNodeCheckEvent extends EventObject {
+public class TreeNodeCheckEvent extends TreeNodeEvent {
     private static final long serialVersionUID = 1L;
-    private final String nodeId;
     private final boolean checked;
+    private boolean cancel;
 
-    public TreeNodeCheckEvent(Object source, String nodeId, boolean checked) {
-        super(source);
-        this.nodeId = nodeId;
+    public TreeNodeCheckEvent(Object source, Object parentNodeId, Object nodeId, boolean checked) {
+        super(source, parentNodeId, nodeId);
         this.checked = checked;
-    }
-
-    public String getNodeId() {
-        return nodeId;
     }
 
     public Boolean getChecked() {
         return checked;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
     }
 }
