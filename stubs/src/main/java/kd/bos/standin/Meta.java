@@ -239,6 +239,9 @@ public final class Meta {
         }
         t.addProperty(p);
         JSONObject c = new JSONObject().fluentPut("type", p instanceof OrgProp ? "orgedit" : p instanceof BasedataProp ? "basedataedit" : p instanceof ComboProp ? "comboedit" : "fieldedit");
+        if (p instanceof OrgProp && "currentorg".equals(fj.get("default"))) {
+            c.put("default", "currentorg");
+        }
         m.controls.put(key, c);
     }
 

@@ -201,6 +201,13 @@ public class FormView implements IFormView, IDataModelChangeListener {
         BizDataEventArgs args = new BizDataEventArgs(model);
         fire(p -> p.createNewData(args));
         model.createNewData(args.getDataEntity() != null ? args.getDataEntity() : new DynamicObject(meta.getEntityType()));
+        // an org field whose metadata says "default": "currentorg" starts with the current org
+        meta.controls.forEach((key, c) -> {
+            if ("currentorg".equals(c.getString("default")) && model.getDataEntity().getDataEntityType().getProperty(key) != null) {
+                model.getDataEntity().set(key, kd.bos.entity.datamodel.AbstractFormDataModel.reference(
+                        (BasedataProp) meta.getEntityType().getProperty(key), kd.bos.context.RequestContext.get().getOrgId()));
+            }
+        });
         EventObject e = new EventObject(model);
         fire(p -> p.afterCreateNewData(e));
     }
@@ -533,7 +540,8 @@ public class FormView implements IFormView, IDataModelChangeListener {
         for (OperateErrorInfo err : result.getAllErrorOrValidateInfo()) {
             notify("error", err.getMessage());
         }
-        Session.print("  operation " + operateKey + (result.isSuccess() ? " done" : " failed"));
+        Session.print("  operation " + operateKey + (result.isSuccess() ? " done" : " failed")
+                + (op.getOption().getVariables().isEmpty() ? "" : " " + op.getOption().getVariables()));
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, operateKey, result);
         fire(p -> p.afterDoOperation(after));
         return result;
@@ -614,7 +622,7 @@ public class FormView implements IFormView, IDataModelChangeListener {
     private void copyData(DynamicObject data) {
         DynamicObject copy = new DynamicObject(meta.getEntityType());
         for (IDataEntityProperty p : meta.getEntityType().getProperties()) {
-            if (!List.of("id", "masterid", "number", "status").contains(p.getName()) && Store.stored(p)) {
+            if (!List.of("id", "masterid", "number", "status", "billno", "billstatus").contains(p.getName()) && Store.stored(p)) {
                 copy.set(p.getName(), p instanceof BasedataProp ? data.get(p.getName() + "_id") : data.get(p.getName()));
             }
         }
@@ -709,6 +717,14 @@ public class FormView implements IFormView, IDataModelChangeListener {
         fire(p -> p.customEvent(e));
     }
 
+    /** The user goes to row N (from 0) of the entry that holds the field: it becomes the entry's current row. */
+    public void focusRow(String field, int row) {
+        IDataEntityProperty prop = meta.getEntityType().findProperty(field);
+        if (row >= 0 && prop != null && prop.getParent() instanceof EntryType) {
+            model.setEntryCurrentRowIndex(prop.getParent().getName(), row);
+        }
+    }
+
     /** Opens the F7 of a base-data field: beforeF7Select, then the candidates; null when a plug-in cancels it. */
     public List<DynamicObject> f7(String field, int row) {
         Control c = controls.get(field);
@@ -719,9 +735,7 @@ public class FormView implements IFormView, IDataModelChangeListener {
             throw new IllegalStateException("Field " + field + " is locked");
         }
         BasedataProp prop = (BasedataProp) meta.getEntityType().findProperty(field);
-        if (row >= 0 && prop.getParent() instanceof EntryType) {
-            model.setEntryCurrentRowIndex(prop.getParent().getName(), row);
-        }
+        focusRow(field, row);
         ListShowParameter sp = new ListShowParameter();
         sp.setFormId("bos_listf7");
         sp.setBillFormId(prop.getBaseEntityId());
