@@ -27,7 +27,7 @@ import kd.bos.metadata.dao.MetaCategory;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.metadata.entity.EntityItem;
 import kd.bos.metadata.entity.EntityMetadata;
-import kd.bos.metadata.entity.commonfield.BasedataPropField;
+import kd.bos.metadata.entity.businessfield.BasedataPropField;
 
 /**
  * 报表扩展工具：报表实体的设计元数据、字段参数（fieldparam）的构建与描述、基础资料的关联字段。

@@ -114,6 +114,17 @@ public class FormShowParameter {
         this.status = status;
     }
 
+    /** The application whose services the form calls: a "ServiceAppId" parameter, else the form's app. */
+    public String getServiceAppId() {
+        Object s = customParams.get("ServiceAppId");
+        return s != null ? s.toString() : appId;
+    }
+
+    /** The page of the main window the form belongs to (one main page in the stand-in). */
+    public String getRootPageId() {
+        return "root";
+    }
+
     public String getCaption() {
         return caption;
     }

@@ -22,9 +22,6 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.RefEntityType;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.property.*;
-import kd.bos.metadata.entity.EntityItem;
-import kd.bos.metadata.entity.EntityMetadata;
-import kd.bos.metadata.entity.commonfield.BasedataPropField;
 
 public final class Meta {
     private static final Map<String, FormMeta> FORMS = new ConcurrentHashMap<>();
@@ -50,6 +47,28 @@ public final class Meta {
             return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         } catch (IOException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** The merged JSON of a form or entity (its parent's fields, controls and plug-ins included). */
+    public static JSONObject json(String number) {
+        return raw(number);
+    }
+
+    /** Every field of the header, its entries and their sub-entries: key and JSON. */
+    public static void eachField(JSONObject j, java.util.function.BiConsumer<String, JSONObject> action) {
+        JSONObject fields = j.getJSONObject("fields");
+        if (fields != null) {
+            for (String key : fields.keySet()) {
+                Object f = fields.get(key);
+                action.accept(key, f instanceof JSONObject ? (JSONObject) f : new JSONObject().fluentPut("type", f));
+            }
+        }
+        JSONObject entries = j.getJSONObject("entries");
+        if (entries != null) {
+            for (String key : entries.keySet()) {
+                eachField(entries.getJSONObject(key), action);
+            }
         }
     }
 
@@ -103,6 +122,8 @@ public final class Meta {
         t.addProperty(pk);
         addFields(m, t, j);
         addList(m.plugins, j.getJSONArray("plugins"));
+        m.returns = j.getString("returns");
+        m.report = j.getJSONObject("report");
         JSONObject list = j.getJSONObject("list");
         if (list != null) {
             addList(m.listPlugins, list.getJSONArray("plugins"));
@@ -164,14 +185,14 @@ public final class Meta {
             }
         }
         JSONObject entries = j.getJSONObject("entries");
-        if (entries != null && t instanceof MainEntityType) {
+        if (entries != null) {
             for (String key : entries.keySet()) {
                 JSONObject ej = entries.getJSONObject(key);
                 EntryType et = new EntryType(key);
                 et.setAlias(ej.containsKey("table") ? ej.getString("table") : t.getAlias() + "_" + key);
                 LongProp id = new LongProp();
                 id.setName("id");
-                id.setAlias("fentryid");
+                id.setAlias(t instanceof MainEntityType ? "fentryid" : "fdetailid");
                 et.addProperty(id);
                 IntegerProp seq = new IntegerProp();
                 seq.setName("seq");
@@ -180,9 +201,12 @@ public final class Meta {
                 addFields(m, et, ej);
                 EntryProp p = new EntryProp();
                 p.setName(key);
+                if (ej.containsKey("caption")) {
+                    p.setDisplayName(new LocaleString(ej.getString("caption")));
+                }
                 p.setItemType(et);
                 t.addProperty(p);
-                m.controls.put(key, new JSONObject().fluentPut("type", "entrygrid"));
+                m.controls.put(key, new JSONObject().fluentPut("type", t instanceof MainEntityType ? "entrygrid" : "subentrygrid"));
             }
         }
     }
@@ -238,7 +262,7 @@ public final class Meta {
             p.setDisplayName(new LocaleString(fj.getString("caption")));
         }
         t.addProperty(p);
-        JSONObject c = new JSONObject().fluentPut("type", p instanceof OrgProp ? "orgedit" : p instanceof BasedataProp ? "basedataedit" : p instanceof ComboProp ? "comboedit" : "fieldedit");
+        JSONObject c = new JSONObject().fluentPut("type", p instanceof OrgProp ? "orgedit" : p instanceof BasedataProp || p instanceof MulBasedataProp ? "basedataedit" : p instanceof ComboProp ? "comboedit" : "fieldedit");
         if (p instanceof OrgProp && "currentorg".equals(fj.get("default"))) {
             c.put("default", "currentorg");
         }
@@ -270,41 +294,6 @@ public final class Meta {
         p.setDefValue(fj.get("default"));
         p.setMustInput(fj.getBooleanValue("mustinput"));
         return p;
-    }
-
-    /** The designer metadata of an entity: an item per field (id = key) and per base-data property field ("propfields"). */
-    public static EntityMetadata entityMetadata(String number) {
-        JSONObject j = raw(number);
-        EntityMetadata md = new EntityMetadata();
-        md.setKey(number);
-        List<JSONObject> owners = new ArrayList<>(List.of(j));
-        JSONObject entries = j.getJSONObject("entries");
-        if (entries != null) {
-            entries.values().forEach(e -> owners.add((JSONObject) e));
-        }
-        for (JSONObject o : owners) {
-            JSONObject fields = o.getJSONObject("fields");
-            for (String key : fields == null ? Set.<String>of() : fields.keySet()) {
-                EntityItem<Object> item = new EntityItem<>();
-                item.setId(key);
-                item.setKey(key);
-                Object f = fields.get(key);
-                item.setName(new LocaleString(f instanceof JSONObject && ((JSONObject) f).containsKey("caption") ? ((JSONObject) f).getString("caption") : key));
-                md.getItems().add(item);
-            }
-        }
-        JSONObject props = j.getJSONObject("propfields");
-        for (String key : props == null ? Set.<String>of() : props.keySet()) {
-            JSONObject pj = props.getJSONObject(key);
-            BasedataPropField f = new BasedataPropField();
-            f.setId(key);
-            f.setKey(key);
-            f.setName(new LocaleString(pj.getString("caption")));
-            f.setRefBaseFieldId(pj.getString("ref"));
-            f.setRefDisplayProp(pj.getString("prop"));
-            md.getItems().add(f);
-        }
-        return md;
     }
 
     /** The numbers of all forms and entities whose metadata is on the classpath. */

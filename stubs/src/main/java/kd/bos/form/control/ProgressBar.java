@@ -39,4 +39,21 @@ public class ProgressBar extends Control {
     public int getPercent() {
         return percent;
     }
+
+    public void setPercent(int percent) {
+        this.percent = percent;
+    }
+
+    /** One poll of the client: every listener is asked for the progress; at 100% the client stops polling. */
+    public void poll() {
+        for (ProgresssListener l : new ArrayList<>(listeners)) {
+            kd.bos.form.control.events.ProgressEvent e = new kd.bos.form.control.events.ProgressEvent(this);
+            e.setProgress(percent);
+            l.onProgress(e);
+            percent = e.getProgress();
+        }
+        if (percent >= 100) {
+            running = false;
+        }
+    }
 }

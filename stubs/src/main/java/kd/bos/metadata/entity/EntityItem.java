@@ -3,7 +3,7 @@ package kd.bos.metadata.entity;
 
 import kd.bos.dataentity.entity.LocaleString;
 
-/** An item of an entity's designer metadata: a field, with its id, key and caption. */
+/** An item of an entity's design: id (= key here), key, caption. */
 public class EntityItem<T> {
     private String id;
     private String key;

@@ -2,13 +2,18 @@
 package kd.bos.metadata.entity;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
-/** The designer metadata of an entity: its items (fields, including the base-data property fields). */
+import kd.bos.metadata.entity.commonfield.Field;
+
 public class EntityMetadata {
-    private String key;
-    private final List<EntityItem<?>> items = new ArrayList<>();
+    private final Map<String, Field<?>> fields = new LinkedHashMap<>();
 
+    private String key;
+
+    /** The entity's number. */
     public String getKey() {
         return key;
     }
@@ -18,6 +23,14 @@ public class EntityMetadata {
     }
 
     public List<EntityItem<?>> getItems() {
-        return items;
+        return new ArrayList<>(fields.values());
+    }
+
+    public Map<String, Field<?>> fields() {
+        return fields;
+    }
+
+    public Field<?> getFieldById(String id) {
+        return fields.get(id);
     }
 }

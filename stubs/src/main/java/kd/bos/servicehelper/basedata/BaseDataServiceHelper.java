@@ -7,6 +7,10 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 
 public class BaseDataServiceHelper {
+    /** Drops the cached copies of base data; the stand-in keeps none. */
+    public static void clearCache(kd.bos.dataentity.entity.DynamicObject data) {
+    }
+
     /** Refreshes the orgs' use range of a base data: the stand-in computes it on each query, so nothing is kept. */
     public static void refreshBaseDataUseRange(String entityNumber, java.util.List<Long> orgIds) {
     }
