@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityType;
@@ -47,6 +48,59 @@ public final class Meta {
             return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         } catch (IOException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** The numbers of all forms and entities whose metadata is on the classpath. */
+    public static List<String> numbers() {
+        List<String> list = new ArrayList<>();
+        try {
+            java.util.Enumeration<java.net.URL> dirs = Meta.class.getClassLoader().getResources("metadata");
+            while (dirs.hasMoreElements()) {
+                java.net.URL dir = dirs.nextElement();
+                if ("file".equals(dir.getProtocol())) {
+                    for (java.io.File f : new java.io.File(dir.toURI()).listFiles((d, n) -> n.endsWith(".json"))) {
+                        list.add(f.getName().substring(0, f.getName().length() - 5));
+                    }
+                }
+            }
+        } catch (IOException | java.net.URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
+        java.util.Collections.sort(list);
+        return list;
+    }
+
+    /** The platform's metadata tables (t_meta_mainentityinfo and its names), filled from the metadata on first use:
+     * the page id and number are the form's number, its app is "app" or the part of its number before the first "_".
+     * Also bos_entityobject (pk = number), bos_entitymeta (inheritpath: the parents' ids) and T_META_ENTITYDESIGN
+     * (fnumber, fparentid = the parent's "id", else its number). */
+    public static synchronized void metaTables() {
+        if (!Store.rows("SELECT COUNT(*) N FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_NAME = 'T_META_MAINENTITYINFO'").get(0).get("N").toString().equals("0")) {
+            return;
+        }
+        Store.update("CREATE TABLE t_meta_mainentityinfo (fid VARCHAR(100) PRIMARY KEY, fdentityid VARCHAR(100), fbizappid VARCHAR(100))");
+        Store.update("CREATE TABLE t_meta_mainentityinfo_l (fid VARCHAR(100), flocaleid VARCHAR(20), fname VARCHAR(255))");
+        Store.update("CREATE TABLE T_META_ENTITYDESIGN (fid VARCHAR(255) PRIMARY KEY, fnumber VARCHAR(255), fparentid VARCHAR(255))");
+        for (String number : numbers()) {
+            JSONObject j = raw(number);
+            String app = j.getString("app") != null ? j.getString("app") : number.split("_")[0];
+            Store.update("INSERT INTO t_meta_mainentityinfo VALUES (?, ?, ?)", number, number, app);
+            Store.update("INSERT INTO t_meta_mainentityinfo_l VALUES (?, 'zh_CN', ?)", number, j.getString("name"));
+            JSONObject own = own(number);
+            String parent = own.getString("parent");
+            String parentId = parent == null ? "" : own(parent).containsKey("id") ? own(parent).getString("id") : parent;
+            Store.update("INSERT INTO T_META_ENTITYDESIGN VALUES (?, ?, ?)", own.containsKey("id") ? own.getString("id") : number, number, parentId);
+            for (String entity : new String[]{"bos_entityobject", "bos_entitymeta"}) {
+                DynamicObject o = new DynamicObject(form(entity).getEntityType());
+                o.set("id", number);
+                o.set("number", number);
+                o.set("name", j.getString("name"));
+                if (o.containsProperty("inheritpath")) {
+                    o.set("inheritpath", j.getString("inheritpath"));
+                }
+                Store.save(o);
+            }
         }
     }
 
@@ -262,7 +316,8 @@ public final class Meta {
             p.setDisplayName(new LocaleString(fj.getString("caption")));
         }
         t.addProperty(p);
-        JSONObject c = new JSONObject().fluentPut("type", p instanceof OrgProp ? "orgedit" : p instanceof BasedataProp || p instanceof MulBasedataProp ? "basedataedit" : p instanceof ComboProp ? "comboedit" : "fieldedit");
+        JSONObject c = new JSONObject().fluentPut("type", p instanceof OrgProp ? "orgedit" : p instanceof BasedataProp ? "basedataedit"
+                : p instanceof MulBasedataProp ? "mulbasedataedit" : p instanceof ComboProp ? "comboedit" : "fieldedit");
         if (p instanceof OrgProp && "currentorg".equals(fj.get("default"))) {
             c.put("default", "currentorg");
         }
@@ -296,18 +351,4 @@ public final class Meta {
         return p;
     }
 
-    /** The numbers of all forms and entities whose metadata is on the classpath. */
-    public static List<String> numbers() {
-        List<String> list = new ArrayList<>();
-        try {
-            java.net.URL url = Meta.class.getResource("/metadata");
-            try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.list(java.nio.file.Paths.get(url.toURI()))) {
-                files.map(f -> f.getFileName().toString()).filter(f -> f.endsWith(".json")).sorted()
-                        .forEach(f -> list.add(f.substring(0, f.length() - 5)));
-            }
-        } catch (IOException | java.net.URISyntaxException e) {
-            throw new IllegalStateException(e);
-        }
-        return list;
-    }
 }
