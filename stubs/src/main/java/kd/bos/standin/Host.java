@@ -190,7 +190,8 @@ public class Host {
                 RequestContext.get().setOrgId(ref("bos_org", t.get(1)));
                 break;
             case "open": {
-                FormShowParameter p = opt.containsKey("pk") ? new BillShowParameter() : new FormShowParameter();
+                FormShowParameter p = "basedata".equals(Meta.form(t.get(1)).kind) ? new kd.bos.base.BaseShowParameter()
+                        : opt.containsKey("pk") ? new BillShowParameter() : new FormShowParameter();
                 p.setFormId(t.get(1));
                 p.setAppId(opt.get("app"));
                 p.setParentFormId(opt.get("parent"));
@@ -279,6 +280,7 @@ public class Host {
                 break;
             }
             case "rowclick":
+            case "entryrow":
             case "rowdblclick":
                 if (view().getControl(t.get(1)) instanceof kd.bos.list.BillList) {
                     ((kd.bos.list.BillList) view().getControl(t.get(1))).rowClick(Integer.parseInt(t.get(2)));
@@ -294,7 +296,11 @@ public class Host {
                 list().hyperLinkClick(t.get(1), Integer.parseInt(t.get(2)));
                 break;
             case "hyperlink":
-                ((kd.bos.form.control.EntryGrid) view().getControl(t.get(1))).hyperLinkClick(t.get(2), Integer.parseInt(t.get(3)));
+                if (view().getControl(t.get(1)) instanceof kd.bos.list.BillList) {
+                    ((kd.bos.list.BillList) view().getControl(t.get(1))).clickHyperLink(Integer.parseInt(t.get(2)), t.size() > 3 ? t.get(3) : null);
+                } else {
+                    ((kd.bos.form.control.EntryGrid) view().getControl(t.get(1))).hyperLinkClick(t.get(3), Integer.parseInt(t.get(2)));
+                }
                 break;
             case "searchenter":
                 ((kd.bos.form.control.Search) view().getControl(t.get(1))).enter(t.size() > 2 ? t.get(2) : "");
