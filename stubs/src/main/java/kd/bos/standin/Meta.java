@@ -11,7 +11,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -39,18 +38,6 @@ public final class Meta {
         return m;
     }
 
-    /** The metadata file of a form or entity as it is written, without what it inherits. */
-    static JSONObject own(String number) {
-        try (InputStream in = Meta.class.getResourceAsStream("/metadata/" + number + ".json")) {
-            if (in == null) {
-                throw new IllegalArgumentException("No metadata for form/entity " + number);
-            }
-            return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     /** The numbers of all forms and entities whose metadata is on the classpath. */
     public static List<String> numbers() {
         List<String> list = new ArrayList<>();
@@ -73,24 +60,18 @@ public final class Meta {
 
     /** The platform's metadata tables (t_meta_mainentityinfo and its names), filled from the metadata on first use:
      * the page id and number are the form's number, its app is "app" or the part of its number before the first "_".
-     * Also bos_entityobject (pk = number), bos_entitymeta (inheritpath: the parents' ids) and T_META_ENTITYDESIGN
-     * (fnumber, fparentid = the parent's "id", else its number). */
+     * Also bos_entityobject (pk = number) and bos_entitymeta (inheritpath: the parents' "id", else their numbers). */
     public static synchronized void metaTables() {
         if (!Store.rows("SELECT COUNT(*) N FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_NAME = 'T_META_MAINENTITYINFO'").get(0).get("N").toString().equals("0")) {
             return;
         }
         Store.update("CREATE TABLE t_meta_mainentityinfo (fid VARCHAR(100) PRIMARY KEY, fdentityid VARCHAR(100), fbizappid VARCHAR(100))");
         Store.update("CREATE TABLE t_meta_mainentityinfo_l (fid VARCHAR(100), flocaleid VARCHAR(20), fname VARCHAR(255))");
-        Store.update("CREATE TABLE T_META_ENTITYDESIGN (fid VARCHAR(255) PRIMARY KEY, fnumber VARCHAR(255), fparentid VARCHAR(255))");
         for (String number : numbers()) {
             JSONObject j = raw(number);
             String app = j.getString("app") != null ? j.getString("app") : number.split("_")[0];
             Store.update("INSERT INTO t_meta_mainentityinfo VALUES (?, ?, ?)", number, number, app);
             Store.update("INSERT INTO t_meta_mainentityinfo_l VALUES (?, 'zh_CN', ?)", number, j.getString("name"));
-            JSONObject own = own(number);
-            String parent = own.getString("parent");
-            String parentId = parent == null ? "" : own(parent).containsKey("id") ? own(parent).getString("id") : parent;
-            Store.update("INSERT INTO T_META_ENTITYDESIGN VALUES (?, ?, ?)", own.containsKey("id") ? own.getString("id") : number, number, parentId);
             for (String entity : new String[]{"bos_entityobject", "bos_entitymeta"}) {
                 DynamicObject o = new DynamicObject(form(entity).getEntityType());
                 o.set("id", number);
@@ -296,10 +277,9 @@ public final class Meta {
             }
             case "org":
             case "user":
-            case "unit":
             case "basedata": {
-                BasedataProp b = "org".equals(type) ? new OrgProp() : "user".equals(type) ? new UserProp() : "unit".equals(type) ? new UnitProp() : new BasedataProp();
-                b.setBaseEntityId(ref != null ? ref : Map.of("org", "bos_org", "user", "bos_user", "unit", "bd_measureunits").get(type));
+                BasedataProp b = "org".equals(type) ? new OrgProp() : "user".equals(type) ? new UserProp() : new BasedataProp();
+                b.setBaseEntityId(ref != null ? ref : "org".equals(type) ? "bos_org" : "bos_user");
                 b.setMustInput(fj.getBooleanValue("mustinput"));
                 p = b;
                 RefIdProp id = new RefIdProp();
@@ -351,5 +331,4 @@ public final class Meta {
         p.setMustInput(fj.getBooleanValue("mustinput"));
         return p;
     }
-
 }
