@@ -11,6 +11,7 @@ public class DBRoute {
         this.route = route;
     }
 
+
     public static DBRoute of(String route) {
         return new DBRoute(route);
     }

@@ -87,6 +87,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return p.getParent() instanceof EntryType ? ((EntryType) p.getParent()).getName() : null;
     }
 
+    @Override
+    public IDataEntityProperty getProperty(String key) {
+        return property(key);
+    }
+
     private IDataEntityProperty property(String key) {
         IDataEntityProperty p = type.findProperty(key);
         if (p == null) {
@@ -318,23 +323,29 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void deleteEntryRow(String entryKey, int row) {
-        DynamicObjectCollection rows = getEntryEntity(entryKey);
-        if (row >= 0 && row < rows.size()) {
-            rows.remove(row);
-            for (int i = row; i < rows.size(); i++) {
-                rows.get(i).set("seq", i + 1);
-            }
-        }
-        currentRows.put(entryKey, Math.min(getEntryCurrentRowIndex(entryKey), rows.size() - 1));
+        deleteEntryRows(entryKey, new int[]{row});
     }
 
+    /** beforeDeleteRow (a plug-in may refuse), then the rows go. */
     @Override
     public void deleteEntryRows(String entryKey, int[] rows) {
+        if (listener != null) {
+            kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs e =
+                    new kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs((EntryProp) property(entryKey), rows);
+            listener.beforeDeleteRow(e);
+            if (e.isCancel()) {
+                return;
+            }
+        }
+        DynamicObjectCollection entry = getEntryEntity(entryKey);
         int[] sorted = rows.clone();
         java.util.Arrays.sort(sorted);
         for (int i = sorted.length - 1; i >= 0; i--) {
-            deleteEntryRow(entryKey, sorted[i]);
+            if (sorted[i] >= 0 && sorted[i] < entry.size()) {
+                entry.remove(sorted[i]);
+            }
         }
+        currentRows.put(entryKey, Math.min(getEntryCurrentRowIndex(entryKey), entry.size() - 1));
     }
 
     @Override

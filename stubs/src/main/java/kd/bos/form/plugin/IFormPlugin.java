@@ -7,8 +7,8 @@ import kd.bos.form.events.PreOpenFormEventArgs;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
-import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
@@ -18,7 +18,6 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
-import kd.bos.form.events.PreOpenFormEventArgs;
 
 /** The events of a form, in the order the platform raises them; every one does nothing unless a plug-in overrides it. */
 public interface IFormPlugin {
@@ -52,6 +51,12 @@ public interface IFormPlugin {
     default void afterBindData(EventObject e) {
     }
 
+    default void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
+    }
+
+    default void closedCallBack(ClosedCallBackEvent e) {
+    }
+
     default void propertyChanged(PropertyChangedArgs e) {
     }
 
@@ -67,11 +72,9 @@ public interface IFormPlugin {
     default void confirmCallBack(MessageBoxClosedEvent e) {
     }
 
-    default void closedCallBack(ClosedCallBackEvent e) {
-    }
-
     default void customEvent(CustomEventArgs e) {
     }
+
 
     default void beforeImportData(BeforeImportDataEventArgs e) {
     }
