@@ -909,6 +909,9 @@ public class FormView implements IFormView, IDataModelChangeListener {
         if (status == kd.bos.bill.OperationStatus.VIEW) {
             throw new IllegalStateException(meta.number + " is open for viewing only");
         }
+        if (!isEnabled(field)) {
+            throw new IllegalStateException("Field " + field + " is locked");
+        }
         if (row >= 0 && !enabled.getOrDefault(field + "#" + row, Boolean.TRUE)) {
             throw new IllegalStateException("Field " + field + " is locked on row " + row);
         }
