@@ -320,6 +320,22 @@ public final class Query {
         return result;
     }
 
+    /** The entity type at a path of entries and references, for "path.*" in a select list. */
+    private static DynamicObjectType typeAt(DynamicObjectType t, String path) {
+        DynamicObjectType cur = t;
+        for (String seg : path.split("\\.")) {
+            IDataEntityProperty p = cur.getProperty(seg);
+            if (p instanceof EntryProp) {
+                cur = (DynamicObjectType) ((EntryProp) p).getItemType();
+            } else if (p instanceof kd.bos.entity.property.BasedataProp) {
+                cur = ((kd.bos.entity.property.BasedataProp) p).getComplexType();
+            } else {
+                throw new IllegalArgumentException("Field \"" + path + "\" is not an entry or reference of " + t.getName());
+            }
+        }
+        return cur;
+    }
+
     /** Flat rows: column alias → value (a reference gives its id). */
     public static List<Map<String, Object>> rows(String entity, String select, QFilter[] filters, String orderBy, int top) {
         MainEntityType t = (MainEntityType) Store.typeOf(entity);
@@ -332,6 +348,20 @@ public final class Query {
                 }
             }
         }
+        List<String[]> expanded = new ArrayList<>();
+        for (String[] it : items) {
+            if (it[0].endsWith(".*")) {
+                String prefix = it[0].substring(0, it[0].length() - 2);
+                for (IDataEntityProperty p : typeAt(t, prefix).getProperties()) {
+                    if (Store.stored(p)) {
+                        expanded.add(new String[]{prefix + "." + p.getName(), prefix + "." + p.getName()});
+                    }
+                }
+            } else {
+                expanded.add(it);
+            }
+        }
+        items = expanded;
         List<String> paths = new ArrayList<>();
         for (String[] it : items) {
             paths.add(it[0]);

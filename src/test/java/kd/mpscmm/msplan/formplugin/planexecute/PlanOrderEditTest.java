@@ -99,9 +99,12 @@ class PlanOrderEditTest {
 
     @Test
     void f7sNeedTheirFieldsAndOfferPlanViewOrgs() {
-        String out = host.run(NEW_FABRICATED + "f7 configuredcode\nf7 manuversion\nf7 proorpurorg");
+        String out = host.run(NEW_FABRICATED + "f7 configuredcode\nf7 manuversion\nf7 proorpurorg\nset orderqty 10\nset material FG-1\n"
+                + "f7 planpersonid\nf7 entrywarehouse row=1\nf7 inwarelocation\nf7 entrylocation row=1");
         assertTrue(out.contains("[tip] 请先录入物料。\n  F7 of configuredcode cancelled\n> f7 manuversion\n  [tip] 请先录入物料。"), out);
         assertTrue(out.contains("candidates: ORG-I1, ORG-P1"), out);
+        assertTrue(out.contains("f7 planpersonid\n  candidates: OP-1\n> f7 entrywarehouse row=1\n  candidates: WH-2\n> f7 inwarelocation\n  candidates: LOC-1"), out);
+        assertTrue(out.contains("[tip] 订单物料第2行，请先录入仓库。"), out);
     }
 
     @Test
