@@ -10,6 +10,7 @@ public class DBRoute {
         this.route = route;
     }
 
+
     public static DBRoute of(String route) {
         return new DBRoute(route);
     }
