@@ -320,23 +320,30 @@ public final class Query {
         return result;
     }
 
-    /** The entity type at a path of entries and references, for "path.*" in a select list. */
-    private static DynamicObjectType typeAt(DynamicObjectType t, String path) {
-        DynamicObjectType cur = t;
-        for (String seg : path.split("\\.")) {
-            IDataEntityProperty p = cur.getProperty(seg);
-            if (p instanceof EntryProp) {
-                cur = (DynamicObjectType) ((EntryProp) p).getItemType();
-            } else if (p instanceof kd.bos.entity.property.BasedataProp) {
-                cur = ((kd.bos.entity.property.BasedataProp) p).getComplexType();
-            } else {
-                throw new IllegalArgumentException("Field \"" + path + "\" is not an entry or reference of " + t.getName());
+    /** Flat rows: column alias → value (a reference gives its id). */
+    /** "path.*" selects the stored fields of the entry or referenced entity at the path. */
+    private static List<String[]> expandStars(MainEntityType t, List<String[]> items) {
+        List<String[]> list = new ArrayList<>();
+        for (String[] it : items) {
+            if (!it[0].endsWith(".*")) {
+                list.add(it);
+                continue;
+            }
+            String path = it[0].substring(0, it[0].length() - 2);
+            DynamicObjectType type = t;
+            for (String seg : path.split("\\.")) {
+                IDataEntityProperty p = type.getProperty(seg);
+                type = p instanceof EntryProp ? ((EntryProp) p).getItemType() : ((kd.bos.entity.property.BasedataProp) p).getComplexType();
+            }
+            for (IDataEntityProperty p : type.getProperties()) {
+                if (Store.stored(p)) {
+                    list.add(new String[]{path + "." + p.getName(), path + "." + p.getName()});
+                }
             }
         }
-        return cur;
+        return list;
     }
 
-    /** Flat rows: column alias → value (a reference gives its id). */
     public static List<Map<String, Object>> rows(String entity, String select, QFilter[] filters, String orderBy, int top) {
         MainEntityType t = (MainEntityType) Store.typeOf(entity);
         List<String[]> items = parseSelect(select);
@@ -348,20 +355,7 @@ public final class Query {
                 }
             }
         }
-        List<String[]> expanded = new ArrayList<>();
-        for (String[] it : items) {
-            if (it[0].endsWith(".*")) {
-                String prefix = it[0].substring(0, it[0].length() - 2);
-                for (IDataEntityProperty p : typeAt(t, prefix).getProperties()) {
-                    if (Store.stored(p)) {
-                        expanded.add(new String[]{prefix + "." + p.getName(), prefix + "." + p.getName()});
-                    }
-                }
-            } else {
-                expanded.add(it);
-            }
-        }
-        items = expanded;
+        items = expandStars(t, items);
         List<String> paths = new ArrayList<>();
         for (String[] it : items) {
             paths.add(it[0]);
