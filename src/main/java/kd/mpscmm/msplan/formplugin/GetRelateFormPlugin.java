@@ -493,7 +493,7 @@ public class GetRelateFormPlugin extends AbstractFormPlugin implements ClickList
 						boolean enableFilter = "bos_user".equals(basedataName) || "bos_org".equals(basedataName) || "bd_material".equals(basedataName);
 
 						if(chkfVal && enableFilter){
-							resultList.add(new ArrayList<>());
+							// 排除的系统基础资料不输出
 						} else {
 							resultList.add(new ResultBuilder()
 									// 当前选择的参数对象标识--属性所在单据
