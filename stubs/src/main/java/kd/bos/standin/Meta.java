@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.BasedataEntityType;
@@ -58,7 +59,8 @@ public final class Meta {
     }
 
     /** The platform's metadata tables (t_meta_mainentityinfo and its names), filled from the metadata on first use:
-     * the page id and number are the form's number, its app is "app" or the part of its number before the first "_". */
+     * the page id and number are the form's number, its app is "app" or the part of its number before the first "_".
+     * Also bos_entityobject (pk = number) and bos_entitymeta (inheritpath: the parents' "id", else their numbers). */
     public static synchronized void metaTables() {
         if (!Store.rows("SELECT COUNT(*) N FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_NAME = 'T_META_MAINENTITYINFO'").get(0).get("N").toString().equals("0")) {
             return;
@@ -70,6 +72,16 @@ public final class Meta {
             String app = j.getString("app") != null ? j.getString("app") : number.split("_")[0];
             Store.update("INSERT INTO t_meta_mainentityinfo VALUES (?, ?, ?)", number, number, app);
             Store.update("INSERT INTO t_meta_mainentityinfo_l VALUES (?, 'zh_CN', ?)", number, j.getString("name"));
+            for (String entity : new String[]{"bos_entityobject", "bos_entitymeta"}) {
+                DynamicObject o = new DynamicObject(form(entity).getEntityType());
+                o.set("id", number);
+                o.set("number", number);
+                o.set("name", j.getString("name"));
+                if (o.containsProperty("inheritpath")) {
+                    o.set("inheritpath", j.getString("inheritpath"));
+                }
+                Store.save(o);
+            }
         }
     }
 
@@ -107,6 +119,7 @@ public final class Meta {
             }
             JSONObject merged = raw(parent);
             String parentId = merged.containsKey("id") ? merged.getString("id") : parent;
+            merged.remove("id");
             for (String key : own.keySet()) {
                 Object v = own.get(key);
                 Object pv = merged.get(key);

@@ -19,6 +19,22 @@ public class TableValueSetter {
         return this;
     }
 
+    /** Sets a field of a row (rows and fields are added as needed). */
+    public void set(String field, Object value, int rowIndex) {
+        int f = fields.indexOf(field);
+        if (f < 0) {
+            fields.add(field);
+            f = fields.size() - 1;
+        }
+        while (rows.size() <= rowIndex) {
+            rows.add(new Object[0]);
+        }
+        if (rows.get(rowIndex).length <= f) {
+            rows.set(rowIndex, Arrays.copyOf(rows.get(rowIndex), fields.size()));
+        }
+        rows.get(rowIndex)[f] = value;
+    }
+
     public void addField(String field) {
         fields.add(field);
     }

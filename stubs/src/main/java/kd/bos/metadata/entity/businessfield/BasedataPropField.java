@@ -7,6 +7,17 @@ import kd.bos.metadata.entity.commonfield.Field;
 public class BasedataPropField extends Field<BasedataPropField> {
     private String refBaseFieldId;
 
+    private String refDisplayProp;
+
+    /** The property of the base data that the field shows. */
+    public String getRefDisplayProp() {
+        return refDisplayProp;
+    }
+
+    public void setRefDisplayProp(String refDisplayProp) {
+        this.refDisplayProp = refDisplayProp;
+    }
+
     public String getRefBaseFieldId() {
         return refBaseFieldId;
     }
