@@ -180,6 +180,7 @@ public class PlanProgramSelectOrgPlugin extends AbstractFormPlugin implements Ro
         setEntityStyle(row, false);
         EntryGrid entryGrid = this.getControl(MUENTRYENTITY);
         entryGrid.selectRows(row);
+        getPageCache().put(ROW, row + "");
     }
 
     @Override
@@ -327,6 +328,7 @@ public class PlanProgramSelectOrgPlugin extends AbstractFormPlugin implements Ro
                 setEntityStyle(0, false);
                 EntryGrid entryGrid = this.getControl(MUENTRYENTITY);
                 entryGrid.selectRows(0);
+                getPageCache().put(ROW, "0");
             }
         }
     }

@@ -23,7 +23,9 @@ public class EntryGrid extends Control {
     private final Map<String, Map<String, Object>> columns = new LinkedHashMap<>();
 
     public void selectRows(int... rows) {
-        selectRows = rows.clone();
+        // the client ignores rows the entry does not have
+        selectRows = java.util.Arrays.stream(rows).filter(r -> r >= 0 && r < view.getModel().getEntryRowCount(key)).toArray();
+        rows = selectRows;
         if (rows.length > 0) {
             view.getModel().setEntryCurrentRowIndex(key, rows[0]);
         }

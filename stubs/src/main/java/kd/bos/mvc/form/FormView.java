@@ -851,6 +851,12 @@ public class FormView implements IFormView, IDataModelChangeListener {
         if (row >= 0 && prop != null && prop.getParent() instanceof EntryType) {
             model.setEntryCurrentRowIndex(prop.getParent().getName(), row);
         }
+        String card = meta.controls.get(key) == null ? null : meta.controls.get(key).getString("entry");
+        if (row >= 0 && card != null) {
+            // a control inside the cards of an entry: clicking it on a card selects that card first
+            ((EntryGrid) controls.get(card)).selectRows(row);
+            model.setEntryCurrentRowIndex(card, row);
+        }
         if (!isVisible(key) || !isEnabled(key, row)) {
             throw new IllegalStateException("Control " + key + " is hidden or locked");
         }
