@@ -114,8 +114,13 @@ public class Host {
         List<String> list = new ArrayList<>();
         StringBuilder cur = null;
         boolean quoted = false;
+        boolean escaped = false;
         for (char c : line.toCharArray()) {
-            if (c == '"') {
+            if (c == '\\' && !escaped) {
+                escaped = true;
+                continue;
+            }
+            if (c == '"' && !escaped) {
                 quoted = !quoted;
                 if (cur == null) {
                     cur = new StringBuilder();
@@ -131,6 +136,7 @@ public class Host {
                 }
                 cur.append(c);
             }
+            escaped = false;
         }
         if (cur != null) {
             list.add(cur.toString());
@@ -224,7 +230,7 @@ public class Host {
                 show(view(), t.subList(1, t.size()));
                 break;
             case "entry":
-                printEntry(view().entry(t.get(1)), t.subList(2, t.size()));
+                printEntry(view(), view().entry(t.get(1)), t.subList(2, t.size()));
                 break;
             case "addrow":
                 view().getModel().batchCreateNewEntryRow(t.get(1), t.size() > 2 ? Integer.parseInt(t.get(2)) : 1);
@@ -495,14 +501,23 @@ public class Host {
     }
 
     private static void printEntry(DynamicObjectCollection rows, List<String> fields) {
+        printEntry(null, rows, fields);
+    }
+
+    /** An entry's rows; a cell the user may not edit is marked "(locked)". */
+    private static void printEntry(FormView view, DynamicObjectCollection rows, List<String> fields) {
         int i = 0;
         for (DynamicObject r : rows) {
-            StringBuilder sb = new StringBuilder("  [" + i++ + "]");
+            StringBuilder sb = new StringBuilder("  [" + i + "]");
             for (IDataEntityProperty p : r.getDataEntityType().getProperties()) {
                 if (!(p instanceof RefIdProp) && !"id".equals(p.getName()) && (fields.isEmpty() || fields.contains(p.getName()))) {
                     sb.append(' ').append(p.getName()).append('=').append(text(r.get(p.getName())));
+                    if (view != null && !view.isEnabled(p.getName(), i)) {
+                        sb.append("(locked)");
+                    }
                 }
             }
+            i++;
             Session.print(sb.toString());
         }
         Session.print("  (" + rows.size() + " rows)");

@@ -152,7 +152,7 @@ public class OpenBillFieldUtil {
 		StringJoiner joiner = new StringJoiner(".");
 		String[] names = key.split("\\.");
 		IDataEntityProperty first = mainType.findProperty(names[0]);
-		if (first != null && first.getParent() == mainType) {
+		if (first != null && first.getParent() == mainType && !(first instanceof EntryProp)) {
 			joiner.add(ResManager.loadKDString("单据头", "BillFieldEntityHelper_0", MSPLAN_BUSINESS));
 		}
 		EntityType type = mainType;

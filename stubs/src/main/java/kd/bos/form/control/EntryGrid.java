@@ -40,6 +40,7 @@ public class EntryGrid extends Control {
 
     public void setColumnProperty(String column, String property, Object value) {
         columns.computeIfAbsent(column, c -> new LinkedHashMap<>()).put(property, value);
+        Session.print("  [" + key + "] " + column + " " + property + " = " + value);
     }
 
     public Map<String, Map<String, Object>> getColumns() {

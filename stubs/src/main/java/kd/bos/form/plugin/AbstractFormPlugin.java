@@ -47,6 +47,12 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ItemClickListen
             Control c = view.getControl(key);
             if (c instanceof Toolbar) {
                 ((Toolbar) c).addItemClickListener(this);
+            } else if (c == null && view instanceof kd.bos.mvc.form.FormView) {
+                // the key of an item: the toolbar that holds it
+                Toolbar bar = ((kd.bos.mvc.form.FormView) view).toolbarOf(key);
+                if (bar != null) {
+                    bar.addItemClickListener(this);
+                }
             }
         }
     }

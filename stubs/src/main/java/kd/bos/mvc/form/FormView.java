@@ -735,6 +735,16 @@ public class FormView implements IFormView, IDataModelChangeListener {
 
     // ---- what the user does (the host's commands) ----------------------------------------------------------------
 
+    /** The toolbar holding an item, or null. */
+    public Toolbar toolbarOf(String itemKey) {
+        for (Control c : controls.values()) {
+            if (c instanceof Toolbar && ((Toolbar) c).getItems().containsKey(itemKey)) {
+                return (Toolbar) c;
+            }
+        }
+        return null;
+    }
+
     /** Clicks a toolbar item: itemClick, then the operation the item is bound to. */
     public void clickItem(String itemKey) {
         clickItem(itemKey, null);
