@@ -55,6 +55,7 @@ public class Host {
         kd.bos.cache.CacheFactory.getCommonCacheFactory().clear();
         kd.bos.schedule.form.TaskClientProxy.reset();
         Store.reset();
+        Meta.metaTables();
         Session.reset();
         try (InputStream index = Host.class.getResourceAsStream("/preset/index.txt")) {
             if (index != null) {
@@ -289,7 +290,14 @@ public class Host {
                 break;
             }
             case "rowclick":
-                ((kd.bos.list.BillList) view().getControl(t.get(1))).rowClick(Integer.parseInt(t.get(2)));
+            case "entryrow":
+            case "rowdblclick":
+                if (view().getControl(t.get(1)) instanceof kd.bos.list.BillList) {
+                    ((kd.bos.list.BillList) view().getControl(t.get(1))).rowClick(Integer.parseInt(t.get(2)));
+                } else {
+                    ((kd.bos.form.control.EntryGrid) view().getControl(t.get(1))).rowClick(
+                            t.subList(2, t.size()).stream().mapToInt(Integer::parseInt).toArray(), "rowdblclick".equals(cmd));
+                }
                 break;
             case "notice":
                 kd.bos.schedule.form.JobForm.clickNotice();
@@ -298,7 +306,17 @@ public class Host {
                 list().hyperLinkClick(t.get(1), Integer.parseInt(t.get(2)));
                 break;
             case "hyperlink":
-                ((kd.bos.list.BillList) view().getControl(t.get(1))).clickHyperLink(Integer.parseInt(t.get(2)), t.size() > 3 ? t.get(3) : null);
+                if (view().getControl(t.get(1)) instanceof kd.bos.list.BillList) {
+                    ((kd.bos.list.BillList) view().getControl(t.get(1))).clickHyperLink(Integer.parseInt(t.get(2)), t.size() > 3 ? t.get(3) : null);
+                } else {
+                    ((kd.bos.form.control.EntryGrid) view().getControl(t.get(1))).hyperLinkClick(t.get(3), Integer.parseInt(t.get(2)));
+                }
+                break;
+            case "searchenter":
+                ((kd.bos.form.control.Search) view().getControl(t.get(1))).enter(t.size() > 2 ? t.get(2) : "");
+                break;
+            case "unselect":
+                ((kd.bos.list.F7SelectedList) view().getControl(t.get(1))).remove(t.size() > 2 ? t.get(2) : null);
                 break;
             case "check":
                 ((kd.bos.form.control.TreeView) view().getControl(t.get(1))).check(t.get(2), !(t.size() > 3 && "off".equals(t.get(3))));
@@ -306,16 +324,6 @@ public class Host {
             case "tab":
                 ((kd.bos.form.container.Tab) view().getControl(t.get(1))).select(t.get(2));
                 break;
-            case "entryrow": {
-                kd.bos.form.control.EntryGrid grid = view().getControl(t.get(1));
-                grid.selectRows(Integer.parseInt(t.get(2)));
-                view().getModel().setEntryCurrentRowIndex(t.get(1), Integer.parseInt(t.get(2)));
-                kd.bos.form.control.events.RowClickEvent e = new kd.bos.form.control.events.RowClickEvent(grid, Integer.parseInt(t.get(2)));
-                for (kd.bos.form.control.events.RowClickEventListener l : grid.getListeners(kd.bos.form.control.events.RowClickEventListener.class)) {
-                    l.entryRowClick(e);
-                }
-                break;
-            }
             case "treeclick":
                 ((kd.bos.form.control.TreeView) view().getControl(t.get(1))).click(t.get(2));
                 break;
@@ -400,7 +408,9 @@ public class Host {
                 }
                 // the user's choice in a child form: one value, or KEY=VALUE pairs as a map; then the page closes
                 Object data = t.size() == 2 && !t.get(1).contains("=") ? t.get(1) : new LinkedHashMap<String, Object>(opt);
-                if (t.size() == 1 && view() instanceof ListView) {
+                if (t.size() == 3 && "json".equals(t.get(1))) {
+                    data = com.alibaba.fastjson.JSON.parseObject(t.get(2));
+                } else if (t.size() == 1 && view() instanceof ListView) {
                     // a lookup list returns the rows the user selected
                     data = new kd.bos.entity.datamodel.ListSelectedRowCollection();
                     ((List<Object>) data).addAll(list().getSelectedRows());
