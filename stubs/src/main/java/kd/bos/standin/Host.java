@@ -231,7 +231,7 @@ public class Host {
                 show(view(), t.subList(1, t.size()));
                 break;
             case "entry":
-                printEntry(view(), view().entry(t.get(1)), t.subList(2, t.size()));
+                printEntry(view().entry(t.get(1)), t.subList(2, t.size()));
                 break;
             case "addrow":
                 view().getModel().batchCreateNewEntryRow(t.get(1), t.size() > 2 ? Integer.parseInt(t.get(2)) : 1);
@@ -398,6 +398,20 @@ public class Host {
             case "wait":
                 Jobs.waitAll();
                 break;
+            case "locked": {
+                // the cells of an entry's rows that the user may not edit
+                DynamicObjectCollection rows = view().entry(t.get(1));
+                for (int i = 0; i < rows.size(); i++) {
+                    List<String> locked = new ArrayList<>();
+                    for (IDataEntityProperty p : rows.getDynamicObjectType().getProperties()) {
+                        if (!view().isEnabled(p.getName(), i)) {
+                            locked.add(p.getName());
+                        }
+                    }
+                    Session.print("  [" + i + "] " + (locked.isEmpty() ? "-" : String.join(" ", locked)));
+                }
+                break;
+            }
             case "params":
                 Session.print("  " + view().getFormShowParameter().getCustomParams());
                 break;
