@@ -66,6 +66,14 @@ class PlanOrderEditTest {
     }
 
     @Test
+    void materialTabExpandsTheBomAgainUnlessLocked() {
+        String out = newOrder("delrow entryentity 0\ntab tabap tabpageap1\nentry entryentity entrymaterial\n"
+                + "set materiallock true\ndelrow entryentity 0\ntab tabap tabpageap1\nentry entryentity entrymaterial");
+        assertTrue(out.contains("[0] entrymaterial=RM-1\n  [1] entrymaterial=RM-2\n  (2 rows)"), out);
+        assertTrue(out.endsWith("[0] entrymaterial=RM-2\n  (1 rows)\n"), out);
+    }
+
+    @Test
     void orderQuantityRecalculatesRowsLockedOrNot() {
         String out = newOrder("set orderqty 20\nentry entryentity entryrequireqty\nentry copentry copentryallqty\n"
                 + "set materiallock true\nset orderqty 30\nentry entryentity entryrequireqty\nentry copentry copentryallqty");
