@@ -324,6 +324,7 @@ public class MsplanPriorityModelEditPlugin extends AbstractFormPlugin implements
                 rowIndex ++;
             }
             ((AbstractFormDataModel) this.getModel()).batchCreateNewEntryRow("entryentity", tableValueSetter);
+            getModel().endInit();
             this.getView().updateView("entryentity");
         } else if("prioritytype".equals(propertyName)){
             getModel().deleteEntryData("entryentity");

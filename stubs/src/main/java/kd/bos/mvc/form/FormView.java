@@ -195,9 +195,6 @@ public class FormView implements IFormView, IDataModelChangeListener {
         fire(p -> p.registerListener(e));
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(parameter);
         fire(p -> p.preOpenForm(pre));
-        if (parameter.getCaption() != null) {
-            Session.print("  caption: " + parameter.getCaption());
-        }
         loadData();
         bind();
     }
