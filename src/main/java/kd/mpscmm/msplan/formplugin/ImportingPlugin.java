@@ -1470,10 +1470,10 @@ public class ImportingPlugin extends AbstractFormPlugin implements ProgresssList
                                             ImportingPlugin.this.isCheckDeafaultSupply = false;
                                         } else {
                                             if (split[1].equals("-1")) {
-                                                ImportingPlugin.this.otherscaleMap.put(key, bigDecimal.toPlainString() + "||" + i);
+                                                ImportingPlugin.this.otherscaleMap.put(key, bigDecimal_n.toPlainString() + "||" + i);
                                             } else {
                                                 String row = split[1] + "," + i;
-                                                ImportingPlugin.this.otherscaleMap.put(key, bigDecimal.toPlainString() + "||" + row);
+                                                ImportingPlugin.this.otherscaleMap.put(key, bigDecimal_n.toPlainString() + "||" + row);
                                             }
                                             valueMap.put(stockscale, cellValue);
                                         }
