@@ -10,10 +10,13 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.CellStyle;
 import kd.bos.form.control.events.CellClickEvent;
 import kd.bos.form.control.events.CellClickListener;
-import kd.bos.standin.Session;
+import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.standin.Session;
 
-/** An entry's grid: the rows the user selected, cell-click listeners and column settings (headers). */
+/** An entry's grid: the rows the user selected, row, cell and hyperlink listeners and column settings (headers). */
 public class EntryGrid extends Control {
     private final List<CellClickListener> cellClickListeners = new ArrayList<>();
     private int[] selectRows = new int[0];
@@ -55,12 +58,17 @@ public class EntryGrid extends Control {
         Session.print("  [" + key + "] colours " + String.join(", ", cells));
     }
 
+    public IDataModel getModel() {
+        return view.getModel();
+    }
+
     public void addCellClickListener(CellClickListener l) {
         cellClickListeners.add(l);
     }
 
-    /** The user clicks a cell of the grid. */
+    /** The user clicks a cell of the grid (its row becomes the entry's current row). */
     public void cellClick(String fieldKey, int row) {
+        getModel().setEntryCurrentRowIndex(key, row);
         CellClickEvent e = new CellClickEvent(this, fieldKey, row);
         for (CellClickListener l : new ArrayList<>(cellClickListeners)) {
             l.cellClick(e);
@@ -71,12 +79,49 @@ public class EntryGrid extends Control {
         addListener(listener);
     }
 
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        addListener(listener);
+    }
+
+    /** The user clicks rows (the last one is the current row), or double-clicks one. */
+    public void rowClick(int[] rows, boolean doubleClick) {
+        selectRows(rows, rows.length - 1);
+        RowClickEvent e = new RowClickEvent(this, rows.length == 0 ? -1 : rows[rows.length - 1]);
+        for (RowClickEventListener l : getListeners(RowClickEventListener.class)) {
+            if (doubleClick) {
+                l.entryRowDoubleClick(e);
+            } else {
+                l.entryRowClick(e);
+            }
+        }
+    }
+
+    /** The user clicks the hyperlink of a cell. */
+    public void hyperLinkClick(String fieldName, int row) {
+        getModel().setEntryCurrentRowIndex(key, row);
+        HyperLinkClickEvent e = new HyperLinkClickEvent(this, fieldName, row);
+        for (HyperLinkClickListener l : getListeners(HyperLinkClickListener.class)) {
+            l.hyperLinkClick(e);
+        }
+    }
+
     public void selectRows(int row, boolean focus) {
         selectRows(row);
     }
 
     public void selectRows(int[] rows, int focusRow) {
         selectRows = rows.clone();
+        if (rows.length > 0) {
+            getModel().setEntryCurrentRowIndex(key, focusRow >= 0 && focusRow < rows.length ? rows[focusRow] : rows[0]);
+        }
+    }
+
+    public void clearEntryState() {
+        selectRows = new int[0];
+    }
+
+    public EntryState getEntryState() {
+        return new EntryState(selectRows.clone());
     }
 
     public void setMustInput(String fieldKey, boolean mustInput) {
@@ -92,7 +137,16 @@ public class EntryGrid extends Control {
         this.pageIndex = pageIndex;
     }
 
-    public IDataModel getModel() {
-        return view.getModel();
+    /** What the user has selected in the grid. */
+    public static class EntryState {
+        private final int[] selectedRows;
+
+        EntryState(int[] selectedRows) {
+            this.selectedRows = selectedRows;
+        }
+
+        public int[] getSelectedRows() {
+            return selectedRows;
+        }
     }
 }
