@@ -74,6 +74,14 @@ class PlanOrderEditTest {
     }
 
     @Test
+    void auxPropertyPicksTheBomOfItsValue() {
+        String out = host.run(NEW_FABRICATED + "set orderqty 10\nset material FG-A\nset auxproperty BLUE\nshow bom\n"
+                + "entry entryentity entrymaterial\nset auxproperty RED\nshow bom\nset auxproperty null\nshow bom");
+        assertTrue(out.contains("bom = BOM-FG-A-BLUE\n> entry entryentity entrymaterial\n  [0] entrymaterial=RM-2"), out);
+        assertTrue(out.contains("bom = BOM-FG-A-RED") && out.endsWith("bom = null\n"), out);
+    }
+
+    @Test
     void orderQuantityRecalculatesRowsLockedOrNot() {
         String out = newOrder("set orderqty 20\nentry entryentity entryrequireqty\nentry copentry copentryallqty\n"
                 + "set materiallock true\nset orderqty 30\nentry entryentity entryrequireqty\nentry copentry copentryallqty");

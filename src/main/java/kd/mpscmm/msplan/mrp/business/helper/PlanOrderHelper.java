@@ -142,10 +142,17 @@ public class PlanOrderHelper {
     // ---- 辅助属性、菜单参数 ------------------------------------------------------------------------------------
 
     /**
-     * 物料是否有影响计划的辅助属性
+     * 不传辅助属性时：物料是否有影响计划的辅助属性；
+     * 传入辅助属性时：其值是否缺少影响计划的辅助属性（缺少时不能按辅助属性找BOM）
      */
     public static boolean dealAuxptyEntry(DynamicObject material, DynamicObject auxpty) {
-        return !getAuxptyEntryMust(material).isEmpty();
+        List<String> mustKeys = getAuxptyEntryMust(material);
+        if (auxpty == null) {
+            return !mustKeys.isEmpty();
+        }
+        String value = auxpty.getString("value");
+        JSONObject values = StringUtils.isBlank(value) ? new JSONObject() : JSON.parseObject(value);
+        return !values.keySet().containsAll(mustKeys);
     }
 
     /**
