@@ -11,6 +11,7 @@ public class RequestContext {
     private long currUserId;
     private long orgId;
     private String userName;
+    private String queryString;
 
     public static synchronized RequestContext get() {
         if (current == null) {
@@ -49,6 +50,15 @@ public class RequestContext {
 
     public String getUserName() {
         return userName;
+    }
+
+    /** The query string of the client's current request (the host sets "ac=f7Click" while a filter-grid F7 is clicked). */
+    public String getQueryString() {
+        return queryString;
+    }
+
+    public void setQueryString(String queryString) {
+        this.queryString = queryString;
     }
 
     public long getCurrUserId() {

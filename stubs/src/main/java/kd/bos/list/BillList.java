@@ -83,6 +83,10 @@ public class BillList extends Control {
         return key;
     }
 
+    public void setMainOrgQFilter(QFilter filter) {
+        setFilter(filter);
+    }
+
     public void setFilter(QFilter filter) {
         setQueryFilterParameter(new FilterParameter(filter, null));
     }

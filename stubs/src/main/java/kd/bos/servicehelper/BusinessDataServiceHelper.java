@@ -47,6 +47,10 @@ public class BusinessDataServiceHelper {
         return loadSingle(entityName, null, filters);
     }
 
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
+        return Query.objects(entityName, filters, orderBy).toArray(new DynamicObject[0]);
+    }
+
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
         return Query.objects(entityName, filters, null).toArray(new DynamicObject[0]);
     }

@@ -381,6 +381,10 @@ public class Host {
                 view().close();
                 break;
             }
+            case "params":
+                view().getFormShowParameter().getCustomParams().forEach((k, v) -> Session.print("  " + k + " = "
+                        + (v instanceof java.util.Map ? paramText((java.util.Map<?, ?>) v) : String.valueOf(v))));
+                break;
             case "cache":
                 Session.print("  " + view().getPageCache().getAll());
                 break;
@@ -432,6 +436,18 @@ public class Host {
             throw new IllegalArgumentException("No " + entity + " numbered " + idOrNumber);
         }
         return o.getLong("id");
+    }
+
+    /** A map parameter with lists of rows (Object[]) shown row by row. */
+    private static String paramText(java.util.Map<?, ?> map) {
+        StringBuilder sb = new StringBuilder();
+        map.forEach((k, v) -> {
+            sb.append("\n    ").append(k).append(':');
+            for (Object row : v instanceof java.util.Collection ? (java.util.Collection<?>) v : List.of(v)) {
+                sb.append("\n      ").append(row instanceof Object[] ? java.util.Arrays.deepToString((Object[]) row) : String.valueOf(row));
+            }
+        });
+        return sb.toString();
     }
 
     static String text(Object v) {

@@ -7,4 +7,9 @@ public interface IDataEntityType {
     String getName();
 
     DataEntityPropertyCollection getProperties();
+
+    /** The type that holds this one (a sub-entry's entry); null where the stand-in has no such nesting. */
+    default IDataEntityType getParent() {
+        return null;
+    }
 }

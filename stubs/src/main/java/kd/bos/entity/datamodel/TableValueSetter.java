@@ -23,6 +23,21 @@ public class TableValueSetter {
         fields.add(field);
     }
 
+    /** One value of a row, naming the field if it is new. */
+    public void set(String field, Object value, int row) {
+        if (!fields.contains(field)) {
+            fields.add(field);
+        }
+        int col = fields.indexOf(field);
+        while (rows.size() <= row) {
+            rows.add(new Object[0]);
+        }
+        if (rows.get(row).length <= col) {
+            rows.set(row, Arrays.copyOf(rows.get(row), col + 1));
+        }
+        rows.get(row)[col] = value;
+    }
+
     public String[] getFields() {
         return fields.toArray(new String[0]);
     }

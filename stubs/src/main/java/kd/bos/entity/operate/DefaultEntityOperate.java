@@ -13,7 +13,10 @@ public class DefaultEntityOperate extends FormOperate {
             case "audit": return new Audit();
             case "unaudit": return new UnAudit();
             case "unsubmit": return new UnSubmit();
-            default: return new DefaultEntityOperate();
+            case "delete": return new Delete();
+            default:
+                return type.startsWith("newentry") ? new kd.bos.form.operate.formop.NewEntry()
+                        : type.startsWith("deleteentry") ? new kd.bos.form.operate.formop.DeleteEntry() : new DefaultEntityOperate();
         }
     }
 }

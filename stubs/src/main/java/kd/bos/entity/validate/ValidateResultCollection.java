@@ -7,6 +7,10 @@ import java.util.List;
 public class ValidateResultCollection {
     private final List<ValidateResult> validateErrors = new ArrayList<>();
 
+    public boolean isSuccess() {
+        return validateErrors.isEmpty();
+    }
+
     public List<ValidateResult> getValidateErrors() {
         return validateErrors;
     }

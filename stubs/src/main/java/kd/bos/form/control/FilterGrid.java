@@ -1,6 +1,10 @@
 // Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
 package kd.bos.form.control;
 
+import kd.bos.context.RequestContext;
+import kd.bos.form.control.events.FilterGridF7ClickEvent;
+import kd.bos.form.control.events.FilterGridF7ClickListener;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -14,6 +18,26 @@ public class FilterGrid extends Control {
     private String entityNumber;
     private List<Map<String, Object>> filterColumns = new ArrayList<>();
     private FilterCondition value = new FilterCondition();
+
+    private final List<FilterGridF7ClickListener> f7ClickListeners = new ArrayList<>();
+
+    public void addFilterGridF7ClickEvents(FilterGridF7ClickListener listener) {
+        f7ClickListeners.add(listener);
+    }
+
+    /** The user clicks the F7 button of a row's value: the request carries "ac=f7Click" while the listeners run. */
+    public boolean f7Click(String fieldName) {
+        FilterGridF7ClickEvent e = new FilterGridF7ClickEvent(this, fieldName);
+        RequestContext.get().setQueryString("ac=f7Click");
+        try {
+            for (FilterGridF7ClickListener l : new ArrayList<>(f7ClickListeners)) {
+                l.filterGridF7Click(e);
+            }
+        } finally {
+            RequestContext.get().setQueryString(null);
+        }
+        return !e.isCancel();
+    }
 
     public void setEntityNumber(String entityNumber) {
         this.entityNumber = entityNumber;

@@ -121,6 +121,14 @@ public class TreeView extends Control {
         }
     }
 
+    public void setMulti(boolean multi) {
+    }
+
+    /** The tree reports a click on the node as if the user made it. */
+    public void treeNodeClick(String parentId, String nodeId) {
+        click(nodeId);
+    }
+
     public void showNode(String nodeId) {
     }
 

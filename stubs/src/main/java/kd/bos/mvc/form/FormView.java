@@ -884,6 +884,16 @@ public class FormView implements IFormView, IDataModelChangeListener {
         }
     }
 
+    /** The toolbar that holds the item, or null. */
+    public Toolbar toolbarOf(String itemKey) {
+        for (Control c : controls.values()) {
+            if (c instanceof Toolbar && ((Toolbar) c).getItems().containsKey(itemKey)) {
+                return (Toolbar) c;
+            }
+        }
+        return null;
+    }
+
     public void customEvent(String key, String eventName, String eventArgs) {
         CustomEventArgs e = new CustomEventArgs(this, key, eventName, eventArgs);
         fire(p -> p.customEvent(e));

@@ -13,7 +13,7 @@ public class CodeRuleServiceHelper {
     private static final Set<String> ISSUED = new HashSet<>();
 
     public static synchronized String getNumber(String entity, DynamicObject data, String orgId) {
-        String prefix = entity.substring(entity.indexOf('_') + 1).toUpperCase() + "-";
+        String prefix = entity.substring(entity.lastIndexOf('_') + 1).toUpperCase() + "-";
         for (int n = 1; ; n++) {
             String number = String.format("%s%04d", prefix, n);
             if (!ISSUED.contains(entity + number) && !QueryServiceHelper.exists(entity, new QFilter[]{new QFilter("number", "=", number)})) {

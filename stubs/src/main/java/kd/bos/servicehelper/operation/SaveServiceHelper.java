@@ -10,6 +10,10 @@ public class SaveServiceHelper {
         Store.save(objs);
     }
 
+    /** The stand-in caches no records: nothing to clear. */
+    public static void clearDataEntityCache(String entityName) {
+    }
+
     public static Object[] save(DynamicObject[] objs) {
         Store.save(objs);
         return objs;
