@@ -59,7 +59,7 @@ public class FormShowParameter {
         this.parentFormId = parentFormId;
     }
 
-    /** A show parameter from a map: formId, pkId (then a bill's), status. */
+    /** A show parameter from a map: formId, pkId (then a bill's), status; the other keys become custom parameters. */
     public static FormShowParameter createFormShowParameter(Map<String, Object> map) {
         FormShowParameter p = map.get("pkId") != null ? new BillShowParameter() : new FormShowParameter();
         p.setFormId((String) map.get("formId"));
@@ -69,6 +69,11 @@ public class FormShowParameter {
         if (map.get("status") instanceof OperationStatus) {
             p.setStatus((OperationStatus) map.get("status"));
         }
+        map.forEach((k, v) -> {
+            if (!"formId".equals(k) && !"pkId".equals(k) && !"status".equals(k)) {
+                p.setCustomParam(k, v);
+            }
+        });
         return p;
     }
 

@@ -51,7 +51,11 @@ public class Host {
 
     /** A new start: an empty database with the application's preset records, no open page. */
     public static Host start() {
+        Jobs.reset();
+        kd.bos.cache.CacheFactory.getCommonCacheFactory().clear();
+        kd.bos.schedule.form.TaskClientProxy.reset();
         Store.reset();
+        Meta.metaTables();
         Session.reset();
         try (InputStream index = Host.class.getResourceAsStream("/preset/index.txt")) {
             if (index != null) {
@@ -280,7 +284,14 @@ public class Host {
                 break;
             }
             case "rowclick":
-                ((kd.bos.list.BillList) view().getControl(t.get(1))).rowClick(Integer.parseInt(t.get(2)));
+            case "entryrow":
+            case "rowdblclick":
+                if (view().getControl(t.get(1)) instanceof kd.bos.list.BillList) {
+                    ((kd.bos.list.BillList) view().getControl(t.get(1))).rowClick(Integer.parseInt(t.get(2)));
+                } else {
+                    ((kd.bos.form.control.EntryGrid) view().getControl(t.get(1))).rowClick(
+                            t.subList(2, t.size()).stream().mapToInt(Integer::parseInt).toArray(), "rowdblclick".equals(cmd));
+                }
                 break;
             case "notice":
                 kd.bos.schedule.form.JobForm.clickNotice();
@@ -289,7 +300,17 @@ public class Host {
                 list().hyperLinkClick(t.get(1), Integer.parseInt(t.get(2)));
                 break;
             case "hyperlink":
-                ((kd.bos.list.BillList) view().getControl(t.get(1))).clickHyperLink(Integer.parseInt(t.get(2)), t.size() > 3 ? t.get(3) : null);
+                if (view().getControl(t.get(1)) instanceof kd.bos.list.BillList) {
+                    ((kd.bos.list.BillList) view().getControl(t.get(1))).clickHyperLink(Integer.parseInt(t.get(2)), t.size() > 3 ? t.get(3) : null);
+                } else {
+                    ((kd.bos.form.control.EntryGrid) view().getControl(t.get(1))).hyperLinkClick(t.get(3), Integer.parseInt(t.get(2)));
+                }
+                break;
+            case "searchenter":
+                ((kd.bos.form.control.Search) view().getControl(t.get(1))).enter(t.size() > 2 ? t.get(2) : "");
+                break;
+            case "unselect":
+                ((kd.bos.list.F7SelectedList) view().getControl(t.get(1))).remove(t.size() > 2 ? t.get(2) : null);
                 break;
             case "check":
                 ((kd.bos.form.control.TreeView) view().getControl(t.get(1))).check(t.get(2), !(t.size() > 3 && "off".equals(t.get(3))));
@@ -297,16 +318,6 @@ public class Host {
             case "tab":
                 ((kd.bos.form.container.Tab) view().getControl(t.get(1))).select(t.get(2));
                 break;
-            case "entryrow": {
-                kd.bos.form.control.EntryGrid grid = view().getControl(t.get(1));
-                grid.selectRows(Integer.parseInt(t.get(2)));
-                view().getModel().setEntryCurrentRowIndex(t.get(1), Integer.parseInt(t.get(2)));
-                kd.bos.form.control.events.RowClickEvent e = new kd.bos.form.control.events.RowClickEvent(grid, Integer.parseInt(t.get(2)));
-                for (kd.bos.form.control.events.RowClickEventListener l : grid.getListeners(kd.bos.form.control.events.RowClickEventListener.class)) {
-                    l.entryRowClick(e);
-                }
-                break;
-            }
             case "treeclick":
                 ((kd.bos.form.control.TreeView) view().getControl(t.get(1))).click(t.get(2));
                 break;
@@ -369,10 +380,32 @@ public class Host {
                 view().importData(src);
                 break;
             }
+            case "tick":
+                // time passes: running jobs go on one step, then the client polls the started progress bars
+                for (int i = 0; i < (t.size() > 1 ? Integer.parseInt(t.get(1)) : 1); i++) {
+                    Jobs.tick();
+                    for (FormView v : Session.views()) {
+                        v.pollProgress();
+                    }
+                }
+                break;
+            case "wait":
+                Jobs.waitAll();
+                break;
+            case "params":
+                view().getFormShowParameter().getCustomParams().forEach((k, v) -> Session.print("  " + k + " = "
+                        + (v instanceof java.util.Map ? paramText((java.util.Map<?, ?>) v) : String.valueOf(v))));
+                break;
             case "return": {
+                if (view().getMeta().returns != null) {
+                    view().returnAndClose(t.subList(1, t.size()));
+                    break;
+                }
                 // the user's choice in a child form: one value, or KEY=VALUE pairs as a map; then the page closes
                 Object data = t.size() == 2 && !t.get(1).contains("=") ? t.get(1) : new LinkedHashMap<String, Object>(opt);
-                if (t.size() == 1 && view() instanceof ListView) {
+                if (t.size() == 3 && "json".equals(t.get(1))) {
+                    data = com.alibaba.fastjson.JSON.parseObject(t.get(2));
+                } else if (t.size() == 1 && view() instanceof ListView) {
                     // a lookup list returns the rows the user selected
                     data = new kd.bos.entity.datamodel.ListSelectedRowCollection();
                     ((List<Object>) data).addAll(list().getSelectedRows());
@@ -381,10 +414,6 @@ public class Host {
                 view().close();
                 break;
             }
-            case "params":
-                view().getFormShowParameter().getCustomParams().forEach((k, v) -> Session.print("  " + k + " = "
-                        + (v instanceof java.util.Map ? paramText((java.util.Map<?, ?>) v) : String.valueOf(v))));
-                break;
             case "cache":
                 Session.print("  " + view().getPageCache().getAll());
                 break;
@@ -431,7 +460,8 @@ public class Host {
         if (idOrNumber.matches("\\d{6,18}")) {
             return Long.parseLong(idOrNumber);
         }
-        DynamicObject o = QueryServiceHelper.queryOne(entity, "id", new QFilter[]{new QFilter("number", "=", idOrNumber)});
+        String numberField = Meta.form(entity).getEntityType().getProperty("number") == null ? "billno" : "number";
+        DynamicObject o = QueryServiceHelper.queryOne(entity, "id", new QFilter[]{new QFilter(numberField, "=", idOrNumber)});
         if (o == null) {
             throw new IllegalArgumentException("No " + entity + " numbered " + idOrNumber);
         }

@@ -19,23 +19,24 @@ public class TableValueSetter {
         return this;
     }
 
-    public void addField(String field) {
-        fields.add(field);
-    }
-
-    /** One value of a row, naming the field if it is new. */
-    public void set(String field, Object value, int row) {
-        if (!fields.contains(field)) {
+    /** Sets a field of a row (rows and fields are added as needed). */
+    public void set(String field, Object value, int rowIndex) {
+        int f = fields.indexOf(field);
+        if (f < 0) {
             fields.add(field);
+            f = fields.size() - 1;
         }
-        int col = fields.indexOf(field);
-        while (rows.size() <= row) {
+        while (rows.size() <= rowIndex) {
             rows.add(new Object[0]);
         }
-        if (rows.get(row).length <= col) {
-            rows.set(row, Arrays.copyOf(rows.get(row), col + 1));
+        if (rows.get(rowIndex).length <= f) {
+            rows.set(rowIndex, Arrays.copyOf(rows.get(rowIndex), fields.size()));
         }
-        rows.get(row)[col] = value;
+        rows.get(rowIndex)[f] = value;
+    }
+
+    public void addField(String field) {
+        fields.add(field);
     }
 
     public String[] getFields() {

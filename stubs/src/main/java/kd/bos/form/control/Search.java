@@ -7,7 +7,7 @@ import java.util.List;
 import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.form.control.events.SearchEnterListener;
 
-/** A search box: Enter reaches the search listeners with the text typed. */
+/** A search box: the user's text reaches the enter listeners. */
 public class Search extends Control {
     private final List<SearchEnterListener> listeners = new ArrayList<>();
 
@@ -15,6 +15,7 @@ public class Search extends Control {
         listeners.add(listener);
     }
 
+    /** The user types a text and presses enter. */
     public void enter(String text) {
         SearchEnterEvent e = new SearchEnterEvent(this, text);
         for (SearchEnterListener l : new ArrayList<>(listeners)) {
