@@ -115,8 +115,13 @@ public class Host {
         List<String> list = new ArrayList<>();
         StringBuilder cur = null;
         boolean quoted = false;
+        boolean escaped = false;
         for (char c : line.toCharArray()) {
-            if (c == '"') {
+            if (c == '\\' && !escaped) {
+                escaped = true;
+                continue;
+            }
+            if (c == '"' && !escaped) {
                 quoted = !quoted;
                 if (cur == null) {
                     cur = new StringBuilder();
@@ -132,6 +137,7 @@ public class Host {
                 }
                 cur.append(c);
             }
+            escaped = false;
         }
         if (cur != null) {
             list.add(cur.toString());
@@ -392,6 +398,20 @@ public class Host {
             case "wait":
                 Jobs.waitAll();
                 break;
+            case "locked": {
+                // the cells of an entry's rows that the user may not edit
+                DynamicObjectCollection rows = view().entry(t.get(1));
+                for (int i = 0; i < rows.size(); i++) {
+                    List<String> locked = new ArrayList<>();
+                    for (IDataEntityProperty p : rows.getDynamicObjectType().getProperties()) {
+                        if (!view().isEnabled(p.getName(), i)) {
+                            locked.add(p.getName());
+                        }
+                    }
+                    Session.print("  [" + i + "] " + (locked.isEmpty() ? "-" : String.join(" ", locked)));
+                }
+                break;
+            }
             case "params":
                 view().getFormShowParameter().getCustomParams().forEach((k, v) -> Session.print("  " + k + " = "
                         + (v instanceof java.util.Map ? paramText((java.util.Map<?, ?>) v) : String.valueOf(v))));
@@ -518,14 +538,23 @@ public class Host {
     }
 
     private static void printEntry(DynamicObjectCollection rows, List<String> fields) {
+        printEntry(null, rows, fields);
+    }
+
+    /** An entry's rows; a cell the user may not edit is marked "(locked)". */
+    private static void printEntry(FormView view, DynamicObjectCollection rows, List<String> fields) {
         int i = 0;
         for (DynamicObject r : rows) {
-            StringBuilder sb = new StringBuilder("  [" + i++ + "]");
+            StringBuilder sb = new StringBuilder("  [" + i + "]");
             for (IDataEntityProperty p : r.getDataEntityType().getProperties()) {
                 if (!(p instanceof RefIdProp) && !"id".equals(p.getName()) && (fields.isEmpty() || fields.contains(p.getName()))) {
                     sb.append(' ').append(p.getName()).append('=').append(text(r.get(p.getName())));
+                    if (view != null && !view.isEnabled(p.getName(), i)) {
+                        sb.append("(locked)");
+                    }
                 }
             }
+            i++;
             Session.print(sb.toString());
         }
         Session.print("  (" + rows.size() + " rows)");
