@@ -201,6 +201,11 @@ public class BillList extends Control {
 
     /** The user clicks the hyperlink in column fieldName of row i. */
     public void clickHyperLink(int i, String fieldName) {
+        if (list() != null) {
+            // the grid of a list form: the list's plug-ins get billListHyperLinkClick
+            list().hyperLinkClick(fieldName, i);
+            return;
+        }
         focusRowPkId = rows.get(i).get("id");
         BillListHyperLinkClickEvent e = new BillListHyperLinkClickEvent(this, fieldName, row(i));
         for (HyperLinkClickListener l : new ArrayList<>(hyperListeners)) {

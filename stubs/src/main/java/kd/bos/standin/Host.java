@@ -285,9 +285,6 @@ public class Host {
             case "notice":
                 kd.bos.schedule.form.JobForm.clickNotice();
                 break;
-            case "link":
-                list().hyperLinkClick(t.get(1), Integer.parseInt(t.get(2)));
-                break;
             case "hyperlink":
                 ((kd.bos.list.BillList) view().getControl(t.get(1))).clickHyperLink(Integer.parseInt(t.get(2)), t.size() > 3 ? t.get(3) : null);
                 break;
