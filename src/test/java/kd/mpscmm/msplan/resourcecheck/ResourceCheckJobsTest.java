@@ -36,6 +36,8 @@ class ResourceCheckJobsTest {
         out = host.run("set checkrange B\nentry filterentry\nshow srcentity\nop optest\nshow textareafield");
         assertTrue(out.contains("(0 rows)") && out.contains("srcentity = null"), out);
         assertTrue(out.contains("textareafield = 分组检查的“检查项”不能为空。"), out);
+        out = host.run("close\nclose\nopen msplan_resourcecheck app=msplan pk=RC-STOCK\ncell filterentry filterrule 0\nclick btnok");
+        assertTrue(out.contains("! IllegalStateException: Control btnok is hidden or locked"), out);
     }
 
     @Test
@@ -46,7 +48,8 @@ class ResourceCheckJobsTest {
         assertEquals("通过", bill("PA-1", "checkresult"));
         assertEquals("不满足检查逻辑：申请数量 <= 库存数量", bill("PA-2", "checkresult"));
         assertEquals(null, bill("PA-3", "checkresult"));
-        out = host.run("hyperlink billlistap 0 lastcheckresult\nentry entryentity");
+        out = host.run("notice\nclose\nhyperlink billlistap 0 lastcheckresult\nentry entryentity");
+        assertTrue(out.contains("[message] 资源检查完成") && out.contains("opened msplan_checkresult (ListView"), out);
         assertTrue(out.contains("bizbillno=PA-2") && out.contains("bizqty=8") && out.contains("bizmaterial=M-2") && out.contains("(1 rows)"), out);
     }
 
