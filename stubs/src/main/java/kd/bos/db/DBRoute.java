@@ -2,9 +2,10 @@
 package kd.bos.db;
 
 public class DBRoute {
+    public static final DBRoute meta = new DBRoute("meta");
+
     private final String route;
 
-    public static final DBRoute meta = new DBRoute("meta");
 
     public DBRoute(String route) {
         this.route = route;

@@ -37,4 +37,15 @@ public class EntityType extends DynamicObjectType {
         }
         return all;
     }
+
+    /** The fields of this entity by key: neither its pk, its seq, its entries nor the hidden id of a reference. */
+    public Map<String, IDataEntityProperty> getFields() {
+        Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+        for (IDataEntityProperty p : getProperties()) {
+            if (p != getPrimaryKey() && !(p instanceof DynamicCollectionProperty) && !(p instanceof RefIdProp) && !"seq".equals(p.getName())) {
+                fields.put(p.getName(), p);
+            }
+        }
+        return fields;
+    }
 }

@@ -89,6 +89,12 @@ public class TreeView extends Control {
         }
     }
 
+    public void uncheckNodes(List<String> nodeIds) {
+        for (String id : nodeIds) {
+            uncheckNode(id);
+        }
+    }
+
     public void uncheckNode(String nodeId) {
         treeState.checkedNodeIds.remove(nodeId);
     }

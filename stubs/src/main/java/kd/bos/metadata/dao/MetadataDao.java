@@ -13,7 +13,7 @@ import kd.bos.standin.Meta;
 
 /**
  * Design metadata read from metadata/NUMBER.json: a form's field controls (id = key, hidden when "hidden" is true) and
- * an entity's fields (must-input; a "refbasefield" makes a base-data property field). The id of a form or entity is
+ * an entity's fields (must-input; a "refbasefield" makes a base-data property field showing its "displayprop"). The id of a form or entity is
  * its number.
  */
 public class MetadataDao {
@@ -24,6 +24,7 @@ public class MetadataDao {
     public static Object readRuntimeMeta(String id, MetaCategory category) {
         FormMetadata form = new FormMetadata();
         EntityMetadata entity = new EntityMetadata();
+        entity.setKey(id);
         Meta.eachField(Meta.json(id), (key, fj) -> {
             LocaleString caption = new LocaleString(fj.containsKey("caption") ? fj.getString("caption") : key);
             FieldAp ap = new FieldAp();
@@ -36,6 +37,7 @@ public class MetadataDao {
             Field<?> f = fj.containsKey("refbasefield") ? new BasedataPropField() : new Field<>();
             if (f instanceof BasedataPropField) {
                 ((BasedataPropField) f).setRefBaseFieldId(fj.getString("refbasefield"));
+                ((BasedataPropField) f).setRefDisplayProp(fj.getString("displayprop"));
             }
             f.setId(key);
             f.setKey(key);
