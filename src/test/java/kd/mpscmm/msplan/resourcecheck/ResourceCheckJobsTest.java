@@ -51,6 +51,8 @@ class ResourceCheckJobsTest {
         out = host.run("notice\nclose\nhyperlink billlistap 0 lastcheckresult\nentry entryentity");
         assertTrue(out.contains("[message] 资源检查完成") && out.contains("opened msplan_checkresult (ListView"), out);
         assertTrue(out.contains("bizbillno=PA-2") && out.contains("bizqty=8") && out.contains("bizmaterial=M-2") && out.contains("(1 rows)"), out);
+        out = host.run("close\nedit 0\nset checktype B");
+        assertTrue(out.contains("! IllegalStateException: Field checktype is locked"), out);
     }
 
     @Test

@@ -12,6 +12,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiFunction;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -92,6 +93,33 @@ class ResourceCheckRulesTest {
         DynamicObject group = config("RC-GROUP");
         group.getDynamicObjectCollection("groupcheckentry").addNew().set("resourcecheckitem", config("RC-GROUP"));
         assertEquals("检查项“RC-GROUP”是分组检查，不能再被分组。", validate(group));
+    }
+
+    /** A Java check plug-in: bills of more than 10 fail. */
+    public static class BigQtyCheck implements BiFunction<String, Set<Object>, Map<Object, String>> {
+        @Override
+        public Map<Object, String> apply(String entity, Set<Object> ids) {
+            Map<Object, String> failing = new HashMap<>();
+            for (DynamicObject bill : BusinessDataServiceHelper.load(ids.toArray(), ResourceCheckUtils.getMainEntityType(entity))) {
+                if (bill.getInt("qty") > 10) {
+                    failing.put(bill.getPkValue(), "big " + bill.getString("billno"));
+                }
+            }
+            return failing;
+        }
+    }
+
+    @Test
+    void javaCheckFailsTheBillsItsPluginNamesWithinItsFilter() {
+        DynamicObject java = config("RC-SQL");
+        java.set("checktype", "C");
+        java.set("javapluginclass", BigQtyCheck.class.getName());
+        assertNull(validate(java));
+        java.set("javafilterrulevalue_tag", "{\"filterRow\":[{\"fieldName\":\"billno\",\"compareType\":\"<>\",\"value\":[{\"value\":\"PA-2\"}]}]}");
+        List<ExecResourceCheckTask.Outcome> outcomes = ExecResourceCheckTask.check(java, null);
+        assertEquals(2, outcomes.size());
+        assertEquals("big PA-1", outcomes.get(0).msg);
+        assertTrue(outcomes.get(1).pass);
     }
 
     @Test
