@@ -104,13 +104,15 @@ class PlanOrderEditTest {
         String out = newOrder("set org ORG-I1\nshow supplyrule material inwarorg\nset supplyrule 1\nconfirm cancel\nshow supplyrule\n"
                 + "set supplyrule 1\nconfirm ok\nshow supplyrule inwarorg\nset material FG-1\naddrow entryentity\n"
                 + "set entryscraprate 1 row=2\nset entryrequiredate 2020-01-01 row=2\nset entrymaterial RM-2 row=2\n"
-                + "entry entryentity entrymaterial entrymaterialplanid entrysupplyorgunitid\nset entrymaterial RM-2 row=0");
+                + "entry entryentity entrymaterial entrymaterialplanid entrysupplyorgunitid\nset entrymaterial RM-2 row=0\n"
+                + "show inwarehouse\nset inwarorg ORG-I1\nshow inwarehouse");
         assertTrue(out.contains("supplyrule = 3\n  material = null\n  inwarorg = ORG-I1"), out);
         assertTrue(out.contains("> confirm cancel\n> show supplyrule\n  supplyrule = 3") && out.contains("supplyrule = 1\n  inwarorg = ORG-P1"), out);
         assertTrue(out.contains("[tip] 变动损耗率超出大于等于0小于1的范围。"), out);
         assertTrue(out.contains("[tip] 订单物料第3行，需求日期不在计划开始时间和计划完成时间之间。"), out);
         assertTrue(out.contains("[2] entrymaterialplanid=RM-2 entrymaterial=RM-2 entrysupplyorgunitid=ORG-P1"), out);
         assertTrue(out.contains("Field entrymaterial is locked on row 0"), out);
+        assertTrue(out.contains("inwarehouse = WH-1\n> set inwarorg ORG-I1\n> show inwarehouse\n  inwarehouse = null"), out);
     }
 
     @Test
