@@ -14,7 +14,7 @@ import kd.bos.standin.Host;
 /** The plan program list and the three-step wizard (msplan_planprogramnew), driven as a user would. */
 class PlanProgramWizardTest {
     /** Opens PP-1 (a new-style plan) from the new-style list: the wizard. */
-    static final String OPEN = "list mrp_planprogram app=mrp isNew=1\nlink number 0\n";
+    static final String OPEN = "list mrp_planprogram app=mrp isNew=1\nhyperlink billlistap 0 number\n";
     /** Step 1: the whole org range; step 2: demand and supply models and the matching dimension. */
     static final String MODELS = "check treeviewap -1\nclick next\n"
             + "event customcontrolap3 setDemand {}\nselect 0\nreturn\nevent customcontrolap3 setSupply {}\nselect 0\nreturn\n"
@@ -37,9 +37,9 @@ class PlanProgramWizardTest {
     void listHidesOtherPlansAndOpensNewStylePlansInTheWizardAndOldOnesInTheBill() {
         String out = host.run("list mrp_planprogram app=mrp isNew=1");
         assertTrue(out.contains("PP-1") && out.contains("PP-2") && !out.contains("PP-3"), out);
-        out = host.run("link number 0\nviews");
+        out = host.run("hyperlink billlistap 0 number\nviews");
         assertTrue(out.contains("msplan_planprogramnew (FormView") && out.contains("locked mrp_planprogram 400001"), out);
-        out = host.run("close\nlink number 1\nviews");
+        out = host.run("close\nhyperlink billlistap 1 number\nviews");
         assertTrue(out.contains("mrp_planprogram (BaseView"), out);
     }
 
