@@ -119,8 +119,10 @@ public final class Jobs {
     /** Lets every task run to its end and waits for it and for the pooled work. */
     public static void waitAll() {
         for (Run run : new ArrayList<>(RUNS.values())) {
-            run.free = true;
-            run.go.release(Integer.MAX_VALUE / 2);
+            if (!run.free) {
+                run.free = true;
+                run.go.release();
+            }
             try {
                 run.thread.join(TimeUnit.SECONDS.toMillis(30));
             } catch (InterruptedException e) {

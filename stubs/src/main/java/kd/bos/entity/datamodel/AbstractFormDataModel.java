@@ -270,7 +270,17 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public void deleteEntryData(String entryKey) {
         getEntryEntity(entryKey);
-        dataEntity.detachCollection(entryKey);
+        IDataEntityProperty p = property(entryKey);
+        if (p.getParent() instanceof EntryType) {
+            // a sub-entry: the rows of the parent entry's current row
+            String parent = p.getParent().getName();
+            DynamicObject parentRow = getEntryRowEntity(parent, getEntryCurrentRowIndex(parent));
+            if (parentRow != null) {
+                parentRow.detachCollection(entryKey);
+            }
+        } else {
+            dataEntity.detachCollection(entryKey);
+        }
         currentRows.remove(entryKey);
     }
 
