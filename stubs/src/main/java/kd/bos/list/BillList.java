@@ -83,6 +83,10 @@ public class BillList extends Control {
         return key;
     }
 
+    public void setMainOrgQFilter(QFilter filter) {
+        setFilter(filter);
+    }
+
     public void setFilter(QFilter filter) {
         setQueryFilterParameter(new FilterParameter(filter, null));
     }
@@ -201,6 +205,11 @@ public class BillList extends Control {
 
     /** The user clicks the hyperlink in column fieldName of row i. */
     public void clickHyperLink(int i, String fieldName) {
+        if (list() != null) {
+            // the grid of a list form: the list's plug-ins get billListHyperLinkClick
+            list().hyperLinkClick(fieldName, i);
+            return;
+        }
         focusRowPkId = rows.get(i).get("id");
         BillListHyperLinkClickEvent e = new BillListHyperLinkClickEvent(this, fieldName, row(i));
         for (HyperLinkClickListener l : new ArrayList<>(hyperListeners)) {
