@@ -52,8 +52,7 @@ class DataVersionFormPluginTest {
         String out = host.run("op executedatasync\ntick\nclick btnmin\nconfirm ok\nwait\ntick\nentry hisentity syncstatus activestatus\nnotice");
         assertTrue(out.contains("[background] 数据版本同步 runs in background") && out.contains("[background] 数据版本同步 ended: COMPLETED"), out);
         assertTrue(out.contains("msplan_ds_version progressbarap: 100%") && out.contains("[0] syncstatus=S activestatus=A"), out);
-        assertTrue(out.contains("> notice
-opened msplan_ds_version"), out);
+        assertTrue(out.contains("> notice\nopened msplan_ds_version"), out);
     }
 
     @Test
