@@ -57,6 +57,24 @@ class MultiorgsupdemPluginTest {
     }
 
     @Test
+    void orgsThatAPlanProgramUsesAreNotDeleted() throws Exception {
+        host.run("item bar_close\nconfirm yes\nopen mrp_multiorgsupdem pk=MOSD-2");
+        Sheets.importFile(host, "tabpageap", "imp", Sheets.fill(Sheets.SUPPLY, "D2||S1||1|跨组织领料"));
+        String out = host.run("click btncancel\nitem bar_save\nbilllist billlistap select 0\nitem tabpageap delete\nconfirm yes\nbilllist billlistap");
+        assertTrue(out.contains("D2:组织已被“计划方案定义”多组织供需关系“字段引用。") && out.contains("(1 rows)"), out);
+    }
+
+    @Test
+    void deletedStockRowsLeaveTheRestOfTheStockSupply() throws Exception {
+        Sheets.importFile(host, "tabpageap1", "import", Sheets.fill(Sheets.STOCK,
+                "D1||5|IT1||IS1||S1||1|1|全部仓库", "D2||3|IT1||IS1||S2||1|1|全部仓库"));
+        String out = host.run("click btncancel\nbilllist billlistap1 select 0\nitem tabpageap1 delete\nconfirm yes\nbilllist billlistap1");
+        assertTrue(out.contains("(1 rows)") && out.contains("stockdemandorg.number=D2 showentity.storageorg1.number=S2"), out);
+        out = host.run("query mrp_nodedetails stockdemandorg.number enable=1");
+        assertTrue(out.contains("stockdemandorg.number=D2") && !out.contains("stockdemandorg.number=D1"), out);
+    }
+
+    @Test
     void saveCommitsTheChangesAndDeleteCascadesToTheNodes() {
         String out = host.run("billlist billlistap select 2\nitem tabpageap delete\nconfirm yes\nitem bar_save\nop submit\nop unsubmit\nquery mrp_nodedetails enable");
         assertTrue(out.contains("enable=1\n  (1 rows)"), out);
