@@ -33,7 +33,7 @@ public class DB {
         }
         // T-SQL that msplan writes: "IF [NOT] EXISTS (query) statement", several in one text, and "DELETE table WHERE"
         for (String stmt : sql.split("(?i)(?=\\bIF\\s+(NOT\\s+)?EXISTS\\b)|;")) {
-            String one = stmt.trim().replaceAll("\\{ts\\s*'([^']*)'\\}", "TIMESTAMP '$1'")
+            String one = stmt.trim().replaceAll("\\{ts\\s*'([^']*)'\\}", "TIMESTAMP '$1'").replaceAll("(TIMESTAMP '\\d{4}-\\d{2}-\\d{2}) +", "$1 ")
                     .replaceAll("(?i)\\bDELETE\\s+(?!FROM\\b)(\\w+)\\s+WHERE", "DELETE FROM $1 WHERE");
             Matcher m = IF_EXISTS.matcher(one);
             if (m.matches()) {
