@@ -775,6 +775,9 @@ public class FormView implements IFormView, IDataModelChangeListener {
                         l.itemClick(click);
                     }
                 }
+                if (before.isCancel()) {
+                    Session.print("  click of " + pageOpKey + " cancelled");
+                }
                 return;
             }
         }
