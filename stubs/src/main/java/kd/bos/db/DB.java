@@ -91,6 +91,10 @@ public class DB {
         return genGlobalLongIds(count);
     }
 
+    public static long genGlobalLongId() {
+        return Store.genId();
+    }
+
     public static long[] genGlobalLongIds(int count) {
         long[] ids = new long[count];
         for (int i = 0; i < count; i++) {

@@ -1603,7 +1603,7 @@ public class BillFieldTransferEdit extends AbstractBasePlugIn implements ItemCli
                         for (Iterator<DynamicObject> its = coll.iterator(); its.hasNext(); ) {
                             DynamicObject it = its.next();
                             String fieldName = it.getString(DESTFIELDFLAG);
-                            if (index != row && fieldName.equals(fieldId)) {
+                            if (index != row && fieldId.equals(fieldName)) {
                                 this.getView().showErrorNotification(ResManager.loadKDString("字段映射信息中已经配置了该目标单字段，不允许重复配置。", "BillFieldTransferEdit_17",
                                         "mpscmm-msplan-formplugin"));
                                 flag = false;

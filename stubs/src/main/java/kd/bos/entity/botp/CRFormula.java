@@ -5,6 +5,25 @@ package kd.bos.entity.botp;
 public class CRFormula {
     private String expression = "";
     private String exprDesc = "";
+    private String exprTran = "";
+    private kd.bos.dataentity.entity.LocaleString description;
+
+    /** The expression as the user reads it (field captions in place of keys). */
+    public String getExprTran() {
+        return exprTran;
+    }
+
+    public void setExprTran(String exprTran) {
+        this.exprTran = exprTran;
+    }
+
+    public kd.bos.dataentity.entity.LocaleString getDescription() {
+        return description;
+    }
+
+    public void setDescription(kd.bos.dataentity.entity.LocaleString description) {
+        this.description = description;
+    }
 
     public String getExpression() {
         return expression;

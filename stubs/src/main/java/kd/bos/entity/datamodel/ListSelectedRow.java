@@ -5,6 +5,7 @@ package kd.bos.entity.datamodel;
 public class ListSelectedRow {
     private final Object primaryKeyValue;
     private String number;
+    private String name;
     private String billStatus;
     private Long mainOrgId;
     private String entryEntityKey;
@@ -28,6 +29,14 @@ public class ListSelectedRow {
 
     public String getNumber() {
         return number;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 
     public void setNumber(String number) {

@@ -3,13 +3,21 @@ package kd.bos.entity.property;
 
 /** A text field with one value per language (kept in the entity's "_l" table). */
 public class MuliLangTextProp extends TextProp {
-    /** The value is held as an OrmLocaleValue (the user's language, zh_CN here). */
+    /** The value is held as an OrmLocaleValue (the user's language, zh_CN here); an empty one when nothing is set. */
     @Override
     public Object convert(Object v) {
-        if (v == null || v instanceof kd.bos.dataentity.entity.OrmLocaleValue) {
+        if (v == null) {
+            return new kd.bos.dataentity.entity.OrmLocaleValue("");
+        }
+        if (v instanceof kd.bos.dataentity.entity.OrmLocaleValue) {
             return v;
         }
         return new kd.bos.dataentity.entity.OrmLocaleValue(v instanceof kd.bos.dataentity.entity.ILocaleString
                 ? ((kd.bos.dataentity.entity.ILocaleString) v).getLocaleValue() : v.toString());
+    }
+
+    @Override
+    public Object getDefaultValue() {
+        return super.getDefaultValue() == null ? new kd.bos.dataentity.entity.OrmLocaleValue("") : convert(super.getDefaultValue());
     }
 }

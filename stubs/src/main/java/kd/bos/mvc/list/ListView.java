@@ -199,6 +199,7 @@ public class ListView extends FormView {
         DynamicObject o = Store.load(meta.getEntityType(), pk);
         if (o != null) {
             row.setNumber(o.containsProperty("number") ? o.getString("number") : null);
+            row.setName(o.containsProperty("name") ? o.getString("name") : null);
             String status = o.containsProperty("billstatus") ? "billstatus" : o.containsProperty("status") ? "status" : null;
             row.setBillStatus(status == null ? null : o.getString(status));
             String org = o.containsProperty("createorg") ? "createorg" : o.containsProperty("org") ? "org" : null;
