@@ -142,7 +142,7 @@ public class ReportExtModelFormPlugin extends AbstractBillPlugIn implements Befo
 			if (allEntityIdSet.isEmpty()) {
 				qfilter = new QFilter("id", "=", "");
 			} else {
-				qfilter = new QFilter("id", "not in", allEntityIdSet);
+				qfilter = new QFilter("id", "in", allEntityIdSet);
 			}
 			listShowParameter.getListFilterParameter().getQFilters().add(qfilter);
 		} else if ("matchdimensions".equals(source)) {
