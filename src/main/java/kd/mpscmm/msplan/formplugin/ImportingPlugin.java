@@ -1548,6 +1548,9 @@ public class ImportingPlugin extends AbstractFormPlugin implements ProgresssList
                                 ImportingPlugin.this.isCheckDeafaultSupply = false;
                             }
                         }
+                        if (ImportingPlugin.this.isCheckDeafaultSupply) {
+                            valueMap.put(field, cellValue);
+                        }
                     } else {
                         if ("prioritylevel".equals(field)) {
                             ImportingPlugin.this.priority.put(cellValue, ImportingPlugin.this.materialNumber + "," + errorRow);
@@ -2203,6 +2206,7 @@ public class ImportingPlugin extends AbstractFormPlugin implements ProgresssList
                     } else
                         ImportingPlugin.this.saveIm.setStockdemandorg(ImportingPlugin.this.allOrgNumberMap.get(cellValue));
                     ImportingPlugin.this.demandOrgNumber = cellValue;
+                    ImportingPlugin.this.exitOrgNumber.add(cellValue);
                 } else {
                     errorMessage = ResManager.loadKDString("已存在需求组织。", "ImportingPlugin_51", "mpscmm-msplan-formplugin", new Object[0]);
                     ImportingPlugin.this.isCheckDeafaultSupply = false;

@@ -115,6 +115,23 @@ class ImportingPluginTest {
     }
 
     @Test
+    void overrideRefusesADemandOrgRepeatedInTheFile() throws Exception {
+        supply("D1||S1||1|跨组织调拨", "D2||S1||1|跨组织调拨");
+        Path file = Sheets.fill(Sheets.SUPPLY, "D1||S2||1|跨组织调拨", "D2||S2||1|跨组织调拨", "D1||S1||1|跨组织领料");
+        String out = host.run("click btncancel\nitem tabpageap imp\nset importtype override\nupload btnupload " + file
+                + "\nclick btnok\nprogress\nclick btnresult\nshow textareafield fali");
+        assertTrue(out.contains("第7行已存在需求组织。") && out.contains("fali = 1"), out);
+    }
+
+    @Test
+    void aPriorityLevelUsedForAnotherMaterialIsKept() throws Exception {
+        Sheets.importFile(host, "tabpageap1", "import", Sheets.fill(Sheets.STOCK,
+                "D1||5|IT1||IS1||S1||1|1|全部仓库||||||||||M1|||S1||W1|||||1|0.5", "|||||||||||||||||||||M2|||S1||W1|||||1|0.5"));
+        String out = host.run("click btncancel\nquery mrp_nodedetails materialsetup.materiel.number,materialsetup.prioritylevel");
+        assertTrue(out.contains("number=M1 materialsetup.prioritylevel=1") && out.contains("number=M2 materialsetup.prioritylevel=1"), out);
+    }
+
+    @Test
     void specialMaterialRatiosOfOneOrgAndMaterialAddUpToAtMostOne() throws Exception {
         String head = "D1||5|IT1||IS1||S1||1|1|全部仓库||||||||||M1|||S1||W1||L1|||1|0.6";
         Sheets.importFile(host, "tabpageap1", "import", Sheets.fill(Sheets.STOCK, head,
