@@ -75,4 +75,17 @@ class PlanProgramWizardTest {
         assertTrue(!out.contains("msplan_planprogramsu"), out);
         assertEquals(null, plan("PP-1"));
     }
+
+    @Test
+    void newPlanFromTheBaseFormOpensTheWizardWhichShowsNodesAndWarnsBeforeClosingUnsavedChanges() {
+        String out = host.run("list mrp_planprogram app=mrp isNew=1\nop new\nreturn 400002");
+        assertTrue(out.contains("opened msplan_planprogrambase") && out.contains("\"code\":\"PP-2\"") && out.contains("locked mrp_planprogram 400002"), out);
+        out = host.run("listbox listboxap relationid\nhyperlink billlistap 0 demandorg_number\nclose\nevent customcontrolap1 nodeClick {'type':'demand','id':'100101'}\nclose");
+        assertTrue(out.contains("\"type\":\"supply\"") && out.contains("caption: 供应网络")
+                && out.split("opened mrp_nodedetails_layout").length == 3, out);
+        out = host.run("set planoutlook 30\nclose\nconfirm no");
+        assertTrue(out.contains("是否不保存直接退出") && out.contains("计划展望期") && out.contains("cancelled"), out);
+        out = host.run("close\nconfirm yes\nviews");
+        assertTrue(out.contains("unlocked mrp_planprogram 400002") && out.contains("closed msplan_planprogramnew"), out);
+    }
 }

@@ -264,7 +264,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public String getChangeDesc() {
         List<String> desc = new java.util.ArrayList<>();
         bizChanged(dataEntity, desc);
-        return String.join("，", desc);
+        StringBuilder text = new StringBuilder();
+        for (String d : desc) {
+            text.append(d).append('，');
+        }
+        return text.toString();
     }
 
     @Override

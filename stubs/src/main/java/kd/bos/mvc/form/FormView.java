@@ -450,12 +450,12 @@ public class FormView implements IFormView, IDataModelChangeListener {
         }
         BeforeClosedEvent before = new BeforeClosedEvent(this);
         fire(p -> p.beforeClosed(before));
-        if (before.isCancel()) {
-            Session.print("  close of " + this + " cancelled");
-            return;
-        }
         if (closed) {
             // a plug-in closed the page itself in beforeClosed
+            return;
+        }
+        if (before.isCancel()) {
+            Session.print("  close of " + this + " cancelled");
             return;
         }
         closed = true;
