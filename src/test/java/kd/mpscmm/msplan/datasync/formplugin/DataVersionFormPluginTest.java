@@ -40,7 +40,8 @@ class DataVersionFormPluginTest {
 
     @Test
     void stoppedRunIsCancelledAndLeavesNoData() {
-        String out = host.run("op executedatasync\ntick\nclick btnstop\nconfirm ok\nentry hisentity syncstatus activestatus");
+        String out = host.run("op executedatasync\nclose\ntick\nclose\nconfirm ok\nentry hisentity syncstatus activestatus");
+        assertTrue(out.contains("close\n  closing cancelled") && out.contains("确认终止执行？"), out);
         assertTrue(out.contains("[0] syncstatus=C activestatus=D"), out);
         assertEquals(0, synced("C"));
         out = host.run("op executedatasync\ntick 3\nclick btnclose\nentry hisentity syncstatus activestatus");
@@ -76,6 +77,8 @@ class DataVersionFormPluginTest {
         assertTrue(out.contains("[0] activestatus=A\n  [1] activestatus=D\n  [2] activestatus=B"), out);
         out = host.run("cell hisentity syncstatus 2\nop clearsyncdatas\nwait\ncell hisentity syncstatus 1\nop activatestatus\nentry hisentity activestatus");
         assertTrue(out.contains("[message] 历史数据已被清空，不允许进行激活。") && out.contains("[0] activestatus=A\n  [1] activestatus=D\n  [2] activestatus=D"), out);
+        out = host.run("cell hisentity syncstatus 2\ncell subentryentity dataviewer 0\ncell hisentity syncstatus 0\ncell subentryentity dataviewer 0");
+        assertTrue(out.contains("Operation dataviewer is hidden on row 0") && out.contains("opened msplan_ds_rpt"), out);
         assertEquals(5, synced("S"));
     }
 

@@ -59,6 +59,8 @@ class DataSoureEditTest {
                 + "click cviewalias row=1\nreturn viewalias=任务视图 viewid=900001\nentry crossiconset iconurl\nentry crosscontententry cviewid cviewalias");
         assertTrue(out.contains("[colorentryentity] colours color[0]=#ff0000, color[1]=#00ff00") && out.contains("[0] iconurl=icon-star"), out);
         assertTrue(out.contains("[1] cviewalias=任务视图 cviewid=900001"), out);
+        out = host.run("click highcolorvalue\nreturn #123456\nset highcolorvalue null");
+        assertTrue(out.contains("[buttonap] {bc=#123456}") && out.contains("[buttonap] {bc=#ffffff}"), out);
     }
 
     @Test

@@ -562,7 +562,9 @@ public class FormView implements IFormView, IDataModelChangeListener {
     }
 
     @Override
+    /** Changes a control's look (e.g. its background "bc"): the user sees it. */
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        Session.print("  [" + key + "] " + metadata);
     }
 
     public void updateView(String key, int row) {
