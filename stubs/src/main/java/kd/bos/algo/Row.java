@@ -5,4 +5,6 @@ public interface Row {
     Object get(String field);
 
     Long getLong(String field);
+
+    String getString(String field);
 }

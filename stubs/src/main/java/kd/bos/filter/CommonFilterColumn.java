@@ -7,22 +7,10 @@ import java.util.List;
 import kd.bos.form.field.ComboItem;
 
 public class CommonFilterColumn extends FilterColumn {
-    private final List<Object> defaultValues = new ArrayList<>();
     private List<ComboItem> comboItems = new ArrayList<>();
 
     public CommonFilterColumn(String fieldName) {
         super(fieldName);
-    }
-
-    public List<Object> getDefaultValues() {
-        return defaultValues;
-    }
-
-    public void setDefaultValue(String value) {
-        defaultValues.clear();
-        if (value != null) {
-            defaultValues.add(value);
-        }
     }
 
     public void setComboItems(List<ComboItem> comboItems) {

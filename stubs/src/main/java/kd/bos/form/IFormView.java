@@ -31,5 +31,23 @@ public interface IFormView {
 
     void updateView();
 
+    void updateView(String key);
+
+    String getPageId();
+
+    void showForm(FormShowParameter parameter);
+
+    kd.bos.entity.operate.result.OperationResult invokeOperation(String operateKey);
+
+    void returnDataToParent(Object data);
+
+    void close();
+
+    void showMessage(String message, String detail, MessageTypes type);
+
+    void showErrMessage(String message, String detail);
+
+    void showOperationResult(kd.bos.entity.operate.result.OperationResult result, String title);
+
     <T> T getService(Class<T> type);
 }

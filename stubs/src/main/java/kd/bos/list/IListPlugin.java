@@ -19,4 +19,13 @@ public interface IListPlugin extends IFormPlugin {
 
     default void filterContainerAfterSearchClick(FilterContainerSearchClickArgs args) {
     }
+
+    default void billListHyperLinkClick(kd.bos.form.events.HyperLinkClickArgs args) {
+    }
+
+    default void listColumnCompareTypesSet(kd.bos.form.events.ListColumnCompareTypesSetEvent args) {
+    }
+
+    default void beforeShowBill(kd.bos.list.events.BeforeShowBillFormEvent e) {
+    }
 }

@@ -35,6 +35,10 @@ public class QueryServiceHelper {
     }
 
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
-        return new RowSet(Query.rows(entityName, selectFields, filters, orderBys, -1));
+        List<String> fields = new java.util.ArrayList<>();
+        for (String[] item : Query.parseSelect(selectFields)) {
+            fields.add(item[1]);
+        }
+        return new RowSet(Query.rows(entityName, selectFields, filters, orderBys, -1), fields);
     }
 }

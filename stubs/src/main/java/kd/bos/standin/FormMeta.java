@@ -23,6 +23,10 @@ public class FormMeta {
     public final Map<String, String> operations = new LinkedHashMap<>();
     /** the list's common filter columns, e.g. "createorg.id". */
     public final List<String> listFilters = new ArrayList<>();
+    /** the prefix of the bill numbers the code rule gives, or null. */
+    public String codeRule;
+    /** the list's main org field (the org of ListSelectedRow.getMainOrgId), "org" when not named. */
+    public String listMainOrg;
     /** the list's columns (paths of the entity). */
     public final List<String> listColumns = new ArrayList<>();
 

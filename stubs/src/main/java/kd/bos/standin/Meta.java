@@ -68,8 +68,10 @@ public final class Meta {
         FormMeta m = new FormMeta();
         m.number = number;
         m.kind = j.getString("kind");
+        m.codeRule = j.getString("coderule");
         MainEntityType t = new MainEntityType(number);
         t.setAlias(j.containsKey("table") ? j.getString("table") : "t_" + number);
+        t.setDisplayName(j.getString("name"));
         t.setInheritPath(j.getString("inheritpath") == null ? "" : j.getString("inheritpath"));
         t.setStringPk("string".equals(j.getString("pktype")));
         m.entityType = t;
@@ -85,6 +87,7 @@ public final class Meta {
             addList(m.listPlugins, list.getJSONArray("plugins"));
             addList(m.listFilters, list.getJSONArray("filters"));
             addList(m.listColumns, list.getJSONArray("columns"));
+            m.listMainOrg = list.getString("mainorg");
         }
         JSONObject controls = j.getJSONObject("controls");
         if (controls != null) {
@@ -175,7 +178,7 @@ public final class Meta {
             p.setDisplayName(new LocaleString(fj.getString("caption")));
         }
         t.addProperty(p);
-        JSONObject c = new JSONObject().fluentPut("type", p instanceof BasedataProp ? "basedataedit" : "fieldedit");
+        JSONObject c = new JSONObject().fluentPut("type", p instanceof BasedataProp ? "basedataedit" : p instanceof ComboProp ? "comboedit" : "fieldedit");
         m.controls.put(key, c);
     }
 

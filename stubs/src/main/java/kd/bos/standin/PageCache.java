@@ -1,13 +1,14 @@
-// Stand-in host: a view's page cache (text values by key; putting null removes the key).
+// Stand-in host: a view's page cache (text values by key; putting null removes the key), shared with worker threads.
 package kd.bos.standin;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.form.IPageCache;
 
 public class PageCache implements IPageCache {
-    private final Map<String, String> values = new LinkedHashMap<>();
+    private final Map<String, String> values = Collections.synchronizedMap(new LinkedHashMap<>());
 
     @Override
     public String get(String key) {

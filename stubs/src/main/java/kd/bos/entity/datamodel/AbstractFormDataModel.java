@@ -180,6 +180,20 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return rows;
     }
 
+    /** New rows with the setter's values (base data by id or number), without change events. */
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
+        int[] created = new int[setter.getCount()];
+        for (int i = 0; i < created.length; i++) {
+            created[i] = createNewEntryRow(entryKey);
+            DynamicObject row = getEntryEntity(entryKey).get(created[i]);
+            for (Map.Entry<String, Object> v : setter.getRow(i).entrySet()) {
+                IDataEntityProperty p = row.getDataEntityType().getProperty(v.getKey());
+                row.set(v.getKey(), p instanceof BasedataProp ? reference((BasedataProp) p, v.getValue()) : v.getValue());
+            }
+        }
+        return created;
+    }
+
     @Override
     public void deleteEntryRow(String entryKey, int row) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);

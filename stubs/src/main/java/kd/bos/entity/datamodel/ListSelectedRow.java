@@ -3,12 +3,40 @@ package kd.bos.entity.datamodel;
 
 public class ListSelectedRow {
     private final Object primaryKeyValue;
+    private String billNo;
+    private String billStatus;
+    private Object mainOrgId;
+    private int rowKey;
 
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
     }
 
+    public ListSelectedRow(Object primaryKeyValue, String billNo, String billStatus, Object mainOrgId, int rowKey) {
+        this(primaryKeyValue);
+        this.billNo = billNo;
+        this.billStatus = billStatus;
+        this.mainOrgId = mainOrgId;
+        this.rowKey = rowKey;
+    }
+
     public Object getPrimaryKeyValue() {
         return primaryKeyValue;
+    }
+
+    public String getBillNo() {
+        return billNo;
+    }
+
+    public String getBillStatus() {
+        return billStatus;
+    }
+
+    public Object getMainOrgId() {
+        return mainOrgId;
+    }
+
+    public int getRowKey() {
+        return rowKey;
     }
 }

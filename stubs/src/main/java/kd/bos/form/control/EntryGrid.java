@@ -2,4 +2,14 @@
 package kd.bos.form.control;
 
 public class EntryGrid extends Control {
+    private int[] selectRows = new int[0];
+
+    /** The rows the user selected (indexes from 0). */
+    public int[] getSelectRows() {
+        return selectRows;
+    }
+
+    public void selectRows(int... rows) {
+        this.selectRows = rows;
+    }
 }

@@ -16,6 +16,9 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 public interface IFormPlugin {
     void setView(IFormView view);
 
+    default void initialize() {
+    }
+
     default void registerListener(EventObject e) {
     }
 
@@ -47,6 +50,9 @@ public interface IFormPlugin {
     }
 
     default void customEvent(CustomEventArgs e) {
+    }
+
+    default void closedCallBack(kd.bos.form.events.ClosedCallBackEvent e) {
     }
 
     default void beforeImportData(BeforeImportDataEventArgs e) {

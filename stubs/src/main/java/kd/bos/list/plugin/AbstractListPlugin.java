@@ -1,8 +1,31 @@
 // Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
 package kd.bos.list.plugin;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListPlugin;
+import kd.bos.mvc.list.ListView;
 
 public abstract class AbstractListPlugin extends AbstractFormPlugin implements IListPlugin {
+    public ListSelectedRowCollection getSelectedRows() {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        rows.addAll(((ListView) getView()).getSelectedRows());
+        return rows;
+    }
+
+    /** The distinct main orgs of the selected rows. */
+    public List<Long> getSelectedMainOrgIds() {
+        List<Long> ids = new ArrayList<>();
+        for (ListSelectedRow r : getSelectedRows()) {
+            Long id = r.getMainOrgId() == null ? null : Long.valueOf(r.getMainOrgId().toString());
+            if (id != null && !ids.contains(id)) {
+                ids.add(id);
+            }
+        }
+        return ids;
+    }
 }

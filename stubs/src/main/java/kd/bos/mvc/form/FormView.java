@@ -74,6 +74,7 @@ public class FormView implements IFormView, IDataModelChangeListener {
     private final Map<String, Boolean> enabled = new HashMap<>();
     private Object[] confirm;
     private boolean closed;
+    private Object returnData;
 
     public FormView(FormShowParameter parameter, FormMeta meta) {
         this.parameter = parameter;
@@ -98,6 +99,10 @@ public class FormView implements IFormView, IDataModelChangeListener {
             case "basedataedit": control = new BasedataEdit(); break;
             case "fieldedit": control = new FieldEdit(); break;
             case "entrygrid": control = new EntryGrid(); break;
+            case "comboedit": control = new kd.bos.form.field.ComboEdit(); break;
+            case "progressbar": control = new kd.bos.form.control.ProgressBar(); break;
+            case "label": control = new kd.bos.form.control.Label(); break;
+            case "container": control = new kd.bos.form.container.Container(); break;
             case "billlist": control = new BillList(); break;
             case "toolbar": {
                 Toolbar bar = new Toolbar();
@@ -125,6 +130,7 @@ public class FormView implements IFormView, IDataModelChangeListener {
                 IFormPlugin plugin = (IFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
                 plugin.setView(this);
                 plugins.add(plugin);
+                plugin.initialize();
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("Plug-in " + name + " of " + meta.number + " cannot be made", e);
             }
@@ -299,10 +305,51 @@ public class FormView implements IFormView, IDataModelChangeListener {
         closed = true;
         Session.closed(this);
         Session.print("closed " + this);
+        kd.bos.form.CloseCallBack cb = parameter.getCloseCallBack();
+        if (cb != null && cb.getPlugin() != null && Session.view(parameter.getParentPageId()) != null) {
+            cb.getPlugin().closedCallBack(new kd.bos.form.events.ClosedCallBackEvent(getParentView(), cb.getActionId(), returnData));
+        }
+    }
+
+    /** Data handed to the parent's closedCallBack when this form closes. */
+    @Override
+    public void returnDataToParent(Object data) {
+        returnData = data;
     }
 
     @Override
     public void updateView() {
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void showMessage(String message, String detail, kd.bos.form.MessageTypes type) {
+        notify("message", message + (detail == null || detail.isEmpty() ? "" : ": " + detail.trim().replace("\r\n", " | ")));
+    }
+
+    @Override
+    public void showErrMessage(String message, String detail) {
+        notify("error", message + (detail == null || detail.isEmpty() ? "" : ": " + detail));
+    }
+
+    /** The operation-result dialog: its title and message, each success line and each error. */
+    @Override
+    public void showOperationResult(OperationResult result, String title) {
+        notify("result", title + (result.getMessage() == null ? "" : " " + result.getMessage()));
+        for (Object ok : result.getSuccessPkIds()) {
+            Session.print("    ok: " + ok);
+        }
+        for (kd.bos.entity.operate.result.IOperateInfo err : result.getAllErrorOrValidateInfo()) {
+            Session.print("    error: " + err.getMessage());
+        }
+    }
+
+    /** The list rows an operation of this page runs on (none on a form). */
+    protected kd.bos.entity.datamodel.ListSelectedRowCollection selectedData() {
+        return null;
     }
 
     @Override
@@ -331,6 +378,7 @@ public class FormView implements IFormView, IDataModelChangeListener {
         op.setView(this);
         op.setOption(option);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
+        before.setListSelectedData(selectedData());
         fire(p -> p.beforeDoOperation(before));
         OperationResult result;
         if (before.isCancel()) {
@@ -340,7 +388,7 @@ public class FormView implements IFormView, IDataModelChangeListener {
             return result;
         }
         result = execute(op);
-        for (OperateErrorInfo err : result.getAllErrorOrValidateInfo()) {
+        for (kd.bos.entity.operate.result.IOperateInfo err : result.getAllErrorOrValidateInfo()) {
             notify("error", err.getMessage());
         }
         Session.print("  operation " + operateKey + (result.isSuccess() ? " done" : " failed"));

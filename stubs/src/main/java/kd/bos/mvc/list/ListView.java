@@ -125,13 +125,47 @@ public class ListView extends FormView {
         return selectedRows;
     }
 
-    /** Selects list rows by their index (from 0). */
+    @Override
+    protected ListSelectedRowCollection selectedData() {
+        return getSelectedRows();
+    }
+
+    /** Selects list rows by their index (from 0): each with its bill number, bill status and main org. */
     public void selectRows(int... indexes) {
         selectedRows.clear();
         for (int i : indexes) {
-            Map<String, Object> r = rows.get(i);
-            selectedRows.add(new ListSelectedRow(r.get("id")));
+            selectedRows.add(selectedRow(i));
         }
+    }
+
+    private ListSelectedRow selectedRow(int index) {
+        Object pk = rows.get(index).get("id");
+        MainEntityType t = meta.getEntityType();
+        String org = meta.listMainOrg != null ? meta.listMainOrg : t.getProperty("org") != null ? "org" : null;
+        DynamicObject o = Store.load(t, pk);
+        return new ListSelectedRow(pk, t.getProperty("billno") == null ? null : o.getString("billno"),
+                t.getProperty("billstatus") == null ? null : o.getString("billstatus"),
+                org == null || o.getDynamicObject(org) == null ? null : o.getDynamicObject(org).getPkValue(), index);
+    }
+
+    /** The user clicks the hyperlink of a field in a row: the plug-ins may take it, else the row's bill opens. */
+    public void hyperLink(int index, String fieldName) {
+        ListSelectedRow row = selectedRow(index);
+        kd.bos.form.events.HyperLinkClickArgs args = new kd.bos.form.events.HyperLinkClickArgs(
+                new kd.bos.form.events.BillListHyperLinkClickEvent(getControl("billlistap"), fieldName, row));
+        listFire(p -> p.billListHyperLinkClick(args));
+        if (!args.isCancel()) {
+            openBill(row.getPrimaryKeyValue());
+        }
+    }
+
+    /** The compare items a combo column offers in the list's filter, after listColumnCompareTypesSet. */
+    public List<kd.bos.entity.ValueMapItem> compareItems(String fieldName) {
+        IDataEntityProperty p = meta.getEntityType().getProperty(fieldName);
+        List<kd.bos.entity.ValueMapItem> items = new ArrayList<>(((kd.bos.entity.property.ComboProp) p).getComboItems());
+        kd.bos.form.events.ListColumnCompareTypesSetEvent e = new kd.bos.form.events.ListColumnCompareTypesSetEvent(this, fieldName, items);
+        listFire(pl -> pl.listColumnCompareTypesSet(e));
+        return items;
     }
 
     /** The user searches: the filter columns take these values; filterContainerAfterSearchClick; the list is queried. */
@@ -161,6 +195,8 @@ public class ListView extends FormView {
         BillShowParameter p = new BillShowParameter();
         p.setFormId(meta.number);
         p.setPkId(pk);
+        kd.bos.list.events.BeforeShowBillFormEvent e = new kd.bos.list.events.BeforeShowBillFormEvent(this, p);
+        listFire(pl -> pl.beforeShowBill(e));
         showForm(p);
         return Session.current();
     }

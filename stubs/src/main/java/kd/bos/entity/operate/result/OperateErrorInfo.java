@@ -1,14 +1,40 @@
 // Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
 package kd.bos.entity.operate.result;
 
-public class OperateErrorInfo {
-    private final String message;
+import kd.bos.entity.validate.ErrorLevel;
+
+public class OperateErrorInfo implements IOperateInfo {
+    private String message;
+    private String title;
+    private Object pkValue;
 
     public OperateErrorInfo(String message) {
         this.message = message;
     }
 
+    public OperateErrorInfo(String errorCode, ErrorLevel level, Object pkValue) {
+        this.pkValue = pkValue;
+    }
+
+    @Override
     public String getMessage() {
         return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    @Override
+    public Object getPkValue() {
+        return pkValue;
     }
 }

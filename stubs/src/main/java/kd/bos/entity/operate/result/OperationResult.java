@@ -6,8 +6,10 @@ import java.util.List;
 
 public class OperationResult {
     private boolean success = true;
-    private final List<Object> successPkIds = new ArrayList<>();
-    private final List<OperateErrorInfo> errors = new ArrayList<>();
+    private List<Object> successPkIds = new ArrayList<>();
+    private final List<IOperateInfo> errors = new ArrayList<>();
+    private String message;
+    private int billCount;
 
     public boolean isSuccess() {
         return success;
@@ -21,12 +23,32 @@ public class OperationResult {
         return successPkIds;
     }
 
-    public List<OperateErrorInfo> getAllErrorOrValidateInfo() {
+    public void setSuccessPkIds(List<Object> successPkIds) {
+        this.successPkIds = successPkIds;
+    }
+
+    public List<IOperateInfo> getAllErrorOrValidateInfo() {
         return errors;
     }
 
-    public void addErrorInfo(OperateErrorInfo info) {
+    public void addErrorInfo(IOperateInfo info) {
         errors.add(info);
         success = false;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public int getBillCount() {
+        return billCount;
+    }
+
+    public void setBillCount(int billCount) {
+        this.billCount = billCount;
     }
 }
