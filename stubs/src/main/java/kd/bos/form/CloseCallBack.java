@@ -1,11 +1,11 @@
-// Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
+// Stand-in for the Kingdee Cosmic platform class of this name: whom a child form's closing is reported to, with which
+// action id (a plug-in instance, or a plug-in class of the parent form by name).
 package kd.bos.form;
 
 import kd.bos.form.plugin.IFormPlugin;
 
-/** Which plug-in of the parent gets closedCallBack when the child form closes, with which action id. */
 public class CloseCallBack {
-    private final IFormPlugin plugin;
+    private final Object plugin;
     private final String actionId;
 
     public CloseCallBack(IFormPlugin plugin, String actionId) {
@@ -13,7 +13,13 @@ public class CloseCallBack {
         this.actionId = actionId;
     }
 
-    public IFormPlugin getPlugin() {
+    public CloseCallBack(String className, String actionId) {
+        this.plugin = className;
+        this.actionId = actionId;
+    }
+
+    /** The plug-in instance, or the class name of the parent's plug-in. */
+    public Object getPlugin() {
         return plugin;
     }
 

@@ -4,10 +4,15 @@ package kd.bos.form;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+
 public class FormShowParameter {
-    private Map<String, Object> customParams = new HashMap<>();
+    private final Map<String, Object> customParams = new HashMap<>();
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
+    private OperationStatus status = OperationStatus.ADDNEW;
+    private String caption;
     private boolean showTitle = true;
     private String formId;
     private String appId;
@@ -55,12 +60,21 @@ public class FormShowParameter {
         this.parentFormId = parentFormId;
     }
 
-    public Map<String, Object> getCustomParams() {
-        return customParams;
+    /** A show parameter from a map: formId, pkId (then a bill's), status. */
+    public static FormShowParameter createFormShowParameter(Map<String, Object> map) {
+        FormShowParameter p = map.get("pkId") != null ? new BillShowParameter() : new FormShowParameter();
+        p.setFormId((String) map.get("formId"));
+        if (map.get("pkId") != null) {
+            ((BillShowParameter) p).setPkId(map.get("pkId"));
+        }
+        if (map.get("status") instanceof OperationStatus) {
+            p.setStatus((OperationStatus) map.get("status"));
+        }
+        return p;
     }
 
-    public void setCustomParams(Map<String, Object> customParams) {
-        this.customParams = customParams == null ? new HashMap<>() : customParams;
+    public Map<String, Object> getCustomParams() {
+        return customParams;
     }
 
     @SuppressWarnings("unchecked")
@@ -70,6 +84,10 @@ public class FormShowParameter {
 
     public void setCustomParam(String key, Object value) {
         customParams.put(key, value);
+    }
+
+    public void setCustomParams(Map<String, Object> params) {
+        customParams.putAll(params);
     }
 
     public OpenStyle getOpenStyle() {
@@ -82,6 +100,22 @@ public class FormShowParameter {
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
+    }
+
+    public OperationStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(OperationStatus status) {
+        this.status = status;
+    }
+
+    public String getCaption() {
+        return caption;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
     }
 
     public boolean isShowTitle() {

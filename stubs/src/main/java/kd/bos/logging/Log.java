@@ -1,27 +1,14 @@
-// Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
+// Stand-in for the Kingdee Cosmic platform class of this name: the application's log.
 package kd.bos.logging;
 
-/** A logger; the stand-in hands the lines on to log4j. */
-public class Log {
-    private final org.apache.log4j.Logger logger;
+public interface Log {
+    void debug(String message, Object... args);
 
-    Log(Class<?> type) {
-        this.logger = org.apache.log4j.Logger.getLogger(type);
-    }
+    void info(String message, Object... args);
 
-    public void info(String message, Object... args) {
-        logger.info(message);
-    }
+    void warn(String message, Object... args);
 
-    public void warn(String message, Object... args) {
-        logger.warn(message);
-    }
+    void error(String message, Object... args);
 
-    public void error(String message, Throwable t) {
-        logger.error(message, t);
-    }
-
-    public void error(String message) {
-        logger.error(message);
-    }
+    void error(Throwable t);
 }

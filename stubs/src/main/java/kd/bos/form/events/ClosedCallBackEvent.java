@@ -1,4 +1,4 @@
-// Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
+// Stand-in for the Kingdee Cosmic platform class of this name: a child form closed, with the data it returned.
 package kd.bos.form.events;
 
 import java.util.EventObject;

@@ -30,20 +30,25 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
@@ -130,11 +135,11 @@ public class FormView implements IFormView, IDataModelChangeListener {
                 IFormPlugin plugin = (IFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
                 plugin.setView(this);
                 plugins.add(plugin);
-                plugin.initialize();
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("Plug-in " + name + " of " + meta.number + " cannot be made", e);
             }
         }
+        fire(IFormPlugin::initialize);
         EventObject e = new EventObject(this);
         fire(p -> p.registerListener(e));
         loadData();
@@ -181,6 +186,7 @@ public class FormView implements IFormView, IDataModelChangeListener {
 
     // ---- IFormView -----------------------------------------------------------------------------------------------
 
+    @Override
     public String getPageId() {
         return parameter.getPageId();
     }
@@ -263,6 +269,32 @@ public class FormView implements IFormView, IDataModelChangeListener {
         notify("confirm " + options, message);
     }
 
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        showConfirm(message, options, listener);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        showConfirm(detail == null || detail.isEmpty() ? message : message + " " + detail, options, listener);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener,
+            Map<Integer, String> buttonNames) {
+        showConfirm(message, detail, options, types, listener);
+    }
+
+    @Override
+    public void showMessage(String message) {
+        notify("message", message);
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        notify("message", detail == null || detail.isEmpty() ? message : message + " " + detail);
+    }
+
     /** The user answers the open confirm: yes/ok, no, cancel (OK of OKCancel gives Yes). */
     public void answerConfirm(String answer) {
         if (confirm == null) {
@@ -289,6 +321,7 @@ public class FormView implements IFormView, IDataModelChangeListener {
         }
     }
 
+    @Override
     public void showForm(FormShowParameter child) {
         child.setParentPageId(getPageId());
         child.setParentFormId(meta.number);
@@ -298,6 +331,13 @@ public class FormView implements IFormView, IDataModelChangeListener {
         Session.open(child);
     }
 
+    @Override
+    public void returnDataToParent(Object data) {
+        returnData = data;
+    }
+
+    /** Closes the page; the parent's closedCallBack gets the returned data when the page was shown with a CloseCallBack. */
+    @Override
     public void close() {
         if (closed) {
             return;
@@ -305,16 +345,16 @@ public class FormView implements IFormView, IDataModelChangeListener {
         closed = true;
         Session.closed(this);
         Session.print("closed " + this);
-        kd.bos.form.CloseCallBack cb = parameter.getCloseCallBack();
-        if (cb != null && cb.getPlugin() != null && Session.view(parameter.getParentPageId()) != null) {
-            cb.getPlugin().closedCallBack(new kd.bos.form.events.ClosedCallBackEvent(getParentView(), cb.getActionId(), returnData));
+        CloseCallBack cb = parameter.getCloseCallBack();
+        FormView parent = Session.view(parameter.getParentPageId());
+        if (cb != null && parent != null) {
+            ClosedCallBackEvent e = new ClosedCallBackEvent(this, cb.getActionId(), returnData);
+            parent.fire(p -> {
+                if (cb.getPlugin() == p || p.getClass().getName().equals(cb.getPlugin())) {
+                    p.closedCallBack(e);
+                }
+            });
         }
-    }
-
-    /** Data handed to the parent's closedCallBack when this form closes. */
-    @Override
-    public void returnDataToParent(Object data) {
-        returnData = data;
     }
 
     @Override
@@ -323,11 +363,6 @@ public class FormView implements IFormView, IDataModelChangeListener {
 
     @Override
     public void updateView(String key) {
-    }
-
-    @Override
-    public void showMessage(String message, String detail, kd.bos.form.MessageTypes type) {
-        notify("message", message + (detail == null || detail.isEmpty() ? "" : ": " + detail.trim().replace("\r\n", " | ")));
     }
 
     @Override
@@ -353,6 +388,11 @@ public class FormView implements IFormView, IDataModelChangeListener {
     }
 
     @Override
+    public void download(String url) {
+        notify("download", url);
+    }
+
+    @Override
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
         if (type == IClientViewProxy.class) {
@@ -363,10 +403,12 @@ public class FormView implements IFormView, IDataModelChangeListener {
 
     // ---- operations ----------------------------------------------------------------------------------------------
 
+    @Override
     public OperationResult invokeOperation(String operateKey) {
         return invokeOperation(operateKey, OperateOption.create());
     }
 
+    @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         String type = meta.operations.get(operateKey);
         if (type == null) {
@@ -511,6 +553,21 @@ public class FormView implements IFormView, IDataModelChangeListener {
         }
         if (opKey != null && !opKey.isEmpty()) {
             invokeOperation(opKey);
+        }
+    }
+
+    /** Clicks a control (button, label …): its click listeners get the event with the control as source. */
+    public void click(String key) {
+        Control c = controls.get(key);
+        if (c == null) {
+            throw new IllegalArgumentException("No control " + key + " on " + meta.number);
+        }
+        if (!isVisible(key) || !isEnabled(key)) {
+            throw new IllegalStateException("Control " + key + " is hidden or locked");
+        }
+        EventObject e = new EventObject(c);
+        for (ClickListener l : new ArrayList<>(c.getClickListeners())) {
+            l.click(e);
         }
     }
 
