@@ -58,6 +58,8 @@ public interface IFormView {
 
     void updateView(String key);
 
+    void updateView(String key, int row);
+
     void download(String url);
 
     void updateView();

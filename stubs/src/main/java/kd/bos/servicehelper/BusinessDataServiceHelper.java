@@ -25,6 +25,24 @@ public class BusinessDataServiceHelper {
         return o;
     }
 
+    /** The first object that passes the filters, or null. */
+    public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
+        DynamicObject[] objs = load(entityName, selectProperties, filters);
+        return objs.length == 0 ? null : objs[0];
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
+        return loadSingle(pk, entityName);
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
+        Map<Object, DynamicObject> map = new LinkedHashMap<>();
+        for (DynamicObject o : load(entityName, "id", filters)) {
+            map.put(o.getPkValue(), o);
+        }
+        return map;
+    }
+
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
         return Query.objects(entityName, filters, null).toArray(new DynamicObject[0]);
     }

@@ -17,6 +17,8 @@ public class FormMeta {
     public MainEntityType entityType;
     public final List<String> plugins = new ArrayList<>();
     public final List<String> listPlugins = new ArrayList<>();
+    /** the entity's operation plug-ins (server side), in order. */
+    public final List<String> opPlugins = new ArrayList<>();
     /** control key → {type, items …}; fields and entries are controls too. */
     public final Map<String, JSONObject> controls = new LinkedHashMap<>();
     /** operation key → type (save, submit, audit, unaudit, delete, new, refresh, donothing, close …). */

@@ -82,6 +82,7 @@ public final class Meta {
         t.addProperty(pk);
         addFields(m, t, j);
         addList(m.plugins, j.getJSONArray("plugins"));
+        addList(m.opPlugins, j.getJSONArray("opplugins"));
         JSONObject list = j.getJSONObject("list");
         if (list != null) {
             addList(m.listPlugins, list.getJSONArray("plugins"));
@@ -103,6 +104,25 @@ public final class Meta {
             }
         }
         return m;
+    }
+
+    /** Runs the entity's operation plug-ins; a business error fails the operation (false). */
+    public static boolean runOpPlugins(FormMeta meta, String operationKey, kd.bos.dataentity.entity.DynamicObject[] objs,
+            kd.bos.dataentity.OperateOption option, kd.bos.entity.operate.result.OperationResult result) {
+        for (String name : meta.opPlugins) {
+            try {
+                kd.bos.entity.plugin.AbstractOperationServicePlugIn p = (kd.bos.entity.plugin.AbstractOperationServicePlugIn)
+                        Class.forName(name).getDeclaredConstructor().newInstance();
+                p.setOption(option == null ? kd.bos.dataentity.OperateOption.create() : option);
+                p.beginOperationTransaction(new kd.bos.entity.plugin.args.BeginOperationTransactionArgs(operationKey, objs));
+            } catch (kd.bos.exception.KDBizException e) {
+                result.addErrorInfo(new kd.bos.entity.operate.result.OperateErrorInfo(e.getMessage()));
+                return false;
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("Operation plug-in " + name + " of " + meta.number + " cannot be made", e);
+            }
+        }
+        return true;
     }
 
     private static void addList(java.util.List<String> to, JSONArray from) {

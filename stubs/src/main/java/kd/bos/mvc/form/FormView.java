@@ -366,6 +366,10 @@ public class FormView implements IFormView, IDataModelChangeListener {
     }
 
     @Override
+    public void updateView(String key, int row) {
+    }
+
+    @Override
     public void showErrMessage(String message, String detail) {
         notify("error", message + (detail == null || detail.isEmpty() ? "" : ": " + detail));
     }
@@ -443,6 +447,9 @@ public class FormView implements IFormView, IDataModelChangeListener {
     public OperationResult execute(AbstractOperate op) {
         OperationResult r = new OperationResult();
         DynamicObject data = model.getDataEntity();
+        if (!kd.bos.standin.Meta.runOpPlugins(meta, op.getOperateKey(), new DynamicObject[]{data}, op.getOption(), r)) {
+            return r;
+        }
         String status = data != null && data.containsProperty("billstatus") ? "billstatus" : "status";
         switch (op.getType()) {
             case "save":

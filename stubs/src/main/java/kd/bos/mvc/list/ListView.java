@@ -204,6 +204,13 @@ public class ListView extends FormView {
     @Override
     public OperationResult execute(AbstractOperate op) {
         OperationResult r = new OperationResult();
+        List<DynamicObject> objs = new ArrayList<>();
+        for (ListSelectedRow row : getSelectedRows()) {
+            objs.add(Store.load(meta.getEntityType(), row.getPrimaryKeyValue()));
+        }
+        if (!kd.bos.standin.Meta.runOpPlugins(meta, op.getOperateKey(), objs.toArray(new DynamicObject[0]), op.getOption(), r)) {
+            return r;
+        }
         switch (op.getType()) {
             case "new":
                 openBill(null);

@@ -7,6 +7,15 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 
 public class BaseDataServiceHelper {
+    public static QFilter getBaseDataFilter(String entityNumber, java.util.List<Long> orgIds, boolean includeDisabled) {
+        MainEntityType t = EntityMetadataCache.getDataEntityType(entityNumber);
+        QFilter f = new QFilter("createorg", "in", orgIds);
+        if (t.getProperty("ctrlstrategy") != null) {
+            f.or(new QFilter("ctrlstrategy", "=", "5"));
+        }
+        return f;
+    }
+
     public static QFilter getBaseDataFilter(String entityNumber, Long orgId) {
         MainEntityType t = EntityMetadataCache.getDataEntityType(entityNumber);
         QFilter f = new QFilter("createorg", "=", orgId);

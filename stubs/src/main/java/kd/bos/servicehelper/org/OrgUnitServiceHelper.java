@@ -16,6 +16,11 @@ public class OrgUnitServiceHelper {
     /** Org function (view type) → the bos_org flag that marks an org of that function. */
     private static final Map<String, String> FUNCTION_FLAGS = Map.of("04", "fisproduce", "05", "fisinventory");
 
+    /** The root org of the org tree: the platform's fixed id. */
+    public static long getRootOrgId() {
+        return 100000L;
+    }
+
     public static QFilter getBizOrgFilter(String viewType) {
         String flag = FUNCTION_FLAGS.get(viewType);
         if (flag == null) {
