@@ -1,4 +1,4 @@
-// Stand-in for the Kingdee Cosmic platform class of this name: raw SQL on the stand-in's H2 database (every route).
+// Stand-in for the Kingdee Cosmic platform class of this name: raw SQL on the stand-in's one H2 database (all routes).
 package kd.bos.db;
 
 import java.sql.PreparedStatement;
@@ -9,15 +9,56 @@ import java.util.List;
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.SqlParameter;
 import kd.bos.standin.RowSet;
+
 import kd.bos.standin.Store;
 
 public class DB {
+    public static boolean execute(DBRoute route, String sql) {
+        return execute(route, sql, new Object[0]);
+    }
+
+    public static boolean execute(DBRoute route, String sql, Object[] params) {
+        Store.update(sql, params);
+        return true;
+    }
+
+    public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
+        return query(route, sql, new Object[0], handler);
+    }
+
+    public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
+        synchronized (Store.class) {
+            try (PreparedStatement ps = Store.connection().prepareStatement(sql)) {
+                for (int i = 0; i < params.length; i++) {
+                    ps.setObject(i + 1, params[i]);
+                }
+                try (ResultSet rs = ps.executeQuery()) {
+                    return handler.handle(rs);
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException(sql + ": " + e.getMessage(), e);
+            }
+        }
+    }
+
+    public static long[] genGlobalLongIds(int count) {
+        long[] ids = new long[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = Store.genId();
+        }
+        return ids;
+    }
+
     private static Object[] values(SqlParameter[] params) {
         Object[] v = new Object[params == null ? 0 : params.length];
         for (int i = 0; i < v.length; i++) {
             v[i] = params[i].getValue();
         }
         return v;
+    }
+
+    public static <T> T query(DBRoute route, String sql, SqlParameter[] params, ResultSetHandler<T> handler) {
+        return query(route, sql, values(params), handler);
     }
 
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, SqlParameter[] params) {
@@ -35,31 +76,7 @@ public class DB {
         return names;
     }
 
-    public static <T> T query(DBRoute route, String sql, SqlParameter[] params, ResultSetHandler<T> handler) {
-        synchronized (Store.class) {
-            try (PreparedStatement ps = Store.connection().prepareStatement(sql)) {
-                Object[] v = values(params);
-                for (int i = 0; i < v.length; i++) {
-                    ps.setObject(i + 1, v[i]);
-                }
-                try (ResultSet rs = ps.executeQuery()) {
-                    return handler.handle(rs);
-                }
-            } catch (Exception e) {
-                throw new IllegalStateException(sql + ": " + e.getMessage(), e);
-            }
-        }
-    }
-
-    public static int update(DBRoute route, String sql, Object[] params) {
-        return Store.update(sql, params);
-    }
-
     public static long[] genLongIds(String alias, int count) {
-        long[] ids = new long[count];
-        for (int i = 0; i < count; i++) {
-            ids[i] = Store.genId();
-        }
-        return ids;
+        return genGlobalLongIds(count);
     }
 }

@@ -1,7 +1,12 @@
-// Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
+// Stand-in for the Kingdee Cosmic platform class of this name: new data objects (of an entity, or of an entry as
+// "entity.entry") and queries on the stand-in's database.
 package kd.bos.orm;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.standin.Store;
 
 public class ORM {
@@ -9,7 +14,16 @@ public class ORM {
         return new ORM();
     }
 
-    public DynamicObject newDynamicObject(String entityName) {
-        return new DynamicObject(Store.typeOf(entityName));
+    public DynamicObject newDynamicObject(String name) {
+        String[] parts = name.split("\\.");
+        if (parts.length == 1) {
+            return new DynamicObject(Store.typeOf(name));
+        }
+        DynamicCollectionProperty entry = (DynamicCollectionProperty) Store.typeOf(parts[0]).getProperty(parts[1]);
+        return new DynamicObject(entry.getItemType());
+    }
+
+    public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters) {
+        return QueryServiceHelper.queryDataSet(algoKey, entityName, selectFields, filters, null);
     }
 }

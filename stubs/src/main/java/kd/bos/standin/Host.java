@@ -97,6 +97,9 @@ public class Host {
             Session.print("> " + line);
             try {
                 command(tokens(line));
+                for (FormView v : Session.views()) {
+                    v.tickProgress();
+                }
             } catch (RuntimeException e) {
                 Throwable t = e;
                 while (t.getCause() != null && t.getMessage() == null) {
@@ -222,6 +225,9 @@ public class Host {
                 break;
             case "click":
                 view().click(t.get(1));
+                break;
+            case "treeclick":
+                ((kd.bos.form.control.TreeView) view().getControl(t.get(1))).click(t.get(2));
                 break;
             case "f7": {
                 if (t.size() > 2 && !t.get(2).startsWith("row=")) {

@@ -1,9 +1,20 @@
-// Stand-in for the Kingdee Cosmic platform interface of this name: a pool of worker threads.
+// Stand-in for the Kingdee Cosmic platform class of this name: a pool on a real executor; close() lets queued tasks finish.
 package kd.bos.threads;
 
-public interface ThreadPool {
-    void execute(Runnable task);
+import java.util.concurrent.ExecutorService;
 
-    /** Takes no more tasks and waits until the submitted ones have finished. */
-    void close();
+public class ThreadPool {
+    private final ExecutorService executor;
+
+    ThreadPool(ExecutorService executor) {
+        this.executor = executor;
+    }
+
+    public void execute(Runnable task) {
+        executor.execute(task);
+    }
+
+    public void close() {
+        executor.shutdown();
+    }
 }

@@ -24,12 +24,13 @@ public class TableValueSetter {
     }
 
     /** A row with a value for each field added, in their order. */
-    public void addRow(Object... values) {
+    public TableValueSetter addRow(Object... values) {
         Map<String, Object> row = new LinkedHashMap<>();
         for (int i = 0; i < values.length && i < fields.size(); i++) {
             row.put(fields.get(i), values[i]);
         }
         rows.add(row);
+        return this;
     }
 
     public void set(String field, Object value, int row) {
@@ -45,5 +46,22 @@ public class TableValueSetter {
 
     public Map<String, Object> getRow(int row) {
         return rows.get(row);
+    }
+
+    public String[] getFields() {
+        return fields.toArray(new String[0]);
+    }
+
+    /** Each row's values in the order of the fields. */
+    public List<Object[]> getRows() {
+        List<Object[]> list = new ArrayList<>();
+        for (Map<String, Object> r : rows) {
+            Object[] v = new Object[fields.size()];
+            for (int i = 0; i < v.length; i++) {
+                v[i] = r.get(fields.get(i));
+            }
+            list.add(v);
+        }
+        return list;
     }
 }

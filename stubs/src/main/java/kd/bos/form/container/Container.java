@@ -4,7 +4,7 @@ package kd.bos.form.container;
 import kd.bos.form.control.Control;
 
 public class Container extends Control {
-    private boolean collapse = true;
+    private boolean collapse;
 
     public boolean isCollapse() {
         return collapse;

@@ -1,5 +1,5 @@
-// Stand-in for the Kingdee Cosmic platform class of this name: while started, the client asks the server for progress
-// again and again; here start() itself plays those requests (ticks) until the bar stops: each calls onProgress.
+// Stand-in for the Kingdee Cosmic platform class of this name: while started, the host calls onProgress of its
+// listeners (the client's polling) until stop().
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -10,21 +10,20 @@ import kd.bos.form.control.events.ProgresssListener;
 import kd.bos.standin.Session;
 
 public class ProgressBar extends Control {
-    /** Ticks that start() plays at most. */
-    public static int autoTicks = 50;
     private final List<ProgresssListener> listeners = new ArrayList<>();
-    private boolean running;
+    private volatile boolean running;
     private int percent;
 
-    public void addProgressListener(ProgresssListener l) {
-        listeners.add(l);
+    public void addProgressListener(ProgresssListener listener) {
+        listeners.add(listener);
+    }
+
+    public List<ProgresssListener> getProgressListeners() {
+        return listeners;
     }
 
     public void start() {
         running = true;
-        for (int i = 0; i < autoTicks && running; i++) {
-            tick();
-        }
     }
 
     public void stop() {
@@ -35,7 +34,15 @@ public class ProgressBar extends Control {
         return running;
     }
 
-    /** One request of the client: onProgress on every listener, then the percentage shown. */
+    public void setPercent(int percent, String text) {
+        this.percent = percent;
+    }
+
+    public int getPercent() {
+        return percent;
+    }
+
+    /** One poll of the client: onProgress on every listener; a new percentage is shown. */
     public void tick() {
         ProgressEvent e = new ProgressEvent(this);
         for (ProgresssListener l : new ArrayList<>(listeners)) {

@@ -109,6 +109,7 @@ public class FormView implements IFormView, IDataModelChangeListener {
             case "label": control = new kd.bos.form.control.Label(); break;
             case "container": control = new kd.bos.form.container.Container(); break;
             case "billlist": control = new BillList(); break;
+            case "treeview": control = new kd.bos.form.control.TreeView(); break;
             case "toolbar": {
                 Toolbar bar = new Toolbar();
                 JSONObject items = c.getJSONObject("items");
@@ -172,6 +173,26 @@ public class FormView implements IFormView, IDataModelChangeListener {
     protected void fire(Consumer<IFormPlugin> event) {
         for (IFormPlugin p : new ArrayList<>(plugins)) {
             event.accept(p);
+        }
+    }
+
+    /** The client polls each started progress bar of the page until it stops (waiting a little between polls). */
+    public void tickProgress() {
+        for (Control c : new ArrayList<>(controls.values())) {
+            if (c instanceof kd.bos.form.control.ProgressBar) {
+                kd.bos.form.control.ProgressBar bar = (kd.bos.form.control.ProgressBar) c;
+                for (int i = 0; i < 500 && bar.isRunning() && !closed; i++) {
+                    bar.tick();
+                    if (bar.isRunning()) {
+                        try {
+                            Thread.sleep(20);
+                        } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                            return;
+                        }
+                    }
+                }
+            }
         }
     }
 
@@ -400,7 +421,11 @@ public class FormView implements IFormView, IDataModelChangeListener {
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
         if (type == IClientViewProxy.class) {
-            return (T) (IClientViewProxy) (name, param) -> { };
+            return (T) (IClientViewProxy) (name, param) -> {
+                if ("download".equals(name)) {
+                    download(String.valueOf(param));
+                }
+            };
         }
         throw new IllegalArgumentException("The stand-in host has no view service " + type.getName());
     }

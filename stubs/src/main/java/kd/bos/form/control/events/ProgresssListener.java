@@ -2,5 +2,5 @@
 package kd.bos.form.control.events;
 
 public interface ProgresssListener {
-    void onProgress(ProgressEvent e);
+    void onProgress(ProgressEvent evt);
 }
