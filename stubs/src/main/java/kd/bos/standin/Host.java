@@ -164,6 +164,17 @@ public class Host {
         return (ListView) view();
     }
 
+    /** A typed value: an id (6 to 18 digits) is a Long, another number a BigDecimal, {…} a JSON object, else text. */
+    private static Object typed(String s) {
+        if (s.matches("\\d{6,18}")) {
+            return Long.valueOf(s);
+        }
+        if (s.matches("-?\\d+(\\.\\d+)?")) {
+            return new java.math.BigDecimal(s);
+        }
+        return s.startsWith("{") ? com.alibaba.fastjson.JSON.parseObject(s) : s;
+    }
+
     private static Object value(String s) {
         return "null".equals(s) ? null : s;
     }
@@ -198,11 +209,19 @@ public class Host {
                 p.setBillFormId(t.get(1));
                 p.setAppId(opt.get("app"));
                 p.setParentFormId(opt.get("parent"));
+                opt.forEach((k, v) -> {
+                    if (!"app".equals(k) && !"parent".equals(k)) {
+                        p.setCustomParam(k, v);
+                    }
+                });
                 Session.open(p);
                 printRows(list());
                 break;
             }
             case "set":
+                if (row >= 0 && view().getModel().getDataEntityType().findProperty(t.get(1)).getParent() instanceof kd.bos.entity.EntryType) {
+                    view().getModel().setEntryCurrentRowIndex(view().getModel().getDataEntityType().findProperty(t.get(1)).getParent().getName(), row);
+                }
                 view().getModel().setValue(t.get(1), value(t.get(2)), row);
                 break;
             case "show":
@@ -240,6 +259,12 @@ public class Host {
                 break;
             }
             case "filterf7":
+                if (list().getMeta().getEntityType().getProperty(t.get(1)) instanceof kd.bos.entity.property.ComboProp) {
+                    List<String> items = new ArrayList<>();
+                    list().compareItems(t.get(1)).forEach(i -> items.add(i.getValue()));
+                    Session.print("  items: " + String.join(", ", items));
+                    break;
+                }
                 printCandidates(list().filterF7(t.get(1)));
                 break;
             case "search": {
@@ -262,6 +287,12 @@ public class Host {
                 printRows(list());
                 break;
             case "select":
+                if (t.size() > 1 && !t.get(1).matches("\\d+")) {
+                    // rows of an entry grid of the form
+                    ((kd.bos.form.control.EntryGrid) view().getControl(t.get(1))).selectRows(
+                            t.subList(2, t.size()).stream().mapToInt(Integer::parseInt).toArray());
+                    break;
+                }
                 list().selectRows(t.subList(1, t.size()).stream().mapToInt(Integer::parseInt).toArray());
                 break;
             case "edit":
@@ -284,6 +315,18 @@ public class Host {
                 Object data = t.size() == 2 && !t.get(1).contains("=") ? t.get(1) : new LinkedHashMap<String, Object>(opt);
                 view().returnDataToParent(data);
                 view().close();
+                break;
+            }
+            case "link":
+                list().hyperLink(Integer.parseInt(t.get(1)), t.get(2));
+                break;
+            case "child": {
+                // the current page opens a child form with its own custom params and these (typed) ones
+                FormShowParameter p = new FormShowParameter();
+                p.setFormId(t.get(1));
+                p.setCustomParams(new HashMap<>(view().getFormShowParameter().getCustomParams()));
+                opt.forEach((k, v) -> p.setCustomParam(k, typed(v)));
+                view().showForm(p);
                 break;
             }
             case "cache":
@@ -350,6 +393,9 @@ public class Host {
         }
         if (v instanceof DynamicObjectCollection) {
             return ((DynamicObjectCollection) v).size() + " rows";
+        }
+        if (v instanceof java.math.BigDecimal) {
+            return ((java.math.BigDecimal) v).stripTrailingZeros().toPlainString();
         }
         return String.valueOf(v);
     }

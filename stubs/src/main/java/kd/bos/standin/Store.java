@@ -57,6 +57,9 @@ public final class Store {
     public static synchronized void reset() {
         try (Statement st = connection().createStatement()) {
             st.execute("DROP ALL OBJECTS");
+            // the platform's table of BOTP links between source and target bills
+            st.execute("CREATE TABLE T_BOTP_BillTracker (FId BIGINT, FSTableId BIGINT, FSBillId BIGINT, FTTableId BIGINT,"
+                    + " FTBillId BIGINT, fcreatetime TIMESTAMP)");
         } catch (SQLException e) {
             throw new IllegalStateException(e);
         }

@@ -5,4 +5,11 @@ public class DecimalProp extends FieldProp {
     public DecimalProp() {
         setPropertyType(java.math.BigDecimal.class);
     }
+
+    /** A number field holds 0 until a value is set. */
+    @Override
+    public Object getDefaultValue() {
+        Object v = super.getDefaultValue();
+        return v != null ? v : java.math.BigDecimal.ZERO;
+    }
 }

@@ -5,4 +5,11 @@ public class IntegerProp extends FieldProp {
     public IntegerProp() {
         setPropertyType(Integer.class);
     }
+
+    /** A number field holds 0 until a value is set. */
+    @Override
+    public Object getDefaultValue() {
+        Object v = super.getDefaultValue();
+        return v != null ? v : 0;
+    }
 }

@@ -1,0 +1,72 @@
+package kd.mpscmm.msplan.opplugin;
+
+import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Objects;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.RefIdProp;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * 计划订单保存：带 islog 选项时（如批量修改），为每个改变了的表头字段记一条修改日志（msplan_planupdatelog）
+ */
+public class PlanOrderSaveLogOp extends AbstractOperationServicePlugIn {
+
+    @Override
+    public void beginOperationTransaction(BeginOperationTransactionArgs e) {
+        if (!"save".equals(e.getOperationKey()) || getOption().getVariableValue("islog") == null) {
+            return;
+        }
+        List<DynamicObject> logs = new ArrayList<>();
+        for (DynamicObject order : e.getDataEntities()) {
+            DynamicObject[] olds = BusinessDataServiceHelper.load(order.getDynamicObjectType().getName(), "id",
+                    new QFilter[]{new QFilter("id", "=", order.getPkValue())});
+            if (olds.length == 0) {
+                continue;
+            }
+            for (IDataEntityProperty p : order.getDynamicObjectType().getProperties()) {
+                if (p instanceof EntryProp || p instanceof RefIdProp) {
+                    continue;
+                }
+                String oldValue = text(olds[0].get(p.getName()));
+                String newValue = text(order.get(p.getName()));
+                if (!Objects.equals(oldValue, newValue)) {
+                    DynamicObject log = BusinessDataServiceHelper.newDynamicObject("msplan_planupdatelog");
+                    log.set("planorderid", order.getPkValue());
+                    log.set("billno", order.getString("billno"));
+                    log.set("field", p.getName());
+                    log.set("oldvalue", oldValue);
+                    log.set("newvalue", newValue);
+                    log.set("modifier", RequestContext.get().getCurrUserId());
+                    log.set("modifytime", new Date());
+                    logs.add(log);
+                }
+            }
+        }
+        SaveServiceHelper.save(logs.toArray(new DynamicObject[0]));
+    }
+
+    private static String text(Object v) {
+        if (v instanceof DynamicObject) {
+            return String.valueOf(((DynamicObject) v).getPkValue());
+        }
+        if (v instanceof Date) {
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v);
+        }
+        if (v instanceof BigDecimal) {
+            return ((BigDecimal) v).stripTrailingZeros().toPlainString();
+        }
+        return v == null || "".equals(v) ? null : v.toString();
+    }
+}

@@ -1,0 +1,89 @@
+package kd.mpscmm.msplan.opplugin;
+
+import java.math.BigDecimal;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.exception.KDBizException;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.orm.query.QFilter;
+
+/**
+ * 计划订单拆分确认（mrp_planordersplit 的 sure）：按拆分行生成计划订单（复制原单，取行的编码、订单类型、数量与日期），删除原单
+ */
+public class PlanOrderSplitOp extends AbstractOperationServicePlugIn {
+
+    @Override
+    public void beginOperationTransaction(BeginOperationTransactionArgs e) {
+        if (!"sure".equals(e.getOperationKey())) {
+            return;
+        }
+        String entityNumber = getOption().getVariableValue("entitynumber");
+        if (StringUtils.isBlank(entityNumber)) {
+            entityNumber = "mrp_planorder";
+        }
+        for (DynamicObject split : e.getDataEntities()) {
+            DynamicObject old = BusinessDataServiceHelper.loadSingle(split.get("oldbillid"), entityNumber);
+            DynamicObjectCollection rows = split.getDynamicObjectCollection("entryentity");
+            if (rows.isEmpty()) {
+                throw new KDBizException(ResManager.loadKDString("请先拆分预览。", "PlanOrderSplitOp_0", "mpscmm-msplan-opplugin"));
+            }
+            BigDecimal sum = BigDecimal.ZERO;
+            for (int i = 0; i < rows.size(); i++) {
+                BigDecimal qty = rows.get(i).getBigDecimal("orderqty");
+                if (qty.signum() <= 0) {
+                    throw new KDBizException(String.format(ResManager.loadKDString("第%s行订单数量必须大于0。", "PlanOrderSplitOp_1", "mpscmm-msplan-opplugin"), i + 1));
+                }
+                sum = sum.add(qty);
+            }
+            if (sum.compareTo(old.getBigDecimal("orderqty")) != 0) {
+                throw new KDBizException(ResManager.loadKDString("拆分后订单数量之和必须等于原订单数量。", "PlanOrderSplitOp_2", "mpscmm-msplan-opplugin"));
+            }
+            DynamicObject[] orders = new DynamicObject[rows.size()];
+            for (int i = 0; i < rows.size(); i++) {
+                DynamicObject row = rows.get(i);
+                DynamicObject order = copy(old);
+                order.set("id", row.getLong("id"));
+                order.set("billno", row.getString("billno"));
+                order.set("ordertype", row.getString("ordertype"));
+                order.set("orderqty", row.getBigDecimal("orderqty"));
+                order.set("endproqty", row.getBigDecimal("orderqty").multiply(old.getBigDecimal("yield")));
+                order.set("startdate", row.getDate("startdate"));
+                order.set("enddate", row.getDate("enddate"));
+                order.set("billstatus", "A");
+                orders[i] = order;
+            }
+            DeleteServiceHelper.delete(entityNumber, new QFilter[]{new QFilter("id", "=", old.getPkValue())});
+            SaveServiceHelper.save(orders);
+        }
+    }
+
+    /** 原单的副本（表头与分录的值，分录行为新行） */
+    private static DynamicObject copy(DynamicObject source) {
+        DynamicObject copy = new DynamicObject(source.getDynamicObjectType());
+        for (IDataEntityProperty p : source.getDynamicObjectType().getProperties()) {
+            if (p instanceof EntryProp) {
+                DynamicObjectCollection rows = copy.getDynamicObjectCollection(p.getName());
+                for (DynamicObject row : source.getDynamicObjectCollection(p.getName())) {
+                    DynamicObject newRow = rows.addNew();
+                    for (IDataEntityProperty rp : row.getDynamicObjectType().getProperties()) {
+                        if (!"id".equals(rp.getName()) && !rp.getName().endsWith("_id")) {
+                            newRow.set(rp.getName(), row.get(rp.getName()));
+                        }
+                    }
+                }
+            } else if (!p.getName().endsWith("_id")) {
+                copy.set(p.getName(), source.get(p.getName()));
+            }
+        }
+        return copy;
+    }
+}
