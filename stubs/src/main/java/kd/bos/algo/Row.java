@@ -6,5 +6,8 @@ public interface Row {
 
     Long getLong(String field);
 
-    String getString(String field);
+    default String getString(String field) {
+        Object v = get(field);
+        return v == null ? null : v.toString();
+    }
 }

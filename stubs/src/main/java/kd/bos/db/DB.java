@@ -41,6 +41,10 @@ public class DB {
         }
     }
 
+    public static long[] genLongIds(String table, int count) {
+        return genGlobalLongIds(count);
+    }
+
     public static long[] genGlobalLongIds(int count) {
         long[] ids = new long[count];
         for (int i = 0; i < count; i++) {
@@ -74,9 +78,5 @@ public class DB {
             names.add(w[w.length - 1].toUpperCase());
         }
         return names;
-    }
-
-    public static long[] genLongIds(String alias, int count) {
-        return genGlobalLongIds(count);
     }
 }

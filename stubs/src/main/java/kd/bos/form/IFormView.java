@@ -4,6 +4,7 @@ package kd.bos.form;
 import java.util.Map;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
@@ -62,11 +63,23 @@ public interface IFormView {
 
     void download(String url);
 
+    void showLoading(LocaleString text);
+
+    void hideLoading();
+
+    void updateControlMetadata(String key, Map<String, Object> metadata);
+
+    void cacheFormShowParameter();
+
     void updateView();
 
     void showErrMessage(String message, String detail);
 
     void showOperationResult(kd.bos.entity.operate.result.OperationResult result, String title);
+
+    void setEnable(Boolean enable, int row, String... keys);
+
+    void setStatus(kd.bos.bill.OperationStatus status);
 
     <T> T getService(Class<T> type);
 }

@@ -2,6 +2,7 @@
 package kd.bos.servicehelper;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -25,10 +26,13 @@ public class BusinessDataServiceHelper {
         return o;
     }
 
-    /** The first object that passes the filters, or null. */
+    public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
+        return loadSingle(pk, entityName);
+    }
+
     public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
-        DynamicObject[] objs = load(entityName, selectProperties, filters);
-        return objs.length == 0 ? null : objs[0];
+        List<DynamicObject> found = Query.objects(entityName, filters, null);
+        return found.isEmpty() ? null : found.get(0);
     }
 
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
@@ -43,12 +47,28 @@ public class BusinessDataServiceHelper {
         return map;
     }
 
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
+        return loadSingle(pk, entityName);
+    }
+
+    public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
+        return loadSingle(entityName, null, filters);
+    }
+
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
         return Query.objects(entityName, filters, null).toArray(new DynamicObject[0]);
     }
 
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
         return Query.objects(type.getName(), new QFilter[]{new QFilter("id", "in", pks)}, null).toArray(new DynamicObject[0]);
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        Map<Object, DynamicObject> map = new LinkedHashMap<>();
+        for (DynamicObject o : load(entityName, selectProperties, filters)) {
+            map.put(o.getPkValue(), o);
+        }
+        return map;
     }
 
     public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {

@@ -1,21 +1,24 @@
 // Stand-in host: reads metadata/<number>.json from the classpath into entity types and form descriptions.
 package kd.bos.standin;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.RefEntityType;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.property.*;
 
@@ -68,8 +71,9 @@ public final class Meta {
         FormMeta m = new FormMeta();
         m.number = number;
         m.kind = j.getString("kind");
+        m.app = j.getString("app");
+        MainEntityType t = "basedata".equals(m.kind) ? new RefEntityType(number) : new MainEntityType(number);
         m.codeRule = j.getString("coderule");
-        MainEntityType t = new MainEntityType(number);
         t.setAlias(j.containsKey("table") ? j.getString("table") : "t_" + number);
         t.setDisplayName(j.getString("name"));
         t.setInheritPath(j.getString("inheritpath") == null ? "" : j.getString("inheritpath"));
@@ -82,14 +86,41 @@ public final class Meta {
         t.addProperty(pk);
         addFields(m, t, j);
         addList(m.plugins, j.getJSONArray("plugins"));
-        addList(m.opPlugins, j.getJSONArray("opplugins"));
         JSONObject list = j.getJSONObject("list");
         if (list != null) {
             addList(m.listPlugins, list.getJSONArray("plugins"));
             addList(m.listFilters, list.getJSONArray("filters"));
             addList(m.listColumns, list.getJSONArray("columns"));
             m.listMainOrg = list.getString("mainorg");
+            if (list.containsKey("fields") || list.containsKey("controls")) {
+                m.listForm = new FormMeta();
+                m.listForm.number = "bos_list";
+                m.listForm.entityType = new MainEntityType("bos_list");
+                addFields(m.listForm, m.listForm.entityType, list);
+                addControls(m.listForm, list);
+            }
         }
+        addControls(m, j);
+        JSONObject ops = j.getJSONObject("operations");
+        if (ops != null) {
+            for (String key : ops.keySet()) {
+                Object op = ops.get(key);
+                if (op instanceof JSONObject) {
+                    m.operations.put(key, ((JSONObject) op).getString("type"));
+                    List<Map<String, String>> plugins = new ArrayList<>();
+                    for (Object cls : ((JSONObject) op).getJSONArray("plugins")) {
+                        plugins.add(Map.of("className", cls.toString()));
+                    }
+                    m.opPlugins.put(key, plugins);
+                } else {
+                    m.operations.put(key, ops.getString(key));
+                }
+            }
+        }
+        return m;
+    }
+
+    private static void addControls(FormMeta m, JSONObject j) {
         JSONObject controls = j.getJSONObject("controls");
         if (controls != null) {
             for (String key : controls.keySet()) {
@@ -97,19 +128,13 @@ public final class Meta {
                 m.controls.put(key, c instanceof JSONObject ? (JSONObject) c : new JSONObject().fluentPut("type", c));
             }
         }
-        JSONObject ops = j.getJSONObject("operations");
-        if (ops != null) {
-            for (String key : ops.keySet()) {
-                m.operations.put(key, ops.getString(key));
-            }
-        }
-        return m;
     }
 
-    /** Runs the entity's operation plug-ins; a business error fails the operation (false). */
+    /** Runs the operation plug-ins of an entity's operation; a business error fails the operation (false). */
     public static boolean runOpPlugins(FormMeta meta, String operationKey, kd.bos.dataentity.entity.DynamicObject[] objs,
             kd.bos.dataentity.OperateOption option, kd.bos.entity.operate.result.OperationResult result) {
-        for (String name : meta.opPlugins) {
+        for (Map<String, String> plugin : meta.opPlugins.getOrDefault(operationKey, List.of())) {
+            String name = plugin.get("className");
             try {
                 kd.bos.entity.plugin.AbstractOperationServicePlugIn p = (kd.bos.entity.plugin.AbstractOperationServicePlugIn)
                         Class.forName(name).getDeclaredConstructor().newInstance();
@@ -125,7 +150,7 @@ public final class Meta {
         return true;
     }
 
-    private static void addList(java.util.List<String> to, JSONArray from) {
+    private static void addList(List<String> to, JSONArray from) {
         if (from != null) {
             for (Object o : from) {
                 to.add(o.toString());
@@ -176,6 +201,24 @@ public final class Meta {
         }
         DynamicProperty p;
         switch (type) {
+            case "mulbasedata": {
+                MulBasedataProp mp = new MulBasedataProp();
+                mp.setBaseEntityId(ref);
+                EntryType et = new EntryType(key);
+                et.setAlias(t.getAlias() + "_" + key);
+                LongProp pk = new LongProp();
+                pk.setName("pkid");
+                pk.setAlias("fpkid");
+                et.addProperty(pk);
+                IntegerProp seq = new IntegerProp();
+                seq.setName("seq");
+                seq.setAlias("fseq");
+                et.addProperty(seq);
+                addField(m, et, "fbasedataid", new JSONObject().fluentPut("type", "basedata:" + ref).fluentPut("column", "fbasedataid"));
+                mp.setItemType(et);
+                p = mp;
+                break;
+            }
             case "org":
             case "user":
             case "basedata": {
@@ -198,7 +241,8 @@ public final class Meta {
             p.setDisplayName(new LocaleString(fj.getString("caption")));
         }
         t.addProperty(p);
-        JSONObject c = new JSONObject().fluentPut("type", p instanceof BasedataProp ? "basedataedit" : p instanceof ComboProp ? "comboedit" : "fieldedit");
+        JSONObject c = new JSONObject().fluentPut("type", p instanceof OrgProp ? "orgedit" : p instanceof BasedataProp ? "basedataedit"
+                : p instanceof ComboProp ? "comboedit" : "fieldedit");
         m.controls.put(key, c);
     }
 

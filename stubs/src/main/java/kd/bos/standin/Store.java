@@ -162,8 +162,9 @@ public final class Store {
         List<String> cols = new ArrayList<>();
         List<Object> vals = new ArrayList<>();
         if (parentKey != null) {
-            if (o.getLong("id") == 0L) {
-                o.set("id", genId());
+            String pk = t.getPrimaryKey().getName();
+            if (o.getLong(pk) == 0L) {
+                o.set(pk, genId());
             }
             cols.add(parentKey);
             vals.add(parentId);
@@ -195,6 +196,9 @@ public final class Store {
             return o.get(p.getName() + "_id");
         }
         Object v = o.get(p.getName());
+        if (v == null && p.getPropertyType() == BigDecimal.class) {
+            return BigDecimal.ZERO; // a number column holds 0, not null
+        }
         if (v instanceof Boolean) {
             return ((Boolean) v) ? "1" : "0";
         }
@@ -210,6 +214,11 @@ public final class Store {
     public static synchronized void delete(MainEntityType t, Object id) {
         ensure(t);
         deleteRows(t, "fid", id);
+    }
+
+    /** Deletes one row of an entry (with its sub-entry rows) by its primary key. */
+    public static synchronized void deleteRow(EntityType t, Object id) {
+        deleteRows(t, column(t.getPrimaryKey()), id);
     }
 
     private static void deleteRows(EntityType t, String key, Object id) {

@@ -11,6 +11,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.MulBasedataProp;
 
 public class DynamicObject {
     /** Loads a referenced object by id when a reference is read that was set by id only (set by the stand-in's store). */
@@ -45,7 +46,8 @@ public class DynamicObject {
         if (p instanceof DynamicCollectionProperty) {
             Object v = values.get(key);
             if (v == null) {
-                v = new DynamicObjectCollection(((DynamicCollectionProperty) p).getItemType());
+                DynamicObjectType itemType = ((DynamicCollectionProperty) p).getItemType();
+                v = p instanceof MulBasedataProp ? new MulBasedataDynamicObjectCollection(itemType) : new DynamicObjectCollection(itemType);
                 values.put(key, v);
             }
             return v;
@@ -151,6 +153,9 @@ public class DynamicObject {
 
     public BigDecimal getBigDecimal(String name) {
         Object v = get(name);
+        if (v instanceof DynamicObject) {
+            v = ((DynamicObject) v).getPkValue();
+        }
         if (v == null || "".equals(v)) {
             return BigDecimal.ZERO;
         }
@@ -163,6 +168,25 @@ public class DynamicObject {
 
     public DynamicObjectType getDynamicObjectType() {
         return type;
+    }
+
+    /** A text as a multi-language text (the stand-in keeps one language). */
+    public LocaleString getLocaleString(String name) {
+        Object v = get(name);
+        return v instanceof LocaleString ? (LocaleString) v : new LocaleString(v == null ? null : v.toString());
+    }
+
+    /** The value of the property at this index (query rows: the select list's order). */
+    public Object get(int index) {
+        return get(type.getProperties().get(index).getName());
+    }
+
+    public java.util.Date getDate(int index) {
+        return (java.util.Date) get(index);
+    }
+
+    public int getInt(int index) {
+        return (int) toLong(get(index));
     }
 
     public DynamicObject getDynamicObject(String name) {

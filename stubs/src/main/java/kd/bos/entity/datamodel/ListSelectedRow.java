@@ -1,14 +1,16 @@
-// Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
+// Stand-in for the Kingdee Cosmic platform class of this name: a selected row of a list with its key, number, status and
+// main org.
 package kd.bos.entity.datamodel;
 
 public class ListSelectedRow {
     private final Object primaryKeyValue;
+    private String number;
+    private String billStatus;
+    private Long mainOrgId;
     private String entryEntityKey;
     private Object entryPrimaryKeyValue;
     private int rowKey;
     private String billNo;
-    private String billStatus;
-    private Object mainOrgId;
 
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
@@ -25,6 +27,30 @@ public class ListSelectedRow {
         return primaryKeyValue;
     }
 
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public String getBillStatus() {
+        return billStatus;
+    }
+
+    public void setBillStatus(String billStatus) {
+        this.billStatus = billStatus;
+    }
+
+    public Long getMainOrgId() {
+        return mainOrgId;
+    }
+
+    public void setMainOrgId(Long mainOrgId) {
+        this.mainOrgId = mainOrgId;
+    }
+
     public String getEntryEntityKey() {
         return entryEntityKey;
     }
@@ -37,24 +63,11 @@ public class ListSelectedRow {
         return rowKey;
     }
 
-    /** A list row with its bill number, bill status and main org. */
-    public ListSelectedRow(Object primaryKeyValue, String billNo, String billStatus, Object mainOrgId, int rowKey) {
-        this(primaryKeyValue);
-        this.billNo = billNo;
-        this.billStatus = billStatus;
-        this.mainOrgId = mainOrgId;
-        this.rowKey = rowKey;
-    }
-
     public String getBillNo() {
         return billNo;
     }
 
-    public String getBillStatus() {
-        return billStatus;
-    }
-
-    public Object getMainOrgId() {
-        return mainOrgId;
+    public void setBillNo(String billNo) {
+        this.billNo = billNo;
     }
 }

@@ -6,6 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+/** Rows of values for batchCreateNewEntryRow, in the order of the fields. */
 public class TableValueSetter {
     private final List<String> fields = new ArrayList<>();
     private final List<Map<String, Object>> rows = new ArrayList<>();

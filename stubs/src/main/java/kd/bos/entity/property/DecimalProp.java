@@ -5,11 +5,4 @@ public class DecimalProp extends FieldProp {
     public DecimalProp() {
         setPropertyType(java.math.BigDecimal.class);
     }
-
-    /** A number field holds 0 until a value is set. */
-    @Override
-    public Object getDefaultValue() {
-        Object v = super.getDefaultValue();
-        return v != null ? v : java.math.BigDecimal.ZERO;
-    }
 }

@@ -12,4 +12,14 @@ public class EntryGrid extends Control {
     public void selectRows(int... rows) {
         this.selectRows = rows;
     }
+
+    private int pageIndex = 1;
+
+    public int getPageIndex() {
+        return pageIndex;
+    }
+
+    public void setPageIndex(int pageIndex) {
+        this.pageIndex = pageIndex;
+    }
 }

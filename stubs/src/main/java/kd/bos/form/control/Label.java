@@ -1,9 +1,8 @@
-// Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
+// Stand-in for the Kingdee Cosmic platform class of this name: a text on a form (what it shows is printed).
 package kd.bos.form.control;
 
 import kd.bos.standin.Session;
 
-/** A label: the text set is shown to the user (printed). */
 public class Label extends Control {
     private String text;
 
@@ -12,8 +11,8 @@ public class Label extends Control {
     }
 
     public void setText(String text) {
-        if (!text.equals(this.text)) {
-            Session.print("  [" + key + "] " + text);
+        if (!java.util.Objects.equals(text, this.text)) {
+            Session.print("  " + key + ": " + text);
         }
         this.text = text;
     }

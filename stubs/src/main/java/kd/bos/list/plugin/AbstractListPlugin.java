@@ -7,14 +7,12 @@ import java.util.List;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
 import kd.bos.list.IListPlugin;
-import kd.bos.mvc.list.ListView;
 
 public abstract class AbstractListPlugin extends AbstractFormPlugin implements IListPlugin {
     public ListSelectedRowCollection getSelectedRows() {
-        ListSelectedRowCollection rows = new ListSelectedRowCollection();
-        rows.addAll(((ListView) getView()).getSelectedRows());
-        return rows;
+        return ((BillList) getControl("billlistap")).getSelectedRows();
     }
 
     /** The distinct main orgs of the selected rows. */

@@ -9,13 +9,19 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.Tuple;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.orm.query.QFilter;
@@ -28,28 +34,137 @@ import kd.mpscmm.common.entity.planorder.WorkDayResult;
 import kd.mpscmm.common.enums.MaterialAttrEnum;
 
 /**
- * 计划订单帮助类：物料计划信息、计划日历工作日、投放配置与投放日志、用量重算
+ * 计划订单帮助类：物料计划信息、物料生产信息、计划日历工作日、子件用量与BOM展开
  */
 public class PlanOrderHelper {
 
     private static final String DATETIME_PATTERN = "yyyy-MM-dd HH:mm:ss";
 
+    // 子件分录查询字段（行的键即为这些字段名）
+    private static final String BOM_ENTRY_FIELDS = "entry.id, entry.entrymaterialid, entry.entrymaterial, entry.entryconfiguredcode,"
+            + " entry.entryauxproperty, entry.entryleadtime, entry.entryunit, entry.entryunit.precision, entry.entryunit.precisionaccount,"
+            + " entry.entryversion, entry.entryqtytype, entry.entryqtynumerator, entry.entryqtydenominator, entry.entryscraprate,"
+            + " entry.entryfixscrap, entry.entryreplaceplan, entry.entryreplaceplan.replacemethod, entry.entryreplaceplan.replacestra,"
+            + " entry.entrysupplytype, entry.entryisreplace, entry.entryiskey, entry.reppriority, entry.entryisreplaceplanmm,"
+            + " entry.entryisjumplevel, entry.entrysupplyorg, entry.entrywarehouse, entry.entrylocation, entry.entryvaliddate,"
+            + " entry.entryinvaliddate, materialid";
+
     private PlanOrderHelper() {
     }
 
-    /**
-     * 组织可用的（已审核、可用）物料计划信息，本组织创建的优先
-     */
+    // ---- 物料计划信息、物料生产信息 ----------------------------------------------------------------------------
+
     public static DynamicObject getMaterialInfo(long materialId, long orgId, String entity, String selectFields, IPageCache cache) {
-        QFilter[] filters = {new QFilter("masterid", "=", materialId), BaseDataServiceHelper.getBaseDataFilter(entity, orgId),
-                new QFilter("status", "=", "C"), new QFilter("enable", "=", "1")};
-        DynamicObject found = null;
-        for (DynamicObject info : BusinessDataServiceHelper.load(entity, selectFields, filters)) {
-            if (found == null || info.getLong("createorg_id") == orgId) {
-                found = info;
+        return getMaterialInfo(materialId, orgId, entity, selectFields, cache, null, false);
+    }
+
+    /**
+     * 组织可用的（已审核、可用）物料计划信息，订单类型不为空时只取该物料属性的；页面缓存中按 物料|组织|订单类型 记下其主键
+     */
+    public static DynamicObject getMaterialInfo(long materialId, long orgId, String entity, String selectFields, IPageCache cache,
+            String orderType, boolean flag) {
+        String cacheKey = materialId + "|" + orgId + "|" + (orderType == null ? "" : orderType);
+        JSONObject cached = null;
+        if (cache != null) {
+            String value = cache.get(entity);
+            cached = value == null ? new JSONObject() : JSON.parseObject(value);
+            Long id = cached.getLong(cacheKey);
+            if (id != null) {
+                return id == 0L ? null : BusinessDataServiceHelper.loadSingleFromCache(id, entity);
             }
         }
-        return found;
+        List<QFilter> filters = materialFilters(entity, Collections.singletonList(materialId), orgId);
+        if (StringUtils.isNotBlank(orderType)) {
+            filters.add(new QFilter("materialattr", "=", orderType));
+        }
+        DynamicObject[] infos = BusinessDataServiceHelper.load(entity, selectFields, filters.toArray(new QFilter[0]));
+        DynamicObject info = pickOwn(infos, orgId);
+        if (cache != null) {
+            cached.put(cacheKey, info == null ? 0L : info.getLong("id"));
+            cache.put(entity, cached.toJSONString());
+        }
+        return info;
+    }
+
+    /**
+     * 批量取物料计划信息，按物料主键
+     */
+    public static Map<Object, DynamicObject> getMaterialInfos(List<Long> materialIds, long orgId, String entity, String fields, boolean flag) {
+        return byMaterial(entity, fields, materialIds, orgId);
+    }
+
+    /**
+     * 组织可用的（已审核、可用）物料生产信息
+     */
+    public static DynamicObject getMaterialMftInfo(long materialId, long orgId, String entity, String fields, IPageCache cache) {
+        return byMaterial(entity, fields, Collections.singletonList(materialId), orgId).get(materialId);
+    }
+
+    /**
+     * 批量取物料生产信息，按物料主键
+     */
+    public static Map<Object, DynamicObject> getMaterialMftInfos(List<Long> materialIds, long orgId, String entity, String fields) {
+        return byMaterial(entity, fields, materialIds, orgId);
+    }
+
+    private static List<QFilter> materialFilters(String entity, List<Long> materialIds, long orgId) {
+        List<QFilter> filters = new ArrayList<>();
+        filters.add(new QFilter("masterid", "in", materialIds));
+        filters.add(BaseDataServiceHelper.getBaseDataFilter(entity, orgId));
+        filters.add(new QFilter("status", "=", "C"));
+        filters.add(new QFilter("enable", "=", "1"));
+        return filters;
+    }
+
+    private static Map<Object, DynamicObject> byMaterial(String entity, String fields, List<Long> materialIds, long orgId) {
+        Map<Long, List<DynamicObject>> infos = new HashMap<>();
+        for (DynamicObject info : BusinessDataServiceHelper.load(entity, fields, materialFilters(entity, materialIds, orgId).toArray(new QFilter[0]))) {
+            infos.computeIfAbsent(info.getLong("masterid"), k -> new ArrayList<>()).add(info);
+        }
+        Map<Object, DynamicObject> result = new HashMap<>();
+        for (Map.Entry<Long, List<DynamicObject>> e : infos.entrySet()) {
+            result.put(e.getKey(), pickOwn(e.getValue().toArray(new DynamicObject[0]), orgId));
+        }
+        return result;
+    }
+
+    /**
+     * 组织自己创建的优先，其次共享的
+     */
+    private static DynamicObject pickOwn(DynamicObject[] infos, long orgId) {
+        DynamicObject shared = null;
+        for (DynamicObject info : infos) {
+            if (info.getLong("createorg") == orgId) {
+                return info;
+            }
+            shared = shared == null ? info : shared;
+        }
+        return shared;
+    }
+
+    // ---- 辅助属性、菜单参数 ------------------------------------------------------------------------------------
+
+    /**
+     * 物料是否有影响计划的辅助属性
+     */
+    public static boolean dealAuxptyEntry(DynamicObject material, DynamicObject auxpty) {
+        return !getAuxptyEntryMust(material).isEmpty();
+    }
+
+    /**
+     * 物料上影响计划的辅助属性（键）
+     */
+    public static List<String> getAuxptyEntryMust(DynamicObject material) {
+        List<String> keys = new ArrayList<>();
+        if (material == null || !material.containsProperty("auxptyentry")) {
+            return keys;
+        }
+        for (DynamicObject aux : material.getDynamicObjectCollection("auxptyentry")) {
+            if (aux.getBoolean("isaffectplan") && StringUtils.isNotBlank(aux.getString("auxpty"))) {
+                keys.add(aux.getString("auxpty"));
+            }
+        }
+        return keys;
     }
 
     /**
@@ -59,6 +174,8 @@ public class PlanOrderHelper {
         Object value = view.getFormShowParameter().getCustomParam(key);
         return value == null ? null : value.toString();
     }
+
+    // ---- 计划日历 ----------------------------------------------------------------------------------------------
 
     private static QFilter[] calendarFilters(long orgId) {
         return new QFilter[]{new QFilter("createorg", "=", orgId), new QFilter("isfault", "=", "1"),
@@ -222,6 +339,116 @@ public class PlanOrderHelper {
         return c.getTime();
     }
 
+    /**
+     * 子件需求日期：外购件为开始日期加提前期自然日，其余按工作日顺延；算不出时为开始日期
+     */
+    public static Date getReqDate(Date startDate, Integer leadtime, long orgId, String materialattr) {
+        if (startDate == null) {
+            return null;
+        }
+        int days = leadtime == null ? 0 : leadtime;
+        Date reqDate = getToWorkDateToDate(days, startDate, orgId, materialattr);
+        return reqDate == null ? startDate : reqDate;
+    }
+
+    // ---- 用量 --------------------------------------------------------------------------------------------------
+
+    /**
+     * 标准用量：变动用量（A）= 订单数量 × 分子 / 分母 × 使用比例；固定用量 = 分子 / 分母 × 使用比例
+     */
+    public static BigDecimal calculateStandQty(int precision, String qtyType, BigDecimal useRatio, BigDecimal orderQty,
+            BigDecimal numerator, BigDecimal denominator) {
+        BigDecimal num = numerator == null ? BigDecimal.ZERO : numerator;
+        if (denominator == null || denominator.signum() == 0) {
+            return BigDecimal.ZERO.setScale(precision, RoundingMode.HALF_UP);
+        }
+        BigDecimal qty = num.multiply(useRatio == null ? BigDecimal.ONE : useRatio);
+        if (!"B".equals(qtyType)) {
+            qty = qty.multiply(orderQty == null ? BigDecimal.ZERO : orderQty);
+        }
+        return qty.divide(denominator, precision, RoundingMode.HALF_UP);
+    }
+
+    /**
+     * 需求数量：损耗公式 A = 标准用量 / (1 - 损耗率) + 固定损耗；B（默认）= 标准用量 × (1 + 损耗率) + 固定损耗
+     */
+    public static BigDecimal calculateDemadQty(String wastageFormula, int precision, boolean flag, BigDecimal standQty,
+            BigDecimal scrapRate, BigDecimal fixScrap) {
+        BigDecimal std = standQty == null ? BigDecimal.ZERO : standQty;
+        BigDecimal rate = scrapRate == null ? BigDecimal.ZERO : scrapRate;
+        BigDecimal qty;
+        if ("A".equals(wastageFormula) && BigDecimal.ONE.compareTo(rate) > 0) {
+            qty = std.divide(BigDecimal.ONE.subtract(rate), precision + 6, RoundingMode.HALF_UP);
+        } else {
+            qty = std.multiply(BigDecimal.ONE.add(rate));
+        }
+        return qty.add(fixScrap == null ? BigDecimal.ZERO : fixScrap).setScale(precision, RoundingMode.HALF_UP);
+    }
+
+    // ---- BOM ---------------------------------------------------------------------------------------------------
+
+    public static String selectBOMPropertites() {
+        return "id, number, material, materialid, type, version, ecn, configuredcode, auxproperty, copentry.copentrytype,"
+                + " copentry.copentrymaterial, copentry.copentryversion, copentry.copentryunit, copentry.copentryqty,"
+                + " copentry.copentryoperation, copentry.copentryvaliddate, copentry.copentryinvaliddate, copentry.copentryauxproperty";
+    }
+
+    /**
+     * 展开BOM：展BOM日期有效的子件行，并按BOM分录主键算出需求日期、标准用量与需求数量
+     */
+    public static List<DynamicObject> getBomChildEntryInfo(DynamicObject bom, DynamicObject planOrder, BigDecimal orderQty, Date unfoldDate,
+            long orgId, Map<String, Date> requireDateMap, Map<Long, BigDecimal> standQtyMap, Map<Long, BigDecimal> requireQtyMap) {
+        Date startDate = requireDateMap.get(bom.getPkValue().toString());
+        DynamicObjectCollection rows = QueryServiceHelper.query("pdm_mftbom", BOM_ENTRY_FIELDS,
+                new QFilter[]{new QFilter("id", "=", bom.getPkValue())});
+        List<DynamicObject> entries = new ArrayList<>(rows.size());
+        List<Long> materialIds = new ArrayList<>();
+        for (DynamicObject row : rows) {
+            Date valid = row.getDate("entry.entryvaliddate");
+            Date invalid = row.getDate("entry.entryinvaliddate");
+            if (row.getLong("entry.id") == 0L || (unfoldDate != null && ((valid != null && valid.after(unfoldDate))
+                    || (invalid != null && invalid.before(getCompDate(unfoldDate)))))) {
+                continue;
+            }
+            entries.add(row);
+            materialIds.add(row.getLong("entry.entrymaterialid"));
+        }
+        Map<Object, DynamicObject> plans = getMaterialInfos(materialIds, orgId, "mpdm_materialplan", "id", false);
+        for (DynamicObject row : entries) {
+            Long entryId = row.getLong("entry.id");
+            DynamicObject plan = plans.get(row.getLong("entry.entrymaterialid"));
+            int precision = row.get("entry.entryunit.precision") == null ? 2 : row.getInt("entry.entryunit.precision");
+            String formula = plan == null || StringUtils.isBlank(plan.getString("wastagerateformula")) ? "B" : plan.getString("wastagerateformula");
+            BigDecimal standQty = calculateStandQty(precision, row.getString("entry.entryqtytype"), BigDecimal.ONE, orderQty,
+                    row.getBigDecimal("entry.entryqtynumerator"), row.getBigDecimal("entry.entryqtydenominator"));
+            standQtyMap.put(entryId, standQty);
+            requireQtyMap.put(entryId, calculateDemadQty(formula, precision, true, standQty, row.getBigDecimal("entry.entryscraprate"),
+                    row.getBigDecimal("entry.entryfixscrap")));
+            requireDateMap.put(entryId.toString(), getReqDate(startDate, row.getInt("entry.entryleadtime"), orgId,
+                    plan == null ? null : plan.getString("materialattr")));
+        }
+        return entries;
+    }
+
+    /**
+     * 配置件：按计划订单的物料与配置号找BOM并展开；item1 为BOM主键（没有时为 0）
+     */
+    public static Tuple<Long, List<DynamicObject>> getBomAndChildEntryInfo(DynamicObject planOrder, long orgId, Map<String, Date> requireDateMap,
+            Date startDate, Map<Long, BigDecimal> standQtyMap, Map<Long, BigDecimal> requireQtyMap) {
+        QFilter bomFilter = new QFilter("materialid", "=", planOrder.getLong("material"))
+                .and("configuredcode", "=", planOrder.getLong("configuredcode"))
+                .and("status", "=", "C").and("enable", "=", "1").and(BaseDataServiceHelper.getBaseDataFilter("pdm_mftbom", orgId));
+        DynamicObject bom = QueryServiceHelper.queryOne("pdm_mftbom", "id", bomFilter.toArray());
+        if (bom == null || planOrder.getLong("configuredcode") == 0L) {
+            return new Tuple<>(0L, new ArrayList<>());
+        }
+        requireDateMap.put(bom.getString("id"), startDate);
+        Date unfoldDate = planOrder.getDate("unfoldbomdate");
+        List<DynamicObject> entries = getBomChildEntryInfo(bom, planOrder, planOrder.getBigDecimal("orderqty"), unfoldDate == null ? startDate : unfoldDate,
+                orgId, requireDateMap, standQtyMap, requireQtyMap);
+        return new Tuple<>(bom.getLong("id"), entries);
+    }
+
     // ---- 投放配置与投放日志 ------------------------------------------------------------------------------------
 
     /**
@@ -334,7 +561,7 @@ public class PlanOrderHelper {
         entry.set("entrystandqty", standQty);
         BigDecimal requireQty = calculateDemadQty(entry.getString("wastagerateformula"), precision, false, standQty,
                 entry.getBigDecimal("entryscraprate"), entry.getBigDecimal("entryfixscrap"));
-        if (entry.getDynamicObject("entryrepmaterials") != null && entry.getBigDecimal("entryrepqty").signum() > 0) {
+        if (StringUtils.isNotBlank(entry.get("entryrepmaterials")) && entry.getBigDecimal("entryrepqty").signum() > 0) {
             requireQty = BigDecimal.ZERO;
         }
         entry.set("entryrequireqty", requireQty);
@@ -348,37 +575,5 @@ public class PlanOrderHelper {
         for (DynamicObject cop : copentry) {
             cop.set("copentryallqty", cop.getBigDecimal("copentryqty").multiply(orderQty));
         }
-    }
-
-    /**
-     * 标准用量：变动用量（A）= 订单数量 × 分子 / 分母 × 使用比例；固定用量 = 分子 / 分母 × 使用比例
-     */
-    public static BigDecimal calculateStandQty(int precision, String qtyType, BigDecimal useRatio, BigDecimal orderQty,
-            BigDecimal numerator, BigDecimal denominator) {
-        BigDecimal num = numerator == null ? BigDecimal.ZERO : numerator;
-        if (denominator == null || denominator.signum() == 0) {
-            return BigDecimal.ZERO.setScale(precision, RoundingMode.HALF_UP);
-        }
-        BigDecimal qty = num.multiply(useRatio == null ? BigDecimal.ONE : useRatio);
-        if (!"B".equals(qtyType)) {
-            qty = qty.multiply(orderQty == null ? BigDecimal.ZERO : orderQty);
-        }
-        return qty.divide(denominator, precision, RoundingMode.HALF_UP);
-    }
-
-    /**
-     * 需求数量：损耗公式 A = 标准用量 / (1 - 损耗率) + 固定损耗；B（默认）= 标准用量 × (1 + 损耗率) + 固定损耗
-     */
-    public static BigDecimal calculateDemadQty(String wastageFormula, int precision, boolean flag, BigDecimal standQty,
-            BigDecimal scrapRate, BigDecimal fixScrap) {
-        BigDecimal std = standQty == null ? BigDecimal.ZERO : standQty;
-        BigDecimal rate = scrapRate == null ? BigDecimal.ZERO : scrapRate;
-        BigDecimal qty;
-        if ("A".equals(wastageFormula) && BigDecimal.ONE.compareTo(rate) > 0) {
-            qty = std.divide(BigDecimal.ONE.subtract(rate), precision + 6, RoundingMode.HALF_UP);
-        } else {
-            qty = std.multiply(BigDecimal.ONE.add(rate));
-        }
-        return qty.add(fixScrap == null ? BigDecimal.ZERO : fixScrap).setScale(precision, RoundingMode.HALF_UP);
     }
 }
