@@ -77,6 +77,8 @@ public interface IFormView {
 
     void showOperationResult(kd.bos.entity.operate.result.OperationResult result, String title);
 
+    void showSuccessNotification(String message, Integer showTime);
+
     void setEnable(Boolean enable, int row, String... keys);
 
     void setStatus(kd.bos.bill.OperationStatus status);

@@ -14,6 +14,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.events.SelectRowsEventListener;
 import kd.bos.form.events.BillListHyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.events.ListRowClickListener;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
@@ -80,6 +81,36 @@ public class BillList extends Control {
         hyperListeners.add(listener);
     }
 
+    /** The key of the list control. */
+    public String getEntryKey() {
+        return key;
+    }
+
+    public void setFilter(QFilter filter) {
+        setQueryFilterParameter(new FilterParameter(filter, null));
+    }
+
+    public void setFilterParameter(FilterParameter parameter) {
+        setQueryFilterParameter(parameter);
+    }
+
+    public void refreshData() {
+        refresh();
+    }
+
+    public void addListRowClickListener(ListRowClickListener listener) {
+        listRowClickListeners.add(listener);
+    }
+
+    /** The user clicks row i: it is selected, and the row click listeners are told. */
+    public void rowClick(int i) {
+        selectRows(i);
+        ListRowClickEvent e = new ListRowClickEvent(this, row(i));
+        for (ListRowClickListener l : new ArrayList<>(listRowClickListeners)) {
+            l.listRowClick(e);
+        }
+    }
+
     public void addListRowDoubleClickListener(ListRowClickListener listener) {
         listRowClickListeners.add(listener);
     }
@@ -109,6 +140,9 @@ public class BillList extends Control {
         if (list() != null) {
             list().refresh();
             return;
+        }
+        if (columns.isEmpty() && billFormId != null) {
+            columns.addAll(kd.bos.standin.Meta.form(billFormId).listColumns);
         }
         StringBuilder select = new StringBuilder("id");
         if (entryKey != null) {

@@ -23,9 +23,6 @@ public interface IListPlugin extends IFormPlugin {
     default void filterContainerAfterSearchClick(FilterContainerSearchClickArgs args) {
     }
 
-    default void billListHyperLinkClick(kd.bos.form.events.HyperLinkClickArgs args) {
-    }
-
     default void listColumnCompareTypesSet(kd.bos.form.events.ListColumnCompareTypesSetEvent args) {
     }
 
@@ -39,5 +36,8 @@ public interface IListPlugin extends IFormPlugin {
     }
 
     default void afterExportFile(ExportFileEvent e) {
+    }
+
+    default void billListHyperLinkClick(kd.bos.form.events.HyperLinkClickArgs args) {
     }
 }

@@ -168,6 +168,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return batchCreateNewEntryRow(entryKey, 1)[0];
     }
 
+    /** Appends rows, then afterAddRow with them. */
     @Override
     public int[] batchCreateNewEntryRow(String entryKey, int count) {
         TableValueSetter vs = new TableValueSetter();
@@ -203,6 +204,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
             listener.afterAddRow(new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(entry, added));
         }
         return indexes;
+    }
+
+    /** Rows changed by the plug-in directly (no events). */
+    public void updateEntryCache(DynamicObjectCollection rows) {
     }
 
     @Override

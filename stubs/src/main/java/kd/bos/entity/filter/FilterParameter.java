@@ -4,8 +4,11 @@ package kd.bos.entity.filter;
 import kd.bos.orm.query.QFilter;
 
 public class FilterParameter {
-    private final QFilter filter;
-    private final String orderBy;
+    private QFilter filter;
+    private String orderBy;
+
+    public FilterParameter() {
+    }
 
     public FilterParameter(QFilter filter, String orderBy) {
         this.filter = filter;
@@ -14,6 +17,10 @@ public class FilterParameter {
 
     public QFilter getFilter() {
         return filter;
+    }
+
+    public void setFilter(QFilter filter) {
+        this.filter = filter;
     }
 
     public String getOrderBy() {

@@ -1,19 +1,21 @@
 // Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
 package kd.bos.form.events;
 
-import java.util.EventObject;
-
-public class HyperLinkClickArgs extends EventObject {
-    private static final long serialVersionUID = 1L;
-    private final EventObject hyperLinkClickEvent;
+public class HyperLinkClickArgs {
+    private final String fieldName;
+    private final Object hyperLinkClickEvent;
     private boolean cancel;
 
-    public HyperLinkClickArgs(EventObject hyperLinkClickEvent) {
-        super(hyperLinkClickEvent.getSource());
+    public HyperLinkClickArgs(String fieldName, Object hyperLinkClickEvent) {
+        this.fieldName = fieldName;
         this.hyperLinkClickEvent = hyperLinkClickEvent;
     }
 
-    public EventObject getHyperLinkClickEvent() {
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public Object getHyperLinkClickEvent() {
         return hyperLinkClickEvent;
     }
 

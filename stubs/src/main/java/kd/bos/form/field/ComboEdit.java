@@ -4,14 +4,15 @@ package kd.bos.form.field;
 import java.util.ArrayList;
 import java.util.List;
 
+/** A combo field's control: the items it offers (by default those of the field's metadata). */
 public class ComboEdit extends FieldEdit {
-    private List<ComboItem> comboItems = new ArrayList<>();
+    private List<ComboItem> comboItems;
+
+    public void setComboItems(List<ComboItem> items) {
+        this.comboItems = new ArrayList<>(items);
+    }
 
     public List<ComboItem> getComboItems() {
         return comboItems;
-    }
-
-    public void setComboItems(List<ComboItem> comboItems) {
-        this.comboItems = comboItems;
     }
 }

@@ -14,6 +14,11 @@ public class ListRowClickEvent extends EventObject {
         this.currentListSelectedRow = currentListSelectedRow;
     }
 
+    /** The index of the row clicked. */
+    public int getRow() {
+        return currentListSelectedRow.getRowKey();
+    }
+
     public ListSelectedRow getCurrentListSelectedRow() {
         return currentListSelectedRow;
     }

@@ -108,11 +108,18 @@ public class FormView implements IFormView, IDataModelChangeListener {
             case "tab": control = new kd.bos.form.container.Tab(); break;
             case "fieldedit": control = new FieldEdit(); break;
             case "entrygrid": control = new EntryGrid(); break;
+            case "billlist": {
+                BillList list = new BillList();
+                list.setBillFormId(c.getString("entity"));
+                control = list;
+                break;
+            }
             case "comboedit": control = new kd.bos.form.field.ComboEdit(); break;
             case "progressbar": control = new kd.bos.form.control.ProgressBar(); break;
             case "label": control = new kd.bos.form.control.Label(); break;
             case "container": control = new kd.bos.form.container.Container(); break;
-            case "billlist": control = new BillList(); break;
+            case "codeedit": control = new kd.bos.form.control.CodeEdit(); break;
+            case "filtergrid": control = new kd.bos.form.control.FilterGrid(); break;
             case "treeview": control = new kd.bos.form.control.TreeView(); break;
             case "filtercontainer": control = new kd.bos.filter.FilterContainer(); break;
             case "workcalendar": control = new kd.bos.form.control.WorkCalendar(); break;
@@ -165,6 +172,8 @@ public class FormView implements IFormView, IDataModelChangeListener {
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         if (pk != null) {
             model.createNewData(BusinessDataServiceHelper.loadSingle(pk, meta.number));
+            EventObject loaded = new EventObject(this);
+            fire(p -> p.afterLoadData(loaded));
         } else {
             newData();
         }
@@ -341,6 +350,11 @@ public class FormView implements IFormView, IDataModelChangeListener {
     }
 
     @Override
+    public void showSuccessNotification(String message, Integer showTime) {
+        notify("success", message);
+    }
+
+    @Override
     public void showMessage(String message) {
         notify("message", message);
     }
@@ -415,6 +429,7 @@ public class FormView implements IFormView, IDataModelChangeListener {
     @Override
     public void updateView() {
     }
+
 
     @Override
     public void updateView(String key) {
@@ -525,7 +540,7 @@ public class FormView implements IFormView, IDataModelChangeListener {
             return r;
         }
         String status = data != null && data.containsProperty("billstatus") ? "billstatus" : "status";
-        switch (op.getType()) {
+        switch (op.getType().split(":")[0]) {
             case "save":
             case "submit":
             case "audit":
@@ -559,6 +574,11 @@ public class FormView implements IFormView, IDataModelChangeListener {
                 copyData(data);
                 break;
             case "newentry":
+                if (op.getType().contains(":")) {
+                    // "newentry:ENTRY" adds a row to that entry
+                    model.createNewEntryRow(op.getType().substring(op.getType().indexOf(':') + 1));
+                    break;
+                }
                 for (IDataEntityProperty p : meta.getEntityType().getProperties()) {
                     if (p instanceof EntryProp) {
                         model.createNewEntryRow(p.getName());
@@ -658,6 +678,21 @@ public class FormView implements IFormView, IDataModelChangeListener {
         for (ClickListener l : new ArrayList<>(c.getClickListeners())) {
             l.click(e);
         }
+    }
+
+    /** The user clicks a control on a row of the entry that holds it. */
+    public void click(String key, int row) {
+        IDataEntityProperty p = meta.getEntityType().findProperty(key);
+        if (row >= 0 && p != null && p.getParent() instanceof EntryType) {
+            model.setEntryCurrentRowIndex(p.getParent().getName(), row);
+        }
+        click(key);
+    }
+
+    /** The user clicks a cell of an entry grid. */
+    public void cellClick(String entry, String field, int row) {
+        model.setEntryCurrentRowIndex(entry, row);
+        ((EntryGrid) controls.get(entry)).cellClick(field, row);
     }
 
     public void customEvent(String key, String eventName, String eventArgs) {

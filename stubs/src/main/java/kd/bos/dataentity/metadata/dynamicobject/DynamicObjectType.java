@@ -8,7 +8,7 @@ import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 public class DynamicObjectType implements IDataEntityType {
     private final String name;
     private String alias;
-    private String displayName;
+    private kd.bos.dataentity.entity.LocaleString displayName;
     private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
 
     public DynamicObjectType(String name) {
@@ -18,6 +18,19 @@ public class DynamicObjectType implements IDataEntityType {
     @Override
     public String getName() {
         return name;
+    }
+
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return displayName == null ? new kd.bos.dataentity.entity.LocaleString(name) : displayName;
+    }
+
+    public void setDisplayName(kd.bos.dataentity.entity.LocaleString displayName) {
+        this.displayName = displayName;
+    }
+
+    /** The database an entity's tables are in: one here. */
+    public String getDBRouteKey() {
+        return "msplan";
     }
 
     public String getAlias() {
@@ -37,13 +50,6 @@ public class DynamicObjectType implements IDataEntityType {
         return (DynamicProperty) properties.get(name);
     }
 
-    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
-        return new kd.bos.dataentity.entity.LocaleString(displayName == null ? name : displayName);
-    }
-
-    public void setDisplayName(String displayName) {
-        this.displayName = displayName;
-    }
 
     public void addProperty(DynamicProperty p) {
         p.setParent(this);
