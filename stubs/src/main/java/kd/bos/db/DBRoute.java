@@ -5,7 +5,9 @@ public class DBRoute {
     public static final DBRoute basedata = new DBRoute("sys");
     private final String route;
 
-    private DBRoute(String route) {
+    public static final DBRoute meta = new DBRoute("meta");
+
+    public DBRoute(String route) {
         this.route = route;
     }
 

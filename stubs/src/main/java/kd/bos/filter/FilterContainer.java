@@ -6,6 +6,12 @@ import kd.bos.form.control.Control;
 public class FilterContainer extends Control {
     private String billFormId;
 
+    private final java.util.Map<String, Object> selectedValues = new java.util.HashMap<>();
+
+    public java.util.Map<String, Object> getSelectedValues() {
+        return selectedValues;
+    }
+
     public String getBillFormId() {
         return billFormId;
     }

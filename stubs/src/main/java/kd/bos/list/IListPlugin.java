@@ -11,6 +11,9 @@ import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.IFormPlugin;
 
 public interface IListPlugin extends IFormPlugin {
+    default void beforeShowBill(kd.bos.list.events.BeforeShowBillFormEvent e) {
+    }
+
     default void setFilter(SetFilterEvent e) {
     }
 
@@ -24,9 +27,6 @@ public interface IListPlugin extends IFormPlugin {
     }
 
     default void listColumnCompareTypesSet(kd.bos.form.events.ListColumnCompareTypesSetEvent args) {
-    }
-
-    default void beforeShowBill(kd.bos.list.events.BeforeShowBillFormEvent e) {
     }
 
     default void beforeQueryOfExport(BeforeQueryOfExportEvent e) {

@@ -149,6 +149,15 @@ public class Host {
         return m;
     }
 
+    /** Options other than app, pk and parent are the form's custom (menu) parameters. */
+    private static void customParams(FormShowParameter p, Map<String, String> opt) {
+        opt.forEach((k, v) -> {
+            if (!List.of("app", "pk", "parent").contains(k)) {
+                p.setCustomParam(k, v);
+            }
+        });
+    }
+
     private static FormView view() {
         FormView v = Session.current();
         if (v == null) {
@@ -201,6 +210,7 @@ public class Host {
                 if (opt.containsKey("pk")) {
                     ((BillShowParameter) p).setPkId(ref(t.get(1), opt.get("pk")));
                 }
+                customParams(p, opt);
                 Session.open(p);
                 break;
             }
@@ -210,11 +220,7 @@ public class Host {
                 p.setBillFormId(t.get(1));
                 p.setAppId(opt.get("app"));
                 p.setParentFormId(opt.get("parent"));
-                opt.forEach((k, v) -> {
-                    if (!"app".equals(k) && !"parent".equals(k)) {
-                        p.setCustomParam(k, v);
-                    }
-                });
+                customParams(p, opt);
                 Session.open(p);
                 printRows(list());
                 break;
@@ -229,7 +235,7 @@ public class Host {
                 show(view(), t.subList(1, t.size()));
                 break;
             case "entry":
-                printEntry(view().entry(t.get(1)));
+                printEntry(view().entry(t.get(1)), t.subList(2, t.size()));
                 break;
             case "addrow":
                 view().getModel().batchCreateNewEntryRow(t.get(1), t.size() > 2 ? Integer.parseInt(t.get(2)) : 1);
@@ -321,8 +327,8 @@ public class Host {
             case "select":
                 if (t.size() > 1 && !t.get(1).matches("\\d+")) {
                     // rows of an entry grid of the form
-                    ((kd.bos.form.control.EntryGrid) view().getControl(t.get(1))).selectRows(
-                            t.subList(2, t.size()).stream().mapToInt(Integer::parseInt).toArray());
+                    int[] rows = t.subList(2, t.size()).stream().mapToInt(Integer::parseInt).toArray();
+                    ((kd.bos.form.control.EntryGrid) view().getControl(t.get(1))).selectRows(rows, rows.length == 0 ? -1 : rows[rows.length - 1]);
                     break;
                 }
                 list().selectRows(t.subList(1, t.size()).stream().mapToInt(Integer::parseInt).toArray());
@@ -376,7 +382,7 @@ public class Host {
                 Session.print("  " + view().getPageCache().getAll());
                 break;
             case "close":
-                view().close();
+                view().userClose();
                 break;
             case "views":
                 for (FormView v : Session.views()) {
@@ -458,12 +464,12 @@ public class Host {
         }
     }
 
-    private static void printEntry(DynamicObjectCollection rows) {
+    private static void printEntry(DynamicObjectCollection rows, List<String> fields) {
         int i = 0;
         for (DynamicObject r : rows) {
             StringBuilder sb = new StringBuilder("  [" + i++ + "]");
             for (IDataEntityProperty p : r.getDataEntityType().getProperties()) {
-                if (!(p instanceof RefIdProp) && !"id".equals(p.getName())) {
+                if (!(p instanceof RefIdProp) && !"id".equals(p.getName()) && (fields.isEmpty() || fields.contains(p.getName()))) {
                     sb.append(' ').append(p.getName()).append('=').append(text(r.get(p.getName())));
                 }
             }

@@ -195,9 +195,8 @@ public class RowSet implements DataSet {
         }
 
         @Override
-        public Long getLong(String field) {
-            Object v = get(field);
-            return v == null ? null : v instanceof Number ? ((Number) v).longValue() : Long.valueOf(v.toString());
+        public Long getLong(int index) {
+            return getLong(new java.util.ArrayList<>(values.keySet()).get(index));
         }
 
         @Override
@@ -205,5 +204,12 @@ public class RowSet implements DataSet {
             Object v = get(field);
             return v == null ? null : v.toString();
         }
+
+        @Override
+        public Long getLong(String field) {
+            Object v = get(field);
+            return v == null ? null : v instanceof Number ? ((Number) v).longValue() : Long.valueOf(v.toString());
+        }
+
     }
 }

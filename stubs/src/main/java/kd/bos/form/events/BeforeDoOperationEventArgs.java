@@ -3,15 +3,18 @@ package kd.bos.form.events;
 
 import java.util.EventObject;
 
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
-
 public class BeforeDoOperationEventArgs extends EventObject {
     private static final long serialVersionUID = 1L;
     public boolean cancel;
-    private ListSelectedRowCollection listSelectedData;
 
     public BeforeDoOperationEventArgs(Object source) {
         super(source);
+    }
+
+    /** The rows selected in the list the operation runs on (none on a form). */
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getListSelectedData() {
+        Object v = getSource() instanceof kd.bos.form.operate.AbstractOperate ? ((kd.bos.form.operate.AbstractOperate) getSource()).getView() : null;
+        return v instanceof kd.bos.mvc.list.ListView ? ((kd.bos.mvc.list.ListView) v).getSelectedRows() : new kd.bos.entity.datamodel.ListSelectedRowCollection();
     }
 
     public boolean isCancel() {
@@ -20,14 +23,5 @@ public class BeforeDoOperationEventArgs extends EventObject {
 
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
-    }
-
-    /** The list rows the operation runs on (a list's operations). */
-    public ListSelectedRowCollection getListSelectedData() {
-        return listSelectedData;
-    }
-
-    public void setListSelectedData(ListSelectedRowCollection listSelectedData) {
-        this.listSelectedData = listSelectedData;
     }
 }

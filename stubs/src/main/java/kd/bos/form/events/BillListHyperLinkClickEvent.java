@@ -6,23 +6,18 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 public class BillListHyperLinkClickEvent extends HyperLinkClickEvent {
     private static final long serialVersionUID = 1L;
     private final ListSelectedRow currentRow;
-    private String fieldName;
 
     public BillListHyperLinkClickEvent(Object source, ListSelectedRow currentRow) {
         super(source);
         this.currentRow = currentRow;
     }
 
+    public BillListHyperLinkClickEvent(Object source, String fieldName, ListSelectedRow currentRow) {
+        super(source, fieldName, -1);
+        this.currentRow = currentRow;
+    }
+
     public ListSelectedRow getCurrentRow() {
         return currentRow;
-    }
-
-    public BillListHyperLinkClickEvent(Object source, String fieldName, ListSelectedRow currentRow) {
-        this(source, currentRow);
-        this.fieldName = fieldName;
-    }
-
-    public String getFieldName() {
-        return fieldName;
     }
 }

@@ -189,11 +189,6 @@ public class ListView extends FormView {
         }
     }
 
-    @Override
-    protected ListSelectedRowCollection selectedData() {
-        return getSelectedRows();
-    }
-
     /** A selected row with its record's number, status and main org (the list's "mainorg", else the create org). */
     private ListSelectedRow selectedRow(Object pk) {
         ListSelectedRow row = new ListSelectedRow(pk);

@@ -16,6 +16,10 @@ public class BaseDataServiceHelper {
         return f;
     }
 
+    /** Refreshes the orgs' use range of a base data: the stand-in computes it on each query, so nothing is kept. */
+    public static void refreshBaseDataUseRange(String entityNumber, java.util.List<Long> orgIds) {
+    }
+
     public static QFilter getBaseDataFilter(String entityNumber, Long orgId) {
         MainEntityType t = EntityMetadataCache.getDataEntityType(entityNumber);
         QFilter f = new QFilter("createorg", "=", orgId);

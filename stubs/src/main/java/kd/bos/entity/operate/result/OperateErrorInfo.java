@@ -12,6 +12,11 @@ public class OperateErrorInfo implements IOperateInfo {
         this.message = message;
     }
 
+    public OperateErrorInfo(String message, Object pkValue) {
+        this.message = message;
+        this.pkValue = pkValue;
+    }
+
     public OperateErrorInfo(String errorCode, ErrorLevel level, Object pkValue) {
         this.pkValue = pkValue;
     }
