@@ -98,7 +98,7 @@ public class Host {
             try {
                 command(tokens(line));
                 for (FormView v : Session.views()) {
-                    v.tickProgress();
+                    v.pollProgress();
                 }
             } catch (RuntimeException e) {
                 Throwable t = e;
@@ -226,9 +226,7 @@ public class Host {
                 break;
             }
             case "set":
-                if (row >= 0 && view().getModel().getDataEntityType().findProperty(t.get(1)).getParent() instanceof kd.bos.entity.EntryType) {
-                    view().getModel().setEntryCurrentRowIndex(view().getModel().getDataEntityType().findProperty(t.get(1)).getParent().getName(), row);
-                }
+                view().focusRow(t.get(1), row);
                 view().getModel().setValue(t.get(1), value(t.get(2)), row);
                 break;
             case "show":

@@ -43,8 +43,9 @@ public class SerializationUtils {
         }
     }
 
-    @SuppressWarnings("unchecked")
-    public static <T> List<T> fromJsonStringToList(String json, Class<?> type) {
-        return (List<T>) JSON.parseArray(json, type);
+    /** A JSON array as a list of the type (a raw list, as callers assign it to lists of parameterised types). */
+    @SuppressWarnings("rawtypes")
+    public static List fromJsonStringToList(String json, Class<?> type) {
+        return JSON.parseArray(json, type);
     }
 }

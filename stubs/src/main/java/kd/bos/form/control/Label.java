@@ -11,9 +11,7 @@ public class Label extends Control {
     }
 
     public void setText(String text) {
-        if (!java.util.Objects.equals(text, this.text)) {
-            Session.print("  " + key + ": " + text);
-        }
         this.text = text;
+        Session.print("  " + key + ": " + text);
     }
 }

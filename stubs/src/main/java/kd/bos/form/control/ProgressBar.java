@@ -5,9 +5,7 @@ package kd.bos.form.control;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.form.control.events.ProgressEvent;
 import kd.bos.form.control.events.ProgresssListener;
-import kd.bos.standin.Session;
 
 public class ProgressBar extends Control {
     private final List<ProgresssListener> listeners = new ArrayList<>();
@@ -42,15 +40,20 @@ public class ProgressBar extends Control {
         return percent;
     }
 
-    /** One poll of the client: onProgress on every listener; a new percentage is shown. */
-    public void tick() {
-        ProgressEvent e = new ProgressEvent(this);
+    public void setPercent(int percent) {
+        this.percent = percent;
+    }
+
+    /** One poll of the client: every listener is asked for the progress; at 100% the client stops polling. */
+    public void poll() {
         for (ProgresssListener l : new ArrayList<>(listeners)) {
+            kd.bos.form.control.events.ProgressEvent e = new kd.bos.form.control.events.ProgressEvent(this);
+            e.setProgress(percent);
             l.onProgress(e);
-        }
-        if (e.getProgress() != percent) {
             percent = e.getProgress();
-            Session.print("  [" + key + "] " + percent + "%");
+        }
+        if (percent >= 100) {
+            running = false;
         }
     }
 }

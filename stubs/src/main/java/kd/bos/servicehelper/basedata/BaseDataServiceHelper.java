@@ -16,6 +16,10 @@ public class BaseDataServiceHelper {
         return f;
     }
 
+    /** Drops the cached copies of base data; the stand-in keeps none. */
+    public static void clearCache(kd.bos.dataentity.entity.DynamicObject data) {
+    }
+
     /** Refreshes the orgs' use range of a base data: the stand-in computes it on each query, so nothing is kept. */
     public static void refreshBaseDataUseRange(String entityNumber, java.util.List<Long> orgIds) {
     }
