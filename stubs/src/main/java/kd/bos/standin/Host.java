@@ -463,9 +463,6 @@ public class Host {
         if (v instanceof DynamicObjectCollection) {
             return ((DynamicObjectCollection) v).size() + " rows";
         }
-        if (v instanceof java.math.BigDecimal) {
-            return ((java.math.BigDecimal) v).stripTrailingZeros().toPlainString();
-        }
         return String.valueOf(v);
     }
 
