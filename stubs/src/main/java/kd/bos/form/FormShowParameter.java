@@ -13,7 +13,6 @@ public class FormShowParameter {
     private CloseCallBack closeCallBack;
     private OperationStatus status = OperationStatus.ADDNEW;
     private String caption;
-    private boolean showTitle = true;
     private String formId;
     private String appId;
     private String pageId;
@@ -110,6 +109,9 @@ public class FormShowParameter {
         this.status = status;
     }
 
+    public void setShowTitle(boolean showTitle) {
+    }
+
     /** The application whose services the form calls: a "ServiceAppId" parameter, else the form's app. */
     public String getServiceAppId() {
         Object s = customParams.get("ServiceAppId");
@@ -127,13 +129,5 @@ public class FormShowParameter {
 
     public void setCaption(String caption) {
         this.caption = caption;
-    }
-
-    public boolean isShowTitle() {
-        return showTitle;
-    }
-
-    public void setShowTitle(boolean showTitle) {
-        this.showTitle = showTitle;
     }
 }
