@@ -15,10 +15,10 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.RefEntityType;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.property.*;
 
@@ -131,6 +131,8 @@ public final class Meta {
         m.number = number;
         m.kind = j.getString("kind");
         m.app = j.getString("app");
+        MainEntityType t = "basedata".equals(m.kind) ? new BasedataEntityType(number) : new MainEntityType(number);
+        t.setDisplayName(new LocaleString(j.containsKey("name") ? j.getString("name") : number));
         MainEntityType t = "basedata".equals(m.kind) ? new RefEntityType(number) : new MainEntityType(number);
         m.codeRule = j.getString("coderule");
         t.setAlias(j.containsKey("table") ? j.getString("table") : "t_" + number);
@@ -246,8 +248,10 @@ public final class Meta {
                 addFields(m, et, ej);
                 EntryProp p = new EntryProp();
                 p.setName(key);
+                p.setDbIgnore(ej.getBooleanValue("dbignore"));
                 if (ej.containsKey("caption")) {
                     p.setDisplayName(new LocaleString(ej.getString("caption")));
+                    et.setDisplayName(p.getDisplayName());
                 }
                 p.setItemType(et);
                 t.addProperty(p);

@@ -7,6 +7,7 @@ import kd.bos.form.events.PreOpenFormEventArgs;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -50,6 +51,12 @@ public interface IFormPlugin {
     default void afterBindData(EventObject e) {
     }
 
+    default void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
+    }
+
+    default void closedCallBack(ClosedCallBackEvent e) {
+    }
+
     default void propertyChanged(PropertyChangedArgs e) {
     }
 
@@ -68,8 +75,6 @@ public interface IFormPlugin {
     default void customEvent(CustomEventArgs e) {
     }
 
-    default void closedCallBack(ClosedCallBackEvent e) {
-    }
 
     default void beforeImportData(BeforeImportDataEventArgs e) {
     }
