@@ -133,7 +133,6 @@ public final class Meta {
         m.app = j.getString("app");
         MainEntityType t = "basedata".equals(m.kind) ? new BasedataEntityType(number) : new MainEntityType(number);
         t.setDisplayName(new LocaleString(j.containsKey("name") ? j.getString("name") : number));
-        MainEntityType t = "basedata".equals(m.kind) ? new RefEntityType(number) : new MainEntityType(number);
         m.codeRule = j.getString("coderule");
         t.setAlias(j.containsKey("table") ? j.getString("table") : "t_" + number);
         t.setInheritPath(j.getString("inheritpath") == null ? "" : j.getString("inheritpath"));
