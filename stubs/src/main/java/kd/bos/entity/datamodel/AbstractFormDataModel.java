@@ -269,7 +269,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void deleteEntryData(String entryKey) {
-        getEntryEntity(entryKey).clear();
+        getEntryEntity(entryKey);
+        dataEntity.detachCollection(entryKey);
         currentRows.remove(entryKey);
     }
 

@@ -1,22 +1,41 @@
-// Stand-in for the Kingdee Cosmic platform class of this name: values of new entry rows, by field and row.
+// Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
 package kd.bos.entity.datamodel;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
+import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 /** Rows of values for batchCreateNewEntryRow, in the order of the fields. */
 public class TableValueSetter {
     private final List<String> fields = new ArrayList<>();
-    private final List<Map<String, Object>> rows = new ArrayList<>();
+    private final List<Object[]> rows = new ArrayList<>();
 
     public TableValueSetter(String... fields) {
-        for (String f : fields) {
-            addField(f);
-        }
+        this.fields.addAll(Arrays.asList(fields));
     }
 
+    public TableValueSetter addRow(Object... values) {
+        rows.add(values);
+        return this;
+    }
+
+    /** Sets a field of a row (rows and fields are added as needed). */
+    public void set(String field, Object value, int rowIndex) {
+        int f = fields.indexOf(field);
+        if (f < 0) {
+            fields.add(field);
+            f = fields.size() - 1;
+        }
+        while (rows.size() <= rowIndex) {
+            rows.add(new Object[0]);
+        }
+        if (rows.get(rowIndex).length <= f) {
+            rows.set(rowIndex, Arrays.copyOf(rows.get(rowIndex), fields.size()));
+        }
+        rows.get(rowIndex)[f] = value;
+    }
+
+    /** A field, with its values for the first rows. */
     public void addField(String field, Object... values) {
         fields.add(field);
         for (int i = 0; i < values.length; i++) {
@@ -24,45 +43,11 @@ public class TableValueSetter {
         }
     }
 
-    /** A row with a value for each field added, in their order. */
-    public TableValueSetter addRow(Object... values) {
-        Map<String, Object> row = new LinkedHashMap<>();
-        for (int i = 0; i < values.length && i < fields.size(); i++) {
-            row.put(fields.get(i), values[i]);
-        }
-        rows.add(row);
-        return this;
-    }
-
-    public void set(String field, Object value, int row) {
-        while (rows.size() <= row) {
-            rows.add(new LinkedHashMap<>());
-        }
-        rows.get(row).put(field, value);
-    }
-
-    public int getCount() {
-        return rows.size();
-    }
-
-    public Map<String, Object> getRow(int row) {
-        return rows.get(row);
-    }
-
     public String[] getFields() {
         return fields.toArray(new String[0]);
     }
 
-    /** Each row's values in the order of the fields. */
     public List<Object[]> getRows() {
-        List<Object[]> list = new ArrayList<>();
-        for (Map<String, Object> r : rows) {
-            Object[] v = new Object[fields.size()];
-            for (int i = 0; i < v.length; i++) {
-                v[i] = r.get(fields.get(i));
-            }
-            list.add(v);
-        }
-        return list;
+        return rows;
     }
 }

@@ -49,8 +49,10 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.ProgressBar;
+import kd.bos.form.control.Search;
 import kd.bos.form.control.SubEntryGrid;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.CellClickEvent;
 import kd.bos.form.control.events.CellClickListener;
@@ -65,6 +67,7 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.FieldEdit;
@@ -76,6 +79,7 @@ import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.BillList;
+import kd.bos.list.F7SelectedList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -150,7 +154,9 @@ public class FormView implements IFormView, IDataModelChangeListener {
             case "button": control = new kd.bos.form.control.Button(); break;
             case "subentrygrid": control = new SubEntryGrid(); break;
             case "progressbar": control = new ProgressBar(); break;
-            case "treeview": control = new kd.bos.form.control.TreeView(); break;
+            case "treeview": control = new TreeView(); break;
+            case "search": control = new Search(); break;
+            case "f7selectedlist": control = new F7SelectedList(); break;
             case "filtercontainer": control = new kd.bos.filter.FilterContainer(); break;
             case "workcalendar": control = new kd.bos.form.control.WorkCalendar(); break;
             case "toolbar": {
@@ -187,8 +193,11 @@ public class FormView implements IFormView, IDataModelChangeListener {
         fire(IFormPlugin::initialize);
         EventObject e = new EventObject(this);
         fire(p -> p.registerListener(e));
-        kd.bos.form.events.PreOpenFormEventArgs pre = new kd.bos.form.events.PreOpenFormEventArgs(parameter);
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(parameter);
         fire(p -> p.preOpenForm(pre));
+        if (parameter.getCaption() != null) {
+            Session.print("  caption: " + parameter.getCaption());
+        }
         loadData();
         bind();
     }
@@ -246,7 +255,7 @@ public class FormView implements IFormView, IDataModelChangeListener {
     }
 
     @Override
-    public void afterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
+    public void afterAddRow(AfterAddRowEventArgs e) {
         fire(p -> p.afterAddRow(e));
     }
 
@@ -722,6 +731,11 @@ public class FormView implements IFormView, IDataModelChangeListener {
                 close();
                 break;
             default:
+                if (op.getType().startsWith("deleteentry:")) {
+                    String entry = op.getType().substring("deleteentry:".length());
+                    model.deleteEntryRows(entry, ((EntryGrid) controls.get(entry)).getSelectRows());
+                    ((EntryGrid) controls.get(entry)).clearEntryState();
+                }
                 break;
         }
         return r;

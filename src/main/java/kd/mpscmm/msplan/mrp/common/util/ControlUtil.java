@@ -9,9 +9,11 @@ import kd.bos.form.ShowType;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.servicehelper.MetadataServiceHelper;
 
 /**
  * 界面控件帮助类

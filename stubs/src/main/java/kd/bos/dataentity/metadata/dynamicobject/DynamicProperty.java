@@ -57,7 +57,6 @@ public class DynamicProperty implements IDataEntityProperty {
         this.displayName = displayName;
     }
 
-    @Override
     public IDataEntityType getParent() {
         return parent;
     }
