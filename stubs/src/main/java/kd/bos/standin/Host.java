@@ -101,9 +101,6 @@ public class Host {
             Session.print("> " + line);
             try {
                 command(tokens(line));
-                for (FormView v : Session.views()) {
-                    v.pollProgress();
-                }
             } catch (RuntimeException e) {
                 Throwable t = e;
                 while (t.getCause() != null && t.getMessage() == null) {
