@@ -19,7 +19,7 @@ public class CodeRuleServiceHelper {
         if (Meta.form(entity).codeRule != null) {
             return getBatchNumber(entity, data, orgId, 1)[0];
         }
-        String prefix = entity.substring(entity.indexOf('_') + 1).toUpperCase() + "-";
+        String prefix = entity.substring(entity.lastIndexOf('_') + 1).toUpperCase() + "-";
         for (int n = 1; ; n++) {
             String number = String.format("%s%04d", prefix, n);
             if (!ISSUED.contains(entity + number) && !QueryServiceHelper.exists(entity, new QFilter[]{new QFilter("number", "=", number)})) {
