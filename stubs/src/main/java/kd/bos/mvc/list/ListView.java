@@ -200,6 +200,7 @@ public class ListView extends FormView {
         if (o != null) {
             row.setNumber(o.containsProperty("number") ? o.getString("number") : null);
             row.setBillNo(o.containsProperty("billno") ? o.getString("billno") : null);
+            row.setName(o.containsProperty("name") ? o.getString("name") : null);
             String status = o.containsProperty("billstatus") ? "billstatus" : o.containsProperty("status") ? "status" : null;
             row.setBillStatus(status == null ? null : o.getString(status));
             String org = meta.listMainOrg != null ? meta.listMainOrg
