@@ -1,6 +1,7 @@
-// Stand-in host: a view's page cache (text values by key; putting null removes the key).
+// Stand-in host: a view's page cache (text values by key; putting null removes the key), shared with worker threads.
 package kd.bos.standin;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -18,7 +19,7 @@ public class PageCache implements IPageCache {
         this.pageId = pageId;
     }
 
-    private final Map<String, String> values = new LinkedHashMap<>();
+    private final Map<String, String> values = Collections.synchronizedMap(new LinkedHashMap<>());
 
     @Override
     public String get(String key) {

@@ -50,6 +50,7 @@ public class DynamicObjectType implements IDataEntityType {
         return (DynamicProperty) properties.get(name);
     }
 
+
     public void addProperty(DynamicProperty p) {
         p.setParent(this);
         properties.add(p);
