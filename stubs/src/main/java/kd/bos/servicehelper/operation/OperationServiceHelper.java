@@ -11,8 +11,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.standin.Meta;
 import kd.bos.standin.Store;
 
-/** Runs an entity's operation on records: save, submit/audit (status A→B→C), unsubmit/unaudit (back to A),
- *  enable/disable, delete. */
+/** Runs an entity's operation on records: its operation plug-ins, then save, submit/audit (status A→B→C),
+ *  unsubmit/unaudit (back to A), enable/disable, delete. */
 public class OperationServiceHelper {
     public static OperationResult executeOperate(String operationKey, String entityNumber, Object[] pks, OperateOption option) {
         DynamicObject[] objs = new DynamicObject[pks.length];
@@ -26,6 +26,9 @@ public class OperationServiceHelper {
         MainEntityType type = Meta.form(entityNumber).getEntityType();
         String opType = Meta.form(entityNumber).operations.getOrDefault(operationKey, operationKey);
         OperationResult r = new OperationResult();
+        if (!Meta.runOpPlugins(Meta.form(entityNumber), operationKey, objs, option, r)) {
+            return r;
+        }
         String from = Map.of("submit", "A", "audit", "B", "unsubmit", "B", "unaudit", "C").get(opType);
         String to = Map.of("submit", "B", "audit", "C", "unsubmit", "A", "unaudit", "A").get(opType);
         for (DynamicObject o : objs) {

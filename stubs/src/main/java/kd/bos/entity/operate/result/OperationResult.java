@@ -9,9 +9,11 @@ import kd.bos.entity.validate.ValidateResultCollection;
 
 public class OperationResult {
     private boolean success = true;
-    private final List<Object> successPkIds = new ArrayList<>();
-    private final List<OperateErrorInfo> errors = new ArrayList<>();
+    private List<Object> successPkIds = new ArrayList<>();
+    private final List<IOperateInfo> errors = new ArrayList<>();
     private final ValidateResultCollection validateResult = new ValidateResultCollection();
+    private String message;
+    private int billCount;
 
     public boolean isSuccess() {
         return success;
@@ -25,7 +27,11 @@ public class OperationResult {
         return successPkIds;
     }
 
-    public List<OperateErrorInfo> getAllErrorOrValidateInfo() {
+    public void setSuccessPkIds(List<Object> successPkIds) {
+        this.successPkIds = successPkIds;
+    }
+
+    public List<IOperateInfo> getAllErrorOrValidateInfo() {
         return errors;
     }
 
@@ -34,12 +40,30 @@ public class OperationResult {
         return errors.isEmpty() ? null : validateResult;
     }
 
-    public void addErrorInfo(OperateErrorInfo info) {
+    public void addErrorInfo(IOperateInfo info) {
         errors.add(info);
         if (validateResult.getValidateErrors().isEmpty()) {
             validateResult.getValidateErrors().add(new ValidateResult());
         }
-        validateResult.getValidateErrors().get(0).getAllErrorInfo().add(info);
+        if (info instanceof OperateErrorInfo) {
+            validateResult.getValidateErrors().get(0).getAllErrorInfo().add((OperateErrorInfo) info);
+        }
         success = false;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public int getBillCount() {
+        return billCount;
+    }
+
+    public void setBillCount(int billCount) {
+        this.billCount = billCount;
     }
 }
