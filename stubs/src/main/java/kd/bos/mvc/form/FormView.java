@@ -455,7 +455,7 @@ public class FormView implements IFormView, IDataModelChangeListener {
             return;
         }
         if (before.isCancel()) {
-            Session.print("  close of " + this + " cancelled");
+            Session.print("  closing cancelled");
             return;
         }
         closed = true;
