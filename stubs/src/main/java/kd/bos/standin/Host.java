@@ -409,6 +409,9 @@ public class Host {
                 }
                 break;
             }
+            case "gridf7":
+                ((kd.bos.form.control.FilterGrid) view().getControl(t.get(1))).f7Click(t.get(2));
+                break;
             case "params":
                 view().getFormShowParameter().getCustomParams().forEach((k, v) -> Session.print("  " + k + " = "
                         + (v instanceof java.util.Map ? paramText((java.util.Map<?, ?>) v) : String.valueOf(v))));

@@ -425,11 +425,11 @@ public class MsplanResourceDataPlugin extends ResouceDataPlugin  {
 		FilterCondition filterCondition = filterGridState.getFilterCondition();
 		List<SimpleFilterRow> filterRows = filterCondition.getFilterRow();
 		StringBuilder errMessage = new StringBuilder();
+		Set<String> fieldNameSet = new HashSet<>(16);
 		for (int i = 0; i < filterRows.size(); i++) {
 			SimpleFilterRow simpleFilterRow = filterRows.get(i);
 			String fieldName = simpleFilterRow.getFieldName();
-			Set<String> fieldNameSet = new HashSet<>(16);
-			if (fieldNameSet.contains(fieldName)) {
+			if (fieldName.endsWith("_mmc_formula") && !fieldNameSet.add(fieldName)) {
 				String field = this.getPageCache().get(fieldName);
 				errMessage.append('\n').append(field).append(ResManager.loadKDString("字段的计算公式配置存在重复，请只保留一个。",
 						"MsplanResourceDataPlugin_7", "mpscmm-msplan-formplugin",
