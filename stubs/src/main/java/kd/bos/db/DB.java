@@ -4,6 +4,12 @@ package kd.bos.db;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.algo.DataSet;
+import kd.bos.dataentity.SqlParameter;
+import kd.bos.standin.RowSet;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -101,5 +107,32 @@ public class DB {
             ids[i] = Store.genId();
         }
         return ids;
+    }
+
+    private static Object[] values(SqlParameter[] params) {
+        Object[] v = new Object[params == null ? 0 : params.length];
+        for (int i = 0; i < v.length; i++) {
+            v[i] = params[i].getValue();
+        }
+        return v;
+    }
+
+    public static <T> T query(DBRoute route, String sql, SqlParameter[] params, ResultSetHandler<T> handler) {
+        return query(route, sql, values(params), handler);
+    }
+
+    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, SqlParameter[] params) {
+        return new RowSet(Store.rows(sql, values(params)), columns(sql));
+    }
+
+    /** The column labels of a SELECT, in order (the list between SELECT and FROM). */
+    private static List<String> columns(String sql) {
+        String list = sql.replaceAll("(?is)^\\s*select\\s+(.*?)\\s+from\\s.*$", "$1");
+        List<String> names = new ArrayList<>();
+        for (String c : list.split(",")) {
+            String[] w = c.trim().split("\\s+");
+            names.add(w[w.length - 1].toUpperCase());
+        }
+        return names;
     }
 }

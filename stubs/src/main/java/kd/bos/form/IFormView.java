@@ -59,6 +59,8 @@ public interface IFormView {
 
     void updateView(String key);
 
+    void updateView(String key, int row);
+
     void download(String url);
 
     void showLoading(LocaleString text);
@@ -71,7 +73,9 @@ public interface IFormView {
 
     void updateView();
 
-    void updateView(String key, int row);
+    void showErrMessage(String message, String detail);
+
+    void showOperationResult(kd.bos.entity.operate.result.OperationResult result, String title);
 
     void showSuccessNotification(String message, Integer showTime);
 

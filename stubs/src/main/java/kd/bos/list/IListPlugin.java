@@ -26,6 +26,9 @@ public interface IListPlugin extends IFormPlugin {
     default void filterContainerAfterSearchClick(FilterContainerSearchClickArgs args) {
     }
 
+    default void listColumnCompareTypesSet(kd.bos.form.events.ListColumnCompareTypesSetEvent args) {
+    }
+
     default void beforeQueryOfExport(BeforeQueryOfExportEvent e) {
     }
 

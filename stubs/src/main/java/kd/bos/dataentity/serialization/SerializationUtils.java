@@ -43,7 +43,9 @@ public class SerializationUtils {
         }
     }
 
-    public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {
+    /** A JSON array as a list of the type (a raw list, as callers assign it to lists of parameterised types). */
+    @SuppressWarnings("rawtypes")
+    public static List fromJsonStringToList(String json, Class<?> type) {
         return JSON.parseArray(json, type);
     }
 }

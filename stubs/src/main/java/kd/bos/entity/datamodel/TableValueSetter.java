@@ -35,8 +35,12 @@ public class TableValueSetter {
         rows.get(rowIndex)[f] = value;
     }
 
-    public void addField(String field) {
+    /** A field, with its values for the first rows. */
+    public void addField(String field, Object... values) {
         fields.add(field);
+        for (int i = 0; i < values.length; i++) {
+            set(field, values[i], i);
+        }
     }
 
     public String[] getFields() {

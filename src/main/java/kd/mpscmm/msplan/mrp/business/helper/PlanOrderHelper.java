@@ -27,6 +27,8 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.mpscmm.common.consts.DropPlanOrderConst;
 import kd.mpscmm.common.entity.planorder.WorkDayResult;
 import kd.mpscmm.common.enums.MaterialAttrEnum;
 
@@ -451,5 +453,133 @@ public class PlanOrderHelper {
         List<DynamicObject> entries = getBomChildEntryInfo(bom, planOrder, planOrder.getBigDecimal("orderqty"), unfoldDate == null ? startDate : unfoldDate,
                 orgId, requireDateMap, standQtyMap, requireQtyMap);
         return new Tuple<>(bom.getLong("id"), entries);
+    }
+
+    // ---- 投放配置与投放日志 ------------------------------------------------------------------------------------
+
+    /**
+     * 组织可用的投放配置（已审核、可用），本组织创建的优先
+     */
+    public static DynamicObject getDropConfigure(Long orgId, IPageCache cache) {
+        DynamicObject found = null;
+        for (DynamicObject conf : getDropConfigures(orgId).values()) {
+            if (found == null || conf.getLong("createorg_id") == orgId) {
+                found = conf;
+            }
+        }
+        return found;
+    }
+
+    public static Map<Object, DynamicObject> getDropConfigures(Long orgId) {
+        QFilter[] filters = {new QFilter("status", "=", "C"), new QFilter("enable", "=", "1"),
+                BaseDataServiceHelper.getBaseDataFilter("msplan_dropconfigure", Collections.singletonList(orgId), false)};
+        return BusinessDataServiceHelper.loadFromCache("msplan_dropconfigure", filters);
+    }
+
+    private static DynamicObject getDropConfigureEntry(DynamicObject dropConfigure, String field, Object value) {
+        if (dropConfigure == null || value == null) {
+            return null;
+        }
+        for (DynamicObject entry : dropConfigure.getDynamicObjectCollection("entryentity")) {
+            Object v = entry.get(field);
+            if (v instanceof DynamicObject ? value.equals(((DynamicObject) v).getPkValue()) : value.equals(v)) {
+                return entry;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * 投放配置中订单类型对应的目标单据（实体编码）
+     */
+    public static String getTargetEntityByorderType(String ordertype, DynamicObject dropConfigure) {
+        DynamicObject entry = getDropConfigureEntry(dropConfigure, "ordertype", ordertype);
+        return entry == null || entry.getDynamicObject("targetbill") == null ? null : entry.getDynamicObject("targetbill").getPkValue().toString();
+    }
+
+    /**
+     * 投放配置中目标单据的允许批量保存数，未设置为 0
+     */
+    public static int getBatchSaveQty(String targetEntity, DynamicObject dropConfigure) {
+        DynamicObject entry = getDropConfigureEntry(dropConfigure, "targetbill", targetEntity);
+        return entry == null ? 0 : entry.getInt("batchsaveqty");
+    }
+
+    /**
+     * 记录投放失败日志
+     */
+    public static void recordDropFailLog(List<Long> ids, Map<Long, String> errors, Map<Long, DynamicObject> orders, String entity,
+            Map<Long, BigDecimal> qtyMap) {
+        List<DynamicObject> logs = new ArrayList<>(ids.size());
+        for (Long id : ids) {
+            DynamicObject order = orders.get(id);
+            DynamicObject log = newDropLog(order, entity, DropPlanOrderConst.DropStatusEnum.E.name());
+            log.set("failtype", "A");
+            log.set("message", errors.get(id));
+            log.set("qty", qtyMap.get(id) != null ? qtyMap.get(id) : order.getBigDecimal("orderqty").subtract(order.getBigDecimal("dropqty")));
+            logs.add(log);
+        }
+        SaveServiceHelper.save(logs.toArray(new DynamicObject[0]));
+    }
+
+    /**
+     * 一条投放日志：计划订单、供需组织、计划运算号、投放状态与投放时间
+     */
+    public static DynamicObject newDropLog(DynamicObject order, String entity, String dropStatus) {
+        DynamicObject log = BusinessDataServiceHelper.newDynamicObject("mrp_dropplanorderlog");
+        log.set("planorderid", order.getLong("id"));
+        log.set("planorderentity", entity);
+        log.set("billno", order.getString("billno"));
+        log.set("proorpurorg", order.getDynamicObject("proorpurorg"));
+        log.set("planoperatenum", order.getString("planoperatenum"));
+        log.set("dropstatus", dropStatus);
+        log.set("operationdate", new Date());
+        return log;
+    }
+
+    // ---- 批量修改 ----------------------------------------------------------------------------------------------
+
+    /**
+     * 批量修改时计划订单的查询字段
+     */
+    public static String getPlanOrderSelectFields() {
+        return "id,billno,billstatus,proorpurorg,materialplanid,orderdate,startdate,enddate,availabledate,orderqty,unit,yield,endproqty,"
+                + "materiallock,ordertype,bom,unfoldbomdate,entryentity.entryrequiredate,entryentity.entryleadtime,"
+                + "entryentity.entryreplaceplan,entryentity.entryrequireqty,entryentity.entryunit,entryentity.entrystandqty,"
+                + "entryentity.entryscraprate,entryentity.entryfixscrap,entryentity.entryqtynumerator,entryentity.entryqtydenominator,"
+                + "entryentity.entryqtytype,copentry.copentryqty,copentry.copentryallqty";
+    }
+
+    /**
+     * 订单数量变化后重算子件行：标准用量（有替代方案时按新旧订单数量比例），需求数量（替代主料已被替代时为 0），损耗数量
+     */
+    public static void recalCulationQty(DynamicObject rowCDDE, DynamicObject planOrder, DynamicObject entry, int row, BigDecimal newQty,
+            BigDecimal oldQty) {
+        DynamicObject unit = entry.getDynamicObject("entryunit");
+        int precision = unit == null ? 2 : unit.getInt("precision");
+        BigDecimal standQty;
+        if (entry.getDynamicObject("entryreplaceplan") != null && oldQty != null && oldQty.signum() != 0) {
+            standQty = entry.getBigDecimal("entrystandqty").multiply(newQty).divide(oldQty, precision, RoundingMode.HALF_UP);
+        } else {
+            standQty = calculateStandQty(precision, entry.getString("entryqtytype"), BigDecimal.ONE, newQty,
+                    entry.getBigDecimal("entryqtynumerator"), entry.getBigDecimal("entryqtydenominator"));
+        }
+        entry.set("entrystandqty", standQty);
+        BigDecimal requireQty = calculateDemadQty(entry.getString("wastagerateformula"), precision, false, standQty,
+                entry.getBigDecimal("entryscraprate"), entry.getBigDecimal("entryfixscrap"));
+        if (StringUtils.isNotBlank(entry.get("entryrepmaterials")) && entry.getBigDecimal("entryrepqty").signum() > 0) {
+            requireQty = BigDecimal.ZERO;
+        }
+        entry.set("entryrequireqty", requireQty);
+        entry.set("entrylossqty", requireQty.subtract(standQty));
+    }
+
+    /**
+     * 副产品总数量 = 副产品单位数量 × 订单数量
+     */
+    public static void recalCulationCopentrysQty(DynamicObjectCollection copentry, BigDecimal orderQty) {
+        for (DynamicObject cop : copentry) {
+            cop.set("copentryallqty", cop.getBigDecimal("copentryqty").multiply(orderQty));
+        }
     }
 }
