@@ -31,6 +31,11 @@ public class RequestContext {
         return current;
     }
 
+    /** A new start: the user and org of the settings again. */
+    public static synchronized void reset() {
+        current = null;
+    }
+
     public static RequestContext getOrCreate() {
         return get();
     }

@@ -55,6 +55,7 @@ public class Host {
         kd.bos.cache.CacheFactory.getCommonCacheFactory().clear();
         kd.bos.schedule.form.TaskClientProxy.reset();
         Store.reset();
+        RequestContext.reset();
         Meta.metaTables();
         Session.reset();
         try (InputStream index = Host.class.getResourceAsStream("/preset/index.txt")) {
