@@ -19,7 +19,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import kd.bos.algo.DataSet;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.standin.Meta;
 import kd.bos.standin.RowSet;
 import kd.bos.standin.Store;
@@ -57,11 +56,8 @@ public class DB {
         return queryDataSet(algoKey, route, sql, new Object[0]);
     }
 
-    /** Rows of a raw query, the columns by their lower-case labels. The platform's T_META_ENTITYDESIGN (entity number,
-     *  design parent) is a view of the bos_entityobject records. */
+    /** Rows of a raw query, the columns by their lower-case labels. */
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
-        Store.ensure(EntityMetadataCache.getDataEntityType("bos_entityobject"));
-        Store.update("CREATE VIEW IF NOT EXISTS T_META_ENTITYDESIGN AS SELECT fid AS fnumber, fparentid FROM t_meta_entityobject");
         List<Map<String, Object>> rows = new ArrayList<>();
         for (Map<String, Object> r : Store.rows(sql, params)) {
             Map<String, Object> row = new LinkedHashMap<>();

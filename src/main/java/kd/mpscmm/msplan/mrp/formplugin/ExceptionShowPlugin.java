@@ -238,6 +238,7 @@ public class ExceptionShowPlugin extends AbstractFormPlugin implements TreeNodeC
 		} else if ("createorgchange".equals(key)) {
 			if (event.getResult() == MessageBoxResult.Yes) {
 				save();
+				bindTree();
 			} else {
 				bindTree();
 			}

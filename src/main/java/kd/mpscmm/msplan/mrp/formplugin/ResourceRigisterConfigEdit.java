@@ -1139,6 +1139,9 @@ public class ResourceRigisterConfigEdit extends AbstractBasePlugIn implements It
 	@Override
 	public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
 		super.beforeDeleteRow(e);
+		if (!ENTRYENTITYDS.equals(e.getEntryProp().getName())) {
+			return;
+		}
 		int[] rows = e.getRowIndexs();
 		Map<Object, String> mapObj = new HashMap(16);
 		for (int row : rows) {

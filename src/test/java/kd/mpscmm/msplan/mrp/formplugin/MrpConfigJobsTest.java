@@ -26,13 +26,13 @@ class MrpConfigJobsTest {
 
     @Test
     void fieldMappingRowsFromTheTargetsMustInputFieldsThenSourceFieldAndFormula() {
-        String out = host.run("open mrp_billfieldtransfer app=mrp\nset number BFT-9\nf7 srcbill mrp_demandbill_model_inh\nf7 destbill mrp_supply_model_inh\n"
-                + "entry entryentity destfieldflag\nclick sourcefieldflag row=0\nreturn entryentity.material\nset converttype 1 row=1\n"
-                + "click calculatetext row=1\nreturn \"{\\\"expression\\\":\\\"entryentity.qty * 2\\\",\\\"exprTran\\\":\\\"需求数量*2\\\"}\"\n"
+        String out = host.run("open mrp_billfieldtransfer app=mrp\nset number BFT-9\nf7 srcbill pm_purapplybill\nf7 destbill mrp_supply_model_inh\n"
+                + "entry entryentity destfieldflag\nclick sourcefieldflag row=0\nreturn material\nset converttype 1 row=1\n"
+                + "click calculatetext row=1\nreturn \"{\\\"expression\\\":\\\"qty * 2\\\",\\\"exprTran\\\":\\\"需求数量*2\\\"}\"\n"
                 + "addrow entryentity 2\nclick destfieldflag row=3\nreturn qty\nclick destfieldflag row=3\nreturn remark\ndelrow entryentity 4\nop submit\n"
                 + "entry entryentity destfieldflag sourcefieldflag calculateexc\nshow status fieldtype");
         assertTrue(out.contains("[0] destfieldflag=material") && out.contains("[1] destfieldflag=qty") && out.contains("[2] destfieldflag=supplyorg"), out);
-        assertTrue(out.contains("不允许重复配置") && out.contains("sourcefieldflag=entryentity.material") && out.contains("calculateexc=entryentity.qty * 2")
+        assertTrue(out.contains("不允许重复配置") && out.contains("sourcefieldflag=material") && out.contains("calculateexc=qty * 2")
                 && out.contains("destfieldflag=remark") && !out.contains("NullPointerException"), out);
         assertTrue(out.contains("status = B") && out.contains("fieldtype = B"), out);
     }

@@ -10,7 +10,7 @@ import java.util.Date;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 
-public class FieldProp extends DynamicSimpleProperty {
+public class FieldProp extends DynamicSimpleProperty implements IFieldHandle {
     private boolean mustInput;
     private Object defValue;
 
