@@ -51,6 +51,8 @@ public class Host {
 
     /** A new start: an empty database with the application's preset records, no open page. */
     public static Host start() {
+        RequestContext.set(null);
+        kd.bos.servicehelper.coderule.CodeRuleServiceHelper.reset();
         Jobs.reset();
         kd.bos.cache.CacheFactory.getCommonCacheFactory().clear();
         kd.bos.schedule.form.TaskClientProxy.reset();
