@@ -3,6 +3,9 @@ package kd.mpscmm.msplan.mrp.formplugin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -35,6 +38,16 @@ class MrpConfigJobsTest {
         assertTrue(out.contains("不允许重复配置") && out.contains("sourcefieldflag=material") && out.contains("calculateexc=qty * 2")
                 && out.contains("destfieldflag=remark") && !out.contains("NullPointerException"), out);
         assertTrue(out.contains("status = B") && out.contains("fieldtype = B"), out);
+    }
+
+    @Test
+    void fieldMappingNewModeEditsTheControlsRowsSavesThemAsEntryRowsAndChecksChangesOnClose() {
+        String out = host.run("open mrp_billfieldtransfer app=mrp isNew=1\nevent customcontrolap addRow {}\nf7 srcbill pm_purapplybill\nf7 destbill mrp_supply_model_inh");
+        Matcher id = Pattern.compile("\"id\":\"(\\d+)\"").matcher(out);
+        assertTrue(out.contains("源实体和目标实体为空") && out.contains("物料 material") && id.find(), out);
+        out = host.run("event customcontrolap openSource \"{\\\"id\\\":\\\"" + id.group(1) + "\\\",\\\"type\\\":\\\"source\\\",\\\"target\\\":\\\"物料 material\\\"}\"\n"
+                + "return material\nset number BFT-N\nop save\nentry entryentity sourcefieldflag\nitem clear\nitem close\nconfirm ok");
+        assertTrue(out.contains("save done {isNew=2}") && out.contains("sourcefieldflag=material") && out.contains("检测到您有更改内容") && out.contains("closed"), out);
     }
 
     @Test
@@ -73,11 +86,11 @@ class MrpConfigJobsTest {
         String out = host.run("open mrp_resourceregister_cf app=mrp\nset number RR-1\nset businesstype 01\nset type 01\nf7 businessentity\n"
                 + "f7 businessentity mrp_supply_model_inh\nshow databasentity\nentry entryentity signid bizdatatype\nitem bardatasourcesetup\n"
                 + "f7 outtosupply BFT-1\naddrow entryentityds\nf7 billfieldtransferds BFT-1 row=0\ncell entryentityds filterdescds 0\n"
-                + "filter filtergridap billno = D-1\nclick btnok\nentry entryentityds numberds nameds filterdescds\nitem bar_save\nset businessentity null");
+                + "filter filtergridap billno = D-1\nclick btnok\nentry entryentityds numberds nameds filterdescds\nitem bar_save\nset businessentity null\nitem barindexsetup");
         assertTrue(out.contains("candidates: mrp_supply_model_inh") && out.contains("databasentity = t_mrp_supply_model_inh"), out);
         assertTrue(out.contains("signid=material bizdatatype=A") && out.contains("signid=supplyorg bizdatatype=B") && out.contains("未保存的资源注册配置数据"), out);
         assertTrue(out.contains("numberds=DATACONFIG-0001") && out.contains("nameds=需求单模型") && out.contains("filterdescds=单据编号 = D-1"), out);
-        assertTrue(out.contains("不允许修改目标实体") && exists("mrp_resource_dataconfig", "number", "DATACONFIG-0001"), out);
+        assertTrue(out.contains("不允许修改目标实体") && out.contains("opened mrp_indexconfig (ListView") && exists("mrp_resource_dataconfig", "number", "DATACONFIG-0001"), out);
     }
 
     @Test
