@@ -1719,8 +1719,9 @@ public class MultiorgsupdemPlugin extends AbstractFormPlugin implements TabSelec
                         return;
                     }
 
-                    DeleteServiceHelper.delete(getNodeDnyType(),objectDynamicObjectMap.keySet().toArray());
                     nodeIdList.add((Long) objectDynamicObjectMap.keySet().toArray()[0]);
+                    copyDny(nodeIdList);
+                    DeleteServiceHelper.delete(getNodeDnyType(),objectDynamicObjectMap.keySet().toArray());
                 }
                 Map<Object, DynamicObject> objectDynamicObjectMap = BusinessDataServiceHelper.loadFromCache(NODEDETAILS, "id,defaultsupply,defaultsupply.defaultsupplyorg", new QFilter[]{new QFilter(PARENTDNYID, QCP.equals,pkValue.toString()).and(DEMANDORG, QCP.in,pointIdCodesLong).and(ENABLE,QCP.equals,"1").and("defaultsupply.defaultsupplyorg.id", QCP.equals,Long.parseLong((String)cast.get(ID)))});
 

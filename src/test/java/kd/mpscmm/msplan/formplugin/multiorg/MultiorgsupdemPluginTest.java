@@ -57,6 +57,16 @@ class MultiorgsupdemPluginTest {
     }
 
     @Test
+    void aSupplyNodeThatIsAlsoADemandOrgComesBackWithItsOwnSupply() throws Exception {
+        host.run("item bar_close\nconfirm yes\nopen mrp_multiorgsupdem pk=MOSD-1");
+        Sheets.importFile(host, "tabpageap", "imp", Sheets.fill(Sheets.SUPPLY, "D1||S1||1|跨组织调拨", "S1||S2||1|跨组织调拨"));
+        host.run("click btncancel\nitem bar_save\nevent customcontrolap selectNode {'id':'200002','type':'supply','pointId':['200001'],'beDirectedId':['200003']}"
+                + "\nevent customcontrolap deleteTop {}\nconfirm yes");
+        String out = host.run("item bar_close\nconfirm yes\nquery mrp_nodedetails demandorg.number,enable,defaultsupply.defaultsupplyorg.number");
+        assertTrue(out.contains("demandorg.number=S1 enable=1 defaultsupply.defaultsupplyorg.number=S2") && out.contains("(2 rows)"), out);
+    }
+
+    @Test
     void orgsThatAPlanProgramUsesAreNotDeleted() throws Exception {
         host.run("item bar_close\nconfirm yes\nopen mrp_multiorgsupdem pk=MOSD-2");
         Sheets.importFile(host, "tabpageap", "imp", Sheets.fill(Sheets.SUPPLY, "D2||S1||1|跨组织领料"));
