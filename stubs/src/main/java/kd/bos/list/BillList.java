@@ -32,6 +32,19 @@ public class BillList extends Control {
     private final List<ListRowClickListener> listRowClickListeners = new ArrayList<>();
     private final List<SelectRowsEventListener> selectRowsListeners = new ArrayList<>();
 
+    public String getEntityId() {
+        return billFormId;
+    }
+
+    /** Selects these rows again (after a refresh). */
+    public void putSelectedRows(kd.bos.entity.datamodel.ListSelectedRowCollection rows) {
+        ((kd.bos.mvc.list.ListView) view).getSelectedRows().clear();
+        ((kd.bos.mvc.list.ListView) view).getSelectedRows().addAll(rows);
+    }
+
+    public void activeView(String pageId) {
+    }
+
     public String getBillFormId() {
         return billFormId;
     }
@@ -59,10 +72,6 @@ public class BillList extends Control {
     }
 
     private Object focusRowPkId;
-
-    public String getEntityId() {
-        return billFormId;
-    }
 
     public void setFocusRowPkId(Object pk) {
         focusRowPkId = pk;

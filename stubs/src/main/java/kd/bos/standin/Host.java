@@ -180,6 +180,17 @@ public class Host {
         return (ListView) view();
     }
 
+    /** A typed value: an id (6 to 18 digits) is a Long, another number a BigDecimal, {…} a JSON object, else text. */
+    private static Object typed(String s) {
+        if (s.matches("\\d{6,18}")) {
+            return Long.valueOf(s);
+        }
+        if (s.matches("-?\\d+(\\.\\d+)?")) {
+            return new java.math.BigDecimal(s);
+        }
+        return s.startsWith("{") ? com.alibaba.fastjson.JSON.parseObject(s) : s;
+    }
+
     private static Object value(String s) {
         return "null".equals(s) ? null : s;
     }
@@ -335,6 +346,12 @@ public class Host {
                 break;
             }
             case "filterf7":
+                if (list().getMeta().getEntityType().getProperty(t.get(1)) instanceof kd.bos.entity.property.ComboProp) {
+                    List<String> items = new ArrayList<>();
+                    list().compareItems(t.get(1)).forEach(i -> items.add(i.getValue()));
+                    Session.print("  items: " + String.join(", ", items));
+                    break;
+                }
                 printCandidates(list().filterF7(t.get(1)));
                 break;
             case "search": {
@@ -357,6 +374,12 @@ public class Host {
                 printRows(list());
                 break;
             case "select":
+                if (t.size() > 1 && !t.get(1).matches("\\d+")) {
+                    // rows of an entry grid of the form
+                    int[] rows = t.subList(2, t.size()).stream().mapToInt(Integer::parseInt).toArray();
+                    ((kd.bos.form.control.EntryGrid) view().getControl(t.get(1))).selectRows(rows, rows.length == 0 ? -1 : rows[rows.length - 1]);
+                    break;
+                }
                 list().selectRows(t.subList(1, t.size()).stream().mapToInt(Integer::parseInt).toArray());
                 break;
             case "dblclick":
@@ -429,6 +452,15 @@ public class Host {
                 }
                 view().returnDataToParent(data);
                 view().close();
+                break;
+            }
+            case "child": {
+                // the current page opens a child form with its own custom params and these (typed) ones
+                FormShowParameter p = new FormShowParameter();
+                p.setFormId(t.get(1));
+                p.setCustomParams(new HashMap<>(view().getFormShowParameter().getCustomParams()));
+                opt.forEach((k, v) -> p.setCustomParam(k, typed(v)));
+                view().showForm(p);
                 break;
             }
             case "cache":

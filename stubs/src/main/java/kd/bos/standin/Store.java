@@ -237,6 +237,9 @@ public final class Store {
             return o.get(p.getName() + "_id");
         }
         Object v = o.get(p.getName());
+        if (v == null && p.getPropertyType() == BigDecimal.class) {
+            return BigDecimal.ZERO; // a number column holds 0, not null
+        }
         if (v instanceof Boolean) {
             return ((Boolean) v) ? "1" : "0";
         }

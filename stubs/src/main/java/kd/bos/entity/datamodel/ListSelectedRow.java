@@ -11,6 +11,7 @@ public class ListSelectedRow {
     private String entryEntityKey;
     private Object entryPrimaryKeyValue;
     private int rowKey;
+    private String billNo;
 
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
@@ -69,5 +70,13 @@ public class ListSelectedRow {
 
     public int getRowKey() {
         return rowKey;
+    }
+
+    public String getBillNo() {
+        return billNo;
+    }
+
+    public void setBillNo(String billNo) {
+        this.billNo = billNo;
     }
 }

@@ -5,7 +5,7 @@ import java.util.EventObject;
 
 public class BeforeDoOperationEventArgs extends EventObject {
     private static final long serialVersionUID = 1L;
-    private boolean cancel;
+    public boolean cancel;
 
     public BeforeDoOperationEventArgs(Object source) {
         super(source);

@@ -1,8 +1,11 @@
 // Stand-in for the Kingdee Cosmic platform class of this name (a plain replacement written from msplan's callers).
 package kd.bos.entity.operate.result;
 
-public class OperateErrorInfo {
+import kd.bos.entity.validate.ErrorLevel;
+
+public class OperateErrorInfo implements IOperateInfo {
     private String message;
+    private String title;
     private Object pkValue;
 
     public OperateErrorInfo(String message) {
@@ -14,6 +17,11 @@ public class OperateErrorInfo {
         this.pkValue = pkValue;
     }
 
+    public OperateErrorInfo(String errorCode, ErrorLevel level, Object pkValue) {
+        this.pkValue = pkValue;
+    }
+
+    @Override
     public String getMessage() {
         return message;
     }
@@ -22,6 +30,15 @@ public class OperateErrorInfo {
         this.message = message;
     }
 
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    @Override
     public Object getPkValue() {
         return pkValue;
     }
