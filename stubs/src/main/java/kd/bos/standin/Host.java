@@ -51,6 +51,8 @@ public class Host {
 
     /** A new start: an empty database with the application's preset records, no open page. */
     public static Host start() {
+        RequestContext.set(null);
+        kd.bos.servicehelper.coderule.CodeRuleServiceHelper.reset();
         Jobs.reset();
         kd.bos.cache.CacheFactory.getCommonCacheFactory().clear();
         kd.bos.schedule.form.TaskClientProxy.reset();
@@ -58,6 +60,7 @@ public class Host {
         RequestContext.reset();
         Meta.metaTables();
         Session.reset();
+        RequestContext.set(null); // the signed-in user and org of the settings again
         try (InputStream index = Host.class.getResourceAsStream("/preset/index.txt")) {
             if (index != null) {
                 for (String file : new String(index.readAllBytes(), StandardCharsets.UTF_8).split("\\s+")) {
