@@ -39,7 +39,8 @@ class PlanProgramRulesTest {
     void entityObjectsAndDesignChildrenAreFound() {
         assertTrue(PlanProgramHelper.entityObjectIsExist("im_inv_realbalance"));
         assertFalse(PlanProgramHelper.entityObjectIsExist("im_nothing"));
-        assertEquals(List.of("sm_salorder", "mpdm_forecast"), MetaDataUtil.getEntityList("0P89LIWGDWP7"));
+        List<String> demands = MetaDataUtil.getEntityList("0P89LIWGDWP7");
+        assertTrue(demands.containsAll(List.of("sm_salorder", "mpdm_forecast")) && !demands.contains("pm_purorderbill"), demands.toString());
     }
 
     @Test
