@@ -182,7 +182,7 @@ public class Host {
 
     /** A typed value: an id (6 to 18 digits) is a Long, another number a BigDecimal, {…} a JSON object, else text. */
     private static Object typed(String s) {
-        if (s.matches("\\d{6,18}")) {
+        if (s.matches("\\d{6,19}")) {
             return Long.valueOf(s);
         }
         if (s.matches("-?\\d+(\\.\\d+)?")) {
