@@ -57,6 +57,7 @@ public class Host {
         Store.reset();
         Meta.metaTables();
         Session.reset();
+        RequestContext.set(null);
         try (InputStream index = Host.class.getResourceAsStream("/preset/index.txt")) {
             if (index != null) {
                 for (String file : new String(index.readAllBytes(), StandardCharsets.UTF_8).split("\\s+")) {
