@@ -198,7 +198,7 @@ public class PlanOrderBatchUpdPlugin extends AbstractFormPlugin implements Progr
                 Map<Long, String> planOrderIdBillNo = Maps.newHashMapWithExpectedSize(planorders.size());
                 Map<Long, String> errors = new HashMap<>(planorders.size());
                 for (Long planorderId : planorders) {
-                    String billno = idBillnoMap.get(planorderId);
+                    String billno = ((Map<?, String>) idBillnoMap).get(String.valueOf(planorderId));
                     planOrderIdBillNo.put(planorderId, billno);
                     errors.put(planorderId, String.format(ResManager.loadKDString("计划订单批量修改失败：计划订单编码【%s】数据不存在。", "PlanOrderBatchUpdPlugin_14", "mpscmm-msplan-formplugin", new Object[0]), billno));
                 }
