@@ -309,12 +309,13 @@ public class ListView extends FormView {
             case "submit":
             case "audit":
             case "unaudit":
+            case "unsubmit":
             case "enable":
             case "disable":
                 for (ListSelectedRow row : getSelectedRows()) {
                     DynamicObject o = Store.load(meta.getEntityType(), row.getPrimaryKeyValue());
                     String status = o.containsProperty("billstatus") ? "billstatus" : "status";
-                    String s = Map.of("submit", "B", "audit", "C", "unaudit", "A").get(op.getType());
+                    String s = Map.of("submit", "B", "audit", "C", "unaudit", "A", "unsubmit", "A").get(op.getType());
                     if (s != null) {
                         o.set(status, s);
                     }
