@@ -8,3 +8,5 @@ INSERT INTO T_META_ENTITYDESIGN VALUES ('0P89LIWGDWP7', 'mrp_demand_tpl', ''), (
 CREATE TABLE t_org_viewtreetype (FID BIGINT PRIMARY KEY, FNUMBER VARCHAR(30), FNAME VARCHAR(100));
 INSERT INTO t_org_viewtreetype VALUES (1, '01', '行政组织'), (16, '16', '计划数据控制');
 CREATE TABLE t_org_viewschema_l (FPKID VARCHAR(36) PRIMARY KEY, FID BIGINT, FLOCALEID VARCHAR(10), FCOMMENT VARCHAR(255), FNAME VARCHAR(255));
+-- BOTP links between a source bill and the target bills made from it.
+CREATE TABLE T_BOTP_BillTracker (FId BIGINT, FSTableId BIGINT, FSBillId BIGINT, FTTableId BIGINT, FTBillId BIGINT, fcreatetime TIMESTAMP);

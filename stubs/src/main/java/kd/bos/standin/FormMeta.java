@@ -27,6 +27,10 @@ public class FormMeta {
     public final Map<String, List<Map<String, String>>> opPlugins = new LinkedHashMap<>();
     /** the list's common filter columns, e.g. "createorg.id". */
     public final List<String> listFilters = new ArrayList<>();
+    /** the prefix of the bill numbers the code rule gives, or null. */
+    public String codeRule;
+    /** the list's main org field (the org of ListSelectedRow.getMainOrgId), or null for the create org. */
+    public String listMainOrg;
     /** the list form's own fields and controls (model fields such as a year, trees, calendars …), or null. */
     public FormMeta listForm;
     /** the list's columns (paths of the entity). */

@@ -146,6 +146,7 @@ public final class Meta {
         m.app = j.getString("app");
         MainEntityType t = "basedata".equals(m.kind) ? new BasedataEntityType(number) : new MainEntityType(number);
         t.setDisplayName(new LocaleString(j.containsKey("name") ? j.getString("name") : number));
+        m.codeRule = j.getString("coderule");
         t.setAlias(j.containsKey("table") ? j.getString("table") : "t_" + number);
         t.setInheritPath(j.getString("inheritpath") == null ? "" : j.getString("inheritpath"));
         t.setStringPk("string".equals(j.getString("pktype")));
@@ -166,6 +167,7 @@ public final class Meta {
             addList(m.listPlugins, list.getJSONArray("plugins"));
             addList(m.listFilters, list.getJSONArray("filters"));
             addList(m.listColumns, list.getJSONArray("columns"));
+            m.listMainOrg = list.getString("mainorg");
             if (list.containsKey("fields") || list.containsKey("controls")) {
                 m.listForm = new FormMeta();
                 m.listForm.number = "bos_list";
@@ -202,6 +204,26 @@ public final class Meta {
                 m.controls.put(key, c instanceof JSONObject ? (JSONObject) c : new JSONObject().fluentPut("type", c));
             }
         }
+    }
+
+    /** Runs the operation plug-ins of an entity's operation; a business error fails the operation (false). */
+    public static boolean runOpPlugins(FormMeta meta, String operationKey, kd.bos.dataentity.entity.DynamicObject[] objs,
+            kd.bos.dataentity.OperateOption option, kd.bos.entity.operate.result.OperationResult result) {
+        for (Map<String, String> plugin : meta.opPlugins.getOrDefault(operationKey, List.of())) {
+            String name = plugin.get("className");
+            try {
+                kd.bos.entity.plugin.AbstractOperationServicePlugIn p = (kd.bos.entity.plugin.AbstractOperationServicePlugIn)
+                        Class.forName(name).getDeclaredConstructor().newInstance();
+                p.setOption(option == null ? kd.bos.dataentity.OperateOption.create() : option);
+                p.beginOperationTransaction(new kd.bos.entity.plugin.args.BeginOperationTransactionArgs(operationKey, objs));
+            } catch (kd.bos.exception.KDBizException e) {
+                result.addErrorInfo(new kd.bos.entity.operate.result.OperateErrorInfo(e.getMessage()));
+                return false;
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("Operation plug-in " + name + " of " + meta.number + " cannot be made", e);
+            }
+        }
+        return true;
     }
 
     private static void addList(List<String> to, JSONArray from) {

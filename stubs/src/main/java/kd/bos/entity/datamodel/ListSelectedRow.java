@@ -5,11 +5,13 @@ package kd.bos.entity.datamodel;
 public class ListSelectedRow {
     private final Object primaryKeyValue;
     private String number;
+    private String name;
     private String billStatus;
     private Long mainOrgId;
     private String entryEntityKey;
     private Object entryPrimaryKeyValue;
     private int rowKey;
+    private String billNo;
 
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
@@ -28,6 +30,14 @@ public class ListSelectedRow {
 
     public String getNumber() {
         return number;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 
     public void setNumber(String number) {
@@ -60,5 +70,13 @@ public class ListSelectedRow {
 
     public int getRowKey() {
         return rowKey;
+    }
+
+    public String getBillNo() {
+        return billNo;
+    }
+
+    public void setBillNo(String billNo) {
+        this.billNo = billNo;
     }
 }

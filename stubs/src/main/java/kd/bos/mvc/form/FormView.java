@@ -143,9 +143,10 @@ public class FormView implements IFormView, IDataModelChangeListener {
             case "customcontrol": control = new kd.bos.ext.form.control.CustomControl(); break;
             case "anchorcontrol": control = new kd.bos.ext.form.control.AnchorControl(); break;
             case "splitcontainer": control = new kd.bos.form.control.SplitContainer(); break;
-            case "container": control = new kd.bos.form.container.Container(); break;
             case "tab": control = new kd.bos.form.container.Tab(); break;
             case "comboedit": control = new kd.bos.form.field.ComboEdit(); break;
+            case "label": control = new kd.bos.form.control.Label(); break;
+            case "container": control = new kd.bos.form.container.Container(); break;
             case "codeedit": control = new kd.bos.form.control.CodeEdit(); break;
             case "filtergrid": control = new kd.bos.form.control.FilterGrid(); break;
             case "mulbasedataedit": control = new kd.bos.form.field.MulBasedataEdit(); break;
@@ -157,7 +158,6 @@ public class FormView implements IFormView, IDataModelChangeListener {
             case "search": control = new Search(); break;
             case "f7selectedlist": control = new F7SelectedList(); break;
             case "filtercontainer": control = new kd.bos.filter.FilterContainer(); break;
-            case "label": control = new kd.bos.form.control.Label(); break;
             case "workcalendar": control = new kd.bos.form.control.WorkCalendar(); break;
             case "toolbar": {
                 Toolbar bar = new Toolbar();
@@ -515,12 +515,24 @@ public class FormView implements IFormView, IDataModelChangeListener {
         close();
     }
 
-    /** The client polls the started progress bars of this page. */
+    /** The client polls each started progress bar of this page until it stops (waiting a little between polls); a new
+     *  percentage is shown. */
     public void pollProgress() {
         for (Control c : new ArrayList<>(controls.values())) {
-            if (c instanceof ProgressBar && ((ProgressBar) c).isRunning() && !closed) {
+            for (int i = 0; i < 500 && c instanceof ProgressBar && ((ProgressBar) c).isRunning() && !closed; i++) {
+                int before = ((ProgressBar) c).getPercent();
                 ((ProgressBar) c).poll();
-                Session.print("  " + meta.number + " " + c.getKey() + ": " + ((ProgressBar) c).getPercent() + "%");
+                if (((ProgressBar) c).getPercent() != before) {
+                    Session.print("  " + meta.number + " " + c.getKey() + ": " + ((ProgressBar) c).getPercent() + "%");
+                }
+                if (((ProgressBar) c).isRunning()) {
+                    try {
+                        Thread.sleep(20);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        return;
+                    }
+                }
             }
         }
     }
@@ -566,6 +578,23 @@ public class FormView implements IFormView, IDataModelChangeListener {
     }
 
     public void updateView(String key, int row) {
+    }
+
+    @Override
+    public void showErrMessage(String message, String detail) {
+        notify("error", message + (detail == null || detail.isEmpty() ? "" : ": " + detail));
+    }
+
+    /** The operation-result dialog: its title and message, each success line and each error. */
+    @Override
+    public void showOperationResult(OperationResult result, String title) {
+        notify("result", title + (result.getMessage() == null ? "" : " " + result.getMessage()));
+        for (Object ok : result.getSuccessPkIds()) {
+            Session.print("    ok: " + ok);
+        }
+        for (kd.bos.entity.operate.result.IOperateInfo err : result.getAllErrorOrValidateInfo()) {
+            Session.print("    error: " + err.getMessage());
+        }
     }
 
     @Override
@@ -618,7 +647,7 @@ public class FormView implements IFormView, IDataModelChangeListener {
             return result;
         }
         result = execute(op);
-        for (OperateErrorInfo err : result.getAllErrorOrValidateInfo()) {
+        for (kd.bos.entity.operate.result.IOperateInfo err : result.getAllErrorOrValidateInfo()) {
             notify("error", err.getMessage());
         }
         Session.print("  operation " + operateKey + (result.isSuccess() ? " done" : " failed")
@@ -632,6 +661,9 @@ public class FormView implements IFormView, IDataModelChangeListener {
     public OperationResult execute(AbstractOperate op) {
         OperationResult r = new OperationResult();
         DynamicObject data = model.getDataEntity();
+        if (!kd.bos.standin.Meta.runOpPlugins(meta, op.getOperateKey(), new DynamicObject[]{data}, op.getOption(), r)) {
+            return r;
+        }
         String status = data != null && data.containsProperty("billstatus") ? "billstatus" : "status";
         String[] typeAndEntry = op.getType().split(":");
         switch (typeAndEntry[0]) {
@@ -774,6 +806,9 @@ public class FormView implements IFormView, IDataModelChangeListener {
                     if (!before.isCancel()) {
                         l.itemClick(click);
                     }
+                }
+                if (before.isCancel()) {
+                    Session.print("  click of " + pageOpKey + " cancelled");
                 }
                 return;
             }

@@ -148,7 +148,7 @@ public class ListView extends FormView {
     public void hyperLinkClick(String fieldName, int i) {
         ListSelectedRow row = new ListSelectedRow(rows.get(i).get("id"), null, null, i);
         kd.bos.form.events.HyperLinkClickArgs args = new kd.bos.form.events.HyperLinkClickArgs(fieldName,
-                new kd.bos.form.events.BillListHyperLinkClickEvent(getControl("billlistap"), row));
+                new kd.bos.form.events.BillListHyperLinkClickEvent(getControl("billlistap"), fieldName, row));
         ((BillList) getControl("billlistap")).setFocusRowPkId(row.getPrimaryKeyValue());
         listFire(p -> p.billListHyperLinkClick(args));
         if (!args.isCancel()) {
@@ -193,15 +193,18 @@ public class ListView extends FormView {
         }
     }
 
-    /** A selected row with its record's number, status and main (create) org. */
+    /** A selected row with its record's number, status and main org (the list's "mainorg", else the create org). */
     private ListSelectedRow selectedRow(Object pk) {
         ListSelectedRow row = new ListSelectedRow(pk);
         DynamicObject o = Store.load(meta.getEntityType(), pk);
         if (o != null) {
             row.setNumber(o.containsProperty("number") ? o.getString("number") : null);
+            row.setBillNo(o.containsProperty("billno") ? o.getString("billno") : null);
+            row.setName(o.containsProperty("name") ? o.getString("name") : null);
             String status = o.containsProperty("billstatus") ? "billstatus" : o.containsProperty("status") ? "status" : null;
             row.setBillStatus(status == null ? null : o.getString(status));
-            String org = o.containsProperty("createorg") ? "createorg" : o.containsProperty("org") ? "org" : null;
+            String org = meta.listMainOrg != null ? meta.listMainOrg
+                    : o.containsProperty("createorg") ? "createorg" : o.containsProperty("org") ? "org" : null;
             row.setMainOrgId(org == null ? null : o.getLong(org));
         }
         return row;
@@ -245,6 +248,15 @@ public class ListView extends FormView {
         }
     }
 
+    /** The compare items a combo column offers in the list's filter, after listColumnCompareTypesSet. */
+    public List<kd.bos.entity.ValueMapItem> compareItems(String fieldName) {
+        IDataEntityProperty p = meta.getEntityType().getProperty(fieldName);
+        List<kd.bos.entity.ValueMapItem> items = new ArrayList<>(((kd.bos.entity.property.ComboProp) p).getComboItems());
+        kd.bos.form.events.ListColumnCompareTypesSetEvent e = new kd.bos.form.events.ListColumnCompareTypesSetEvent(this, fieldName, items);
+        listFire(pl -> pl.listColumnCompareTypesSet(e));
+        return items;
+    }
+
     /** The user searches: the filter columns take these values; filterContainerAfterSearchClick; the list is queried. */
     public void search(Map<String, List<Object>> values) {
         values.forEach((k, v) -> filterValues.put(k, values(v)));
@@ -285,6 +297,13 @@ public class ListView extends FormView {
     @Override
     public OperationResult execute(AbstractOperate op) {
         OperationResult r = new OperationResult();
+        List<DynamicObject> objs = new ArrayList<>();
+        for (ListSelectedRow row : getSelectedRows()) {
+            objs.add(Store.load(meta.getEntityType(), row.getPrimaryKeyValue()));
+        }
+        if (!kd.bos.standin.Meta.runOpPlugins(meta, op.getOperateKey(), objs.toArray(new DynamicObject[0]), op.getOption(), r)) {
+            return r;
+        }
         switch (op.getType()) {
             case "new":
                 openBill(null);
