@@ -49,12 +49,13 @@ public class Host {
         }
     }
 
-    /** A new start: an empty database with the application's preset records, no open page. */
+    /** A new start: an empty database with the application's preset records, the settings' user and org, no open page. */
     public static Host start() {
         Jobs.reset();
         kd.bos.cache.CacheFactory.getCommonCacheFactory().clear();
         kd.bos.schedule.form.TaskClientProxy.reset();
         Store.reset();
+        RequestContext.set(null);
         Meta.metaTables();
         Session.reset();
         try (InputStream index = Host.class.getResourceAsStream("/preset/index.txt")) {
