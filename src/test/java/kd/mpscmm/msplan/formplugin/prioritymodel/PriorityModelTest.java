@@ -29,7 +29,7 @@ class PriorityModelTest {
                 + "click conditiondesc row=0\nreturn \"{'expression':'entryentity.qty > 10','exprDesc':'数量 大于 10'}\"\n"
                 + "entry entryentity fieldflag fieldname conditiondesc\nset demandbill mps_pls_order\nentry entryentity fieldflag fieldname");
         assertTrue(out.contains("fieldtype = D") && out.contains("elementname=物料 prioritydefine=PD-1") && out.contains("(3 rows)"), out);
-        assertTrue(out.contains("需求单据为空") && out.contains("candidates: mps_pls_order, mrp_pls_order"), out);
+        assertTrue(out.contains("需求单据为空") && out.contains("candidates: mps_pls_order, ") && out.contains(" mrp_pls_order\n") && !out.contains("bd_material,"), out);
         assertTrue(out.contains("fieldflag=entryentity.qty") && out.contains("fieldname=明细.数量") && out.contains("conditiondesc=数量 大于 10"), out);
         assertTrue(out.endsWith("[0] fieldname= fieldflag=\n  [1] fieldname= fieldflag=\n  [2] fieldname= fieldflag=\n  (3 rows)\n"), out);
     }
