@@ -57,7 +57,7 @@ public class Host {
         kd.bos.cache.CacheFactory.getCommonCacheFactory().clear();
         kd.bos.schedule.form.TaskClientProxy.reset();
         Store.reset();
-        RequestContext.set(null);
+        RequestContext.reset();
         Meta.metaTables();
         Session.reset();
         RequestContext.set(null); // the signed-in user and org of the settings again
@@ -110,7 +110,10 @@ public class Host {
                 while (t.getCause() != null && t.getMessage() == null) {
                     t = t.getCause();
                 }
-                Session.print("  ! " + t.getClass().getSimpleName() + ": " + t.getMessage()); if (System.getenv("TRACE") != null) { t.printStackTrace(); }
+                Session.print("  ! " + t.getClass().getSimpleName() + ": " + t.getMessage());
+                if (System.getProperty("standin.trace") != null) {
+                    e.printStackTrace();
+                } if (System.getenv("TRACE") != null) { t.printStackTrace(); }
             }
         }
     }
@@ -474,7 +477,7 @@ public class Host {
                 Session.print("  " + view().getPageCache().getAll());
                 break;
             case "close":
-                view().userClose();
+                view().close();
                 break;
             case "views":
                 for (FormView v : Session.views()) {

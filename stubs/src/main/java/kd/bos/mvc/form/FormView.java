@@ -442,17 +442,6 @@ public class FormView implements IFormView, IDataModelChangeListener {
         returnData = data;
     }
 
-    /** The user closes the page: beforeClosed (a plug-in may cancel it, e.g. to ask first), then the page closes. */
-    public void userClose() {
-        kd.bos.form.events.BeforeClosedEvent e = new kd.bos.form.events.BeforeClosedEvent(this);
-        fire(p -> p.beforeClosed(e));
-        if (e.isCancel()) {
-            Session.print("  closing cancelled");
-        } else {
-            close();
-        }
-    }
-
     /** Closes the page; the parent's closedCallBack gets the returned data when the page was shown with a CloseCallBack. */
     @Override
     public void close() {
@@ -461,8 +450,12 @@ public class FormView implements IFormView, IDataModelChangeListener {
         }
         BeforeClosedEvent before = new BeforeClosedEvent(this);
         fire(p -> p.beforeClosed(before));
+        if (closed) {
+            // a plug-in closed the page itself in beforeClosed
+            return;
+        }
         if (before.isCancel()) {
-            Session.print("  close of " + this + " cancelled");
+            Session.print("  closing cancelled");
             return;
         }
         closed = true;
@@ -901,6 +894,12 @@ public class FormView implements IFormView, IDataModelChangeListener {
         IDataEntityProperty prop = meta.getEntityType().findProperty(key);
         if (row >= 0 && prop != null && prop.getParent() instanceof EntryType) {
             model.setEntryCurrentRowIndex(prop.getParent().getName(), row);
+        }
+        String card = meta.controls.get(key) == null ? null : meta.controls.get(key).getString("entry");
+        if (row >= 0 && card != null) {
+            // a control inside the cards of an entry: clicking it on a card selects that card first
+            ((EntryGrid) controls.get(card)).selectRows(row);
+            model.setEntryCurrentRowIndex(card, row);
         }
         if (!isVisible(key) || !isEnabled(key, row)) {
             throw new IllegalStateException("Control " + key + " is hidden or locked");
