@@ -49,7 +49,7 @@ public class Host {
         }
     }
 
-    /** A new start: an empty database with the application's preset records, no open page. */
+    /** A new start: an empty database with the application's preset records, the settings' user and org, no open page. */
     public static Host start() {
         RequestContext.set(null);
         kd.bos.servicehelper.coderule.CodeRuleServiceHelper.reset();
