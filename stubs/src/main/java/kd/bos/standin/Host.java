@@ -113,7 +113,7 @@ public class Host {
                 Session.print("  ! " + t.getClass().getSimpleName() + ": " + t.getMessage());
                 if (System.getProperty("standin.trace") != null) {
                     e.printStackTrace();
-                } if (System.getenv("TRACE") != null) { t.printStackTrace(); }
+                }
             }
         }
     }
