@@ -891,10 +891,7 @@ public class FormView implements IFormView, IDataModelChangeListener {
         if (c == null) {
             throw new IllegalArgumentException("No control " + key + " on " + meta.number);
         }
-        IDataEntityProperty prop = meta.getEntityType().findProperty(key);
-        if (row >= 0 && prop != null && prop.getParent() instanceof EntryType) {
-            model.setEntryCurrentRowIndex(prop.getParent().getName(), row);
-        }
+        focusRow(key, row);
         String card = meta.controls.get(key) == null ? null : meta.controls.get(key).getString("entry");
         if (row >= 0 && card != null) {
             // a control inside the cards of an entry: clicking it on a card selects that card first
@@ -965,9 +962,7 @@ public class FormView implements IFormView, IDataModelChangeListener {
             throw new IllegalArgumentException(field + " is not a base-data field of " + meta.number);
         }
         IDataEntityProperty fp = meta.getEntityType().findProperty(field);
-        if (row >= 0 && fp.getParent() instanceof EntryType) {
-            model.setEntryCurrentRowIndex(fp.getParent().getName(), row);
-        }
+        focusRow(field, row);
         if (!isEnabled(field, row)) {
             throw new IllegalStateException("Field " + field + " is locked");
         }
