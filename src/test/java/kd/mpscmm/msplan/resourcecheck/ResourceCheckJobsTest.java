@@ -6,8 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.Host;
 
 /** The resource-check jobs, driven through the stand-in host as a user would. */
@@ -53,6 +56,22 @@ class ResourceCheckJobsTest {
         assertTrue(out.contains("bizbillno=PA-2") && out.contains("bizqty=8") && out.contains("bizmaterial=M-2") && out.contains("(1 rows)"), out);
         out = host.run("close\nedit 0\nset checktype B");
         assertTrue(out.contains("! IllegalStateException: Field checktype is locked"), out);
+    }
+
+    @Test
+    void formulaConversionsMatchDimensionsAndFillResultFields() {
+        DynamicObject stock = BusinessDataServiceHelper.loadSingle(600001L, "msplan_resourcecheck");
+        DynamicObject match = stock.getDynamicObjectCollection("fieldmatchentry").get(1);
+        match.set("converttype", "1");
+        match.set("targetfieldnumber", "qty");
+        match.set("calculateexc", "baseqty / 2");
+        stock.getDynamicObjectCollection("resultfieldentry").get(1).set("resultconverttype", "4");
+        stock.getDynamicObjectCollection("resultfieldentry").get(1).set("resultcalculateexc", "qty * 2 + 1");
+        SaveServiceHelper.save(new DynamicObject[]{stock});
+        String out = host.run("list msplan_resourcecheck app=msplan\nselect 0\nop execcheck\nconfirm yes\nhyperlink billlistap 0 lastcheckresult\nentry entryentity");
+        assertEquals("通过", bill("PA-1", "checkresult"));
+        assertEquals("没有维度匹配的检查对象数据。", bill("PA-2", "checkresult"));
+        assertTrue(out.contains("bizbillno=PA-2") && out.contains("bizqty=17"), out);
     }
 
     @Test

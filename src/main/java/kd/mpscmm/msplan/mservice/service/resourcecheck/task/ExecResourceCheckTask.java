@@ -22,6 +22,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.filter.FilterBuilder;
 import kd.bos.entity.filter.FilterCondition;
+import kd.bos.formula.excel.ExprParser;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -43,6 +44,8 @@ public class ExecResourceCheckTask extends AbstractTask {
 	public static final String ENTITY_BIZRESULT = "msplan_bizcheckresult";
 	private static final Map<String, String> CONDITIONS = Map.of("A", "=", "B", "<>", "C", ">", "D", ">=", "E", "<", "F", "<=",
 			"G", "为空", "H", "不为空");
+	/** Conversions of a matching or result row set through the form's formula picker: "1" calculation, "4" other. */
+	private static final Set<String> FORMULA_TYPES = Set.of("1", "4");
 
 	/** The outcome of one checked row of the business bill. */
 	public static class Outcome {
@@ -186,12 +189,18 @@ public class ExecResourceCheckTask extends AbstractTask {
 
 	private static boolean dimensionsMatch(DynamicObject config, Map<String, Object> row, Map<String, Object> srcRow) {
 		for (DynamicObject m : config.getDynamicObjectCollection("fieldmatchentry")) {
-			if ("0".equals(m.getString("converttype"))
-					&& compare(row.get(m.getString("targetfieldnumber")), srcRow.get(m.getString("srcfieldnumber"))) != 0) {
+			String type = m.getString("converttype");
+			if (("0".equals(type) || FORMULA_TYPES.contains(type)) && compare(row.get(m.getString("targetfieldnumber")),
+					valueOf(srcRow, "0".equals(type) ? m.getString("srcfieldnumber") : m.getString("calculateexc"))) != 0) {
 				return false;
 			}
 		}
 		return true;
+	}
+
+	/** The value of a field of the row, or of a formula over the row. */
+	private static Object valueOf(Map<String, Object> row, String source) {
+		return StringUtils.isBlank(source) || row.containsKey(source) ? row.get(source) : ExprParser.eval(source, row::get);
 	}
 
 	/** The first check-logic row that does not hold, described; null when all hold. */
@@ -366,8 +375,8 @@ public class ExecResourceCheckTask extends AbstractTask {
 				DynamicObject d = detail.addNew();
 				d.set("bizentity", main);
 				mapping.forEach((to, from) -> {
-					if (d.containsProperty(to) && o.row.containsKey(from)) {
-						d.set(to, o.row.get(from));
+					if (d.containsProperty(to)) {
+						d.set(to, valueOf(o.row, from));
 					}
 				});
 				d.set("checkmsg", o.msg);
@@ -377,7 +386,7 @@ public class ExecResourceCheckTask extends AbstractTask {
 				biz.set("tagid", tagId);
 				biz.set("bizentity", main);
 				biz.set("bizbillid", billId);
-				biz.set("bizbillno", o.row.get(mapping.get("bizbillno")));
+				biz.set("bizbillno", valueOf(o.row, mapping.get("bizbillno")));
 				biz.set("srcresourcecheck", src);
 				biz.set("resourcecheck", config.getLong("id"));
 				biz.set("checkpass", o.pass);
@@ -404,12 +413,15 @@ public class ExecResourceCheckTask extends AbstractTask {
 		}
 	}
 
-	/** Result detail field → field of the bill: the config's field mappings, else the default ones. */
+	/** Result detail field → field of the bill or formula over it: the config's field mappings, else the default ones. */
 	private static Map<String, String> resultMapping(DynamicObject config, String main, String idSet) {
 		Map<String, String> mapping = new LinkedHashMap<>(ExecUtils.getDefFieldTransferMap(main, idSet));
 		for (DynamicObject r : config.getDynamicObjectCollection("resultfieldentry")) {
-			if ("0".equals(r.getString("resultconverttype")) && StringUtils.isNotBlank(r.getString("resultsrcfieldflag"))) {
-				mapping.put(r.getString("resultfieldflag"), r.getString("resultsrcfieldflag"));
+			String type = r.getString("resultconverttype");
+			String from = "0".equals(type) ? r.getString("resultsrcfieldflag")
+					: FORMULA_TYPES.contains(type) ? r.getString("resultcalculateexc") : null;
+			if (StringUtils.isNotBlank(from)) {
+				mapping.put(r.getString("resultfieldflag"), from);
 			}
 		}
 		return mapping;
@@ -440,10 +452,14 @@ public class ExecResourceCheckTask extends AbstractTask {
 			fields.addAll(ExecUtils.getDefFieldTransferMap(entity, idSet).values());
 			for (DynamicObject r : config.getDynamicObjectCollection("resultfieldentry")) {
 				add(fields, r.getString("resultsrcfieldflag"));
+				addFormula(fields, r.getString("resultconverttype"), r.getString("resultcalculateexc"));
 			}
 		}
 		for (DynamicObject m : config.getDynamicObjectCollection("fieldmatchentry")) {
 			add(fields, "A".equals(side) ? m.getString("targetfieldnumber") : m.getString("srcfieldnumber"));
+			if ("B".equals(side)) {
+				addFormula(fields, m.getString("converttype"), m.getString("calculateexc"));
+			}
 		}
 		for (DynamicObject l : config.getDynamicObjectCollection("checklogicentry")) {
 			if (side.equals(l.getString("entryleftentitytype") == null ? "A" : l.getString("entryleftentitytype"))) {
@@ -459,6 +475,12 @@ public class ExecResourceCheckTask extends AbstractTask {
 	private static void add(Set<String> fields, String field) {
 		if (StringUtils.isNotBlank(field)) {
 			fields.add(field);
+		}
+	}
+
+	private static void addFormula(Set<String> fields, String convertType, String formula) {
+		if (FORMULA_TYPES.contains(convertType) && StringUtils.isNotBlank(formula)) {
+			fields.addAll(ExprParser.fields(formula));
 		}
 	}
 
