@@ -1,5 +1,6 @@
 // Stand-in host: the query engine. Loads an entity's rows, flattens them over the entry that the
-// select list or the filters name, evaluates QFilters in Java (dotted paths through references) and picks columns.
+// select list or the filters name, evaluates QFilters in Java (dotted paths through references; a value that is a
+// parsed formula is evaluated on each row) and picks columns.
 package kd.bos.standin;
 
 import java.lang.reflect.Array;
@@ -20,6 +21,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.formula.excel.ExprParser;
 import kd.bos.orm.query.QFilter;
 
 public final class Query {
@@ -155,7 +157,15 @@ public final class Query {
     private static boolean atom(Ctx c, QFilter f) {
         String prop = f.getProperty();
         Object left = prop.matches("-?\\d+(\\.\\d+)?|'.*'") ? prop.replace("'", "") : resolve(c, prop);
-        return compare(left, f.getCP(), f.getValue());
+        Object right = f.getValue();
+        if (right instanceof ExprParser.Expr) {
+            // a formula, evaluated on this row: a condition decides by itself, another value is compared with the field
+            right = ((ExprParser.Expr) right).eval(path -> resolve(c, path));
+            if (right instanceof Boolean) {
+                return (Boolean) right;
+            }
+        }
+        return compare(left, f.getCP(), right);
     }
 
     public static boolean compare(Object left, String cp, Object right) {

@@ -64,11 +64,11 @@ class MrpConfigJobsTest {
     @Test
     void dataSourceTestFetchesTheRowsItsFilterSelectsAndABadFormulaIsNotSaved() {
         String out = host.run("open msplan_resource_dataconf app=mrp\nitem datasourcetest\nset number DS-1\nf7 billfieldtransfer BFT-1\n"
-                + "filter filtergridap billno = D-2\nfilter filtergridap bizdate_mmc_formula 17\ngridf7 filtergridap bizdate_mmc_formula\n"
+                + "filter filtergridap billno = D-2\nfilter filtergridap bizdate_mmc_formula 17 or\ngridf7 filtergridap bizdate_mmc_formula\n"
                 + "return \"{\\\"expression\\\":\\\"YEAR(bizdate) >\\\"}\"\nitem bar_save");
         assertTrue(out.contains("请先将数据源保存后再进行测试") && out.contains("解析失败") && out.contains("save cancelled"), out);
         out = host.run("gridf7 filtergridap bizdate_mmc_formula\nreturn \"{\\\"expression\\\":\\\"YEAR(bizdate) > 2025\\\"}\"\nitem bar_save\nitem datasourcetest\nparams");
-        assertTrue(out.contains("save done") && out.contains("D-2, M2") && !out.contains("D-1"), out);
+        assertTrue(out.contains("save done") && out.contains("D-2, M2") && out.contains("D-1, M1"), out);
     }
 
     @Test

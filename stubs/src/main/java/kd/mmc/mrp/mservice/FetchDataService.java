@@ -1,6 +1,7 @@
 // Stand-in for the MRP application's (mmc/mrp) service of this name, which msplan calls to test a resource data
 // source: it fetches the rows of the data source's source entity that its filter selects. Written from msplan's caller
-// (MsplanResourceDataPlugin); formula rows of the filter (fields ending "_mmc_formula") are left to the real service.
+// (MsplanResourceDataPlugin). A formula row of the filter (field "<date field>_mmc_formula") holds where the formula is
+// true (a condition, "@this" standing for the field) or where the field compares by the row's compare type with its value.
 package kd.mmc.mrp.mservice;
 
 import java.util.ArrayList;
@@ -17,7 +18,9 @@ import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.filter.FilterBuilder;
 import kd.bos.entity.filter.FilterCondition;
+import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.formula.excel.ExprParser;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.standin.Query;
@@ -42,7 +45,13 @@ public class FetchDataService {
         String filterTag = source.getString("filter_tag");
         if (filterTag != null && !filterTag.trim().isEmpty()) {
             FilterCondition condition = SerializationUtils.fromJsonString(filterTag, FilterCondition.class);
-            condition.getFilterRow().removeIf(r -> r.getFieldName().endsWith("_mmc_formula"));
+            for (SimpleFilterRow r : condition.getFilterRow()) {
+                // a formula row of a date field: "@this" is the field; the formula is evaluated on each row
+                if (r.getFieldName().endsWith("_mmc_formula")) {
+                    r.setFieldName(r.getFieldName().substring(0, r.getFieldName().length() - "_mmc_formula".length()));
+                    r.getValue().get(0).setValue(ExprParser.parse(String.valueOf(r.getValue().get(0).getValue()).replace("\"@this\"", r.getFieldName())));
+                }
+            }
             FilterBuilder builder = new FilterBuilder(type, condition, false);
             builder.buildFilter(false);
             filter = builder.getQFilter();
