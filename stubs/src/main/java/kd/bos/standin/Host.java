@@ -270,11 +270,7 @@ public class Host {
                 view().listboxClick(t.get(1), t.get(2));
                 break;
             case "progress":
-                try {
-                    view().pollProgress(t.size() > 1 ? Integer.parseInt(t.get(1)) : 30);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
+                view().pollProgress(50 * (t.size() > 1 ? Integer.parseInt(t.get(1)) : 30));
                 break;
             case "billlist": {
                 kd.bos.list.BillList bl = view().getControl(t.get(1));
@@ -418,7 +414,7 @@ public class Host {
                 for (int i = 0; i < (t.size() > 1 ? Integer.parseInt(t.get(1)) : 1); i++) {
                     Jobs.tick();
                     for (FormView v : Session.views()) {
-                        v.pollProgress();
+                        v.pollProgress(1);
                     }
                 }
                 break;

@@ -33,7 +33,7 @@ class ImportingPluginTest {
     @Test
     void filledTemplateIsImportedInTheBackgroundAndLogged() throws Exception {
         String out = supply("D1||S1||0.6|跨组织调拨|T1||M1|||S2||1|跨组织领料", "||S2||0.4|跨组织调拨", "D2||S1||1|跨组织领料");
-        assertTrue(out.contains("[progressbarap] 100%") && out.contains("successall = 2") && out.contains("failpanel (hidden)"), out);
+        assertTrue(out.contains("progressbarap: 100%") && out.contains("successall = 2") && out.contains("failpanel (hidden)"), out);
         assertEquals(2, nodes("demandorg"));
         out = host.run("click btnresult\nshow total success fali\nclick labelap1\nclose\nbilllist billlistap");
         assertTrue(out.contains("opened msplan_importlog") && out.contains("total = 2") && out.contains("fali = 0") && out.contains("(3 rows)"), out);

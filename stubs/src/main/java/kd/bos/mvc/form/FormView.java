@@ -508,11 +508,11 @@ public class FormView implements IFormView, IDataModelChangeListener {
         close();
     }
 
-    /** The client polls each started progress bar of this page until it stops (waiting a little between polls); a new
-     *  percentage is shown. */
-    public void pollProgress() {
+    /** The client polls each started progress bar of this page (waiting a little between polls) until it stops, at
+     *  most the given number of polls; a new percentage is shown. */
+    public void pollProgress(int polls) {
         for (Control c : new ArrayList<>(controls.values())) {
-            for (int i = 0; i < 500 && c instanceof ProgressBar && ((ProgressBar) c).isRunning() && !closed; i++) {
+            for (int i = 0; i < polls && c instanceof ProgressBar && ((ProgressBar) c).isRunning() && !closed; i++) {
                 int before = ((ProgressBar) c).getPercent();
                 ((ProgressBar) c).poll();
                 if (((ProgressBar) c).getPercent() != before) {
@@ -858,25 +858,6 @@ public class FormView implements IFormView, IDataModelChangeListener {
         kd.bos.form.control.events.ListboxEvent e = new kd.bos.form.control.events.ListboxEvent(box, itemId);
         for (kd.bos.form.control.events.ListboxClickListener l : new ArrayList<>(box.getListboxClickListeners())) {
             l.listboxClick(e);
-        }
-    }
-
-    /** The client polls the started progress bars (onProgress) until they stop, for at most the given seconds. */
-    public void pollProgress(int seconds) throws InterruptedException {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        for (Control c : new ArrayList<>(controls.values())) {
-            if (!(c instanceof kd.bos.form.control.ProgressBar)) {
-                continue;
-            }
-            kd.bos.form.control.ProgressBar bar = (kd.bos.form.control.ProgressBar) c;
-            kd.bos.form.control.events.ProgressEvent e = new kd.bos.form.control.events.ProgressEvent(bar);
-            while (bar.isRunning() && System.currentTimeMillis() < end) {
-                for (kd.bos.form.control.events.ProgresssListener l : new ArrayList<>(bar.getProgressListeners())) {
-                    l.onProgress(e);
-                }
-                Thread.sleep(bar.isRunning() ? 100 : 0);
-            }
-            Session.print("  [" + c.getKey() + "] " + e.getProgress() + "%" + (bar.isRunning() ? " (still running)" : ""));
         }
     }
 
