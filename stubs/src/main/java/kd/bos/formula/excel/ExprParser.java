@@ -1,12 +1,16 @@
-// Stand-in for the Kingdee Cosmic platform class of this name: checks the syntax of a formula (numbers, strings,
-// field names, @-variables, function calls, + - * / & comparison operators and parentheses); a bad one throws. It also
-// evaluates a formula over the values of a row (numbers as BigDecimal, a blank as 0 or "", a few number and text
-// functions of the formula designer) and names the fields that a formula reads.
+// Stand-in for the Kingdee Cosmic platform class of this name: parses a formula (numbers, strings, field names,
+// @-variables, function calls, + - * / & comparison operators and parentheses; a bad one throws) into an expression
+// that is evaluated over a row's fields: numbers as decimals, a date plus or minus a number of days, a date less a date
+// giving days, and the date functions of the formula designer (NOW, TO_DATE, DATE, YMDDATE, YEAR, MONTH, DAY, QUARTER,
+// DATEDIFF). An operand that is null makes the result null.
 package kd.bos.formula.excel;
 
 import java.math.BigDecimal;
 import java.math.MathContext;
-import java.math.RoundingMode;
+import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashSet;
@@ -14,46 +18,42 @@ import java.util.List;
 import java.util.Set;
 import java.util.function.Function;
 
+import kd.bos.standin.Query;
+
 public class ExprParser {
-    /** Binary operators by level, the loosest first; at one level the longer before the shorter. */
-    private static final String[][] LEVELS = { { "<=", ">=", "<>", "==", "!=", "<", ">", "=" }, { "&" }, { "+", "-" }, { "*", "/" } };
+    /** A parsed formula: its value for the fields that the function gives (a field name → its value). */
+    public interface Expr {
+        Object eval(Function<String, Object> fields);
+    }
+
     private final String text;
-    private final Function<String, Object> values;
-    private final Set<String> fields = new LinkedHashSet<>();
     private int pos;
 
-    private ExprParser(String text, Function<String, Object> values) {
+    private ExprParser(String text) {
         this.text = text;
-        this.values = values;
     }
 
-    public static Object parse(String formula) {
-        new ExprParser(formula, null).run();
-        return formula;
-    }
-
-    /** The value of the formula, each field name read through values (e.g. from a row of a bill). */
-    public static Object eval(String formula, Function<String, Object> values) {
-        return new ExprParser(formula, values).run();
-    }
-
-    /** The field names that the formula reads. */
-    public static Set<String> fields(String formula) {
-        ExprParser p = new ExprParser(formula, null);
-        p.run();
-        return p.fields;
-    }
-
-    private Object run() {
-        if (text == null || text.trim().isEmpty()) {
+    public static Expr parse(String formula) {
+        if (formula == null || formula.trim().isEmpty()) {
             throw new IllegalArgumentException("The formula is empty");
         }
-        Object value = expression(0);
-        skip();
-        if (pos < text.length()) {
-            throw error();
+        ExprParser p = new ExprParser(formula);
+        Expr e = p.comparison();
+        p.skip();
+        if (p.pos < p.text.length()) {
+            throw p.error();
         }
-        return value;
+        return e;
+    }
+
+    /** The field names that a formula reads: every operand is evaluated, and with all fields null the result is null. */
+    public static Set<String> fields(String formula) {
+        Set<String> names = new LinkedHashSet<>();
+        parse(formula).eval(name -> {
+            names.add(name);
+            return null;
+        });
+        return names;
     }
 
     private IllegalArgumentException error() {
@@ -75,46 +75,89 @@ public class ExprParser {
         return false;
     }
 
-    private Object expression(int level) {
-        if (level == LEVELS.length) {
-            return operand();
-        }
-        Object value = expression(level + 1);
-        for (String op = eatAny(LEVELS[level]); op != null; op = eatAny(LEVELS[level])) {
-            value = apply(op, value, expression(level + 1));
-        }
-        return value;
-    }
-
-    private String eatAny(String[] ops) {
-        for (String op : ops) {
+    private Expr comparison() {
+        Expr e = sum();
+        for (String op : new String[]{"<=", ">=", "<>", "==", "!=", "<", ">", "="}) {
             if (eat(op)) {
-                return op;
+                Expr l = e;
+                Expr r = sum();
+                String cp = "==".equals(op) ? "=" : op;
+                e = f -> {
+                    Object a = l.eval(f);
+                    Object b = r.eval(f);
+                    return a == null || b == null ? null : Query.compare(a, cp, b);
+                };
+                break;
             }
         }
-        return null;
+        return e;
     }
 
-    private Object operand() {
+    private Expr sum() {
+        Expr e = product();
+        while (true) {
+            String op = eat("+") ? "+" : eat("-") ? "-" : eat("&") ? "&" : null;
+            if (op == null) {
+                return e;
+            }
+            e = binary(e, product(), op);
+        }
+    }
+
+    private Expr product() {
+        Expr e = operand();
+        while (true) {
+            String op = eat("*") ? "*" : eat("/") ? "/" : null;
+            if (op == null) {
+                return e;
+            }
+            e = binary(e, operand(), op);
+        }
+    }
+
+    private static Expr binary(Expr l, Expr r, String op) {
+        return f -> {
+            Object a = l.eval(f);
+            Object b = r.eval(f);
+            if (a == null || b == null) {
+                return null;
+            }
+            if ("&".equals(op)) {
+                return a.toString() + b;
+            }
+            if (a instanceof Date && b instanceof Date && "-".equals(op)) {
+                return BigDecimal.valueOf(ChronoUnit.DAYS.between(day(b), day(a)));
+            }
+            if (a instanceof Date) {
+                long days = number(b).multiply(BigDecimal.valueOf("-".equals(op) ? -86400000L : 86400000L)).longValue();
+                return new Date(((Date) a).getTime() + days);
+            }
+            BigDecimal x = number(a);
+            BigDecimal y = number(b);
+            return "+".equals(op) ? x.add(y) : "-".equals(op) ? x.subtract(y) : "*".equals(op) ? x.multiply(y) : x.divide(y, MathContext.DECIMAL64);
+        };
+    }
+
+    private Expr operand() {
         skip();
         if (eat("-")) {
-            return apply("-", BigDecimal.ZERO, operand());
+            return binary(f -> BigDecimal.ZERO, operand(), "-");
         } else if (eat("+")) {
             return operand();
         } else if (eat("(")) {
-            Object value = expression(0);
+            Expr e = comparison();
             if (!eat(")")) {
                 throw error();
             }
-            return value;
+            return e;
         } else if (pos < text.length() && (text.charAt(pos) == '"' || text.charAt(pos) == '\'')) {
             int end = text.indexOf(text.charAt(pos), pos + 1);
             if (end < 0) {
                 throw error();
             }
-            String value = text.substring(pos + 1, end);
+            String s = text.substring(pos + 1, end);
             pos = end + 1;
-            return value;
+            return f -> s;
         }
         int start = pos;
         while (pos < text.length() && (Character.isLetterOrDigit(text.charAt(pos)) || "_.@#".indexOf(text.charAt(pos)) >= 0)) {
@@ -124,108 +167,68 @@ public class ExprParser {
             throw error();
         }
         String name = text.substring(start, pos);
-        if (eat("(")) {
-            List<Object> args = new ArrayList<>();
+        if (!eat("(")) {
+            return name.matches("\\d+(\\.\\d+)?") ? f -> new BigDecimal(name) : f -> f.apply(name);
+        }
+        List<Expr> args = new ArrayList<>();
+        if (!eat(")")) {
+            do {
+                args.add(comparison());
+            } while (eat(","));
             if (!eat(")")) {
-                do {
-                    args.add(expression(0));
-                } while (eat(","));
-                if (!eat(")")) {
-                    throw error();
-                }
+                throw error();
             }
-            return values == null ? null : call(name.toUpperCase(), args);
         }
-        if (Character.isDigit(name.charAt(0))) {
-            return new BigDecimal(name);
-        }
-        if ("@#".indexOf(name.charAt(0)) < 0) {
-            fields.add(name);
-        }
-        return values == null ? null : values.apply(name);
+        return f -> {
+            List<Object> a = new ArrayList<>();
+            for (Expr arg : args) {
+                a.add(arg.eval(f));
+            }
+            return a.contains(null) ? null : call(name.toUpperCase(), a);
+        };
     }
 
-    private Object apply(String op, Object a, Object b) {
-        if (values == null) {
-            return null;
-        }
-        if ("&".equals(op) || "+".equals(op) && (a instanceof String || b instanceof String)) {
-            return text(a) + text(b);
-        }
-        switch (op) {
-            case "+":
-                return number(a).add(number(b));
-            case "-":
-                return number(a).subtract(number(b));
-            case "*":
-                return number(a).multiply(number(b));
-            case "/":
-                return number(a).divide(number(b), MathContext.DECIMAL64);
-            case "=":
-            case "==":
-                return compare(a, b) == 0;
-            case "<>":
-            case "!=":
-                return compare(a, b) != 0;
-            case "<":
-                return compare(a, b) < 0;
-            case "<=":
-                return compare(a, b) <= 0;
-            case ">":
-                return compare(a, b) > 0;
-            default:
-                return compare(a, b) >= 0;
-        }
-    }
-
-    private static Object call(String function, List<Object> args) {
-        Object a = args.isEmpty() ? null : args.get(0);
-        int n = args.size() > 1 ? number(args.get(1)).intValue() : 0;
-        switch (function) {
-            case "ROUND":
-                return number(a).setScale(n, RoundingMode.HALF_UP);
-            case "ABS":
-                return number(a).abs();
-            case "INT":
-                return number(a).setScale(0, RoundingMode.FLOOR);
-            case "STRING":
-                return text(a);
-            case "LEFT":
-                return text(a).substring(0, Math.min(n, text(a).length()));
-            case "RIGHT":
-                return text(a).substring(Math.max(0, text(a).length() - n));
-            case "LOWER":
-                return text(a).toLowerCase();
-            case "UPPER":
-                return text(a).toUpperCase();
-            case "CONCAT":
-                StringBuilder sb = new StringBuilder();
-                args.forEach(o -> sb.append(text(o)));
-                return sb.toString();
-            case "LEN":
-                return BigDecimal.valueOf(text(a).length());
+    private static Object call(String name, List<Object> a) {
+        switch (name) {
             case "NOW":
                 return new Date();
+            case "TO_DATE":
+                try {
+                    return new SimpleDateFormat(a.size() > 1 ? a.get(1).toString() : "yyyy-MM-dd").parse(a.get(0).toString());
+                } catch (java.text.ParseException e) {
+                    throw new IllegalArgumentException(e.getMessage(), e);
+                }
+            case "DATE":
+                return date(day(a.get(0)));
+            case "YMDDATE":
+                return date(LocalDate.of(number(a.get(0)).intValue(), number(a.get(1)).intValue(), number(a.get(2)).intValue()));
+            case "YEAR":
+                return day(a.get(0)).getYear();
+            case "MONTH":
+                return day(a.get(0)).getMonthValue();
+            case "DAY":
+                return day(a.get(0)).getDayOfMonth();
+            case "QUARTER":
+                return (day(a.get(0)).getMonthValue() + 2) / 3;
+            case "DATEDIFF":
+                return BigDecimal.valueOf(ChronoUnit.DAYS.between(day(a.get(0)), day(a.get(1))));
             default:
-                throw new IllegalArgumentException("Unsupported function " + function);
+                throw new IllegalArgumentException("Unknown function " + name);
         }
+    }
+
+    private static LocalDate day(Object v) {
+        if (!(v instanceof Date)) {
+            throw new IllegalArgumentException(v + " is not a date");
+        }
+        return new Date(((Date) v).getTime()).toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+    }
+
+    private static Date date(LocalDate d) {
+        return Date.from(d.atStartOfDay(ZoneId.systemDefault()).toInstant());
     }
 
     private static BigDecimal number(Object v) {
-        return v == null || "".equals(v) ? BigDecimal.ZERO : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString().trim());
-    }
-
-    private static String text(Object v) {
-        return v instanceof BigDecimal ? ((BigDecimal) v).stripTrailingZeros().toPlainString() : v == null ? "" : v.toString();
-    }
-
-    private static int compare(Object a, Object b) {
-        if (a instanceof Date && b instanceof Date) {
-            return ((Date) a).compareTo((Date) b);
-        }
-        if ((a == null || a instanceof Number) && (b == null || b instanceof Number)) {
-            return number(a).compareTo(number(b));
-        }
-        return text(a).compareTo(text(b));
+        return v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
     }
 }

@@ -200,7 +200,7 @@ public class ExecResourceCheckTask extends AbstractTask {
 
 	/** The value of a field of the row, or of a formula over the row. */
 	private static Object valueOf(Map<String, Object> row, String source) {
-		return StringUtils.isBlank(source) || row.containsKey(source) ? row.get(source) : ExprParser.eval(source, row::get);
+		return StringUtils.isBlank(source) || row.containsKey(source) ? row.get(source) : ExprParser.parse(source).eval(row::get);
 	}
 
 	/** The first check-logic row that does not hold, described; null when all hold. */
