@@ -1,8 +1,9 @@
 // Stand-in for the Kingdee Cosmic platform class of this name: parses a formula (numbers, strings, field names,
 // @-variables, function calls, + - * / & comparison operators and parentheses; a bad one throws) into an expression
 // that is evaluated over a row's fields: numbers as decimals, a date plus or minus a number of days, a date less a date
-// giving days, and the date functions of the formula designer (NOW, TO_DATE, DATE, YMDDATE, YEAR, MONTH, DAY, QUARTER,
-// DATEDIFF). An operand that is null makes the result null.
+// giving days, and the functions that msplan's formula pickers offer (NOW, TO_DATE, DATE, YMDDATE, YEAR, MONTH, DAY,
+// QUARTER, DATEDIFF/DATEDIF, DATEADD, TO_CHAR, ROUND, ABS, INT, STRING, LEFT, RIGHT, LOWER, UPPER, CONCAT, REPLACE, LEN;
+// not the org functions GetInwareOrgByOrg and GetPurChaseOrgByOrg). An operand that is null makes the result null.
 package kd.bos.formula.excel;
 
 import java.math.BigDecimal;
@@ -211,7 +212,34 @@ public class ExprParser {
             case "QUARTER":
                 return (day(a.get(0)).getMonthValue() + 2) / 3;
             case "DATEDIFF":
+            case "DATEDIF":
                 return BigDecimal.valueOf(ChronoUnit.DAYS.between(day(a.get(0)), day(a.get(1))));
+            case "DATEADD":
+                return date(day(a.get(0)).plusDays(number(a.get(1)).longValue()));
+            case "TO_CHAR":
+                return new SimpleDateFormat(a.size() > 1 ? a.get(1).toString() : "yyyy-MM-dd").format((Date) a.get(0));
+            case "ROUND":
+                return number(a.get(0)).setScale(a.size() > 1 ? number(a.get(1)).intValue() : 0, java.math.RoundingMode.HALF_UP);
+            case "ABS":
+                return number(a.get(0)).abs();
+            case "INT":
+                return number(a.get(0)).setScale(0, java.math.RoundingMode.FLOOR);
+            case "STRING":
+                return a.get(0) instanceof BigDecimal ? ((BigDecimal) a.get(0)).toPlainString() : a.get(0).toString();
+            case "LEFT":
+                return a.get(0).toString().substring(0, Math.min(number(a.get(1)).intValue(), a.get(0).toString().length()));
+            case "RIGHT":
+                return a.get(0).toString().substring(Math.max(0, a.get(0).toString().length() - number(a.get(1)).intValue()));
+            case "LOWER":
+                return a.get(0).toString().toLowerCase();
+            case "UPPER":
+                return a.get(0).toString().toUpperCase();
+            case "CONCAT":
+                return String.join("", a.stream().map(Object::toString).toArray(String[]::new));
+            case "REPLACE":
+                return a.get(0).toString().replace(a.get(1).toString(), a.get(2).toString());
+            case "LEN":
+                return BigDecimal.valueOf(a.get(0).toString().length());
             default:
                 throw new IllegalArgumentException("Unknown function " + name);
         }
