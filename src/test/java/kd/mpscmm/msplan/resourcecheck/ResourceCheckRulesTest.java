@@ -84,6 +84,10 @@ class ResourceCheckRulesTest {
         DynamicObject stock = config("RC-STOCK");
         stock.getDynamicObjectCollection("checklogicentry").get(0).set("entryleftfieldnumber", "nosuchfield");
         assertEquals("字段“nosuchfield”不在实体“pm_purapplybill”中。", validate(stock));
+        stock = config("RC-STOCK");
+        stock.getDynamicObjectCollection("resultfieldentry").get(0).set("resultconverttype", "1");
+        stock.getDynamicObjectCollection("resultfieldentry").get(0).set("resultcalculateexc", "qty */ 2");
+        assertTrue(validate(stock).startsWith("计算公式“qty */ 2”有误："), validate(stock));
         DynamicObject sql = config("RC-SQL");
         sql.set("txtsql_tag", "delete from t_pm_purapplybill");
         assertEquals("“SQL查询”只能是查询语句。", validate(sql));

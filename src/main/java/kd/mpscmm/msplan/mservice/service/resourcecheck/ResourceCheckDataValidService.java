@@ -8,6 +8,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.MainEntityType;
+import kd.bos.formula.excel.ExprParser;
 import kd.mpscmm.msplan.mservice.service.resourcecheck.task.ExecResourceCheckTask;
 import kd.mpscmm.msplan.resourcecheck.utils.ResourceCheckUtils;
 
@@ -74,6 +75,8 @@ public class ResourceCheckDataValidService {
 			checkField(mainType, m.getString("targetfieldnumber"), msg);
 			if ("0".equals(m.getString("converttype"))) {
 				checkField(srcType, m.getString("srcfieldnumber"), msg);
+			} else {
+				checkFormula(m.getString("calculateexc"), msg);
 			}
 		}
 		if (resourceCheck.getDynamicObjectCollection("checklogicentry").isEmpty()) {
@@ -140,8 +143,22 @@ public class ResourceCheckDataValidService {
 			for (DynamicObject r : resourceCheck.getDynamicObjectCollection("resultfieldentry")) {
 				if ("0".equals(r.getString("resultconverttype")) && StringUtils.isNotBlank(r.getString("resultsrcfieldflag"))) {
 					checkField(mainType, r.getString("resultsrcfieldflag"), msg);
+				} else if (!"0".equals(r.getString("resultconverttype"))) {
+					checkFormula(r.getString("resultcalculateexc"), msg);
 				}
 			}
+		}
+	}
+
+	/** A formula set through the formula picker must parse (a blank one is left out of the run). */
+	private void checkFormula(String formula, StringBuilder msg) {
+		try {
+			if (StringUtils.isNotBlank(formula)) {
+				ExprParser.parse(formula);
+			}
+		} catch (RuntimeException e) {
+			append(msg, String.format(ResManager.loadKDString("计算公式“%1$s”有误：%2$s", "ResourceCheckDataValidService_17",
+					APPPARAM), formula, e.getMessage()));
 		}
 	}
 
