@@ -17,6 +17,7 @@ import kd.bos.mvc.list.ListView;
 public final class Session {
     public static PrintStream out = System.out;
     private static final Map<String, FormView> VIEWS = new LinkedHashMap<>();
+    private static final java.util.Set<String> UNANNOUNCED = new java.util.HashSet<>();
     private static int pages;
 
     private Session() {
@@ -28,6 +29,11 @@ public final class Session {
 
     /** Opens a form, a bill, a base-data form or a list as its parameter says; the new view is the current one. */
     public static FormView open(FormShowParameter p) {
+        return open(p, true);
+    }
+
+    /** Opens a page; one not announced (an F7's list, of which the user sees the candidates) opens and closes unprinted. */
+    public static FormView open(FormShowParameter p, boolean announce) {
         FormView view;
         if (p instanceof ListShowParameter && (!"bos_listf7".equals(p.getFormId()) || ((ListShowParameter) p).isLookUp())) {
             view = new ListView((ListShowParameter) p, Meta.form(((ListShowParameter) p).getBillFormId()));
@@ -38,9 +44,13 @@ public final class Session {
         }
         p.setPageId("page" + (++pages));
         VIEWS.put(p.getPageId(), view);
-        print("opened " + view);
+        if (announce) {
+            print("opened " + view);
+        } else {
+            UNANNOUNCED.add(p.getPageId());
+        }
         view.open();
-        if (p.getCaption() != null) {
+        if (announce && p.getCaption() != null) {
             print("  caption: " + p.getCaption());
         }
         return view;
@@ -60,6 +70,9 @@ public final class Session {
 
     public static void closed(FormView view) {
         VIEWS.remove(view.getPageId());
+        if (!UNANNOUNCED.remove(view.getPageId())) {
+            print("closed " + view);
+        }
     }
 
     /** The view the user looks at: the last one opened that is still open. */
@@ -77,5 +90,6 @@ public final class Session {
 
     public static void reset() {
         VIEWS.clear();
+        UNANNOUNCED.clear();
     }
 }

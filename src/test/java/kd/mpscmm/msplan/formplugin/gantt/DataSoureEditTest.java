@@ -1,5 +1,6 @@
 package kd.mpscmm.msplan.formplugin.gantt;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -67,14 +68,22 @@ class DataSoureEditTest {
     void entityChoicesFollowTheTaskEntityAndLayout() {
         String out = host.run("f7 childentityflag\ncell entityselect gantttype 0\naddrow entitycondition\nf7 centity row=0\nf7 centity row=1\n"
                 + "addrow crossset\nentry crossset crossentity\ntab tabap tabpageap2");
-        assertTrue(out.contains("> f7 childentityflag\n  candidates: bd_warehouse, mrp_planorder"), out);
-        assertTrue(out.contains("> f7 centity row=0\n  candidates: mrp_planorder\n> f7 centity row=1\n  candidates: (none)"), out);
+        assertTrue(out.contains("  candidates: bd_warehouse, mrp_planorder\n> cell"), out);
+        assertTrue(out.contains("  candidates: mrp_planorder\n> f7 centity row=1") && out.contains("  candidates: (none)"), out);
         assertTrue(out.contains("[1] crossentity=mrp_planorder") && out.contains("controlrangetwo header = 仓库(资源)"), out);
         out = host.run("f7 entitylayout msplan_ds_settings\nentry qfiledentryentity fieldflag requireditem\nlocked qfiledentryentity\n"
                 + "f7 taskentity bd_material\nentry entityselect entity");
         assertTrue(out.contains("fieldflag=entity requireditem=true") && out.contains("[0] entity=bd_material\n  [1] entity=bd_warehouse"), out);
         out = host.run("op new\nitem tabpageap3 crossnewentry\nentry crossset");
         assertTrue(out.contains("[tip] 请先设置任务实体。") && out.contains("click of crossnewentry cancelled") && out.contains("(0 rows)"), out);
+    }
+
+    @Test
+    void entityF7ListPageRunsItsCustomPluginThatHidesTheTree() {
+        String out = host.run("f7 crossentity row=0\nviews\nlist bos_entityobject");
+        assertTrue(out.contains("> f7 crossentity row=0\n  [splitcontainerap] left panel hidden\n  candidates: mrp_planorder\n"
+                + "> views\n  msplan_gantt_source (BaseView page"), out);
+        assertFalse(out.split("> list")[1].contains("panel hidden"), out);
     }
 
     @Test

@@ -462,7 +462,6 @@ public class FormView implements IFormView, IDataModelChangeListener {
         EventObject release = new EventObject(this);
         fire(p -> p.pageRelease(release));
         Session.closed(this);
-        Session.print("closed " + this);
         CloseCallBack cb = parameter.getCloseCallBack();
         FormView parent = Session.view(parameter.getParentPageId());
         if (cb != null && parent != null) {
@@ -972,7 +971,9 @@ public class FormView implements IFormView, IDataModelChangeListener {
         ListShowParameter sp = new ListShowParameter();
         sp.setFormId("bos_listf7");
         sp.setBillFormId(baseEntity);
+        sp.setLookUp(true);
         sp.setParentPageId(getPageId());
+        sp.setParentFormId(meta.number);
         sp.setAppId(parameter.getAppId());
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(c, fp, row, sp);
         for (BeforeF7SelectListener l : new ArrayList<>(((BasedataEdit) c).getBeforeF7SelectListeners())) {
@@ -982,10 +983,14 @@ public class FormView implements IFormView, IDataModelChangeListener {
             Session.print("  F7 of " + field + " cancelled");
             return null;
         }
-        List<QFilter> filters = new ArrayList<>(((ListShowParameter) e.getFormShowParameter()).getListFilterParameter().getQFilters());
-        filters.addAll(e.getCustomQFilters());
-        filters.removeIf(f -> f == null);
-        return Query.objects(baseEntity, filters.toArray(new QFilter[0]), "number");
+        // the F7's list page opens (its list plug-ins and custom plug-ins run) and its rows are the candidates
+        ListShowParameter list = (ListShowParameter) e.getFormShowParameter();
+        list.getListFilterParameter().getQFilters().addAll(e.getCustomQFilters());
+        kd.bos.mvc.list.ListView page = (kd.bos.mvc.list.ListView) Session.open(list, false);
+        List<Object> pks = new ArrayList<>();
+        page.getRows().forEach(r -> pks.add(r.get("id")));
+        page.close();
+        return Query.objects(baseEntity, new QFilter[]{new QFilter("id", "in", pks)}, "number");
     }
 
     /** Opens a base-data field's F7 and shows its candidates. */

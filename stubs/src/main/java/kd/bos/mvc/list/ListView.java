@@ -1,5 +1,6 @@
 // Stand-in for the Kingdee Cosmic platform class of this name: the list of an entity. Its plug-ins are the metadata's
-// list plug-ins; it has the common filter columns, setFilter on each query, selected rows, and the list operations.
+// list plug-ins and the custom plug-ins its opener adds; it has the common filter columns, setFilter on each query,
+// selected rows, and the list operations.
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
@@ -55,9 +56,12 @@ public class ListView extends FormView {
         super(parameter, meta);
     }
 
+    /** The list's plug-ins, then the custom plug-ins that its opener added (ListShowParameter.addCustPlugin). */
     @Override
     protected List<String> pluginNames() {
-        return meta.listPlugins;
+        List<String> names = new ArrayList<>(meta.listPlugins);
+        names.addAll(((ListShowParameter) parameter).getCustPlugins());
+        return names;
     }
 
     @Override
@@ -65,6 +69,8 @@ public class ListView extends FormView {
         BillList list = (BillList) addControl("billlistap", new JSONObject().fluentPut("type", "billlist"));
         list.setBillFormId(meta.number);
         addControl("filtercontainerap", new JSONObject().fluentPut("type", "filtercontainer"));
+        // the split container whose left panel holds the list's tree (e.g. the groups of the entity)
+        addControl("splitcontainerap", new JSONObject().fluentPut("type", "splitcontainer"));
         if (meta.listForm != null) {
             meta.listForm.controls.forEach(this::addControl);
         }
