@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiFunction;
 
 import kd.bos.context.RequestContext;
@@ -46,6 +47,8 @@ public class ExecResourceCheckTask extends AbstractTask {
 			"G", "为空", "H", "不为空");
 	/** Conversions of a matching or result row set through the form's formula picker: "1" calculation, "4" other. */
 	private static final Set<String> FORMULA_TYPES = Set.of("1", "4");
+	/** Formulas parsed once, as each is computed for every pair of rows. */
+	private static final Map<String, ExprParser.Expr> FORMULAS = new ConcurrentHashMap<>();
 
 	/** The outcome of one checked row of the business bill. */
 	public static class Outcome {
@@ -200,7 +203,7 @@ public class ExecResourceCheckTask extends AbstractTask {
 
 	/** The value of a field of the row, or of a formula over the row. */
 	private static Object valueOf(Map<String, Object> row, String source) {
-		return StringUtils.isBlank(source) || row.containsKey(source) ? row.get(source) : ExprParser.parse(source).eval(row::get);
+		return StringUtils.isBlank(source) || row.containsKey(source) ? row.get(source) : FORMULAS.computeIfAbsent(source, ExprParser::parse).eval(row::get);
 	}
 
 	/** The first check-logic row that does not hold, described; null when all hold. */
