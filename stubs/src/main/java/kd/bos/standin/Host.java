@@ -105,7 +105,9 @@ public class Host {
             Session.print("> " + line);
             try {
                 command(tokens(line));
+                Session.endEvent(false);
             } catch (RuntimeException e) {
+                Session.endEvent(true);
                 Throwable t = e;
                 while (t.getCause() != null && t.getMessage() == null) {
                     t = t.getCause();

@@ -18,6 +18,7 @@ public final class Session {
     public static PrintStream out = System.out;
     private static final Map<String, FormView> VIEWS = new LinkedHashMap<>();
     private static final java.util.Set<String> UNANNOUNCED = new java.util.HashSet<>();
+    private static final List<Runnable> LATER = new ArrayList<>();
     private static int pages;
 
     private Session() {
@@ -88,7 +89,23 @@ public final class Session {
         return new ArrayList<>(VIEWS.values());
     }
 
+    /** A client event raised by code (e.g. a tree click): the client sends it back once the current event has ended. */
+    public static void later(Runnable event) {
+        LATER.add(event);
+    }
+
+    /** The current event has ended: the client sends back the events raised meanwhile, in order (none after a failure). */
+    public static void endEvent(boolean failed) {
+        while (!LATER.isEmpty()) {
+            Runnable event = LATER.remove(0);
+            if (!failed) {
+                event.run();
+            }
+        }
+    }
+
     public static void reset() {
+        LATER.clear();
         VIEWS.clear();
         UNANNOUNCED.clear();
     }

@@ -53,8 +53,8 @@ class MrpConfigRulesTest {
 
     @Test
     void exceptionDisplaySwitchedToAnotherOrgShowsThatOrgsDefinitionsAfterSaving() {
-        String out = host.run("org ORG1\nopen mrp_exceptionshow app=mrp\nitem btninit\nconfirm yes\nset priority 50 row=0\nset createorg ORG2\nconfirm yes\n"
-                + "entry entryentity number");
-        assertTrue(out.contains("数据已更改") && out.contains("保存成功") && out.endsWith("(0 rows)\n"), out);
+        String out = host.run("org ORG1\nopen mrp_exceptionshow app=mrp\nitem btninit\nconfirm yes\nset createorg ORG2\nitem btninit\nconfirm yes\n"
+                + "set priority 50 row=0\nset createorg ORG1\nconfirm yes\nentry entryentity number");
+        assertTrue(out.split("数据已更改", -1).length == 2 && out.contains("保存成功") && out.endsWith("(31 rows)\n"), out);
     }
 }

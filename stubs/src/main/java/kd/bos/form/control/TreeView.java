@@ -1,5 +1,5 @@
 // Stand-in for the Kingdee Cosmic platform class of this name: a tree control holding its nodes; a click on a node
-// (the host's treeclick command) reaches the tree-node click listeners.
+// (the host's treeclick command, or one raised by code once the current event has ended) reaches the tree-node click listeners.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -135,9 +135,13 @@ public class TreeView extends Control {
     public void setMulti(boolean multi) {
     }
 
-    /** The tree reports a click on the node as if the user made it. */
+    /** The client clicks the node as if the user did, once the current event has ended (if the page is still open). */
     public void treeNodeClick(String parentId, String nodeId) {
-        click(nodeId);
+        kd.bos.standin.Session.later(() -> {
+            if (view == null || kd.bos.standin.Session.view(view.getPageId()) != null) {
+                click(nodeId);
+            }
+        });
     }
 
     public void showNode(String nodeId) {
