@@ -1263,8 +1263,11 @@ public class PlanProgramBaseNewPlugin extends AbstractFormPlugin implements
             removeEdit();
         } else if ("submit".equals(key)) {
             this.setCurrent();
-            this.checkStep(false, null, true);
-            this.submitOperation(true);
+            if (this.checkStep(false, null, true)) {
+                this.submitOperation(true);
+            } else {
+                this.checkDay(new ArrayList<>(1), false);
+            }
 
 
         }

@@ -45,7 +45,10 @@ class PlanProgramWizardTest {
 
     @Test
     void wizardRunsItsThreeStepsAndSubmitsThePlan() {
-        String out = host.run(OPEN + MODELS + "set outofdate 2\nset day 3\nclick submit\nviews");
+        String out = host.run(OPEN + MODELS + "event customcontrolap3 showDemand {}\nshow number\nclose\nset outofdate 2\nclick submit\nviews");
+        assertTrue(out.contains("number = DM-1") && out.contains("[tip] 请填写指定拖期期间的值") && !out.contains("提交成功") && out.contains("msplan_planprogramnew (FormView"), out);
+        assertEquals("A", plan("PP-1").getString("status"));
+        out = host.run("set day 3\nclick submit\nviews");
         assertTrue(out.contains("提交成功") && out.contains("msplan_planprogramsu (FormView"), out);
         DynamicObject plan = plan("PP-1");
         assertEquals("B", plan.getString("status"));
@@ -59,18 +62,21 @@ class PlanProgramWizardTest {
 
     @Test
     void summaryPageMovesTheStatusChecksTheDaySettingAndDeletes() {
-        host.run(OPEN + MODELS + "click submit");
-        String out = host.run("item audit\nitem disable\nitem enable\nitem unaudit");
-        assertTrue(out.contains("审核成功") && out.contains("禁用成功") && out.contains("启用成功") && out.contains("反审核成功"), out);
+        String out = host.run(OPEN + MODELS + "click submit\nclick pre");
+        assertTrue(out.contains("No control pre on msplan_planprogramsu"), out);
+        out = host.run("item audit\nitem disable\nitem enable\nitem unaudit\nevent customcontrolap2 DemandModel {'row':0}\nreturn [{'id':'billno','text':'单据编号'}]");
+        assertTrue(out.contains("审核成功") && out.contains("禁用成功") && out.contains("启用成功") && out.contains("反审核成功")
+                && out.contains("\"demand\":\"单据编号\"") && !out.contains("需求优先级映射已重新加载"), out);
         assertEquals("A", plan("PP-1").getString("status"));
         out = host.run("set outofdate 2\nitem submit");
         assertTrue(out.contains("提交失败") && out.contains("请填写指定拖期期间的值"), out);
         assertEquals("A", plan("PP-1").getString("status"));
         out = host.run("set day 5\nitem submit\nitem unsubmit\nitem submit");
+        assertTrue(!out.contains("需求优先级映射已重新加载"), out);
         assertEquals("B", plan("PP-1").getString("status"));
         assertEquals(5, plan("PP-1").getInt("day"));
-        out = host.run("item unsubmit\nitem delete\nconfirm yes");
-        assertTrue(out.contains("删除成功"), out);
+        out = host.run("item unsubmit\nitem delete");
+        assertTrue(out.contains("删除成功") && !out.contains("[confirm"), out);
         out = host.run("views");
         assertTrue(!out.contains("msplan_planprogramsu"), out);
         assertEquals(null, plan("PP-1"));
