@@ -61,7 +61,7 @@ class MatPlanScopRelaPluginTest {
 
     @Test
     void inStorageOrgComesFromThePlanScopeWarehouse() {
-        String out = host.run("close\nclose\nlist msplan_planscope app=msplan\nop new\nset number PS-B\nset type B\nop save\nop audit\nclose\nclose\n"
+        String out = host.run("close\nclose\nlist msplan_planscope app=msplan\nop new\nset number PS-B\nset type B\nop save\nop submit\nop audit\nclose\nclose\n"
                 + "list msplan_planscope_whs app=msplan\nop new\nf7 planscope PS-B\nf7 warehouse WH-2\nf7 invorg ORG-I1\nset number W2\nop save\nclose\nclose\n"
                 + "list msplan_matplanscop app=msplan\nop new\nf7 planscope PS-B\nf7 in_storage_warehouse\nf7 in_storage_warehouse WH-2\nshow in_storage_org");
         assertTrue(out.contains("candidates: WH-2\n") && out.contains("in_storage_org = ORG-I1"), out);

@@ -14,7 +14,7 @@ class PlanscopWarhouDefPluginTest {
     void start() {
         host = Host.start();
         host.run("load examples/demo-data.json\nopen msplan_planscopeinit\nitem init\nconfirm ok\nclose\n"
-                + "list msplan_planscope app=msplan\nop new\nset number PS-B\nset type B\nop save\nop audit\nclose\n"
+                + "list msplan_planscope app=msplan\nop new\nset number PS-B\nset type B\nop save\nop submit\nop audit\nclose\n"
                 + "op new\nset number PS-X\nop save\nclose\nclose\nlist msplan_planscope_whs app=msplan\nop new");
     }
 

@@ -83,6 +83,7 @@ import kd.bos.list.F7SelectedList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.standin.FormMeta;
 import kd.bos.standin.PageCache;
 import kd.bos.standin.Query;
@@ -658,7 +659,6 @@ public class FormView implements IFormView, IDataModelChangeListener {
         if (!kd.bos.standin.Meta.runOpPlugins(meta, op.getOperateKey(), new DynamicObject[]{data}, op.getOption(), r)) {
             return r;
         }
-        String status = data != null && data.containsProperty("billstatus") ? "billstatus" : "status";
         String[] typeAndEntry = op.getType().split(":");
         switch (typeAndEntry[0]) {
             case "deleteentry": {
@@ -678,20 +678,13 @@ public class FormView implements IFormView, IDataModelChangeListener {
                 if (!validate(r)) {
                     return r;
                 }
-                String newStatus = Map.of("submit", "B", "audit", "C", "unaudit", "A", "unsubmit", "A").get(op.getType());
-                if (newStatus != null && data.containsProperty(status)) {
-                    data.set(status, newStatus);
+                OperationServiceHelper.perform(op.getOperateKey(), meta.number, new DynamicObject[]{data}, r);
+                if (r.isSuccess()) {
+                    model.setDataChanged(false);
                 }
-                if (op.getType().endsWith("able") && data.containsProperty("enable")) {
-                    data.set("enable", "enable".equals(op.getType()) ? "1" : "0");
-                }
-                Store.save(data);
-                r.getSuccessPkIds().add(data.getPkValue());
-                model.setDataChanged(false);
                 break;
             case "delete":
-                Store.delete(meta.getEntityType(), data.getPkValue());
-                r.getSuccessPkIds().add(data.getPkValue());
+                OperationServiceHelper.perform(op.getOperateKey(), meta.number, new DynamicObject[]{data}, r);
                 break;
             case "new":
                 newData();

@@ -41,6 +41,7 @@ import kd.bos.list.events.ListRowClickListener;
 import kd.bos.mvc.form.FormDataModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.standin.FormMeta;
 import kd.bos.standin.Query;
 import kd.bos.standin.Session;
@@ -323,13 +324,13 @@ public class ListView extends FormView {
             case "export":
                 export();
                 break;
-            case "delete":
-                for (ListSelectedRow row : getSelectedRows()) {
-                    Store.delete(meta.getEntityType(), row.getPrimaryKeyValue());
-                    r.getSuccessPkIds().add(row.getPrimaryKeyValue());
+            case "copy":
+                FormView bill = openBill(getSelectedRows().get(0).getPrimaryKeyValue());
+                if (bill != null) {
+                    bill.execute(op);
                 }
-                refresh();
                 break;
+            case "delete":
             case "save":
             case "submit":
             case "audit":
@@ -337,19 +338,7 @@ public class ListView extends FormView {
             case "unsubmit":
             case "enable":
             case "disable":
-                for (ListSelectedRow row : getSelectedRows()) {
-                    DynamicObject o = Store.load(meta.getEntityType(), row.getPrimaryKeyValue());
-                    String status = o.containsProperty("billstatus") ? "billstatus" : "status";
-                    String s = Map.of("submit", "B", "audit", "C", "unaudit", "A", "unsubmit", "A").get(op.getType());
-                    if (s != null) {
-                        o.set(status, s);
-                    }
-                    if (op.getType().endsWith("able")) {
-                        o.set("enable", "enable".equals(op.getType()) ? "1" : "0");
-                    }
-                    Store.save(o);
-                    r.getSuccessPkIds().add(o.getPkValue());
-                }
+                OperationServiceHelper.perform(op.getOperateKey(), meta.number, objs.toArray(new DynamicObject[0]), r);
                 refresh();
                 break;
             default:
