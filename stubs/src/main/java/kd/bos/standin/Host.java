@@ -36,6 +36,9 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 public class Host {
+    /** The tokens of the current command that were typed in quotes. */
+    private final java.util.Set<String> quoted = new java.util.HashSet<>();
+
     public static void main(String[] args) throws IOException {
         Host host = start();
         if (args.length == 0) {
@@ -104,7 +107,7 @@ public class Host {
             }
             Session.print("> " + line);
             try {
-                command(tokens(line));
+                command(tokens(line, quoted));
                 Session.endEvent(false);
             } catch (RuntimeException e) {
                 Session.endEvent(true);
@@ -120,8 +123,10 @@ public class Host {
         }
     }
 
-    static List<String> tokens(String line) {
+    static List<String> tokens(String line, java.util.Set<String> quotedTokens) {
         List<String> list = new ArrayList<>();
+        quotedTokens.clear();
+        boolean hadQuote = false;
         StringBuilder cur = null;
         boolean quoted = false;
         boolean escaped = false;
@@ -132,13 +137,18 @@ public class Host {
             }
             if (c == '"' && !escaped) {
                 quoted = !quoted;
+                hadQuote = true;
                 if (cur == null) {
                     cur = new StringBuilder();
                 }
             } else if (Character.isWhitespace(c) && !quoted) {
                 if (cur != null) {
                     list.add(cur.toString());
+                    if (hadQuote) {
+                        quotedTokens.add(cur.toString());
+                    }
                     cur = null;
+                    hadQuote = false;
                 }
             } else {
                 if (cur == null) {
@@ -150,6 +160,9 @@ public class Host {
         }
         if (cur != null) {
             list.add(cur.toString());
+            if (hadQuote) {
+                quotedTokens.add(cur.toString());
+            }
         }
         return list;
     }
@@ -189,8 +202,18 @@ public class Host {
         return (ListView) view();
     }
 
-    /** A typed value: an id (6 to 18 digits) is a Long, another number a BigDecimal, {…} a JSON object, else text. */
-    private static Object typed(String s) {
+    /**
+     * A typed value: for a field of the current form's metadata, that field's type; quoted, text; else an id (6 to 19
+     * digits) is a Long, another number a BigDecimal, {…} a JSON object, else text.
+     */
+    private static Object typed(String key, String s, boolean quoted) {
+        IDataEntityProperty field = view().getMeta().getEntityType().findProperty(key);
+        if (field instanceof kd.bos.entity.property.FieldProp) {
+            return ((kd.bos.entity.property.FieldProp) field).convert(s);
+        }
+        if (quoted) {
+            return s;
+        }
         if (s.matches("\\d{6,19}")) {
             return Long.valueOf(s);
         }
@@ -467,7 +490,7 @@ public class Host {
                 FormShowParameter p = new FormShowParameter();
                 p.setFormId(t.get(1));
                 p.setCustomParams(new HashMap<>(view().getFormShowParameter().getCustomParams()));
-                opt.forEach((k, v) -> p.setCustomParam(k, typed(v)));
+                opt.forEach((k, v) -> p.setCustomParam(k, typed(k, v, quoted.contains(k + "=" + v))));
                 view().showForm(p);
                 break;
             }

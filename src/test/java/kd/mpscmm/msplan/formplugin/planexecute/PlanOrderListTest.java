@@ -65,6 +65,13 @@ class PlanOrderListTest {
     }
 
     @Test
+    void batchUpdateRefusesTurningABoughtOrderIntoAMadeOne() {
+        String out = host.run(LIST + "select 5\nop batchupdfield\n"
+                + "child msplan_batchupdprogress batchopera=1000000000000000604 newvalue=\"10030\"\nprogress 5\nquery mrp_planorder billno,ordertype billno=PLO-6");
+        assertTrue(out.contains("“PLO-6”订单类型不支持从外购修改成自制、外协") && out.contains("billno=PLO-6 ordertype=10040"), out);
+    }
+
+    @Test
     void correctionRepairsOrdersMarkedDroppedWithoutADownstreamBill() {
         String out = host.run(LIST + "select 6\nop compensate\nentry entryentity\nitem confirm\nselect entryentity 0\nitem confirm\n"
                 + "query mrp_planorder billno,dropqty,dropstatus billno=PLO-7");
