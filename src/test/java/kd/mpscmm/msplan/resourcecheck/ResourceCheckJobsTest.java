@@ -59,6 +59,15 @@ class ResourceCheckJobsTest {
     }
 
     @Test
+    void configBuiltInTheFormRuns() {
+        String out = host.run("list msplan_resourcecheck app=msplan\nop new\nset number RC-NEW\nset name 新配置\nf7 resultentitynumber msplan_checkresult\n"
+                + "f7 mainentity pm_purapplybill\nset checktype B\ncode codesql select fid as id from t_pm_purapplybill where fqty > 10\n"
+                + "op save\nop submit\nop audit\nclose\nrows\nselect 4\nop execcheck\nconfirm yes\nhyperlink billlistap 4 lastcheckresult\nentry entryentity");
+        assertTrue(out.contains("[success] 资源检查完成：共检查3行单据数据，1行未通过。"), out);
+        assertTrue(out.contains("bizbillno=PA-1") && out.contains("(1 rows)"), out);
+    }
+
+    @Test
     void formulaConversionsMatchDimensionsAndFillResultFields() {
         DynamicObject stock = BusinessDataServiceHelper.loadSingle(600001L, "msplan_resourcecheck");
         DynamicObject match = stock.getDynamicObjectCollection("fieldmatchentry").get(1);

@@ -2,6 +2,7 @@ package kd.mpscmm.msplan.mservice.service.resourcecheck.task;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -45,8 +46,8 @@ public class ExecResourceCheckTask extends AbstractTask {
 	public static final String ENTITY_BIZRESULT = "msplan_bizcheckresult";
 	private static final Map<String, String> CONDITIONS = Map.of("A", "=", "B", "<>", "C", ">", "D", ">=", "E", "<", "F", "<=",
 			"G", "为空", "H", "不为空");
-	/** Conversions of a matching or result row set through the form's formula picker: "1" calculation, "4" other. */
-	private static final Set<String> FORMULA_TYPES = Set.of("1", "4");
+	/** Conversions of a matching or result row set through the form's formula picker: "1" calculation, "4" other (null: no mapping). */
+	private static final List<String> FORMULA_TYPES = Arrays.asList("1", "4");
 	/** Formulas parsed once, as each is computed for every pair of rows. */
 	private static final Map<String, ExprParser.Expr> FORMULAS = new ConcurrentHashMap<>();
 
