@@ -4,8 +4,10 @@ import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.botp.ConvertDataService;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -42,7 +44,12 @@ public class PlanOrderDropServiceImpl {
         result.put("error", errors);
         result.put("success", success);
         List<DynamicObject> orders = new ArrayList<>();
-        for (DynamicObject order : BusinessDataServiceHelper.load(entity, "id", new QFilter[]{new QFilter("id", "in", ids)})) {
+        Set<String> fields = new LinkedHashSet<>(List.of("id", "billno", "billstatus", "orderqty", "dropqty", "qty", "surplusdropqty", "dropstatus",
+                "proorpurorg", "planoperatenum"));
+        if (rule != null) {
+            rule.getFieldMap().values().stream().filter(source -> !source.startsWith("'")).forEach(fields::add);
+        }
+        for (DynamicObject order : BusinessDataServiceHelper.load(entity, String.join(",", fields), new QFilter[]{new QFilter("id", "in", ids)})) {
             String billno = order.getString("billno");
             BigDecimal rest = order.getBigDecimal("orderqty").subtract(order.getBigDecimal("dropqty"));
             BigDecimal qty = qtyMap == null || qtyMap.get(order.getLong("id")) == null ? rest : qtyMap.get(order.getLong("id"));

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Objects;
+import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -30,7 +31,9 @@ public class PlanOrderSaveLogOp extends AbstractOperationServicePlugIn {
         }
         List<DynamicObject> logs = new ArrayList<>();
         for (DynamicObject order : e.getDataEntities()) {
-            DynamicObject[] olds = BusinessDataServiceHelper.load(order.getDynamicObjectType().getName(), "id",
+            String fields = order.getDynamicObjectType().getProperties().stream().filter(p -> !(p instanceof EntryProp || p instanceof RefIdProp))
+                    .map(IDataEntityProperty::getName).collect(Collectors.joining(","));
+            DynamicObject[] olds = BusinessDataServiceHelper.load(order.getDynamicObjectType().getName(), fields,
                     new QFilter[]{new QFilter("id", "=", order.getPkValue())});
             if (olds.length == 0) {
                 continue;

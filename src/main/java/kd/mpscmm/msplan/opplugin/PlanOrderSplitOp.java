@@ -1,6 +1,8 @@
 package kd.mpscmm.msplan.opplugin;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -15,6 +17,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.orm.query.QFilter;
+import kd.mpscmm.msplan.mrp.business.helper.PlanOrderHelper;
 
 /**
  * 计划订单拆分确认（mrp_planordersplit 的 sure）：按拆分行生成计划订单（复制原单，取行的编码、订单类型、数量与日期），删除原单
@@ -58,12 +61,40 @@ public class PlanOrderSplitOp extends AbstractOperationServicePlugIn {
                 order.set("endproqty", row.getBigDecimal("orderqty").multiply(old.getBigDecimal("yield")));
                 order.set("startdate", row.getDate("startdate"));
                 order.set("enddate", row.getDate("enddate"));
+                order.set("availabledate", availableDate(order));
                 order.set("billstatus", "A");
+                DynamicObjectCollection entries = order.getDynamicObjectCollection("entryentity");
+                for (int j = 0; j < entries.size(); j++) {
+                    DynamicObject entry = entries.get(j);
+                    if (entry.getDynamicObject("entryreplaceplan") == null || entry.getBigDecimal("entryrequireqty").signum() != 0) {
+                        PlanOrderHelper.recalCulationQty(entry, order, entry, j, order.getBigDecimal("orderqty"), old.getBigDecimal("orderqty"));
+                    }
+                }
+                PlanOrderHelper.recalCulationCopentrysQty(order.getDynamicObjectCollection("copentry"), order.getBigDecimal("orderqty"));
                 orders[i] = order;
             }
             DeleteServiceHelper.delete(entityNumber, new QFilter[]{new QFilter("id", "=", old.getPkValue())});
             SaveServiceHelper.save(orders);
         }
+    }
+
+    /** 可用日期：完成日期顺延物料计划信息的检验与后处理天数（同计划订单完成日期的日期链），无物料计划信息时为完成日期 */
+    private static Date availableDate(DynamicObject order) {
+        Date endDate = order.getDate("enddate");
+        DynamicObject material = order.getDynamicObject("material");
+        long orgId = order.getDynamicObject("proorpurorg") == null ? 0L : order.getDynamicObject("proorpurorg").getLong("id");
+        DynamicObject plan = endDate == null || material == null ? null : PlanOrderHelper.getMaterialInfo(material.getLong("id"), orgId,
+                "mpdm_materialplan", "materialattr,inspectionleadtime,postprocessingtime", null);
+        if (plan == null) {
+            return endDate;
+        }
+        int days = plan.getBigDecimal("inspectionleadtime").add(plan.getBigDecimal("postprocessingtime")).setScale(0, RoundingMode.UP).intValue();
+        Date date = PlanOrderHelper.getToWorkDateToLastDate(days, endDate, orgId, plan.getString("materialattr"));
+        if (date == null) {
+            Date lastDate = PlanOrderHelper.getLastDateToDate(orgId);
+            date = PlanOrderHelper.getDate(lastDate != null && endDate.compareTo(lastDate) < 0 ? lastDate : endDate, days);
+        }
+        return date;
     }
 
     /** 原单的副本（表头与分录的值，分录行为新行） */

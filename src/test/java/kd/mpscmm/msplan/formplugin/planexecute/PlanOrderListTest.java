@@ -48,11 +48,23 @@ class PlanOrderListTest {
     @Test
     void splitPreviewsAndMakesTheOrders() {
         String out = host.run(LIST + "select 0\nop split\nselect 4\nop split\nset qty 3\nop split\nentry entryentity\n"
-                + "set orderqty 30 row=2\nshow sumqty\nop sure\nset orderqty 33.33 row=2\nop sure\nrows");
+                + "set orderqty 30 row=2\nshow sumqty\nop sure\nset orderqty 33.33 row=2\nset startdate 2026-01-13 row=2\nop sure\nrows\n"
+                + "query mrp_planorder billno,enddate,availabledate,entryentity.entryrequireqty billno=PLO-000011");
         assertTrue(out.contains("[tip] 单据状态为暂存或已提交才允许拆分。") && out.contains("orderqty=33.34"), out);
         assertTrue(out.contains("sumqty = 96.67") && out.contains("[error] 拆分后订单数量之和必须等于原订单数量。"), out);
         String rows = out.substring(out.lastIndexOf("> rows"));
         assertTrue(out.contains("[success] 拆分成功") && rows.contains("billno=PLO-000011") && !rows.contains("billno=PLO-5 "), out);
+        assertTrue(out.contains("enddate=2026-01-16 00:00:00 availabledate=2026-01-19 00:00:00 entryentity.entryrequireqty=66.66000"), out);
+    }
+
+    @Test
+    void listDirectDropDropsTheRestOfAuditedOrdersAndFailsOnARefusal() {
+        String out = host.run(LIST + "select 2 6\nop alldrop\nselect 4\nop alldrop\nquery mrp_planorder billno,dropqty,dropstatus\n"
+                + "query pm_purapplybill billno,billentry.applyqty\nquery pom_mftorder billno,treeentryentity.qty\nlist mrp_dropplanorderlog");
+        assertTrue(out.contains("billno=PLO-3 dropqty=10.0000000000 dropstatus=D") && out.contains("billno=PLO-7 dropqty=100.0000000000 dropstatus=D"), out);
+        assertTrue(out.contains("billno=PA-000001 billentry.applyqty=60") && out.contains("billno=MO-000001 treeentryentity.qty=10"), out);
+        assertTrue(out.contains("billno=PLO-7 dropstatus=D targetorder=pm_purapplybill targetbillno=PA-000001"), out);
+        assertTrue(out.contains("[error] 计划订单编码“PLO-5”单据状态不是已审核。\n  operation alldrop failed"), out);
     }
 
     @Test
