@@ -83,12 +83,16 @@ class InventoryLevelPluginTest {
     @Test
     void auditSetsTheAuditorAndEachAppListsItsOwnPlansExportingOneAtATime() {
         newPlanWithGroupDimension();
-        host.run("f7 bd_materialgroupstandard STD-1 row=0\nf7 bd_materialgroup GRP-1 row=0\nf7 bd_material MAT-1 row=0\nset billno IL-1\n"
-                + "op save\nop submit\nop audit\nclose\nclose\nlist msplan_invlevel app=mrp\nop new\naddrow entryentity\n"
+        String out = host.run("f7 bd_materialgroupstandard STD-1 row=0\nf7 bd_materialgroup GRP-1 row=0\nf7 bd_material MAT-1 row=0\nset billno IL-1\n"
+                + "op save\nop audit\nop submit\nop audit\nop audit\nclose\nclose\nlist msplan_invlevel app=mrp\nop new\naddrow entryentity\n"
                 + "set bos_org ORG-P1 row=0\nf7 bd_warehouse WH-1 row=0\nf7 bd_material MAT-3 row=0\nset billno IL-2\nop save\nclose");
-        assertEquals("C", kd.bos.servicehelper.QueryServiceHelper.queryOne("msplan_invlevel", "billstatus,auditor",
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("billno", "=", "IL-1")}).getString("billstatus"));
-        String out = host.run("rows\nop exportlist\nselect 0\nop exportlist\nclose\nlist msplan_invlevel app=im\nselect 0\nshow");
+        // audit only from submitted: refused before submit and once audited
+        assertEquals(2, out.split("IL-1：数据状态不允许audit。").length - 1, out);
+        kd.bos.dataentity.entity.DynamicObject il1 = kd.bos.servicehelper.QueryServiceHelper.queryOne("msplan_invlevel", "billstatus,auditor",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("billno", "=", "IL-1")});
+        assertEquals("C", il1.getString("billstatus"));
+        assertEquals(kd.bos.context.RequestContext.get().getCurrUserId(), il1.getLong("auditor"));
+        out = host.run("rows\nop exportlist\nselect 0\nop exportlist\nclose\nlist msplan_invlevel app=im\nselect 0\nshow");
         assertTrue(out.contains("billno=IL-2 type=A") && !out.contains("billno=IL-1 type=B dimension.number=DIM-GRP billstatus=A"), out);
         assertTrue(out.contains("[tip] 请先选中一行数据进行导出。") && out.contains("[download] "), out);
         assertTrue(out.contains("billno=IL-1 type=B dimension.number=DIM-GRP billstatus=C"), out);

@@ -141,4 +141,10 @@ class PlanOrderEditTest {
         assertTrue(out.contains("[tip] 当物料有变动提前期，请先录入订单数量。"), out);
         assertTrue(out.contains("enddate = 2026-12-18 00:00:00"), out);
     }
+
+    @Test
+    void aNewOrderSavedWithoutANumberGetsTheNextOfItsCodeRule() {
+        String out = newOrder("op save\nshow billno");
+        assertTrue(out.contains("billno = PLO-000001"), out);
+    }
 }

@@ -76,8 +76,11 @@ class MrpConfigJobsTest {
         Object rr = QueryServiceHelper.queryOne("mrp_resourceregister_cf", "id", new QFilter[]{new QFilter("number", "=", "RR-0")}).get("id");
         String out = host.run("open mrp_resourcedata_manager app=mrp resourcenumid=" + rr + "\nbilllist resoucedatabilllist\nitem barnewds\nshow cgnumber\n"
                 + "set number DS-C\nf7 billfieldtransfer BFT-1\nitem bar_save\nclose\nbilllist resoucedatabilllist\nbilllist resoucedatabilllist link 0\nshow number\nclose\n"
+                + "billlist resoucedatabilllist select 0\nitem bardelds\nconfirm ok\n"
                 + "billlist resoucedatabilllist select 1\nitem bardelds\nconfirm ok\nbilllist resoucedatabilllist");
         assertTrue(out.contains("cgnumber = RR-0") && out.contains("(3 rows)") && out.contains("number = DS-A"), out);
+        // DS-A, which plan program PP-1 uses, is not deleted
+        assertTrue(out.contains("[error] DS-A：已被“计划方案”引用，不能删除。") && exists("mrp_resource_dataconfig", "number", "DS-A"), out);
         assertTrue(!exists("mrp_resource_dataconfig", "number", "DS-B") && exists("mrp_resource_dataconfig", "number", "DS-C"), out);
     }
 
@@ -96,11 +99,12 @@ class MrpConfigJobsTest {
     @Test
     void stockSupplyPolicyOffersTheStorageOrgsWarehousesAndFollowsTheirChanges() {
         String out = host.run("open mrp_stocksupply_policy app=mrp\nentry stockstypeentity\naddrow entryentity 2\nset storageorg ORG2 row=0\n"
-                + "set storageorg ORG3 row=1\nset stocksetup 2\nf7 stockorg row=0\nf7 stockorg ORG2 row=0\nf7 stocknumber row=0\nf7 stocknumber WH1 row=0\n"
+                + "set storageorg ORG3 row=1\nset stocksetup 2\nf7 stockorg row=0\nf7 stockorg ORG2 row=0\nop save\nf7 stocknumber row=0\nf7 stocknumber WH1 row=0\n"
                 + "f7 stockindex row=0\nop newstocksetup\nentry stocksetupentry stockorg stocknumber warehousetext\nset storageorg null row=0\n"
                 + "entry stocksetupentry stockorg");
         assertTrue(out.contains("stocktype=T1") && out.contains("candidates: ORG2, ORG3") && out.contains("candidates: WH1\n") && out.contains("candidates: L1"), out);
         assertTrue(out.contains("warehousetext=广东省深圳市南山区") && out.contains("(2 rows)"), out);
-        assertTrue(out.endsWith("(0 rows)\n"), out);
+        // stock setup 2 makes the warehouse must-input
+        assertTrue(out.contains("[error] 请填写“仓库”。\n  operation save failed") && out.endsWith("(0 rows)\n"), out);
     }
 }

@@ -44,6 +44,15 @@ class PlanProgramWizardTest {
     }
 
     @Test
+    void listCopiesANewStylePlanThroughTheBaseFormAndAuditsOnlySubmittedPlans() {
+        String out = host.run("list mrp_planprogram app=mrp isNew=1\nselect 0\nop copy\nviews\nclose\nselect 1\nop audit\nrows");
+        assertTrue(out.contains("opened msplan_planprogrambase") && out.contains("[error] PP-2：数据状态不允许audit。"), out);
+        assertTrue(out.contains("step=null status=A"), out);
+        out = host.run("select 1\nop submit\nselect 1\nop audit\nrows");
+        assertTrue(out.contains("operation audit done") && out.contains("number=PP-2 name=旧方案 type=A step=-2 status=C"), out);
+    }
+
+    @Test
     void wizardRunsItsThreeStepsAndSubmitsThePlan() {
         String out = host.run(OPEN + MODELS + "event customcontrolap3 showDemand {}\nshow number\nclose\nset outofdate 2\nclick submit\nviews");
         assertTrue(out.contains("number = DM-1") && out.contains("[tip] 请填写指定拖期期间的值") && !out.contains("提交成功") && out.contains("msplan_planprogramnew (FormView"), out);

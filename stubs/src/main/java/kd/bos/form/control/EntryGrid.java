@@ -21,6 +21,7 @@ public class EntryGrid extends Control {
     private final List<CellClickListener> cellClickListeners = new ArrayList<>();
     private int[] selectRows = new int[0];
     private final Map<String, Map<String, Object>> columns = new LinkedHashMap<>();
+    private final Map<String, Boolean> mustInputs = new LinkedHashMap<>();
 
     public void selectRows(int... rows) {
         // the client ignores rows the entry does not have
@@ -127,7 +128,14 @@ public class EntryGrid extends Control {
         return new EntryState(selectRows.clone());
     }
 
+    /** Makes a column of the grid must-input (or not): save then refuses a row without its value. */
     public void setMustInput(String fieldKey, boolean mustInput) {
+        mustInputs.put(fieldKey, mustInput);
+    }
+
+    /** The must-input settings made at run time, column → must-input. */
+    public Map<String, Boolean> getMustInputs() {
+        return mustInputs;
     }
 
     private int pageIndex = 1;

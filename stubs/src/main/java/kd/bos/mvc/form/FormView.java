@@ -754,6 +754,9 @@ public class FormView implements IFormView, IDataModelChangeListener {
             }
             Control c = controls.get(p.getName());
             Boolean setting = c instanceof FieldEdit ? ((FieldEdit) c).getMustInputSetting() : null;
+            if (setting == null && controls.get(t.getName()) instanceof EntryGrid) {
+                setting = ((EntryGrid) controls.get(t.getName())).getMustInputs().get(p.getName());
+            }
             boolean must = setting != null ? setting
                     : p instanceof FieldProp ? ((FieldProp) p).isMustInput() : p instanceof BasedataProp && ((BasedataProp) p).isMustInput();
             Object v = o.get(p.getName());
