@@ -26,6 +26,14 @@ class InventoryLevelPluginTest {
     }
 
     @Test
+    void importedPlansGetTheTypeOfTheirAppAndAppearInItsList() {
+        String out = host.run("list msplan_invlevel app=mrp\nop new\nimport billno=IL-M dimension=DIM-MRP\nclose\nclose\n"
+                + "list msplan_invlevel app=im\nop new\nimport billno=IL-I dimension=DIM-GRP\nclose\nclose\nlist msplan_invlevel app=mrp");
+        assertTrue(out.endsWith("[0] billno=IL-M type=A dimension.number=DIM-MRP billstatus=A\n  (1 rows)\n"), out);
+        assertTrue(host.run("list msplan_invlevel app=im").contains("[0] billno=IL-I type=B dimension.number=DIM-GRP billstatus=A\n  (1 rows)"));
+    }
+
+    @Test
     void theBillIsLaidOutByItsDimensionAndAnUnsupportedDimensionIsRefused() {
         String out = host.run("list msplan_invlevel app=im\nop new\nshow type\nf7 dimension DIM-LOC");
         assertTrue(out.contains("type = B") && out.contains("[tip] 库存水位信息不支持仓位的维度，请重新设置。"), out);
@@ -73,8 +81,9 @@ class InventoryLevelPluginTest {
         assertTrue(out.contains("reorder = null") && out.contains("reorder = 17.5"), out);
         out = host.run("set plantype C\nset safeinv 20 row=0\nshow reorder");
         assertTrue(out.contains("reorder = 17.5"), out);
-        out = host.run("close\nclose\nlist msplan_invlevel app=mrp\nop new\nshow type dimension\nset bos_org ORG-P1 row=-1\n");
-        assertTrue(out.contains("type = A") && out.contains("dimension = DIM-MRP"), out);
+        out = host.run("close\nconfirm no\nclose\nconfirm yes\nclose\nlist msplan_invlevel app=mrp\nop new\nshow type dimension\nset bos_org ORG-P1 row=-1\n");
+        assertTrue(out.contains("[confirm YesNo] 检测到您有更改内容，是否不保存直接退出？ 计划类型") && out.contains("confirm no\n> close\n  [confirm"), out);
+        assertTrue(out.contains("confirm yes\nclosed msplan_invlevel") && out.contains("type = A") && out.contains("dimension = DIM-MRP"), out);
         assertFalse(Session.current().isEnabled("dimension"));
         out = host.run("addrow entryentity\nset safeinv 1 row=0\nset leadtime 1 row=0\nset dailyconsume 1 row=0\nshow reorder");
         assertTrue(out.contains("reorder = null"), out);

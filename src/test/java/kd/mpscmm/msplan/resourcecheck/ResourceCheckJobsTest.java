@@ -39,7 +39,7 @@ class ResourceCheckJobsTest {
         out = host.run("set checkrange B\nentry filterentry\nshow srcentity\nop optest\nshow textareafield");
         assertTrue(out.contains("(0 rows)") && out.contains("srcentity = null"), out);
         assertTrue(out.contains("textareafield = 分组检查的“检查项”不能为空。"), out);
-        out = host.run("close\nclose\nopen msplan_resourcecheck app=msplan pk=RC-STOCK\ncell filterentry filterrule 0\nclick btnok");
+        out = host.run("close\nclose\nconfirm yes\nopen msplan_resourcecheck app=msplan pk=RC-STOCK\ncell filterentry filterrule 0\nclick btnok");
         assertTrue(out.contains("! IllegalStateException: Control btnok is hidden or locked"), out);
     }
 

@@ -60,7 +60,7 @@ class PlanOrderEditTest {
     void keyPartFlagComesFromTheMaterialOrFromTheBomAsTheAppParameterSays() {
         String fromMaterial = newOrder("entry entryentity entrymaterial iskeypart");
         assertTrue(fromMaterial.contains("[0] iskeypart=true entrymaterial=RM-1"), fromMaterial);
-        host.run("close\nclose\nload src/test/resources/planorder-keypart.json");
+        host.run("close\nconfirm yes\nclose\nload src/test/resources/planorder-keypart.json");
         String fromBom = newOrder("entry entryentity entrymaterial iskeypart");
         assertTrue(fromBom.contains("[0] iskeypart=false entrymaterial=RM-1"), fromBom);
     }
@@ -128,11 +128,22 @@ class PlanOrderEditTest {
     @Test
     void savedSubmittedClosedAndCopiedOrders() {
         String out = newOrder("set billno PO-1\nop save\nop submit\nclose\nrows\nedit 1\nop copy\nshow billno billstatus\n"
-                + "entry entryentity entryrequireqty\nclose\nopen mrp_planorder pk=200001\nitem bar_save\nset orderqty 5");
+                + "entry entryentity entryrequireqty\nclose\nconfirm yes\nopen mrp_planorder pk=200001\nitem bar_save\nset orderqty 5");
         assertTrue(out.contains("operation save done {islog=islog}") && out.contains("operation submit done {islog=islog}"), out);
         assertTrue(out.contains("billno=PO-1 ordertype=10030 material.number=FG-1 orderqty=10.0000000000 proorpurorg.number=ORG-P1 billstatus=B"), out);
         assertTrue(out.contains("billno = null\n  billstatus = A") && out.contains("[1] entryrequireqty=42.00"), out);
         assertTrue(out.contains("Toolbar item bar_save is hidden") && out.contains("mrp_planorder is open for viewing only"), out);
+    }
+
+    @Test
+    void aCopiedLockedOrderKeepsItsHandEnteredComponentRowsWithNewIds() {
+        String out = newOrder("addrow entryentity\nset entrymaterial RM-2 row=2\nset entryrequireqty 7 row=2\nset materiallock true\n"
+                + "set billno PO-1\nop save\nop copy\nset billno PO-2\nop save\nentry entryentity entrymaterial entryrequireqty");
+        assertTrue(out.contains("[2] entryrequireqty=7 entrymaterial=RM-2\n  (3 rows)"), out);
+        java.util.Set<Object> ids = new java.util.HashSet<>();
+        kd.bos.servicehelper.QueryServiceHelper.query("mrp_planorder", "entryentity.id rowid", new kd.bos.orm.query.QFilter[]{
+                new kd.bos.orm.query.QFilter("billno", "in", java.util.List.of("PO-1", "PO-2"))}).forEach(r -> ids.add(r.get("rowid")));
+        assertTrue(ids.size() == 6, ids.toString());
     }
 
     @Test

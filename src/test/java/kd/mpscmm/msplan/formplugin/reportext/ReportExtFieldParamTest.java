@@ -29,6 +29,12 @@ class ReportExtFieldParamTest {
     }
 
     @Test
+    void aPropertyColumnOpenedAndConfirmedKeepsItsDisplayProperty() {
+        String out = host.run("hyperlink columnentryentity 0 fieldnumber\nclick btnok\nentry columnentryentity fieldnumber fieldparam");
+        assertTrue(out.contains("[0] fieldnumber=materialname fieldparam=基础资料属性; material.name\n"), out);
+    }
+
+    @Test
     void aNewColumnNeedsAUniqueNumberAndWhatItsTypeRequires() {
         String out = host.run("op adddynamicfield\nclick btnok\nset fieldnumer qty\nset fieldname 扩展\nset fieldtype E\nclick btnok\nset fieldnumer extdate\n"
                 + "click btnok\nset fieldtype F\nclick btnok\naddrow statusentryentity 2\nset combstatusvalue A row=0\nset combstatusname 有效 row=0\n"

@@ -46,7 +46,7 @@ class MrpConfigRulesTest {
         String out = host.run("open mrp_billfieldtransfer app=mrp\nf7 srcbill mrp_demandbill_model_inh\nf7 destbill mrp_supply_model_inh\nshow ismatchdim\n"
                 + "entry entryentity destfieldflag");
         assertTrue(out.contains("ismatchdim = true") && out.endsWith("(0 rows)\n"), out);
-        out = host.run("close\nopen mrp_billfieldtransfer app=mrp\nf7 srcbill pm_purapplybill\nf7 destbill mrp_supply_model_inh\nclick sourcefieldflag row=0\n"
+        out = host.run("close\nconfirm yes\nopen mrp_billfieldtransfer app=mrp\nf7 srcbill pm_purapplybill\nf7 destbill mrp_supply_model_inh\nclick sourcefieldflag row=0\n"
                 + "return material\nset converttype 2 row=0\nclick sourcefieldflag row=0\nentry entryentity sourcefieldflag");
         assertTrue(out.contains("[0] sourcefieldflag=null") && out.contains("只有映射类型为源单字段和其他的行"), out);
     }

@@ -27,7 +27,8 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Query;
 import kd.bos.standin.Store;
 
-/** The data of a form: one object of its main entity; setValue raises propertyChanged unless unchanged or initialising. */
+/** The data of a form: one object of its main entity; setValue raises propertyChanged and counts as a change unless
+ * unchanged or initialising. */
 public abstract class AbstractFormDataModel implements IDataModel {
     private final MainEntityType type;
     private DynamicObject dataEntity;
@@ -153,9 +154,13 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (same(oldValue, stored)) {
             return;
         }
+        if (initLevel > 0) {
+            // values set while initialising (loading, between beginInit and endInit) are no change of the user's data
+            return;
+        }
         dataChanged = true;
         o.getDataEntityState().setBizChanged(p.getOrdinal(), true);
-        if (initLevel == 0 && listener != null) {
+        if (listener != null) {
             int r = entryOf(p) == null ? 0 : getEntryEntity(entryOf(p)).indexOf(o);
             boolean locale = p instanceof MuliLangTextProp;
             listener.propertyChanged(new PropertyChangedArgs(p, new ChangeData[]{new ChangeData(o, r,

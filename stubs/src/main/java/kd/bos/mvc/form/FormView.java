@@ -221,19 +221,29 @@ public class FormView implements IFormView, IDataModelChangeListener {
         }
     }
 
+    /** New data: createNewData and afterCreateNewData, in which values set raise no change events (as in beginInit). */
     protected void newData() {
-        BizDataEventArgs args = new BizDataEventArgs(model);
-        fire(p -> p.createNewData(args));
-        model.createNewData(args.getDataEntity() != null ? args.getDataEntity() : new DynamicObject(meta.getEntityType()));
-        // an org field whose metadata says "default": "currentorg" starts with the current org
+        model.beginInit();
+        try {
+            BizDataEventArgs args = new BizDataEventArgs(model);
+            fire(p -> p.createNewData(args));
+            model.createNewData(args.getDataEntity() != null ? args.getDataEntity() : new DynamicObject(meta.getEntityType()));
+            defaults();
+            EventObject e = new EventObject(model);
+            fire(p -> p.afterCreateNewData(e));
+        } finally {
+            model.endInit();
+        }
+    }
+
+    /** An org field whose metadata says "default": "currentorg" starts with the current org. */
+    private void defaults() {
         meta.controls.forEach((key, c) -> {
             if ("currentorg".equals(c.getString("default")) && model.getDataEntity().getDataEntityType().getProperty(key) != null) {
                 model.getDataEntity().set(key, kd.bos.entity.datamodel.AbstractFormDataModel.reference(
                         (BasedataProp) meta.getEntityType().getProperty(key), kd.bos.context.RequestContext.get().getOrgId()));
             }
         });
-        EventObject e = new EventObject(model);
-        fire(p -> p.afterCreateNewData(e));
     }
 
     protected void fire(Consumer<IFormPlugin> event) {
@@ -419,6 +429,12 @@ public class FormView implements IFormView, IDataModelChangeListener {
         if (listener == null) {
             return;
         }
+        if (CLOSE_CHECK.equals(listener.getCallBackId()) && listener.getPlugin() == null) {
+            if (result == MessageBoxResult.Yes) {
+                release();
+            }
+            return;
+        }
         MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
         if (listener.getPlugin() != null) {
             listener.getPlugin().confirmCallBack(e);
@@ -442,7 +458,10 @@ public class FormView implements IFormView, IDataModelChangeListener {
         returnData = data;
     }
 
-    /** Closes the page; the parent's closedCallBack gets the returned data when the page was shown with a CloseCallBack. */
+    private static final String CLOSE_CHECK = "standin_closecheck";
+
+    /** Closes the page (asking first when the data changed since it was loaded or saved); the parent's closedCallBack
+     *  gets the returned data when the page was shown with a CloseCallBack. */
     @Override
     public void close() {
         if (closed) {
@@ -458,6 +477,18 @@ public class FormView implements IFormView, IDataModelChangeListener {
             Session.print("  closing cancelled");
             return;
         }
+        if (List.of("bill", "basedata").contains(meta.kind) && !(this instanceof kd.bos.mvc.list.ListView) && model.getDataChanged()) {
+            // unsaved changes of a bill or base data: the user is asked before they are discarded
+            String changes = model.getChangeDesc();
+            showConfirm("检测到您有更改内容，是否不保存直接退出？", changes.isEmpty() ? null : changes.substring(0, changes.length() - 1),
+                    MessageBoxOptions.YesNo, ConfirmTypes.Default, new ConfirmCallBackListener(CLOSE_CHECK));
+            return;
+        }
+        release();
+    }
+
+    /** The page closes: pageRelease, then the parent's closedCallBack. */
+    private void release() {
         closed = true;
         EventObject release = new EventObject(this);
         fire(p -> p.pageRelease(release));
@@ -735,15 +766,26 @@ public class FormView implements IFormView, IDataModelChangeListener {
     /** The copy of a record as new data (no id, number or status), then afterCopyData. */
     private void copyData(DynamicObject data) {
         DynamicObject copy = new DynamicObject(meta.getEntityType());
-        for (IDataEntityProperty p : meta.getEntityType().getProperties()) {
-            if (!List.of("id", "masterid", "number", "status", "billno", "billstatus").contains(p.getName()) && Store.stored(p)) {
-                copy.set(p.getName(), p instanceof BasedataProp ? data.get(p.getName() + "_id") : data.get(p.getName()));
-            }
-        }
+        copyValues(data, copy, List.of("id", "masterid", "number", "status", "billno", "billstatus"));
         model.createNewData(copy);
         EventObject e = new EventObject(model);
         fire(p -> p.afterCopyData(e));
         bind();
+    }
+
+    /** Copies the stored values but those skipped, and the rows of the entries and sub-entries with new row ids. */
+    private static void copyValues(DynamicObject from, DynamicObject to, List<String> skip) {
+        for (IDataEntityProperty p : from.getDataEntityType().getProperties()) {
+            if (p instanceof EntryProp) {
+                for (DynamicObject row : from.getDynamicObjectCollection(p.getName())) {
+                    DynamicObject r = to.getDynamicObjectCollection(p.getName()).addNew();
+                    copyValues(row, r, List.of());
+                    r.set(r.getDataEntityType().getPrimaryKey().getName(), Store.genId());
+                }
+            } else if (!skip.contains(p.getName()) && Store.stored(p)) {
+                to.set(p.getName(), p instanceof BasedataProp ? from.get(p.getName() + "_id") : from.get(p.getName()));
+            }
+        }
     }
 
     private boolean validate(OperationResult r) {
@@ -1027,15 +1069,20 @@ public class FormView implements IFormView, IDataModelChangeListener {
         return true;
     }
 
-    /** Imports one record into this form's entity: beforeImportData, then the values (base data by number) are saved. */
+    /** Imports one record into this form's entity: new data with its defaults in the model, beforeImportData, then the
+     *  source values (base data by number) are set and the record saved; the form then shows its own data again. */
     public DynamicObject importData(Map<String, Object> source) {
+        DynamicObject shown = model.getDataEntity();
+        model.createNewData(new DynamicObject(meta.getEntityType()));
+        defaults();
+        DynamicObject o = model.getDataEntity();
         BeforeImportDataEventArgs e = new BeforeImportDataEventArgs(this, source);
         fire(p -> p.beforeImportData(e));
+        model.createNewData(shown);
         if (e.isCancel()) {
             notify("error", e.getCancelMessage());
             return null;
         }
-        DynamicObject o = new DynamicObject(meta.getEntityType());
         for (Map.Entry<String, Object> v : source.entrySet()) {
             IDataEntityProperty p = meta.getEntityType().getProperty(v.getKey());
             o.set(v.getKey(), p instanceof BasedataProp ? kd.bos.entity.datamodel.AbstractFormDataModel.reference((BasedataProp) p, v.getValue()) : v.getValue());
