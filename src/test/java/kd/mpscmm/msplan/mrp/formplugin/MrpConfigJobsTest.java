@@ -94,6 +94,16 @@ class MrpConfigJobsTest {
     }
 
     @Test
+    void demandAndCapacityRegistersNeedTheirMappingToTheBomExpandModelAndSave() {
+        String out = host.run("open mrp_resourceregister_cf app=mrp\nset number RR-D\nset businesstype 01\nset type 02\nf7 businessentity mrp_demandbill_model_inh\n"
+                + "f7 relativeresource RR-0\nf7 outputmapping BFT-1\nitem bar_save\nf7 relativetransfer\nf7 relativetransfer BFT-D\nitem bar_save\nclose\n"
+                + "open mrp_resourceregister_cf app=mrp\nset number RR-C\nset businesstype 12\nset type 02\nf7 businessentity mrp_cps_require\n"
+                + "f7 relativeresource RR-0\nf7 relativetransfer\nf7 relativetransfer BFT-C\nitem bar_save");
+        assertTrue(out.contains("请填写“关联映射”") && out.contains("candidates: BFT-D\n") && out.contains("candidates: BFT-C\n"), out);
+        assertTrue(exists("mrp_resourceregister_cf", "number", "RR-D") && exists("mrp_resourceregister_cf", "number", "RR-C"), out);
+    }
+
+    @Test
     void stockSupplyPolicyOffersTheStorageOrgsWarehousesAndFollowsTheirChanges() {
         String out = host.run("open mrp_stocksupply_policy app=mrp\nentry stockstypeentity\naddrow entryentity 2\nset storageorg ORG2 row=0\n"
                 + "set storageorg ORG3 row=1\nset stocksetup 2\nf7 stockorg row=0\nf7 stockorg ORG2 row=0\nf7 stocknumber row=0\nf7 stocknumber WH1 row=0\n"
