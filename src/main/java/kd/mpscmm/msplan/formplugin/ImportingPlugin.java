@@ -1553,10 +1553,10 @@ public class ImportingPlugin extends AbstractFormPlugin implements ProgresssList
                         }
                     } else {
                         if ("prioritylevel".equals(field)) {
-                            ImportingPlugin.this.priority.put(cellValue, ImportingPlugin.this.materialNumber + "," + errorRow);
+                            ImportingPlugin.this.priority.put(cellValue, ImportingPlugin.this.materialNumber + "," + (errorRow + 1));
                             valueMap.put(field, cellValue);
                         } else {
-                            ImportingPlugin.this.priority.put(cellValue, ImportingPlugin.this.supplyOrgNumber + "," + errorRow);
+                            ImportingPlugin.this.priority.put(cellValue, ImportingPlugin.this.supplyOrgNumber + "," + (errorRow + 1));
                             valueMap.put(field, cellValue);
                         }
                     }
