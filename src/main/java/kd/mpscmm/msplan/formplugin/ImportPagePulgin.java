@@ -133,7 +133,7 @@ public class ImportPagePulgin extends AbstractFormPlugin implements UploadListen
 		    IDataModel model = this.getModel();
 		    model.setValue(FILENAME, url.substring(url.lastIndexOf('/') + 1));
 		    model.setValue(FILEPATH, url);
-		} else {// 未解析到有效数据
+		} else if (throwable == null) {// 未解析到有效数据
 		    this.getView().showErrorNotification(
 			    ResManager.loadKDString("未解析到有效数据，请录入数据后再试。", "ImportPagePulgin_2", "mpscmm-msplan-formplugin", new Object[0]));
 		}
