@@ -55,6 +55,9 @@ class ImportingPluginTest {
         Path stock = Sheets.fill(Sheets.STOCK, "D1||5");
         String out = host.run("item tabpageap imp\nupload btnupload " + stock + "\nshow filepath filepanel\nclick btnok");
         assertTrue(out.contains("数据模板格式错误") && out.contains("filepath = null") && out.contains("filepanel (hidden)") && out.contains("请先上传数据。"), out);
+        assertTrue(!out.contains("未解析到有效数据"), out);
+        out = host.run("upload btnupload " + Sheets.fill(Sheets.SUPPLY));
+        assertTrue(out.contains("未解析到有效数据，请录入数据后再试。") && !out.contains("数据模板格式错误"), out);
     }
 
     @Test
@@ -129,6 +132,18 @@ class ImportingPluginTest {
                 "D1||5|IT1||IS1||S1||1|1|全部仓库||||||||||M1|||S1||W1|||||1|0.5", "|||||||||||||||||||||M2|||S1||W1|||||1|0.5"));
         String out = host.run("click btncancel\nquery mrp_nodedetails materialsetup.materiel.number,materialsetup.prioritylevel");
         assertTrue(out.contains("number=M1 materialsetup.prioritylevel=1") && out.contains("number=M2 materialsetup.prioritylevel=1"), out);
+    }
+
+    @Test
+    void aRepeatedWarehouseOrMaterialPriorityNamesBothExcelRows() throws Exception {
+        Sheets.importFile(host, "tabpageap1", "import", Sheets.fill(Sheets.STOCK, "D1||5|IT1||IS1||S1||1|1|指定仓库|S1||W1|||||1|否",
+                "||||||||||||S1||W2|||||1|否"));
+        String out = host.run("click btnresult\nshow textareafield\nclose");
+        assertTrue(out.contains("第[5,6]行仓库设置页签中同一库存组织下不同的仓库供货优先级重复"), out);
+        Sheets.importFile(host, "tabpageap1", "import", Sheets.fill(Sheets.STOCK, "D1||5|IT1||IS1||S1||1|1|全部仓库||||||||||M1|||S1||W1|||||1|0.5",
+                "|||||||||||||||||||||M1|||S1||W2|||||1|0.5"));
+        out = host.run("click btnresult\nshow textareafield");
+        assertTrue(out.contains("第[5,6]行特殊物料供应设置页签中同一库存组织下不同的仓库供货优先级重复"), out);
     }
 
     @Test
