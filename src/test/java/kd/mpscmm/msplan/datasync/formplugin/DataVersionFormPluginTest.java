@@ -40,9 +40,9 @@ class DataVersionFormPluginTest {
 
     @Test
     void stoppedRunIsCancelledAndLeavesNoData() {
-        String out = host.run("op executedatasync\nclose\ntick\nclose\nconfirm ok\nentry hisentity syncstatus activestatus");
+        String out = host.run("op executedatasync\nclose\ntick 2\nclose\nconfirm ok\nentry hisentity syncstatus activestatus\nentry subentryentity datacount");
         assertTrue(out.contains("close\n  closing cancelled") && out.contains("确认终止执行？"), out);
-        assertTrue(out.contains("[0] syncstatus=C activestatus=D"), out);
+        assertTrue(out.contains("[0] syncstatus=C activestatus=D") && out.contains("datacount=0") && !out.contains("datacount=3"), out);
         assertEquals(0, synced("C"));
         out = host.run("op executedatasync\ntick 3\nclick btnclose\nentry hisentity syncstatus activestatus");
         assertTrue(out.contains("[1] syncstatus=S activestatus=A"), out);

@@ -131,7 +131,7 @@ public class DataSyncCalcTask extends AbstractTask {
 			his.set("activestatus", "S".equals(status) ? "A" : "D");
 			for (DynamicObject sub : his.getDynamicObjectCollection("subentryentity")) {
 				DynamicObject setting = sub.getDynamicObject("hissettings");
-				Integer count = setting == null ? null : counts.get(setting.getPkValue());
+				Integer count = setting == null || !"S".equals(status) ? null : counts.get(setting.getPkValue());
 				sub.set("datacount", count == null ? Integer.valueOf(0) : count);
 			}
 		}
