@@ -17,7 +17,7 @@ class PriorityTypeTest {
 
     @Test
     void businessTypeComesFromTheAppAndAnElementObjectNeedsNumberAndName() {
-        assertTrue(host.run("open mrp_priority_type app=msplan\nshow fieldtype\nclose").contains("fieldtype = D"));
+        assertTrue(host.run("open mrp_priority_type app=msplan\nshow fieldtype\nclose\nconfirm yes").contains("fieldtype = D"));
         String out = host.run("open mrp_priority_type app=mrp\nshow fieldtype\naddrow entryentity\nset elementtype 2 row=0\nentry entryentity prioritydefine\n"
                 + "set elementtype 0 row=0\nentry entryentity prioritydefine\nclick elementfield row=0\n"
                 + "set elementobject mps_pls_order row=0\nentry entryentity elementobject\nset elementobject bd_material row=0\nentry entryentity elementobject");
