@@ -111,6 +111,8 @@ class ResourceCheckJobsTest {
         String detail = out.substring(out.lastIndexOf("billlist resultdetialistgridviewap"));
         assertTrue(detail.contains("resourcecheck.number=RC-SQL") && !detail.contains("resourcecheck.number=RC-STOCK checkdate"), out);
         assertTrue(out.endsWith("checkmsg=申请数量超过10\n  (1 rows)\n"), out);
+        out = host.run("close\nhyperlink billlistap 0 lastcheckresult\nbilllist bizresultsumbilllistap");
+        assertTrue(out.contains("bizbillno=PA-1 resourcecheck.number=RC-STOCK checkpass=true") && out.contains("bizbillno=PA-2 resourcecheck.number=RC-STOCK checkpass=false"), out);
     }
 
     @Test

@@ -82,7 +82,9 @@ public class ExecResourceCheckTask extends AbstractTask {
 						"ExecResourceCheckTask_01", APPPARAM), config.getString("number")), null);
 				DynamicObject head = getResultHead(config, tagId);
 				List<Outcome> outcomes = check(config, billIds(head));
-				writeResult(config, head, outcomes, tagId, srcMap.get(id));
+				Set<Long> srcs = new TreeSet<>(srcMap.get(id));
+				srcs.add(id);
+				writeResult(config, head, outcomes, tagId, srcs);
 				for (Long src : srcMap.get(id)) {
 					if (!src.equals(id)) {
 						groupItems.computeIfAbsent(src, k -> new ArrayList<>(4)).add(head);
