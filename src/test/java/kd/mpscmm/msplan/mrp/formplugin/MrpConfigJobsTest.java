@@ -117,4 +117,12 @@ class MrpConfigJobsTest {
         // stock setup 2 makes the warehouse must-input
         assertTrue(out.contains("[error] 请填写“仓库”。\n  operation save failed") && out.endsWith("(0 rows)\n"), out);
     }
+
+    @Test
+    void stockRowsOfADeletedStorageOrgGoAfterAnEarlierStockRowWasDeleted() {
+        String out = host.run("open mrp_stocksupply_policy app=mrp\naddrow entryentity 2\nset storageorg ORG2 row=0\nset storageorg ORG3 row=1\n"
+                + "addrow stocksetupentry 3\nset stockorg ORG2 row=0\nset stockorg ORG2 row=1\nset stockorg ORG3 row=2\ndelrow stocksetupentry 0\n"
+                + "select entryentity 1\nop deleteentry\nentry stocksetupentry stockorg");
+        assertTrue(out.endsWith("> entry stocksetupentry stockorg\n  [0] stockorg=ORG2\n  (1 rows)\n"), out);
+    }
 }

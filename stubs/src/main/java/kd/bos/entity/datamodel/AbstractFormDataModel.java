@@ -364,6 +364,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
                 entry.remove(sorted[i]);
             }
         }
+        for (int i = 0; i < entry.size(); i++) {
+            // the rows left are numbered 1..n again
+            entry.get(i).set("seq", i + 1);
+        }
         currentRows.put(entryKey, Math.min(getEntryCurrentRowIndex(entryKey), entry.size() - 1));
     }
 
