@@ -96,4 +96,10 @@ class DataSoureEditTest {
         assertTrue(out.contains("[0] labeldesc=billno\n  (1 rows)"), out);
         assertTrue(out.contains("[0] labelflag=billno,orderqty\n  [1] labelflag=null\n  (2 rows)"), out);
     }
+
+    @Test
+    void aDeletedColourRowIsAChangeAskedAboutOnClose() {
+        String out = host.run("delrow colorentryentity 0\nclose");
+        assertTrue(out.endsWith("> close\n  [confirm YesNo] 检测到您有更改内容，是否不保存直接退出？ 颜色设置\n"), out);
+    }
 }

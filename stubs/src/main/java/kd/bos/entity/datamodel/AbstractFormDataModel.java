@@ -234,7 +234,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     /** True when the user changed a field whose change is still counted (see DataEntityState.setBizChanged). */
     private static boolean bizChanged(DynamicObject o, List<String> desc) {
-        boolean changed = false;
+        // a plug-in may mark the whole object changed (DataEntityState.setBizChanged(true))
+        boolean changed = o.getDataEntityState().isBizChanged(-1);
         for (IDataEntityProperty p : o.getDataEntityType().getProperties()) {
             if (o.getDataEntityState().isBizChanged(p.getOrdinal())) {
                 changed = true;
@@ -359,6 +360,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         DynamicObjectCollection entry = getEntryEntity(entryKey);
         int[] sorted = rows.clone();
         java.util.Arrays.sort(sorted);
+        int before = entry.size();
         for (int i = sorted.length - 1; i >= 0; i--) {
             if (sorted[i] >= 0 && sorted[i] < entry.size()) {
                 entry.remove(sorted[i]);
@@ -367,6 +369,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
         for (int i = 0; i < entry.size(); i++) {
             // the rows left are numbered 1..n again
             entry.get(i).set("seq", i + 1);
+        }
+        if (entry.size() < before && initLevel == 0) {
+            // deleted rows are a change of the user's data, counted on the object holding the entry
+            dataChanged = true;
+            owner(property(entryKey), -1).getDataEntityState().setBizChanged(property(entryKey).getOrdinal(), true);
         }
         currentRows.put(entryKey, Math.min(getEntryCurrentRowIndex(entryKey), entry.size() - 1));
     }

@@ -1048,15 +1048,8 @@ public class FormView implements IFormView, IDataModelChangeListener {
             chosen.add(found);
         }
         IDataEntityProperty fp = meta.getEntityType().findProperty(field);
-        if (fp instanceof MulBasedataProp) {
-            DynamicObjectCollection rows = (DynamicObjectCollection) model.getValue(field, row);
-            rows.clear();
-            for (DynamicObject o : chosen) {
-                rows.addNew().set("fbasedataid", o);
-            }
-        } else {
-            model.setValue(field, chosen.get(0), row);
-        }
+        // set as any value: propertyChanged, and a change of the data
+        model.setValue(field, fp instanceof MulBasedataProp ? chosen : chosen.get(0), row);
         Control c = controls.get(field);
         AfterF7SelectEvent e = new AfterF7SelectEvent(c);
         for (AfterF7SelectListener l : new ArrayList<>(((BasedataEdit) c).getAfterF7SelectListeners())) {
