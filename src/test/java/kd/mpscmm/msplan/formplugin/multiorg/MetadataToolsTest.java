@@ -20,7 +20,7 @@ class MetadataToolsTest {
     void fieldListOfAnEntityIsShownAndExported() throws Exception {
         String out = host.run("open msplan_getfields\nclick exportentrydata\nclick getinfo\nf7 entityobj mrp_orgtpy\nclick getinfo\nentry entryentityinfo");
         assertTrue(out.contains("请填写需要查询的单据对象。"), out);
-        assertTrue(out.contains("propertykeyinfo=number propertynameinfo=number typeinfo=String databasefield=fnumber"), out);
+        assertTrue(out.contains("propertykeyinfo=number propertynameinfo=编码 typeinfo=String databasefield=fnumber"), out);
         String book = Sheets.cells(host.run("click exportentrydata"));
         assertTrue(book.startsWith("属性名称|属性标识|类型|数据库字段|\n") && book.contains("name|name|String|fname|"), book);
     }

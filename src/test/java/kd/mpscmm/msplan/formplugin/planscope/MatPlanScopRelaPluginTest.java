@@ -14,7 +14,7 @@ class MatPlanScopRelaPluginTest {
     void start() {
         host = Host.start();
         host.run("load examples/demo-data.json\nopen msplan_planscopeinit\nitem init\nconfirm ok\nclose\n"
-                + "list msplan_planscope_whs app=msplan\nop new\nf7 inv_supply_strategy SSP-1\nf7 planscope ORG-P1\nf7 invorg ORG-I1\nop save\nclose\n"
+                + "list msplan_planscope_whs app=msplan\nop new\nf7 inv_supply_strategy SSP-1\nf7 planscope ORG-P1\nf7 invorg ORG-I1\nset number W1\nop save\nclose\n"
                 + "list msplan_matplanscop app=msplan\nop new");
     }
 

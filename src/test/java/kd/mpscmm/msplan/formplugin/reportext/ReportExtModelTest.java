@@ -40,7 +40,7 @@ class ReportExtModelTest {
     void systemColumnsStayMatchDimensionsArePickedAndTheListShowsTheAppsModels() {
         String out = host.run("open msplan_reportext_model app=mrp\nf7 reportentity msplan_ds_rpt\nset issyssetfield true row=1\n"
                 + "rowclick columnentryentity 1 2\nop deletecolumnentry\nrowclick columnentryentity 2\nop deletecolumnentry\n"
-                + "op newmatchentry\nselect 0\nreturn\nentry entrymatch\nhyperlink entrymatch 0 entrymatchdimensions\nclose\nop save\nclose\n"
+                + "op newmatchentry\nselect 0\nreturn\nentry entrymatch\nhyperlink entrymatch 0 entrymatchdimensions\nclose\nset number RM-1\nop save\nclose\n"
                 + "list msplan_reportext_model app=sfc\nlist msplan_reportext_model app=msplan");
         assertTrue(out.contains("系统预设字段，不允许进行删除") && out.contains("operation deletecolumnentry done"), out);
         assertTrue(out.contains("entrymatchdimensions=BT-1") && out.contains("opened mrp_billfieldtransfer (BaseView"), out);

@@ -38,6 +38,9 @@ class MrpConfigJobsTest {
         assertTrue(out.contains("不允许重复配置") && out.contains("sourcefieldflag=material") && out.contains("calculateexc=qty * 2")
                 && out.contains("destfieldflag=remark") && !out.contains("NullPointerException"), out);
         assertTrue(out.contains("status = B") && out.contains("fieldtype = B"), out);
+        out = host.run("op copy\nop save\nset number BFT-10\nop save");
+        assertTrue(out.contains("[error] 请填写“编码”。\n  operation save failed") && out.contains("operation save done"), out);
+        assertTrue(exists("mrp_billfieldtransfer", "number", "BFT-10"), out);
     }
 
     @Test

@@ -48,6 +48,8 @@ class PlanProgramWizardTest {
         String out = host.run("list mrp_planprogram app=mrp isNew=1\nselect 0\nop copy\nviews\nclose\nselect 1\nop audit\nrows");
         assertTrue(out.contains("opened msplan_planprogrambase") && out.contains("[error] PP-2：数据状态不允许audit。"), out);
         assertTrue(out.contains("step=null status=A"), out);
+        out = host.run("select 1\nop copy\nop save\nset number PP-4\nop save\nclose\nrows");
+        assertTrue(out.contains("[error] 请填写“编码”。") && out.contains("number=PP-4 name=旧方案"), out);
         out = host.run("select 1\nop submit\nselect 1\nop audit\nrows");
         assertTrue(out.contains("operation audit done") && out.contains("number=PP-2 name=旧方案 type=A step=-2 status=C"), out);
     }
