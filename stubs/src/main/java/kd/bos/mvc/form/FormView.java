@@ -100,13 +100,14 @@ public class FormView implements IFormView, IDataModelChangeListener {
     private final Map<String, Boolean> visible = new HashMap<>();
     private final Map<String, Boolean> enabled = new HashMap<>();
     private Object[] confirm;
-    private kd.bos.bill.OperationStatus status = kd.bos.bill.OperationStatus.EDIT;
+    private kd.bos.bill.OperationStatus status;
     private boolean closed;
     private Object returnData;
 
     public FormView(FormShowParameter parameter, FormMeta meta) {
         this.parameter = parameter;
         this.meta = meta;
+        this.status = parameter.getStatus();
     }
 
     // ---- opening -------------------------------------------------------------------------------------------------
@@ -478,7 +479,8 @@ public class FormView implements IFormView, IDataModelChangeListener {
             Session.print("  closing cancelled");
             return;
         }
-        if (List.of("bill", "basedata").contains(meta.kind) && !(this instanceof kd.bos.mvc.list.ListView) && model.getDataChanged()) {
+        if (List.of("bill", "basedata").contains(meta.kind) && !(this instanceof kd.bos.mvc.list.ListView) && status != kd.bos.bill.OperationStatus.VIEW
+                && model.getDataChanged()) {
             // unsaved changes of a bill or base data: the user is asked before they are discarded
             String changes = model.getChangeDesc();
             showConfirm("检测到您有更改内容，是否不保存直接退出？", changes.isEmpty() ? null : changes.substring(0, changes.length() - 1),
