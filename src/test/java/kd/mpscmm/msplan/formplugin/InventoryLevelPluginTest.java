@@ -27,8 +27,9 @@ class InventoryLevelPluginTest {
 
     @Test
     void importedPlansGetTheTypeOfTheirAppAndAppearInItsList() {
-        String out = host.run("list msplan_invlevel app=mrp\nop new\nimport billno=IL-M dimension=DIM-MRP\nclose\nclose\n"
+        String out = host.run("list msplan_invlevel app=mrp\nop new\nimport billno=IL-X dimension=DM-NONE\nimport billno=IL-M dimension=DIM-MRP\nclose\nclose\n"
                 + "list msplan_invlevel app=im\nop new\nimport billno=IL-I dimension=DIM-GRP\nclose\nclose\nlist msplan_invlevel app=mrp");
+        assertTrue(out.contains("[error] “库存水位维度”的值“DM-NONE”不存在，引入失败。"), out);
         assertTrue(out.endsWith("[0] billno=IL-M type=A dimension.number=DIM-MRP billstatus=A\n  (1 rows)\n"), out);
         assertTrue(host.run("list msplan_invlevel app=im").contains("[0] billno=IL-I type=B dimension.number=DIM-GRP billstatus=A\n  (1 rows)"));
     }

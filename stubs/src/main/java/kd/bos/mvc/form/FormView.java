@@ -1083,7 +1083,13 @@ public class FormView implements IFormView, IDataModelChangeListener {
         }
         for (Map.Entry<String, Object> v : source.entrySet()) {
             IDataEntityProperty p = meta.getEntityType().getProperty(v.getKey());
-            o.set(v.getKey(), p instanceof BasedataProp ? kd.bos.entity.datamodel.AbstractFormDataModel.reference((BasedataProp) p, v.getValue()) : v.getValue());
+            Object value = p instanceof BasedataProp ? kd.bos.entity.datamodel.AbstractFormDataModel.reference((BasedataProp) p, v.getValue()) : v.getValue();
+            if (value == null && p instanceof BasedataProp && v.getValue() != null && !List.of("", "0").contains(v.getValue().toString())) {
+                // a number that matches no record: the platform's import leaves the record out and says which value
+                notify("error", "“" + p.getDisplayName() + "”的值“" + v.getValue() + "”不存在，引入失败。");
+                return null;
+            }
+            o.set(v.getKey(), value);
         }
         Store.save(o);
         Session.print("  imported " + o);
