@@ -45,7 +45,9 @@ class PlanProgramWizardTest {
 
     @Test
     void listCopiesANewStylePlanThroughTheBaseFormAndAuditsOnlySubmittedPlans() {
-        String out = host.run("list mrp_planprogram app=mrp isNew=1\nselect 0\nop copy\nviews\nclose\nselect 1\nop audit\nrows");
+        String out = host.run("list mrp_planprogram app=mrp isNew=1\nop copy\nop audit\nselect 0\nop copy\nviews\nclose\nselect 1\nop audit\nrows");
+        // with no row selected, copy and audit are refused before the list's plug-ins run
+        assertTrue(out.contains("> op copy\n  [tip] 请选择要执行的数据。\n> op audit\n  [tip] 请选择要执行的数据。\n"), out);
         assertTrue(out.contains("opened msplan_planprogrambase") && out.contains("[error] PP-2：数据状态不允许audit。"), out);
         assertTrue(out.contains("step=null status=A"), out);
         out = host.run("select 1\nop submit\nselect 1\nop audit\nrows");

@@ -12,6 +12,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
@@ -51,6 +52,8 @@ public class ListView extends FormView {
     private final Map<String, List<Object>> filterValues = new LinkedHashMap<>();
     private final List<Map<String, Object>> rows = new ArrayList<>();
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+    /** the operation types that work on the selected rows. */
+    private static final List<String> ON_ROWS = List.of("copy", "delete", "save", "submit", "unsubmit", "audit", "unaudit", "enable", "disable");
     private FilterParameter queryFilterParameter;
 
     public ListView(ListShowParameter parameter, FormMeta meta) {
@@ -299,6 +302,19 @@ public class ListView extends FormView {
         }
         showForm(p);
         return Session.current();
+    }
+
+    /** An operation on the selected rows with none selected is refused before the plug-ins run; new, edit (a plug-in's
+     *  hyperlink opens the focused row), refresh, export and the plug-ins' own (donothing) operations need none. */
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        if (selectedRows.isEmpty() && ON_ROWS.contains(meta.operations.get(operateKey))) {
+            showTipNotification("请选择要执行的数据。");
+            OperationResult r = new OperationResult();
+            r.setSuccess(false);
+            return r;
+        }
+        return super.invokeOperation(operateKey, option);
     }
 
     @Override
