@@ -105,5 +105,8 @@ class InventoryLevelPluginTest {
         assertTrue(out.contains("billno=IL-2 type=A") && !out.contains("billno=IL-1 type=B dimension.number=DIM-GRP billstatus=A"), out);
         assertTrue(out.contains("[tip] 请先选中一行数据进行导出。") && out.contains("[download] "), out);
         assertTrue(out.contains("billno=IL-1 type=B dimension.number=DIM-GRP billstatus=C"), out);
+        // an audited plan is not deleted from its list; unaudited, it is
+        out = host.run("select 0\nop delete\nrows\nselect 0\nop unaudit\nselect 0\nop delete\nrows");
+        assertTrue(out.contains("[error] IL-1：数据状态不允许delete。") && out.contains("billstatus=C\n  (1 rows)") && out.endsWith("(0 rows)\n"), out);
     }
 }

@@ -41,7 +41,8 @@ public class OperationServiceHelper {
     }
 
     /** The work of the operation on each record, after its operation plug-ins (a form's and a list's operations too):
-     *  the status it starts from is checked, a referenced base-data record is not deleted, audit stores its auditor. */
+     *  the status it starts from is checked (an audited bill is not deleted; base data is, as msplan saves its data
+     *  sources audited and deletes them), a referenced base-data record is not deleted, audit stores its auditor. */
     public static OperationResult perform(String operationKey, String entityNumber, DynamicObject[] objs, OperationResult r) {
         MainEntityType type = Meta.form(entityNumber).getEntityType();
         String opType = Meta.form(entityNumber).operations.getOrDefault(operationKey, operationKey);
@@ -49,7 +50,12 @@ public class OperationServiceHelper {
         String to = Map.of("submit", "B", "audit", "C", "unsubmit", "A", "unaudit", "A").get(opType);
         for (DynamicObject o : objs) {
             String name = o.containsProperty("number") ? o.getString("number") : o.containsProperty("billno") ? o.getString("billno") : String.valueOf(o.getPkValue());
+            String status = o.containsProperty("billstatus") ? "billstatus" : "status";
             if ("delete".equals(opType)) {
+                if ("bill".equals(Meta.form(entityNumber).kind) && o.containsProperty(status) && "C".equals(o.getString(status))) {
+                    r.addErrorInfo(new OperateErrorInfo(String.format("%s：数据状态不允许%s。", name, operationKey), o.getPkValue()));
+                    continue;
+                }
                 Map<Object, BaseDataCheckRefrenceResult> refs = type instanceof BasedataEntityType
                         ? new BaseDataCheckRefrence().checkRef((BasedataEntityType) type, new Object[]{o.getPkValue()}) : Map.of();
                 if (!refs.isEmpty()) {
@@ -61,7 +67,6 @@ public class OperationServiceHelper {
                 r.getSuccessPkIds().add(o.getPkValue());
                 continue;
             }
-            String status = o.containsProperty("billstatus") ? "billstatus" : "status";
             if (from != null && o.containsProperty(status) && !from.equals(o.getString(status))) {
                 r.addErrorInfo(new OperateErrorInfo(String.format("%s：数据状态不允许%s。", name, operationKey), o.getPkValue()));
                 continue;
