@@ -27,8 +27,9 @@ class InventoryLevelPluginTest {
 
     @Test
     void importedPlansGetTheTypeOfTheirAppAndAppearInItsList() {
-        String out = host.run("list msplan_invlevel app=mrp\nop new\nimport billno=IL-M dimension=DIM-MRP\nclose\nclose\n"
+        String out = host.run("list msplan_invlevel app=mrp\nop new\nimport billno=IL-X dimension=DM-NONE\nimport billno=IL-M dimension=DIM-MRP\nclose\nclose\n"
                 + "list msplan_invlevel app=im\nop new\nimport billno=IL-I dimension=DIM-GRP\nclose\nclose\nlist msplan_invlevel app=mrp");
+        assertTrue(out.contains("[error] “库存水位维度”的值“DM-NONE”不存在，引入失败。"), out);
         assertTrue(out.endsWith("[0] billno=IL-M type=A dimension.number=DIM-MRP billstatus=A\n  (1 rows)\n"), out);
         assertTrue(host.run("list msplan_invlevel app=im").contains("[0] billno=IL-I type=B dimension.number=DIM-GRP billstatus=A\n  (1 rows)"));
     }
@@ -105,5 +106,8 @@ class InventoryLevelPluginTest {
         assertTrue(out.contains("billno=IL-2 type=A") && !out.contains("billno=IL-1 type=B dimension.number=DIM-GRP billstatus=A"), out);
         assertTrue(out.contains("[tip] 请先选中一行数据进行导出。") && out.contains("[download] "), out);
         assertTrue(out.contains("billno=IL-1 type=B dimension.number=DIM-GRP billstatus=C"), out);
+        // an audited plan is not deleted from its list; unaudited, it is
+        out = host.run("select 0\nop delete\nrows\nselect 0\nop unaudit\nselect 0\nop delete\nrows");
+        assertTrue(out.contains("[error] IL-1：数据状态不允许delete。") && out.contains("billstatus=C\n  (1 rows)") && out.endsWith("(0 rows)\n"), out);
     }
 }

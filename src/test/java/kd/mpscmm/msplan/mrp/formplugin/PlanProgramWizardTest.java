@@ -45,17 +45,21 @@ class PlanProgramWizardTest {
 
     @Test
     void listCopiesANewStylePlanThroughTheBaseFormAndAuditsOnlySubmittedPlans() {
-        String out = host.run("list mrp_planprogram app=mrp isNew=1\nselect 0\nop copy\nviews\nclose\nselect 1\nop audit\nrows");
+        String out = host.run("list mrp_planprogram app=mrp isNew=1\nop copy\nop audit\nselect 0\nop copy\nviews\nclose\nselect 1\nop audit\nrows");
+        // with no row selected, copy and audit are refused before the list's plug-ins run
+        assertTrue(out.contains("> op copy\n  [tip] 请选择要执行的数据。\n> op audit\n  [tip] 请选择要执行的数据。\n"), out);
         assertTrue(out.contains("opened msplan_planprogrambase") && out.contains("[error] PP-2：数据状态不允许audit。"), out);
         assertTrue(out.contains("step=null status=A"), out);
+        out = host.run("select 1\nop copy\nop save\nset number PP-4\nop save\nclose\nrows");
+        assertTrue(out.contains("[error] 请填写“编码”。") && out.contains("number=PP-4 name=旧方案"), out);
         out = host.run("select 1\nop submit\nselect 1\nop audit\nrows");
         assertTrue(out.contains("operation audit done") && out.contains("number=PP-2 name=旧方案 type=A step=-2 status=C"), out);
     }
 
     @Test
     void wizardRunsItsThreeStepsAndSubmitsThePlan() {
-        String out = host.run(OPEN + MODELS + "event customcontrolap3 showDemand {}\nshow number\nclose\nset outofdate 2\nclick submit\nviews");
-        assertTrue(out.contains("number = DM-1") && out.contains("[tip] 请填写指定拖期期间的值") && !out.contains("提交成功") && out.contains("msplan_planprogramnew (FormView"), out);
+        String out = host.run(OPEN + MODELS + "event customcontrolap3 showDemand {}\nshow number\nset name X\nclose\nset outofdate 2\nclick submit\nviews");
+        assertTrue(out.contains("number = DM-1") && out.contains("mrp_resourceregister_cf_n is open for viewing only\n> close\nclosed mrp_resourceregister_cf_n") && out.contains("[tip] 请填写指定拖期期间的值") && !out.contains("提交成功") && out.contains("msplan_planprogramnew (FormView"), out);
         assertEquals("A", plan("PP-1").getString("status"));
         out = host.run("set day 3\nclick submit\nviews");
         assertTrue(out.contains("提交成功") && out.contains("msplan_planprogramsu (FormView"), out);

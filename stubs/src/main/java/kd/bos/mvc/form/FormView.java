@@ -100,13 +100,14 @@ public class FormView implements IFormView, IDataModelChangeListener {
     private final Map<String, Boolean> visible = new HashMap<>();
     private final Map<String, Boolean> enabled = new HashMap<>();
     private Object[] confirm;
-    private kd.bos.bill.OperationStatus status = kd.bos.bill.OperationStatus.EDIT;
+    private kd.bos.bill.OperationStatus status;
     private boolean closed;
     private Object returnData;
 
     public FormView(FormShowParameter parameter, FormMeta meta) {
         this.parameter = parameter;
         this.meta = meta;
+        this.status = parameter.getStatus();
     }
 
     // ---- opening -------------------------------------------------------------------------------------------------
@@ -478,7 +479,8 @@ public class FormView implements IFormView, IDataModelChangeListener {
             Session.print("  closing cancelled");
             return;
         }
-        if (List.of("bill", "basedata").contains(meta.kind) && !(this instanceof kd.bos.mvc.list.ListView) && model.getDataChanged()) {
+        if (List.of("bill", "basedata").contains(meta.kind) && !(this instanceof kd.bos.mvc.list.ListView) && status != kd.bos.bill.OperationStatus.VIEW
+                && model.getDataChanged()) {
             // unsaved changes of a bill or base data: the user is asked before they are discarded
             String changes = model.getChangeDesc();
             showConfirm("检测到您有更改内容，是否不保存直接退出？", changes.isEmpty() ? null : changes.substring(0, changes.length() - 1),
@@ -1074,7 +1076,13 @@ public class FormView implements IFormView, IDataModelChangeListener {
         }
         for (Map.Entry<String, Object> v : source.entrySet()) {
             IDataEntityProperty p = meta.getEntityType().getProperty(v.getKey());
-            o.set(v.getKey(), p instanceof BasedataProp ? kd.bos.entity.datamodel.AbstractFormDataModel.reference((BasedataProp) p, v.getValue()) : v.getValue());
+            Object value = p instanceof BasedataProp ? kd.bos.entity.datamodel.AbstractFormDataModel.reference((BasedataProp) p, v.getValue()) : v.getValue();
+            if (value == null && p instanceof BasedataProp && v.getValue() != null && !List.of("", "0").contains(v.getValue().toString())) {
+                // a number that matches no record: the platform's import leaves the record out and says which value
+                notify("error", "“" + p.getDisplayName() + "”的值“" + v.getValue() + "”不存在，引入失败。");
+                return null;
+            }
+            o.set(v.getKey(), value);
         }
         Store.save(o);
         Session.print("  imported " + o);
