@@ -364,6 +364,7 @@ public class Host {
                 ((kd.bos.form.control.TreeView) view().getControl(t.get(1))).click(t.get(2));
                 break;
             case "f7": {
+                view().checkEditable(t.get(1), row);
                 if (t.size() > 2 && !t.get(2).startsWith("row=")) {
                     if (view().pick(t.get(1), t.get(2), row)) {
                         Session.print("  " + t.get(1) + " = " + text(view().getModel().getValue(t.get(1), row)));

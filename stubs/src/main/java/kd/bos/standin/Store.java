@@ -219,9 +219,9 @@ public final class Store {
         StringBuilder sql = new StringBuilder("INSERT INTO ").append(t.getAlias()).append(" (").append(String.join(",", cols))
                 .append(") VALUES (").append("?,".repeat(cols.size() - 1)).append("?)");
         update(sql.toString(), vals.toArray());
-        int seq = 0;
         for (IDataEntityProperty p : t.getProperties()) {
             if (storedEntry(p)) {
+                int seq = 0;
                 for (DynamicObject row : o.getDynamicObjectCollection(p.getName())) {
                     if (row.getInt("seq") == 0) {
                         row.set("seq", ++seq);

@@ -58,8 +58,8 @@ class PlanProgramWizardTest {
 
     @Test
     void wizardRunsItsThreeStepsAndSubmitsThePlan() {
-        String out = host.run(OPEN + MODELS + "event customcontrolap3 showDemand {}\nshow number\nset name X\nclose\nset outofdate 2\nclick submit\nviews");
-        assertTrue(out.contains("number = DM-1") && out.contains("mrp_resourceregister_cf_n is open for viewing only\n> close\nclosed mrp_resourceregister_cf_n") && out.contains("[tip] 请填写指定拖期期间的值") && !out.contains("提交成功") && out.contains("msplan_planprogramnew (FormView"), out);
+        String out = host.run(OPEN + MODELS + "event customcontrolap3 showDemand {}\nshow number\nset name X\nf7 businessentity\nclose\nset outofdate 2\nclick submit\nviews");
+        assertTrue(out.contains("number = DM-1") && out.contains("open for viewing only\n> f7 businessentity\n  ! IllegalStateException: mrp_resourceregister_cf_n is open for viewing only\n> close\nclosed mrp_resourceregister_cf_n") && out.contains("[tip] 请填写指定拖期期间的值") && !out.contains("提交成功") && out.contains("msplan_planprogramnew (FormView"), out);
         assertEquals("A", plan("PP-1").getString("status"));
         out = host.run("set day 3\nclick submit\nviews");
         assertTrue(out.contains("提交成功") && out.contains("msplan_planprogramsu (FormView"), out);
