@@ -249,6 +249,7 @@ public class Host {
                 p.setParentFormId(opt.get("parent"));
                 if (opt.containsKey("pk")) {
                     ((BillShowParameter) p).setPkId(ref(t.get(1), opt.get("pk")));
+                    p.setStatus(kd.bos.bill.OperationStatus.EDIT);
                 }
                 customParams(p, opt);
                 Session.open(p);
