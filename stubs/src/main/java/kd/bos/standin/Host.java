@@ -54,13 +54,11 @@ public class Host {
 
     /** A new start: an empty database with the application's preset records, the settings' user and org, no open page. */
     public static Host start() {
-        RequestContext.set(null);
         kd.bos.servicehelper.coderule.CodeRuleServiceHelper.reset();
         Jobs.reset();
         kd.bos.cache.CacheFactory.getCommonCacheFactory().clear();
         kd.bos.schedule.form.TaskClientProxy.reset();
         Store.reset();
-        RequestContext.reset();
         Meta.metaTables();
         Session.reset();
         RequestContext.set(null); // the signed-in user and org of the settings again
@@ -365,7 +363,6 @@ public class Host {
                 ((kd.bos.form.control.TreeView) view().getControl(t.get(1))).click(t.get(2));
                 break;
             case "f7": {
-                view().checkEditable(t.get(1), row);
                 if (t.size() > 2 && !t.get(2).startsWith("row=")) {
                     if (view().pick(t.get(1), t.get(2), row)) {
                         Session.print("  " + t.get(1) + " = " + text(view().getModel().getValue(t.get(1), row)));

@@ -689,10 +689,12 @@ public class FormView implements IFormView, IDataModelChangeListener {
     public OperationResult execute(AbstractOperate op) {
         OperationResult r = new OperationResult();
         DynamicObject data = model.getDataEntity();
-        if (!kd.bos.standin.Meta.runOpPlugins(meta, op.getOperateKey(), new DynamicObject[]{data}, op.getOption(), r)) {
+        String[] typeAndEntry = op.getType().split(":");
+        // the data is checked before the operation plug-ins run, as the platform's validators come first
+        boolean checked = List.of("save", "submit", "audit", "unaudit", "unsubmit", "enable", "disable").contains(typeAndEntry[0]);
+        if (checked && !validate(r) || !kd.bos.standin.Meta.runOpPlugins(meta, op.getOperateKey(), new DynamicObject[]{data}, op.getOption(), r)) {
             return r;
         }
-        String[] typeAndEntry = op.getType().split(":");
         switch (typeAndEntry[0]) {
             case "deleteentry": {
                 int[] sel = ((EntryGrid) controls.get(typeAndEntry[1])).getSelectRows();
@@ -708,9 +710,6 @@ public class FormView implements IFormView, IDataModelChangeListener {
             case "unsubmit":
             case "enable":
             case "disable":
-                if (!validate(r)) {
-                    return r;
-                }
                 OperationServiceHelper.perform(op.getOperateKey(), meta.number, new DynamicObject[]{data}, r);
                 if (r.isSuccess()) {
                     model.setDataChanged(false);
@@ -954,7 +953,6 @@ public class FormView implements IFormView, IDataModelChangeListener {
         fire(p -> p.customEvent(e));
     }
 
-    /** The user goes to row N (from 0) of the entry that holds the field: it becomes the entry's current row. */
     /** The user cannot type into a form opened for viewing, nor into a field that a plug-in locked on an entry row. */
     public void checkEditable(String field, int row) {
         if (status == kd.bos.bill.OperationStatus.VIEW) {
@@ -968,6 +966,7 @@ public class FormView implements IFormView, IDataModelChangeListener {
         }
     }
 
+    /** The user goes to row N (from 0) of the entry that holds the field: it becomes the entry's current row. */
     public void focusRow(String field, int row) {
         IDataEntityProperty prop = meta.getEntityType().findProperty(field);
         if (row >= 0 && prop != null && prop.getParent() instanceof EntryType) {
@@ -983,9 +982,7 @@ public class FormView implements IFormView, IDataModelChangeListener {
         }
         IDataEntityProperty fp = meta.getEntityType().findProperty(field);
         focusRow(field, row);
-        if (!isEnabled(field, row)) {
-            throw new IllegalStateException("Field " + field + " is locked");
-        }
+        checkEditable(field, row);
         BasedataProp prop = fp instanceof MulBasedataProp
                 ? (BasedataProp) ((MulBasedataProp) fp).getItemType().getProperty("fbasedataid") : (BasedataProp) fp;
         String baseEntity = prop.getBaseEntityId();

@@ -324,7 +324,8 @@ public class ListView extends FormView {
         for (ListSelectedRow row : getSelectedRows()) {
             objs.add(Store.load(meta.getEntityType(), row.getPrimaryKeyValue()));
         }
-        if (!kd.bos.standin.Meta.runOpPlugins(meta, op.getOperateKey(), objs.toArray(new DynamicObject[0]), op.getOption(), r)) {
+        // a copy's operation plug-ins run once, on the bill that copies
+        if (!"copy".equals(op.getType()) && !kd.bos.standin.Meta.runOpPlugins(meta, op.getOperateKey(), objs.toArray(new DynamicObject[0]), op.getOption(), r)) {
             return r;
         }
         switch (op.getType()) {
