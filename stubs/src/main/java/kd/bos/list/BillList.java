@@ -174,8 +174,11 @@ public class BillList extends Control {
         return list() != null ? list().getRows() : rows;
     }
 
+    /** A copy of the selection, as the client sends it: a refresh does not empty what a plug-in kept. */
     public ListSelectedRowCollection getSelectedRows() {
-        return list() != null ? list().getSelectedRows() : selectedRows;
+        ListSelectedRowCollection copy = new ListSelectedRowCollection();
+        copy.addAll(list() != null ? list().getSelectedRows() : selectedRows);
+        return copy;
     }
 
     /** The primary key of the row with the focus (the last one selected), or null. */
@@ -188,7 +191,7 @@ public class BillList extends Control {
     }
 
     public void clearSelection() {
-        getSelectedRows().clear();
+        (list() != null ? list().getSelectedRows() : selectedRows).clear();
     }
 
     private ListSelectedRow row(int i) {
