@@ -2,22 +2,11 @@
 package kd.bos.dataentity;
 
 public class SqlParameter {
-    private final String name;
-    private final int dbType;
     private final Object value;
 
+    /** The stand-in's SQL takes its parameters in order: only the value is kept. */
     public SqlParameter(String name, int dbType, Object value) {
-        this.name = name;
-        this.dbType = dbType;
         this.value = value;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public int getDbType() {
-        return dbType;
     }
 
     public Object getValue() {

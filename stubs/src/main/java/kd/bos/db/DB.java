@@ -1,16 +1,8 @@
 // Stand-in for the Kingdee Cosmic platform class of this name: raw SQL on the stand-in's one H2 database (all routes).
 package kd.bos.db;
 
-
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.util.ArrayList;
-import java.util.List;
-
-import kd.bos.algo.DataSet;
-import kd.bos.dataentity.SqlParameter;
-import kd.bos.standin.RowSet;
-
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -19,6 +11,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import kd.bos.algo.DataSet;
+import kd.bos.dataentity.SqlParameter;
 import kd.bos.standin.Meta;
 import kd.bos.standin.RowSet;
 import kd.bos.standin.Store;
@@ -123,11 +116,9 @@ public class DB {
 
     /** The column labels of a SELECT, in order (the list between SELECT and FROM). */
     private static List<String> columns(String sql) {
-        String list = sql.replaceAll("(?is)^\\s*select\\s+(.*?)\\s+from\\s.*$", "$1");
         List<String> names = new ArrayList<>();
-        for (String c : list.split(",")) {
-            String[] w = c.trim().split("\\s+");
-            names.add(w[w.length - 1].toUpperCase());
+        for (String[] item : kd.bos.standin.Query.parseSelect(sql.replaceAll("(?is)^\\s*select\\s+(.*?)\\s+from\\s.*$", "$1"))) {
+            names.add(item[1].toUpperCase());
         }
         return names;
     }

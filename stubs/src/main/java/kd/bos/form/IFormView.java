@@ -59,8 +59,6 @@ public interface IFormView {
 
     void updateView(String key);
 
-    void updateView(String key, int row);
-
     void download(String url);
 
     void showLoading(LocaleString text);
@@ -72,6 +70,8 @@ public interface IFormView {
     void cacheFormShowParameter();
 
     void updateView();
+
+    void updateView(String key, int row);
 
     void showErrMessage(String message, String detail);
 

@@ -32,10 +32,6 @@ public class BillList extends Control {
     private final List<ListRowClickListener> listRowClickListeners = new ArrayList<>();
     private final List<SelectRowsEventListener> selectRowsListeners = new ArrayList<>();
 
-    public String getEntityId() {
-        return billFormId;
-    }
-
     /** Selects these rows again (after a refresh). */
     public void putSelectedRows(kd.bos.entity.datamodel.ListSelectedRowCollection rows) {
         ((kd.bos.mvc.list.ListView) view).getSelectedRows().clear();
@@ -72,6 +68,10 @@ public class BillList extends Control {
     }
 
     private Object focusRowPkId;
+
+    public String getEntityId() {
+        return billFormId;
+    }
 
     public void setFocusRowPkId(Object pk) {
         focusRowPkId = pk;

@@ -96,7 +96,7 @@ class PlanOrderListTest {
         String out = host.run(LIST + "select 0\nop alldropstatusselect\nprogress 5\nclose\nop updatelog\nclose\nrows\nop updatelog\nselect 0\nop updatelog\nclose\nclose\n"
                 + "list mrp_dropplanorderlog q_caculatelog.number=OP-20260105\nfilterf7 dropstatus\nhyperlink billlistap 0 billno\nclose\n"
                 + "hyperlink billlistap 0 targetbillno");
-        // the selection is kept when the progress page closes, cleared by a refresh
+        // the selection is kept when the drop page closes, cleared by a refresh
         assertTrue(out.contains("operation refresh done\n> op updatelog\nopened msplan_planupdatelog") && out.contains("[tip] 请选择需要执行的数据。"), out);
         assertTrue(out.contains("items: D, E") && out.contains("opened mrp_planorder (BillView") && out.contains("opened pm_purapplybill (BillView"), out);
     }

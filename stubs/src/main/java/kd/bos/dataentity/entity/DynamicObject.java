@@ -187,10 +187,6 @@ public class DynamicObject {
         return v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
     }
 
-    public java.util.Date getDate(String name) {
-        return (java.util.Date) get(name);
-    }
-
     public DynamicObjectType getDynamicObjectType() {
         return type;
     }
@@ -199,6 +195,10 @@ public class DynamicObject {
     public LocaleString getLocaleString(String name) {
         Object v = get(name);
         return v instanceof LocaleString ? (LocaleString) v : new LocaleString(v == null ? null : v.toString());
+    }
+
+    public java.util.Date getDate(String name) {
+        return (java.util.Date) get(name);
     }
 
     /** The object holding this row (an entry row's header or parent row); set by its collection. */

@@ -280,16 +280,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public void deleteEntryData(String entryKey) {
         getEntryEntity(entryKey);
-        IDataEntityProperty p = property(entryKey);
-        if (p.getParent() instanceof EntryType) {
-            // a sub-entry: the rows of the parent entry's current row
-            String parent = p.getParent().getName();
-            DynamicObject parentRow = getEntryRowEntity(parent, getEntryCurrentRowIndex(parent));
-            if (parentRow != null) {
-                parentRow.detachCollection(entryKey);
-            }
-        } else {
-            dataEntity.detachCollection(entryKey);
+        // the main record, or for a sub-entry the parent entry's current row
+        DynamicObject holder = owner(property(entryKey), -1);
+        if (holder != null) {
+            holder.detachCollection(entryKey);
         }
         currentRows.remove(entryKey);
     }

@@ -18,6 +18,6 @@ public class MuliLangTextProp extends TextProp {
 
     @Override
     public Object getDefaultValue() {
-        return super.getDefaultValue() == null ? new kd.bos.dataentity.entity.OrmLocaleValue("") : convert(super.getDefaultValue());
+        return convert(super.getDefaultValue());
     }
 }

@@ -13,8 +13,11 @@ public class Toolbar extends Control {
     /** item key → the operation it runs ("" for none). */
     private final Map<String, String> items = new LinkedHashMap<>();
 
+    /** A listener already added is not added twice. */
     public void addItemClickListener(ItemClickListener listener) {
-        itemClickListeners.add(listener);
+        if (!itemClickListeners.contains(listener)) {
+            itemClickListeners.add(listener);
+        }
     }
 
     public List<ItemClickListener> getItemClickListeners() {

@@ -19,12 +19,12 @@ public class ComboItem {
         return caption;
     }
 
-    public void setCaption(LocaleString caption) {
-        this.caption = caption;
-    }
-
     public String getValue() {
         return value;
+    }
+
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
     }
 
     public void setValue(String value) {

@@ -45,12 +45,12 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ItemClickListen
     public void addItemClickListeners(String... keys) {
         for (String key : keys) {
             Control c = view.getControl(key);
-            if (c instanceof Toolbar && !((Toolbar) c).getItemClickListeners().contains(this)) {
+            if (c instanceof Toolbar) {
                 ((Toolbar) c).addItemClickListener(this);
             } else if (c == null && view instanceof kd.bos.mvc.form.FormView) {
-                // the key of an item: the toolbar holding it reports its clicks
+                // the key of an item: the toolbar that holds it
                 Toolbar bar = ((kd.bos.mvc.form.FormView) view).toolbarOf(key);
-                if (bar != null && !bar.getItemClickListeners().contains(this)) {
+                if (bar != null) {
                     bar.addItemClickListener(this);
                 }
             }

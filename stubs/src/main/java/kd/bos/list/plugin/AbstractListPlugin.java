@@ -24,7 +24,7 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin implements I
     public List<Long> getSelectedMainOrgIds() {
         List<Long> ids = new ArrayList<>();
         for (ListSelectedRow r : getSelectedRows()) {
-            Long id = r.getMainOrgId() == null ? null : Long.valueOf(r.getMainOrgId().toString());
+            Long id = r.getMainOrgId();
             if (id != null && !ids.contains(id)) {
                 ids.add(id);
             }

@@ -145,10 +145,9 @@ public class FormView implements IFormView, IDataModelChangeListener {
             case "customcontrol": control = new kd.bos.ext.form.control.CustomControl(); break;
             case "anchorcontrol": control = new kd.bos.ext.form.control.AnchorControl(); break;
             case "splitcontainer": control = new kd.bos.form.control.SplitContainer(); break;
+            case "container": control = new kd.bos.form.container.Container(); break;
             case "tab": control = new kd.bos.form.container.Tab(); break;
             case "comboedit": control = new kd.bos.form.field.ComboEdit(); break;
-            case "label": control = new kd.bos.form.control.Label(); break;
-            case "container": control = new kd.bos.form.container.Container(); break;
             case "codeedit": control = new kd.bos.form.control.CodeEdit(); break;
             case "filtergrid": control = new kd.bos.form.control.FilterGrid(); break;
             case "mulbasedataedit": control = new kd.bos.form.field.MulBasedataEdit(); break;
@@ -160,6 +159,7 @@ public class FormView implements IFormView, IDataModelChangeListener {
             case "search": control = new Search(); break;
             case "f7selectedlist": control = new F7SelectedList(); break;
             case "filtercontainer": control = new kd.bos.filter.FilterContainer(); break;
+            case "label": control = new kd.bos.form.control.Label(); break;
             case "workcalendar": control = new kd.bos.form.control.WorkCalendar(); break;
             case "toolbar": {
                 Toolbar bar = new Toolbar();
@@ -545,13 +545,17 @@ public class FormView implements IFormView, IDataModelChangeListener {
      *  most the given number of polls; a new percentage is shown. */
     public void pollProgress(int polls) {
         for (Control c : new ArrayList<>(controls.values())) {
-            for (int i = 0; i < polls && c instanceof ProgressBar && ((ProgressBar) c).isRunning() && !closed; i++) {
-                int before = ((ProgressBar) c).getPercent();
-                ((ProgressBar) c).poll();
-                if (((ProgressBar) c).getPercent() != before) {
-                    Session.print("  " + meta.number + " " + c.getKey() + ": " + ((ProgressBar) c).getPercent() + "%");
+            if (!(c instanceof ProgressBar)) {
+                continue;
+            }
+            ProgressBar bar = (ProgressBar) c;
+            for (int i = 0; i < polls && bar.isRunning() && !closed; i++) {
+                int before = bar.getPercent();
+                bar.poll();
+                if (bar.getPercent() != before) {
+                    Session.print("  " + meta.number + " " + c.getKey() + ": " + bar.getPercent() + "%");
                 }
-                if (((ProgressBar) c).isRunning()) {
+                if (bar.isRunning()) {
                     try {
                         Thread.sleep(20);
                     } catch (InterruptedException e) {

@@ -25,11 +25,6 @@ public class BaseDataServiceHelper {
     }
 
     public static QFilter getBaseDataFilter(String entityNumber, Long orgId) {
-        MainEntityType t = EntityMetadataCache.getDataEntityType(entityNumber);
-        QFilter f = new QFilter("createorg", "=", orgId);
-        if (t.getProperty("ctrlstrategy") != null) {
-            f.or(new QFilter("ctrlstrategy", "=", "5"));
-        }
-        return f;
+        return getBaseDataFilter(entityNumber, java.util.Collections.singletonList(orgId), false);
     }
 }

@@ -51,11 +51,13 @@ public class OperationServiceHelper {
         for (DynamicObject o : objs) {
             String name = o.containsProperty("number") ? o.getString("number") : o.containsProperty("billno") ? o.getString("billno") : String.valueOf(o.getPkValue());
             String status = o.containsProperty("billstatus") ? "billstatus" : "status";
-            if ("delete".equals(opType)) {
-                if ("bill".equals(Meta.form(entityNumber).kind) && o.containsProperty(status) && "C".equals(o.getString(status))) {
-                    r.addErrorInfo(new OperateErrorInfo(String.format("%s：数据状态不允许%s。", name, operationKey), o.getPkValue()));
-                    continue;
-                }
+            boolean delete = "delete".equals(opType);
+            if (o.containsProperty(status) && (delete ? "bill".equals(Meta.form(entityNumber).kind) && "C".equals(o.getString(status))
+                    : from != null && !from.equals(o.getString(status)))) {
+                r.addErrorInfo(new OperateErrorInfo(String.format("%s：数据状态不允许%s。", name, operationKey), o.getPkValue()));
+                continue;
+            }
+            if (delete) {
                 Map<Object, BaseDataCheckRefrenceResult> refs = type instanceof BasedataEntityType
                         ? new BaseDataCheckRefrence().checkRef((BasedataEntityType) type, new Object[]{o.getPkValue()}) : Map.of();
                 if (!refs.isEmpty()) {
@@ -65,10 +67,6 @@ public class OperationServiceHelper {
                 }
                 Store.delete(type, o.getPkValue());
                 r.getSuccessPkIds().add(o.getPkValue());
-                continue;
-            }
-            if (from != null && o.containsProperty(status) && !from.equals(o.getString(status))) {
-                r.addErrorInfo(new OperateErrorInfo(String.format("%s：数据状态不允许%s。", name, operationKey), o.getPkValue()));
                 continue;
             }
             if (to != null && o.containsProperty(status)) {

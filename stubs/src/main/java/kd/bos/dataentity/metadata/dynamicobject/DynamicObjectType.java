@@ -50,7 +50,6 @@ public class DynamicObjectType implements IDataEntityType {
         return (DynamicProperty) properties.get(name);
     }
 
-
     public void addProperty(DynamicProperty p) {
         p.setParent(this);
         properties.add(p);

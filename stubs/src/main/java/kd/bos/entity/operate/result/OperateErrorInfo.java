@@ -5,7 +5,6 @@ import kd.bos.entity.validate.ErrorLevel;
 
 public class OperateErrorInfo implements IOperateInfo {
     private String message;
-    private String title;
     private Object pkValue;
 
     public OperateErrorInfo(String message) {
@@ -30,12 +29,7 @@ public class OperateErrorInfo implements IOperateInfo {
         this.message = message;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
     public void setTitle(String title) {
-        this.title = title;
     }
 
     @Override

@@ -13,7 +13,6 @@ public class OperationResult {
     private final List<IOperateInfo> errors = new ArrayList<>();
     private final ValidateResultCollection validateResult = new ValidateResultCollection();
     private String message;
-    private int billCount;
 
     public boolean isSuccess() {
         return success;
@@ -40,14 +39,12 @@ public class OperationResult {
         return errors.isEmpty() ? null : validateResult;
     }
 
-    public void addErrorInfo(IOperateInfo info) {
+    public void addErrorInfo(OperateErrorInfo info) {
         errors.add(info);
         if (validateResult.getValidateErrors().isEmpty()) {
             validateResult.getValidateErrors().add(new ValidateResult());
         }
-        if (info instanceof OperateErrorInfo) {
-            validateResult.getValidateErrors().get(0).getAllErrorInfo().add((OperateErrorInfo) info);
-        }
+        validateResult.getValidateErrors().get(0).getAllErrorInfo().add(info);
         success = false;
     }
 
@@ -59,11 +56,6 @@ public class OperationResult {
         this.message = message;
     }
 
-    public int getBillCount() {
-        return billCount;
-    }
-
     public void setBillCount(int billCount) {
-        this.billCount = billCount;
     }
 }
