@@ -19,15 +19,6 @@ public class PlanOrderCacheMrg {
         return TYPE_DROPSTATUS;
     }
 
-    public static void putCache(String type, String key, String value) {
-        CACHE.computeIfAbsent(type, k -> new ConcurrentHashMap<>()).put(key, value);
-    }
-
-    public static String getCache(String type, String key) {
-        Map<String, String> values = CACHE.get(type);
-        return values == null ? null : values.get(key);
-    }
-
     public static void clearCache(String type, String key) {
         Map<String, String> values = CACHE.get(type);
         if (values != null) {

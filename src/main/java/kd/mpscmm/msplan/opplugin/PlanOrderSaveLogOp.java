@@ -3,8 +3,11 @@ package kd.mpscmm.msplan.opplugin;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.stream.Collectors;
 
@@ -29,20 +32,27 @@ public class PlanOrderSaveLogOp extends AbstractOperationServicePlugIn {
         if (!"save".equals(e.getOperationKey()) || getOption().getVariableValue("islog") == null) {
             return;
         }
+        DynamicObject[] orders = e.getDataEntities();
+        if (orders.length == 0) {
+            return;
+        }
+        // 表头字段（不含分录与引用id），一次取出全部原单
+        List<IDataEntityProperty> props = orders[0].getDynamicObjectType().getProperties().stream()
+                .filter(p -> !(p instanceof EntryProp || p instanceof RefIdProp)).collect(Collectors.toList());
+        Map<Object, DynamicObject> olds = new HashMap<>();
+        for (DynamicObject old : BusinessDataServiceHelper.load(orders[0].getDynamicObjectType().getName(),
+                props.stream().map(IDataEntityProperty::getName).collect(Collectors.joining(",")),
+                new QFilter[]{new QFilter("id", "in", Arrays.stream(orders).map(DynamicObject::getPkValue).collect(Collectors.toList()))})) {
+            olds.put(old.getPkValue(), old);
+        }
         List<DynamicObject> logs = new ArrayList<>();
-        for (DynamicObject order : e.getDataEntities()) {
-            String fields = order.getDynamicObjectType().getProperties().stream().filter(p -> !(p instanceof EntryProp || p instanceof RefIdProp))
-                    .map(IDataEntityProperty::getName).collect(Collectors.joining(","));
-            DynamicObject[] olds = BusinessDataServiceHelper.load(order.getDynamicObjectType().getName(), fields,
-                    new QFilter[]{new QFilter("id", "=", order.getPkValue())});
-            if (olds.length == 0) {
+        for (DynamicObject order : orders) {
+            DynamicObject old = olds.get(order.getPkValue());
+            if (old == null) {
                 continue;
             }
-            for (IDataEntityProperty p : order.getDynamicObjectType().getProperties()) {
-                if (p instanceof EntryProp || p instanceof RefIdProp) {
-                    continue;
-                }
-                String oldValue = text(olds[0].get(p.getName()));
+            for (IDataEntityProperty p : props) {
+                String oldValue = text(old.get(p.getName()));
                 String newValue = text(order.get(p.getName()));
                 if (!Objects.equals(oldValue, newValue)) {
                     DynamicObject log = BusinessDataServiceHelper.newDynamicObject("msplan_planupdatelog");

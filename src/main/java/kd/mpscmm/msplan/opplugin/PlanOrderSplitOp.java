@@ -4,14 +4,13 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.Date;
 
+import kd.bos.dataentity.entity.CloneUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
-import kd.bos.entity.property.EntryProp;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
@@ -53,7 +52,7 @@ public class PlanOrderSplitOp extends AbstractOperationServicePlugIn {
             DynamicObject[] orders = new DynamicObject[rows.size()];
             for (int i = 0; i < rows.size(); i++) {
                 DynamicObject row = rows.get(i);
-                DynamicObject order = copy(old);
+                DynamicObject order = (DynamicObject) new CloneUtils(false, true).clone(old);
                 order.set("id", row.getLong("id"));
                 order.set("billno", row.getString("billno"));
                 order.set("ordertype", row.getString("ordertype"));
@@ -95,26 +94,5 @@ public class PlanOrderSplitOp extends AbstractOperationServicePlugIn {
             date = PlanOrderHelper.getDate(lastDate != null && endDate.compareTo(lastDate) < 0 ? lastDate : endDate, days);
         }
         return date;
-    }
-
-    /** 原单的副本（表头与分录的值，分录行为新行） */
-    private static DynamicObject copy(DynamicObject source) {
-        DynamicObject copy = new DynamicObject(source.getDynamicObjectType());
-        for (IDataEntityProperty p : source.getDynamicObjectType().getProperties()) {
-            if (p instanceof EntryProp) {
-                DynamicObjectCollection rows = copy.getDynamicObjectCollection(p.getName());
-                for (DynamicObject row : source.getDynamicObjectCollection(p.getName())) {
-                    DynamicObject newRow = rows.addNew();
-                    for (IDataEntityProperty rp : row.getDynamicObjectType().getProperties()) {
-                        if (!"id".equals(rp.getName()) && !rp.getName().endsWith("_id")) {
-                            newRow.set(rp.getName(), row.get(rp.getName()));
-                        }
-                    }
-                }
-            } else if (!p.getName().endsWith("_id")) {
-                copy.set(p.getName(), source.get(p.getName()));
-            }
-        }
-        return copy;
     }
 }

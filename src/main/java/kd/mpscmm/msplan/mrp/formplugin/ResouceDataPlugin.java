@@ -1,14 +1,11 @@
 package kd.mpscmm.msplan.mrp.formplugin;
 
 import java.util.EventObject;
-import java.util.List;
-import java.util.Map;
 
 import kd.bos.base.AbstractBasePlugIn;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
-import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.operate.Save;
@@ -21,13 +18,11 @@ import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.MetadataServiceHelper;
-import kd.mpscmm.msplan.mrp.business.helper.MrpEntityTypeUtil;
 
 /**
  * 资源数据源配置的基础插件：所属资源注册、实体字段映射与过滤条件
  */
-public class ResouceDataPlugin extends AbstractBasePlugIn implements BeforeF7SelectListener {
+public abstract class ResouceDataPlugin extends AbstractBasePlugIn implements BeforeF7SelectListener {
 
 	protected static final String FILTERGRIDAP = "filtergridap";
 	protected static final String BILLFIELDTRANSFER = "billfieldtransfer";
@@ -109,22 +104,10 @@ public class ResouceDataPlugin extends AbstractBasePlugIn implements BeforeF7Sel
 	/**
 	 * 按源实体设置过滤表格的过滤列
 	 */
-	protected void setFilterByDestBillType(String number) {
-		if (number != null) {
-			MainEntityType mainEntityType = MetadataServiceHelper.getDataEntityType(number);
-			List<Map<String, Object>> cols = new MrpEntityTypeUtil().getFilterColumns(mainEntityType);
-			FilterGrid filterGrid = this.getControl(FILTERGRIDAP);
-			filterGrid.setEntityNumber(mainEntityType.getName());
-			filterGrid.setFilterColumns(cols);
-			this.getView().updateView(FILTERGRIDAP);
-		}
-	}
+	protected abstract void setFilterByDestBillType(String number);
 
 	/**
 	 * 保存前：过滤条件存入 filter_tag
 	 */
-	protected void beforeSave(BeforeDoOperationEventArgs e) {
-		FilterGrid filterGrid = this.getControl(FILTERGRIDAP);
-		this.getModel().setValue(FILTER_TAG, SerializationUtils.toJsonString(filterGrid.getFilterGridState().getFilterCondition()));
-	}
+	protected abstract void beforeSave(BeforeDoOperationEventArgs e);
 }
