@@ -41,11 +41,4 @@ class PlanProgramBillTest {
         out = host.run("set demandmodel DM-1\naddrow pentryentity\nf7 prioritymodel\nf7 prioritymodel PM-1\nentry pentryentity");
         assertTrue(out.contains("candidates: PM-1\n") && out.contains("prioritymodel = PM-1") && out.contains("(0 rows)"), out);
     }
-
-    @Test
-    void relationPickedInTheBillFiltersItsNodeListsAndClosesQuietly() {
-        String out = host.run("open mrp_planprogram app=mrp pk=PP-2 mul=1\nf7 mul\nset mul ORG-1\nclick btnok\nshow mul step\nbilllist billlistap\nclose\nviews");
-        assertTrue(out.contains("mul = MUL-1") && out.contains("step = -2") && out.contains("N-1") && !out.contains("[confirm"), out);
-        assertTrue(!host.run("views").contains("mrp_planprogram"));
-    }
 }

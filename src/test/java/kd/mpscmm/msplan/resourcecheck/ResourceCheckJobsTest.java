@@ -117,8 +117,9 @@ class ResourceCheckJobsTest {
 
     @Test
     void listValidationTestShowsTheProblemsOfEachConfig() {
-        host.run("list msplan_resourcecheck app=msplan\nselect 0 1\nop optest");
-        String out = host.run("close\nlist msplan_sqlparam app=msplan\nedit 0\nop disable\nclose\nclose\nlist msplan_resourcecheck app=msplan\nselect 0 1\nop optest\nshow textareafield");
+        String out = host.run("list msplan_resourcecheck app=msplan\nselect 0 1\nop optest");
+        assertTrue(out.contains("[success] 校验测试成功。"), out);
+        out = host.run("close\nlist msplan_sqlparam app=msplan\nedit 0\nop disable\nclose\nclose\nlist msplan_resourcecheck app=msplan\nselect 0 1\nop optest\nshow textareafield");
         assertTrue(out.contains("textareafield = RC-SQL SQL执行出错"), out);
     }
 

@@ -30,9 +30,12 @@ import kd.mpscmm.msplan.resourcecheck.utils.SqlParamUtils;
 /** The rules the resource-check jobs rest on. */
 class ResourceCheckRulesTest {
 
+    private Host host;
+
     @BeforeEach
     void start() {
-        Host.start().run("load src/test/resources/resourcecheck-data.json");
+        host = Host.start();
+        host.run("load src/test/resources/resourcecheck-data.json");
     }
 
     private static DynamicObject config(String number) {
@@ -57,7 +60,7 @@ class ResourceCheckRulesTest {
     @Test
     void sqlParametersAreReplacedOnlyWhenEnabledAndAudited() {
         assertEquals("select 1 where 100101 = ${OTHER}", ExecResourceCheckTask.buildSql("select 1 where ${CURORG} = ${OTHER}"));
-        Host.start().run("load src/test/resources/resourcecheck-data.json\nlist msplan_sqlparam app=msplan\nselect 0\nop disable");
+        host.run("list msplan_sqlparam app=msplan\nselect 0\nop disable");
         assertEquals("select ${CURORG}", ExecResourceCheckTask.buildSql("select ${CURORG}"));
     }
 

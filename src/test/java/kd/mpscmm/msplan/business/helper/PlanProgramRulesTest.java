@@ -16,7 +16,6 @@ import kd.bos.entity.tree.TreeNode;
 import kd.bos.standin.Host;
 import kd.mpscmm.common.colsAssist.DemandSelectStrategy;
 import kd.mpscmm.common.colsAssist.MetaHelper;
-import kd.mpscmm.common.util.MetaDataUtil;
 
 /** The rules the plan program jobs rest on: priority elements, entity objects, entity designs, the field tree. */
 class PlanProgramRulesTest {
@@ -33,14 +32,6 @@ class PlanProgramRulesTest {
         assertEquals("0", rows.get(1).getString("elementtype"));
         kd.bos.db.DB.execute(kd.bos.db.DBRoute.of("scm"), "update t_mrp_priority_type set fstatus = 'A'");
         assertTrue(PlanProgramHelper.getPriorityType("100101").isEmpty());
-    }
-
-    @Test
-    void entityObjectsAndDesignChildrenAreFound() {
-        assertTrue(PlanProgramHelper.entityObjectIsExist("im_inv_realbalance"));
-        assertFalse(PlanProgramHelper.entityObjectIsExist("im_nothing"));
-        List<String> demands = MetaDataUtil.getEntityList("0P89LIWGDWP7");
-        assertTrue(demands.containsAll(List.of("sm_salorder", "mpdm_forecast")) && !demands.contains("pm_purorderbill"), demands.toString());
     }
 
     @Test

@@ -96,11 +96,11 @@ class ImportingPluginTest {
     void supplyOrgCategoryRowsNeedAKnownCategoryAndUniqueMaterials() throws Exception {
         supply("D1||S1||1|跨组织调拨|T9||M1|||S2||1|跨组织领料");
         String out = host.run("click btnresult\nshow textareafield fali");
-        assertTrue(out.contains("fali = 1") || out.contains("第5行"), out);
+        assertTrue(out.contains("fali = 1") && out.contains("第5行供应组织分类不存在当前供应组织分类编码。"), out);
         host.run("close\nopen mrp_multiorgsupdem pk=MOSD-1");
         supply("D1||S1||1|跨组织调拨|T1||M1|||S2||1|跨组织领料", "||||||||M1|||||");
         out = host.run("click btnresult\nshow textareafield");
-        assertTrue(out.contains("第6行"), out);
+        assertTrue(out.contains("第6行物料设置页签中已存在该物料编码。"), out);
     }
 
     @Test

@@ -32,8 +32,7 @@ class ReportExtModelTest {
         assertTrue(out.contains("candidates: BT-1\n") && out.contains("请先填写来源对象实体") && out.contains("dsnumber=DS_001 filterrule=单据编号 = PO-1"), out);
         assertTrue(out.contains("dsnumber=DS_002 filterrule=null") && out.contains("[tip] 请选择一行数据。"), out);
         assertTrue(out.contains("candidates: mrp_pls_order, msplan_ds_rpt\n"), out);
-        assertTrue(out.contains("srcdsnumber=DS_001 datasourceentity=mrp_pls_order calculateexc=qty*2 calculatetext=数量*2")
-                || out.contains("calculatetext=数量*2") && out.contains("srcdsnumber=DS_001"), out);
+        assertTrue(out.contains("datasourceentity=mrp_pls_order calculatetext=数量*2 calculateexc=qty*2 srcdsnumber=DS_001"), out);
     }
 
     @Test

@@ -25,8 +25,10 @@ class PlanProgramSelectOrgTest {
         out = host.run("click cardentryflexpanelap row=1\nbilllist billlistap\nhyperlink billlistap 0 demandorg_number\nclose");
         assertTrue(out.contains("shownumber: MUL-2") && out.contains("N-2") && !out.contains("N-1")
                 && out.contains("opened mrp_nodedetails (BillView"), out);
-        out = host.run("click btnok\nshow mul step");
-        assertTrue(out.contains("mul = MUL-2") && out.contains("step = -2"), out);
+        // the bill's node list follows the relation, and the bill closes without a question
+        out = host.run("click btnok\nshow mul step\nbilllist billlistap\nclose");
+        assertTrue(out.contains("mul = MUL-2") && out.contains("step = -2") && out.contains("N-2") && !out.contains("[confirm"), out);
+        assertTrue(!host.run("views").contains("mrp_planprogram"));
     }
 
     @Test
