@@ -70,7 +70,7 @@ class PlanCalendarerListTest {
         String out = host.run("select 0\ncalendar workcalendarap 4 2026-01-10 2026-01-03\ncalendar workcalendarap 2 2026-01-11\nselect 1\n"
                 + "calendar workcalendarap 4 2026-01-10\nselect 0");
         assertTrue(out.contains("[success] 标注成功。") && out.contains("[tip] 不能标注半工作日。") && out.contains("[tip] 只能标注暂存的日历。"), out);
-        assertTrue(out.endsWith("workcalendarap 2026: 2026-01-01=3 2026-01-10=4 2026-01-03=4\n  yearshow: 2026\n"), out);
+        assertTrue(out.endsWith("workcalendarap 2026: 2026-01-01=3 2026-01-03=4 2026-01-10=4\n  yearshow: 2026\n"), out);
     }
 
     @Test

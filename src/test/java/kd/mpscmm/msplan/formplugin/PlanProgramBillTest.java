@@ -28,9 +28,10 @@ class PlanProgramBillTest {
                 && out.contains("entryentitytype=pm_purorderbill adjuststrategy=null resulttype=0,1,2")
                 && out.contains("pentrydemandentity=sm_salorder"), out);
         out = host.run("click pentrydemandname row=0\nreturn [{'id':'billno','text':'单据编号'}]\n"
-                + "click pentryfrunconditiondesc row=0\nreturn {'expression':'qty>0','exprDesc':'数量大于0'}\nentry pentryentity\nop save\nop submit\nop unsubmit\nshow status");
+                + "click pentryfrunconditiondesc row=0\nreturn {'expression':'qty>0','exprDesc':'数量大于0'}\nentry pentryentity\ndelrow rearentryentity 1\ndelrow rearentryentity 0\n"
+                + "op save\nop submit\nop unsubmit\nshow status\nset supplymodel null\nentry scentryentity");
         assertTrue(out.contains("pentrydemandlogo=billno pentrydemandname=单据编号") && out.contains("pentryfrunconditiondesc=数量大于0")
-                && out.contains("operation save done") && out.contains("operation unsubmit done") && out.contains("status = A"), out);
+                && out.contains("operation save done") && out.contains("operation unsubmit done") && out.contains("status = A") && out.endsWith("entry scentryentity\n  (0 rows)\n"), out);
     }
 
     @Test

@@ -34,8 +34,7 @@ public class BillList extends Control {
 
     /** Selects these rows again (after a refresh). */
     public void putSelectedRows(kd.bos.entity.datamodel.ListSelectedRowCollection rows) {
-        ((kd.bos.mvc.list.ListView) view).getSelectedRows().clear();
-        ((kd.bos.mvc.list.ListView) view).getSelectedRows().addAll(rows);
+        ((kd.bos.mvc.list.ListView) view).putSelectedRows(rows);
     }
 
     public void activeView(String pageId) {

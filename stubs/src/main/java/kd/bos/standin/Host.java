@@ -105,6 +105,7 @@ public class Host {
             }
             Session.print("> " + line);
             try {
+                Session.views().forEach(v -> v.getModel().beginRequest());
                 command(tokens(line, quoted));
                 Session.endEvent(false);
             } catch (RuntimeException e) {
@@ -240,8 +241,9 @@ public class Host {
                 RequestContext.get().setOrgId(ref("bos_org", t.get(1)));
                 break;
             case "open": {
-                FormShowParameter p = "basedata".equals(Meta.form(t.get(1)).kind) ? new kd.bos.base.BaseShowParameter()
-                        : opt.containsKey("pk") ? new BillShowParameter() : new FormShowParameter();
+                String kind = Meta.form(t.get(1)).kind;
+                FormShowParameter p = "basedata".equals(kind) ? new kd.bos.base.BaseShowParameter()
+                        : "bill".equals(kind) || opt.containsKey("pk") ? new BillShowParameter() : new FormShowParameter();
                 p.setFormId(t.get(1));
                 p.setAppId(opt.get("app"));
                 p.setParentFormId(opt.get("parent"));
@@ -276,9 +278,11 @@ public class Host {
                 printEntry(view().entry(t.get(1)), t.subList(2, t.size()));
                 break;
             case "addrow":
+                view().checkEditable(t.get(1), -1);
                 view().getModel().batchCreateNewEntryRow(t.get(1), t.size() > 2 ? Integer.parseInt(t.get(2)) : 1);
                 break;
             case "delrow":
+                view().checkEditable(t.get(1), -1);
                 view().getModel().deleteEntryRow(t.get(1), Integer.parseInt(t.get(2)));
                 break;
             case "op":
@@ -472,7 +476,7 @@ public class Host {
                     break;
                 }
                 // the user's choice in a child form: one value, or KEY=VALUE pairs as a map; then the page closes
-                Object data = t.size() == 2 && !t.get(1).contains("=") ? t.get(1) : new LinkedHashMap<String, Object>(opt);
+                Object data = t.size() == 2 && !t.get(1).matches("(?s)[\\w.]+=.*") ? t.get(1) : new LinkedHashMap<String, Object>(opt);
                 if (t.size() == 3 && "json".equals(t.get(1))) {
                     data = com.alibaba.fastjson.JSON.parseObject(t.get(2));
                 } else if (t.size() == 1 && view() instanceof ListView) {

@@ -223,8 +223,9 @@ public final class Store {
             if (storedEntry(p)) {
                 int seq = 0;
                 for (DynamicObject row : o.getDynamicObjectCollection(p.getName())) {
+                    seq++;
                     if (row.getInt("seq") == 0) {
-                        row.set("seq", ++seq);
+                        row.set("seq", seq);
                     }
                     insert((EntityType) ((EntryProp) p).getItemType(), row, column(t.getPrimaryKey()), o.getPkValue());
                 }

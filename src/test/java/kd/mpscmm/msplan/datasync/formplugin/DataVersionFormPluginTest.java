@@ -88,8 +88,8 @@ class DataVersionFormPluginTest {
         assertTrue(out.contains("candidates: DS-MAT, DS-WH") && out.contains("[0] settings=DS-WH\n  (1 rows)"), out);
         // the pick and, after saving, the deleted row are changes the user is asked about on close
         assertTrue(out.contains("> close\n  [confirm YesNo] 检测到您有更改内容，是否不保存直接退出？"), out);
-        out = host.run("op save\nop executedatasync\ntick 2\nclick btnclose\nentry subentryentity hissettings\ncell entryentity settings 0\nop deleteentry\nshow datasyncselector\nclose\nconfirm no\nop save\nop copy\nentry hisentity");
+        out = host.run("op save\nop executedatasync\ntick 2\nclick btnclose\nentry subentryentity hissettings\ncell entryentity settings 0\nop deleteentry\nshow datasyncselector\nclose\nconfirm no\nop save\nop copy\nentry hisentity\nop save");
         assertTrue(out.contains("[0] hissettings=DS-WH\n  (1 rows)") && out.contains("datasyncselector = 0 rows\n> close\n  [confirm YesNo] 检测到您有更改内容"), out);
-        assertTrue(out.endsWith("> entry hisentity\n  (0 rows)\n"), out);
+        assertTrue(out.endsWith("> entry hisentity\n  (0 rows)\n> op save\n  [error] 请填写“编号”。\n  operation save failed\n"), out);
     }
 }

@@ -28,11 +28,13 @@ class PlanOrderListTest {
     void dropMakesTargetBillsAndLogsThem() {
         String out = host.run(LIST + "select 0 1\nop drop\nshow billtoconfig\n"
                 + "set startdate 2026-01-13 row=1\nentry entryentity\nset startdate 2026-01-01 row=1\nset qty 0 row=1\nselect entryentity 0 1\nop drop\n"
-                + "set qty 20 row=1\nop drop\nprogress 5\nquery mrp_planorder billno,dropqty,dropstatus billno=PLO-2\n"
+                + "set qty 20 row=1\nop drop\nprogress 5\nclose\nclose\nop drop\nquery mrp_planorder billno,dropqty,dropstatus billno=PLO-2\n"
                 + "query pm_purapplybill billno,billentry.applyqty\nlist mrp_dropplanorderlog");
         assertTrue(out.contains("billtoconfig = mrp_planorder_pm_purapplybill"), out);
         assertTrue(out.contains("enddate=2026-01-18 00:00:00") && out.contains("[tip] 计划开始日期必须大于计划准备日期。"), out);
         assertTrue(out.contains("[tip] 请填写第2行本次投放数量,投放数量大于0。") && out.contains("[success] 已投放。"), out);
+        // the list selects the kept rows again with their new status: fully dropped PLO-1 is no longer audited
+        assertTrue(out.contains("存在1条状态不为已审核的数据，不允许投放"), out);
         assertTrue(out.contains("billno=PLO-2 dropqty=20.0000000000 dropstatus=C") && out.contains("billno=PA-000002 billentry.applyqty=20"), out);
         assertTrue(out.contains("billno=PLO-1 dropstatus=D targetorder=pm_purapplybill targetbillno=PA-000001"), out);
     }

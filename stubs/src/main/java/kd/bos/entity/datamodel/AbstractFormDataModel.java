@@ -83,6 +83,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
         initLevel = Math.max(0, initLevel - 1);
     }
 
+    /** A new request from the client: the model is not initialising, whatever an earlier request left begun. */
+    public void beginRequest() {
+        initLevel = 0;
+    }
+
     /** The entry (by key) whose rows hold this property, or null for the header. */
     private String entryOf(IDataEntityProperty p) {
         return p.getParent() instanceof EntryType ? ((EntryType) p.getParent()).getName() : null;

@@ -193,6 +193,16 @@ public class ListView extends FormView {
         }
     }
 
+    /** Selects the kept rows again by their keys, among the list's current rows and with their current values. */
+    public void putSelectedRows(List<ListSelectedRow> kept) {
+        selectedRows.clear();
+        for (ListSelectedRow r : kept) {
+            if (rows.stream().anyMatch(x -> r.getPrimaryKeyValue().equals(x.get("id")))) {
+                selectedRows.add(selectedRow(r.getPrimaryKeyValue()));
+            }
+        }
+    }
+
     /** The user double-clicks row i (from 0): it is selected, and the row double-click listeners are told. */
     public void doubleClick(int i) {
         selectRows(i);
