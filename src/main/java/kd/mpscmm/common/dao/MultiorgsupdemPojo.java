@@ -1,5 +1,7 @@
 package kd.mpscmm.common.dao;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
@@ -30,6 +32,11 @@ public class MultiorgsupdemPojo implements Serializable {
 
     public Long getId() {
         return id;
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        IDS.accumulateAndGet(id, Math::max);
     }
 
     public Long getDemandorg() {
