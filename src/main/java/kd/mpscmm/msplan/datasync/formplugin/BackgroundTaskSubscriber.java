@@ -27,6 +27,7 @@ public class BackgroundTaskSubscriber implements Runnable {
 
 	@Override
 	public void run() {
+		RequestContext.set(ctx);
 		long timeout = jobFormInfo.getTimeout() > 0 ? jobFormInfo.getTimeout() : 20 * 60 * 1000L;
 		long end = System.currentTimeMillis() + timeout;
 		while (System.currentTimeMillis() < end) {
