@@ -568,6 +568,7 @@ public class ImportingPlugin extends AbstractFormPlugin implements ProgresssList
                 this.setProgress(1);
             } catch (Exception ex) {
                 logger.error(ex);
+                ImportingPlugin.this.errorMessageMap.put(-1, ex.toString());
                 this.view.getPageCache().put("errorMessage", SerializationUtils.serializeToBase64(ImportingPlugin.this.errorMessageMap));
                 this.setProgress(1);
             }
@@ -2294,7 +2295,9 @@ public class ImportingPlugin extends AbstractFormPlugin implements ProgresssList
                     return s;
                 case FORMULA:
                     String valueStr = null;
-                    valueStr = cell.getStringCellValue();
+                    if (CellType.STRING.equals(cell.getCachedFormulaResultType())) {
+                        valueStr = cell.getStringCellValue();
+                    }
                     if (valueStr != null && valueStr.trim().length() > 0) {
                         return valueStr.trim();
                     }

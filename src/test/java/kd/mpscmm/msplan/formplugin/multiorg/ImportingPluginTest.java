@@ -41,6 +41,14 @@ class ImportingPluginTest {
     }
 
     @Test
+    void ratiosComputedByFormulasAreImported() throws Exception {
+        String out = supply("D1||S1||=3/5|跨组织调拨", "||S2||=2/5|跨组织调拨");
+        assertTrue(out.contains("successall = 1"), out);
+        out = host.run("click btncancel\nbilllist billlistap");
+        assertTrue(out.contains("supplyratio=0.6000000000") && out.contains("supplyratio=0.4000000000"), out);
+    }
+
+    @Test
     void rowsWithMistakesGiveTheErrorCountAndAnErrorWorkbook() throws Exception {
         String out = supply("D1||S1||0.6|跨组织调拨", "||S1||0.4|跨组织调拨", "D2||S9||1|跨组织领料");
         assertTrue(out.contains("success = 0") && out.contains("failed = 2") && out.contains("successpanel (hidden)"), out);

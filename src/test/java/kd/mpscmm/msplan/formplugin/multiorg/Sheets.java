@@ -25,7 +25,7 @@ final class Sheets {
         return host;
     }
 
-    /** The template with data rows from row 4, cells separated by "|". */
+    /** The template with data rows from row 4, cells separated by "|" (a cell starting with "=" is a formula). */
     static Path fill(String template, String... rows) throws Exception {
         try (InputStream in = Sheets.class.getClassLoader().getResourceAsStream(template); XSSFWorkbook wb = new XSSFWorkbook(in)) {
             XSSFSheet sheet = wb.getSheetAt(0);
@@ -33,11 +33,14 @@ final class Sheets {
                 XSSFRow row = sheet.createRow(4 + i);
                 String[] cells = rows[i].split("\\|", -1);
                 for (int j = 0; j < cells.length; j++) {
-                    if (!cells[j].isEmpty()) {
+                    if (cells[j].startsWith("=")) {
+                        row.createCell(j).setCellFormula(cells[j].substring(1));
+                    } else if (!cells[j].isEmpty()) {
                         row.createCell(j).setCellValue(cells[j]);
                     }
                 }
             }
+            wb.getCreationHelper().createFormulaEvaluator().evaluateAll();
             Path file = Files.createTempFile("import", ".xlsx");
             try (OutputStream out = Files.newOutputStream(file)) {
                 wb.write(out);
