@@ -1090,7 +1090,7 @@ public class MultiorgsupdemPlugin extends AbstractFormPlugin implements TabSelec
         for (Map.Entry<String, List<DynamicObject>> map : supplyBaseOrg_ma.entrySet()) {
             String key = map.getKey();
             List<DynamicObject> value = map.getValue();
-            List<DynamicObject> list = supplyBaseOrg_su.get(key);
+            List<DynamicObject> list = supplyBaseOrg_su.getOrDefault(key, new ArrayList<>(0));
             int i = 0;
             // 候补供应组织行数多于需求物料行数时
             if (list.size() > value.size()) {
@@ -2052,9 +2052,13 @@ public class MultiorgsupdemPlugin extends AbstractFormPlugin implements TabSelec
             }
             // 加载对应的节点数据
             DynamicObject[] load =  BusinessDataServiceHelper.load(map.keySet().toArray(), getNodeDnyType());
-            Map<Long, Object> longObjectMap = checkSelect(BILLLISTAP,map,load);
             List<String> tipMessage = new ArrayList<>(8);
-            boolean status = checkmOrg(longObjectMap, tipMessage, DEMANDORG);
+            boolean status;
+            // 先行校验，校验过程中的修改不落库
+            try (TXHandle h = TX.requiresNew()) {
+                status = checkmOrg(checkSelect(BILLLISTAP,map,load), tipMessage, DEMANDORG);
+                h.markRollback();
+            }
             if(!status){
                 for (String s : tipMessage) {
                     this.getView().showTipNotification(s);
@@ -2064,6 +2068,8 @@ public class MultiorgsupdemPlugin extends AbstractFormPlugin implements TabSelec
 
             // 做更改之前拷贝原节点信息
             copyDny(nodeIdList);
+            load = BusinessDataServiceHelper.load(map.keySet().toArray(), getNodeDnyType());
+            Map<Long, Object> longObjectMap = checkSelect(BILLLISTAP,map,load);
 
             DynamicObject dynamicObject = ORM.create().newDynamicObject("mrp_nodedetails.defaultsupply");
             logger.info("deleteSupplyData:" + Arrays.toString(ob) + ":" + longObjectMap.toString());
@@ -2170,16 +2176,22 @@ public class MultiorgsupdemPlugin extends AbstractFormPlugin implements TabSelec
             DynamicObject dynamicObject_show = ORM.create().newDynamicObject("mrp_nodedetails.showentity");
             DynamicObject dynamicObject_ma = ORM.create().newDynamicObject("mrp_nodedetails.materialsetup");
             // 删除数据
+            String nodeMessage = getPageCache().get(NODEMESSAGE);
+            // 加载对应的库存供应策略界面
+            DynamicObject[] load =  BusinessDataServiceHelper.load(map.keySet().toArray(), getNodeDnyType());
+            List<String> tipMessage = new ArrayList<>(8);
+            boolean status;
+            // 先行校验，校验过程中的修改不落库
+            try (TXHandle h = TX.requiresNew()) {
+                status = checkmOrg(checkSelect("billlistap1",map,BusinessDataServiceHelper.load(map.keySet().toArray(), getNodeDnyType())), tipMessage, "stockdemandorg");
+                h.markRollback();
+            }
             try (TXHandle h = TX.requiresNew();) {
                 try {
 
-                    // 加载对应的库存供应策略界面
-                    DynamicObject[] load =  BusinessDataServiceHelper.load(map.keySet().toArray(), getNodeDnyType());
-                    Map<Long, Object> longObjectMap = checkSelect("billlistap1",map,load);
-                    List<String> tipMessage = new ArrayList<>(8);
-                    boolean status = checkmOrg(longObjectMap, tipMessage, "stockdemandorg");
                     if(status){
                         copyDny(nodeIdList);
+                        Map<Long, Object> longObjectMap = checkSelect("billlistap1",map,load);
                         logger.info("deleteStockData:"+ longObjectMap.toString() + "ob:"+ Arrays.toString(ob) + "ob_stock:" + Arrays.toString(ob_stock) + "ob_org:" + Arrays.toString(ob_org));
                         // 删除库存供应策略
                         DeleteServiceHelper.delete(getNodeDnyType(), longObjectMap.keySet().toArray());
@@ -2205,6 +2217,12 @@ public class MultiorgsupdemPlugin extends AbstractFormPlugin implements TabSelec
                     }
                 } catch (Exception ex) {
                     h.markRollback();
+                    if (nodeMessage == null) {
+                        getPageCache().remove(NODEMESSAGE);
+                    } else {
+                        getPageCache().put(NODEMESSAGE, nodeMessage);
+                    }
+                    throw ex;
                 }
             }
         } catch (Exception ex) {

@@ -67,6 +67,17 @@ class MultiorgsupdemPluginTest {
     }
 
     @Test
+    void aNodeWithSupplyAndStockComesBackWholeWhenClosingWithoutSaving() throws Exception {
+        Sheets.importFile(host, "tabpageap1", "import", Sheets.fill(Sheets.STOCK, "D1||5|IT1||IS1||S1||1|1|全部仓库"));
+        host.run("click btncancel\nitem bar_save\nbilllist billlistap select 0 1\nitem tabpageap delete\nconfirm yes\nitem bar_close\nconfirm yes");
+        String out = host.run("query mrp_nodedetails demandorg.number,stockdemandorg.number,enable");
+        assertTrue(out.contains("demandorg.number=D1 stockdemandorg.number=D1 enable=1") && out.contains("(2 rows)"), out);
+        host.run("open mrp_multiorgsupdem pk=MOSD-1\nbilllist billlistap1 select 0\nitem tabpageap1 delete\nconfirm yes\nitem bar_close\nconfirm yes");
+        out = host.run("query mrp_nodedetails demandorg.number,stockdemandorg.number,enable");
+        assertTrue(out.contains("demandorg.number=D1 stockdemandorg.number=D1 enable=1") && out.contains("(2 rows)"), out);
+    }
+
+    @Test
     void orgsThatAPlanProgramUsesAreNotDeleted() throws Exception {
         host.run("item bar_close\nconfirm yes\nopen mrp_multiorgsupdem pk=MOSD-2");
         Sheets.importFile(host, "tabpageap", "imp", Sheets.fill(Sheets.SUPPLY, "D2||S1||1|跨组织领料"));
@@ -100,5 +111,7 @@ class MultiorgsupdemPluginTest {
         assertTrue(book.contains("\n||S2|供应组织2|0.4000000000|跨组织调拨|") && book.contains("\nD2|需求组织2|S1|"), book);
         book = Sheets.cells(host.run("billlist billlistap select 2\nitem tabpageap exp"));
         assertTrue(book.contains("\nD2|需求组织2|S1|") && !book.contains("\nD1|"), book);
+        book = Sheets.cells(host.run("billlist billlistap link 0\ndelrow supplyorgentryentity 0\nitem bar_save\nclose\nitem tabpageap exp"));
+        assertTrue(book.contains("|T1|自制件供应|M1|电机|"), book);
     }
 }
