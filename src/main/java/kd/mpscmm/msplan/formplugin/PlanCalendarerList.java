@@ -99,7 +99,6 @@ public class PlanCalendarerList extends AbstractListPlugin implements TreeNodeCl
 
     private static final Log logger = LogFactory.getLog(PlanCalendarerList.class);
     private static final String ENTITY = "mrp_plancalendar";
-    private static final SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd");
     private static final List<String> attrList = new ArrayList<>();
 
     private static final List<String> attrNameList = new ArrayList<>();
@@ -195,6 +194,8 @@ public class PlanCalendarerList extends AbstractListPlugin implements TreeNodeCl
                 }
             }catch(Exception ex){
                 throw new KDBizException(ex,new ErrorCode("PlanCalendarerList",ExceptionUtils.getExceptionStackTraceMessage(ex)));
+            }finally{
+                threadLocalData.remove();
             }
         }
     }
@@ -256,7 +257,7 @@ public class PlanCalendarerList extends AbstractListPlugin implements TreeNodeCl
             for(DynamicObject dateentry:dateentrys) {
                 Date date=dateentry.getDate("workdate");// 获取休息日日期
                 String entrydatetype=dateentry.getString("datetype"); //获取休息日类型
-                String dateStr=sdf.format(date);
+                String dateStr=new SimpleDateFormat("yyyy-MM-dd").format(date);
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(date);
                 int i=calendar.get(Calendar.DAY_OF_WEEK);
