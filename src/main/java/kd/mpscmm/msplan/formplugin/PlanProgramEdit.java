@@ -356,6 +356,7 @@ public class PlanProgramEdit extends AbstractBillPlugIn implements BeforeF7Selec
                         }
                     }
                     model.batchCreateNewEntryRow("rearentryentity", vsRear);
+                    model.endInit();
                     fv.updateView("rearentryentity");
                 }
             }
