@@ -1118,7 +1118,7 @@ public class DataSoureEdit extends AbstractBasePlugIn implements BeforeF7SelectL
 				}
 			}
 			String fieldValue = object.getString(fieldname);
-			if (StringUtils.isBlank(fieldValue)) {
+			if (StringUtils.isBlank(fieldValue) || fileds == null) {
 				continue;
 			}
 			String fname = getFname(field, fieldValue, fileds);
@@ -1407,7 +1407,7 @@ public class DataSoureEdit extends AbstractBasePlugIn implements BeforeF7SelectL
 		String ttimefield = (String) this.getModel().getValue("ttimefield");
 		String ttimefielddesc = (String) this.getModel().getValue("ttimefielddesc");
 
-		if (StringUtils.isNotBlank(ttimefield) && StringUtils.isNotBlank(ttimefielddesc)) {
+		if (fileds != null && StringUtils.isNotBlank(ttimefield) && StringUtils.isNotBlank(ttimefielddesc)) {
 			String fname = getFname(ttimefield, ttimefielddesc, fileds);
 			this.getModel().setValue("ttimefielddesc", fname);
 		}

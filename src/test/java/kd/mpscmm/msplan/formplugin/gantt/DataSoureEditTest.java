@@ -87,6 +87,13 @@ class DataSoureEditTest {
     }
 
     @Test
+    void openWithoutAFieldListKeepsTheStoredFieldNames() {
+        String out = host.run("open msplan_gantt_source pk=GS-4\nentry entityselect ttimefielddesc\nopen msplan_gantt_source pk=GS-5\nentry subentryentity tofilterflagdesc");
+        assertFalse(out.contains("NullPointerException"), out);
+        assertTrue(out.contains("[0] ttimefielddesc=startdate") && out.contains("[0] tofilterflagdesc=billno"), out);
+    }
+
+    @Test
     void syncCopiesTheChosenEntriesIntoOtherDataSources() {
         String out = host.run("item synchrosource\nclick btnok\nf7 datasource GS-2,GS-3\nclick btnok\nset crossset true\nclick btnok\nconfirm ok");
         assertTrue(out.contains("[tip] 请先选择需要同步的数据源。") && out.contains("[tip] 请先选择需要同步的数据源页签。"), out);
