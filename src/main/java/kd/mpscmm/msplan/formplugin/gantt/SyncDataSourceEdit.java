@@ -210,14 +210,11 @@ public class SyncDataSourceEdit extends AbstractFormPlugin implements BeforeF7Se
 
                         if(newEntryNameList.contains("highlightgroupentry")){
                             ganttDataSource.set("highcolorvalue", getView().getParentView().getModel().getValue("highcolorvalue"));
-                        }else if(newEntryNameList.contains("colorentryentity")){
+                        }
+                        if(newEntryNameList.contains("colorentryentity")){
                             DynamicObjectCollection colorentrycolls = (DynamicObjectCollection)getView().getParentView().getModel().getValue("colorentryentity");
                             DynamicObjectCollection colls = ganttDataSource.getDynamicObjectCollection("colorentryentity");
                             colls.clear();
-                            for (DynamicObject obj : colorentrycolls) {
-                                obj.setParent(ganttDataSource.getPkValue());
-                                obj.set("id", null);
-                            }
 
                             for (DynamicObject obj : colorentrycolls) {
                                 DynamicObject newObj = colls.addNew();

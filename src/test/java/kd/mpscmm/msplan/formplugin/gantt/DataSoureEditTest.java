@@ -105,6 +105,15 @@ class DataSoureEditTest {
     }
 
     @Test
+    void syncOfHighlightAndColoursCopiesTheColoursAndLeavesTheOwnRows() {
+        String ids = host.run("query msplan_gantt_source colorentryentity.id number=GS-1");
+        String out = host.run("item synchrosource\nf7 datasource GS-2\nset highlightgroupentry true\nset colorentryentity true\nclick btnok\nconfirm ok\n"
+                + "op save\nquery msplan_gantt_source colorentryentity.id number=GS-1\nopen msplan_gantt_source pk=GS-2\nentry colorentryentity colorvalue remark");
+        assertTrue(out.contains(ids.substring(ids.indexOf('\n'))), ids + out);
+        assertTrue(out.contains("[0] colorvalue=#ff0000 remark=已审核\n  [1] colorvalue=null remark=其它\n  (2 rows)"), out);
+    }
+
+    @Test
     void aDeletedColourRowIsAChangeAskedAboutOnClose() {
         String out = host.run("delrow colorentryentity 0\nclose");
         assertTrue(out.endsWith("> close\n  [confirm YesNo] 检测到您有更改内容，是否不保存直接退出？ 颜色设置\n"), out);
