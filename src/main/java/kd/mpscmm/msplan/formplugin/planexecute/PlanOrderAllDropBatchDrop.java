@@ -565,6 +565,10 @@ public class PlanOrderAllDropBatchDrop extends AbstractFormPlugin implements Pro
                 }
                 defOrg = proorpurorg;
                 orderIdBillNoMap.put(orderId, order.getString("billno"));
+            } else {
+                // 单据类型为空，按失败计
+                setDropFaildCount(1);
+                setDropCount(1);
             }
 
         }

@@ -45,6 +45,8 @@ class PlanOrderListTest {
                 + "query pom_mftorder billno,treeentryentity.qty");
         assertTrue(out.contains("[error] 计划订单PLO-4：组件物料编码：MAT-4未查询到生产信息。"), out);
         assertTrue(out.contains("投放总数：1，已投放：1，投放失败：0。") && out.contains("billno=MO-000001 treeentryentity.qty=10"), out);
+        String blankType = host.run("close\nload src/test/resources/planorder-blanktype.json\nrows\nselect 7\nop alldropstatusselect\nprogress 5");
+        assertTrue(blankType.contains("投放总数：1，已投放：0，投放失败：1。"), blankType);
     }
 
     @Test
