@@ -1658,9 +1658,10 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
         boolean isAffectPlan = PlanOrderHelper.dealAuxptyEntry(material, null);
         if (isAffectPlan) {
             ControlUtil.setControlMustInput(getView(), "auxproperty", "", true);
+        } else {
+            // 将字段取消必填
+            ControlUtil.setControlMustInput(getView(), "auxproperty", "", false);
         }
-        // 将字段取消必填
-        ControlUtil.setControlMustInput(getView(), "auxproperty", "", false);
 
         // 设置配置代码必填
         String configproperties = material.getString("configproperties");
@@ -1672,8 +1673,10 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
         if (!StringUtils.equalsIgnoreCase(MaterialAttrEnum.PURCHASEDPART.getValue(), orderType) && StringUtils.isNotBlank(orderType)) {
             setControlEnable(Boolean.TRUE, "bom", -1);
         }
-        // 将字段取消必填
-        ControlUtil.setControlMustInput(getView(), "configuredcode", "", false);
+        // 非配置件时将字段取消必填
+        if (!"2".equals(configproperties)) {
+            ControlUtil.setControlMustInput(getView(), "configuredcode", "", false);
+        }
         // 基准日期默认日期
         if ((MaterialAttrEnum.FABRICATEDPART.getValue().equals(materialAttr)
                 || MaterialAttrEnum.EXTERNALPROCESSINPART.getValue().equals(materialAttr)) && this.getModel().getValue("unfoldbomdate") == null) {
@@ -3205,6 +3208,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
         } else {
             getView().showTipNotification(ResManager.loadKDString("计划开始日期必须大于计划准备日期。", "PlanOrderEdit_16", "mpscmm-msplan-formplugin"));
             ControlUtil.setOldValue(this.getView(), getModel(), propertyValueCDDE, "startdate", oldObject);
+            return;
         }
         //根据物料是否锁定，重新展开BOM或只更新下级物料需求日期
         Boolean materiallock = (Boolean) getModel().getValue("materiallock");
@@ -3637,6 +3641,12 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
 			evt.setCancel(true);
 			return;
 		}
+		if (purorg == null) {
+			this.getView().showTipNotification(
+					ResManager.loadKDString("请先录入供应组织。", "PlanOrderEdit_27", "mpscmm-msplan-formplugin", new Object[] {}));
+			evt.setCancel(true);
+			return;
+		}
 		long orgId = org.getLong("id");
 		long purOrgId = purorg.getLong("id");
 		List<Long> orgIds = new ArrayList<>(2);
@@ -3852,7 +3862,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
 	public void beforeMaterialSelect(BeforeF7SelectEvent evt, List<QFilter> qfilters){
 		DynamicObject org = (DynamicObject) this.getModel().getValue("org");
 		DynamicObject proOrPurOrg = (DynamicObject) this.getModel().getValue("proorpurorg");
-		if(org == null && proOrPurOrg == null) {
+		if(proOrPurOrg == null) {
 			this.getView().showTipNotification(
 					ResManager.loadKDString("请输入供应组织。", "PlanOrderEdit_30", "mmc-mrp-formplugin", new Object[] {}));
 			evt.setCancel(true);

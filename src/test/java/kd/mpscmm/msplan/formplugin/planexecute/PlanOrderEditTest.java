@@ -54,6 +54,8 @@ class PlanOrderEditTest {
                 + "entry entryentity entrymaterial entrystandqty\nset configuredcode null\nshow bom");
         assertTrue(out.contains("bom = null\n> set configuredcode CC-1\n> show bom\n  bom = BOM-FG-C"), out);
         assertTrue(out.contains("[0] entrymaterial=RM-1 entrystandqty=3.00\n  (1 rows)") && out.endsWith("bom = null\n"), out);
+        String saved = host.run("op save");
+        assertTrue(saved.contains("[error] 请填写“配置号”。"), saved);
     }
 
     @Test
@@ -123,6 +125,8 @@ class PlanOrderEditTest {
         assertTrue(out.contains("candidates: ORG-I1, ORG-P1"), out);
         assertTrue(out.contains("f7 planpersonid\n  candidates: OP-1\n> f7 entrywarehouse row=1\n  candidates: WH-2\n> f7 inwarelocation\n  candidates: LOC-1"), out);
         assertTrue(out.contains("[tip] 订单物料第2行，请先录入仓库。"), out);
+        String noSupplyOrg = host.run("set proorpurorg null\nf7 planscope\nf7 material");
+        assertTrue(noSupplyOrg.contains("[tip] 请先录入供应组织。\n  F7 of planscope cancelled\n> f7 material\n  [tip] 请输入供应组织。"), noSupplyOrg);
     }
 
     @Test
