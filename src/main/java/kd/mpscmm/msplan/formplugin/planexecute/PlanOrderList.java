@@ -921,13 +921,13 @@ public class PlanOrderList extends AbstractListPlugin {
 			for (Map.Entry<Long, List<Long>> entry : orderIdsMap.entrySet()) {
 				billtype = reader.loadTableDefine(entry.getKey()).getEntityNumber();
 				ids = entry.getValue();
-			}
 
-			MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(billtype);
-			DynamicObject[] orders = BusinessDataServiceHelper.load(ids.toArray(new Long[0]), dataEntityType);
-			for (DynamicObject order : orders) {
-				if (obj == null || !order.getPkValue().equals(obj.getPkValue())) {
-					qtySubmit = this.getDownOrderQty(order, billtype, qtySubmit, BillStatus.B.name(), data.getPkValue());
+				MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(billtype);
+				DynamicObject[] orders = BusinessDataServiceHelper.load(ids.toArray(new Long[0]), dataEntityType);
+				for (DynamicObject order : orders) {
+					if (obj == null || !order.getPkValue().equals(obj.getPkValue())) {
+						qtySubmit = this.getDownOrderQty(order, billtype, qtySubmit, BillStatus.B.name(), data.getPkValue());
+					}
 				}
 			}
 
@@ -942,7 +942,7 @@ public class PlanOrderList extends AbstractListPlugin {
 				String entityName = obj.getDynamicObjectType().getDisplayName().getLocaleValue();
 				orderbillstatus = obj.getString("billstatus");
 				if (BillStatus.A.name().equals(orderbillstatus)) {
-					result = OperationServiceHelper.executeOperate("delete", billtype, new DynamicObject[] { obj },
+					result = OperationServiceHelper.executeOperate("delete", obj.getDynamicObjectType().getName(), new DynamicObject[] { obj },
 							option);
 					boolean issuccess = isFailInfo(result,
 							ResManager.loadKDString("删除", "PlanOrderList_18", "mpscmm-msplan-formplugin", new Object[0]),
