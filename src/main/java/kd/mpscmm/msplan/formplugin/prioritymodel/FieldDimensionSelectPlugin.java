@@ -56,7 +56,7 @@ public class FieldDimensionSelectPlugin extends AbstractFormPlugin implements F7
     public static final String ENTRYENTITY = "entryentity";
     public static final String SEARCHAP = "searchap";
 
-    private static DynamicObjectCollection entrys;
+    private DynamicObjectCollection entrys;
 
     @Override
     public void registerListener(EventObject e) {

@@ -37,6 +37,14 @@ class PriorityTypeTest {
     }
 
     @Test
+    void aPickerSearchesTheFieldsOfItsOwnElementObjectWhileAnotherPickerIsOpen() {
+        String out = host.run("open mrp_priority_type app=mrp\naddrow entryentity\nset elementobject bd_material row=0\nclick elementfield row=0\n"
+                + "open mrp_priority_type app=mrp\naddrow entryentity\nset elementobject bd_warehouse row=0\nclick elementfield row=0\nclose\nclose\nconfirm yes\n"
+                + "searchenter searchap time\nentry entryentity billnumber");
+        assertTrue(out.endsWith("[0] billnumber=bd_material\n  [1] billnumber=bd_material\n  (2 rows)\n"), out);
+    }
+
+    @Test
     void removingAllChosenFieldsReturnsNoneAndBlankFieldsEmptyTheKeys() {
         String out = host.run("open mrp_priority_type app=mrp\naddrow entryentity\nset elementobject bd_material row=0\nclick elementfield row=0\n"
                 + "rowclick entryentity 0\nclick btnok\nentry entryentity elementval\nclick elementfield row=0\ncache\nunselect f7selectedlistap\ncache\nclick btnok\n"
