@@ -743,6 +743,12 @@ public class ReportExtModelFormPlugin extends AbstractBillPlugIn implements Befo
 		String fieldName = "";
 		boolean isDynamicObject=false;
 		DynamicObject reportEntity = getReportEntity();
+		if (reportEntity == null) {
+			this.getView().showTipNotification(
+					ResManager.loadKDString("请先录入报表实体。", "ReportExtModelFormPlugin_01",
+							"mpscmm-msplan-formplugin", new Object[0]));
+			return;
+		}
 		if("addnew".equals(openType)) {
 			isDynamicObject = true;
 		}else {		
