@@ -410,6 +410,7 @@ public class ReportExtSetFieldFormPlugin extends AbstractFormPlugin implements C
 		map.put("fieldnumber", data.getString("fieldnumber"));
 		map.put("fieldname", data.getString("fieldname"));
 		map.put("fieldtype", ResManager.loadKDString("基础资料", "ReportExtSetFieldFormPlugin_01", APPNUMBER));
+		map.put("fieldbasedata", JSON.parseObject(data.getString("fieldparam_tag")).getString("entityobject"));
 		list.add(map);
 	}
 	
@@ -522,6 +523,7 @@ public class ReportExtSetFieldFormPlugin extends AbstractFormPlugin implements C
 		if ("addnew".equals(param.get("opentype").toString())) {
 			if (!checkNumberUnquie(fieldnumer))
 				return false;
+		}
 
 			// 日期类型，检查日期格式
 			if ("E".equals(fieldtype)) {
@@ -589,7 +591,6 @@ public class ReportExtSetFieldFormPlugin extends AbstractFormPlugin implements C
 				}
 			}
 
-		}
 		return true;
 	}
 

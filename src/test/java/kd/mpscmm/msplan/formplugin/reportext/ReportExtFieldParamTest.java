@@ -43,5 +43,8 @@ class ReportExtFieldParamTest {
         assertTrue(out.contains("未录入字段类型") && out.contains("字段编码“qty”已经存在") && out.contains("请录入日期格式"), out);
         assertTrue(out.contains("未录入状态列表数据") && out.contains("第2行：状态名称与状态值不允许为空") && out.contains("第2行：状态值存在重复数据"), out);
         assertTrue(out.contains("未录入基础资料对象") && out.contains("fieldnumber=extdate datatype=基础资料 fieldparam=基础资料; bd_material. isdynamicfield=true"), out);
+        out = host.run("op adddynamicfield\nset fieldtype H\nclick refbasedataprop\nrowclick entry 1\nclick btnok\nshow refbasedataprop entityobject\nclose\n"
+                + "hyperlink columnentryentity 5 fieldnumber\nset entityobject null\nclick btnok");
+        assertTrue(out.contains("refbasedataprop = extdate\n  entityobject = bd_material") && out.endsWith("> click btnok\n  [tip] 未录入基础资料对象。\n"), out);
     }
 }
