@@ -75,6 +75,8 @@ public interface IFormView {
 
     void showErrMessage(String message, String detail);
 
+    void showOperationResult(kd.bos.entity.operate.result.OperationResult result);
+
     void showOperationResult(kd.bos.entity.operate.result.OperationResult result, String title);
 
     void showSuccessNotification(String message, Integer showTime);

@@ -231,20 +231,27 @@ public class ExceptionShowPlugin extends AbstractFormPlugin implements TreeNodeC
 		} else if ("closeandsave".equals(key)) {
 			if (event.getResult() == MessageBoxResult.Yes) {
 				save();
-				this.getView().close();
+				if (!"1".equals(this.getPageCache().get("isChanged"))) {
+					this.getView().close();
+				}
 			} else {
 				this.getView().close();
 			}
 		} else if ("createorgchange".equals(key)) {
 			if (event.getResult() == MessageBoxResult.Yes) {
 				save();
-				bindTree();
+				if (!"1".equals(this.getPageCache().get("isChanged"))) {
+					bindTree();
+				}
 			} else {
 				bindTree();
 			}
 		} else if ("treenodeclick".equals(key)) {
 			if (event.getResult() == MessageBoxResult.Yes) {
 				save();
+				if ("1".equals(this.getPageCache().get("isChanged"))) {
+					return;
+				}
 			}
 			IDataModel model = this.getModel();
 			String currNodeId = (String) ((IPageCache) this.getPageCache()).get("nodeId");
@@ -253,7 +260,9 @@ public class ExceptionShowPlugin extends AbstractFormPlugin implements TreeNodeC
 			}
 			setCellBackColor();
 		}
-		this.getPageCache().put("isChanged", "0");
+		if ("init".equals(key) || (!"save".equals(key) && event.getResult() != MessageBoxResult.Yes)) {
+			this.getPageCache().put("isChanged", "0");
+		}
 	}
 
 	// 保存
@@ -271,12 +280,19 @@ public class ExceptionShowPlugin extends AbstractFormPlugin implements TreeNodeC
 		}
 		IDataModel model = this.getModel();
 		DynamicObject[] entities = new DynamicObject[model.getEntryRowCount(ENTRYENTITY)];
+		List<Object> ids = new ArrayList<Object>();
+		List<Object> priorities = new ArrayList<Object>();
+		for (int i = 0; i < entities.length; ++i) {
+			ids.add(((DynamicObject) model.getValue(DEFINITIONEXCEPTION, i)).getPkValue());
+			priorities.add(model.getValue(PRIORITY, i));
+		}
 		for (int i = 0; i < entities.length; ++i) {
 			entities[i] = (DynamicObject) model.getValue(DEFINITIONEXCEPTION, i);
 			QFilter filter = new QFilter("createorg.id", "=", entities[i].getDynamicObject(CREATEORG).getPkValue());
-			filter.and("id", "!=", entities[i].getPkValue());
+			filter.and("id", "not in", ids);
 			filter.and(PRIORITY, "=", model.getValue(PRIORITY, i));
-			if (QueryServiceHelper.exists(MRP_DEFINITIONEXCEPTION, new QFilter[] { filter })) {
+			if (priorities.indexOf(model.getValue(PRIORITY, i)) != priorities.lastIndexOf(model.getValue(PRIORITY, i))
+					|| QueryServiceHelper.exists(MRP_DEFINITIONEXCEPTION, new QFilter[] { filter })) {
 				sb.append(String.format(ResManager.loadKDString("代码%s的优先级重复。\n", "ExceptionShowPlugin_61",
 						"mpscmm-msplan-formplugin", new Object[0]), model.getValue(NUMBER, i)));
 			}
@@ -305,13 +321,11 @@ public class ExceptionShowPlugin extends AbstractFormPlugin implements TreeNodeC
 			this.getView().showErrorNotification(ResManager.loadKDString("保存异常，保存结果为空。",
 					"ExceptionShowPlugin_55", "mpscmm-msplan-formplugin", new Object[0]));
 		} else if (operationResult.isSuccess()) {
+			this.getPageCache().put("isChanged", "0");
 			this.getView().showSuccessNotification(
 					ResManager.loadKDString("保存成功。", "ExceptionShowPlugin_56", "mpscmm-msplan-formplugin", new Object[0]));
 		} else {
-			SaveServiceHelper.update(entities);
-			SaveServiceHelper.clearDataEntityCache(MRP_DEFINITIONEXCEPTION);
-			this.getView().showSuccessNotification(
-					ResManager.loadKDString("保存成功。", "ExceptionShowPlugin_56", "mpscmm-msplan-formplugin", new Object[0]));
+			this.getView().showOperationResult(operationResult);
 		}
 
 	}

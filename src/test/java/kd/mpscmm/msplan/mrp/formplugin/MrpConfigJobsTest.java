@@ -62,6 +62,8 @@ class MrpConfigJobsTest {
                 + "set priority 40 row=0\nitem btnsave\nconfirm yes");
         assertTrue(out.contains("(3 rows)") && out.contains("代码40的优先级重复") && out.contains("保存成功"), out);
         assertEquals(40, QueryServiceHelper.queryOne("mrp_definitionexception", "priority", new QFilter[]{new QFilter("number", "=", "40")}).getInt("priority"));
+        out = host.run("set priority 8 row=0\nset priority 40 row=1\nitem btnsave\nconfirm yes\nset priority 99 row=0\nset priority 99 row=1\nitem btnclose\nconfirm yes");
+        assertTrue(out.contains("保存成功") && out.contains("代码41的优先级重复") && !out.contains("closed"), out);
     }
 
     @Test

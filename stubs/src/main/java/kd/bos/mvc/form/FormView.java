@@ -617,10 +617,15 @@ public class FormView implements IFormView, IDataModelChangeListener {
         notify("error", message + (detail == null || detail.isEmpty() ? "" : ": " + detail));
     }
 
+    @Override
+    public void showOperationResult(OperationResult result) {
+        showOperationResult(result, null);
+    }
+
     /** The operation-result dialog: its title and message, each success line and each error. */
     @Override
     public void showOperationResult(OperationResult result, String title) {
-        notify("result", title + (result.getMessage() == null ? "" : " " + result.getMessage()));
+        notify("result", ((title == null ? "" : title) + (result.getMessage() == null ? "" : " " + result.getMessage())).trim());
         for (Object ok : result.getSuccessPkIds()) {
             Session.print("    ok: " + ok);
         }
