@@ -156,7 +156,7 @@ public class PlanBizViewSchemaFormPlugin extends OrgViewMainTainFormPlugin {
                                     "PlanBizViewSchemaFormPlugin_102", "mmc-mrp-formplugin"));
                 } else {
 
-                    if (nodeId != null) {
+                    if (nodeId != null && nodeId.matches("\\d+")) {
                         DynamicObject user = this.checkisLock(nodeId);
                         if (user != null) {
                             throw new KDBizException(String
@@ -236,7 +236,7 @@ public class PlanBizViewSchemaFormPlugin extends OrgViewMainTainFormPlugin {
     }
 
     private boolean checkIsExist(String nodeId) {
-        QFilter idFilter = new QFilter("id","!=",Long.valueOf(nodeId));
+        QFilter idFilter = new QFilter("id","!=",nodeId.matches("\\d+") ? Long.valueOf(nodeId) : 0L);
         DynamicObject viewObj = this.getModel().getDataEntity();
         String number = viewObj.getString("number");
         QFilter numFilter = new QFilter("number", "=", number);

@@ -33,6 +33,12 @@ class PlanBizViewSchemaTest {
     }
 
     @Test
+    void deleteWithTheRootFocusedDeletesNothing() {
+        String out = host.run("open mrp_planbizviewschema app=mrp\ntreeclick schematree 16\\\\16\nitem bar_del\nquery bos_org_viewschema number");
+        assertTrue(out.contains("operation delete done") && !out.contains("NumberFormatException") && out.contains("number=PlanSchemeDefault"), out);
+    }
+
+    @Test
     void initDataCreatesTheDefaultSchemaAndCloseAsksWhenChanged() {
         String out = host.run("open mrp_planbizviewschema app=mrp\ntreeclick schematree 914427355726916608\nitem bar_del\nitem bar_init\n"
                 + "query bos_org_viewschema number");
