@@ -746,7 +746,7 @@ public class PlanProgramBaseNewPlugin extends AbstractFormPlugin implements
                         resourceregisters = dynamicObject_res.getDynamicObject("resourceregisters");
                         id_pro = dynamicObject_res.getString("supplypriority");
                     } else {
-                        resourceregisters = (DynamicObject) map.get(dynamicObject_res.getString("resourceregisters"));
+                        resourceregisters = (DynamicObject) map.get(Long.valueOf(dynamicObject_res.getLong("resourceregisters")));
                     }
 
                     if (dynamicObject_res.get("entrysupplyres") instanceof DynamicObject) {
@@ -1332,6 +1332,7 @@ public class PlanProgramBaseNewPlugin extends AbstractFormPlugin implements
             Long selectMulId = this.getSelectMulId();
             String orgrangid = saveDynamicObject.getString("orgrangid_tag");
             DynamicObject mul = saveDynamicObject.getDynamicObject("mul");
+            this.saveidList = new ArrayList<>();
             if(mul!=null&&mul.getString("id").equals(String.valueOf(selectMulId))&&orgrangid!=null&&!orgrangid.isEmpty()){
                 List<Long> idList = (List<Long>) SerializationUtils.deSerializeFromBase64(orgrangid);
                 this.saveidList = idList;

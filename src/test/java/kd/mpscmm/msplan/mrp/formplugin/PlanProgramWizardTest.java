@@ -74,6 +74,13 @@ class PlanProgramWizardTest {
     }
 
     @Test
+    void switchingToAnotherRelationListsItsNodes() {
+        host.run(OPEN + "check treeviewap -1\nclick next\nclose");
+        String out = host.run("hyperlink billlistap 0 number\nclick cardentryflexpanelap row=1\nbilllist billlistap");
+        assertTrue(out.contains("shownumber: MUL-2") && out.contains("nodenumber=N-2"), out);
+    }
+
+    @Test
     void summaryPageMovesTheStatusChecksTheDaySettingAndDeletes() {
         String out = host.run(OPEN + MODELS + "click submit\nclick pre");
         assertTrue(out.contains("No control pre on msplan_planprogramsu"), out);
