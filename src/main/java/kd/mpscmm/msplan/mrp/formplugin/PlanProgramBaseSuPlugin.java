@@ -101,10 +101,13 @@ public class PlanProgramBaseSuPlugin extends PlanProgramBaseNewPlugin implements
 		} else if ("delete".equals(itemKey)) {
 			operation("delete",
 					ResManager.loadKDString("删除", "PlanProgramBaseSuPlugin_21", "mpscmm-msplan-formplugin", new Object[0]));
-			this.getModel().setDataChanged(false);
-			//为方案目表刷新
-			this.getView().returnDataToParent("delete");
-			this.getView().close();
+			if ("true".equals(this.getPageCache().get("deleteSuccess"))) {
+				this.getPageCache().remove("deleteSuccess");
+				this.getModel().setDataChanged(false);
+				//为方案目表刷新
+				this.getView().returnDataToParent("delete");
+				this.getView().close();
+			}
 		} else if ("save".equals(itemKey)) {
 			if (saveDyn(true)) {
 				this.getModel().setDataChanged(false);
@@ -134,6 +137,9 @@ public class PlanProgramBaseSuPlugin extends PlanProgramBaseNewPlugin implements
 		StringBuilder stringBuilder_tip = new StringBuilder();
 		if (operationResult.isSuccess()) {
 			stringBuilder_tip.append(name).append(ResManager.loadKDString("成功。", "PlanProgramBaseSuPlugin_6", "mpscmm-msplan-formplugin", new Object[0]));
+			if ("delete".equals(string)) {
+				this.getPageCache().put("deleteSuccess", "true");
+			}
 			
 			if ("unsubmit".equals(string) || "unaudit".equals(string)) {
 				super.setEnableFiled(true);
