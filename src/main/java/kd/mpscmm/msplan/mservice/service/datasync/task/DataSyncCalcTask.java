@@ -75,10 +75,13 @@ public class DataSyncCalcTask extends AbstractTask {
 			status = "F";
 			cache.put(key, "current", e.getMessage());
 		} finally {
-			finish(versionId, hisId, status, counts);
-			cache.put(key, "executor", "0");
-			cache.put(key, "stop", "0");
-			cache.remove(key + "_lock");
+			try {
+				finish(versionId, hisId, status, counts);
+			} finally {
+				cache.put(key, "executor", "0");
+				cache.put(key, "stop", "0");
+				cache.remove(key + "_lock");
+			}
 		}
 	}
 
