@@ -84,6 +84,22 @@ class ResourceCheckJobsTest {
     }
 
     @Test
+    void blankEntityTypeInTheCheckLogicReadsTheCheckedBill() {
+        DynamicObject stock = BusinessDataServiceHelper.loadSingle(600001L, "msplan_resourcecheck");
+        stock.getDynamicObjectCollection("resultfieldentry").remove(1);
+        DynamicObject logic = stock.getDynamicObjectCollection("checklogicentry").get(0);
+        logic.set("entryleftentitytype", "B");
+        logic.set("entryleftfieldnumber", "baseqty");
+        logic.set("condition", "D");
+        logic.set("entryrightentitytype", null);
+        logic.set("entryrightfieldnumber", "qty");
+        SaveServiceHelper.save(new DynamicObject[]{stock});
+        host.run("list msplan_resourcecheck app=msplan\nselect 0\nop execcheck\nconfirm yes");
+        assertEquals("通过", bill("PA-1", "checkresult"));
+        assertTrue(bill("PA-2", "checkresult").startsWith("不满足检查逻辑"), bill("PA-2", "checkresult"));
+    }
+
+    @Test
     void checkingChosenBillsChecksOnlyThose() {
         String out = host.run("list msplan_resourcecheck app=msplan\nselect 0 1\nop execcheck_select\nselect 0\nop execcheck_select\nselect 1\nreturn");
         assertTrue(out.contains("只允许选择同一“检查范围”及“返回字段标识”的方案进行选单检查。"), out);

@@ -468,10 +468,10 @@ public class ExecResourceCheckTask extends AbstractTask {
 			}
 		}
 		for (DynamicObject l : config.getDynamicObjectCollection("checklogicentry")) {
-			if (side.equals(l.getString("entryleftentitytype") == null ? "A" : l.getString("entryleftentitytype"))) {
+			if (side.equals("B".equals(l.getString("entryleftentitytype")) ? "B" : "A")) {
 				add(fields, l.getString("entryleftfieldnumber"));
 			}
-			if (side.equals(l.getString("entryrightentitytype"))) {
+			if (side.equals("B".equals(l.getString("entryrightentitytype")) ? "B" : "A")) {
 				add(fields, l.getString("entryrightfieldnumber"));
 			}
 		}
