@@ -249,7 +249,7 @@ public class DataVersionFormPlugin extends AbstractFormPlugin
     private boolean checkExistEnableRow(DynamicObjectCollection hisEntrys) {
         boolean isEnableRow = false;
         for (int i = 0; i < hisEntrys.size(); i++) {
-            DynamicObject his = (DynamicObject) hisEntrys.get(i);
+            DynamicObject his = hisEntrys.get(i);
             String status = his.getString("activestatus");
             String syncstatus = his.getString("syncstatus");
             if ("A".equals(status) && "S".equals(syncstatus)) {
@@ -278,13 +278,13 @@ public class DataVersionFormPlugin extends AbstractFormPlugin
                         "mpscmm-msplan-formplugin"));
                 return;
             }
-            DynamicObject his = (DynamicObject) hisEntrys.get(row);
+            DynamicObject his = hisEntrys.get(row);
             // 当前删除对象的主键
             Object hisPk = his.get("id");
             // 标记为已删除
             his.set("activestatus", "D");
             for (int i = 0; i < hisEntrys.size(); i++) {
-                his = (DynamicObject) hisEntrys.get(i);
+                his = hisEntrys.get(i);
                 String status = his.getString("activestatus");
                 String syncstatus = his.getString("syncstatus");
                 if ("A".equals(status)) {
@@ -326,7 +326,7 @@ public class DataVersionFormPlugin extends AbstractFormPlugin
             DynamicObjectCollection subs = getModel().getEntryEntity("subentryentity");
             String rowStr = getPageCache().get("subEntityRow");
             int subEntityRow = (StringUtils.isBlank(rowStr) ? 0 : Integer.parseInt(rowStr));
-            DynamicObject sub = (DynamicObject) subs.get(subEntityRow);
+            DynamicObject sub = subs.get(subEntityRow);
             DynamicObject selectedVersion = getModel().getDataEntity();
 
             DynamicObject selectedSettings = sub.getDynamicObject("hissettings");
@@ -421,7 +421,7 @@ public class DataVersionFormPlugin extends AbstractFormPlugin
                         "mpscmm-msplan-formplugin"));
                 return;
             }
-            DynamicObject his = (DynamicObject) hisEntrys.get(row);
+            DynamicObject his = hisEntrys.get(row);
             String syncStatus = his.getString("syncstatus");
             if (!"S".equals(syncStatus)) {
                 getView().showMessage(ResManager.loadKDString("仅允许激活成功同步的历史数据。", "DataVersionFormPlugin_7",
@@ -434,7 +434,7 @@ public class DataVersionFormPlugin extends AbstractFormPlugin
                 his.set("activestatus", "A");
                 // 其他记录均转为历史数据
                 for (int i = 0; i < hisEntrys.size(); i++) {
-                    DynamicObject _his = (DynamicObject) hisEntrys.get(i);
+                    DynamicObject _his = hisEntrys.get(i);
                     String status = _his.getString("activestatus");
                     if (_his != his && "A".equals(status)) {
                         _his.set("activestatus", "B");
@@ -688,7 +688,7 @@ public class DataVersionFormPlugin extends AbstractFormPlugin
         if (hisEntrys.isEmpty()) {
             return;
         }
-        DynamicObject his = (DynamicObject) hisEntrys.get(hisEntryRow);
+        DynamicObject his = hisEntrys.get(hisEntryRow);
         String syncStatus = his.getString("activestatus");
         SubEntryGrid subEntity = getControl("subentryentity");
         if ("D".equals(syncStatus) || "B".equals(syncStatus) || StringUtils.isBlank(syncStatus)) {

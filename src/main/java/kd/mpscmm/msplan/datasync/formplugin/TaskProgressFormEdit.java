@@ -59,7 +59,7 @@ public class TaskProgressFormEdit extends AbstractFormPlugin implements Progress
 		if(this.getView().getFormShowParameter().getCustomParams().containsKey(CUSTPARAM_TASKID)){
 			return (String)this.getView().getFormShowParameter().getCustomParam(CUSTPARAM_TASKID);
 		}
-		return (String)this.getPageCache().get(CUSTPARAM_TASKID);
+		return this.getPageCache().get(CUSTPARAM_TASKID);
 	}
 	
 	private void setTaskId(String taskId){
@@ -67,7 +67,7 @@ public class TaskProgressFormEdit extends AbstractFormPlugin implements Progress
 	}
 	
 	private boolean isStart(){
-		String start = (String)this.getPageCache().get("isstart");
+		String start = this.getPageCache().get("isstart");
 		if(StringUtils.isBlank(start)) return false;
 		return Boolean.parseBoolean(start);
 	}
@@ -77,7 +77,7 @@ public class TaskProgressFormEdit extends AbstractFormPlugin implements Progress
 	}
 	
 	private boolean isFinished(){
-		String finished = (String)this.getPageCache().get("isfinished");
+		String finished = this.getPageCache().get("isfinished");
 		if(StringUtils.isBlank(finished)) return false;
 		return Boolean.parseBoolean(finished);
 	}
