@@ -182,7 +182,7 @@ public class InventoryLevelBasePlugin extends AbstractBillPlugIn implements Befo
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
         IDataModel model = getModel();
-        DynamicObjectCollection entry = (DynamicObjectCollection)model.getEntryEntity("entryentity");
+        DynamicObjectCollection entry = model.getEntryEntity("entryentity");
         Iterator iterator = entry.iterator();
 
         while(iterator.hasNext()) {

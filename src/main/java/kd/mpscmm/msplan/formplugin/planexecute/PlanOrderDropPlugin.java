@@ -280,7 +280,7 @@ public class PlanOrderDropPlugin extends AbstractFormPlugin {
 
                 // 计划完工日期=计划开始日期+提前期天数+变动
                 int days = leadtime.setScale(0, BigDecimal.ROUND_UP).intValue();
-                Date enddate= PlanOrderHelper.getToWorkDateToDate(days, date,proorpurorg==null? 0:(long)proorpurorg.getLong("id"),materialattr);
+                Date enddate= PlanOrderHelper.getToWorkDateToDate(days, date,proorpurorg==null? 0:proorpurorg.getLong("id"),materialattr);
                 if (enddate == null) {
                     this.getModel().setValue("enddate",  null, rowIndex);
                     this.getModel().setValue("availabledate", null, rowIndex);
@@ -369,7 +369,7 @@ public class PlanOrderDropPlugin extends AbstractFormPlugin {
 
             // 获取可用日期
             Date inspectionleadtime = PlanOrderHelper.getToWorkDateToLastDate(days, enddate,
-                    proorpurorg==null?0:(long)proorpurorg.getLong("id"), materialattr);
+                    proorpurorg==null?0:proorpurorg.getLong("id"), materialattr);
             if (inspectionleadtime == null) {
                 errorboolean = true;
                 if (errorsb != null && errorsb.length() > 0) {
@@ -380,7 +380,7 @@ public class PlanOrderDropPlugin extends AbstractFormPlugin {
                 }
 
                 // 计数可能出现的最后一天
-                Date lastDate = PlanOrderHelper.getLastDateToDate(proorpurorg==null? 0:(long)proorpurorg.getLong("id"));
+                Date lastDate = PlanOrderHelper.getLastDateToDate(proorpurorg==null? 0:proorpurorg.getLong("id"));
                 // 如果完成日期早于计划最晚有效日期
                 if (lastDate != null && enddate.compareTo(lastDate) < 0) {
                     // 那么可用日期=已知计划最晚有效日期+提前期天数

@@ -49,7 +49,7 @@ public class MatPlanScopRelaPlugin extends AbstractFormPlugin implements BeforeF
 		super.afterCreateNewData(e);
 		IFormView parentView = this.getView().getParentView();
         if (parentView != null) {
-            String createOrg = (String)parentView.getPageCache().get("createOrg");
+            String createOrg = parentView.getPageCache().get("createOrg");
             if (StringUtils.isNotBlank(createOrg)) {
                 this.getModel().setValue("createorg", Long.parseLong(createOrg));
             }
@@ -245,8 +245,8 @@ public class MatPlanScopRelaPlugin extends AbstractFormPlugin implements BeforeF
             if ("Yes".equals(result.toString())) {
                 this.getModel().deleteEntryData("entrymatplanscop");
             } else if ("Cancel".equals(result.toString())) {
-                String oldMaterial = (String)this.getPageCache().get("oldMaterial");
-                String newMaterial = (String)this.getPageCache().get("newMaterial");
+                String oldMaterial = this.getPageCache().get("oldMaterial");
+                String newMaterial = this.getPageCache().get("newMaterial");
                 this.getPageCache().put("oldMaterial", newMaterial);
                 this.getPageCache().put("newMaterial", oldMaterial);
                 this.getModel().setValue("material", oldMaterial);
@@ -325,7 +325,7 @@ public class MatPlanScopRelaPlugin extends AbstractFormPlugin implements BeforeF
                   DynamicObjectCollection value = QueryServiceHelper.query("im_warehousesetup", "warehouse.id", new QFilter[] { qFilter1.and(qFilter2).and(qFilter3).and(qFilter4) });
                   List<Long> imWareHouseSetupList = new ArrayList<>();
                   for(DynamicObject imWarehousesetup:value){
-					imWareHouseSetupList.add((long) imWarehousesetup.getLong("warehouse.id"));
+					imWareHouseSetupList.add(imWarehousesetup.getLong("warehouse.id"));
 				}
 				QFilter qFilter = new QFilter("id", "in", imWareHouseSetupList);
 				e.addCustomQFilter(qFilter);
@@ -344,7 +344,7 @@ public class MatPlanScopRelaPlugin extends AbstractFormPlugin implements BeforeF
 				DynamicObjectCollection value = QueryServiceHelper.query("bd_warehouse", "entryentity.location", new QFilter[] { qFilter });
 				List<Long> bdWarehouseList = new ArrayList<>();
 				for(DynamicObject bdWarehouse:value){
-					bdWarehouseList.add((long) bdWarehouse.getLong("entryentity.location"));
+					bdWarehouseList.add(bdWarehouse.getLong("entryentity.location"));
 				}
 				QFilter qFilter1 = new QFilter("id", "in", bdWarehouseList);
 				e.addCustomQFilter(qFilter1);
@@ -363,7 +363,7 @@ public class MatPlanScopRelaPlugin extends AbstractFormPlugin implements BeforeF
 				DynamicObjectCollection value = QueryServiceHelper.query("bd_warehouse", "entryentity.location", new QFilter[] { qFilter });
 				List<Long> bdWarehouseList = new ArrayList<>();
 				for(DynamicObject bdWarehouse:value){
-					bdWarehouseList.add((long) bdWarehouse.getLong("entryentity.location"));
+					bdWarehouseList.add(bdWarehouse.getLong("entryentity.location"));
 				}
 				QFilter qFilter1 = new QFilter("id", "in", bdWarehouseList);
 				e.addCustomQFilter(qFilter1);
@@ -381,7 +381,7 @@ public class MatPlanScopRelaPlugin extends AbstractFormPlugin implements BeforeF
 				DynamicObjectCollection value = QueryServiceHelper.query("msplan_planscope_whs", "warehouse.id", new QFilter[] { (new QFilter("createorg", "=", Long.valueOf(masterid))).and("planscope","=",Long.valueOf(planScope)) });
 				List<Long> msplanPlanscopeWhsList = new ArrayList<>();
 				for(DynamicObject msplanPlanscopeWhs:value){
-					msplanPlanscopeWhsList.add((long) msplanPlanscopeWhs.getLong("warehouse.id"));
+					msplanPlanscopeWhsList.add(msplanPlanscopeWhs.getLong("warehouse.id"));
 				}
 				QFilter qFilter = new QFilter("id", "in", msplanPlanscopeWhsList);
 				e.addCustomQFilter(qFilter);

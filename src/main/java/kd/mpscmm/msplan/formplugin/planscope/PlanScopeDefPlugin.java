@@ -15,7 +15,7 @@ public class PlanScopeDefPlugin extends AbstractFormPlugin {
         if(StringUtils.isNotBlank(parentPageId)){
             IFormView parentView = this.getView().getViewNoPlugin(parentPageId);
             if (parentView != null) {
-                String createOrg = (String)parentView.getPageCache().get("createOrg");
+                String createOrg = parentView.getPageCache().get("createOrg");
                 if (StringUtils.isNotBlank(createOrg)) {
                     this.getModel().setValue("createorg", Long.parseLong(createOrg));
                 }

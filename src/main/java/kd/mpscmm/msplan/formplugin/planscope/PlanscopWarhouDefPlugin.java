@@ -87,7 +87,7 @@ public class PlanscopWarhouDefPlugin extends AbstractFormPlugin implements Befor
         IFormView parentView = this.getView().getParentView();
         //获取父界面的单据缓存
         if (parentView != null) {
-            String createOrg = (String) parentView.getPageCache().get("createOrg");
+            String createOrg = parentView.getPageCache().get("createOrg");
             if (StringUtils.isNotBlank(createOrg)) {
                 this.getModel().setValue(CREATEORG, Long.parseLong(createOrg));
             }
