@@ -437,7 +437,7 @@ public class GetRelateFormPlugin extends AbstractFormPlugin implements ClickList
 				sqlStr.append(StringUtils.join(cloudIdArray, "','")).append("')");
 			}
 			sqlStr.append(" order by c.fnumber,b.fnumber,a.fid");
-			return (List<Map<String, String>>) DB.query(DBRoute.of("sys.meta"), sqlStr.toString(), rs -> {
+			return DB.query(DBRoute.of("sys.meta"), sqlStr.toString(), rs -> {
 				List<Map<String, String>> list = new ArrayList<>(16);
 				while (rs.next()) {
 					Map<String, String> map = new HashMap<>(8);
@@ -513,7 +513,7 @@ public class GetRelateFormPlugin extends AbstractFormPlugin implements ClickList
 		}
 
 		private String getkeyname(String skey){
-			return (String) DB.query(DBRoute.of("sys.meta"), "select fname from t_meta_mainentityinfo_l where flocaleid='zh_CN' and fid=? ", new Object[] {skey}, rs -> {
+			return DB.query(DBRoute.of("sys.meta"), "select fname from t_meta_mainentityinfo_l where flocaleid='zh_CN' and fid=? ", new Object[] {skey}, rs -> {
 				if (rs.next()) return rs.getString(1);
 				return "";
 			});

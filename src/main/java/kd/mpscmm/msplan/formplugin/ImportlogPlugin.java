@@ -99,7 +99,7 @@ public class ImportlogPlugin extends AbstractFormPlugin {
                 String[] split = url.split("/");
                 InputStream in = service.getInputStream(url);
                 XSSFWorkbook xssFWorkbook = new XSSFWorkbook(in);
-                ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("download",
+                this.getView().getService(IClientViewProxy.class).addAction("download",
                         this.writeFile(xssFWorkbook, split[split.length - 1]));
             } catch (Exception e) {
                 throw new KDBizException(
@@ -147,11 +147,11 @@ public class ImportlogPlugin extends AbstractFormPlugin {
                     if (cell == null)
                         cell = row.createCell(0);
                     cell.setCellStyle(style);
-                    row.getCell(0).setCellValue((String) mapEntry.getValue());
+                    row.getCell(0).setCellValue(mapEntry.getValue());
                 }
                 String title = String.format(ResManager.loadKDString(" 错误信息——%s.xlsx", "ImportlogPlugin_6", "mpscmm-msplan-formplugin", new Object[0]),
                         this.getExcelName());
-                ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("download", this.writeFile(errorBook, title));
+                this.getView().getService(IClientViewProxy.class).addAction("download", this.writeFile(errorBook, title));
             } catch (Exception e) {
                 throw new KDBizException(
                         ResManager.loadKDString("请上传Excel格式的文件。", "ImportlogPlugin_2", "mpscmm-msplan-formplugin", new Object[0]));

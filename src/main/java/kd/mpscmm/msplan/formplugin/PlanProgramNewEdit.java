@@ -101,7 +101,7 @@ public class PlanProgramNewEdit extends AbstractBillPlugIn implements BeforeF7Se
 	public void afterCopyData(EventObject e) {
 		String appId = this.getView().getFormShowParameter().getAppId();
 		if("mrp".equals(appId)) {
-			DynamicObject mul = (DynamicObject) this.getModel().getDataEntity(true).getDynamicObject("mul");
+			DynamicObject mul = this.getModel().getDataEntity(true).getDynamicObject("mul");
 			if(mul!=null) {
 				this.getView().getFormShowParameter().setCustomParam("mul", "1");
 			}else {
@@ -110,7 +110,7 @@ public class PlanProgramNewEdit extends AbstractBillPlugIn implements BeforeF7Se
 			List<Long> idLists = new ArrayList<>(8);
 			Object id = "";
 			if(mul instanceof DynamicObject) {
-				id = ((DynamicObject) mul).get("id");
+				id = mul.get("id");
 				Object orgidList = this.getModel().getValue("selorgrangid_tag");
 				if(orgidList!=null) {
 					List dxsnum = (List) SerializationUtils.deSerializeFromBase64(orgidList.toString());

@@ -373,7 +373,7 @@ public class MsplanPriorityModelEditPlugin extends AbstractFormPlugin implements
     private void closedCallBackByFunction(Object returnData) {
         String json = String.valueOf(returnData);
         int row = getModel().getEntryCurrentRowIndex("entryentity");
-        CRCondition condition = (CRCondition) SerializationUtils.fromJsonString(json, CRCondition.class);
+        CRCondition condition = SerializationUtils.fromJsonString(json, CRCondition.class);
         if (row >= 0) {
             getModel().setValue("pentryfruncondition_tag", json, row);
             getModel().setValue("conditiondesc", condition.getExprDesc(), row);

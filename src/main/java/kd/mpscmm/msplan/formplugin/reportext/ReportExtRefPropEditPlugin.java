@@ -112,7 +112,7 @@ public class ReportExtRefPropEditPlugin extends AbstractFormPlugin implements Ro
 			FormShowParameter param = getView().getFormShowParameter();
 			String treeDataStr = (String) param.getCustomParam("treeData");
 			if (StringUtils.isNotBlank(treeDataStr))
-				root = (TreeNode) SerializationUtils.fromJsonString(treeDataStr, TreeNode.class);
+				root = SerializationUtils.fromJsonString(treeDataStr, TreeNode.class);
 		}
 		return root;
 	}
@@ -139,7 +139,7 @@ public class ReportExtRefPropEditPlugin extends AbstractFormPlugin implements Ro
 			}
 		} else if ((currChecks.isEmpty()) || (checkNodes.removeAll(currChecks))) {
 			for (int i = 0; i < checkNodes.size(); i++) {
-				TreeNode node = root.getTreeNode((String) checkNodes.get(i), 16);
+				TreeNode node = root.getTreeNode(checkNodes.get(i), 16);
 				if ((node != null) && (node.getChildren() != null)) {
 					checkNodes.remove(i);
 				}
@@ -170,7 +170,7 @@ public class ReportExtRefPropEditPlugin extends AbstractFormPlugin implements Ro
 		Map<String, String> params = new HashMap<>();
 		List<String> cols = new ArrayList<>(colList.size());
 		for (DynamicObject row : colList) {
-			cols.add((String) row.getString("col"));
+			cols.add(row.getString("col"));
 		}
 		params.put("refProps", SerializationUtils.toJsonString(cols));
 		getView().returnDataToParent(SerializationUtils.toJsonString(params));
