@@ -1937,7 +1937,7 @@ public class BillFieldTransferEdit extends AbstractBasePlugIn implements ItemCli
             String billfilterstr = (String) this.getModel().getDataEntity().get(FILTER);
             if (StringUtils.isNotBlank(billfilterstr)) {
                 this.getView().setEnable(true, FILTERGRIDAP);
-                FilterCondition filterCondition = (FilterCondition) SerializationUtils.fromJsonString(billfilterstr, FilterCondition.class);
+                FilterCondition filterCondition = SerializationUtils.fromJsonString(billfilterstr, FilterCondition.class);
                 FilterGrid filterGrid = this.getView().getControl(FILTERGRIDAP);
                 filterGrid.SetValue(filterCondition);
                 this.getView().updateView(FILTERGRIDAP);

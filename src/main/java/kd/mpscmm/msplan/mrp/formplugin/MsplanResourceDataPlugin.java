@@ -383,7 +383,7 @@ public class MsplanResourceDataPlugin extends ResouceDataPlugin  {
 		}
 		switch (actionId) {
 		case "callback_text":
-			CRFormula formula = (CRFormula) SerializationUtils.fromJsonString(returnData, CRFormula.class);
+			CRFormula formula = SerializationUtils.fromJsonString(returnData, CRFormula.class);
 			String fieldName = this.getPageCache().get("currentfieldName");
 			if (StringUtils.isNotEmpty(fieldName)) {
 				FilterGrid filterGrid = this.getView().getControl("filtergridap");

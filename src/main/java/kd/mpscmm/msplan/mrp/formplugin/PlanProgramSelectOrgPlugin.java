@@ -511,7 +511,7 @@ public class PlanProgramSelectOrgPlugin extends AbstractFormPlugin implements Ro
         /*
         获得iclientview代理
          */
-        IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
         Object[] objects = new Object[2];
         //背景色
         Map<String, Map<String, String>> mapEntry = new HashMap<>();

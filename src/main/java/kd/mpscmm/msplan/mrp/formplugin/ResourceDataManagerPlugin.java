@@ -78,7 +78,7 @@ public class ResourceDataManagerPlugin extends AbstractFormPlugin implements Ite
             return;
         }
         // 传递资源编码的数据源数据主键到数据源列表(新增)
-        String resourceId = (String) getPageCache().get(RESOURCENUMID);
+        String resourceId = getPageCache().get(RESOURCENUMID);
         // 打开数据源新增页面            资源注册配置
         BillShowParameter form = new BillShowParameter();
         form.setFormId("msplan_resource_dataconf");
@@ -110,7 +110,7 @@ public class ResourceDataManagerPlugin extends AbstractFormPlugin implements Ite
 
     private boolean isaudit() {
         //判断是否是已审核状态
-        String resourceId = (String) getPageCache().get(RESOURCENUMID);
+        String resourceId = getPageCache().get(RESOURCENUMID);
         QFilter qfilter = new QFilter(ID, "=", Long.valueOf(resourceId));
         DynamicObject dyn = QueryServiceHelper.queryOne(RESOURCEID, STATUS, new QFilter[]{qfilter});
         if (dyn == null) {
@@ -175,7 +175,7 @@ public class ResourceDataManagerPlugin extends AbstractFormPlugin implements Ite
      * 刷新资源数据源表单列表面板
      */
     private void refreshDSBillList() {
-        String resourcenumId = (String) getPageCache().get(RESOURCENUMID);
+        String resourcenumId = getPageCache().get(RESOURCENUMID);
         if (resourcenumId == null) {
             return;
         }

@@ -790,7 +790,7 @@ public class ResourceRigisterConfigEdit extends AbstractBasePlugIn implements It
 	protected String translateJsonString(String filters, String number) {
 		if (!StringUtils.isBlank(filters) && !StringUtils.isBlank(number)) {
 
-			FilterCondition filterCondition = (FilterCondition)SerializationUtils.fromJsonString(filters, FilterCondition.class);
+			FilterCondition filterCondition = SerializationUtils.fromJsonString(filters, FilterCondition.class);
 			MainEntityType mainType = MetadataServiceHelper.getDataEntityType(number);
 
 			String filterStr = convertFilterCondition(filterCondition, mainType);
@@ -952,7 +952,7 @@ public class ResourceRigisterConfigEdit extends AbstractBasePlugIn implements It
         // 校验数据源编码在数据库中是否有重复
 		if(!addNumbers.isEmpty()) {
 			QFilter numberfilter = new QFilter("number", QCP.in,addNumbers);
-			DynamicObjectCollection resources = (DynamicObjectCollection)QueryServiceHelper.query(MRP_RESOURCE_DATACONFIG, "number", new QFilter[]{numberfilter});
+			DynamicObjectCollection resources = QueryServiceHelper.query(MRP_RESOURCE_DATACONFIG, "number", new QFilter[]{numberfilter});
 			if (resources != null && !resources.isEmpty()) {
 				List<String> addList = (List)resources.stream().map((m) -> {
 						return m.getString("number");}).collect(Collectors.toList());
@@ -1180,7 +1180,7 @@ public class ResourceRigisterConfigEdit extends AbstractBasePlugIn implements It
 			Map<Object, BaseDataCheckRefrenceResult> map = checker.checkRef(entityType, objmap.keySet().toArray());
 			StringBuilder message = new StringBuilder();
 			for (Map.Entry<Object, BaseDataCheckRefrenceResult> entry : map.entrySet()) {
-				BaseDataCheckRefrenceResult refrenceResult = (BaseDataCheckRefrenceResult) entry.getValue();
+				BaseDataCheckRefrenceResult refrenceResult = entry.getValue();
 				MainEntityType refMainType = EntityMetadataCache.getDataEntityType(refrenceResult.getRefenceKey().getRefEntityKey()); 
 				String billName = refMainType.getDisplayName().toString();
 				String fieldName = refrenceResult.getRefenceKey().getRefCol();
