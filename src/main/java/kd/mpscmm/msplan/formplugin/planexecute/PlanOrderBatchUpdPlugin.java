@@ -72,8 +72,7 @@ public class PlanOrderBatchUpdPlugin extends AbstractFormPlugin implements Progr
     }
 
     private String getTip() {
-        String tip = String.format(ResManager.loadKDString("正在批量修改%1$d/%2$d条", "PlanOrderBatchUpdPlugin_0", "mpscmm-msplan-formplugin", new Object[0]), getDropCount(), getDropSum());
-        return tip;
+        return String.format(ResManager.loadKDString("正在批量修改%1$d/%2$d条", "PlanOrderBatchUpdPlugin_0", "mpscmm-msplan-formplugin", new Object[0]), getDropCount(), getDropSum());
     }
 
     private int getProgress() {

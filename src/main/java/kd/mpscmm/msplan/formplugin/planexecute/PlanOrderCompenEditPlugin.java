@@ -205,8 +205,7 @@ public class PlanOrderCompenEditPlugin extends AbstractFormPlugin {
     private Long getTableDefineId(String entityNumber) {
     	ConvertDataService reader = new ConvertDataService();
 	    TableDefine mainTableDefine = reader.loadTableDefine(entityNumber,entityNumber);
-	    Long myMainTableId = mainTableDefine.getTableId();
-	    return myMainTableId;
+	    return mainTableDefine.getTableId();
 	  }
 	
 	@Override

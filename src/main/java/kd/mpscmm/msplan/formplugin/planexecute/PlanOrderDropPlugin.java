@@ -467,8 +467,7 @@ public class PlanOrderDropPlugin extends AbstractFormPlugin {
             return null;
         }
         // 判断计划开始日期,如果计划开始日期在计划日历之中,那么不变更，如果计划开始日期早于当前日期,那么取当前活动之后的日期
-        Date workDate = PlanOrderHelper.getRecentWorkDate(date, dept.getLong("id"));
-        return workDate;
+        return PlanOrderHelper.getRecentWorkDate(date, dept.getLong("id"));
     }
 
     /**
