@@ -136,8 +136,7 @@ public class ResourceCheckEditFormPlugin extends AbstractBillPlugIn implements C
 
     private String getMainEntityNumber() {
         DynamicObject entity = (DynamicObject) this.getModel().getValue("mainentity");
-        String code = entity == null ? "" : (String) entity.getPkValue();
-        return code;
+        return entity == null ? "" : (String) entity.getPkValue();
     }
 
     private String getSrcEntityNumber() {
@@ -1371,8 +1370,7 @@ public class ResourceCheckEditFormPlugin extends AbstractBillPlugIn implements C
     }
 
     private String getPageCache(String cache) {
-        String json = this.getPageCache().get(cache);
-        return json;
+        return this.getPageCache().get(cache);
     }
 
     private void openCalBillFieldView(int row, String fieldNumber, String srcEntityPk) {

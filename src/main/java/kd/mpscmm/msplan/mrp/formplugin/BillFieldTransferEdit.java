@@ -2344,8 +2344,7 @@ public class BillFieldTransferEdit extends AbstractBasePlugIn implements ItemCli
      * 获取缓存数据
      */
     private String getPageCache(String cache){
-        String json = getPageCache().get(cache);
-        return json;
+        return getPageCache().get(cache);
     }
 
 
@@ -2923,8 +2922,7 @@ public class BillFieldTransferEdit extends AbstractBasePlugIn implements ItemCli
         DynamicObject accEntity = (DynamicObject) this.getModel().getValue(entityname);
         if (accEntity != null) {
             Object billentityPkValue = accEntity.getPkValue();
-            MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType(billentityPkValue.toString());
-            return dataEntityType;
+            return MetadataServiceHelper.getDataEntityType(billentityPkValue.toString());
         }
         else if(SRCBILL.equals(entityname)){
             throw new KDBizException(

@@ -536,8 +536,7 @@ public class PlanProgramSelectOrgPlugin extends AbstractFormPlugin implements Ro
         //获取实体分录
         DynamicObject entryRowEntity = this.getModel().getEntryRowEntity(MUENTRYENTITY, row);
         if (entryRowEntity != null) {
-            String muid = entryRowEntity.getString(MUID);
-            return muid;
+            return entryRowEntity.getString(MUID);
         }
         return "";
     }

@@ -566,8 +566,7 @@ public class ResourceRigisterConfigEdit extends AbstractBasePlugIn implements It
         if(accEntity != null){
 
             Object billentityPkValue = accEntity.getPkValue();
-            MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType(billentityPkValue.toString());
-            return dataEntityType;
+            return MetadataServiceHelper.getDataEntityType(billentityPkValue.toString());
         }else{
             throw new KDBizException(String.format(ResManager.loadKDString("无法修改%s字段，因为它不属于实体F7类型。", "ResourceRigisterConfigEdit_20", "mpscmm-msplan-formplugin", new Object[0]), entityname));
         }
