@@ -90,13 +90,13 @@ public class MsplanPriorityModelEditPlugin extends AbstractFormPlugin implements
             parameter.setIncludePKField(true);
             parameter.setOnlyPhysicsField(true);
             String elementType = (String) getModel().getValue("elementtype", currentIndex);
-            if ("0".equals(elementType)) {
+            if (ElementTypeEnum.QTY.getValue().equals(elementType)) {
                 // 数字型,即弹出单据上数字型字段
                 showFieldForm(parameter, new IntegerProp());
-            }else if ("1".equals(elementType)) {
+            }else if (ElementTypeEnum.DATE.getValue().equals(elementType)) {
                 // 日期型,即弹出单据上日期型字段
                 showFieldForm(parameter, new DateProp());
-            } else if ("2".equals(elementType) && getModel().getValue("elementobject", currentIndex) != null) {
+            } else if (ElementTypeEnum.ENTITY.getValue().equals(elementType) && getModel().getValue("elementobject", currentIndex) != null) {
                 // 单据型,即弹出引用其他单据字段
                 DynamicObject elementObj = (DynamicObject) getModel().getValue("elementobject", currentIndex);
                 BasedataProp basedataProp = new BasedataProp();

@@ -15,6 +15,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.servicehelper.MetadataServiceHelper;
+import kd.mpscmm.common.enums.ElementTypeEnum;
 
 /**
  * 功能说明：优先级类型编辑插件
@@ -69,7 +70,7 @@ public class MsplanPriorityTypeEditPlugin extends AbstractFormPlugin {
         elementType = (String) getModel().getValue("elementtype", rowIndex);
       }
       if (StringUtils.isNotBlank(elementType)
-          && "2".equals(elementType)) {
+          && ElementTypeEnum.ENTITY.getValue().equals(elementType)) {
         getModel().setValue("prioritydefine",
             "0", rowIndex);
       } else {
