@@ -1004,7 +1004,7 @@ public class ResourceCheckEditFormPlugin extends AbstractBillPlugIn implements C
                 String convertType = (String) this.getModel().getValue("converttype", row);
                 String entityNumber = getEntityNumberByRow("entrysrcentity", row);
                 if (entityNumber != null && !"".equals(entityNumber)
-                        && ("1".equals(convertType) || "4".equals(convertType))) {
+                        && (BY_CAL.equals(convertType) || BY_OTHER.equals(convertType))) {
                     openCalBillFieldView(row, srcKey, entityNumber);
                 }
                 break;
@@ -1013,7 +1013,7 @@ public class ResourceCheckEditFormPlugin extends AbstractBillPlugIn implements C
                 String convertType2 = (String) this.getModel().getValue("resultconverttype", row2);
                 String entityNumber2 = getEntityNumberByRow("resultsrcentityflag", row2);
                 if (entityNumber2 != null && !"".equals(entityNumber2)
-                        && ("1".equals(convertType2) || "4".equals(convertType2))) {
+                        && (BY_CAL.equals(convertType2) || BY_OTHER.equals(convertType2))) {
                     openCalBillFieldView(row2, srcKey, entityNumber2);
                 }
                 break;
@@ -1279,7 +1279,7 @@ public class ResourceCheckEditFormPlugin extends AbstractBillPlugIn implements C
                 String formulaJson = (String) returnData;
                 String convertTypeField = "calculatetext".equals(actionId) ? "converttype" : "resultconverttype";
                 String convertType = (String) this.getModel().getValue(convertTypeField, row);
-                if ("1".equals(convertType) || "4".equals(convertType)|| "5".equals(convertType)) {
+                if (BY_CAL.equals(convertType) || BY_OTHER.equals(convertType)|| BY_FLEXMETRIC.equals(convertType)) {
 					setCurrentRowForCRFormula(formulaJson, row, actionId);
                 }
             }

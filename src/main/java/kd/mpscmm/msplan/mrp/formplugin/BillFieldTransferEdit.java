@@ -1690,9 +1690,9 @@ public class BillFieldTransferEdit extends AbstractBasePlugIn implements ItemCli
                         String formulaJson = (String) returnData;
                         String convertType = (String) this.getModel().getValue(CONVERTTYPE, row);
 
-                        if ("1".equals(convertType) || "4".equals(convertType) || "5".equals(convertType)) {
+                        if (BY_CAL.equals(convertType) || BY_OTHER.equals(convertType) || BY_FLEXMETRIC.equals(convertType)) {
                             this.setCurrentRowForCRFormula(formulaJson, row);
-                        } else if ("2".equals(convertType)) {
+                        } else if (BY_CONDITION.equals(convertType)) {
                             CRValByConditions valByConditions = SerializationUtils.fromJsonString(formulaJson, CRValByConditions.class);
                             this.getModel().setValue(CAL_EXC, formulaJson, row);
                             if (valByConditions.getItems() != null
@@ -1706,7 +1706,7 @@ public class BillFieldTransferEdit extends AbstractBasePlugIn implements ItemCli
                     } else if (returnData instanceof ListSelectedRowCollection) {
 
                         String convertType = (String) this.getModel().getValue(CONVERTTYPE, row);
-                        if ("3".equals(convertType)){
+                        if (BY_NUMBER.equals(convertType)){
 
                             if (StringUtils.isBlank(returnData) || ((ListSelectedRowCollection) returnData).size() == 0){
                                 return;
