@@ -210,8 +210,8 @@ public class ResourceRigisterConfigEdit extends AbstractBasePlugIn implements It
 					}
 
 					// 类型不能修改时提示
-					boolean isml = checkEntityIsNotEmpty() || checkBillDatasIsNotEmpty();
-					if(isml) {
+					boolean hasDataSources = checkEntityIsNotEmpty() || checkBillDatasIsNotEmpty();
+					if(hasDataSources) {
 						ControlUtil.setOldValue(this.getView(), this.getModel(), this.getModel().getDataEntity(), TYPE, oldValue);
 						int ordinal = this.getModel().getProperty(TYPE).getOrdinal();
 						this.getModel().getDataEntity().getDataEntityState().setBizChanged(ordinal, false);
@@ -245,8 +245,8 @@ public class ResourceRigisterConfigEdit extends AbstractBasePlugIn implements It
 				    // 业务类型是否可修改提示
 				    boolean isModified = checkIsModify((String) oldValue,value);
 				    if(!isModified) {
-						boolean isRequirementsBill = checkEntityIsNotEmpty() || checkBillDatasIsNotEmpty();
-						if(isRequirementsBill) {
+						boolean hasDataSources = checkEntityIsNotEmpty() || checkBillDatasIsNotEmpty();
+						if(hasDataSources) {
 							ControlUtil.setOldValue(this.getView(), this.getModel(), this.getModel().getDataEntity(), BUSINESSTYPE, oldValue);
 							int ordinal = this.getModel().getProperty("businesstype").getOrdinal();
 							this.getModel().getDataEntity().getDataEntityState().setBizChanged(ordinal, false);
@@ -1221,8 +1221,8 @@ public class ResourceRigisterConfigEdit extends AbstractBasePlugIn implements It
 		if (flag) {
 			FormShowParameter showParameter = new FormShowParameter();
 			showParameter.setFormId(FORMID);
-			Long dymAccId = (Long)this.getModel().getValue("id");
-			showParameter.setCustomParam(RESOURCENUMID, String.valueOf(dymAccId));
+			Long resourceId = (Long)this.getModel().getValue("id");
+			showParameter.setCustomParam(RESOURCENUMID, String.valueOf(resourceId));
 			showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
 			this.getView().showForm(showParameter);
 		}else {
