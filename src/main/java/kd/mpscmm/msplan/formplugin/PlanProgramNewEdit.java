@@ -113,8 +113,7 @@ public class PlanProgramNewEdit extends AbstractBillPlugIn implements BeforeF7Se
 				id = mul.get("id");
 				Object orgidList = this.getModel().getValue("selorgrangid_tag");
 				if(orgidList!=null) {
-					List dxsnum = (List) SerializationUtils.deSerializeFromBase64(orgidList.toString());
-					idLists = dxsnum;
+					idLists = (List) SerializationUtils.deSerializeFromBase64(orgidList.toString());
 				}
 			}
 			setBillListFilter(BILLLISTAP, id, idLists);
@@ -134,8 +133,7 @@ public class PlanProgramNewEdit extends AbstractBillPlugIn implements BeforeF7Se
 				id = ((DynamicObject) mul).get("id");
 				Object orgidList = this.getModel().getValue("selorgrangid_tag");
 				if(orgidList!=null) {
-					List dxsnum = (List) SerializationUtils.deSerializeFromBase64(orgidList.toString());
-					idLists = dxsnum;
+					idLists = (List) SerializationUtils.deSerializeFromBase64(orgidList.toString());
 				}
 			}
 			setBillListFilter(BILLLISTAP, id, idLists);
@@ -227,8 +225,7 @@ public class PlanProgramNewEdit extends AbstractBillPlugIn implements BeforeF7Se
 				this.getModel().setValue("step", "-2");
 				List<Long> idLists = new ArrayList<>(8);
 				if(orgidList!=null) {
-					List dxsnum = (List) SerializationUtils.deSerializeFromBase64(orgidList.toString());
-					idLists = dxsnum;
+					idLists = (List) SerializationUtils.deSerializeFromBase64(orgidList.toString());
 				}				
 				setBillListFilter(BILLLISTAP,id,idLists);
 				setBillListFilter(BILLLISTAP1,id,idLists);
