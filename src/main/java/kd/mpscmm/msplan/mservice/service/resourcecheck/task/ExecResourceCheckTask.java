@@ -31,6 +31,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mpscmm.msplan.mservice.service.resourcecheck.sqlparam.AbstractSqlParamService;
+import kd.mpscmm.msplan.resourcecheck.ResourceCheckEditFormPlugin;
 import kd.mpscmm.msplan.resourcecheck.utils.ResourceCheckUtils;
 
 /**
@@ -46,8 +47,8 @@ public class ExecResourceCheckTask extends AbstractTask {
 	public static final String ENTITY_BIZRESULT = "msplan_bizcheckresult";
 	private static final Map<String, String> CONDITIONS = Map.of("A", "=", "B", "<>", "C", ">", "D", ">=", "E", "<", "F", "<=",
 			"G", "为空", "H", "不为空");
-	/** Conversions of a matching or result row set through the form's formula picker: "1" calculation, "4" other (null: no mapping). */
-	private static final List<String> FORMULA_TYPES = Arrays.asList("1", "4");
+	/** Conversions of a matching or result row set through the form's formula picker: calculation and other (null: no mapping). */
+	private static final List<String> FORMULA_TYPES = Arrays.asList(ResourceCheckEditFormPlugin.BY_CAL, ResourceCheckEditFormPlugin.BY_OTHER);
 	/** Formulas parsed once, as each is computed for every pair of rows. */
 	private static final Map<String, ExprParser.Expr> FORMULAS = new ConcurrentHashMap<>();
 
