@@ -26,7 +26,7 @@ class ReportExtModelTest {
                 + "entry entryentity dsnumber filterrule\nset converttype 1 row=4\nclick srcdsnumber row=4\nitem ok\nrowclick entryentity 0\nitem ok\n"
                 + "f7 datasourceentity row=4\nclick calculatetext row=4\nreturn \"{'expression':'qty*2','exprDesc':'数量*2'}\"\n"
                 + "entry columnentryentity srcdsnumber datasourceentity calculateexc calculatetext");
-        assertTrue(out.contains("fieldappid = mrp") && out.contains("> op adddynamicfield\n  [tip] 请先录入报表实体。") && out.contains("candidates: msplan_ds_rpt\n"), out);
+        assertTrue(out.contains("fieldappid = mrp") && out.contains("> op updatecolumn\n  [tip] 请先录入报表实体。") && out.contains("> op adddynamicfield\n  [tip] 请先录入报表实体。") && out.contains("candidates: msplan_ds_rpt\n"), out);
         assertTrue(out.contains("fieldnumber=materialname datatype=基础资料属性 fieldparam=基础资料属性; material.name")
                 && out.contains("fieldnumber=qty datatype=小数") && !out.contains("fieldnumber=status"), out);
         assertTrue(out.contains("candidates: BT-1\n") && out.contains("请先填写来源对象实体") && out.contains("dsnumber=DS_001 filterrule=单据编号 = PO-1"), out);
