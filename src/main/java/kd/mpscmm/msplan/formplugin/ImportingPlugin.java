@@ -202,7 +202,7 @@ public class ImportingPlugin extends AbstractFormPlugin implements ProgresssList
                 XSSFWorkbook errorBook = creatErrorBook();
                 setErrorMessageToExcel(errorBook);
                 String title = String.format(ResManager.loadKDString("错误信息——%s", "ImportingPlugin_8", "mpscmm-msplan-formplugin", new Object[0]), getExcelName());
-                ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("download", writeFile(errorBook, title));
+                this.getView().getService(IClientViewProxy.class).addAction("download", writeFile(errorBook, title));
                 Map<String, String> map = new HashMap<>(8);
                 map.put("nodeMessage", this.getPageCache().get("nodeMessage"));
                 this.getView().returnDataToParent(map);
@@ -2417,7 +2417,7 @@ public class ImportingPlugin extends AbstractFormPlugin implements ProgresssList
                     "number,entryentity.*,entryentity.location.*",
                     new QFilter[]{new QFilter("id", "!=", 0L)});
             for (int i = 0; i < stocks.size(); i++) {
-                DynamicObject object = (DynamicObject) stocks.get(i);
+                DynamicObject object = stocks.get(i);
                 if (object.get("entryentity.location.number") != null) {
                     if (ImportingPlugin.this.stockAndStockIndexMap.containsKey(object.getString("number"))) {
                         Map<String, Long> map = ImportingPlugin.this.stockAndStockIndexMap.get(object.getString("number"));

@@ -295,7 +295,7 @@ public class MultiorgsupdemPlugin extends AbstractFormPlugin implements TabSelec
 
             String eventArgs = e.getEventArgs();
             try {
-                Map<String, Object> cast = (Map) JSONUtils.cast(eventArgs, Map.class);
+                Map<String, Object> cast = JSONUtils.cast(eventArgs, Map.class);
                 getPageCache().put(ORGID,cast.get(ID).toString());
                 if(DEMAND.equals(cast.get(TYPE))){// 为需求组织
                     DynamicObject dynamicObject = QueryServiceHelper.queryOne(NODEDETAILS, ID, new QFilter[]{new QFilter(PARENTDNYID, QCP.equals, getModel().getDataEntity().getPkValue().toString()).and(DEMANDORG, QCP.equals,Long.parseLong((String)cast.get(ID))).and(ENABLE,QCP.equals,"1")});
@@ -853,7 +853,7 @@ public class MultiorgsupdemPlugin extends AbstractFormPlugin implements TabSelec
         String[] split = map.get(cellNum).split("\\.");
         // 获取分录集合
         if (dynamicObject.getDynamicObjectCollection(split[0]).size() > rowNum - beginRow) {
-            DynamicObject dynamicObject1 = (DynamicObject) dynamicObject.getDynamicObjectCollection(split[0]).get(rowNum - beginRow);
+            DynamicObject dynamicObject1 = dynamicObject.getDynamicObjectCollection(split[0]).get(rowNum - beginRow);
 
             if (cellNum < dnyNum) {
                 // 所属字段赋值
@@ -891,7 +891,7 @@ public class MultiorgsupdemPlugin extends AbstractFormPlugin implements TabSelec
         String[] split = map.get(cellNum).split("\\.");
         // 获取分录集合
         if (dynamicObject.getDynamicObjectCollection(split[0]).size() > rowNum - beginRow) {
-            DynamicObject dynamicObject1 = (DynamicObject) dynamicObject.getDynamicObjectCollection(split[0]).get(rowNum - beginRow);
+            DynamicObject dynamicObject1 = dynamicObject.getDynamicObjectCollection(split[0]).get(rowNum - beginRow);
             if (cellNum < dnyNum) {
                 // 所属字段赋值
                 DynamicObject dynamicObject2 = dynamicObject1.getDynamicObject(split[1]);
@@ -1032,7 +1032,7 @@ public class MultiorgsupdemPlugin extends AbstractFormPlugin implements TabSelec
 
         String[] split = map.get(cellNum).split("\\.");
         if (dynamicObject.getDynamicObjectCollection(split[0]).size() > rowNum - beginRow) {
-            DynamicObject dynamicObject1 = (DynamicObject) dynamicObject.getDynamicObjectCollection(split[0]).get(rowNum - beginRow);
+            DynamicObject dynamicObject1 = dynamicObject.getDynamicObjectCollection(split[0]).get(rowNum - beginRow);
 
             if (cellNum < 4) {
                 // 所属字段赋值

@@ -387,7 +387,7 @@ public class PlanOrderAllDropBatchDrop extends AbstractFormPlugin implements Pro
         else if ("-1".equals(gettaskid())) {
             this.settaskid("-2");
             logger.info(String.format("计划订单投放:开始时间%s", System.currentTimeMillis()));
-            String jsonStr = (String)getPageCache().get("alldroplist");
+            String jsonStr = getPageCache().get("alldroplist");
             long starttime = System.currentTimeMillis();
             List<Map<String, Object>> list = SerializationUtils.fromJsonStringToList(jsonStr, Map.class);
             logger.info(String.format("计划订单投放:第三次序列化时间%s",System.currentTimeMillis()));

@@ -589,7 +589,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
 				StringBuilder sb = new StringBuilder();
 				String cacheValue = sb.append(material.getLong("id")).append(supplyOrgId).append(unfoldBomDate)
 						.append(orderQty).append(configuredcodeId).append(auxpropertyId).toString();
-				String cacheManuversionFilter = (String) this.getPageCache().get("cacheManuVersionFilter");
+				String cacheManuversionFilter = this.getPageCache().get("cacheManuVersionFilter");
 				if ((cacheManuversionFilter == null) || !cacheManuversionFilter.equals(cacheValue)) {
 					this.getPageCache().put("cacheManuVersionFilter", cacheValue);
 					manuVersion = this.getManuVersion(material.getLong("id"), supplyOrgId, unfoldBomDate, orderQty,
@@ -629,7 +629,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
 				Long bomId = PlanScopeHelper.getDataId(manuVersion.get("bom"));
 				if ((bomId != null) && (bomId != 0)) {
 					DynamicObject bom = BusinessDataServiceHelper.loadSingleFromCache(bomId, "pdm_mftbom");
-					DynamicObject bomType = (DynamicObject) bom.getDynamicObject("type");
+					DynamicObject bomType = bom.getDynamicObject("type");
 					if (bomType != null) {
 						bomType = BusinessDataServiceHelper.loadSingleFromCache(bomType.getPkValue(), "mpdm_bomtype");
 						String purpose = bomType.getString("purpose");
@@ -668,7 +668,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
 					DynamicObject bom = BusinessDataServiceHelper.loadSingleFromCache(bomId,
 							"pdm_mftbom");
 					// 类型是C、B
-					DynamicObject bomType = (DynamicObject) bom.getDynamicObject("type");
+					DynamicObject bomType = bom.getDynamicObject("type");
 					if (bomType != null) {
 						bomType = BusinessDataServiceHelper.loadSingleFromCache(bomType.getPkValue(),
 								"mpdm_bomtype");
@@ -823,13 +823,13 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
 		Date date = null;
 		long versionId = 0L;
 		for (final DynamicObject obj : verCol) {
-			if (unfoldBomDate.before((Date) obj.getDate("effectdate"))) {
+			if (unfoldBomDate.before(obj.getDate("effectdate"))) {
 				continue;
 			}
-			if (unfoldBomDate.after((Date) obj.getDate("invaliddate"))) {
+			if (unfoldBomDate.after(obj.getDate("invaliddate"))) {
 				continue;
 			}
-			if (date != null && !date.before((Date) obj.getDate("effectdate"))) {
+			if (date != null && !date.before(obj.getDate("effectdate"))) {
 				continue;
 			}
 			date = obj.getDate("effectdate");
@@ -842,7 +842,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
 				if (obj.getLong("version") == 0L) {
 					final long bomId = obj.getLong("id");
 					// 再根据bomid找到bom实体
-					return (DynamicObject) BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(bomId), "pdm_mftbom",
+					return BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(bomId), "pdm_mftbom",
 							"id");
 				}
 			}
@@ -852,7 +852,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
 				if (obj.getLong("version") == versionId) {
 					final long bomId = obj.getLong("id");
 					// 再根据bomid找到bom实体
-					return (DynamicObject) BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(bomId), "pdm_mftbom",
+					return BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(bomId), "pdm_mftbom",
 							"id");
 				}
 			}
@@ -882,7 +882,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
 		BigDecimal reqQty = (BigDecimal) newObject;
 
 		BigDecimal oldreqQty = (BigDecimal) oldObject;
-		DynamicObject entryreplaceplan = (DynamicObject) propertyValueCDDE.getDynamicObject("entryreplaceplan");
+		DynamicObject entryreplaceplan = propertyValueCDDE.getDynamicObject("entryreplaceplan");
 		if ((entryreplaceplan == null) && (reqQty.compareTo(BigDecimal.ZERO) <= 0)) {
 
 			this.getView()
@@ -1119,7 +1119,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
             }
         }
         String name = this.getModel().getDataEntityType().getName();
-        DynamicObject obj = (DynamicObject) BusinessDataServiceHelper.newDynamicObject(name);
+        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(name);
         DataEntityPropertyCollection properties = obj.getDataEntityType().getProperties();
         for(IDataEntityProperty pro : properties){
             if(propertie.equals(pro.getName())){
@@ -1148,7 +1148,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
             boolean isCheckBom = true;
             PluginProxy<IIsCheckBomAndMaterialMustInput> pluginProxy = PluginProxy.create(new IsCheckBomAndMaterialMustInputImpl(),
                     IIsCheckBomAndMaterialMustInput.class, "MRP_CHECK_BOM_MATERIAL_MUSTINPUT", null);
-            List<Boolean> results = pluginProxy.callReplaceIfPresent(checker -> _lambda$loadDate$3((IIsCheckBomAndMaterialMustInput) checker));
+            List<Boolean> results = pluginProxy.callReplaceIfPresent(checker -> _lambda$loadDate$3(checker));
             for (Boolean result:results) {
                 //只要有一个为false，就不需要将物料和Bom设置为必填
                 if(result==false){
@@ -1249,7 +1249,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
 
             if (entrys != null && !entrys.isEmpty()) {
                 for(int i = 0; i < entrys.size(); ++i) {
-                    DynamicObject entry = (DynamicObject)entrys.get(i);
+                    DynamicObject entry = entrys.get(i);
                     String entryMode = entry.getString("entrymode");
                     if (!StringUtils.equalsIgnoreCase(entryMode, "B")) {
                         this.recalCulationQty(entry, entry, i, orderQty, true);
@@ -1259,7 +1259,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
         }else {
             if (entrys != null && !entrys.isEmpty()) {
                 for(int i = 0; i < entrys.size(); ++i) {
-                    DynamicObject entry = (DynamicObject)entrys.get(i);
+                    DynamicObject entry = entrys.get(i);
                     DynamicObject entryreplaceplan = entry.getDynamicObject("entryreplaceplan");
                     BigDecimal entryrequireqty = entry.getBigDecimal("entryrequireqty");
                     if(entryreplaceplan==null || ( BigDecimal.ZERO.compareTo(entryrequireqty) != 0)){
@@ -1331,7 +1331,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
         this.getModel().beginInit();
 
         for (int i = 0; i <copentrys.size() ; i++) {
-            final DynamicObject copentry = (DynamicObject) copentrys.get(i);
+            final DynamicObject copentry = copentrys.get(i);
             BigDecimal copentryqty = copentry.getBigDecimal("copentryqty");
             BigDecimal copentryallqty = copentryqty.multiply(orderQty);
             this.getModel().setValue("copentryallqty",copentryallqty,i);
@@ -1426,7 +1426,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
                 this.getMaterialPlanSelectFields(), null, null, false);
         DynamicObject entryMaterialMft = PlanOrderHelper.getMaterialMftInfo(entryMaterialId, supplyOrg == null ? 0L : supplyOrg.getLong("id"),
                 "bd_materialmftinfo", this.getMaterialMftSelectFields(), null);
-        DynamicObject unit = (DynamicObject)entrymaterial.getDynamicObject("baseunit");
+        DynamicObject unit = entrymaterial.getDynamicObject("baseunit");
         String entrysupplytype = "";
         DynamicObject supplyorg = null;
         String attr = "";
@@ -2281,7 +2281,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
      * 通过展BOM服务寻找BOM并展开
      */
     private void findConfigBomAndUnfold() {
-        DynamicObject planOrder = (DynamicObject) getModel().getDataEntity();
+        DynamicObject planOrder = getModel().getDataEntity();
         DynamicObject supplyOrg = (DynamicObject) getModel().getValue("proorpurorg");
         long supplyOrgId = supplyOrg.getLong("id");
         Date startDate = (Date) getModel().getValue("startdate");
@@ -2485,7 +2485,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
 
     private String getIskeypartSource(Long orgId) {
 
-        String iskeypartsourceStr = (String) getPageCache().get("iskeypartsource");
+        String iskeypartsourceStr = getPageCache().get("iskeypartsource");
         if (iskeypartsourceStr == null) {
             String iskeypartsource = "A";
             AppParam appParam = new AppParam("0MBBBZ1L5IAW", orgId);
@@ -2592,8 +2592,8 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
             entryreplacemethod = bomEntry.getString("entry.entryreplaceplan.replacemethod");
             entryreplacestra = bomEntry.getString("entry.entryreplaceplan.replacestra");
             if (oldEntry != null) {
-                String newOrderQtyStr = (String) getPageCache().get("neworderqty");
-                String oldOrderQtyStr = (String) getPageCache().get("oldorderqty");
+                String newOrderQtyStr = getPageCache().get("neworderqty");
+                String oldOrderQtyStr = getPageCache().get("oldorderqty");
                 if (StringUtils.isNotBlank(newOrderQtyStr) && StringUtils.isNotBlank(oldOrderQtyStr)) {
                     BigDecimal newOrderQty = new BigDecimal(newOrderQtyStr);
                     BigDecimal oldOrderQty = new BigDecimal(oldOrderQtyStr);
@@ -3585,7 +3585,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
 		DynamicObjectCollection stocks = QueryServiceHelper.query("bd_warehouse","entryentity.*,entryentity.location.*", new QFilter[] { stockfilter });
 		List<Long> idlists = new ArrayList<>();
 		for(int i=0; i < stocks.size(); i++) {
-			DynamicObject object = (DynamicObject) stocks.get(i);
+			DynamicObject object = stocks.get(i);
 			if(object.get("entryentity.location.id") != null) {
 				idlists.add((Long) object.get("entryentity.location.id"));
 			}
@@ -3734,7 +3734,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
 		DynamicObjectCollection stocks = QueryServiceHelper.query("bd_warehouse","entryentity.*,entryentity.location.*", new QFilter[] { stockfilter });
 		List<Long> idlists = new ArrayList<>();
 		for(int i=0; i < stocks.size(); i++) {
-			DynamicObject object = (DynamicObject) stocks.get(i);
+			DynamicObject object = stocks.get(i);
 			if(object.get("entryentity.location.id") != null) {
 				idlists.add((Long) object.get("entryentity.location.id"));
 			}

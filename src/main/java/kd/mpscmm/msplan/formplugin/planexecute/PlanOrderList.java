@@ -180,10 +180,10 @@ public class PlanOrderList extends AbstractListPlugin {
 		OperationResult result = e.getOperationResult();
 		if (StringUtils.equalsIgnoreCase(DROP, key) && result != null && result.isSuccess()) {
 			// 打开投放界面
-			String jsonStr = (String) getPageCache().get("drop");
-			String msg = (String) getPageCache().get("msg");
-			String orderType = (String) getPageCache().get("ordertype");
-			String org = (String) getPageCache().get("proorpurorg");
+			String jsonStr = getPageCache().get("drop");
+			String msg = getPageCache().get("msg");
+			String orderType = getPageCache().get("ordertype");
+			String org = getPageCache().get("proorpurorg");
 			Map<String, Object> customParams = new HashMap<>();
 			customParams.put("drop", jsonStr);
 			customParams.put("ordertype", orderType);
@@ -194,7 +194,7 @@ public class PlanOrderList extends AbstractListPlugin {
 		} else if (StringUtils.equalsIgnoreCase(SPLIT, key)) {
 			// 打开拆单页面
 			Map<String, Object> customParams = new HashMap<>();
-			String jsonStr = (String) getPageCache().get(SPLIT);
+			String jsonStr = getPageCache().get(SPLIT);
 			customParams.put(SPLIT, jsonStr);
 			customParams.put("entitynumber", this.getEntityNumber());
 			this.showView(MRP_PLANORDERSPLIT, customParams, SPLIT, ShowType.Modal, null);
@@ -217,16 +217,16 @@ public class PlanOrderList extends AbstractListPlugin {
 	 */
 	private void allDropData() {
 		Map<String, Object> customParams = new HashMap<>();
-		String jsonStr = (String) getPageCache().get(ALLDROPSTATUSSELECT);
+		String jsonStr = getPageCache().get(ALLDROPSTATUSSELECT);
 		customParams.put(ALLDROPSTATUSSELECT, jsonStr);
 
 		final String status = "B";
-		final String orderType = (String) getPageCache().get(("ordertype"));
-		final String org = (String) getPageCache().get(("proorpurorg"));
+		final String orderType = getPageCache().get(("ordertype"));
+		final String org = getPageCache().get(("proorpurorg"));
 
 		List<Map<String, Object>> planorders = new ArrayList<>(100);
 		if (StringUtils.isNotBlank(jsonStr)) {
-			Map<Long, String> planorderBillnoMap = (Map) SerializationUtils.fromJsonString(jsonStr, Map.class);
+			Map<Long, String> planorderBillnoMap = SerializationUtils.fromJsonString(jsonStr, Map.class);
 			for (Map.Entry<Long, String> data : planorderBillnoMap.entrySet()) {
 				Map<String, Object> planorder = Maps.newHashMapWithExpectedSize(2);
 				planorder.put("id", data.getKey());
@@ -372,8 +372,8 @@ public class PlanOrderList extends AbstractListPlugin {
 		StringBuilder errStr = new StringBuilder();
 		Map<Long,String> idBillnoMap = new HashMap<>(listSelectedRows.size());
 		for (ListSelectedRow listSelectedRow : listSelectedRows) {
-			String billNo = (String) listSelectedRow.getBillNo();
-			String billStatus = (String) listSelectedRow.getBillStatus();
+			String billNo = listSelectedRow.getBillNo();
+			String billStatus = listSelectedRow.getBillStatus();
 			if (!billStatus.equals(BillStatus.A.name())) {
 				e.cancel = true;
 				String msg = String.format(ResManager.loadKDString("%s：单据状态要为暂存状态，才允许批量修改。", "PlanOrderList_27", "mpscmm-msplan-formplugin", new Object[0]), billNo);
@@ -418,15 +418,15 @@ public class PlanOrderList extends AbstractListPlugin {
 		Long org = 0L;
 		Map<Long,String> idBillnoMap = new HashMap<>(listSelectedRows.size());
 		for (ListSelectedRow listSelectedRow : listSelectedRows) {
-			String billNo = (String) listSelectedRow.getBillNo();
-			String billStatus = (String) listSelectedRow.getBillStatus();
+			String billNo = listSelectedRow.getBillNo();
+			String billStatus = listSelectedRow.getBillStatus();
 			if (!billStatus.equals(BillStatus.C.name())) {
 				e.cancel = true;
 				String msg = String.format(ResManager.loadKDString("%s：单据状态要为已审核状态，才允许直接投放。", "PlanOrderList_24", "mpscmm-msplan-formplugin", new Object[0]), billNo);
 				errmsg.add(msg);
 				errStr.append(msg).append("\r\n");
 			} else {
-				org = (Long) listSelectedRow.getMainOrgId();
+				org = listSelectedRow.getMainOrgId();
 				orgs.add(org);
 				final Object id = listSelectedRow.getPrimaryKeyValue();
 				idBillnoMap.put(Long.valueOf(id.toString()), billNo);
@@ -535,7 +535,7 @@ public class PlanOrderList extends AbstractListPlugin {
 		} else if (DROPSTATUSSELECT.equals(messageBoxClosedEvent.getCallBackId())
 				&& messageBoxClosedEvent.getResult() == MessageBoxResult.Yes) {
 			// 分批投放
-			String idsStr = (String) getPageCache().get(ALLDROPSELECT);
+			String idsStr = getPageCache().get(ALLDROPSELECT);
 			List<Long> ids = (List<Long>) SerializationUtils.fromJsonString(idsStr, List.class);
 			Map<Long,String> idBillnoMap = new HashMap<>( ids.size());
 			List<String> errormsg = new ArrayList<>();
@@ -552,8 +552,8 @@ public class PlanOrderList extends AbstractListPlugin {
 			
 			// 只打开投放界面 
 			String jsonStr = SerializationUtils.toJsonString(idBillnoMap);
-			String org = (String) getPageCache().get("proorpurorg");
-			String msg = (String) getPageCache().get("msg");
+			String org = getPageCache().get("proorpurorg");
+			String msg = getPageCache().get("msg");
 			Map<String, Object> customParams = new HashMap<>();
 			customParams.put("drop", jsonStr);
 			customParams.put("ordertype", orderType);
@@ -573,7 +573,7 @@ public class PlanOrderList extends AbstractListPlugin {
 	 */
 	private void batchUpdFieldData() {
 		Map<String, Object> customParams = new HashMap<>();
-		String jsonStr = (String) getPageCache().get(BATCHUPDFIELD);
+		String jsonStr = getPageCache().get(BATCHUPDFIELD);
 		if(StringUtils.isBlank(jsonStr)) {
 			return;
 		}
@@ -604,15 +604,15 @@ public class PlanOrderList extends AbstractListPlugin {
 		Long org = 0L;
 		Map<Long,String> idBillnoMap = new HashMap<>( listSelectedRows.size());
 		for (ListSelectedRow listSelectedRow : listSelectedRows) {
-			String billNo = (String) listSelectedRow.getBillNo();
-			String billStatus = (String) listSelectedRow.getBillStatus();
+			String billNo = listSelectedRow.getBillNo();
+			String billStatus = listSelectedRow.getBillStatus();
 			if (!billStatus.equals(BillStatus.C.name())) {
 				e.cancel = true;
 				String msg = String.format(ResManager.loadKDString("%s：单据状态要为已审核状态，才允许分批投放。", "PlanOrderList_25", "mpscmm-msplan-formplugin", new Object[0]), billNo);
 				errmsg.add(msg);
 				errStr.append(msg).append("\r\n");
 			} else {
-				org = (Long) listSelectedRow.getMainOrgId();
+				org = listSelectedRow.getMainOrgId();
 				orgs.add(org);
 				final Object id = listSelectedRow.getPrimaryKeyValue();
 				ids.add(Long.valueOf(id.toString()));
