@@ -1131,7 +1131,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
         return Boolean.FALSE;
     }
 
-    private Boolean _lambda$loadDate$3(IIsCheckBomAndMaterialMustInput checker) {
+    private Boolean isCheckBomAndMaterialMustInput(IIsCheckBomAndMaterialMustInput checker) {
         return checker.isCheckBomAndMaterialMustInput();
     }
 
@@ -1148,7 +1148,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
             boolean isCheckBom = true;
             PluginProxy<IIsCheckBomAndMaterialMustInput> pluginProxy = PluginProxy.create(new IsCheckBomAndMaterialMustInputImpl(),
                     IIsCheckBomAndMaterialMustInput.class, "MRP_CHECK_BOM_MATERIAL_MUSTINPUT", null);
-            List<Boolean> results = pluginProxy.callReplaceIfPresent(checker -> _lambda$loadDate$3(checker));
+            List<Boolean> results = pluginProxy.callReplaceIfPresent(checker -> isCheckBomAndMaterialMustInput(checker));
             for (Boolean result:results) {
                 //只要有一个为false，就不需要将物料和Bom设置为必填
                 if(result==false){
