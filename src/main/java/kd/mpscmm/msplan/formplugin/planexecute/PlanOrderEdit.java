@@ -910,15 +910,15 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
 		Map<String, Object> customerParam = formParamter.getCustomParams();
 		if (customerParam.get("orderType") != null) {
 			String orderType = (String) customerParam.get("orderType");
-			if ("10030".equals(orderType)) {
+			if (MaterialAttrEnum.FABRICATEDPART.getValue().equals(orderType)) {
 				((FormShowParameter) e.getSource())
 						.setCaption(ResManager.loadKDString("自制计划订单", "PlanOrderEdit_3",
 								"mpscmm-msplan-formplugin", new Object[0]));
-			} else if ("10040".equals(orderType)) {
+			} else if (MaterialAttrEnum.PURCHASEDPART.getValue().equals(orderType)) {
 				((FormShowParameter) e.getSource())
 						.setCaption(ResManager.loadKDString("外购计划订单", "PlanOrderEdit_4",
 								"mpscmm-msplan-formplugin", new Object[0]));
-			} else if ("10050".equals(orderType)) {
+			} else if (MaterialAttrEnum.EXTERNALPROCESSINPART.getValue().equals(orderType)) {
 				((FormShowParameter) e.getSource())
 						.setCaption(ResManager.loadKDString("委外计划订单", "PlanOrderEdit_5",
 								"mpscmm-msplan-formplugin", new Object[0]));
