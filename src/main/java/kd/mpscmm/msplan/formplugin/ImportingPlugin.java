@@ -2347,8 +2347,7 @@ public class ImportingPlugin extends AbstractFormPlugin implements ProgresssList
             } catch (Exception ex) {
                 throw new KDBizException(ResManager.loadKDString("请上传Excel格式的文件。", "ImportingPlugin_55", "mpscmm-msplan-formplugin", new Object[0]));
             }
-            XSSFSheet firstSheet = xssFWorkbook.getSheetAt(0);
-            return firstSheet;
+            return xssFWorkbook.getSheetAt(0);
         }
 
         /**
@@ -2619,8 +2618,7 @@ public class ImportingPlugin extends AbstractFormPlugin implements ProgresssList
         private InputStream getInputStream() {
             String fileUrl = (String) view.getFormShowParameter().getCustomParam("url");
             FileService service = FileServiceFactory.getAttachmentFileService();
-            InputStream in = service.getInputStream(fileUrl);
-            return in;
+            return service.getInputStream(fileUrl);
         }
 
         private void setMuBaseData(DynamicObject dataEntity, Long[] muBases, String name, Boolean isNew) {

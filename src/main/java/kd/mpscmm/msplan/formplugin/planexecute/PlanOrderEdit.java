@@ -4071,8 +4071,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
 							dept.getString("name")));
 			return null;
 		}
-		Date workDate = PlanOrderHelper.getRecentWorkDate(date, dept.getLong("id"));
-		return workDate;
+		return PlanOrderHelper.getRecentWorkDate(date, dept.getLong("id"));
 	}
 	
 	
