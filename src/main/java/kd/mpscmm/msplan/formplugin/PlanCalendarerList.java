@@ -77,6 +77,7 @@ import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.bos.util.ExceptionUtils;
 import kd.mpscmm.common.enums.PlanCalendarWeekEnum;
+import kd.mpscmm.msplan.mrp.business.helper.PlanViewOrgHelper;
 
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.Comment;
@@ -144,7 +145,7 @@ public class PlanCalendarerList extends AbstractListPlugin implements TreeNodeCl
         HasPermOrgResult hasPermOrgResult = PermissionServiceHelper.getAllPermOrgs(requestContext.getCurrUserId(), getView().getFormShowParameter().getAppId(),
                 ENTITY, "47150e89000000ac");
         //过滤出有权限的组织
-        QFilter filterTreetype = new QFilter("view", "=", 914427355726916608L);
+        QFilter filterTreetype = new QFilter("view", "=", PlanViewOrgHelper.PLAN_VIEW_ID);
         QFilter freezeFilter = new QFilter("isfreeze", "=", "0");
         QFilter freezeFilter1 = new QFilter("isfreeze", "is null", null);
         freezeFilter = freezeFilter.or(freezeFilter1);
@@ -1636,7 +1637,7 @@ public class PlanCalendarerList extends AbstractListPlugin implements TreeNodeCl
                 ENTITY, "47150e89000000ac");
 
         //过滤出有权限的组织
-        QFilter filterTreetype = new QFilter("view", "=", 914427355726916608L);
+        QFilter filterTreetype = new QFilter("view", "=", PlanViewOrgHelper.PLAN_VIEW_ID);
         if (!hasPermOrgResult.hasAllOrgPerm()) {
             QFilter filterOrg = new QFilter("org.id", "in", hasPermOrgResult.getHasPermOrgs());
             filterTreetype = filterTreetype.and(filterOrg);
