@@ -360,7 +360,7 @@ public class PlanCalendarerList extends AbstractListPlugin implements TreeNodeCl
         addLineCell(row4, attrNameList, redstyle, blackstyle);
 
         // 将休息日类型的字段单元格的添加批注
-        Comment temp=getCellComment(p,
+        Comment comment=getCellComment(p,
                 new XSSFRichTextString(String.format(ResManager.loadKDString("示例："
                         + "%1$s休息日=周六，周日"
                         + "%2$s节假日=2020-10-10，2020-10-16"
@@ -368,22 +368,22 @@ public class PlanCalendarerList extends AbstractListPlugin implements TreeNodeCl
                         "mmc-mrp-formplugin",new Object[0]),"\r\n", "\r\n", "\r\n")),
                 (short)4, 3, (short)7, 9);
 
-        row4.getCell(4).setCellComment(temp);
+        row4.getCell(4).setCellComment(comment);
         CellStyle cellStyle=row4.getCell(4).getCellStyle();
         cellStyle.setWrapText(true);
         row4.getCell(4).setCellStyle(cellStyle);
 
-        temp = getCellComment(p,
+        comment = getCellComment(p,
                 new XSSFRichTextString(ResManager.loadKDString("示例：2020-10-1","PlanCalendarerList_54",
                         "mmc-mrp-formplugin",new Object[0])),
                 (short)5, 3, (short)6, 6);
 
-        row4.getCell(5).setCellComment(temp);
-        temp = getCellComment(p,
+        row4.getCell(5).setCellComment(comment);
+        comment = getCellComment(p,
                 new XSSFRichTextString(ResManager.loadKDString("示例：2020-10-1","PlanCalendarerList_54",
                         "mmc-mrp-formplugin",new Object[0])),
                 (short)6, 3, (short)7, 6);
-        row4.getCell(6).setCellComment(temp);
+        row4.getCell(6).setCellComment(comment);
         return newExcel;
     }
 
@@ -399,9 +399,9 @@ public class PlanCalendarerList extends AbstractListPlugin implements TreeNodeCl
 
     private Comment getCellComment(SXSSFDrawing p, XSSFRichTextString xssfRichTextString, short line,
                                    int column, short width, int height) {
-        Comment temp = p.createCellComment(new XSSFClientAnchor(0, 0, 0, 0, line, column, width, height));
-        temp.setString(xssfRichTextString);
-        return temp;
+        Comment comment = p.createCellComment(new XSSFClientAnchor(0, 0, 0, 0, line, column, width, height));
+        comment.setString(xssfRichTextString);
+        return comment;
     }
 
     private void addLineCell(Row row, List<String> attrlist, CellStyle redstyle, CellStyle blackstyle) {
