@@ -712,8 +712,8 @@ public class PlanCalendarerList extends AbstractListPlugin implements TreeNodeCl
     }
 
     @Override
-    public void treeNodeClick(TreeNodeEvent arg0) {
-        String calendarId = (String)arg0.getNodeId();
+    public void treeNodeClick(TreeNodeEvent e) {
+        String calendarId = (String)e.getNodeId();
         // 未选中节点时直接返回
         if(calendarId == null) return;
         BillList list = this.getControl("billlistap");
@@ -746,7 +746,7 @@ public class PlanCalendarerList extends AbstractListPlugin implements TreeNodeCl
             this.getPageCache().put("selectorg", "0");
         }
         TreeView orgtree = this.getControl("orgtree");
-        orgtree.showNode(arg0.getNodeId().toString());
+        orgtree.showNode(e.getNodeId().toString());
     }
 
     // 加载工作日历
