@@ -239,7 +239,7 @@ public class DataSoureEdit extends AbstractBasePlugIn implements BeforeF7SelectL
 				.getDataEntity(Boolean.TRUE.booleanValue())
 				.getDynamicObjectCollection("qfiledentryentity");
 		for (int i = 0; i < dynamicObjectCollection.size(); i++) {
-			DynamicObject object = (DynamicObject) dynamicObjectCollection.get(i);
+			DynamicObject object = dynamicObjectCollection.get(i);
 			// 已经被设置为必录项或者引用了基础资料字段
 			if (object.getBoolean("requireditem")
 					|| StringUtils.isNotEmpty(object.getString("refbasefieldid"))) {
@@ -253,14 +253,14 @@ public class DataSoureEdit extends AbstractBasePlugIn implements BeforeF7SelectL
 		DynamicObjectCollection entityselect = this.getModel()
 				.getEntryEntity("entityselect");
 		for (int i = 0; i < entityselect.size(); i++) {
-			DynamicObject object = (DynamicObject) entityselect.get(i);
+			DynamicObject object = entityselect.get(i);
 			// 如果已经设置任务业务类型
 			if ("B".equals(object.getString("gantttype"))) {
 				this.getView().setEnable(Boolean.valueOf(false), i, "entity");
 			}
 		}
 		// 打开单据，标签类型为“标签值”时扩展类禁止设置，为“扩展类”时标签禁止设置
-		DynamicObjectCollection crossset = (DynamicObjectCollection) this.getModel()
+		DynamicObjectCollection crossset = this.getModel()
 				.getEntryEntity("crossset");
 		for (DynamicObject object : crossset) {
 
@@ -322,7 +322,7 @@ public class DataSoureEdit extends AbstractBasePlugIn implements BeforeF7SelectL
 					if (i == changeDatas[0].getRowIndex()) {
 						continue;
 					}
-					DynamicObject rowObject = (DynamicObject) entryentity.get(i);
+					DynamicObject rowObject = entryentity.get(i);
 					// 如果存在业务类型为任务，提示
 					if ("B".equals(rowObject.getString("gantttype"))) {
 						isSet = false;
@@ -348,7 +348,7 @@ public class DataSoureEdit extends AbstractBasePlugIn implements BeforeF7SelectL
 			}
 
 		} else if ("hidecol".equals(key)) { // 隐藏列发生改变
-			DynamicObject rowObject = (DynamicObject) changeDatas[0].getDataEntity();
+			DynamicObject rowObject = changeDatas[0].getDataEntity();
 			String type = rowObject.getString("type");
 			// 基础资料字段
 			if (StringUtils.equals(type, "BasedataField")) {
@@ -358,7 +358,7 @@ public class DataSoureEdit extends AbstractBasePlugIn implements BeforeF7SelectL
 						.getDataEntity(Boolean.TRUE.booleanValue())
 						.getDynamicObjectCollection("qfiledentryentity");
 				for (int i = 0; i < dynamicObjectCollection.size(); i++) {
-					DynamicObject object = (DynamicObject) dynamicObjectCollection.get(i);
+					DynamicObject object = dynamicObjectCollection.get(i);
 					if (StringUtils.equals(object.getString("refbasefieldid"), filedid)) {
 
 						this.getModel().setValue("hidecol", changeDatas[0].getNewValue(), i);
@@ -398,7 +398,7 @@ public class DataSoureEdit extends AbstractBasePlugIn implements BeforeF7SelectL
 					if (i == changeData.getRowIndex()) {
 						continue;
 					}
-					DynamicObject object = (DynamicObject) entryentity.get(i);
+					DynamicObject object = entryentity.get(i);
 					// 如果已存在其他的默认视图，取消本行的设置
 					if (object.getBoolean("defaultview")) {
 						this.getModel().setValue("defaultview", false, changeData.getRowIndex());
@@ -479,7 +479,7 @@ public class DataSoureEdit extends AbstractBasePlugIn implements BeforeF7SelectL
 					if (i == changeDatas[0].getRowIndex()) {
 						continue;
 					}
-					DynamicObject object = (DynamicObject) entityselect.get(i);
+					DynamicObject object = entityselect.get(i);
 					if (StringUtils.equals(object.getString("mviewalias"), mviewalias)) {
 						this.getView().showErrorNotification(ResManager.loadKDString("视图方案别名不能重复。",
 								"DataSoureEdit_13", MSPLAN_FORMPLUGIN));
@@ -589,7 +589,7 @@ public class DataSoureEdit extends AbstractBasePlugIn implements BeforeF7SelectL
 					if (i == row) {
 						continue;
 					}
-					DynamicObject entry = (DynamicObject) entrys.get(i);
+					DynamicObject entry = entrys.get(i);
 					DynamicObject centity = entry.getDynamicObject(sourceID);
 					if (centity != null) {
 						existNumberList.add(centity.getString("id"));
@@ -598,7 +598,7 @@ public class DataSoureEdit extends AbstractBasePlugIn implements BeforeF7SelectL
 			}
 
 			// 点击的一行
-			DynamicObject selectObject = (DynamicObject) entrys.get(row);
+			DynamicObject selectObject = entrys.get(row);
 			// 父行
 			DynamicObject parent = (DynamicObject) selectObject.getParent();
 
@@ -689,7 +689,7 @@ public class DataSoureEdit extends AbstractBasePlugIn implements BeforeF7SelectL
 			DynamicObjectCollection entrys = this.getModel().getEntryEntity("entityselect");
 
 			for (int i = 0; i < entrys.size(); i++) {
-				DynamicObject entry = (DynamicObject) entrys.get(i);
+				DynamicObject entry = entrys.get(i);
 				if ("B".equals(entry.getString("gantttype"))) {
 					// 是任务类型，跟着改变
 					this.getModel().setValue("entity", this.getModel().getValue("taskentity"), i);
@@ -831,21 +831,21 @@ public class DataSoureEdit extends AbstractBasePlugIn implements BeforeF7SelectL
 			DynamicObjectCollection entrys = this.getModel()
 					.getDataEntity(Boolean.TRUE.booleanValue())
 					.getDynamicObjectCollection("entityselect");
-			DynamicObject entity = ((DynamicObject) entrys.get(index)).getDynamicObject("entity");
+			DynamicObject entity = entrys.get(index).getDynamicObject("entity");
 
 			if (entity == null) {
 				throw new KDBizException(ResManager.loadKDString("任务实体为空,请先给实体赋值。",
 						"DataSoureEdit_0", MSPLAN_FORMPLUGIN));
 
 			} else {
-				if (((DynamicObject) entrys.get(index)).getBoolean("joinfilter")) {
+				if (entrys.get(index).getBoolean("joinfilter")) {
 
 					BillShowParameter showParameter = new BillShowParameter();
 					showParameter.setFormId("msplan_filter_condition");
 					showParameter.setCaption(ResManager.loadKDString("过滤",
 							"DataSoureEdit_1", MSPLAN_FORMPLUGIN));
 					showParameter.setCustomParam("billfilterstr",
-							((DynamicObject) entrys.get(index)).getString("filter_tag"));
+							entrys.get(index).getString("filter_tag"));
 					showParameter.setCustomParam("entityobj", entity.getString("number"));
 					showParameter.setCloseCallBack(new CloseCallBack(this, "filtertext"));
 					showParameter.getOpenStyle().setShowType(ShowType.Modal);
@@ -863,8 +863,8 @@ public class DataSoureEdit extends AbstractBasePlugIn implements BeforeF7SelectL
 					.getDataEntity(Boolean.TRUE.booleanValue())
 					.getDynamicObjectCollection("entityfilter");
 			int index = this.getModel().getEntryCurrentRowIndex("entityfilter");
-			DynamicObject entity = ((DynamicObject) entrys.get(index)).getDynamicObject("entitycond");
-			openConditionWindow(((DynamicObject) entrys.get(index)).getString("entitycondfilter_tag"),
+			DynamicObject entity = entrys.get(index).getDynamicObject("entitycond");
+			openConditionWindow(entrys.get(index).getString("entitycondfilter_tag"),
 					"entitycondset", entity);
 
 		} else if (StringUtils.equals("colorconditon", key)) {
@@ -876,7 +876,7 @@ public class DataSoureEdit extends AbstractBasePlugIn implements BeforeF7SelectL
 					.getDynamicObjectCollection("colorentryentity");
 			int index = this.getModel().getEntryCurrentRowIndex("colorentryentity");
 
-			openConditionWindow(((DynamicObject) entrys.get(index)).getString("colorcondfilter_tag"),
+			openConditionWindow(entrys.get(index).getString("colorcondfilter_tag"),
 					"colorconditon", entity);
 		} else if (StringUtils.equals("colorvalue", key)) {
 			// 颜色设置
@@ -890,7 +890,7 @@ public class DataSoureEdit extends AbstractBasePlugIn implements BeforeF7SelectL
 
 			DynamicObjectCollection entrys = this.getModel().getEntryEntity("entitycondition");
 			int index = this.getModel().getEntryCurrentRowIndex("entitycondition");
-			openConditionWindow(((DynamicObject) entrys.get(index)).getString("cfilter_tag"), key, entity);
+			openConditionWindow(entrys.get(index).getString("cfilter_tag"), key, entity);
 		} else if (StringUtils.equals("fieldsort", key)) { // 版本排序字段
 
 			OpenBillFieldUtil.openBillFieldListEntry("entitycondition", "centity", this.getView(), closeCallBack,
@@ -958,7 +958,7 @@ public class DataSoureEdit extends AbstractBasePlugIn implements BeforeF7SelectL
 			DynamicObjectCollection entrys = this.getModel().getEntryEntity("crossiconset");
 			// 获取当前行数
 			int index = this.getModel().getEntryCurrentRowIndex("crossiconset");
-			openConditionWindow(((DynamicObject) entrys.get(index)).getString("iconconditionvalue_tag"), key, entity);
+			openConditionWindow(entrys.get(index).getString("iconconditionvalue_tag"), key, entity);
 		}
 
 	}
@@ -1107,7 +1107,7 @@ public class DataSoureEdit extends AbstractBasePlugIn implements BeforeF7SelectL
 		headstr = headstr.concat(".");
 		int size = entry.size();
 		for (int i = 0; i < size; i++) {
-			DynamicObject object = (DynamicObject) entry.get(i);
+			DynamicObject object = entry.get(i);
 			String field = object.getString(fieldflag);
 			DynamicObject entity = null;
 			if (StringUtils.isNotBlank(entityName)) {
@@ -1168,7 +1168,7 @@ public class DataSoureEdit extends AbstractBasePlugIn implements BeforeF7SelectL
 
 		int size = entry.size();
 		for (int i = 0; i < size; i++) {
-			DynamicObject object = (DynamicObject) entry.get(i);
+			DynamicObject object = entry.get(i);
 			String field = object.getString(fieldflag);
 
 			// 根据id获取得到字段name
@@ -1211,7 +1211,7 @@ public class DataSoureEdit extends AbstractBasePlugIn implements BeforeF7SelectL
 		}
 		String number = taskentiy.getString("number");
 		for (int i = 0; i < size; i++) {
-			DynamicObject object = (DynamicObject) entry.get(i);
+			DynamicObject object = entry.get(i);
 
 			// 处理条件值字段需要特殊处理
 			if (fieldMap == null) {
@@ -1363,19 +1363,19 @@ public class DataSoureEdit extends AbstractBasePlugIn implements BeforeF7SelectL
 			setMultEntryFiledName(fileds, crossset, fieldMap, null, null);
 			crossset.forEach((object) -> {
 				// 交叉内容
-				DynamicObjectCollection crosscontententry = (DynamicObjectCollection) object
+				DynamicObjectCollection crosscontententry = object
 						.getDynamicObjectCollection("crosscontententry");
 
 				Map<String, String> sfieldMap = new HashMap<>(16);
 				sfieldMap.put("labelflag", "labeldesc");
 				setMultEntryFiledName(fileds, crosscontententry, sfieldMap, "cviewid", "cviewalias");
 				// 图标设置
-				DynamicObjectCollection crossiconset = (DynamicObjectCollection) object
+				DynamicObjectCollection crossiconset = object
 						.getDynamicObjectCollection("crossiconset");
 				setMultEntryFiledName(null, crossiconset, null, null, null);
 				// 移动设置
 
-				DynamicObjectCollection crossmoveentry = (DynamicObjectCollection) object
+				DynamicObjectCollection crossmoveentry = object
 						.getDynamicObjectCollection("crossmoveentry");
 
 				setMultEntryFiledName(null, crossmoveentry, null, "tviewid", "tviewalias");
@@ -1396,7 +1396,7 @@ public class DataSoureEdit extends AbstractBasePlugIn implements BeforeF7SelectL
 			setEntryFiledName(fileds, entityfilter, "entitycondalign", "entitycondaligndesc", "entitycond");
 			entityfilter.forEach((object) -> {
 				// 过滤实体字段
-				DynamicObjectCollection entitycondition = (DynamicObjectCollection) object
+				DynamicObjectCollection entitycondition = object
 						.getDynamicObjectCollection("subentryentity");
 				setEntryFiledName(null, entitycondition, "tofilterflag", "tofilterflagdesc", "childentityflag");
 
@@ -1443,7 +1443,7 @@ public class DataSoureEdit extends AbstractBasePlugIn implements BeforeF7SelectL
 		DynamicObject taskentiy = (DynamicObject) this.getModel().getValue("taskentity");
 		if (taskentiy != null) {
 
-			fileds = (List<EntityField>) getFileds(taskentiy.getString("number"));
+			fileds = getFileds(taskentiy.getString("number"));
 		} else {
 			return null;
 		}
@@ -1459,7 +1459,7 @@ public class DataSoureEdit extends AbstractBasePlugIn implements BeforeF7SelectL
 		DynamicObjectCollection qfiledentryentity = this.getModel().getEntryEntity(entryName);
 		DynamicObject entitylayout = (DynamicObject) this.getModel().getValue("entitylayout");
 		if (entitylayout != null) {
-			List<QuickDefine> fileds = (List<QuickDefine>) getQuickDefines(entitylayout.getString("number"));
+			List<QuickDefine> fileds = getQuickDefines(entitylayout.getString("number"));
 			setQucikEntryFiledName(fileds, qfiledentryentity, "fieldflag", "fieldname");
 		}
 	}
@@ -1472,7 +1472,7 @@ public class DataSoureEdit extends AbstractBasePlugIn implements BeforeF7SelectL
 
 		entityselect.forEach((object) -> { // 版本字段
 
-			DynamicObjectCollection entitycondition = (DynamicObjectCollection) object
+			DynamicObjectCollection entitycondition = object
 					.getDynamicObjectCollection("entitycondition");
 
 			// 版本排序字段
@@ -1490,9 +1490,9 @@ public class DataSoureEdit extends AbstractBasePlugIn implements BeforeF7SelectL
 		if (StringUtils.isBlank(filters) || StringUtils.isBlank(number)) {
 			return null;
 		}
-		FilterCondition filterCondition = (FilterCondition) SerializationUtils.fromJsonString(filters,
+		FilterCondition filterCondition = SerializationUtils.fromJsonString(filters,
 				FilterCondition.class);
-		MainEntityType mainType = (MainEntityType) MetadataServiceHelper
+		MainEntityType mainType = MetadataServiceHelper
 				.getDataEntityType(number);
 		// 对需要转换为中文名称等数据的记录进行单独的转换处理
 		String filterStr = this.convertFilterCondition(filterCondition, mainType);
@@ -1531,7 +1531,7 @@ public class DataSoureEdit extends AbstractBasePlugIn implements BeforeF7SelectL
 				logicDesc = ResManager.loadKDString("并且",
 						"DataSoureEdit_15", MSPLAN_FORMPLUGIN);
 			}
-			String fieldName = (String) simpleFilterRow.getFieldName();
+			String fieldName = simpleFilterRow.getFieldName();
 			List<FilterValue> filterValues = simpleFilterRow.getValue();
 			UserService userService = new UserService();
 
@@ -1622,7 +1622,7 @@ public class DataSoureEdit extends AbstractBasePlugIn implements BeforeF7SelectL
 			DynamicObject entityObj = OpenBillFieldUtil.getDataModelDynamicObjectData(
 					this.getModel(), "entity");
 			if (entityObj != null) {
-				MainEntityType entityType = (MainEntityType) MetadataServiceHelper
+				MainEntityType entityType = MetadataServiceHelper
 						.getDataEntityType(entityObj.getPkValue().toString());
 
 				String displayNam = buildPropFullCaption(entityType, (String) returnData);
@@ -1891,7 +1891,7 @@ public class DataSoureEdit extends AbstractBasePlugIn implements BeforeF7SelectL
 	 *            关联实体分录行
 	 */
 	private void setEntryFlag(String number, int row) {
-		MainEntityType srcbillMainType = (MainEntityType) MetadataServiceHelper.getDataEntityType(number);
+		MainEntityType srcbillMainType = MetadataServiceHelper.getDataEntityType(number);
 		Map<String, EntityType> allEntities = srcbillMainType.getAllEntities();
 		for (Map.Entry<String, EntityType> typeEntry : allEntities.entrySet()) {
 			if (!(typeEntry.getValue() instanceof EntryType)) {

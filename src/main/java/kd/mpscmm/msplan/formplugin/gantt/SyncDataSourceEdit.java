@@ -150,7 +150,7 @@ public class SyncDataSourceEdit extends AbstractFormPlugin implements BeforeF7Se
 
 
             for (DynamicObject object : datasource) {
-                DynamicObject ganttDataSource = (DynamicObject)object.getDynamicObject("fbasedataid");
+                DynamicObject ganttDataSource = object.getDynamicObject("fbasedataid");
                 idlist.add(ganttDataSource.getLong("id"));
             }
 
@@ -162,7 +162,7 @@ public class SyncDataSourceEdit extends AbstractFormPlugin implements BeforeF7Se
                     for (DynamicObject ganttDataSource : ganttDataSources) {
                         for (String entryName : newEntryNameList) {
                             // 直接获取实体中的值
-                            DynamicObjectCollection presentEntrys = (DynamicObjectCollection)getView().getParentView().getModel().getEntryEntity(entryName);
+                            DynamicObjectCollection presentEntrys = getView().getParentView().getModel().getEntryEntity(entryName);
                             // 需要修改的实体
                             DynamicObjectCollection newEntrys = ganttDataSource.getDynamicObjectCollection(entryName);
                             // 实体字段
