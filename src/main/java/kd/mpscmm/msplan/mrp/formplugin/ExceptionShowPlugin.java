@@ -254,7 +254,7 @@ public class ExceptionShowPlugin extends AbstractFormPlugin implements TreeNodeC
 				}
 			}
 			IDataModel model = this.getModel();
-			String currNodeId = (String) ((IPageCache) this.getPageCache()).get("nodeId");
+			String currNodeId = this.getPageCache().get("nodeId");
 			if (model.getValue("createorg") != null) {
 				batchCreateEntry(model, currNodeId);
 			}
@@ -303,7 +303,7 @@ public class ExceptionShowPlugin extends AbstractFormPlugin implements TreeNodeC
 			return;
 		}
 		for (int i = 0; i < entities.length; ++i) {
-			DynamicObject obj = (DynamicObject) BusinessDataServiceHelper.loadSingle(
+			DynamicObject obj = BusinessDataServiceHelper.loadSingle(
 					((DynamicObject) model.getValue(DEFINITIONEXCEPTION, i)).getPkValue(),
 					MRP_DEFINITIONEXCEPTION);
 			entities[i] = obj;
@@ -813,14 +813,14 @@ public class ExceptionShowPlugin extends AbstractFormPlugin implements TreeNodeC
 	@Override
 	public void search(SearchEnterEvent e) {
 		String searchText = e.getText();
-		String colsJosnTree = (String) this.getPageCache().get("treeNode1");
+		String colsJosnTree = this.getPageCache().get("treeNode1");
 		if (StringUtils.isBlank(colsJosnTree)) {
 			return;
 		}
 		TreeNode rootNode = new TreeNode(null, "0",
 				ResManager.loadKDString("全部", "ExceptionShowPlugin_100", "mpscmm-msplan-formplugin", new Object[0]));
 		try {
-			rootNode = (TreeNode) SerializationUtils.fromJsonString(colsJosnTree, TreeNode.class);
+			rootNode = SerializationUtils.fromJsonString(colsJosnTree, TreeNode.class);
 		} catch (Exception ex) {
 			Log log = LogFactory.getLog(ExceptionShowPlugin.class);
 			log.error(String.format("字段树解析失败:jsonTree[%s]", colsJosnTree), ex);
@@ -940,7 +940,7 @@ public class ExceptionShowPlugin extends AbstractFormPlugin implements TreeNodeC
 			IDataModel model = this.getModel();
 			String currNodeId = (String) e.getNodeId();
 			if (model.getValue("createorg") != null) {
-				batchCreateEntry(model, (String) currNodeId);
+				batchCreateEntry(model, currNodeId);
 			}
 			setCellBackColor();
 		}

@@ -334,7 +334,7 @@ public class PlanProgramBaseNewPlugin extends AbstractFormPlugin implements
             boolean flag = false;
             if (idList.size() == priorityTypeCol.size()) {
                 for (int i = 0; i < priorityTypeCol.size(); i++) {
-                    if (!((DynamicObject) priorityTypeCol.get(i)).get(ID).equals(idList.get(i))) {
+                    if (!priorityTypeCol.get(i).get(ID).equals(idList.get(i))) {
                         flag = true;
                         break;
                     }
@@ -430,7 +430,7 @@ public class PlanProgramBaseNewPlugin extends AbstractFormPlugin implements
             Set<Object> bills = getRearEntryBillEntity(dynamicObject);
             DynamicObjectCollection dynamicObjectCollection_re = dynamicObject.getDynamicObjectCollection(rearEntryKey);
             for (int i = 0; i < resDataConfigs.size(); i++) {
-                DynamicObject resDataConfig = (DynamicObject) resDataConfigs.get(i);
+                DynamicObject resDataConfig = resDataConfigs.get(i);
                 Object srcbill = resDataConfig.get("srcbill");
                 if (srcbill != null && PlanProgramHelper.entityObjectIsExist(srcbill) && bills.add(srcbill)) {
                     DynamicObject dynamicObject1 = dynamicObjectCollection_re.addNew();
@@ -598,7 +598,7 @@ public class PlanProgramBaseNewPlugin extends AbstractFormPlugin implements
             DynamicObjectCollection rearentryentity = getModel().getDataEntity(true).getDynamicObjectCollection("rearentryentity");
             rearentryentity.clear();
             for (DynamicObject dynamicObjects : rearentryentity_s) {
-                DynamicObject dynamicObject1 = ((DynamicObjectCollection) rearentryentity).addNew();
+                DynamicObject dynamicObject1 = rearentryentity.addNew();
                 dynamicObject1.set("entryentitytype", dynamicObjects.get("entryentitytype"));
                 dynamicObject1.set("adjuststrategy", dynamicObjects.get("adjuststrategy"));
                 dynamicObject1.set("resulttype", dynamicObjects.get("resulttype"));
@@ -746,7 +746,7 @@ public class PlanProgramBaseNewPlugin extends AbstractFormPlugin implements
                         resourceregisters = dynamicObject_res.getDynamicObject("resourceregisters");
                         id_pro = dynamicObject_res.getString("supplypriority");
                     } else {
-                        resourceregisters = (DynamicObject) map.get(Long.valueOf(dynamicObject_res.getLong("resourceregisters")));
+                        resourceregisters = map.get(Long.valueOf(dynamicObject_res.getLong("resourceregisters")));
                     }
 
                     if (dynamicObject_res.get("entrysupplyres") instanceof DynamicObject) {
@@ -760,7 +760,7 @@ public class PlanProgramBaseNewPlugin extends AbstractFormPlugin implements
                     if (dynamicObject_res.get("resourceregister") instanceof DynamicObject) {
                         resourceregisters = dynamicObject_res.getDynamicObject("resourceregister");
                     } else {
-                        resourceregisters = (DynamicObject) map.get(Long.valueOf(dynamicObject_res.getLong("resourceregister")));
+                        resourceregisters = map.get(Long.valueOf(dynamicObject_res.getLong("resourceregister")));
                     }
 
                     if (dynamicObject_res.get("entrydemandsrc") instanceof DynamicObject) {
@@ -823,7 +823,7 @@ public class PlanProgramBaseNewPlugin extends AbstractFormPlugin implements
     }
 
     private void setEntityStyle(int row, boolean isper) {
-        IClientViewProxy proxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = getView().getService(IClientViewProxy.class);
         Object[] objects = new Object[2];
         Map<String, Map<String, String>> mapEntry = new HashMap<>();
         Map<String, String> map = new HashMap<>(8);
@@ -2241,7 +2241,7 @@ public class PlanProgramBaseNewPlugin extends AbstractFormPlugin implements
             String eventArgs = e.getEventArgs();
 
             try {
-                Object[] objects = (Object[])JSONUtils.cast(eventArgs, Object[].class);
+                Object[] objects = JSONUtils.cast(eventArgs, Object[].class);
                 String supply = getPageCache().get("supply");
                 if (supply != null && !supply.isEmpty()) {
                     Map<String, Object> map = (Map<String, Object>)SerializationUtils.deSerializeFromBase64(supply);
@@ -2254,7 +2254,7 @@ public class PlanProgramBaseNewPlugin extends AbstractFormPlugin implements
         } else if ("demandChange".equals(eventName)) {
             String eventArgs = e.getEventArgs();
             try {
-                Object[] objects = (Object[])JSONUtils.cast(eventArgs, Object[].class);
+                Object[] objects = JSONUtils.cast(eventArgs, Object[].class);
                 String demand = getPageCache().get("demand");
                 if (demand != null && !demand.isEmpty()) {
                     Map<String, Object> map = (Map<String, Object>)SerializationUtils.deSerializeFromBase64(demand);
@@ -2300,7 +2300,7 @@ public class PlanProgramBaseNewPlugin extends AbstractFormPlugin implements
             String eventArgs = e.getEventArgs();
 
             try {
-                Object[] objects = (Object[])JSONUtils.cast(eventArgs, Object[].class);
+                Object[] objects = JSONUtils.cast(eventArgs, Object[].class);
                 String demand = getPageCache().get("supply");
                 if (demand != null && !demand.isEmpty()) {
                     Map<String, Object> map = (Map<String, Object>)SerializationUtils.deSerializeFromBase64(demand);
@@ -2623,7 +2623,7 @@ public class PlanProgramBaseNewPlugin extends AbstractFormPlugin implements
             this.initCatchFrontData();
         } else if ("entrydemandname".equals(actionId)) {
             try {
-                Object[] cast = (Object[]) JSONUtils.cast(returnData.toString(), Object[].class);
+                Object[] cast = JSONUtils.cast(returnData.toString(), Object[].class);
                 for (Object object : cast) {
                     this.setCloseTipMessage(kd.bos.dataentity.resource.ResManager.loadKDString("需求优先级目标字段",
                             "PlanProgramBaseNewPlugin_37", "mpscmm-msplan-formplugin", new Object[]{}));
@@ -3561,12 +3561,12 @@ public class PlanProgramBaseNewPlugin extends AbstractFormPlugin implements
 				if(mul != null && muid.equals(mul.getString("id"))) {
 					cussave_tag = saveDynamicObject.getString("cussave_tag");
 					if(cussave_tag != null && !cussave_tag.isEmpty()) {
-						cast.addAll((List)JSONUtils.cast(cussave_tag, List.class));
+						cast.addAll(JSONUtils.cast(cussave_tag, List.class));
 						return true;
 					}else {
 						cussave_tag = dynamicObject.getString("cussave_tag");
 						if(cussave_tag != null && !cussave_tag.isEmpty()) {
-							cast.addAll((List)JSONUtils.cast(cussave_tag, List.class));
+							cast.addAll(JSONUtils.cast(cussave_tag, List.class));
 						}
 					}
 				}
