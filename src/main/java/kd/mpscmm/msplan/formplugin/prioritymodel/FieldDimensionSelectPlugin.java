@@ -88,7 +88,7 @@ public class FieldDimensionSelectPlugin extends AbstractFormPlugin implements F7
         // 点击确定按钮
         if (BTNOK.equals(key)) {
             //取出缓存中的标记
-            String values = (String) this.getPageCache().get("valueTextItems");
+            String values = this.getPageCache().get("valueTextItems");
             if (StringUtils.isNotEmpty(values)) {
                 List<ValueTextItem> valueTextItems = JSON.parseArray(values, ValueTextItem.class);
                 for (Iterator valueTextItemsIterator = valueTextItems.iterator(); valueTextItemsIterator.hasNext();){
@@ -266,7 +266,7 @@ public class FieldDimensionSelectPlugin extends AbstractFormPlugin implements F7
     private void selectEntryentityRows(String fieldKeyValues) {
         String[] values = fieldKeyValues.split(",");
         List<String> list = Arrays.asList(values);
-        DynamicObjectCollection entrys = (DynamicObjectCollection) this.getModel().getEntryEntity("entryentity");
+        DynamicObjectCollection entrys = this.getModel().getEntryEntity("entryentity");
         List<Integer> selectRows = new ArrayList();
         for (Iterator entryIterator = entrys.iterator(); entryIterator.hasNext();) {
             DynamicObject entry = (DynamicObject) entryIterator.next();
@@ -285,7 +285,7 @@ public class FieldDimensionSelectPlugin extends AbstractFormPlugin implements F7
      * @return 标记 List<ValueTextItem>
      */
     public List<ValueTextItem> getCurrentValueItems(){
-        String values = (String) this.getPageCache().get("valueTextItems");
+        String values = this.getPageCache().get("valueTextItems");
         List<ValueTextItem> valueTextItems = new ArrayList<>(16);
         if (StringUtils.isNotEmpty(values)) {
             valueTextItems = JSON.parseArray(values, ValueTextItem.class);
@@ -298,7 +298,7 @@ public class FieldDimensionSelectPlugin extends AbstractFormPlugin implements F7
      */
     private void initF7selectedlistap() {
         List<ValueTextItem> valueTextItems = getCurrentValueItems();
-        DynamicObjectCollection entrys = (DynamicObjectCollection) this.getModel().getEntryEntity("entryentity");
+        DynamicObjectCollection entrys = this.getModel().getEntryEntity("entryentity");
         EntryGrid entryGrid = (EntryGrid) this.getControl("entryentity");
         F7SelectedList f7SelectedList = this.getView().getControl(F7SELECTEDLISTAP);
         // 保存值
@@ -331,7 +331,7 @@ public class FieldDimensionSelectPlugin extends AbstractFormPlugin implements F7
         EntryGrid entryGrid = this.getControl("entryentity");
         if (f7SelectedListRemoveEvent.getParam() != null) {
             String param = (String) f7SelectedListRemoveEvent.getParam();
-            DynamicObjectCollection entrys = (DynamicObjectCollection) this.getModel().getEntryEntity("entryentity");
+            DynamicObjectCollection entrys = this.getModel().getEntryEntity("entryentity");
             for (Iterator rowIterator = entrys.iterator(); rowIterator.hasNext();) {
                 DynamicObject entry = (DynamicObject) rowIterator.next();
                 // 取消对应行的选中状态
@@ -343,7 +343,7 @@ public class FieldDimensionSelectPlugin extends AbstractFormPlugin implements F7
                 }
             }
 
-            String values = (String) this.getPageCache().get("valueTextItems");
+            String values = this.getPageCache().get("valueTextItems");
             if (StringUtils.isNotEmpty(values)) {
                 List<ValueTextItem> valueTextItems = JSON.parseArray(values, ValueTextItem.class);
                 // 从缓存的已选项中移除该字段

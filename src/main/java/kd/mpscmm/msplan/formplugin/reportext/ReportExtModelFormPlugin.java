@@ -435,7 +435,7 @@ public class ReportExtModelFormPlugin extends AbstractBillPlugIn implements Befo
 		if (baseDataPropItemMap == null) {
 			DynamicProperty findProperty = (DynamicProperty) dataEntityType.findProperty(signid);
 
-			LocaleString signName = (LocaleString) findProperty.getDisplayName();
+			LocaleString signName = findProperty.getDisplayName();
 			this.getModel().setValue("fieldname", signName, rowIndex);
 			dataType = BillFieldEntityHelper.getMetaDataFieldType(findProperty);
 		} else {
@@ -542,7 +542,7 @@ public class ReportExtModelFormPlugin extends AbstractBillPlugIn implements Befo
 		if (StringUtils.isBlank(filters) || StringUtils.isBlank(number)) {
 			return null;
 		}
-		FilterCondition filterCondition = (FilterCondition) SerializationUtils.fromJsonString(filters,
+		FilterCondition filterCondition = SerializationUtils.fromJsonString(filters,
 				FilterCondition.class);
 
 		MainEntityType mainType = MetadataServiceHelper.getDataEntityType(number);
@@ -584,13 +584,13 @@ public class ReportExtModelFormPlugin extends AbstractBillPlugIn implements Befo
 			}
 
 			String fieldName = simpleFilterRow.getFieldName();
-			List<FilterValue> filterValues = (List<FilterValue>) simpleFilterRow.getValue();
+			List<FilterValue> filterValues = simpleFilterRow.getValue();
 
 			UserService userService = new UserService();
 
 			if (fieldName.endsWith("_mmc_formula") && filterValues != null && !filterValues.isEmpty()) {
 				String value = (filterValues.get(0).getValue() == null) ? ""
-						: (String) ((FilterValue) filterValues.get(0)).getValue();
+						: (String) filterValues.get(0).getValue();
 				fieldName = fieldName.replaceAll("_mmc_formula", "");
 				if (value.contains("@this")) {
 					value = value.replaceAll("\"@this\"", fieldName);
@@ -727,7 +727,7 @@ public class ReportExtModelFormPlugin extends AbstractBillPlugIn implements Befo
 	}
 
 	private String isEnable() {
-		DynamicObject dy = (DynamicObject) this.getModel().getDataEntity(true);
+		DynamicObject dy = this.getModel().getDataEntity(true);
 		return "A".equals(dy.getString("status")) ? "true" : "false";
 	}
 
@@ -790,9 +790,9 @@ public class ReportExtModelFormPlugin extends AbstractBillPlugIn implements Befo
 		for (int i = 0; i < coll.size(); i++) {
 			if (i != unRowIndex && getIsDynamicField(i)) { // 不包含当前行
 				JSONObject dataObject = new JSONObject();
-				dataObject.put("fieldnumber", ((DynamicObject) coll.get(i)).get("fieldnumber"));
-				dataObject.put("fieldname", ((DynamicObject) coll.get(i)).get("fieldname"));
-				dataObject.put("fieldparam_tag", ((DynamicObject) coll.get(i)).get("fieldparam_tag"));
+				dataObject.put("fieldnumber", coll.get(i).get("fieldnumber"));
+				dataObject.put("fieldname", coll.get(i).get("fieldname"));
+				dataObject.put("fieldparam_tag", coll.get(i).get("fieldparam_tag"));
 				js.add(dataObject);
 			}
 		}
@@ -840,7 +840,7 @@ public class ReportExtModelFormPlugin extends AbstractBillPlugIn implements Befo
 	}
 
 	private String getPageCache(String cache) {
-		return (String) this.getPageCache().get(cache);
+		return this.getPageCache().get(cache);
 	}
 
 	private MainEntityType getMainEntityType(String entityname) {
@@ -1094,7 +1094,7 @@ public class ReportExtModelFormPlugin extends AbstractBillPlugIn implements Befo
 	}
 
 	private void setCurrentRowForCRFormula(String formulaJson, int row) {
-		CRFormula formula = (CRFormula) SerializationUtils.fromJsonString(formulaJson, CRFormula.class);
+		CRFormula formula = SerializationUtils.fromJsonString(formulaJson, CRFormula.class);
 		this.getModel().setValue("calculateexc_tag", formulaJson, row);
 		this.getModel().setValue("calculateexc", formula.getExpression(), row);
 		this.getModel().setValue("calculatetext", formula.getExprDesc(), row);
@@ -1130,7 +1130,7 @@ public class ReportExtModelFormPlugin extends AbstractBillPlugIn implements Befo
 		}
 		if (StringUtils.isBlank(fieldType)) {
 			this.getModel().setValue("fieldappid", this.getView().getFormShowParameter().getAppId());
-			DynamicObject dy = (DynamicObject) this.getModel().getDataEntity(true);
+			DynamicObject dy = this.getModel().getDataEntity(true);
 			dy.getDataEntityState().setBizChanged(((IDataEntityProperty) dy.getDataEntityType().getProperties().get("fieldappid")).getOrdinal(), false);
 		}
 	}
