@@ -67,8 +67,7 @@ public class PlanBizViewSchemaFormPlugin extends OrgViewMainTainFormPlugin {
 
     public QFilter getTreeTypeFilter() {
         // 类型标识号16，维度名称-计划数据控制
-        QFilter numberFilter = new QFilter("fnumber", "=", "16");
-        return numberFilter;
+        return new QFilter("fnumber", "=", "16");
     }
 
     public QFilter getViewSchemaFilter() {
@@ -88,8 +87,7 @@ public class PlanBizViewSchemaFormPlugin extends OrgViewMainTainFormPlugin {
             // 需将默认方案ID加入到过滤器中
             if (!list.contains(914427355726916608L))
                 list.add(914427355726916608L);
-            QFilter numberFilter = new QFilter("id", "in", list);
-            return numberFilter;
+            return new QFilter("id", "in", list);
         }
     }
 

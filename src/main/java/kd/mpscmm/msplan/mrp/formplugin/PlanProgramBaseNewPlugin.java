@@ -274,8 +274,7 @@ public class PlanProgramBaseNewPlugin extends AbstractFormPlugin implements
         if (this.reloadId.size() != 0) {
             return BusinessDataServiceHelper.loadFromCache("msplan_resource_dataconf", new QFilter[]{new QFilter("id", "in", this.reloadId)});
         }
-        Map<Object, DynamicObject> reloadId = new HashMap<>(8);
-        return reloadId;
+        return new HashMap<>(8);
     }
 
     public void checkModel(DynamicObject dynamicObject) {
@@ -463,8 +462,7 @@ public class PlanProgramBaseNewPlugin extends AbstractFormPlugin implements
     }
 
     protected boolean hasRearEntryEntity() {
-        boolean has = hasProperty("rearentryentity");
-        return has;
+        return hasProperty("rearentryentity");
     }
 
     private boolean hasProperty(String prop) {
@@ -980,8 +978,7 @@ public class PlanProgramBaseNewPlugin extends AbstractFormPlugin implements
             Object primaryKeyValue = o.get("id");
             if (primaryKeyValue != null) {
                 DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(primaryKeyValue, "mrp_resourceregister_cf");
-                DynamicObject businessentity = DynamicObjDataUtil.getDynamicObjectDynamicObjectData(dynamicObject, "businessentity");
-                return businessentity;
+                return DynamicObjDataUtil.getDynamicObjectDynamicObjectData(dynamicObject, "businessentity");
             }
         }
         return null;
@@ -1814,8 +1811,7 @@ public class PlanProgramBaseNewPlugin extends AbstractFormPlugin implements
   public Long getSelectMulId() {
     int selectRow = getSelectRow();
     DynamicObject entryRowEntity = getModel().getEntryRowEntity("muentryentity", selectRow);
-    Long mulId = entryRowEntity.getLong("muid");
-    return mulId;
+    return entryRowEntity.getLong("muid");
   }
 
   public List<Long> getCheckDemandOrg() {
@@ -3311,8 +3307,7 @@ public class PlanProgramBaseNewPlugin extends AbstractFormPlugin implements
 	 * @return
 	 */
 	private long[] getIds(int size) {
-		long[] longs = DB.genGlobalLongIds(size);
-		return longs;
+		return DB.genGlobalLongIds(size);
 	}
 	/**
 	 * 设置点击行的背景色
@@ -3682,8 +3677,7 @@ public class PlanProgramBaseNewPlugin extends AbstractFormPlugin implements
 	public String getParentId(int row) {
 		DynamicObject entryRowEntity = this.getModel().getEntryRowEntity("muentryentity", row);
 		if(entryRowEntity == null)return null;
-		String muid = entryRowEntity.getString("muid");
-		return muid;
+		return entryRowEntity.getString("muid");
 	}
 	
 	/**
