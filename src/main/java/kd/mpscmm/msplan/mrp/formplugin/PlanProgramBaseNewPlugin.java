@@ -935,9 +935,9 @@ public class PlanProgramBaseNewPlugin extends AbstractFormPlugin implements
             Map<String, Object> map = new HashMap<>(8);
             type = "";
             String elementtype = priorityType.getString("pentryelementtype");
-            if ("0".equals(elementtype)) {
+            if (ElementTypeEnum.QTY.getValue().equals(elementtype)) {
                 type = ResManager.loadKDString("\u6570\u503c", "PlanProgramBaseNewPlugin_2", "mpscmm-msplan-formplugin", new Object[0]);
-            } else if ("1".equals(elementtype)) {
+            } else if (ElementTypeEnum.DATE.getValue().equals(elementtype)) {
                 type = ResManager.loadKDString("\u65e5\u671f", "PlanProgramBaseNewPlugin_3", "mpscmm-msplan-formplugin", new Object[0]);
             } else {
                 type = ResManager.loadKDString("\u5b9e\u4f53", "PlanProgramBaseNewPlugin_4", "mpscmm-msplan-formplugin", new Object[0]);
@@ -1020,9 +1020,9 @@ public class PlanProgramBaseNewPlugin extends AbstractFormPlugin implements
             String type = "";
             String elementtype = priorityType.getString("elementtype");
             // 0：数值 1：日期 其他：实体
-            if ("0".equals(elementtype)) {
+            if (ElementTypeEnum.QTY.getValue().equals(elementtype)) {
                 type = ResManager.loadKDString("数值", "PlanProgramBaseNewPlugin_2", "mpscmm-msplan-formplugin");
-            } else if ("1".equals(elementtype)) {
+            } else if (ElementTypeEnum.DATE.getValue().equals(elementtype)) {
                 type = ResManager.loadKDString("日期", "PlanProgramBaseNewPlugin_3", "mpscmm-msplan-formplugin");
             } else {
                 type = ResManager.loadKDString("实体", "PlanProgramBaseNewPlugin_4", "mpscmm-msplan-formplugin");
