@@ -43,6 +43,7 @@ import kd.bos.servicehelper.inte.InteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.mpscmm.common.util.OperationLogUtil;
+import kd.mpscmm.msplan.mrp.business.helper.PlanViewOrgHelper;
 
 public class PlanBizViewSchemaFormPlugin extends OrgViewMainTainFormPlugin {
 
@@ -85,8 +86,8 @@ public class PlanBizViewSchemaFormPlugin extends OrgViewMainTainFormPlugin {
                 list.add(id);
             }
             // 需将默认方案ID加入到过滤器中
-            if (!list.contains(914427355726916608L))
-                list.add(914427355726916608L);
+            if (!list.contains(PlanViewOrgHelper.PLAN_VIEW_ID))
+                list.add(PlanViewOrgHelper.PLAN_VIEW_ID);
             return new QFilter("id", "in", list);
         }
     }
