@@ -135,8 +135,8 @@ public class PlanProgramEdit extends AbstractBillPlugIn implements BeforeF7Selec
             if(!"mrp".equalsIgnoreCase(appId) && !"mrp_cps_planpro".equals(this.getView().getEntityId())){
                 DataEntityPropertyCollection properties = model.getDataEntityType().getProperties();
                 //该字段不一定存在，这里判断一下
-                boolean hashiho = properties.containsKey("hiloinv");
-                if(hashiho){
+                boolean hasHiloinv = properties.containsKey("hiloinv");
+                if(hasHiloinv){
                     boolean isreorderpoint = (boolean)model.getValue("isreorderpoint");
                     boolean hiloinv = (boolean)model.getValue("hiloinv");
                     boolean show = isreorderpoint || hiloinv;
