@@ -3488,18 +3488,18 @@ public class PlanProgramBaseNewPlugin extends AbstractFormPlugin implements
 	private List<Map<String, String>> getSetpsMap(){
 		List<Map<String, String>> list = new ArrayList<Map<String, String>>(8);
 		Map<String, String> map = new HashMap<String, String>(8);
-		String str1 = ResManager.loadKDString("组织参数设置", "PlanProgramBaseNewPlugin_40", "mpscmm-msplan-formplugin", new Object[0]);
-		map.put("title", str1);
+		String orgStepTitle = ResManager.loadKDString("组织参数设置", "PlanProgramBaseNewPlugin_40", "mpscmm-msplan-formplugin", new Object[0]);
+		map.put("title", orgStepTitle);
 		map.put("status", "process");
 		list.add(map);
 		Map<String, String> map1 = new HashMap<String, String>(8);
-		String str2 = ResManager.loadKDString("业务模型设置", "PlanProgramBaseNewPlugin_41", "mpscmm-msplan-formplugin", new Object[0]);
-		map1.put("title", str2);
+		String modelStepTitle = ResManager.loadKDString("业务模型设置", "PlanProgramBaseNewPlugin_41", "mpscmm-msplan-formplugin", new Object[0]);
+		map1.put("title", modelStepTitle);
 		map1.put("status", "wait");
 		list.add(map1);
 		Map<String, String> map2 = new HashMap<String, String>(8);
-		String str3 = ResManager.loadKDString("方案参数设置", "PlanProgramBaseNewPlugin_42", "mpscmm-msplan-formplugin", new Object[0]);
-		map2.put("title", str3);
+		String programStepTitle = ResManager.loadKDString("方案参数设置", "PlanProgramBaseNewPlugin_42", "mpscmm-msplan-formplugin", new Object[0]);
+		map2.put("title", programStepTitle);
 		map2.put("status", "wait");
 		list.add(map2);
 		if(this.current == 1) {
