@@ -2344,6 +2344,7 @@ public class PlanProgramBaseNewPlugin extends AbstractFormPlugin implements
     }
 
 
+    //获取数量数据所对应的列表字段
     private static class QtyColStrategy extends DemandSelectStrategy {
         @Override
         public boolean filterPro(IDataEntityProperty pro) {
@@ -2356,6 +2357,7 @@ public class PlanProgramBaseNewPlugin extends AbstractFormPlugin implements
         }
     }
 
+    //获取日期数据所对应的列表字段。
     private static class DateColStrategy extends DemandSelectStrategy {
         @Override
         public boolean filterPro(IDataEntityProperty pro) {
@@ -2368,6 +2370,7 @@ public class PlanProgramBaseNewPlugin extends AbstractFormPlugin implements
         }
     }
 
+    //获取基础属性所对应的列表字段。
     private static class EntityColStrategy extends DemandSelectStrategy {
         @Override
         public boolean filterPro(IDataEntityProperty pro) {
