@@ -612,7 +612,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
 				return this.getBomIsConfig(supplyOrg, material, unfoldBomDate, manuVersion);
 			} else {
 				// 非配置件
-				return this.getBomIsNotConfig(supplyOrg, material, unfoldBomDate, manuVersion);
+				return this.getBomIsNotConfig(supplyOrg, material, unfoldBomDate, manuVersion, qfilter);
 			}
 		}
 		return null;
@@ -622,7 +622,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
 	 * 选择非配置件BOM
 	 */
 	private DynamicObject getBomIsNotConfig(DynamicObject supplyOrg, DynamicObject material, Date unfoldBomDate,
-			DynamicObject manuVersion) {
+			DynamicObject manuVersion, QFilter qfilter) {
 		if ((supplyOrg != null) && (material != null) && (unfoldBomDate != null)) {
 			// 1、从生产版本中取BOM
 			if (manuVersion != null) {
@@ -641,13 +641,13 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
 				}
 			}
 
-			// 2、按辅助属性取当前生效的BOM
+			// 2、按辅助属性（传入过滤条件时按过滤条件）取当前生效的BOM
 			DynamicObject auxProperty = (DynamicObject) this.getModel().getValue("auxproperty");
 			Long auxPropertyId = null;
 			if (auxProperty != null) {
 				auxPropertyId = auxProperty.getLong("id");
 			}
-			return this.getBomGeneral(supplyOrg, material, unfoldBomDate, "", null, auxPropertyId);
+			return this.getBomGeneral(supplyOrg, material, unfoldBomDate, "", null, qfilter == null ? auxPropertyId : null, qfilter);
 		} else {
 			return null;
 		}
@@ -683,7 +683,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
 
 			// 2、从配置件清单中取BOM
 			long configuredCodeId = configuredCode.getLong("id");
-			DynamicObject bom = getBomGeneral(supplyOrg, material, unfoldBomDate, "C", configuredCodeId, null);
+			DynamicObject bom = getBomGeneral(supplyOrg, material, unfoldBomDate, "C", configuredCodeId, null, null);
 			// 3、进入展BOM服务
 			if (bom == null) {
 
@@ -757,7 +757,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
 	}
 
 	private DynamicObject getBomGeneral(DynamicObject supplyOrg, DynamicObject material, Date unfoldBomDate,
-			String bomType, Long configuredCodeId, Long auxPropertyId) {
+			String bomType, Long configuredCodeId, Long auxPropertyId, QFilter qfilter) {
 
 		// 全局过滤的BOM类型
 		QFilter bomTypeFilter = null;
@@ -804,6 +804,9 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
 		}
 		if (auxPropertyId != null) {
 			bomFilterList.add(new QFilter("auxproperty", QCP.equals, auxPropertyId));
+		}
+		if (qfilter != null) {
+			bomFilterList.add(qfilter);
 		}
 
 		// 通过上面的过滤条件以及bomType，找出符合条件的物料清单

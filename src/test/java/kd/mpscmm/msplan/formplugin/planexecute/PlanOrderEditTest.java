@@ -81,6 +81,9 @@ class PlanOrderEditTest {
                 + "entry entryentity entrymaterial\nset auxproperty RED\nshow bom\nset auxproperty null\nshow bom");
         assertTrue(out.contains("bom = BOM-FG-A-BLUE\n> entry entryentity entrymaterial\n  [0] entrymaterial=RM-2"), out);
         assertTrue(out.contains("bom = BOM-FG-A-RED") && out.endsWith("bom = null\n"), out);
+        // 无本辅助属性的BOM时，按影响计划的辅助属性值取
+        out = host.run("set auxproperty BLUE-L\nshow bom");
+        assertTrue(out.endsWith("bom = BOM-FG-A-BLUE\n"), out);
     }
 
     @Test
