@@ -83,7 +83,7 @@ public class PlanOrderSplitOp extends AbstractOperationServicePlugIn {
         DynamicObject material = order.getDynamicObject("material");
         long orgId = order.getDynamicObject("proorpurorg") == null ? 0L : order.getDynamicObject("proorpurorg").getLong("id");
         DynamicObject plan = endDate == null || material == null ? null : PlanOrderHelper.getMaterialInfo(material.getLong("id"), orgId,
-                "mpdm_materialplan", "materialattr,inspectionleadtime,postprocessingtime", null);
+                "mpdm_materialplan", "createorg,materialattr,inspectionleadtime,postprocessingtime", null);
         if (plan == null) {
             return endDate;
         }

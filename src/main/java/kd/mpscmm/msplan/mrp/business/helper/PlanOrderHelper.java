@@ -205,7 +205,9 @@ public class PlanOrderHelper {
      */
     public static WorkDayResult getWorkDate(Long orgId) {
         WorkDayResult result = new WorkDayResult();
-        DynamicObject[] calendars = BusinessDataServiceHelper.load("mrp_plancalendar", "id", calendarFilters(orgId));
+        DynamicObject[] calendars = BusinessDataServiceHelper.load("mrp_plancalendar", "id,expiringyearfrom,expiringmonthfrom,"
+                + "expiringyearto,expiringmonthto,issunrest,ismonrest,istuerest,iswedrest,isthurest,isfrirest,issatrest,"
+                + "dateentry.workdate,dateentry.datetype", calendarFilters(orgId));
         if (calendars.length == 0) {
             return result;
         }
@@ -419,7 +421,8 @@ public class PlanOrderHelper {
             entries.add(row);
             materialIds.add(row.getLong("entry.entrymaterialid"));
         }
-        Map<Object, DynamicObject> plans = getMaterialInfos(materialIds, orgId, "mpdm_materialplan", "id", false);
+        Map<Object, DynamicObject> plans = getMaterialInfos(materialIds, orgId, "mpdm_materialplan",
+                "id,masterid,createorg,wastagerateformula,materialattr", false);
         for (DynamicObject row : entries) {
             Long entryId = row.getLong("entry.id");
             DynamicObject plan = plans.get(row.getLong("entry.entrymaterialid"));
